@@ -1,0 +1,43 @@
+package action
+
+/**
+ * Queues one or more animations on track 0 and waits for the track to end unless looping.
+ */
+open class PlayAnimationAction(private val animations: List<String>, private val playNow: Boolean, private val looping: Boolean) : Action() {
+
+    init {
+        require(animations.isNotEmpty())
+        // Only a single animation may loop, since a looping first entry would block the queued
+        // ones.
+        require(animations.size == 1 || !looping)
+    }
+
+    override val description = "playAnimation($animations)"
+
+    constructor(animName: String, playNow: Boolean, looping: Boolean) : this(listOf<String>(animName), playNow, looping)
+
+    constructor(animName: String, playNow: Boolean) : this(animName, playNow, false)
+
+    constructor(animName: String) : this(animName, false)
+
+
+
+    override fun start() {
+        c.playAnimation(0, animations[0], loop = looping, clean = playNow)
+        for (i in 1 until animations.size)
+            // Later animations are always queued with clean set, whatever playNow says.
+            c.playAnimation(0, animations[i], loop = looping, clean = true)
+    }
+
+    override fun update(dt: Float) {
+        // A looping animation never finishes this action by itself.
+        if (looping) return
+        waitForTrackEnd(0, dt) {
+            val velocity = c.velocity
+            velocity.values[0] = 0f
+            velocity.values[1] = 0f
+            velocity.values[2] = 0f
+        }
+    }
+
+}

@@ -1,0 +1,29 @@
+package action
+
+open class PlaySoundAction(private val path: String) : Action() {
+
+    override val description = "playSound($path)"
+    private var delay = 0L
+    private var volume = 1f
+
+    /**
+     * Finishes immediately; a delayed sound plays after the action has ended.
+     */
+    override fun start() {
+        if (delay == 0L) {
+            c.playSoundPath(path, false, volume)
+        } else {
+            c.playSoundPathDelayed(delay, path, false, volume)
+        }
+        finish()
+    }
+
+    fun setDelay(delay: Long) {
+        this.delay = delay
+    }
+
+    fun setVolume(volume: Float) {
+        this.volume = volume
+    }
+
+}

@@ -1,0 +1,17 @@
+package action
+
+class StartMoveAction(private val isRunning: Boolean = false) : Action() {
+
+    override val description = "startMove"
+
+    override fun start() {
+        c.actor.setVisible(true)
+        if (isRunning) c.run()
+        // Plays the non-looping start clip of the current mode; update waits for it to end.
+        c.playAnimation(0, c.animationBase + "/start", loop = false)
+    }
+
+    override fun update(dt: Float) {
+        waitForTrackEnd(0, dt)
+    }
+}

@@ -1,0 +1,8 @@
+package action2;
+
+/**
+ * Unit of work run through perform, with no arguments and no result.
+ */
+public abstract class Action {
+    public abstract void perform();
+}

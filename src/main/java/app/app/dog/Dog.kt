@@ -1,0 +1,1046 @@
+package app.dog
+
+import action.Action
+import action.DelayAction
+import action.FaceAction
+import action.MoveAction
+import action.PlayAnimationAction
+import action.ReturnAction
+import action.RouteAction
+import action.RunModeAction
+import action.SetModeAction
+import action.StartMoveAction
+import action.StopMoveCommand
+import base.BuildFlags
+import base.Direction
+import character.LocomotionScript
+import events.EventBus
+import geometry.MathUtils
+import geometry.Transform
+import geometry.Vec2
+import graphics.ColorMath
+import app.grandpa.DogFetchBehavior
+import grandpa.FetchSceneScript
+import landscape.ActorHandle
+import rs.core.event.Signal
+import rs.lib.mp.spine.SpineTrackEntry
+import util.RandomChooser
+import kotlin.math.abs
+import kotlin.math.exp
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.random.Random
+
+abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBus.EventListener {
+    private var fetching: Boolean = false
+    private var catchReady: Boolean = false
+    private var zLerpTime: Float = 0f
+    private var zTarget: Float = 0f
+    private var stickAlpha: Float = 0f
+    private var eventDispatcher: Signal = Signal()
+    private var offset: Vec2 = Vec2(0f)
+    private val headRoll: RandomChooser = RandomChooser(1)
+    private var headAllowed: Boolean = true
+    private var timingEnabled: Boolean = true
+    private var sausageVisible: Boolean = true
+
+    companion object {
+        private val idleAnimations: Array<String> = arrayOf(
+            "jump/default",
+            "jump/default_head_jump",
+            "idle/track/head_stick_up",
+            "idle/sniffing",
+            "idle/scratching_behind_the_ear",
+            "idle/barks",
+            "idle/shakes_off",
+            "idle/seat_start",
+            "idle/lie_down",
+            "idle/digs_active",
+            "idle/digs",
+            "idle/howls",
+            "idle/be_friends",
+            "idle/getting_up",
+            "idle/eat_sausage",
+            "idle/seat_default",
+            "idle/new/petting_grandpa",
+            "idle/new/petting_grandma",
+            "idle/lie_default"
+        )
+        private val walkTracks: Array<String> = arrayOf(
+            "walk/track/11_track",
+            "walk/track/12_track",
+            "walk/track/21_track",
+            "walk/track/22_track",
+            "walk/track/31_track",
+            "walk/track/32_track",
+            "walk/track/41_track",
+            "walk/track/42_track",
+            "walk/track/51_track",
+            "walk/track/61_track",
+            "walk/track/62_track",
+            "walk/track/71_track",
+            "walk/track/72_track",
+            "walk/track/81_track",
+            "walk/track/82_track",
+            "walk/track/83_track",
+            "walk/track/91_track",
+            "walk/track/92_track",
+            "walk/track/93_track"
+        )
+    }
+
+    init {
+        setRunSpeed(130f)
+        setRunDistance(420f)
+        setTurnSpeed(2f)
+    }
+
+    fun getEventDispatcher(): Signal = eventDispatcher
+
+    fun isFetching(): Boolean = fetching
+
+    protected fun getOffset(): Vec2 = offset
+
+    private fun getDogScript(): DogFetchBehavior? {
+        val script = getLocation().getDirector().script
+        val sceneScript = script as? FetchSceneScript
+        return sceneScript?.getActorScript() as? DogFetchBehavior
+    }
+
+    private fun getDogActor(): ActorHandle? = getDogScript()?.getStickActor()
+
+    private fun setSausageVisible(value: Boolean) {
+        sausageVisible = value
+        val color = ColorMath.alphaTransform(if (value) 1f else 0f)
+        getSpineObject().setSlotColorTransform("Dog_profile-sausage_1", color)
+    }
+
+    private fun setStickAlpha(value: Float) {
+        stickAlpha = value
+        getSpineObject().setSlotColorTransform(
+            "Stick-stick",
+            floatArrayOf(1f, 1f, 1f, stickAlpha, 0f, 0f, 0f, 0.0f)
+        )
+    }
+
+    protected fun setOffset(value: Vec2) {
+        offset = value
+    }
+
+    protected fun setZLerpTime(value: Float) {
+        zLerpTime = value
+    }
+
+    protected fun setZTarget(value: Float) {
+        zTarget = value
+    }
+
+    fun handleFetchEvent(event: EventBus.Event) {
+        when (event.getType()) {
+            "dog_fetch_start" -> {
+                attachSkeletonToSlot(
+                    "Stick-stick",
+                    "Stick/stick",
+                    0f,
+                    DogFetchBehavior.getStickAttachOffset().getCoords()[1] / actor.getScale(),
+                    -20f,
+                    0f,
+                    0f,
+                    0f,
+                    0f,
+                    0f,
+                    true,
+                    "stick"
+                )
+                setStickAlpha(0f)
+                setSausageVisible(false)
+                // The event value is read as bit flags; only bit 1 is examined here.
+                val flags = event.getValue().toUInt()
+                fetching = true
+                restartIdle()
+                // Bit 1: place the dog at the first waypoint right away instead of walking there
+                if ((flags and 1u) != 0u) {
+                    val r1 = getWaypointsSet().getWaypoint(0).getPoint()
+                    actor.setWorldX(r1.getCoords()[0])
+                    actor.setWorldZ(r1.getCoords()[1] + 30f)
+                    val velocity = getVelocity()
+                    velocity.getComponents()[0] = 0f
+                    velocity.getComponents()[1] = 0f
+                    velocity.getComponents()[2] = 0f
+                    resetPose()
+                    // Direction 2 is set before the idle sequence so the placed dog faces the same
+                    // way the walking branch ends up facing after its TurnAction(2).
+                    setDirection(2)
+                    updateDirection()
+                } else {
+                    addScript(StartMoveAction(true))
+                    addScript(RouteAction(5, Vec2(0f, 30f), true))
+                    addScript(LocomotionScript.TurnAction(2))
+                    addScript(SetModeAction("walk"))
+                    addScript(MoveAction(0, MoveAction.MoveType.MOVE_OFFSET).apply { setOffset(Vec2(0f, 30f)) })
+                }
+                addScript(PlayAnimationAction("idle/seat_start", true))
+                // The current command is replaced so the queued fetch scripts start without
+                // waiting for it.
+                setCmd(ReturnAction())
+            }
+            "dog_fetch_finish" -> {
+                removeAttachment("stick", "Stick-stick")
+                // Finish may arrive when no fetch is running; the attachment is still removed, but
+                // idle restarts only for an active fetch.
+                if (fetching) {
+                    fetching = false
+                    setStickAlpha(0f)
+                    restartIdle()
+                }
+            }
+            "dog_fetch_sausage" -> {
+                addScript(DelayAction(1000))
+                addScript(RunModeAction(true))
+                addScript(SetModeAction("walk"))
+                addScript(MoveAction(1, MoveAction.MoveType.MOVE_OFFSET).apply { setOffset(Vec2(DogFetchBehavior.getSausageOffsetX(), 27)) })
+                addScript(EatSausageCommand())
+            }
+            "dog_fetch_jump" -> {
+                addScript(DelayAction(1500))
+                addScript(JumpCommand())
+                addScript(RunModeAction(true))
+                addScript(MoveAction(1, MoveAction.MoveType.MOVE_OFFSET).apply { setOffset(Vec2(-90, 27)) })
+                addScript(RunModeAction(false))
+                addScript(FaceAction(false))
+                addScript(HeadCommand())
+            }
+            "dog_fetch_catch" -> {
+                // The catch fires at most once per JumpCommand or TakeStickCommand, since the flag
+                // is cleared right after dispatching.
+                if (catchReady) {
+                    eventDispatcher.dispatch()
+                    catchReady = false
+                    setStickAlpha(1f)
+                }
+            }
+            "dog_fetch_throwover_start" -> {
+                addScript(DelayAction(750))
+                addScript(AllowHeadCommand(false))
+                addScript(WaitTailCommand())
+                addScript(WaitHeadCommand())
+                addScript(TurnToRunCommand(0))
+                addScript(
+                    MoveAction(
+                        23,
+                        MoveAction.MoveType.MOVE_OFFSET
+                    ).apply { setOffset(Vec2(0f, 30f)) }
+                )
+                addScript(StopMoveCommand())
+                addScript(
+                    MoveAction(
+                        5,
+                        MoveAction.MoveType.MOVE_OFFSET
+                    ).apply { setOffset(Vec2(-event.getValue(), 30)) }
+                )
+                addScript(TakeStickCommand())
+                addScript(AllowHeadCommand(true))
+                addScript(TurnToRunCommand(1))
+                addScript(
+                    MoveAction(
+                        23,
+                        MoveAction.MoveType.MOVE_OFFSET
+                    ).apply { setOffset(Vec2(0f, 30f)) }
+                )
+                addScript(RunModeAction(true))
+                addScript(
+                    MoveAction(
+                        1,
+                        MoveAction.MoveType.MOVE_OFFSET
+                    ).apply { setOffset(Vec2(-90, 27)) }
+                )
+                addScript(RunModeAction(false))
+                addScript(FaceAction(false))
+                addScript(HeadCommand())
+            }
+            "dog_fetch_go_to_initial" -> {
+                addScript(AllowHeadCommand(false))
+                // headRoll chooses between walking to waypoint 1 first and turning straight around
+                // to run.
+                if (headRoll.nextBoolean()) {
+                    addScript(
+                        MoveAction(
+                            1,
+                            MoveAction.MoveType.MOVE_OFFSET
+                        ).apply { setOffset(Vec2(0f, 27f)) }
+                    )
+                    addScript(WaitTailCommand())
+                    addScript(WaitHeadCommand())
+                    addScript(LocomotionScript.TurnAction(1))
+                    addScript(StartMoveAction(true))
+                } else {
+                    addScript(WaitTailCommand())
+                    addScript(WaitHeadCommand())
+                    addScript(TurnToRunCommand(0))
+                }
+                addScript(
+                    MoveAction(
+                        5,
+                        MoveAction.MoveType.MOVE_OFFSET
+                    ).apply { setOffset(Vec2(0f, 30f)) }
+                )
+                addScript(WaitTailCommand())
+                addScript(WaitHeadCommand())
+                addScript(LocomotionScript.TurnAction(2))
+                addScript(StopMoveCommand())
+                addScript(
+                    MoveAction(
+                        0,
+                        MoveAction.MoveType.MOVE_OFFSET
+                    ).apply { setOffset(Vec2(0f, 30f)) }
+                )
+                addScript(PlayAnimationAction("idle/seat_start", true))
+                addScript(AllowHeadCommand(true))
+            }
+            "dog_fetch_pet" -> {
+                addScript(AllowHeadCommand(false))
+                addScript(PetCommand())
+                addScript(AllowHeadCommand(true))
+            }
+        }
+    }
+
+    override fun blendParam(name: String, f: Float): Float {
+        return when {
+            name == idleAnimations[6] ->
+                if (f > 0.82f) getWalkFactor() else 0f
+
+            name == "walk/end" ->
+                if (f < 25f / 28f) getWalkFactor()
+                else {
+                    // In the last 3/28 of the clip the speed eases linearly from the walk factor
+                    // down to 0.
+                    val k = MathUtils.inverseLerp(f, 25f / 28f, 1f)
+                    getWalkFactor() + (0f - getWalkFactor()) * k
+                }
+
+            name == "run/end" ->
+                if (f < 5f / 6f) {
+                    val k = MathUtils.inverseLerp(f, 0f, 11f / 36f)
+                    getRunSpeed() + (getWalkFactor() - getRunSpeed()) * k
+                } else {
+                    val k = MathUtils.inverseLerp(f, 5f / 6f, 1f)
+                    getWalkFactor() + (0f - getWalkFactor()) * k
+                }
+
+            name == idleAnimations[3] ->
+                getWalkFactor() * 0.8f
+
+            name == "walk/stay" ->
+                0f
+
+            name == idleAnimations[0] -> {
+                // Track 0 must hold an entry while the jump blends; a missing entry throws.
+                val entry = checkNotNull(trackEntries()[0])
+                val scale = entry.timeScale
+                // Run speed applies to the first 4/11 of the jump and walk speed afterwards,
+                // scaled by the track time scale.
+                val base = if (f < 4f / 11f) getRunSpeed() else getWalkFactor()
+                base * scale
+            }
+
+            name == "entrance_script/start_run" ||
+                    name == "entrance_script/run" ||
+                    name == "entrance_script/end_run" ||
+                    name == "entrance_script/walking" -> 40f
+
+            name == "entrance_script/turn_walking_start" ->
+                40f * (1f - f)
+
+            else -> super.blendParam(name, f)
+        }
+    }
+
+    override fun getSpecialTransitions(): Set<String> {
+        val baseTransitions = super.getSpecialTransitions()
+        val dogTransitions: Set<String> = setOf(
+            idleAnimations[3],
+            idleAnimations[4],
+            idleAnimations[5],
+            idleAnimations[6],
+            idleAnimations[7],
+            idleAnimations[8],
+            idleAnimations[9],
+            idleAnimations[10],
+            idleAnimations[11],
+            idleAnimations[12],
+            idleAnimations[13]
+        )
+        return baseTransitions + dogTransitions
+    }
+
+    override fun getAnimationSpeed(track: Int, name: String): Float {
+        // Both jump clips always play at normal speed, ignoring the base speed scaling.
+        return if (name != idleAnimations[0] && name != idleAnimations[1]) super.getAnimationSpeed(track, name) else 1.0f
+    }
+
+    override fun getBaseSpeedMultiplier(): Float = BuildFlags.getSpeedScale()
+
+    /**
+     * Any new command cancels a pending catch, so a stale catch event cannot show the stick later.
+     */
+    override fun setCmd(v: Action) {
+        catchReady = false
+        super.setCmd(v)
+    }
+
+    override fun onEvent(e: Any?) {
+        val event = e as EventBus.Event
+        handleFetchEvent(event)
+    }
+
+    override fun playAnimation(
+        track: Int,
+        name: String,
+        loop: Boolean,
+        isTransition: Boolean,
+        canInterrupt: Boolean,
+        transitionTime: Float,
+        delay: Float,
+    ): SpineTrackEntry? {
+        // The entry is captured before playing so the comparison below can tell whether track 0
+        // actually switched.
+        val originalEntry = trackEntries()[0]
+        val result = super.playAnimation(track, name, loop, isTransition, canInterrupt, transitionTime, delay)
+        // When the body animation changes, pick the overlay animations for the tail and head tracks
+        if (track == 0 && originalEntry != trackEntries()[0] && !isTransition) {
+            val headAnimation: Pair<String, Float> = if (fetching) {
+                Pair("idle/track/tail_happy", 1f)
+            } else {
+                listOf(
+                    Pair("idle/track/tail_1", 1f),
+                    Pair("idle/track/tail_2", 1f),
+                    Pair("idle/track/tail_happy", Random.Default.nextFloat() * 0.2f + 0.4f)
+                ).random(Random.Default)
+            }
+
+            var tailAnimation: Pair<String, Boolean> = if (stickAlpha > 0.5f) {
+                Pair("idle/track/head_stick", true)
+            } else if (fetching) {
+                listOf(
+                    "idle/track/head_2" to false,
+                    "idle/track/head_barks" to false,
+                    "idle/track/head_breath" to false
+                ).random(Random.Default)
+            } else if (getAnimationBase() == "walk") {
+                listOf(
+                    "${getAnimationBase()}/track/default_head" to false,
+                    "idle/track/head_1" to false,
+                    "idle/track/head_2" to false,
+                    "idle/track/head_3" to false,
+                    "idle/track/head_4" to false,
+                    "idle/track/head_5" to false,
+                    "idle/track/head_back_7" to false,
+                    "idle/track/head_back_8" to false,
+                    "idle/track/head_barks" to false,
+                    "walk/track/default_sniff_short" to false,
+                    "walk/track/default_sniff_short2" to false
+                ).random(Random.Default)
+            } else {
+                listOf(
+                    "${getAnimationBase()}/track/default_head" to false,
+                    "idle/head_barks" to false
+                ).random(Random.Default)
+            }
+
+            // In walk loops the random walk track replaces the chosen head animation unless
+            // fetching, and track 1 is faded out over 0.1 s.
+            if (setOf("walk/default", "walk/stay").contains(trackAnimations()[0])) {
+                if (!fetching) {
+                    tailAnimation = walkTracks.random(Random.Default) to false
+                }
+                stopAnimation(1, 0.1f)
+                if (timingEnabled) {
+                    val inertia: Float = computeInertiaFactor()
+                    val headSpeed: Float = getBaseSpeedMultiplier() * getAnimationSpeed(2, tailAnimation.first)
+                    val animationEnd =
+                        (getSpineObject().state.getAnimationDuration(tailAnimation.first) + getSpineObject().state.getAnimationDuration("walk/track/02_head_up")) / headSpeed
+                    // The head overlay runs only if the remaining inertia covers the head
+                    // animation plus the head-up clip at the current speed; once false,
+                    // headAllowed stays false until an AllowHeadCommand sets it again.
+                    headAllowed = headAllowed && inertia >= animationEnd
+                }
+                if (headAllowed) {
+                    playAnimation(2, tailAnimation.first, tailAnimation.second, false, false, 0f, delay)
+                    playAnimation(2, "walk/track/02_head_up", false, true)
+                }
+            } else if (trackAnimations()[0] == "run/default") {
+                playAnimation(1, headAnimation.first, true, false, canInterrupt, 0f, delay)
+                trackEntries()[1]?.timeScale = headAnimation.second
+                if (timingEnabled) {
+                    val inertia: Float = computeInertiaFactor()
+                    val headSpeed: Float = getBaseSpeedMultiplier() * getAnimationSpeed(2, tailAnimation.first)
+                    val headEnd = getSpineObject().state.getAnimationDuration(tailAnimation.first) / headSpeed
+                    // Unlike the walk branch, only the head animation itself must fit, and the
+                    // inertia must be strictly greater.
+                    headAllowed = headAllowed && (inertia > headEnd)
+                }
+                if (headAllowed) {
+                    playAnimation(2, tailAnimation.first, tailAnimation.second, false, canInterrupt, 0f, delay)
+                } else {
+                    stopAnimation(2, if (delay.isFinite()) delay else 0.1f)
+                }
+            } else if (setOf(
+                    "walk/start",
+                    "walk/end",
+                    "run/start",
+                    "run/end",
+                    "run/walk_run",
+                    "run/run_walk"
+                ).contains(trackAnimations()[0])
+            ) {
+                if (stickAlpha > 0.5f) {
+                    playAnimation(2, tailAnimation.first, tailAnimation.second, false, canInterrupt, 0f, delay)
+                }
+            } else if (trackAnimations()[0].startsWith("idle/") && !trackAnimations()[0].startsWith("idle/new")) {
+                playAnimation(1, headAnimation.first, true, false, canInterrupt, 0f, delay)
+                stopAnimation(2, if (delay.isFinite()) delay else 0.3f)
+                trackEntries()[1]?.timeScale = headAnimation.second
+            } else if (trackAnimations()[0] == idleAnimations[0]) {
+                stopAnimation(1, if (delay.isFinite()) delay else 0.2f)
+                playAnimation(2, idleAnimations[1], false, false)
+            } else if (trackAnimations()[0].startsWith("walk/turn")) {
+                stopAnimation(1, if (delay.isFinite()) delay else 0.35f)
+                stopAnimation(2, if (delay.isFinite()) delay else 0.35f)
+            } else if (trackAnimations()[0] == "run/turn") {
+                stopAnimation(1)
+                stopAnimation(2)
+            } else {
+                stopAnimation(2)
+            }
+        }
+        return result
+    }
+
+    override fun getTransitionTime(cur: String, next: String): Float {
+        // Entrance clips switch instantly, ahead of every other rule, because the rules are
+        // checked in order and the first match wins.
+        if (cur.startsWith("entrance_script/")) {
+            return 0f
+        }
+        if (cur == "walk/stay" && next.startsWith("walk/turn")) {
+            return 0.3f
+        }
+        if (cur == "walk/default" && next.startsWith("walk/turn")) {
+            return 0.1f
+        }
+        if (cur == "run/default" && next == "run/turn") {
+            return 0.1f
+        }
+        if (cur.startsWith("idle/") && next == "walk/old/turn_walk_run_walk") {
+            return 0f
+        }
+        if (cur == "run/start" && next == "run/default") {
+            return 0.2f
+        }
+        if (cur == "run/default" && next == "run/end") {
+            return 0.25f
+        }
+        if (cur == "run/end" && next == "walk/stay") {
+            return 0.25f
+        }
+        if (cur == "run/default" && next == "walk/default") {
+            return 0.25f
+        }
+        if (cur == "walk/default" && next.startsWith("walk/stay")) {
+            return 0.3f
+        }
+        if (cur == "walk/stay" && next.startsWith("walk/default")) {
+            return 0.6f
+        }
+        if (cur == idleAnimations[3] && next == "walk/default") {
+            return 0.1f
+        }
+        if (cur == idleAnimations[1] && next == "idle/track/head_stick") {
+            return 0.2f
+        }
+        // Any switch into the head-jump clip blends over 0.3 s unless an earlier rule matched.
+        if (next == idleAnimations[1]) {
+            return 0.3f
+        }
+        if (next == idleAnimations[14]) {
+            return 0f
+        }
+        if (cur == "idle/seat" && next == idleAnimations[0]) {
+            return 0.5f
+        }
+        if (cur.startsWith("idle/") && next == idleAnimations[0]) {
+            return 0.3f
+        }
+        if (cur.startsWith("idle/") && next == "run/start") {
+            return 0.3f
+        }
+        if (cur.startsWith("idle/") && next == "walk/default") {
+            return 0.7f
+        }
+        if (cur == idleAnimations[0] && next == "run/end") {
+            return 0.2f
+        }
+        if (next.startsWith("walk/track/")) {
+            return 0.35f
+        }
+        if (next.startsWith("idle/track/head_stick")) {
+            return 0f
+        }
+        return if (next.startsWith("idle/tail_") || next.startsWith("idle/track/head_")) {
+            0.5f
+        } else {
+            super.getTransitionTime(cur, next)
+        }
+    }
+
+    override fun getAnimationLength(animName: String): Float {
+        if (animName == "walk/end") {
+            val speed = getWalkFactor()
+            val distWalk = speed * (25f / 28f) +
+                MathUtils.integrate(Vec2(25f / 28f, speed), Vec2(1f, 0f))
+            val timeWalk = speed * getWalkTimeScale()
+
+            // With walk factor w, distance is w*25/28 plus the area of the ramp from w to 0 over
+            // the last 3/28; the fitted length is then halved.
+            return fitAnimationLength(animName, timeWalk, distWalk / speed) * 0.5f
+        } else if (animName == "run/end") {
+            val runSpeed = getRunSpeed()
+            // Distance is the run-to-walk ramp over 0..11/36, constant walk for 19/36, and the
+            // ramp to 0 over the last 1/6; the fractions add to 1.
+            val distRun = MathUtils.integrate(Vec2(0f, runSpeed), Vec2(11f / 36f, getWalkFactor())) +
+                getWalkFactor() * (19f / 36f) +
+                MathUtils.integrate(Vec2(5f / 6f, getWalkFactor()), Vec2(1f, 0f))
+
+            return fitAnimationLength(animName, runSpeed, distRun / runSpeed)
+        } else {
+            return super.getAnimationLength(animName)
+        }
+    }
+
+    override fun doAttach() {
+        super.doAttach()
+        if (BuildFlags.isDevelopment() || getArmature().isDebugEnabled()) {
+            getArmature().getSkeleton().setAttachment("pivot", "spot")
+        }
+    }
+
+    override fun doDispose() {
+        super.doDispose()
+        // The listener is removed on both dispose and finish so no fetch event reaches a disposed
+        // dog.
+        getEventBus().removeListener(this)
+        removeAttachment("stick", "Stick-stick")
+        val dogScript = getDogScript()
+        // A dispose in the middle of a fetch cancels the scene's fetch so it does not wait on this
+        // dog.
+        if (fetching && dogScript != null) {
+            dogScript.cancelFetch(true)
+        }
+    }
+
+    override fun doFinish() {
+        super.doFinish()
+        getEventBus().removeListener(this)
+    }
+
+    override fun doStart() {
+        super.doStart()
+        getEventBus().addListener("dog_fetch_start", this)
+        getEventBus().addListener("dog_fetch_finish", this)
+        getEventBus().addListener("dog_fetch_sausage", this)
+        getEventBus().addListener("dog_fetch_jump", this)
+        getEventBus().addListener("dog_fetch_catch", this)
+        getEventBus().addListener("dog_fetch_throwover_start", this)
+        getEventBus().addListener("dog_fetch_go_to_initial", this)
+        getEventBus().addListener("dog_fetch_pet", this)
+    }
+
+    override fun doInit() {
+        // The dog starts hidden; the animation and howl commands make it visible when they begin.
+        actor.setVisible(false)
+        setSausageVisible(false)
+        super.doInit()
+        // The actor scale must match this value to within 1e-6, so a differently scaled asset
+        // fails at init instead of placing the stick and offsets wrongly.
+        check(abs(actor.getScale() - 0.09374999f) < 1e-06f)
+    }
+
+    override fun doTick(deltaMs: Long) {
+        super.doTick(deltaMs)
+        // A pending ReturnAction is re-issued every tick, which clears catchReady again through
+        // setCmd.
+        if (getCmd() is ReturnAction) {
+            setCmd(ReturnAction())
+        }
+        // The step is capped at 0.1 s, so a long frame hitch cannot overshoot the depth easing.
+        val deltaSec = min(deltaMs * 0.001f, 0.1f)
+        if (zLerpTime > 0.0f) {
+            zLerpTime -= deltaSec
+            // Ease the depth towards the target
+            val worldZ = actor.getWorldZ()
+            // Exponential approach: each second the remaining gap shrinks by a factor of e^-3,
+            // about 0.05, so after 0.5 s roughly 22% of the gap is left.
+            actor.setWorldZ(zTarget + (worldZ - zTarget) * exp(-deltaSec * 3f))
+        }
+    }
+
+    inner class AnimationCommand(private val animationIndex: Int) : Action() {
+        private val label: String = "action"
+
+        override fun getLabel(): String = label
+
+        override fun update(dt: Float) {
+            waitTrack(0, dt)
+        }
+
+        override fun begin() {
+            // Indices 16 and 17 are the petting clips, which start from a reset pose.
+            if (animationIndex == 16 || animationIndex == 17) {
+                resetPose()
+            }
+            actor.setVisible(true)
+            playAnimation(0, idleAnimations[animationIndex], false)
+        }
+    }
+
+    inner class AllowHeadCommand(private val allowed: Boolean) : Action() {
+        private val label: String = "allowHead($allowed)"
+
+        override fun getLabel(): String = label
+
+        override fun begin() {
+            headAllowed = allowed
+            this@Dog.setCmd(ReturnAction())
+        }
+    }
+
+    inner class BarksCommand : Action() {
+        private val label: String = "barks"
+
+        override fun getLabel(): String = label
+
+        override fun update(dt: Float) {
+            waitTrack(0, dt)
+        }
+
+        override fun begin() {
+            playAnimation(0, idleAnimations[5], false, true)
+            getEventBus().post(EventBus.Event("dog_bark", this@Dog))
+        }
+    }
+
+    inner class EatSausageCommand : Action() {
+        private val label: String = "eatSausage"
+
+        override fun getLabel(): String = label
+
+        override fun update(dt: Float) {
+            waitTrack(0, dt) {
+                setSausageVisible(false)
+            }
+        }
+
+        override fun begin() {
+            val dogScript = getDogScript()
+            if (dogScript != null) {
+                dogScript.getSausage()?.setVisible(false)
+            }
+            setSausageVisible(true)
+            val velocity = getVelocity()
+            velocity.getComponents()[0] = 0f
+            velocity.getComponents()[1] = 0f
+            velocity.getComponents()[2] = 0f
+            playAnimation(0, idleAnimations[14], false, false)
+        }
+    }
+
+    inner class HowlCommand(private val count: Int) : Action() {
+        private val label: String = "howl"
+
+        override fun getLabel(): String = label
+
+        override fun update(dt: Float) {
+            waitTrack(0, dt)
+        }
+
+        override fun begin() {
+            actor.setVisible(true)
+            val velocity = getVelocity()
+            velocity.getComponents()[0] = 0f
+            velocity.getComponents()[1] = 0f
+            velocity.getComponents()[2] = 0f
+            // A count of 0 is treated as 1; every pass restarts the same track 0 clip, so the
+            // later calls replace the earlier one.
+            for (i in 0 until if (count == 0) 1 else count) {
+                playVillageSoundOnce("village_dog_howl")
+                playAnimation(0, idleAnimations[11], false, true)
+                getEventBus().post(EventBus.Event("dog_bark", this@Dog))
+            }
+        }
+    }
+
+    inner class JumpCommand : Action() {
+        private val label: String = "jump"
+
+        override fun getLabel(): String = label
+
+        override fun update(dt: Float) {
+            waitTrack(0, dt) {
+                handleFetchEvent(EventBus.Event("dog_fetch_catch", this@Dog))
+            }
+        }
+
+        override fun begin() {
+            playAnimation(0, idleAnimations[0], false, true)
+            setStickAlpha(0f)
+            // The world position is stored as the offset at the jump start.
+            setOffset(getWorldPosition())
+            catchReady = true
+        }
+    }
+
+    inner class PetCommand : Action() {
+        private val label: String = "pet"
+
+        override fun getLabel(): String = label
+
+        override fun update(dt: Float) {
+            // The scene script must be present during petting; otherwise this throws.
+            val dogScript = requireNotNull(getDogScript())
+            val target = dogScript.getWorldPosition()
+            // The target is 65 units left of and 1 unit in front of the scene actor, approached
+            // exponentially with rate 2 per second.
+            target.getCoords()[0] = target.getCoords()[0] + -65
+            target.getCoords()[1] = target.getCoords()[1] + 1.0f
+            val decay = -dt * 2f
+            actor.setWorldX(target.getCoords()[0] + (actor.getWorldX() - target.getCoords()[0]) * exp(decay))
+            actor.setWorldZ(target.getCoords()[1] + (actor.getWorldZ() - target.getCoords()[1]) * exp(decay))
+            waitTrack(0, dt)
+        }
+
+        override fun begin() {
+            playAnimation(0, "walk/end", false)
+            playAnimation(0, idleAnimations[7], false, true)
+        }
+    }
+
+    inner class HeadCommand : Action() {
+        private val label: String = "putStick"
+
+        override fun getLabel(): String = label
+
+        override fun update(dt: Float) {
+            val trackEntry = checkNotNull(trackEntries()[2])
+            // The normalized head time is wrapped into 0..1; the stick fades out between 0.45 and
+            // 0.55, because inverseLerp is given the bounds in reverse order.
+            val t = min(max((trackEntry.trackTime / trackEntry.trackDuration) % 1.0f, 0.0f), 1.0f)
+            setStickAlpha(MathUtils.inverseLerp(t, 0.55f, 0.45f))
+            val dogActor = getDogActor()
+            // Once the held stick is mostly hidden, the scene stick actor is shown on the ground
+            // at the drop offset.
+            if (dogActor != null && stickAlpha < 0.5f) {
+                dogActor.setWorldX(actor.getWorldX() + DogFetchBehavior.getStickDropOffset().getCoords()[0])
+                dogActor.setWorldY(DogFetchBehavior.getStickDropOffset().getCoords()[1])
+                dogActor.setWorldZ(actor.getWorldZ() + 1.0f)
+                dogActor.setRotation(0.0f)
+                dogActor.setVisible(true)
+            }
+            waitTrack(2, dt) {
+                setStickAlpha(0.0f)
+            }
+        }
+
+        override fun begin() {
+            playAnimation(0, "walk/stay", false, false)
+            playAnimation(2, "idle/track/head_stick_down", false, false)
+        }
+    }
+
+    inner class RunFromOffscreenCommand(private val offscreenIndex: Int) : Action() {
+        private val label: String = "runFromOffscreen($offscreenIndex)"
+
+        override fun getLabel(): String = label
+
+        override fun begin() {
+            val spot = getWaypointsSet().getWaypoint(offscreenIndex).getPoint()
+            val global = Vec2(0f, 0f)
+            actor.setWorldZ(spot.getCoords()[1])
+            actor.setScreenX(getContainer().globalToLocal(global).getCoords()[0])
+            actor.setWorldX(actor.getWorldX() - 50f)
+            // The dog starts at least 50 units left of the spot, so it always runs in from the
+            // left at run speed.
+            actor.setWorldX(min(actor.getWorldX(), spot.getCoords()[0] - 50f))
+            setDirection(2)
+            updateDirection(false)
+            getVelocity().getComponents()[0] = getRunSpeed() * Direction.sign(getDirection())
+            getVelocity().getComponents()[2] = 0f
+            resetMovement()
+            this@Dog.setCmd(ReturnAction())
+        }
+    }
+
+    inner class RunToOffscreenCommand : Action() {
+        private var targetIndex: Int = 0
+        private lateinit var cmdMove: MoveAction
+        private val label: String = "runToOffscreen"
+
+        override fun getLabel(): String = label
+
+        override fun update(dt: Float) {
+            cmdMove.update(dt)
+            // The command ends once the dog has passed 50 units beyond the edge.
+            if (isBeyondEdge(50f)) {
+                this@Dog.setCmd(ReturnAction())
+            }
+        }
+
+        override fun begin() {
+            // Depth above 450 chooses among the front exits, otherwise among the back exits.
+            targetIndex = if (actor.getWorldZ() > 450f) {
+                (o3.o_2.N(getLocation().getFrontExits()) as Number).toInt()
+            } else {
+                (o3.o_2.N(getLocation().getBackExits()) as Number).toInt()
+            }
+            resetMovement()
+            setAutoTurn(false)
+            cmdMove = MoveAction(targetIndex, MoveAction.MoveType.MOVE)
+            // The inner move action gets this script's owner before begin, because it is driven
+            // manually here rather than queued.
+            cmdMove.setOwner(getOwner())
+            cmdMove.begin()
+        }
+    }
+
+    inner class ScratchCommand : Action() {
+        private val label: String = "scratch"
+
+        override fun getLabel(): String = label
+
+        override fun update(dt: Float) {
+            waitTrack(0, dt)
+        }
+
+        override fun begin() {
+            playVillageSoundOnce("village_dog_scratching")
+            playAnimation(0, idleAnimations[4], false, true)
+        }
+    }
+
+    inner class TakeStickCommand : Action() {
+        private val label: String = "takeStick"
+
+        override fun getLabel(): String = label
+
+        override fun update(dt: Float) {
+            val e2 = trackEntries()[2]
+            val dogActor = getDogActor()
+            // The stick is pulled in only while the head track plays, a catch is pending and the
+            // stick actor exists.
+            if (e2 != null && catchReady && dogActor != null) {
+                // Pull the stick towards the dog's mouth
+                val worldX = dogActor.getWorldX()
+                val targetX = actor.getWorldX() + DogFetchBehavior.getStickHoldOffset().getCoords()[0]
+                val decay = -dt * 1.0f
+                dogActor.setWorldX(targetX + (worldX - targetX) * exp(decay))
+                val worldY = dogActor.getWorldY()
+                val targetY = actor.getWorldY() + DogFetchBehavior.getStickHoldOffset().getCoords()[1]
+                dogActor.setWorldY(targetY + (worldY - targetY) * exp(decay))
+                dogActor.setWorldZ(actor.getWorldZ())
+
+                val t = (e2.trackTime / e2.trackDuration) % 1.0f
+                // The held stick fades in between 0.45 and 31/60 of the head clip; reaching full
+                // alpha triggers the catch early.
+                setStickAlpha(MathUtils.inverseLerp(t, 0.45f, 31f / 60f))
+                if (stickAlpha > 0.9999f) {
+                    handleFetchEvent(EventBus.Event("dog_fetch_catch", this@Dog))
+                }
+            }
+
+            // If the clip ends before full alpha, the catch still fires once the track completes.
+            waitTrack(2, dt) {
+                handleFetchEvent(EventBus.Event("dog_fetch_catch", this@Dog))
+            }
+        }
+
+        override fun begin() {
+            catchReady = true
+            playAnimation(0, "walk/stay", false, false)
+            playAnimation(2, idleAnimations[2], false, false)
+        }
+    }
+
+    inner class TurnToRunCommand(private val turnCount: Int) : Action() {
+        private val label: String = "turn2run"
+
+        override fun getLabel(): String = label
+
+        override fun update(dt: Float) {
+            val entry = trackEntries()[0]
+            if (entry == null || entry.isComplete()) {
+                setDirection(Direction.opposite(getDirection()))
+                // After the turn the dog restarts at a quarter of the move speed in the new
+                // direction.
+                setVelocity(Transform(getMoveSpeed() * 0.25f * Direction.sign(getDirection()), 0f, 0f))
+                updateDirection()
+                this@Dog.setCmd(ReturnAction())
+            }
+        }
+
+        override fun begin() {
+            // Already facing the requested side
+            if (turnCount == (Direction.sign(getDirection()) + 1) / 2) {
+                this@Dog.setCmd(ReturnAction())
+            } else {
+                resetMovement()
+                playAnimation(0, "walk/old/turn_walk_run_walk", false)
+            }
+        }
+    }
+
+    inner class WaitHeadCommand : Action() {
+        private val label: String = "waitHead"
+
+        override fun getLabel(): String = label
+
+        override fun update(dt: Float) {
+            waitTrack(2, dt) {
+                stopAnimation(2, 0f)
+            }
+        }
+
+        override fun begin() {
+            val entry = trackEntries()[2]
+            if (entry != null && !entry.isComplete()) {
+                // A head clip still playing is sped up threefold so the sequence is not held up
+                // long.
+                trackEntries()[2]?.timeScale = 3.0f
+            } else {
+                stopAnimation(2, 0.3f)
+                this@Dog.setCmd(ReturnAction())
+            }
+        }
+    }
+
+    inner class WaitTailCommand : Action() {
+        private var tailTimer = 0
+        private val label: String = "waitTail"
+
+        override fun getLabel(): String = label
+
+        override fun update(dt: Float) {
+            waitUntil(dt) {
+                // Each step subtracts at most 50 ms, so the 300 ms wait takes at least six updates
+                // even with long frames.
+                tailTimer -= min(50, (dt * 1000.0f).toInt())
+                tailTimer <= 0
+            }
+        }
+
+        override fun begin() {
+            tailTimer = 300
+            // Track 1 fades out over the same 300 ms that the command waits.
+            stopAnimation(1, tailTimer * 0.001f)
+        }
+    }
+}

@@ -1,0 +1,257 @@
+package app.cat.actor
+
+import action.Action
+import actors.ActorHandle
+import character.LocomotionScript
+import character.SpineVillageActor
+import common.BuildFlags
+import common.DirectionUtil
+import geom.Transform
+import geom.Vec2
+import kotlin.math.exp
+import kotlin.random.Random
+
+/**
+ * Base for cat actors; animNames indexes are used by ActionRunner and the transition overrides, so
+ * the order must be kept.
+ */
+abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 0, null) {
+	private val animNames = arrayOf(
+		"scene/tree/tree_up",
+		"scene/tree/tree_idle",
+		"scene/tree/tree_dwn",
+		"#deleted",
+		"walk/transition/0_to_0_tree",
+		"walk/transition/0_tree_to_0",
+		"scene/tree/tree_up_bird_1a",
+		"walk/transition/0_tree_to_0_bench",
+		"walk/transition/0_bench_to_0_tree",
+		"walk/transition/0_bench_to_0_backyard",
+		"walk/transition/0_backyard_to_0_bench",
+	)
+	private var attached = false
+	private var targetWorldZ = 0f
+	private var fadeTimer = 0f
+
+	init {
+		// 60 is a fixed factor; walkSpeed adds a random 0.9 to 1.1 spread so cats do not move in
+		// step.
+		setWalkFactor(60f)
+
+		setOffsetY(400f)
+
+		setTurnMode(SpineVillageActor.TurnMode.BY_ANIMATION)
+
+		setWalkSpeed(Random.nextFloat() * 0.2f + 0.9f)
+		setAngleTolerance(2f)
+	}
+
+	override fun onEnter() {
+		super.onEnter()
+		// Index 1 is the looping tree idle; the update makes the bone pose valid before
+		// "character6" is read.
+		getSpineObject().getState().setAnimation(0, animNames[1], true)
+		getSpineObject().update(0f)
+		idleBone38Pos = getSpineActor().getBonePosition("character6")
+	}
+
+	override fun onExit() {
+		super.onExit()
+		val spineObject = getSpineObject()
+		spineObject.getOnPostUpdate().removeAll()
+		setAttachedToSlot(false)
+	}
+
+	override fun onPrepare() {
+		super.onPrepare()
+		if (BuildFlags.isDebug() || getSpineActor().isDebugEnabled()) {
+			val spineObject = getSpineActor().getSpine()
+			spineObject.setAttachment("pivot", "spot")
+		}
+	}
+
+	override fun getTransitionTime(cur: String, next: String): Float {
+		if (cur == "walk/0" && next == "walk/turn") return 0.1f
+		if (cur == "run/0" && next == "run/turn") return 0.1f
+		if (cur.startsWith("idle/") && next == "walk/start") return 0.3f
+		if (cur == "walk/stop" && next.startsWith("idle/")) return 0.4f
+		if (cur == "walk/0" && next.startsWith("idle/")) return 0.25f
+		if (cur.startsWith("idle/") && next == "walk/0") return 0.25f
+		// The tree descent cuts in with no blend so it starts from the exact pose.
+		if (next == animNames[2]) return 0f
+		if (cur == "scene/grandma_pet/end") return 0f
+		return super.getTransitionTime(cur, next)
+	}
+
+	override fun blendParam(name: String, progress: Float): Float {
+		val walkSpeed = getWalkFactor() * getWalkSpeed()
+		// During stop and start clips, root motion follows walk speed only on one side of the
+		// progress threshold; these numbers must match getMoveDuration.
+		return when (name) {
+			"walk/stop" -> if (progress < 0.75f) walkSpeed else 0f
+			"run/stop" -> if (progress < 0.3f) getRunSpeed() else 0f
+			"idle/shakes_off" -> if (progress > 0.75f) walkSpeed else 0f
+			"idle/turn_back_and_back" -> if (progress > 0.8f) walkSpeed else 0f
+			else -> super.blendParam(name, progress)
+		}
+	}
+
+	override fun getMoveDuration(animName: String): Float {
+		if (animName == "walk/stop") {
+			return turnDuration(animName, getWalkFactor() * getWalkSpeed(), 0.75f)
+		}
+		if (animName == "run/stop") {
+			return turnDuration(animName, getRunSpeed(), 0.3f)
+		}
+		return super.getMoveDuration(animName)
+	}
+
+	override fun getRandomSpeed(): Float {
+		return BuildFlags.getSpeedFactor()
+	}
+
+	override fun getSpecialTransitions(): Set<String> {
+		var set = super.getSpecialTransitions()
+		// Adds tree up, tree down and the "#deleted" entry to the special transitions.
+		val addition = setOf(animNames[0], animNames[2], animNames[3])
+		set = set + addition
+		return set
+	}
+
+	override fun onTimeStep(dt: Long) {
+		super.onTimeStep(dt)
+		val d = dt * 0.001f
+		if (fadeTimer > 0) {
+			fadeTimer -= d
+			// Per-frame exponential ease of Z toward the target: with d = 0.016 s, about 3% of the
+			// remaining gap is closed while fadeTimer stays positive.
+			val scale = exp((-d * 2).toDouble()).toFloat()
+			glActor.setWorldZ(targetWorldZ + (glActor.getWorldZ() - targetWorldZ) * scale)
+		}
+	}
+
+	private fun computeDefaultPos(): Vec2 {
+		val tmp = Vec2(4f, -7f)
+		return getSpineActor().findBone("character6").getPosition().sub(tmp).mul(getLandscapeScene().getHostActor().getScale())
+	}
+
+	private fun computeIdleBonePos(): Vec2 {
+		val offset = Vec2(4f, -14f)
+		val skinMatrix = getLandscapeScene().getHostActor().getSlotPosition("cat")
+		val parentPos = idleBone38Pos.copy()
+		// The stored bone X is mirrored by facing direction so the slot position matches a
+		// left-facing cat.
+		parentPos.getXy()[0] *= DirectionUtil.sign(getSpineActor().getDirection())
+		return skinMatrix.add(parentPos).sub(offset)
+	}
+
+	protected fun setTargetWorldZ(value: Float) {
+		targetWorldZ = value
+	}
+
+	private fun setAttachedToSlot(value: Boolean) {
+		// Guards repeat calls so attach and detach always alternate.
+		if (value == attached) return
+		attached = value
+		val scene = getLandscapeScene().getHostSpineObject() ?: throw IllegalArgumentException("Required value was null.")
+		if (value) {
+			val pos = computeDefaultPos()
+			// While attached, the cat is drawn by the host skeleton's "cat" slot, so the
+			// standalone actor is hidden.
+			scene.attachSkeletonToSlot(
+				"cat", "cat", 0f, -glActor.getScale() / getLandscapeScene().getStage().getScale(), 0f, 0f, 0f,
+				pos.getXy()[0], pos.getXy()[1], 0f, true, getSpineObject()
+			)
+			glActor.setVisible(false)
+			return
+		}
+		// Skips repositioning a disposed actor during exit, but always detaches from the slot.
+		if (!glActor.isDisposed()) {
+			glActor.setWorldPositionXY(computeIdleBonePos())
+			glActor.setVisible(true)
+		}
+		scene.removeSkeletonFromSlot("cat")
+	}
+
+	private lateinit var idleBone38Pos: Vec2
+
+	protected fun setFadeTimer(value: Float) {
+		fadeTimer = value
+	}
+
+	inner class ActionRunner: Action {
+		private val index: Int
+		private val label: String
+
+		constructor(index: Int) {
+			this.index = index
+			this.label = "action($index)"
+		}
+
+		fun getActionIndex(): Int = index
+
+		override fun getLabel(): String = label
+
+		override fun update2(moment: Float) {
+			val actor = this@CatActorBase
+			if (!getWorldPosition().isActive()) {
+				throw IllegalArgumentException("Failed requirement.")
+			}
+			if (index == 0) {
+				val entry = actor.trackAnimations()[0] ?: throw IllegalStateException("Required value was null.")
+				// Progress wraps to 0..1 and is raised to the fourth power: at half progress only
+				// 6.25% of the gap to the target is covered this frame.
+				val progress = (entry.getTrackTime() / entry.getTrackDuration()) % 1.0f
+				val ease = progress * (progress * progress * progress)
+				val bonePos = actor.computeIdleBonePos()
+				val target = Transform(bonePos, actor.getWaypointsSet().getPoint(8).copy().getXy()[1])
+				val pos = actor.glActor.getWorldPosition()
+				val delta = Transform(
+					target.getXyz()[0] - pos.getXyz()[0],
+					target.getXyz()[1] - pos.getXyz()[1],
+					target.getXyz()[2] - pos.getXyz()[2],
+				)
+				val step = Transform(delta.getXyz()[0] * ease, delta.getXyz()[1] * ease, delta.getXyz()[2] * ease)
+				actor.glActor.setWorldPosition(
+					Transform(
+						pos.getXyz()[0] + step.getXyz()[0],
+						pos.getXyz()[1] + step.getXyz()[1],
+						pos.getXyz()[2] + step.getXyz()[2],
+					)
+				)
+				val vel = actor.getVelocity()
+				actor.setVelocity(Transform(vel.getXyz()[0] * 0.7f, vel.getXyz()[1] * 0.7f, vel.getXyz()[2] * 0.7f))
+			}
+			else if (index == 2) {
+				val target = actor.getWaypointsSet().getPoint(8).copy()
+				val view = actor.glActor
+				// X and Z ease toward waypoint 8 and Y toward 0 at rate 1 per moment unit.
+				view.setWorldX(target.getXy()[0] + (view.getWorldX() - target.getXy()[0]) * exp((-moment * 1f).toDouble()).toFloat())
+				view.setWorldY((view.getWorldY() - 0f) * exp((-moment * 1f).toDouble()).toFloat() + 0f)
+				view.setWorldZ(target.getXy()[1] + (view.getWorldZ() - target.getXy()[1]) * exp((-moment * 1f).toDouble()).toFloat())
+			}
+
+			updateAndCheck(0, moment) {
+				if (!actor.getWorldPosition().isActive()) {
+					throw IllegalArgumentException("Failed requirement.")
+				}
+				val actionIndex = index
+				// Actions 2 and 6 turn the cat around once their animation step finishes.
+				if (actionIndex == 2 || actionIndex == 6) {
+					actor.setDirection(DirectionUtil.opposite(actor.getDirection()))
+					actor.updateDirection()
+				}
+			}
+		}
+
+		override fun start() {
+			glActor.setVisible(true)
+			playAnimation(0, animNames[index], false)
+			when (index) {
+				0 -> glActor.setVisible(true)
+				1 -> setAttachedToSlot(true)
+				2 -> setAttachedToSlot(false)
+			}
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package app.cat.actor
+
+import character.Level
+import character.TurnControl
+import script.Script
+
+/**
+ * Bench turn at node 34, allowed only once the "grandma_bench" event has fired.
+ */
+class GrandmaBenchState(script: CatActorBase) : TurnControl(script, Level.BENCH, 34) {
+   override fun isTurnAllowed(): Boolean {
+      return this.getScript().getEventBus().isTriggered("grandma_bench")
+   }
+
+   protected override fun createTurnEntity(): Script {
+      return GrandmaBenchScript(this.getScript().getSpineActor())
+   }
+
+   init {
+      this.setBoundaries(arrayOf(0.0f, 97.5f))
+      this.setDuration(40.0f)
+      this.setPriority(1)
+      // Turn index 1 resumes walking and 3 leaves for the backyard, as handled by
+      // CatWalkScript.turnComplete.
+      this.setTurnIndices(arrayOf(1, 3))
+      this.setEnabled(true)
+   }
+}

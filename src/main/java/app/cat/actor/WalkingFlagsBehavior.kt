@@ -1,0 +1,94 @@
+package app.cat.actor
+
+import app.actor.ActorHandle
+import action.GoState
+import action.SetModeAction
+import character.FlagActor
+import character.LocomotionScript
+import character.SpineVillageActor.MovementMode
+import direction.Directions
+import geom.Vec2
+import util.ComparatorKey
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
+
+class WalkingFlagsBehavior(actor: ActorHandle) : CatActorBase(actor) {
+
+    private lateinit var leftFlag: LandscapeActor
+    private lateinit var rightFlag: LandscapeActor
+    /**
+     * Read at construction from node 5, before onStart runs.
+     */
+    private val groundY = getWaypointsSet().getNode(5).position.data[1]
+    private val startX = getWaypointsSet().getNode(5).position.data[0]
+    private val flagSpacing = 500f
+    private val endX = startX + flagSpacing
+
+    init {
+        isDebugLog = true
+        movementMode = MovementMode.NO_INERTIA
+    }
+
+
+    override fun onTick() {
+        // Each pass in direction 2 moves the right flag 0 to 40 units past endX.
+        if (direction == 2) rightFlag.setWorldX(endX + 40 * ComparatorKey.Default.nextFloat())
+
+        // left or right flag
+        val flag = if (direction == 2) leftFlag else rightFlag
+        val x = flag.worldX
+        val dir = Directions.sign(direction).toFloat()
+
+        // Legs end at 1/8, 7/8 and the full spacing. With a flag at x = 100 and sign +1 they end
+        // at 162.5, 537.5 and 600. The middle leg is run, the others walked.
+        val goToWalk = GoState(Vec2(x + dir * flagSpacing * 1f / 8, groundY))
+        goToWalk.setWaitCycle(true)
+        addAction(goToWalk)
+        addAction(SetModeAction("run"))
+
+
+        val goToCat = GoState(Vec2(x + dir * flagSpacing * 7f / 8, groundY))
+        goToCat.setWaitCycle(true)
+        addAction(goToCat)
+        addAction(SetModeAction("walk"))
+
+
+        val goToEnd = GoState(Vec2(x + dir * flagSpacing * 8f / 8, groundY))
+        goToEnd.setWaitCycle(true)
+        addAction(goToEnd)
+        // Turning around makes the next tick walk back toward the other flag.
+        addAction(LocomotionScript.TurnAction(Directions.opposite(direction)))
+    }
+
+    override fun onFinish() {
+        // Both flags are added together, so checking one decides for both.
+        if (leftFlag.parent != null) {
+            pixiContainer.removeChild(leftFlag)
+            pixiContainer.removeChild(rightFlag)
+        }
+
+        val cat = superActor
+        cat.setBusy(false)
+    }
+
+    override fun onStart() {
+        initSpineActor()
+        val y = groundY + 1
+        val leftFlag = FlagActor(landscapeOwner)
+        leftFlag.setWorldPositionXZ(Vec2(startX, y))
+        pixiContainer.addChild(leftFlag)
+        this.leftFlag = leftFlag
+        val rightFlag = FlagActor(landscapeOwner)
+        rightFlag.setWorldPositionXZ(Vec2(endX, y))
+        pixiContainer.addChild(rightFlag)
+        this.rightFlag = rightFlag
+
+        actor.setWorldPositionXZ(Vec2(startX, groundY))
+        setPositionToNode(5)
+        direction = 2
+        updateDirection()
+
+        val cat = superActor
+        // Cleared again in onFinish.
+        cat.setBusy(true)
+    }
+}

@@ -1,0 +1,20 @@
+package app.dog
+
+import action.Pause
+import action.PlayAnimationAction
+import spine.ActorHandle
+import kotlin.random.Random
+
+class DiggingScript(actor: ActorHandle) : Dog(actor) {
+    override fun onIdle() {
+        execute(PlayAnimationAction("idle/digs", true))
+        // Pause of 0 to 999 ms after each dig.
+        execute(Pause(Random.nextInt(1000)))
+    }
+
+    override fun doStart() {
+        spawnStatic(1)
+        // Made visible after the static spawn.
+        actor.isVisible = true
+    }
+}

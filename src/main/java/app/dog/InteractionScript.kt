@@ -1,0 +1,75 @@
+package app.dog
+
+import action.Pause
+import app.scene.GreetingScene
+import character.Character
+import character.SpineVillageActor
+import events.EventBus
+import spine.ActorHandle
+
+class InteractionScript(actor: ActorHandle, val human: Character) : Dog(actor) {
+    private var interactionResult = 0
+    private var interactionTarget: SpineVillageActor? = null
+
+    init {
+        visibleOnExit = false
+    }
+
+    private fun queueWait() {
+        // 10 to 19 seconds, since nextInt excludes its upper bound.
+        val duration = (1000 * random.nextInt(10, 20)).toLong()
+        execute(Pause(duration.toInt()))
+    }
+
+    override fun onResume() {
+        queueWait()
+    }
+
+    override fun onIdle() {
+        if (timeOnStage >= 30) {
+            finish()
+            return
+        }
+        if (runInteraction()) {
+            return
+        }
+        queueWait()
+    }
+
+    private fun runInteraction(): Boolean {
+        // Reset before dispatch and read right after it, so only a response delivered during
+        // dispatch counts.
+        interactionResult = 0
+        playerState.dispatch(EventBus.Event("interaction_request",
+            this, trackIndex
+        ))
+        if (interactionResult == 1) {
+            val partner = checkNotNull(interactionTarget)
+            val script = GreetingScene(this, partner, human)
+            startScene(script)
+        }
+        // True whenever a scene is running, including one started by an earlier call.
+        return currentScene != null
+    }
+
+    /**
+     * Paired with the unsubscribe in doDetach, so responses arrive only while attached.
+     */
+    override fun doAttach() {
+        playerState.subscribe("interaction_response", this)
+    }
+
+    override fun doDetach() {
+        playerState.unsubscribe("interaction_response", this)
+    }
+
+    override fun onEvent(event: EventBus.Event) {
+        // Any event marks the activity tracker, not only responses.
+        landscapeView.context.activityTracker.touch()
+        super.onEvent(event)
+        if (event.name == "interaction_response") {
+            interactionResult = event.code
+            interactionTarget = event.sender
+        }
+    }
+}

@@ -1,0 +1,131 @@
+package app.grandma
+
+import action.Action
+import actors.ActorHandle
+import character.CharacterActor
+import character.CharacterActor.HeadVariation
+import config.BuildFlags
+import home.HomeAssetPaths
+import rs.lib.mp.spine.SpineTrackEntry
+
+abstract class GrandmaActor protected constructor(
+    id: String,
+    val controller: GrandmaController,
+    actor: ActorHandle,
+    i: Int
+) : CharacterActor(id, actor, i) {
+
+    init {
+        // Movement tuning shared by every grandma variant; subclasses may override individual
+        // values in their own init.
+        setWalkThreshold(50f)
+        setWalkFactor(2.2f)
+        setOffsetY(5f)
+        setInertiaFactor(54.687496f)
+        setTurnEndSpeed(17.187498f)
+        setMaxVelocity(10.937499f)
+        setHeadVariation(HeadVariation.NONE)
+    }
+
+    override fun getRotationAnimation(walkAnim: String, z: Boolean): String? {
+        // Home-out walks only rotate when z is set, and then always through "rotation/0"; other
+        // walks use the base rule.
+        return if (HomeAssetPaths.outPaths.contains(walkAnim)) {
+            if (z) "rotation/0" else null
+        } else {
+            super.getRotationAnimation(walkAnim, z)
+        }
+    }
+
+    override fun getHomeInTrack(i: Int): Pair<String, String> {
+        // Always the first home-in path, whatever i is.
+        val s = HomeAssetPaths.inPaths[0]
+        return Pair(s, "grandma/open_home_in")
+    }
+
+    override fun playAnimation(i: Int, name: String, z: Boolean, z1: Boolean, z2: Boolean, f1: Float, f2: Float): SpineTrackEntry? {
+        val entry = super.playAnimation(i, name, z, z1, z2, f1, f2)
+        // The listener is only attached on track 0 for the second home-out path. An event of type
+        // 2, or of type 5 named "flip", triggers onChangeDirection2(false).
+        if (i == 0 && name == HomeAssetPaths.outPaths[1] && entry != null) {
+            entry.setListener { _, type, _, name2 ->
+                when (type) {
+                    2 -> {
+                        super@GrandmaActor.onChangeDirection2(false)
+                    }
+                    5 -> {
+                        if (name2 == "flip") {
+                            super@GrandmaActor.onChangeDirection2(false)
+                        }
+                    }
+                }
+            }
+        }
+        return entry
+    }
+
+    override fun getHomeOutTrack(z: Boolean): Pair<String, String> {
+        // z picks the second home-out path, which is the one playAnimation hooks for direction
+        // changes.
+        val s = HomeAssetPaths.outPaths[if (z) 1 else 0]
+        return Pair(s, "grandma/open_home_out")
+    }
+
+    override fun getTransitionDelay(cur: String, next: String): Float {
+        // These tracks hand over with no blend delay; every other track uses the base delay.
+        if (cur == HomeAssetPaths.outPaths[1] ||
+            cur == "tracks/hand/home_out/hand_carry_right" ||
+            cur == "tracks/hand/home_out/hand_carry_left"
+        ) {
+            return 0.0f
+        }
+        return super.getTransitionDelay(cur, next)
+    }
+
+    override fun onHomeIn(z: Boolean) {
+        // The direction is set and applied before the track starts so the animation begins facing
+        // the right way.
+        setDirection(1)
+        updateDirectionStatic()
+        val p = getHomeInTrack()
+        // The threshold is set before playAnimation, which starts the track it governs.
+        setHomeInThreshold(1.0f)
+        val entry = playAnimation(0, p.first, false, z)
+        val entry1 = landscapeScene.animationState.setAnimation(p.second, getBaseSpeedMultiplier())
+        // The pair is only recorded when both entries exist, so a failed start on either side
+        // leaves trailPoints unchanged.
+        if (entry != null && entry1 != null) {
+            trailPoints.add(Pair(entry, entry1))
+        }
+        // The scene's animation is replaced with a looping "idle" right after the open-home one is
+        // started.
+        landscapeScene.animationState.setAnimation("idle", 1.0f, true)
+    }
+
+    override fun getBaseSpeedMultiplier(): Float = BuildFlags.speedMultiplier()
+
+    override fun getAnimationSpeed(i: Int, name: String): Float {
+        // "walk/start" runs at a fixed 0.75, regardless of the base speed multiplier.
+        if (name == "walk/start") {
+            return 0.75f
+        }
+        return super.getAnimationSpeed(i, name)
+    }
+
+    inner class SkinAction : Action() {
+        private val skinName: String = "skinDefault"
+
+        override fun getName(): String = skinName
+
+        /**
+         * The skin comes from the controller each time the action starts. The setup pose is
+         * reapplied so that no pose from the previous skin carries over.
+         */
+        override fun start() {
+            val s = controller.skinName()
+            spineObject.skeleton.setSkin(s)
+            spineObject.skeleton.setToSetupPose()
+            reset()
+        }
+    }
+}

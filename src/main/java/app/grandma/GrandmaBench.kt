@@ -1,0 +1,252 @@
+package app.grandma
+
+import action.Action
+import action.EndAction
+import action.IdleAction
+import action.MoveAction
+import action.MoveAction.MoveType
+import action.RouteAction
+import action.SetModeAction
+import actors.ActorHandle
+import cat.CatActor
+import character.Character
+import character.CharacterActor.HeadVariation
+import character.CharacterActor.HomeInState
+import character.SpineVillageActor
+import character.SpineVillageActor.ApproachData
+import config.BuildFlags
+import events.EventBus
+import geom.Vec2
+import pets.DogActor
+import rs.core.p
+import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.gl.actor.ActorScript
+import app.scene.OrderedScene
+import app.scene.PairedScene.StartMode
+import scenes.SecondaryScene
+import app.grandpa.GrandpaArtist
+import app.grandpa.HorseScene
+
+class GrandmaBench(
+    controller: GrandmaController,
+    actor: ActorHandle,
+    private val variant: Int,
+    i1: Int = 0
+) : GrandmaActor("grandma_bench", controller, actor, i1), EventBus.EventListener {
+
+    private var rained = false
+    private var interactionCount = 0
+    /**
+     * Order matters: BenchAction and the rest of this class pick entries by index (0 start, 1 end,
+     * 2 idle).
+     */
+    private val animations = arrayOf(
+        "bench/start",
+        "bench/end",
+        "bench/idle",
+        "bench/wake_up_grandpa",
+        "bench/wake_up_grandpa2",
+        "bench/wake_up_grandpa3",
+        "bench/wake_up_grandpa4",
+        "monalisa/start",
+        "monalisa/idle",
+        "monalisa/reaction",
+        "bench/sleep_start",
+        "bench/sleep_idle",
+        "bench/sleep_finish",
+        "bench/pet_dog"
+    )
+
+    init {
+        setGrounded(false)
+        targets.add(landscapeScene.mainActor)
+    }
+
+    private fun checkBenchTarget(b: Actor) {
+        val ss = arrayOf(animations[0], animations[2])
+        // Head tracking only happens while track 0 is sitting down or idling on the bench; the
+        // target is held for 8000.
+        if (listOf(*ss).contains(playerAnimations[0])) {
+            setHeadVariation(HeadVariation.TARGET, b, 8000)
+        }
+    }
+
+    private fun canSit(): Boolean {
+        // Sitting together is only offered for variant 0, before rain, and while no paired scene
+        // is running.
+        return variant == 0 && !rained && pairedScene == null
+    }
+
+    fun handleEvent(event: EventBus.Event) {
+        if (BuildFlags.debug && isDebugEnabled) {
+            p("===" + actor.name + ".onEvent(" + event.name + ")")
+        }
+        val s = event.name
+        when (s) {
+            "appear" -> {
+                val e = event.data<ActorScript>() ?: error("Required value was null.")
+                if (e.actor.name == "tractor") {
+                    setHeadVariation(HeadVariation.TARGET, e.actor)
+                }
+            }
+            "disappear" -> {
+                val e = event.data<ActorScript>() ?: error("Required value was null.")
+                if (e.actor.name == "tractor" && headTarget == e.actor) {
+                    setHeadVariation(HeadVariation.RANDOM)
+                }
+            }
+            "rain" -> {
+                rained = true
+                // Only the idle BenchAction is dropped, so a queued start or end still runs before
+                // the run mode.
+                removeCmd { it is BenchAction && it.index == 2 }
+                addAction(SetModeAction("run"))
+            }
+            "beware_road", "dog_bark" -> {
+                val e = event.data<ActorScript>()
+                checkBenchTarget(e?.actor ?: error("Required value was null."))
+            }
+            "interaction_response" -> {
+                val f = event.data<SpineVillageActor>() ?: error("Required value was null.")
+                if (f.actor == landscapeScene.mainActor && event.value == 1) {
+                    interactionCount++
+                    if (random.nextInt(2) == 0) {
+                        pairedScene = SecondaryScene(f, this, StartMode.BOTH)
+                    } else {
+                        pairedScene = OrderedScene(f, this, StartMode.BOTH)
+                    }
+                }
+            }
+            "interaction_request" -> {
+                val e = event.data<ActorScript>() ?: error("Required value was null.")
+                val script = e.actor.script ?: error("Required value was null.")
+                // The main actor is answered with 1 only while its script is a HorseScene running
+                // GrandpaArtist. A grandma-type dog or a cat is answered with 1 or 0 from canSit.
+                if (e.actor == landscapeScene.mainActor && script is HorseScene && script.currentScript is GrandpaArtist) {
+                    playerState.dispatch(EventBus.Event("interaction_response", this, 1))
+                } else if (e is DogActor && e.characterType === Character.GRANDMA) {
+                    playerState.dispatch(EventBus.Event("interaction_response", this, if (canSit()) 1 else 0))
+                } else if (e is CatActor) {
+                    playerState.dispatch(EventBus.Event("interaction_response", this, if (canSit()) 1 else 0))
+                }
+            }
+        }
+    }
+
+    override fun getRotationAnimation(walkAnim: String, z: Boolean): String? {
+        if (walkAnim == animations[0] || walkAnim == animations[1]) {
+            if (z) {
+                return "rotation/0"
+            }
+            return null
+        }
+        return super.getRotationAnimation(walkAnim, z)
+    }
+
+    override fun onApproach(data: ApproachData) {
+        val f = data.actor ?: error("Required value was null.")
+        if (f.name == "grandpa") {
+            checkBenchTarget(f)
+        }
+    }
+
+    override fun getTransitionDelay(cur: String, next: String): Float {
+        if (cur == animations[1]) {
+            return 0.25f
+        }
+        return super.getTransitionDelay(cur, next)
+    }
+
+    override fun runSpeed() {
+        // Any running paired scene is finished and cleared before deciding what to queue next.
+        val c = pairedScene
+        c?.finish()
+        pairedScene = null
+        // Before rain and up to 180 of elapsed time, variant 0 keeps idling on the bench and other
+        // variants queue nothing. Otherwise the end sequence is queued: stand up, route, idle, go
+        // home, end.
+        if (!rained && !(elapsedTime > 180.0f)) {
+            if (variant == 0) {
+                addAction(BenchAction(2))
+            }
+        } else {
+            addAction(BenchAction(1))
+            addAction(RouteAction(2))
+            addAction(IdleAction())
+            addAction(HomeInState())
+            addAction(EndAction())
+        }
+    }
+
+    override fun onRemove() {
+        super.onRemove()
+        // This mirrors the listeners registered in onActivate.
+        playerState.removeListener(this)
+        playerState.setCurrentState("grandma_bench")
+    }
+
+    override fun onActivate() {
+        setDirection(1)
+        updateDirectionStatic()
+        addAction(SkinAction())
+        val d = Vec2(landscapeScene.camera.offsetOf(actor), 65.0f)
+        // If track 1 is already set, she is placed at the bench offset directly; otherwise she
+        // spawns from home and walks to it.
+        if (isTrackSet(1)) {
+            setPositionFromOffset(34, d)
+        } else {
+            addHomeOutSpawn(2)
+            val o = MoveAction(34, MoveType.MOVE_OFFSET_EXACT)
+            o.setOffset(d)
+            addAction(o)
+        }
+        addAction(BenchAction(0))
+        playerState.addListener("rain", this)
+        playerState.addListener("appear", this)
+        playerState.addListener("disappear", this)
+        playerState.addListener("dog_bark", this)
+        playerState.addListener("beware_road", this)
+        playerState.addListener("interaction_request", this)
+        playerState.addListener("interaction_response", this)
+        // Approaching within 100 of "grandpa" calls onApproach, which turns her head only while
+        // she is seated.
+        addUniqueSound(ApproachData("grandpa", radius = 100.0f))
+        playerState.dispatch(EventBus.Event("grandma_bench", this, sticky = true))
+    }
+
+    override fun onEvent(o1: Any) {
+        handleEvent(o1 as EventBus.Event)
+    }
+
+    override fun getAnimationSpeed(i: Int, name: String): Float {
+        if (animations.contains(name)) {
+            // This is the reciprocal of the multiplier, so a multiplier of 2 gives 0.5 for every
+            // bench animation.
+            return 1.0f / getBaseSpeedMultiplier()
+        }
+        return super.getAnimationSpeed(i, name)
+    }
+
+    inner class BenchAction(val index: Int) : Action() {
+        private val type = "action"
+
+        override fun getName(): String = type
+
+        override fun update(f1: Float) {
+            advance(f1)
+            runAction(0, f1)
+        }
+
+        override fun start() {
+            playAnimation(0, animations[index], false)
+            // A request goes out only from the idle animation, and at most while fewer than two
+            // interactions have been accepted.
+            if (index == 2 && interactionCount < 2) {
+                playerState.dispatch(EventBus.Event("interaction_request", this@GrandmaBench, interactionCode))
+            }
+        }
+    }
+
+    companion object {
+    }
+}

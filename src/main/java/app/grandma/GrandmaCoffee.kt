@@ -1,0 +1,177 @@
+package app.grandma
+
+import action.Action
+import action.EndAction
+import action.IdleAction
+import action.MoveAction
+import action.MoveAction.MoveType
+import action.RouteAction
+import action.SetModeAction
+import actors.ActorHandle
+import character.CharacterActor.HeadVariation
+import character.CharacterActor.HomeInState
+import events.EventBus
+import geom.Vec2
+import rs.lib.mp.gl.actor.ActorScript
+
+class GrandmaCoffee(
+    controller: GrandmaController,
+    actor: ActorHandle,
+    i: Int = 0
+) : GrandmaActor("grandma_coffee", controller, actor, i), EventBus.EventListener {
+
+    private var rained = false
+    private var cupVisible = false
+    /**
+     * Assigned in onEnter; reading it before then throws.
+     */
+    private lateinit var cupActor: ActorHandle
+    private val coffeeAnimations = arrayOf("coffee/start", "coffee/end", "coffee/idle")
+
+    init {
+        setWalkSpeed(0.65f)
+        setGrounded(false)
+        targets.add(landscapeScene.mainActor)
+    }
+
+    private fun setCupVisible(z: Boolean) {
+        // The cup is only attached or detached when the visibility actually changes.
+        if (z == cupVisible) {
+            return
+        }
+        cupVisible = z
+        if (z) {
+            attachItemToHand2(0, 0, "cup", null, 1.0f, 1.0f, Vec2(10.0f, 0.0f), Vec2(0.0f), 0.0f, 0.0f)
+        } else {
+            detachItem("cup")
+        }
+    }
+
+    override fun onEnter() {
+        super.onEnter()
+        cupActor = loadSkeleton("cup", "animation", 1.0f) { actor ->
+            actor.spineObject.setAnimation(0, "animation", true)
+        }
+    }
+
+    override fun getRotationAnimation(walkAnim: String, z: Boolean): String? {
+        return if (walkAnim == coffeeAnimations[1]) {
+            if (z) "rotation/0" else null
+        } else {
+            super.getRotationAnimation(walkAnim, z)
+        }
+    }
+
+    override fun getTransitionDelay(cur: String, next: String): Float {
+        if (cur == coffeeAnimations[1]) {
+            return 0.25f
+        }
+        // The start animation hands over with no delay, and the end animation with 0.25.
+        if (cur == coffeeAnimations[0]) {
+            return 0.0f
+        }
+        return super.getTransitionDelay(cur, next)
+    }
+
+    override fun runSpeed() {
+        // Before rain and up to 180 of elapsed time, she keeps drinking; after that she finishes,
+        // routes home and ends.
+        if (!rained && !(elapsedTime > 180.0f)) {
+            addAction(CoffeeAction(2))
+        } else {
+            addAction(CoffeeAction(1))
+            addAction(RouteAction(2))
+            addAction(IdleAction())
+            addAction(HomeInState())
+            addAction(EndAction())
+        }
+    }
+
+    override fun onRemove() {
+        super.onRemove()
+        // The cup skeleton is disposed and the hand item detached so nothing outlives the actor.
+        cupActor.dispose()
+        detachItem("cup")
+        playerState.removeListener(this)
+        playerState.setCurrentState("grandma_coffee")
+    }
+
+    override fun onActivate() {
+        setDirection(1)
+        updateDirectionStatic()
+        addAction(SkinAction())
+        playerState.dispatch(EventBus.Event("grandma_coffee", this, sticky = true))
+        val d = Vec2(landscapeScene.camera.offsetOf(actor), 65.0f)
+        // When track 1 is already set she is placed directly and CoffeeAction(0) is never queued.
+        // Only the walk-in path plays the start animation.
+        if (isTrackSet(1)) {
+            setPositionFromOffset(34, d)
+        } else {
+            addHomeOutSpawn(1)
+            val o = MoveAction(34, MoveType.MOVE_OFFSET_EXACT)
+            o.setOffset(d)
+            addAction(o)
+            addAction(CoffeeAction(0))
+        }
+        // The cup is shown in both branches, before the base activation runs.
+        setCupVisible(true)
+        super.onActivate()
+        playerState.addListener("rain", this)
+        playerState.addListener("disappear", this)
+    }
+
+    fun handleEvent(event: EventBus.Event) {
+        val s = event.name
+        // Only "rain" changes state. "disappear" clears head tracking when the tractor that was
+        // being watched leaves.
+        if (s != "rain") {
+            if (s == "disappear") {
+                val e = event.data<ActorScript>() ?: error("Required value was null.")
+                if (e.actor.name == "tractor" && headTarget == e.actor) {
+                    setHeadVariation(HeadVariation.RANDOM)
+                }
+            }
+            return
+        }
+        rained = true
+        // Every queued CoffeeAction is dropped, including the end one, before switching to run
+        // mode.
+        removeCmd { it is CoffeeAction }
+        addAction(SetModeAction("run"))
+    }
+
+    override fun onEvent(o1: Any) {
+        handleEvent(o1 as EventBus.Event)
+    }
+
+    override fun getAnimationSpeed(i: Int, name: String): Float {
+        if (coffeeAnimations.contains(name)) {
+            return 1.0f / getBaseSpeedMultiplier()
+        }
+        return super.getAnimationSpeed(i, name)
+    }
+
+    inner class CoffeeAction(private val index: Int) : Action() {
+        private val type = "action"
+
+        override fun getName(): String = type
+
+        override fun update(f1: Float) {
+            advance(f1)
+            runAction(0, f1)
+        }
+
+        override fun start() {
+            // Idle (2) hides the cup and end (1) shows it; start (0) leaves it as it is.
+            if (index == 2) {
+                setCupVisible(false)
+            } else if (index == 1) {
+                setCupVisible(true)
+            }
+            playAnimation(0, coffeeAnimations[index], false)
+        }
+    }
+
+    companion object {
+    }
+}

@@ -1,0 +1,221 @@
+package app.grandma
+
+import character.Heading
+import character.LifePart
+import character.SeasonTable
+import character.VillageLandscape
+import landscape.LandscapeView
+import mood.Mood
+import platform.BuildFlags
+import platform.SeedSource
+import rs.lib.mp.gl.actor.ScriptedActor
+import script.Script
+import script.WaitScript
+import spine.ActorHandle
+import time.TimeUtil
+import yo.lib.mp.model.landscape.LandscapeInfo
+import kotlin.random.Random
+import kotlin.random.nextInt
+
+/**
+ * Runs the grandma's behaviour loop: each finished script starts a random wait, and each finished
+ * wait picks the next script.
+ */
+class GrandmaMilkBowlController constructor(spineActor: ActorHandle) : ScriptedActor(spineActor) {
+    private val actor: ActorHandle = spineActor
+    private val landscapeView: LandscapeView = spineActor.landscapeView
+    private val villageLandscape: VillageLandscape = landscapeView.landscapeScene as VillageLandscape
+    private val landscapeLazy: Lazy<LifePart> = lazy { villageLandscape.getLifePart() }
+    private val randomLazy: Lazy<Random> = lazy {
+        Random(SeedSource.seed())
+    }
+    private val mood: Mood = Mood(landscapeView)
+    var variant: String = "russian"
+        private set
+    private val idleListener: Script.Listener = object :
+        Script.Listener {
+        // A finished wait leads to picking the next action.
+        override fun onScriptFinished(script: Script) {
+            updateMilkBowl()
+        }
+    }
+    private val scriptListener: Script.Listener = object :
+        Script.Listener {
+        override fun onScriptFinished(script: Script) {
+            // Any other finished script leads to a wait, so the loop keeps going.
+            playIdleAfterDelay()
+        }
+    }
+    private fun updateCostumeVariant() {
+        // Winter wins over the village side; outside winter a western side gives "american" and
+        // every other side gives "russian".
+        variant = when (landscapeView.model.season.id) {
+            "winter" -> "winter"
+            else -> when (villageLandscape.direction.side) {
+                Heading.Side.WEST -> "american"
+                else -> "russian"
+            }
+        }
+    }
+
+    private fun isScriptAvailable(actorBench: GrandmaActor): Boolean {
+        // Throws if the actor id has no entry in the season table.
+        val rule = checkNotNull(SeasonTable.rules()[actorBench.getActorId()])
+        val monthRange = rule.months().low()..rule.months().high()
+        val temperatureRange = rule.temps().low()..rule.temps().high()
+        val weather = landscapeView.model.weather
+        val hour = TimeUtil.hourOf(landscapeView.model.clock.getLocalTime())
+        val locationId = weather.environment.location.name
+        val environment = weather.environment
+        val precipitation = environment.precipitation
+        val forcecast = weather.override.range
+        // A set override range takes the place of the weather range for the temperature test; an
+        // unset range passes that test.
+        val envToTest = if (forcecast.isSet()) forcecast else weather.range
+
+        // An empty town list allows any town, and the hour bounds are inclusive at both ends.
+        return rule.seasons().contains(landscapeView.model.season.id) &&
+                (rule.towns().isEmpty() || rule.towns().contains(locationId)) &&
+                (!weather.range.isSet() || monthRange.contains(weather.range.value)) &&
+                (!envToTest.isSet() || temperatureRange.contains(envToTest.value)) &&
+                hour <= rule.hours().last &&
+                rule.hours().first <= hour &&
+                (rule.allowsBadWeather() || !mood.isBadWeather) &&
+                (rule.allowsSnow() || !precipitation.isRaining) &&
+                (rule.allowsNight() || !environment.isNight)
+    }
+
+    private val landscapeInfo: LandscapeInfo
+        get() = villageLandscape.landscapeInfo
+
+    private val landscape: LifePart get() = landscapeLazy.value
+
+    private val random: Random get() = randomLazy.value
+
+    val isServing: Boolean
+        get() {
+            when (val currentScript = script) {
+                null -> return false
+                is GrandmaBench -> return listOf(
+                    GrandmaBench.BenchAction::class).contains(currentScript.currentAction)
+                is GrandmaCoffee -> return listOf(
+                    GrandmaCoffee.CoffeeAction::class).contains(currentScript.currentAction)
+                else -> return false
+            }
+        }
+
+    fun playSequence(index: Int, afterRun: () -> Unit) {
+        // The lambda runs right after the script is started, not when the script finishes.
+        actor.runWhenReady { _ ->
+            updateCostumeVariant()
+            runScript(GrandmaBench(this, actor, 0, index), scriptListener)
+            afterRun()
+        }
+    }
+
+    fun playBowlAction(index: Int) {
+        actor.runWhenReady { _ ->
+            updateCostumeVariant()
+            runScript(GrandmaCoffee(this, actor, index), scriptListener)
+        }
+    }
+
+    fun playScript(script: Script) {
+        updateCostumeVariant()
+        runScript(script, scriptListener)
+    }
+
+    fun playWithVariant(index: Int) {
+        actor.runWhenReady { _ ->
+            updateCostumeVariant()
+            runScript(GrandmaMilkCow(this, actor, index), scriptListener)
+        }
+    }
+
+    private fun enqueueScript(script: Script) {
+        actor.runWhenReady { _ -> runScript(script, scriptListener) }
+    }
+
+    private fun playIdleAfterDelay() {
+        // Returning here schedules nothing, so the loop stops once disposed or inactive.
+        if (isDisposed || !isActive) {
+            return
+        }
+
+        // nextInt on an IntRange includes both ends, so the release delay is 20000 to 30000.
+        val delay = random.nextInt(delayRange)
+        val waitScript = WaitScript(delay)
+        waitScript.setTarget(landscapeView.camera.target)
+        runScript(waitScript, idleListener)
+    }
+
+    fun updateMilkBowl() {
+        if (isDisposed || !isActive) {
+            return
+        }
+
+        updateCostumeVariant()
+        val currentTime = TimeUtil.now()
+        val isMilkTakenOut = landscape.effectsController.isMilkTakenOut
+        when {
+            // While the bowl is in, each pass has a one in eight chance to take it out; the time
+            // is stored so the bowl can be restored later.
+            !isMilkTakenOut && random.nextInt(8) == 0 -> {
+                landscapeInfo.setGmtTimestamp("milk_bowl_takeout_timestamp")
+                enqueueScript(MilkBowlServeScript("take_out", this, actor))
+            }
+            // The bowl goes back in only when no serve is running, and either 900,000 (15 * 60 *
+            // 1000) has passed since take-out or the bowl is no longer full.
+            isMilkTakenOut && !landscape.effectsController.isBusy &&
+                (currentTime - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") > 15 * 60 * 1000
+                    || !landscape.effectsController.isFull) -> {
+                landscapeInfo.resetTimestamp("milk_bowl_takeout_timestamp")
+                enqueueScript(MilkBowlServeScript("take_in", this, actor))
+            }
+            else -> {
+                // Try up to 64 random scripts before falling back to waiting
+                for (i in 64 downTo 1) {
+                    val script = createRandomScript()
+                    if (isScriptAvailable(script)) {
+                        enqueueScript(script)
+                        return
+                    }
+                    if (script.isActive) {
+                        script.enter()
+                    }
+                }
+                // Reached when all 64 candidates were rejected; waiting again keeps the loop
+                // alive.
+                playIdleAfterDelay()
+            }
+        }
+    }
+
+    private fun createRandomScript(): GrandmaActor {
+        // nextInt(4) only yields 0 to 3, so the else branch is never reached.
+        return when (val mood: Int = random.nextInt(4)) {
+            0 -> GrandmaWander(this, actor)
+            1 -> GrandmaMilkCow(this, actor, 0)
+            2 -> GrandmaBench(this, actor, 0)
+            3 -> GrandmaCoffee(this, actor)
+            else -> throw Exception("Unknown mood")
+        }
+    }
+
+    override fun onStart() {
+        // Puts the bowl back out if the stored take-out time is within 900,000 of now.
+        if (TimeUtil.now() - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") <= 15 * 60 * 1000) {
+            landscape.effectsController.placeBowl()
+        }
+
+        playIdleAfterDelay()
+        super.onStart()
+    }
+
+    companion object {
+        /**
+         * Debug builds wait almost exactly 10000 so the loop repeats faster.
+         */
+        private val delayRange: IntRange = if (BuildFlags.isDebug) IntRange(10000, 10001) else IntRange(20000, 30000)
+    }
+}

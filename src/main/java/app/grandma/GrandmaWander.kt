@@ -1,0 +1,51 @@
+package app.grandma
+
+import action.EndAction
+import action.IdleAction
+import action.RouteAction
+import character.CharacterActor
+import yc.ActorHandle
+
+class GrandmaWander private constructor(controller: SceneController, actor: ActorHandle, trackIndex: Int = 0): GrandmaActor("grandma_wander", controller, actor, trackIndex) {
+
+    // route pool
+    private val wanderPoses = arrayOf(
+        15,
+        11,
+        34,
+        8,
+        5,
+        1,
+        18,
+        9,
+    )
+
+    override fun chooseNextAction() {
+        when {
+            // After 60 seconds she walks to waypoint 2 and goes home. Before that, each choice
+            // picks one random waypoint from the pool.
+            elapsedTime > 60f -> {
+                addCmd(RouteAction(2))
+                addCmd(IdleAction())
+                addCmd(CharacterActor.HomeInState())
+                addCmd(EndAction())
+            }
+            else -> addCmd(RouteAction(wanderPoses.random()))
+        }
+    }
+
+    override fun onStart() {
+        addCmd(SkinAction())
+        if (isTrackSet(1)) {
+            initSpineActor()
+        } else {
+            addHomeOutSpawn(1)
+        }
+        // The first route always goes to waypoint 8, whether she spawned on track 1 or came out of
+        // the house.
+        addCmd(RouteAction(8))
+        super.onStart()
+    }
+
+    companion object
+}

@@ -1,0 +1,270 @@
+package app.grandpa
+
+import action.Action
+import action.EndAction
+import action.IdleAction
+import action.MoveAction
+import action.RouteAction
+import action.SetModeAction
+import behavior.Mood
+import character.CharacterActor
+import event.EventBus
+import geom.Vec2
+import landscape.SpineActor
+import rs.lib.mp.spine.SpineObject
+
+class CoffeeScene private constructor(
+    controller: CharacterController,
+    actor: SpineActor,
+    private val mood: Mood, hatVisible: Int = 0
+) : GrandpaScene("grandpa_coffee", controller, actor, hatVisible), EventBus.EventListener {
+    private var rainStarted = false
+    private var cupActor: SpineActor? = null
+    private var cupVisible = false
+    private var scaleFactor = 1 / this.getScale()
+    private val animations: Array<String> = arrayOf(
+        "bench/bench_sit",
+        "coffee/idle",
+        "coffee/idle2",
+        "coffee/idle_sniff"
+    )
+
+    /**
+     * Grandpa is not grounded while seated, walks at 0.65, and targets the village bench.
+     */
+    init {
+        this.setGrounded(false)
+        this.setWalkSpeed(0.65f)
+        this.targets.add(this.village().benchTarget())
+    }
+
+    override fun onEnter() {
+        super.onEnter()
+        this.cupActor = this.loadSkeleton("cup_of_coffee", "idle", 1.0f) {
+            setupAnimations(it)
+        }
+    }
+
+    private fun cupSpineObject(): SpineObject? = this.cupActor?.spineObject()
+
+    /**
+     * Track 1 walk pose starts at alpha 0; updateCupAlpha fades it in with speed.
+     */
+    private fun setupAnimations(actor: SpineActor) {
+        this.cupSpineObject()?.defaultMix = 0.5f
+        this.cupSpineObject()?.setAnimation(0, "idle", true)
+        this.cupSpineObject()?.setAnimation(1, "idle_walk", true)?.alpha = 0.0f
+    }
+
+    private fun isCoffeeAction(it: Action): Boolean = it is IndexedAction
+
+    private fun setCupVisible(visible: Boolean) {
+        // Unchanged visibility returns early, so the cup is never attached twice or detached when
+        // absent.
+        if (visible == this.cupVisible) {
+            return
+        }
+        this.cupVisible = visible
+        if (visible) {
+            this.attachItemToHand2(
+                1,
+                0,
+                "cup_of_coffee",
+                null,
+                1.0f,
+                1.0f,
+                Vec2(10.0f, 0.0f),
+                Vec2(0.0f),
+                0.0f,
+                0.0f
+            )
+        } else {
+            this.detachItem("cup_of_coffee")
+        }
+    }
+
+    /**
+     * Only the bench-sit animation gets a rotation, and only in one direction; null means none.
+     */
+    override fun getRotationAnimation(walkAnim: String, direction: Boolean): String? {
+        return if (walkAnim == this.animations[0]) {
+            if (direction) "rotation/0" else null
+        } else {
+            super.getRotationAnimation(walkAnim, direction)
+        }
+    }
+
+    fun onRain(event: EventBus.Event) {
+        if (event.id() == "rain") {
+            this.rainStarted = true
+            // Rain drops all queued coffee actions and switches grandpa to running.
+            this.removeCmd({ isCoffeeAction(it) })
+            this.enqueue(SetModeAction("run"))
+        }
+    }
+
+    override fun getTransitionDelay(cur: String, next: String): kotlin.Float {
+        // Repeating the sit animation uses a 0.1 delay; switching into sit or sniff is immediate.
+        return if (cur == next && cur == this.animations[0]) {
+            0.1f
+        } else {
+            if (listOf(
+                    this.animations[0],
+                    this.animations[3]
+                ).contains(next)
+            ) 0.0f else super.getTransitionDelay(cur, next)
+        }
+    }
+
+    override fun buildSequence() {
+        // Coffee idles go on until rain starts or 180 of elapsed time pass, then grandpa gets up
+        // and heads home.
+        if (!this.rainStarted && !(this.getElapsedTime() > 180.0f)) {
+            this.enqueue(
+                IndexedAction(
+                    this.lazyBody.randomInt(
+                        1,
+                        4
+                    )
+                )
+            )
+        } else {
+            this.enqueue(GetUpAction())
+            this.enqueue(RouteAction(2))
+            this.enqueue(IdleAction())
+            this.enqueue(CharacterActor.HomeInState())
+            this.enqueue(EndAction())
+        }
+    }
+
+    /**
+     * The listener and the posted "grandpa_coffee" event are removed here, undoing what buildScene
+     * registered.
+     */
+    override fun disposeActor() {
+        this.cupActor?.dispose()
+        this.detachItem("cup_of_coffee")
+        this.eventBus.removeListener(this)
+        this.eventBus.removeEvent("grandpa_coffee")
+        super.disposeActor()
+    }
+
+    override fun buildScene() {
+        this.setDirection(1)
+        this.updateDirectionStatic()
+        this.enqueue(SkelManSkin())
+        this.enqueue(DefaultSkin())
+        // Seat X comes from the bench for this actor; Y is fixed at 65 from waypoint 34.
+        val position = Vec2(this.village().bench().seatOffsetX(this.actor), 65.0f)
+        if (this.isTrackSet(1)) {
+            this.setPositionFromOffset(34, position)
+        } else {
+            this.exitHome()
+            if (this.mood.isTired() && !hasItemAttached()) {
+                this.enqueue(StretchAction())
+            }
+            val moveAction = MoveAction(34, MoveAction.MoveType.MOVE_OFFSET)
+            moveAction.setOffset(position)
+            this.enqueue(moveAction)
+        }
+        this.enqueue(SitAction())
+        // First idle is index 3, "coffee/idle_sniff".
+        this.enqueue(IndexedAction(3))
+        // Cup is shown while walking and sitting; IndexedAction hides it for idles and GetUpAction
+        // shows it again.
+        this.setCupVisible(true)
+        this.eventBus.addListener("rain", this)
+        // Posted as exclusive so other listeners know grandpa is taking coffee.
+        this.eventBus.post(
+            EventBus.Event("grandpa_coffee", this, exclusive = true)
+        )
+    }
+
+    override fun updateCupAlpha(inpectedDistance: kotlin.Long) {
+        super.updateCupAlpha(inpectedDistance)
+        val current = this.cupSpineObject()?.state?.getCurrent(1)
+        if (current != null) {
+            // Walk pose alpha is speed / 1.5 clamped to 0..1; speed 0.75 gives 0.5, 1.5 or more
+            // gives full.
+            current.alpha = kotlin.math.min(kotlin.math.max(this.velocity.length() / 1.5f, 0.0f), 1.0f)
+        }
+    }
+
+    override fun onEvent(e: Any?) {
+        // Assumes every event delivered here is an EventBus.Event; any other type throws.
+        this.onRain(e as EventBus.Event)
+    }
+
+    override fun getAnimationSpeed(track: Int, name: String): kotlin.Float {
+        return if (this.animations.contains(name)) this.scaleFactor else super.getAnimationSpeed(
+            track,
+            name
+        )
+    }
+
+    inner class IndexedAction(private val actionIndex: Int) : Action() {
+        private val actionName = "action(${this.actionIndex})"
+
+        override val name: String
+            get() = this.actionName
+
+        override fun update(elapsedMs: kotlin.Float) {
+            updateTimed(0, elapsedMs)
+            this@CoffeeScene.separateTargets(elapsedMs)
+        }
+
+        override fun start() {
+            this@CoffeeScene.setCupVisible(false)
+            this@CoffeeScene.playAnimation(
+                0,
+                this@CoffeeScene.animations[this.actionIndex],
+                false
+            )
+        }
+    }
+
+    inner class GetUpAction : Action() {
+        private val actionName = "getup"
+
+        override val name: String
+            get() = this.actionName
+
+        override fun update(elapsedMs: kotlin.Float) {
+            updateTimed(0, elapsedMs)
+            this@CoffeeScene.separateTargets(elapsedMs)
+        }
+
+        override fun start() {
+            this@CoffeeScene.setCupVisible(true)
+            this@CoffeeScene.playAnimation(
+                0,
+                this@CoffeeScene.animations[0],
+                false,
+                false,
+                true
+            )
+        }
+    }
+
+    inner class SitAction : Action() {
+        private val actionName = "sit"
+
+        override val name: String
+            get() = this.actionName
+
+        override fun update(elapsedMs: kotlin.Float) {
+            updateTimed(0, elapsedMs)
+            this@CoffeeScene.separateTargets(elapsedMs)
+        }
+
+        override fun start() {
+            this@CoffeeScene.playAnimation(
+                0,
+                this@CoffeeScene.animations[0],
+                false
+            )
+        }
+    }
+
+    companion object
+}

@@ -1,0 +1,453 @@
+package app.grandpa
+
+import action.Action
+import action.EndAction
+import action.IdleAction
+import action.MoveAction2
+import action.ReturnAction
+import action.RouteAction
+import app.dog.DogEntranceScene
+import character.CharacterActor
+import color.colorTransform
+import emotion.Mood
+import events.EventBus.Event
+import math.MathUtils
+import math.Vec2
+import rs.lib.mp.spine.SpineAnimationState
+import rs.lib.mp.spine.SpineTrackEntry
+import stage.ActorHandle
+import yo.nativeland.village.dog.ScriptDogController
+import kotlin.math.abs
+import kotlin.math.exp
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.random.nextInt
+
+class DogFetchBehavior(
+    controller: CharacterController,
+    actor: ActorHandle,
+    private val mood: Mood,
+    i: Int
+) : GrandpaScene("grandpa_dog_play", controller, actor, i) {
+    private var progress: Float = 0f
+    private var stickThrown: Boolean = false
+    var playing: Boolean = false
+    var stickActor: ActorHandle? = null
+        private set
+    var sausageActor: ActorHandle? = null
+        private set
+    private var sausageHighlighted: Boolean = true
+    /**
+     * Gives 3 to 5 throws, since IntRange is inclusive at both ends.
+     */
+    private var throwsLeft = random.nextInt(range)
+    private val animationNames = arrayOf("dog/throw_stick", "dog/pet_the_dog", "dog/sosiska")
+
+    override fun onEnter() {
+        super.onEnter()
+        // If the dog is not ready yet, the start event is put off until the dog actor reports
+        // ready. Otherwise it is sent at once.
+        if (findController() == null || !isReadyToFetch()) {
+            dogActor.onReady(::startFetchGame)
+        } else {
+            playerState.dispatch(Event("dog_fetch_start", this, trackIndex))
+        }
+        stickActor = loadSkeleton("stick", "animation", 0.78124994f, ::resetStickAnimation)
+        sausageActor = loadSkeleton("sosiska", "animation", 0.78124994f, ::resetSausageAnimation)
+    }
+
+    private fun startFetchGame(readyActor: ActorHandle) {
+        (dogActor.script as ScriptDogController).setMode(3)
+        playerState.dispatch(Event("dog_fetch_start", this, trackIndex))
+    }
+
+    private fun resetStickAnimation(it: ActorHandle) {
+        it.spineObject.setDefaultMix(0f)
+        it.spineObject.setAnimation(0, "animation", true)
+    }
+
+    private fun resetSausageAnimation(it: ActorHandle) {
+        it.spineObject.setDefaultMix(0f)
+        it.spineObject.setAnimation(0, "animation", true)
+    }
+
+    private fun isReadyToFetch(): Boolean {
+        findController()?.let {
+            // Readiness needs a start type other than 4, the dog within a depth of 350 and nearly
+            // fully visible (alpha at least 0.9).
+            return it.getStartType() != 4 && dogActor.worldZ <= 350f && dogActor.content.alpha >= 0.9f
+        }
+        return false
+    }
+
+    private val dogActor: ActorHandle
+        get() = village.dog
+
+    private fun findController(): DogEntranceScene? {
+        return dogActor.script.let { if (it is ScriptDogController) it.childScript else null }.let { it2 ->
+            if (it2 is DogEntranceScene) it2 else null
+        }
+    }
+
+    // Keeps the stick in the hand until the throw frame of track 0 has passed, then hides it.
+    private fun moveStick(f1: Float) {
+        val stick = stickActor ?: throw IllegalStateException("Required value was null.")
+        val track0 = trackAnimations()[0] ?: throw IllegalStateException("Required value was null.")
+        // The hand phase lasts 20 frames at 30 fps. Once track 0 passes 0.667 s the normalized
+        // time exceeds 1 and the stick is hidden.
+        if (MathUtils.normalize(track0.trackTime, 0f, 20 / 30f) > 1f) {
+            stick.isVisible = false
+        } else {
+            val stickPos = stick.worldPositionXY
+            val worldPositionXY = actor.worldPositionXY.plus(dogOffset)
+            stick.worldPositionXY =
+                worldPositionXY.plus(stickPos.minus(worldPositionXY).times(exp(-f1 * 4f)))
+        }
+    }
+
+    override fun updateBehavior() {
+        val controller = findController()
+        // While playing is set, the end sequence is queued, but the code below still runs. Both
+        // sets of actions can be queued in one update.
+        if (playing) {
+            if (controller != null && controller.canBePetted()) {
+                addAction(PetHeadAction())
+            }
+            addAction(EndGameAction())
+            addAction(RouteAction(2))
+            addAction(IdleAction())
+            addAction(CharacterActor.HomeInState())
+            addAction(EndAction())
+        }
+        controller ?: return
+        if (!controller.isIdle()) {
+            return
+        }
+        // More than 200 units apart gives a throw into the mouth or a sausage. Near the dog it
+        // gives an over-throw, a return to start, or petting.
+        if (abs(actor.worldX - controller.actor.worldX) > 200f) {
+            when (random.nextInt(2)) {
+                0 -> {
+                    addAction(ThrowInMouthAction())
+                    addAction(MoveAction2(false))
+                    addAction(ReturnAction(true))
+                    playerState.dispatch(Event("dog_fetch_jump", this))
+                    return
+                }
+
+                1 -> {
+                    addAction(SausageAction())
+                    addAction(MoveAction2(false))
+                    addAction(ReturnAction(true))
+                    playerState.dispatch(Event("dog_fetch_sausage", this))
+                    return
+                }
+
+                else -> return
+            }
+        }
+        // Every throw action decrements throwsLeft on enter. The game ends with petting once the
+        // count reaches zero.
+        if (throwsLeft > 0) {
+            when (random.nextInt(2)) {
+                0 -> {
+                    playerState.dispatch(Event("dog_fetch_go_to_initial", this))
+                    return
+                }
+
+                1 -> {
+                    // The range is -120 up to 119, since the upper bound is exclusive.
+                    val h = random.nextInt(-120, 120)
+                    addAction(ThrowOverAction(h.toFloat()))
+                    addAction(MoveAction2(false))
+                    addAction(ReturnAction(true))
+                    playerState.dispatch(Event("dog_fetch_throwover_start", this, h))
+                    return
+                }
+
+                else -> return
+            }
+        }
+        playerState.dispatch(Event("dog_fetch_pet", this))
+        addAction(PetHeadAction())
+        addAction(EndGameAction())
+        addAction(RouteAction(2))
+        addAction(IdleAction())
+        addAction(CharacterActor.HomeInState())
+        addAction(EndAction())
+    }
+
+    override fun onExit() {
+        super.onExit()
+        playerState.dispatch(Event("dog_fetch_finish", this))
+        // The loaded skeleton actors belong to this behavior and are disposed when it exits.
+        stickActor?.dispose()
+        sausageActor?.dispose()
+    }
+
+    override fun chooseNextAction() {
+        // The behavior finishes when a controller exists, track 2 is not set and the dog is not
+        // ready to fetch.
+        if (findController() != null && !isTrackSet(2) && !isReadyToFetch()) {
+            finish()
+            return
+        }
+        addAction(SkelManSkin())
+        addAction(DefaultSkin())
+        // When track 1 is set, the character spawns straight at the spot. Otherwise it walks
+        // there, stretching first only if the mood is good and no item is attached.
+        if (isTrackSet(1)) {
+            spawn(1, 30f)
+            setDirection(1)
+            updateDirection()
+        } else {
+            resetPose()
+            if (mood.isGood() && !hasItemAttached()) {
+                addAction(StretchAction())
+            }
+            addAction(RouteAction(1, Vec2(0f, 30f), true))
+            addAction(CharacterActor.TurnState(1))
+        }
+        addAction(ReturnAction(true))
+        setHeadVariation(
+            CharacterActor.HeadVariation.TARGET,
+            dogActor
+        )
+        return super.chooseNextAction()
+    }
+
+    inner class PetHeadAction : Action() {
+        override val name = "petHead"
+        override fun update(f1: Float) {
+            updateAnimation(0, f1)
+        }
+
+        override fun enter() {
+            this@DogFetchBehavior.setHeadVariation(CharacterActor.HeadVariation.RANDOM)
+            val dogFetchBehavior = this@DogFetchBehavior
+            dogFetchBehavior.playAnimation(
+                0,
+                dogFetchBehavior.animationNames[1],
+                false,
+                false,
+                false,
+                1f
+            )
+        }
+    }
+
+    open inner class ThrowInMouthAction : Action() {
+        override val name = "throwInMouth"
+
+        override fun update(f1: Float) {
+            if (playing) {
+                switchAction(ReturnAction(true))
+                return
+            }
+            if (stickThrown) {
+                val controller = findController() ?: throw IllegalStateException("Required value was null.")
+                val entry =
+                    controller.trackAnimations()[0] ?: throw IllegalStateException("Required value was null.")
+                // Time left until the dog's catch frame
+                val f2 = (30 / 30f - entry.trackTime) / entry.timeScale
+                val d = Vec2(actor.worldX, actor.worldY).plus(hoverStart)
+                val d2 = Vec2(controller.actor.worldX, controller.actor.worldY).minus(hoverEnd)
+                // Each frame covers the fraction f1/f2 of the remaining distance, so the stick
+                // lands on the target as the time left runs out. Example: progress 0.5, f1 0.1, f2
+                // 0.4 gives 0.5 + 0.1*0.5/0.4 = 0.625.
+                progress += f1 * (1f - progress) / f2
+                val d4 = d.plus(d2.minus(d).times(progress))
+                val stick = stickActor ?: throw IllegalStateException("Required value was null.")
+                stick.worldX = d4.array()[0]
+                stick.worldY = d4.array()[1]
+                stick.worldZ = actor.worldZ
+                val scales = scaleRange
+                stick.scale = scales.array()[0] + (scales.array()[1] - scales.array()[0]) * progress
+                val arc = throwArc
+                stick.rotation =
+                    (arc.array()[0] + (arc.array()[1] - arc.array()[0]) * progress) * (Math.PI.toFloat() / 180f)
+                if (progress >= 1f) {
+                    stickThrown = false
+                    stick.isVisible = false
+                    playerState.dispatch(Event("dog_fetch_catch", this@DogFetchBehavior))
+                    return
+                }
+                return
+            }
+            // A progress above zero means the catch already ran, and an idle controller means the
+            // dog is no longer taking part. Either way the action ends instead of holding the
+            // stick.
+            if (progress > 1.0E-6f || (findController() != null && findController()!!.isIdle())) {
+                switchAction(ReturnAction(true))
+            } else {
+                moveStick(f1)
+            }
+        }
+
+        override fun enter() {
+            if (playing) {
+                switchAction(ReturnAction(true))
+                return
+            }
+            throwsLeft -= 1
+            progress = 0f
+            stickThrown = false
+            this@DogFetchBehavior.playAnimation(
+                0,
+                animationNames[0],
+                false,
+                true
+            )?.setListener { state: SpineAnimationState, i: Int, e: SpineTrackEntry, s: String ->
+                if (i == 5 && s == "stick") {
+                    stickThrown = true
+                    stickActor?.isVisible = true
+                }
+            }
+            val controller = findController() ?: throw IllegalStateException("Required value was null.")
+            // The dispatcher is cleared first so listeners left by an earlier throw cannot hide
+            // this throw's stick.
+            controller.getEventDispatcher().clear()
+            // Any event from the dog controller cancels the flight and hides the stick.
+            controller.getEventDispatcher().add {
+                stickThrown = false
+                stickActor?.isVisible = false
+            }
+        }
+    }
+
+    inner class ThrowOverAction(private val throwX: Float) : ThrowInMouthAction() {
+        override val name = "throwOver"
+
+        override fun update(f1: Float) {
+            if (playing) {
+                switchAction(ReturnAction(true))
+                return
+            }
+            if (stickThrown) {
+                val d = Vec2(actor.worldX, actor.worldY).plus(hoverStart)
+                val location = locations.get(5)
+                val v3 = location.position.copy()
+                // The target x is shifted left by throwX plus 40, and y is pinned to 0 at ground
+                // level. Only the copy is changed, so the stored location is left alone.
+                v3.array()[0] = v3.array()[0] - (throwX + 40f)
+                v3.array()[1] = 0f
+                // The over-throw takes a fixed 1 s. Progress is clamped to [0, 1], so a long frame
+                // cannot overshoot the target.
+                progress += f1 / 1f
+                progress = min(max(progress, 0f), 1f)
+                val d4 = d.plus(v3.minus(d).times(progress))
+                val stick = stickActor ?: throw IllegalStateException("Required value was null.")
+                stick.worldX = d4.array()[0]
+                stick.worldY = d4.array()[1]
+                stick.worldZ = actor.worldZ
+                val scales = scaleRange
+                stick.scale = scales.array()[0] + (scales.array()[1] - scales.array()[0]) * progress
+                val arc = throwTarget
+                stick.rotation =
+                    (arc.array()[0] + (arc.array()[1] - arc.array()[0]) * progress) * (Math.PI.toFloat() / 180f)
+                if (progress >= 1f) {
+                    stickThrown = false
+                    switchAction(ReturnAction(true))
+                    return
+                }
+                return
+            }
+            moveStick(f1)
+        }
+    }
+
+    inner class SausageAction : Action() {
+        override val name = "sausage"
+
+        override fun update(f1: Float) {
+            runUntil(f1) {
+                val entry = this@DogFetchBehavior.trackAnimations()[0]
+                val sausage =
+                    this@DogFetchBehavior.sausageActor ?: throw IllegalStateException("Required value was null.")
+                // The sausage is placed only after the throw animation on track 0 is gone or
+                // complete.
+                if ((entry == null || entry.isComplete)) {
+                    val d = this@DogFetchBehavior.skeleton.getBonePosition("sosiska")
+                    if (sausage.isVisible) {
+                        // Ease the sausage toward its resting scale and height
+                        sausage.scale =
+                            0.70312494f + (sausage.scale - 0.70312494f) * exp((-f1 * 1f).toDouble()).toFloat()
+                        sausage.worldY =
+                            d.array()[1] + fetchDirection.array()[1] + 6f +
+                                    (sausage.worldY - (d.array()[1] + fetchDirection.array()[1] + 6f)) *
+                                    exp((-f1 * 1f).toDouble()).toFloat()
+                        if (abs(sausage.scale - 0.70312494f) < 0.01f) {
+                            return@runUntil true
+                        }
+                    } else {
+                        // The slot highlight is turned off at the moment the separate sausage
+                        // actor appears, so only one of the two is seen.
+                        this@DogFetchBehavior.setSausageHighlight(false)
+                        sausage.isVisible = true
+                        // The sausage first appears at the "sosiska" bone offset by
+                        // fetchDirection. On later frames it eases toward 6 units above that
+                        // point.
+                        sausage.worldPositionXY = d.plus(fetchDirection)
+                        sausage.worldZ = this@DogFetchBehavior.actor.worldZ
+                    }
+                }
+                false
+            }
+        }
+
+        override fun enter() {
+            throwsLeft--
+            setSausageHighlight(true)
+            // The velocity is zeroed so that leftover motion does not carry into the standing
+            // sausage animation.
+            velocity.array()[0] = 0f
+            velocity.array()[1] = 0f
+            velocity.array()[2] = 0f
+            this@DogFetchBehavior.playAnimation(
+                0,
+                animationNames[2],
+                false
+            )
+        }
+    }
+
+    private fun setSausageHighlight(active: Boolean) {
+        sausageHighlighted = active
+        spineObject.setSlotColorTransform("sosiska", colorTransform(if (active) 1f else 0f))
+    }
+
+    companion object {
+        private val range = IntRange(3, 5)
+        private val dogOffset = Vec2(-45f, 0f)
+        val throwEndPos = Vec2(45f, 5f)
+        val hoverStart = Vec2(-95f, -83f)
+        val hoverEnd = Vec2(-36f, 70f)
+        val rotationStart = Vec2(-45f, -0f)
+        val throwArc = Vec2(-37f, -397f)
+        val scaleRange = Vec2(0.75f, 0.75f)
+        val fetchDirection = Vec2(-9f, 5f)
+        /**
+         * This gives -99 from the x of fetchDirection.
+         */
+        val initialRotation = (fetchDirection.array()[0].toInt() - 90)
+        val throwTarget = Vec2(143f, -540f)
+    }
+
+    inner class EndGameAction : Action() {
+        override val name = "endGame"
+
+        override fun update(f1: Float) {
+            updateAnimation(0, f1)
+        }
+
+        override fun enter() {
+            this@DogFetchBehavior.setHeadVariation(
+                CharacterActor.HeadVariation.RANDOM
+            )
+            stickActor?.isVisible = false
+            // The finish event is also sent by onExit, so listeners may get it twice.
+            playerState.dispatch(Event("dog_fetch_finish", this@DogFetchBehavior))
+            switchAction(ReturnAction(true))
+        }
+    }
+}

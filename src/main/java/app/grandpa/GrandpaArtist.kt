@@ -1,0 +1,279 @@
+package app.grandpa
+
+import action.Action
+import action.EndAction
+import action.IdleAction
+import action.MoveAction
+import action.RouteAction
+import actor.ActorHandle
+import character.CharacterActor
+import common.BuildFlags
+import common.DirectionUtil
+import event.EventBus
+import geom.Vec2
+import app.scene.InteractionAction
+import app.scene.PairedScene
+import rs.core.p
+import sequence.AnimationFrames
+import text.startsWithPrefix
+import track.AnimationPair
+
+class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initialVariant: Int, index: Int = 0) : GrandpaScene("grandpa_artist", controller, actor, index), EventBus.Listener<EventBus.Event> {
+    private var variant: Int = initialVariant
+    private var interactionResult = 0
+    /**
+     * Reciprocal of baseSpeedMultiplier, used for every non-walk "artist" animation so it plays at
+     * a fixed rate; a multiplier of 2 gives 0.5.
+     */
+    private val walkSpeed2: Float
+
+    inner class ArtistAnimationAction(private val actionId: String) : Action() {
+        private val description = "action($actionId)"
+
+        override fun getDescriptionText(): String? {
+            return description
+        }
+
+        override fun update(deltaTime: Float) {
+            updateTrack(0, deltaTime)
+        }
+
+        public override fun start() {
+            playAnimation(0, actionId, false)
+            // Mona Lisa painting starts in place: velocity is zeroed and the figure turns to face
+            // the opposite way before painting.
+            if (actionId == "artist/monalisa/start") {
+                val velocity = velocity
+                velocity.values()[0] = 0.0f
+                velocity.values()[1] = 0.0f
+                velocity.values()[2] = 0.0f
+                setDirection(DirectionUtil.opposite(direction))
+                this@GrandpaArtist.updateDirectionStatic()
+            }
+        }
+    }
+
+    companion object {
+        private val paintSummerTreeAnims: Array<String>
+        private val idleSummerTreeAnims: Array<String>
+        private val paintMonaLisaAnims: Array<String>
+        private val idleMonaLisaAnims: Array<String>
+
+        val idleAnimations: Array<String>
+            get() = idleMonaLisaAnims
+
+        val paintAnimations: Array<String>
+            get() = paintMonaLisaAnims
+
+        init {
+            paintSummerTreeAnims = AnimationFrames.buildNames("artist/summer_tree/paint_", 6, 1)
+            idleSummerTreeAnims = AnimationFrames.buildNames("artist/summer_tree/idle_", 6, 1)
+            paintMonaLisaAnims = AnimationFrames.buildNames("artist/monalisa/paint_", 6, 1)
+            // Mona Lisa has seven idle frames against six for each other set.
+            idleMonaLisaAnims = AnimationFrames.buildNames("artist/monalisa/idle_", 7, 1)
+        }
+    }
+
+    init {
+        walkSpeed2 = 1.0f / baseSpeedMultiplier
+        homeOutThreshold = 1.2f
+        homeOutMargin = 0.1f
+    }
+
+    private fun isWalkAnimation(animName: String): Boolean {
+        return when (animName) {
+            "artist/walk" -> true
+            "artist/summer_tree/walk2" -> true
+            "artist/diagonal_walk_45" -> true
+            "artist/diagonal_walk_from_45" -> true
+            else -> false
+        }
+    }
+
+    fun handleInteractionResponse(event: EventBus.Event) {
+        if (BuildFlags.debug && isDebugEnabled) {
+            p("===" + actor.getName() + ".onEvent(" + event.type + ")")
+        }
+        if (event.type == "interaction_response") {
+            val refEvent = checkNotNull(event.sender)
+            // The response is only stored when it comes from the expected partner; a value of 1
+            // binds both actors through an InteractionAction.
+            if (refEvent.actor == landscapeScene.playSoundPath()) {
+                // The response is only stored when it comes from the expected partner
+                interactionResult = event.value
+                if (interactionResult == 1) {
+                    setIkController(InteractionAction(this, refEvent, PairedScene.Mode.NONE))
+                }
+            }
+        }
+    }
+
+    override fun getSpeedScale(name: String, speedFactor: Float): Float {
+        if (!isWalkAnimation(name) && name != "artist/monalisa/walk2") {
+            return super.getSpeedScale(name, speedFactor)
+        }
+        return getWalkFactor() * walkSpeed
+    }
+
+    override fun getHomeInTrack(outTrack: Int): AnimationPair {
+        if (variant == 1) {
+            return AnimationPair("artist/monalisa/home_in", "artist/home_in")
+        }
+        return AnimationPair("artist/summer_tree/home_in", "artist/home_in")
+    }
+
+    public override fun getHomeOutTrack(queryExists: Boolean): AnimationPair {
+        // Only the existence query is supported; calling with false fails here.
+        require(queryExists)
+        return AnimationPair("artist/home_out", "artist/home_out")
+    }
+
+    /**
+     * Zero delays make starts, home transitions and finish-to-walk changes cut straight over
+     * instead of blending.
+     */
+    override fun getTransitionDelay(cur: String, next: String): Float {
+        if (cur == "" && next == "artist/start") {
+            return 0.0f
+        }
+        if (next == "artist/home_out") {
+            return 0.0f
+        }
+        if (next == "artist/summer_tree/home_in" || next == "artist/monalisa/home_in") {
+            return 0.0f
+        }
+        if (cur == "artist/summer_tree/finish" && next == "artist/summer_tree/walk2") {
+            return 0.0f
+        }
+        if (cur == "artist/monalisa/finish" && next == "artist/monalisa/walk2") {
+            return 0.0f
+        }
+        if (cur == "artist/summer_tree/finish" && next == "artist/diagonal_walk_from_45") {
+            return 0.0f
+        }
+        if (cur == "artist/monalisa/start") {
+            return 0.0f
+        }
+        if (cur == "artist/monalisa/finish" || next == "artist/monalisa/finish") {
+            return 0.0f
+        }
+        return super.getTransitionDelay(cur, next)
+    }
+
+    override fun buildActions() {
+        // Any interaction left over from a previous run is finished and cleared before new actions
+        // are built.
+        val ctrl = ikController
+        ctrl?.finish()
+        setIkController(null)
+        if (variant == 0) {
+            addAction(ArtistAnimationAction("artist/start"))
+            // Summer tree: six paint steps, each preceded by an idle with a one-in-three chance.
+            for (i in 0..5) {
+                if (lazyBody.nextInt(3) == 0) {
+                    addAction(ArtistAnimationAction(idleSummerTreeAnims[i]))
+                }
+                addAction(ArtistAnimationAction(paintSummerTreeAnims[i]))
+            }
+            addAction(ArtistAnimationAction("artist/summer_tree/finish"))
+        }
+        addAction(MoveAction(2, MoveAction.MoveType.MOVE))
+        addAction(IdleAction())
+        addAction(CharacterActor.HomeInState())
+        addAction(EndAction())
+    }
+
+    override fun onRemove() {
+        super.onRemove()
+        playerState.unsubscribe(this)
+    }
+
+    override fun queueActions() {
+        val startPos: Vec2
+        val animIndex: Int
+        addAction(SkelManSkin())
+        addAction(DefaultSkin())
+        // Mona Lisa needs a partner. A request is posted and, when track 2 is unset and no
+        // response has been stored, the scene falls back to the summer tree variant.
+        if (variant == 1) {
+            playerState.subscribe("interaction_response", this)
+            playerState.post(EventBus.Event("interaction_request", this, trackIndex))
+            if (!isTrackSet(2) && interactionResult == 0) {
+                variant = 0
+            }
+        }
+        if (variant == 1) {
+            startPos = Vec2(0.0f, -20.0f)
+            animIndex = 7
+        } else {
+            // Summer tree start lies at 0.4 times the sum of spawn points 0 and 2, a little short
+            // of their midpoint (0.5).
+            startPos = spawnPoints().point(0).position().plus(spawnPoints().point(2).position()).copy().times(0.4f)
+            animIndex = 0
+        }
+        // With track 1 set the actor is placed directly; otherwise it walks out from home along a
+        // route, via route 9 first for Mona Lisa.
+        if (isTrackSet(1)) {
+            setDirection(1)
+            updateDirectionStatic()
+            setPositionFromOffset(animIndex, startPos.copy())
+        } else {
+            addHomeOutSpawn(1)
+            if (variant == 1) {
+                addAction(RouteAction(9))
+            }
+            addAction(RouteAction(animIndex, startPos.copy(), true))
+        }
+    }
+
+    override fun getDefaultPose(): Int {
+        return 0
+    }
+
+    override fun onTick(currentTime: Long) {
+        super.onTick(currentTime)
+        getCurrentCmd()
+    }
+
+    override fun onEvent(event: EventBus.Event) {
+        handleInteractionResponse(event)
+    }
+
+    override fun getAnimationName(moveAmount: Float, useScaledSpeed: Boolean): String? {
+        if (animationBase != "walk") {
+            return super.getAnimationName(moveAmount, useScaledSpeed)
+        }
+        // Walk choice: with scaled speed, under 20 uses the variant's walk2 unless direction is 1,
+        // and 20 or more uses the 45-degree diagonal; unscaled, 20 or more uses the
+        // diagonal-from-45 walk.
+        var suffix = "artist/walk"
+        if (useScaledSpeed) {
+            if (moveAmount < 20.0f) {
+                if (direction != 1) {
+                    if (variant == 1) {
+                        suffix = "artist/monalisa/walk2"
+                    } else {
+                        suffix = "artist/summer_tree/walk2"
+                    }
+                }
+            } else {
+                suffix = "artist/diagonal_walk_45"
+            }
+        } else if (!(moveAmount < 20.0f)) {
+            suffix = "artist/diagonal_walk_from_45"
+        }
+        return suffix
+    }
+
+    override fun getAnimationSpeed(speedType: Int, name: String): Float {
+        if (isWalkAnimation(name)) {
+            return walkSpeed
+        }
+        // Order matters: walk names also start with "artist", so they are matched first to keep
+        // walkSpeed.
+        if (name.startsWithPrefix("artist")) {
+            return walkSpeed2
+        }
+        return super.getAnimationSpeed(speedType, name)
+    }
+}

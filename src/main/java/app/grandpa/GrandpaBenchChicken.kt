@@ -1,0 +1,203 @@
+package app.grandpa
+
+import action.Action
+import action.EndAction
+import action.IdleAction
+import action.MoveAction
+import action.RouteAction
+import action.SetModeAction
+import actor.ActorHandle
+import character.CharacterActor
+import event.EventBus
+import math.Vec2
+import mood.Mood
+import randomness.WeightedPicker
+
+/**
+ * Scene that walks to the bench, sits and feeds the chickens, and leaves on rain or after 120 time
+ * units. It also listens for bus events.
+ */
+class GrandpaBenchChicken private constructor(
+    controller: CharacterController,
+    actor: ActorHandle,
+    private val mood: Mood,
+    initialState: Int = 0,
+) : GrandpaScene("grandpa_bench_chicken_feed", controller, actor, initialState), EventBus.EventListener<EventBus.Event> {
+    companion object
+
+    private val speedScale: Float
+    private val animationNames: Array<String>
+    private val randomPicker: WeightedPicker
+
+    private var rainPending: Boolean
+    private var feedReady: Boolean
+
+    init {
+        animationNames = arrayOf(
+            "bench/bench_sit",
+            "bench/bench_idle_1",
+            "bench/bench_idle_2",
+            "bench/bench_idle_feed_chicken"
+        )
+        // Only indices 1 to 3 can be picked, so the sit animation at index 0 is never chosen at
+        // random. The feeding animation at index 3 weighs 2 against 1 for each idle.
+        randomPicker = WeightedPicker(
+            arrayOf(
+                Pair(1.0f, 1),
+                Pair(1.0f, 2),
+                Pair(2.0f, 3)
+            )
+        )
+        rainPending = false
+        feedReady = true
+        // Every bench animation plays at the inverse of the scene scale. For example, a scale of 2
+        // gives a speed of 0.5.
+        speedScale = 1.0f / scale
+        grounded = false
+        targets.add(landscapeScene.benchActor)
+    }
+
+    override fun onEvent(event: EventBus.Event) {
+        if (event.type == "rain") {
+            // This is only a flag; the scene leaves at the next chooseNextAction call.
+            rainPending = true
+            isScriptAllowed(SetModeAction("run"))
+        }
+    }
+
+    override fun getRotationAnimation(direction: String, forward: Boolean): String? {
+        // The sit animation has a rotation only going forward. Going back returns null.
+        return if (direction == animationNames[0]) {
+            if (forward) "rotation/0" else null
+        } else {
+            super.getRotationAnimation(direction, forward)
+        }
+    }
+
+    override fun getTransitionDelay(from: String, to: String): Float {
+        return if (from == to && from == animationNames[0]) {
+            0.1f
+        } else {
+            super.getTransitionDelay(from, to)
+        }
+    }
+
+    override fun chooseNextAction() {
+        // The return keeps a FeedAction from being added after the leaving sequence.
+        if (rainPending || elapsedTime > 120.0f) {
+            isScriptAllowed(GetUpAction())
+            isScriptAllowed(RouteAction(2))
+            isScriptAllowed(IdleAction())
+            isScriptAllowed(CharacterActor.HomeInState())
+            isScriptAllowed(EndAction())
+            return
+        }
+
+        val animationIndex = (randomPicker.pick() as Number).toInt()
+        isScriptAllowed(FeedAction(animationIndex))
+    }
+
+    override fun buildActionQueue() {
+        isScriptAllowed(SkelManSkin())
+        isScriptAllowed(DefaultSkin())
+        enqueueStartRoute()
+        // Stretching happens only when tired and with no item attached.
+        if (mood.isTired && !hasItemAttached()) {
+            isScriptAllowed(StretchAction())
+        }
+        val moveAction = MoveAction(34, MoveAction.MoveType.MOVE_OFFSET)
+        moveAction.setOffset(Vec2(landscapeScene.layout.resolveX(actorView), 65.0f))
+        isScriptAllowed(moveAction)
+        isScriptAllowed(SitAction())
+        // The first cycle always uses the feeding animation, index 3, rather than a random pick.
+        isScriptAllowed(FeedAction(3))
+        super.buildActionQueue()
+        playerState.subscribe("rain", this)
+    }
+
+    override fun registerListener() {
+        super.registerListener()
+        playerState.unsubscribe(this)
+    }
+
+    override fun getAnimationSpeed(track: Int, animation: String): Float {
+        return if (animationNames.contains(animation)) speedScale else super.getAnimationSpeed(track, animation)
+    }
+
+    inner class SitAction : Action() {
+        private val label: String = "sit"
+
+        override fun describe(): String {
+            return label
+        }
+
+        override fun enter() {
+            playAnimation(
+                0,
+                animationNames[0],
+                false
+            )
+        }
+
+        override fun update(delta: Float) {
+            waitForTrack(0, delta)
+            separateTargets(delta)
+        }
+    }
+
+    inner class FeedAction(private val animIndex: Int) : Action() {
+        private val label: String = "action($animIndex)"
+
+        override fun describe(): String {
+            return label
+        }
+
+        override fun enter() {
+            // Resetting here lets each FeedAction run trigger feedAt once.
+            feedReady = true
+            val nextName = animationNames[animIndex]
+            playAnimation(0, nextName, false)
+        }
+
+        override fun update(delta: Float) {
+            val entry = trackAnimations()[0]
+            // The chickens are fed once, past the middle of the feeding animation.
+            if (animIndex == 3 &&
+                feedReady &&
+                entry != null &&
+                entry.trackTime / entry.trackDuration > 0.5f
+            ) {
+                val scene = landscapeScene
+                // 34 is the same point passed to the MoveAction in buildActionQueue.
+                scene.chickens.feedAt(34)
+                feedReady = false
+            }
+            waitForTrack(0, delta)
+            separateTargets(delta)
+        }
+    }
+
+    inner class GetUpAction : Action() {
+        private val label: String = "getup"
+
+        override fun describe(): String {
+            return label
+        }
+
+        override fun enter() {
+            // This is the same animation as SitAction and differs only in the two extra flags.
+            playAnimation(
+                0,
+                animationNames[0],
+                false,
+                false,
+                true
+            )
+        }
+
+        override fun update(delta: Float) {
+            waitForTrack(0, delta)
+            separateTargets(delta)
+        }
+    }
+}

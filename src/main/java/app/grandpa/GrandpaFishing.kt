@@ -1,0 +1,364 @@
+package app.grandpa
+
+import action.Action
+import action.EndAction
+import action.IdleAction
+import action.MoveAction
+import action.PlayAnimationAction
+import actor.ActorHandle
+import character.CharacterActor
+import config.BuildFlags
+import graphics.ColorMath
+import graphics.Oscillation
+import math.ColorTransform
+import math.MathUtils
+import randomness.RandomChooser
+import render.applyLight
+
+/**
+ * Fishing scene that chooses idle, sleep, catch or fail until 180 time units pass, then walks off.
+ * A "goldenFish" catchType skips the walk in and starts with a catch.
+ */
+class GrandpaFishing private constructor(
+    controller: CharacterController,
+    actor: ActorHandle,
+    initialState: Int,
+) : GrandpaScene("grandpa_fishing", controller, actor, initialState) {
+
+    companion object {
+        /**
+         * These names are used as attachments in FishingFailAction. The fish names are in
+         * bottleItems and are used in FishingSuccessAction.
+         */
+        private val fishItems: List<String> = listOf("banka", "boot", "cola")
+        private val bottleItems: List<String> =
+            listOf("fish_1", "fish_2", "fish_3", "gold_fish")
+        private val garbageItems: List<String> = listOf("garbage", "garbage2")
+
+        fun getGarbageItems(): List<String> = garbageItems
+
+        fun getBottleItems(): List<String> = bottleItems
+
+        fun getFishItems(): List<String> = fishItems
+    }
+
+    private val random = RandomChooser(1)
+
+    var catchType: String? = null
+    private var goldenCaught: Boolean
+    private var fishAlpha: Float
+    private var boxAlpha: Float
+    private var currentFish: String
+    private var cleanupPending: Boolean
+
+    init {
+        goldenCaught = false
+        fishAlpha = 1.0f
+        boxAlpha = 1.0f
+        currentFish = ""
+        cleanupPending = false
+        // Both the scene and the actor must face direction 2 from the start.
+        setDirection(2)
+        actor.setDirection(2)
+        setWalkThreshold(1.0f)
+    }
+
+    private fun applyFishAlpha(alpha: Float) {
+        fishAlpha = alpha
+        getSpineObject().setSlotColorTransform(
+            "fish",
+            floatArrayOf(1.0f, 1.0f, 1.0f, alpha, 0.0f, 0.0f, 0.0f, 0.0f)
+        )
+    }
+
+    private fun applyBoxAlpha(alpha: Float) {
+        boxAlpha = alpha
+        // Each garbage item name is also a slot name, so both slots get the same alpha.
+        for (slot in garbageItems) {
+            getSpineObject().setSlotColorTransform(
+                slot,
+                floatArrayOf(1.0f, 1.0f, 1.0f, alpha, 0.0f, 0.0f, 0.0f, 0.0f)
+            )
+        }
+    }
+
+    override fun onActionStart(action: Action) {
+        // The flag is set only by FishermanSkelAction and never cleared. From then on, every
+        // action starts with the fish and box hidden and both glare attachments emptied.
+        if (cleanupPending) {
+            applyFishAlpha(0.0f)
+            applyBoxAlpha(0.0f)
+            getSpineObject().setAttachment("glare", "")
+            getSpineObject().setAttachment("glare_in_bucket", "")
+        }
+        super.onActionStart(action)
+    }
+
+    override fun getTransitionDelay(
+        animation: String,
+        nextAnimation: String,
+    ): Float = when {
+        nextAnimation == "fishing_start" -> 0.9f
+        animation == "fishing_finish" && nextAnimation == "walk_normal" -> 0.9f
+        nextAnimation == "fishing_fail" -> 0.0f
+        else -> super.getTransitionDelay(animation, nextAnimation)
+    }
+
+    override fun chooseNextAction() {
+        if (elapsedTime > 180.0f) {
+            isScriptAllowed(StopFishingAction())
+            isScriptAllowed(MoveAction(2, MoveAction.MoveType.MOVE))
+            isScriptAllowed(IdleAction())
+            // The threshold is set before HomeInState is queued.
+            setHomeInThreshold(4.0f)
+            isScriptAllowed(CharacterActor.HomeInState())
+            isScriptAllowed(EndAction())
+            return
+        }
+
+        // A result of 0 from nextInt(3) goes straight to a fail, before the weighted choice.
+        if (lazyBody.nextInt(3) == 0) {
+            isScriptAllowed(FishingFailAction())
+            return
+        }
+
+        val selection = random.pick(3)
+        // Selection 0 gives idle, 1 sleep, 2 success and 3 fail. Any other value adds no action.
+        if (selection != 0) {
+            if (selection != 1) {
+                if (selection != 2) {
+                    if (selection == 3) {
+                        isScriptAllowed(FishingFailAction())
+                        return
+                    }
+                } else {
+                    isScriptAllowed(FishingSuccessAction())
+                    return
+                }
+            } else {
+                isScriptAllowed(FishingSleepAction())
+                return
+            }
+        } else {
+            isScriptAllowed(FishingIdleAction())
+            return
+        }
+    }
+
+    override fun buildActionQueue() {
+        isScriptAllowed(FishermanSkelAction())
+        isScriptAllowed(DefaultSkin())
+        // With track 1 already set, or for a golden fish, the scene appears at 18 instead of
+        // walking via 3 to 18.
+        if (!isTrackSet(1) && catchType != "goldenFish") {
+            enqueueStartRoute()
+            isScriptAllowed(MoveAction(3, MoveAction.MoveType.MOVE))
+            isScriptAllowed(MoveAction(18, MoveAction.MoveType.MOVE))
+        } else {
+            spawnStatic(18)
+        }
+        if (catchType == "goldenFish") {
+            isScriptAllowed(FishingSuccessAction())
+        } else {
+            isScriptAllowed(StartFishingAction())
+        }
+        super.buildActionQueue()
+    }
+
+    inner class FishermanSkelAction : Action() {
+        private val label: String = "skel_fisherman"
+
+        override fun describe(): String = label
+
+        override fun enter() {
+            // Track 0 is cleared before the skeleton is swapped. The action finishes inside enter.
+            trackEntries()[0] = ""
+            getSpineObject().setSkeleton("fisherman.skel")
+            updateTurnFlags()
+            cleanupPending = true
+            finish()
+        }
+    }
+
+    inner class StartFishingAction : PlayAnimationAction("fishing_start") {
+        private val label: String = "startFishing"
+
+        override fun describe(): String = label
+
+        override fun enter() {
+            setDirection(2)
+            updateDirectionStatic()
+            super.enter()
+        }
+    }
+
+    inner class FishingIdleAction : PlayAnimationAction("fishing_idle") {
+        private val label: String = "fishing_idle"
+
+        override fun describe(): String = label
+    }
+
+    inner class FishingSuccessAction : Action() {
+        private val label: String = "fishingSuccess"
+
+        override fun describe(): String = label
+
+        override fun enter() {
+            val entry = playAnimation(
+                0,
+                "fishing_success",
+                false,
+                false
+            )
+            currentFish = getBottleItems().random()
+            // Only the first success of a golden scene is forced to the golden fish. It jumps to
+            // track time 110 / 30 ≈ 3.67, and checkNotNull throws if no entry was returned.
+            if (catchType == "goldenFish" && !goldenCaught) {
+                currentFish = "gold_fish"
+                goldenCaught = true
+                checkNotNull(entry).trackTime = 110 / 30.0f
+            }
+            getSpineObject().setAttachment("fish", currentFish)
+            if (currentFish == "gold_fish") {
+                getSpineObject().setAttachment("glare", "fx_0003_glare_1")
+                getSpineObject().setAttachment("glare_in_bucket", "fx_0003_glare_1")
+            } else {
+                getSpineObject().setAttachment("glare", "")
+                getSpineObject().setAttachment("glare_in_bucket", "")
+            }
+            applyFishAlpha(1.0f)
+            applyFishAlpha(-1.0f)
+        }
+
+        override fun update(delta: Float) {
+            if (currentFish == "gold_fish") {
+                // Before this track time the golden fish is held up, after it the glow moves to the bucket.
+                val success = 293 / 30.0f
+                val track = checkNotNull(trackAnimations()[0])
+                val alpha = Oscillation.wave(elapsedTime, 60.0f, 0.5f)
+                val colorTransform = ColorMath.copy(getSpineObject().requestColorTransform())
+                landscapeOwner.lightModel.applyLight(
+                    colorTransform,
+                    actorView.distanceMeters,
+                    "light"
+                )
+                val finalTransform = ColorMath.multiply(colorTransform, ColorTransform(1.0f, 1.0f, 1.0f, alpha))
+                val trackTime = track.trackTime
+                // 293 / 30 ≈ 9.77 splits the held-up phase from the bucket phase.
+                if (trackTime < success) {
+                    val glare = ColorMath.multiply(finalTransform, ColorTransform(1.0f, 1.0f, 1.0f, 0.75f))
+                    getSpineObject().setSlotColorTransform("fish", finalTransform, true)
+                    getSpineObject().setSlotColorTransform("glare", glare, true)
+                    getSpineObject().setSlotColorTransform(
+                        "glare_in_bucket",
+                        ColorMath.fromAlpha(0.0f)
+                    )
+                    getSpineObject().setSlotColorTransform(
+                        "fish_in_bucket",
+                        ColorMath.fromAlpha(-1.0f)
+                    )
+                } else {
+                    val blend = MathUtils.progress(trackTime, track.trackDuration, success)
+                    val bucket = ColorMath.multiply(
+                        finalTransform,
+                        ColorTransform(1.0f, 1.0f, 1.0f, blend * 0.75f)
+                    )
+                    getSpineObject().setSlotColorTransform("fish_in_bucket", finalTransform, true)
+                    getSpineObject().setSlotColorTransform(
+                        "glare",
+                        ColorMath.fromAlpha(0.0f)
+                    )
+                    getSpineObject().setSlotColorTransform("glare_in_bucket", bucket, true)
+                    applyFishAlpha(-1.0f)
+                }
+                if (!BuildFlags.lowQuality) {
+                    // This is skipped in low quality. The pulse covers track time 192 / 30 = 6.4
+                    // to 449 / 30 ≈ 14.97.
+                    val groundPulse = MathUtils.fadeInOut(192 / 30.0f, 449 / 30.0f, trackTime)
+                    val ground = getSpineObject().requestColorTransform()
+                    val addTransform = ColorTransform(1.0f, 0.9f, 0.3f, alpha * groundPulse * 0.5f)
+                    landscapeOwner.lightModel.applyLight(
+                        ground,
+                        actorView.distanceMeters,
+                        "ground"
+                    )
+                    // Each RGB channel is raised by its colour times the add alpha. With alpha 1
+                    // and pulse 1, the add alpha is 0.5, giving +0.5 red, +0.45 green and +0.15
+                    // blue.
+                    ground[0] += addTransform.values[0] * addTransform.values[3]
+                    ground[1] += addTransform.values[1] * addTransform.values[3]
+                    ground[2] += addTransform.values[2] * addTransform.values[3]
+                    getSpineObject().applyColorTransform()
+                }
+            } else {
+                // Any other catch keeps both glares and the bucket fish slot reset on every frame.
+                getSpineObject().setSlotColorTransform(
+                    "glare",
+                    ColorMath.fromAlpha(0.0f),
+                    true
+                )
+                getSpineObject().setSlotColorTransform(
+                    "glare_in_bucket",
+                    ColorMath.fromAlpha(0.0f)
+                )
+                getSpineObject().setSlotColorTransform(
+                    "fish_in_bucket",
+                    ColorMath.fromAlpha(-1.0f)
+                )
+            }
+            waitForTrack(0, delta)
+        }
+    }
+
+    inner class FishingFailAction : PlayAnimationAction("fishing_fail") {
+        private val label: String = "fishingFail"
+
+        override fun describe(): String = label
+
+        override fun enter() {
+            super.enter()
+            val bottle = getFishItems().random()
+            for (slot in getGarbageItems()) {
+                // Both garbage slots show the same randomly chosen item.
+                getSpineObject().setAttachment(slot, bottle)
+            }
+            applyBoxAlpha(1.0f)
+            applyBoxAlpha(-1.0f)
+        }
+    }
+
+    inner class FishingSleepAction : PlayAnimationAction(
+        listOf("fishing_sleep_start", "fishing_sleep_idle", "fishing_sleep_end"),
+        false,
+        false
+    ) {
+        private val label: String = "fishing_idle_sleep"
+
+        override fun describe(): String = label
+    }
+
+    inner class StopFishingAction : PlayAnimationAction("fishing_finish") {
+        private val label: String = "stopFishing"
+
+        private fun stopFishingStep(scene: GrandpaFishing) {
+            scene.setDirection(1)
+            scene.updateDirectionStatic()
+        }
+
+        override fun describe(): String = label
+
+        override fun enter() {
+            // The scene faces direction 2 while the finish animation plays. The block passed to
+            // waitForTrack turns it to direction 1.
+            setDirection(2)
+            updateDirectionStatic()
+            super.enter()
+        }
+
+        override fun update(delta: Float) {
+            waitForTrack(0, delta) {
+                stopFishingStep(this@GrandpaFishing)
+            }
+        }
+    }
+}

@@ -1,0 +1,133 @@
+package app.grandpa
+
+import action.EndAction
+import action.IdleAction
+import action.MoveAction
+import action.PlayAnimationAction
+import action.RouteAction
+import action.SetModeAction
+import actors.ActorHandle
+import events.EventBus
+import geom.Vec2
+import moods.Mood
+import motion.oppositeDirection
+import picker.WeightedPicker
+import tuples.AnimationPair
+
+@Suppress("unused", "WeakerAccess")
+class GrandpaMushrooms private constructor(controller: HorseScene, actor: ActorHandle,
+                       private val mood: Mood, stateIndex: Int = 0)
+    : GrandpaScene("grandpa_mushrooms", controller, actor, stateIndex), EventBus.Listener<EventBus.Event> {
+
+    private var rained = false
+    private val anims = arrayOf("pluck_the_mushroom/it_seemed",
+            "pluck_the_mushroom/pluck_the_mushroom")
+    private var pos = Vec2(0f, 0f)
+    private val speed = 1f / scale
+
+    override fun onEvent(event: EventBus.Event) {
+        if (event.type == "rain") {
+            rained = true
+            // Rain switches to run mode right away. The next chooseAction then routes home.
+            addAction(SetModeAction("run"))
+        }
+    }
+
+    override fun onEnter() {
+        super.onEnter()
+        playItemAnimation("basket", "animation", 1f)
+    }
+
+
+    override fun getRotationAnimation(walkAnim: String, turnLeft: Boolean): String? {
+        return if (walkAnim == anims[0] || walkAnim == anims[1])
+            if (turnLeft) "rotation/0" else null
+        else
+            super.getRotationAnimation(walkAnim, turnLeft)
+    }
+
+    override fun chooseAction() {
+        // The scene ends on rain or after 120 seconds, and the walk speed is restored to 1.
+        if (rained || elapsedTime > 60f*2f) {
+            addAction(RouteAction(2))
+            addAction(IdleAction())
+            addAction(HomeInState())
+            addAction(EndAction())
+            walkSpeed = 1f
+        } else {
+            val which = WeightedPicker(arrayOf(AnimationPair(1f, 0),
+                    AnimationPair(1f, 1), AnimationPair(1f, 2))).pick()
+            when (which) {
+                // Choice 0 adds no clip and only moves or turns, each of the three with an equal
+                // one-in-three chance.
+                0 -> {
+
+                }
+
+                1 -> addAction(PlayAnimationAction(anims[0]))
+
+                2 -> addAction(PlayAnimationAction(anims[1]))
+            }
+
+            // The distance is waypoint 36's X minus the actor's X. Facing direction 1 with more
+            // than 700 between them, or facing the other way with the actor past the waypoint,
+            // counts as reaching an edge and turns the actor around.
+            val distance = pos.toArray()[0] - actorPosition.toArray()[0]
+            val left = body.direction == 1
+            val edgeFlag = (distance > 700f && left) ||
+                    (distance < 0f && !left)
+
+
+            if (edgeFlag) {
+                val target = oppositeDirection(body.direction)
+                addAction(TurnState(target))
+            } else {
+                addAction(MoveAction(36, MoveAction.MoveType.MOVE_OFFSET).apply {
+                    // Otherwise the actor walks toward the waypoint's X, overshooting by 50 in the
+                    // facing direction, at a walk speed of 0.6.
+                    this.offset = Vec2(-distance + (if (left) -50 else 50), 0f)
+                })
+                walkSpeed = .6f
+            }
+
+        }
+    }
+
+    override fun onAttach() {
+        super.onAttach()
+        // The basket is detached when the scene attaches and reattached in start.
+        detachItem("basket")
+        getEventBus().subscribe(this)
+    }
+
+    override fun start() {
+        pos = waypointsSet.getPoint(36).position
+
+        addAction(BeginLineSkin())
+        addAction(StretchSkin())
+        if (!isTrackSet(1)) {
+            clearTrack()
+            if (mood.isActive() && !hasItemAttached())
+                addAction(NakedSkin())
+            addAction(RouteAction(36))
+        } else {
+            // If track 1 is already set, the actor is placed at waypoint 36 rather than routed
+            // there.
+            setPositionFromWorld(pos)
+        }
+        flipSuppressed = true
+
+        attachItemToHand2(1, 1, "basket", null, 0f, 1f, Vec2(0f, -45f))
+
+        super.start()
+        getEventBus().on("rain", this)
+    }
+
+    override fun getAnimationSpeed(track: Int, name: String): Float {
+        if (name in anims)
+            return speed
+        return super.getAnimationSpeed(track, name)
+    }
+
+    companion object
+}

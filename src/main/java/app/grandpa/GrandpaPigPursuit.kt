@@ -1,0 +1,109 @@
+package app.grandpa
+
+import action.EndAction
+import action.RouteAction
+import action.SetModeAction
+import actors.ActorHandle
+import core.DirectionUtil
+import geometry.Vec2
+import kotlin.random.Random
+import o3.N
+import o3.V
+import utils.RandomChooser
+
+class GrandpaPigPursuit(controller: HorseScene, actor: ActorHandle) : GrandpaScene("grandpa_pig_pursuit", controller, actor, 0) {
+    /**
+     * Route set picked once at random and reused by both the waypoints and the route action.
+     */
+    private val tracks by lazy {
+        if (lazyBody.nextBoolean()) landscapeScene.tileIds else landscapeScene.decorIds
+    }
+
+    private var nextSoundTime = 0f
+
+    private val spine = landscapeScene.pigActor.spineObject
+
+    private val random = RandomChooser(2)
+
+    override fun addInitActions() {
+        addScript(EndAction())
+    }
+
+    override fun onEnter() {
+        super.onEnter()
+        landscapeScene.pigActor.onReady { _ ->
+            spine.setAnimation(0, "run", true)
+        }
+    }
+
+    override fun detachStage() {
+        super.detachStage()
+        // The pig is removed only if still staged, since it belongs to the shared container.
+        if (landscapeScene.pigActor.stage != null) {
+            landscapeScene.container.removeChild(landscapeScene.pigActor)
+        }
+    }
+
+    override fun setupScene() {
+        initSpineActor()
+
+        addScript(SkelManSkin())
+        addScript(DefaultSkin())
+
+        addScript(SetModeAction("run"))
+
+        // dir is -1 or 1.
+        val dir = lazyBody.nextInt(2) * 2 - 1
+
+        val globalPoint = Vec2((if (dir > 0) 0f else landscapeOwner.viewport.screen.width).toFloat(), 0f)
+        // Repeated five times so ground height and screen position settle against each other; the
+        // start edge is the left when moving right.
+        for (i in 0 until 5) {
+            val groundPoint = landscape.findGroundPoint(actor.worldPositionXZ)
+            actor.worldZ = groundPoint.toArray()[1] + originOffset.toArray()[1]
+            val localPoint = pixiContainer.globalToLocal(globalPoint)
+            actor.screenX = localPoint.toArray()[0]
+        }
+
+        // Moves 240 further off screen against the run direction.
+        actor.worldX -= dir * 240
+        direction = DirectionUtil.fromSign(dir)
+
+        val script = RouteAction(
+            if (dir > 0) {
+                tracks.V()
+            } else {
+                tracks.N()
+            },
+        )
+        addScript(script)
+    }
+
+    override fun update(dt: Long) {
+        super.update(dt)
+
+        // Pig sound every 1 to 3 time units, choosing one of pig1 to pig5.
+        if (elapsedTime > nextSoundTime) {
+            playVillageSoundOnce("pig${random.next(5) + 1}.ogg")
+            nextSoundTime = elapsedTime + Random.nextInt(1, 4)
+        }
+
+        landscapeScene.pigActor.apply {
+            isVisible = true
+            direction = actor.direction
+            setWorldPosition(actor.worldPosition)
+            // The pig stays 200 ahead of the grandpa on the side given by the direction.
+            if (this@GrandpaPigPursuit.direction == 2) {
+                worldX += 200f
+            } else {
+                worldX -= 200f
+            }
+        }
+    }
+
+    init {
+        setWaypoints(landscapeScene.mapController.buildRoute(tracks))
+        // Lifts the origin by 30 on the second axis before setup reads it.
+        originOffset.toArray()[1] = -30f
+    }
+}

@@ -1,0 +1,156 @@
+package app.grandpa
+
+import action.EndAction
+import action.IdleAction
+import action.MoveAction
+import action.PlayAnimationAction
+import action.RouteAction
+import actors.ActorHandle
+import events.EventBus
+import geom.Vec2
+import picker.WeightedPicker
+import tuples.AnimationPair
+
+@Suppress("unused", "WeakerAccess")
+class GrandpaSunbathe private constructor(controller: HorseScene, actor: ActorHandle, stateIndex: Int = 0)
+    : GrandpaScene("grandpa_sunbathe", controller, actor, stateIndex), EventBus.Listener<EventBus.Event> {
+
+    private var rained = false
+    private val anims = arrayOf("sunbathe/start", "sunbathe/end", "sunbathe/idle",
+                            "sunbathe/idle2", "sunbathe/idle_stomach",
+                            "sunbathe/rotation", "sunbathe/rotation2")
+
+    /**
+     * All sunbathe clips play at 0.75 divided by scale, so a scale of 1.5 gives a speed of 0.5.
+     */
+    private val slowFactor = 0.75f / scale
+
+    override fun onEvent(event: EventBus.Event) {
+        if (event.type == "rain")
+            rained = true
+    }
+
+    override fun getRotationAnimation(walkAnim: String, turnLeft: Boolean): String? {
+        // Leaving the end clip only turns for a left turn. A null result means no rotation clip is
+        // played.
+        return if (walkAnim == anims[1]) {
+            if (turnLeft)
+                "rotation/0"
+            else
+                null
+        } else
+            super.getRotationAnimation(walkAnim, turnLeft)
+    }
+
+    override fun shouldTrackHead(baseAnim: String): Boolean {
+        // Head tracking is turned off for the stomach and rotation clips.
+        return baseAnim !in listOf(anims[4], anims[5], anims[6]) &&
+                super.shouldTrackHead(baseAnim)
+    }
+
+    override fun chooseAction() {
+        val onStomach = trackAnimations[0] in listOf(anims[4], anims[5])
+        // Once rain has been seen or more than 120 seconds have passed, the scene winds down: it
+        // stands up from the stomach pose first if needed, plays the end animation, routes to
+        // waypoint 2 and ends.
+        if (rained || elapsedTime > 120f) {
+            if (onStomach)
+                addAction(PlayAnimationAction(anims[6]))
+            addAction(PlayAnimationAction(anims[1]))
+            addAction(RouteAction(2))
+            addAction(IdleAction())
+            addAction(HomeInState())
+            addAction(EndAction())
+        } else if (onStomach) {
+            // Weights 3:1 mean that on the stomach there is a 3 in 4 chance of staying down
+            // (anims[4]) and a 1 in 4 chance of rolling back (anims[6]).
+            val which = WeightedPicker(arrayOf(AnimationPair(3f, 0),
+                AnimationPair(1f, 1))).pick()
+            when (which) {
+                0 -> {
+                    addAction(PlayAnimationAction(anims[4]))
+                }
+                else -> addAction(PlayAnimationAction(anims[6]))
+            }
+
+        } else {
+            // Weights 2:2:1 give 40% for idle, 40% for idle2 and 20% for turning onto the stomach
+            // (anims[5]).
+            val which = WeightedPicker(arrayOf(AnimationPair(2f, 0),
+                    AnimationPair(2f, 1), AnimationPair(1f, 2))).pick()
+            when (which) {
+                0 -> {
+                    addAction(PlayAnimationAction(anims[2]))
+                }
+
+                1 -> addAction(PlayAnimationAction(anims[3]))
+                else -> addAction(PlayAnimationAction(anims[5]))
+            }
+        }
+    }
+
+    override fun onAttach() {
+        super.onAttach()
+        getEventBus().subscribe(this)
+    }
+
+    override fun start() {
+        val lerp = .4f + random.nextFloat() * .2f
+        var onStomach = false
+        lateinit var targetPos: Vec2
+        when (random.nextInt(3)) {
+            0 -> {
+                val bench1 = waypointsSet.getPoint(0).position
+                val bench2 = waypointsSet.getPoint(2).position
+                // The offset is the difference between waypoints 0 and 2, scaled by lerp in [0.4,
+                // 0.6). For example, (100,0) minus (0,0) with lerp 0.5 gives (50,0).
+                targetPos = bench1.sub(bench2).scale(lerp)
+            }
+            1 -> {
+                onStomach = true
+                val stump1 = waypointsSet.getPoint(1).position
+                val stump2 = waypointsSet.getPoint(3).position
+                targetPos = stump1.sub(stump2).scale(lerp)
+            }
+            else -> {
+                // The third choice needs no waypoints. With lerp 0.5 the offset is (25, 100).
+                targetPos = Vec2(lerp * 50f, 100f)
+            }
+        }
+
+        addAction(BeginLineSkin())
+        addAction(SunbatheSkin())
+        // If track 1 is already set, the actor is placed at the spot straight away instead of
+        // walking there. On the stomach branch it also faces direction 1.
+        if (!isTrackSet(1)) {
+            clearTrack()
+            if (onStomach)
+                // The stomach spot is reached by way of waypoint 3 first, then offset from
+                // waypoint 1.
+                addAction(MoveAction(3, MoveAction.MoveType.MOVE))
+            addAction(MoveAction(if (onStomach) 1 else 0,
+                        MoveAction.MoveType.MOVE_OFFSET).apply {
+                this.offset = targetPos.copy()
+            })
+        } else {
+            setPositionFromOffset(if (onStomach) 1 else 0, targetPos.copy())
+            if (onStomach)
+                direction = 1
+        }
+
+        addAction(PlayAnimationAction(anims[0]))
+        super.start()
+        // The subscription is made after super.start(), so rain only counts once the scene has
+        // started.
+        getEventBus().on("rain", this)
+    }
+
+
+    override fun getAnimationSpeed(track: Int, name: String): Float {
+        if (name in anims)
+            return slowFactor
+        return super.getAnimationSpeed(track, name)
+    }
+
+    companion object
+}

@@ -1,0 +1,131 @@
+package app.grandpa
+
+import action.Action
+import action.EndAction
+import action.IdleAction
+import action.MoveAction
+import behavior.Mood
+import character.CharacterActor
+import landscape.SpineActor
+
+class IceSkatingScene private constructor(
+    controller: CharacterController,
+    actor: SpineActor,
+    private val mood: Mood, hatVisible: Int = 0
+) : GrandpaScene("grandpa_ice_skating", controller, actor, hatVisible) {
+    private var hasSkated = false
+    private var currentAnim: String? = null
+    private val scaleFactor = 1 / this.getScale()
+    private val skateAnims: Array<String> = arrayOf(
+        "skates/start",
+        "skates/finish",
+        "skates/skating",
+        "skates/skating2",
+        "skates/toe_loop",
+        "skates/lastochka"
+    )
+
+    fun setCurrentAnim(anim: String?) {
+        this.currentAnim = anim
+    }
+
+    override fun addAction(v: Action) {
+        // Every new action turns culling back on; SkateAction.start turns it off again while
+        // skating plays.
+        this.spineObject.useCulling = true
+        super.addAction(v)
+    }
+
+    override fun buildSequence() {
+        // Keeps skating random moves until 180 of elapsed time have passed; hasSkated also stops
+        // the loop.
+        if (!this.hasSkated && !(this.getElapsedTime() > 180.0f)) {
+            this.enqueue(
+                SkateAction(
+                    this.lazyBody.randomInt(
+                        2,
+                        6
+                    )
+                )
+            )
+        } else {
+            // Index 1 is "skates/finish", played before walking home.
+            this.enqueue(SkateAction(1))
+            this.enqueue(MoveAction(2, MoveAction.MoveType.MOVE))
+            this.enqueue(IdleAction())
+            this.enqueue(CharacterActor.HomeInState())
+            this.enqueue(EndAction())
+        }
+    }
+
+    override fun buildScene() {
+        // "jump" resumes mid-trick: the sport2 skin is set directly and "skates/lastochka" starts
+        // at frame 220 of 30 fps, about 7.33 s in.
+        if (this.currentAnim == "jump") {
+            super.buildScene()
+            this.enqueue(SkelManSkin())
+            // Tracks are cleared before the skin change and setup pose, so no earlier animation
+            // overrides the restored pose.
+            this.clearTracks()
+            this.spineObject.skeleton.skin = "sport2"
+            this.spineObject.skeleton.setToSetupPose()
+            this.setPlaced(true)
+            val waypoint = this.waypointsSet.waypoint(18).position()
+            // Places grandpa 80 along X and 50 along Z from waypoint 18, the rink spot.
+            this.actor.worldX = waypoint.values()[0] + 80.0f
+            this.actor.worldZ = waypoint.values()[1] + 50.0f
+            val trackEntry = this.playAnimation(
+                0, this.skateAnims[5], false
+            )
+            this.spineObject.useCulling = false
+            this.setDirection(1)
+            this.updateDirection(false)
+            val trackEntry2 = trackEntry ?: throw IllegalStateException("Required value was null.")
+            trackEntry2.trackTime = 220.toFloat() / 30.0f
+        } else {
+            this.enqueue(SkelManSkin())
+            this.enqueue(SportHatSkin())
+            if (this.isTrackSet(1)) {
+                this.spawnStatic(18)
+            } else {
+                this.exitHome()
+                this.enqueue(MoveAction(3, MoveAction.MoveType.MOVE))
+                this.enqueue(MoveAction(18, MoveAction.MoveType.MOVE))
+            }
+            // Index 0 is "skates/start", queued after arriving at waypoint 18.
+            this.enqueue(SkateAction(0))
+            super.buildScene()
+        }
+    }
+
+    override fun getAnimationSpeed(track: Int, name: String): kotlin.Float {
+        if (this.skateAnims.contains(name)) {
+            return this.scaleFactor
+        }
+        return super.getAnimationSpeed(track, name)
+    }
+
+    inner class SkateAction(private val actionIndex: Int) : Action() {
+        private val actionName = "action(${this.actionIndex})"
+
+        override val name: String
+            get() = this.actionName
+
+        override fun update(elapsedMs: kotlin.Float) {
+            updateTimed(0, elapsedMs)
+        }
+
+        override fun start() {
+            this@IceSkatingScene.playAnimation(
+                0,
+                this@IceSkatingScene.skateAnims[this.actionIndex],
+                false
+            )
+            this@IceSkatingScene.spineObject.useCulling = false
+            this@IceSkatingScene.setDirection(1)
+            this@IceSkatingScene.updateDirection(false)
+        }
+    }
+
+    companion object
+}

@@ -1,0 +1,235 @@
+package app.grandpa
+
+import action.Action
+import action.EndAction
+import action.IdleAction
+import action.MoveAction
+import action.ReturnAction
+import action.RouteAction
+import anim.AnimationFrames
+import behavior.Mood
+import character.CharacterActor
+import geom.Vec2
+import kotlin.random.Random
+import landscape.SpineActor
+import random.RandomHelper
+import rs.lib.mp.spine.SpineObject
+import util.toActorDirection
+
+class SnowmanScene private constructor(
+    controller: CharacterController,
+    actor: SpineActor,
+    private val mood: Mood, hatVisible: Int
+) : GrandpaScene("grandpa_snowman", controller, actor, hatVisible) {
+    /**
+     * When true, disposeActor leaves the snowman alive so it outlives the scene.
+     */
+    private var keepActor = false
+    private var snowmanActor: SpineActor? = null
+    /**
+     * Inverse of the scene scale; returned as the speed for snowman animations in
+     * getAnimationSpeed.
+     */
+    private val scaleFactor = 1 / this.getScale()
+
+    override fun onEnter() {
+        super.onEnter()
+        // Only loads once; a snowman already set is reused.
+        if (this.snowmanActor == null) {
+            this.snowmanActor = this.loadSkeleton("snowman", "idle", 1.0f) {
+                blink(it.spineObject())
+            }
+            this.snowmanActor?.name = "snowman_spn"
+        }
+    }
+
+    private fun resolveSpineObject(): SpineObject? = this.snowmanActor?.spineObject()
+
+    private fun stampBuildTimestamp() {
+        val timestamps = this.villageLandscape.timestamps()
+        timestamps.gmtTimestamp = "snowman_build_timestamp"
+    }
+
+    override fun buildSequence() {
+        this.enqueue(EndAction())
+    }
+
+    override fun disposeActor() {
+        super.disposeActor()
+        if (!this.keepActor) {
+            this.snowmanActor?.dispose()
+        }
+    }
+
+    override fun buildScene() {
+        val nameHash = AnimationFrames.nameHash("snowman_spn")
+        val snowman = pixi.children
+            .firstOrNull { it.nameHash == nameHash } as? SpineActor
+        this.snowmanActor = snowman
+        if (snowman != null) {
+            // Snowman already in the scene: without track 2 set it is kept and the scene ends at
+            // once; with track 2 set it is disposed and built again.
+            if (!this.isTrackSet(2)) {
+                // Marks the found snowman as kept so disposeActor does not destroy it on finish.
+                this.keepActor = true
+                this.finish()
+                return
+            } else {
+                snowman.dispose()
+                this.snowmanActor = null
+            }
+        }
+        // Offset from waypoint 8 where grandpa stands to build; PlayAnimation places the snowman
+        // relative to the same waypoint.
+        val position = Vec2(100.0f, -81.0f)
+        this.enqueue(SkelManSkin())
+        this.enqueue(DefaultSkin())
+        // Track 1 set places grandpa at the build spot and facing direction 2 at once; otherwise
+        // he walks there from home.
+        if (this.isTrackSet(1)) {
+            this.setPositionFromOffset(8, position)
+            this.setDirection(2)
+            this.updateDirectionStatic()
+        } else {
+            this.exitHome()
+            if (this.mood.isTired() && !hasItemAttached()) {
+                this.enqueue(StretchAction())
+            }
+            val moveAction = MoveAction(8, MoveAction.MoveType.MOVE_OFFSET)
+            moveAction.setOffset(position)
+            this.enqueue(moveAction)
+            this.enqueue(CharacterActor.TurnState(2))
+        }
+        // Holds the sequence until the snowman skeleton has loaded, so the build parts never run
+        // against an unloaded spine object.
+        this.enqueue(WaitAttachments())
+        this.enqueue(PlayAnimation("part_1"))
+        this.enqueue(PlayAnimation("part_2"))
+        this.enqueue(PlayAnimation("part_3"))
+        this.enqueue(RouteAction(2))
+        this.enqueue(IdleAction())
+        this.enqueue(CharacterActor.HomeInState())
+        this.enqueue(EndAction())
+        // Culling stays off so grandpa keeps being drawn while he stands beside the snowman.
+        this.spineObject.useCulling = false
+    }
+
+    override fun getAnimationSpeed(track: Int, name: String): kotlin.Float {
+        if (name.startsWith("snowman")) {
+            return this.scaleFactor
+        }
+        return super.getAnimationSpeed(track, name)
+    }
+
+    /**
+     * Finishes by adding a ReturnAction only once the snowman spine object exists and is loaded;
+     * until then it keeps waiting each update.
+     */
+    inner class WaitAttachments : Action() {
+        override val name: String
+            get() = "waitAttachments"
+
+        override fun update(elapsedMs: kotlin.Float) {
+            val spineObject = this@SnowmanScene.resolveSpineObject()
+            if (spineObject != null && spineObject.isLoaded) {
+                this@SnowmanScene.addAction(ReturnAction())
+            }
+        }
+    }
+
+    inner class PlayAnimation(private val animId: String) : Action() {
+        private val actionName = "action(${this.animId})"
+
+        override val name: String
+            get() = this.actionName
+
+        private fun runPart() {
+            // Only the final part hands the snowman to the village: head turning starts, it is
+            // kept past disposal, and the build time is stamped.
+            if (this.animId == "part_3") {
+                // The snowman must exist by the last part; a null here throws rather than
+                // finishing with no snowman.
+                val spineObject = this@SnowmanScene.resolveSpineObject() ?: throw IllegalStateException("Required value was null.")
+                SnowmanScene.turnHead(spineObject)
+                this@SnowmanScene.setDirection(2)
+                this@SnowmanScene.updateDirectionStatic()
+                this@SnowmanScene.keepActor = true
+                this@SnowmanScene.village().adoptSpineObject(this@SnowmanScene.resolveSpineObject())
+                this@SnowmanScene.stampBuildTimestamp()
+            }
+        }
+
+        override fun update(elapsedMs: kotlin.Float) {
+            updateTimed(0, elapsedMs) {
+                this.runPart()
+            }
+        }
+
+        override fun start() {
+            val velocity = this@SnowmanScene.velocity
+            // Zeroes all three velocity components so grandpa stands still during the build
+            // animation.
+            velocity.values()[0] = 0.0f
+            velocity.values()[1] = 0.0f
+            velocity.values()[2] = 0.0f
+            this@SnowmanScene.playAnimation(
+                0,
+                "snowman/${this.animId}",
+                false
+            )
+            val actor = this@SnowmanScene.snowmanActor
+            actor?.setVisible(true)
+            this@SnowmanScene.resolveSpineObject()?.useCulling = false
+            val waypoint = this@SnowmanScene.waypointsSet.waypoint(8).position()
+            actor?.setScale(this@SnowmanScene.actor.scale)
+            // Snowman stands 90 along X and -80 along Z from waypoint 8, matching grandpa at
+            // offset (100, -81).
+            actor?.setWorldX(waypoint.values()[0] + 90.0f)
+            actor?.setWorldZ(waypoint.values()[1] + -80.0f)
+            actor?.setDirection(this@SnowmanScene.actor.direction.toActorDirection())
+            this@SnowmanScene.resolveSpineObject()?.setAnimation(0, this.animId, false)
+        }
+    }
+
+    companion object {
+        /**
+         * Queues a blink after a random 1.5 to 8 delay; each completion schedules the next, so
+         * blinking loops for the object's life.
+         */
+        fun blink(obj: SpineObject) {
+            val duration = RandomHelper.randomFloat(1.5f, 8.0f)
+            obj.state.addAnimation(1, "eye/blink", false, duration).runOnComplete({
+                onBlinkComplete(obj)
+            })
+        }
+
+        private fun onBlinkComplete(obj: SpineObject) {
+            blink(obj)
+        }
+
+        /**
+         * Loops on track 2: one time in three plays "bucket" after 10 to 40; otherwise alternates
+         * head left and right, waiting only 1 to 6 when the last turn was to the right.
+         */
+        fun turnHead(obj: SpineObject) {
+            val duration = RandomHelper.randomFloat(10.0f, 40.0f)
+            val trackEntry = if (Random.nextInt(3) == 0) {
+                obj.state.addAnimation(2, "bucket", false, duration)
+            } else {
+                val current = obj.state.getCurrent(2)
+                val animName = current?.animationName
+                val name = if (animName == "head/to_right") "head/to_left" else "head/to_right"
+                val duration2 = if (animName == "head/to_right") RandomHelper.randomFloat(
+                    1.0f,
+                    6.0f
+                ) else duration
+                obj.state.addAnimation(2, name, false, duration2)
+            }
+            trackEntry.runOnComplete({ onHeadTurnComplete(obj) })
+        }
+
+        private fun onHeadTurnComplete(obj: SpineObject) {
+            turnHead(obj)
+        }
+    }
+}

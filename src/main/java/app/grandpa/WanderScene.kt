@@ -1,0 +1,117 @@
+package app.grandpa
+
+import action.EndAction
+import action.IdleAction
+import action.PlayAnimationAction
+import action.RouteAction
+import events.EventBus.Event
+import events.EventBus.EventListener
+import math.MathUtils
+import mood.Mood
+import skeleton.ActorHandle
+import util.RandomChooser
+
+internal class WanderScene(controller: HorseScene, actor: ActorHandle, private val mood: Mood, scriptStartDelay: Int = 0) :
+        GrandpaScene("grandpa_wander", controller, actor, scriptStartDelay), EventListener {
+    /**
+     * Chooser over two; its only use here picks an index for a mini scene in onIdle.
+     */
+    private val random: RandomChooser = RandomChooser(2)
+    private var moodFactor: Float = 1f
+    private lateinit var points: Array<Int>
+
+    private val miniScenes: Array<String> = arrayOf("mini_scene/forgot_something", "mini_scene/it_seemed",
+            "mini_scene/look_in_the_sky", "mini_scene/scratch_beard", "mini_scene/scratch_head", "mini_scene/pluck_a_flower",
+            "mini_scene/thinkig_like_steve", "mini_scene/sweat")
+
+    init {
+        walkSpeed = 0.65f
+    }
+
+    override fun onEnter() {
+        super.onEnter()
+        playUmbrellaAnimation()
+    }
+
+    /**
+     * Rain cuts the wander short: queued commands are dropped and the actor walks home under an
+     * umbrella. Nothing is queued when already heading in or ending, so the home-in sequence is
+     * never added twice.
+     */
+    fun onRainEvent(event: Event) {
+        if (event.name == "rain") {
+            if (stateClass in listOf(HomeInState::class, EndAction::class)) return
+            removeCmdStatic(this)
+            addScript(UmbrellaOpenAction())
+            addScript(RouteAction(2))
+            addScript(UmbrellaCloseAction())
+            addScript(IdleAction())
+            addScript(HomeInState())
+            addScript(EndAction())
+        }
+    }
+
+    override fun getRotationAnimation(walkAnim: String, isWinter: Boolean): String? =
+            if (walkAnim in miniScenes && isWinter) "rotation/0" else super.getRotationAnimation(walkAnim, isWinter)
+
+    override fun onIdle() {
+        // After 90 units of elapsed time the actor stops wandering and goes home instead of
+        // queuing another loop.
+        if (elapsedTime > 90f) {
+            addScript(RouteAction(2))
+            addScript(IdleAction())
+            addScript(HomeInState())
+            addScript(EndAction())
+        } else {
+            addScript(RouteAction(points))
+            // The sweat mini scene (index 7) may open and close a loop, each with 30% odds, only
+            // while the mood is happy.
+            if (mood.isHappy() && rng.nextFloat() > .7f) addScript(PlayAnimationAction(miniScenes[7]))
+            // Two to four mini scenes per loop; the chooser is given size - 1, so the draw is kept
+            // to indices below the last one, sweat.
+            repeat(rng.nextInt(2, 5)) { addScript(PlayAnimationAction(miniScenes[random.choose(miniScenes.size - 1)])) }
+            if (mood.isHappy() && rng.nextFloat() > .7f) addScript(PlayAnimationAction(miniScenes[7]))
+        }
+    }
+
+    override fun onAttach() {
+        super.onAttach()
+        playerState.register(this)
+    }
+
+    override fun onReady() {
+        // One of two fixed waypoint loops is picked per scene; it must be set before onIdle reads
+        // it.
+        points = if (rng.nextBoolean()) arrayOf(8, 9, 34, 2, 3, 18) else arrayOf(1, 23, 0, 5)
+        addScript(SkelManSkin())
+        addScript(DefaultSkin())
+        // When track 1 is already set the actor is placed straight at a random loop point;
+        // otherwise it starts from home.
+        if (isTrackSet(1)) {
+            spawnStatic(this, points.random())
+        } else {
+            clearHomeIn(this)
+            if (mood.isRainy() && !hasItemAttached()) addScript(StretchAction())
+        }
+        super.onReady()
+        // Listening starts only after the base setup, so a rain event cannot arrive before the
+        // scene is ready.
+        playerState.listen("rain", this)
+    }
+
+    override fun onUpdate(timeMs: Long) {
+        // Mini scenes play between 0.7 and 0.5 speed depending on the mood level.
+        val t = MathUtils.interpolate(.7f, .5f, mood.level())
+        moodFactor = t
+        super.onUpdate(timeMs)
+    }
+
+    /**
+     * Every event is taken as an Event; this listener is registered only for "rain".
+     */
+    override fun onEvent(event: Any?) {
+        onRainEvent(event as Event)
+    }
+
+    override fun getAnimationSpeed(zIndex: Int, name: String): Float = if (name in miniScenes) moodFactor else super.getAnimationSpeed(zIndex, name)
+}

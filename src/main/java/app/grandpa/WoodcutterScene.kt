@@ -1,0 +1,162 @@
+package app.grandpa
+
+import action.Action
+import action.EndAction
+import action.IdleAction
+import action.MoveAction
+import action.PlayAnimationAction
+import action.RouteAction
+import actors.ActorHandle
+import event.EventBus
+import math.Vec2
+import mood.Mood
+import time.currentTimeMillis
+import kotlin.math.sqrt
+import kotlin.random.Random
+
+class WoodcutterScene(controller: SceneController, actor: ActorHandle, private val mood: Mood, x: Int = 0) : GrandpaScene("grandpa_woodcutter", controller, actor, x), EventBus.EventListener {
+    private val woodAnims = arrayOf(
+        "woodcutter/choop_wood_start",
+        "woodcutter/choop_wood_finish",
+        "woodcutter/choop_sweat"
+    )
+    /**
+     * Dividing by scale keeps the chop speed inversely proportional to the actor's scale.
+     */
+    private var chopRate = 1.0f / scale
+    inner class ChopSoundAction(private val animName: String, private val soundName: String) : PlayAnimationAction(animName) {
+        override fun start() {
+            val track = this@WoodcutterScene.playAnimation(0, animName, false)
+            track?.setListener { _, trackIndex, _, eventName ->
+                // The "snd" event on track 5 marks the moment the axe hits
+                if (trackIndex == 5 && eventName == "snd") {
+                    addCmd(playVillageSoundOnce(soundName))
+                }
+            }
+        }
+    }
+    override fun onEnter() {
+        super.onEnter()
+        val firewood = ActorHandle(getStage())
+        firewood.isVisible = false
+        firewood.name = "firewood"
+        firewood.basePath = "grandpa"
+        firewood.skin = "grandpa"
+        firewood.files = arrayOf("firewood.skel")
+        firewood.setAnimation("animation")
+        firewood.scale = 1f
+        // The firewood is attached only once loading completes, and attachActor skips it if the
+        // landscape has been disposed by then.
+        firewood.load { _ -> attachActor(firewood) }
+    }
+    private fun attachActor(actor: ActorHandle) {
+        val landscape = getLandscape()
+        if (landscape.isDisposed) return
+        landscape.getRoot().addChild(actor)
+    }
+    override fun setupScene() {
+        super.setupScene()
+        getPlayerState().removeListener(this)
+        detachItem("firewood")
+    }
+    override fun getRotationAnimation(walkAnim: String, contexted: Boolean): String? {
+        // The finish and collect animations always play facing rotation 0, whatever direction the
+        // walk left the actor in.
+        if (walkAnim == "woodcutter/choop_wood_finish" || walkAnim == "woodcutter/choop_wood_collect") return "rotation/0"
+        return super.getRotationAnimation(walkAnim, contexted)
+    }
+    override fun onExit() {
+    }
+    override fun buildActions() {
+        var worldPos = getWaypointsSet().point(2).clone()
+        worldActor.setWorldX(worldPos.getCoords()[0])
+        worldActor.setWorldZ(worldPos.getCoords()[1] + 2)
+        worldActor.isVisible = false
+        addAction(SkelManSkin())
+        addAction(DefaultSkin())
+        if (isTrackSet(1)) {
+            spawnStatic(35)
+        } else {
+            playIdle()
+            if (mood.isCalm() && !hasItemAttached()) {
+                addAction(StretchAction())
+            }
+            addAction(RouteAction(35))
+        }
+        addAction(PlayAnimationAction(woodAnims[0]))
+        var rnd = Random(currentTimeMillis())
+        // The count is 18 times the mood level, truncated and capped at 8, so a level of 0.25
+        // gives 4 chops and any level of 0.45 or more gives 8; a level of zero adds no chops.
+        var count = (18 * mood.getLevel()).toInt().coerceAtMost(8)
+        for (i in 0 until count) {
+            // Bounds are 0 inclusive to 5 exclusive, so each chop fails with chance 2/5, split
+            // evenly between the two fail animations, and lands with chance 3/5.
+            when (rnd.nextInt(0, 5)) {
+                0 -> addAction(ChopSoundAction("woodcutter/choop_wood_fail", "chop_fail.ogg"))
+                1 -> addAction(ChopSoundAction("woodcutter/choop_wood_fail_2", "chop_fail.ogg"))
+                else -> {
+                    addAction(ChopSoundAction("woodcutter/choop_wood", "chop.ogg"))
+                    // In phase 1 every landed chop is followed by an idle pause, in phase 2 about
+                    // a third of them are, and in other phases none are.
+                    if (mood.getPhase() == 1 || (mood.getPhase() == 2 && rnd.nextFloat() < 0.33f )) {
+                        addAction(PlayAnimationAction("woodcutter/choop_wood_idle"))
+                    }
+                }
+            }
+            // Sweat chance falls as the mood level rises: level 0 gives 0.5, level 0.75 gives
+            // 0.25, level 1 gives 0. A level above 1 makes the root NaN, and the comparison is
+            // then never true.
+            val sweatProbability = sqrt(1 - mood.getLevel()) * 0.5f
+            if (rnd.nextFloat() < sweatProbability) {
+                addAction(PlayAnimationAction(woodAnims[2]))
+            }
+        }
+        addAction(PlayAnimationAction(woodAnims[1]))
+        addAction(CollectAction())
+        addAction(TurnState(2))
+        addAction(RouteAction(2))
+        addAction(MoveAction(2, MoveAction.MoveType.MOVE))
+        addAction(IdleAction())
+        addAction(HomeInState())
+        addAction(EndAction())
+        // The listener is registered only after the whole sequence is queued; setupScene removes
+        // it again.
+        this.getPlayerState().addListener("rain", this)
+    }
+    fun handleEvent(event: EventBus.Event) {
+        // Rain stops the chopping
+        if (event.type == "rain") {
+            // Only queued animation and chop commands are dropped; the walk home, idle and end
+            // steps that follow stay in place.
+            removeCmd { isChoppingAction(it) }
+        }
+    }
+    private fun isChoppingAction(action: Action): Boolean {
+        return action is PlayAnimationAction || action is ChopSoundAction
+    }
+    inner class CollectAction : Action() {
+        override val actionName: String
+            get() = "collect"
+
+        override fun update(dt: Float) {
+            updateTrack(0, dt) {
+                pickUpItem(0, 2, "firewood", null, 0f, 1f, Vec2(0f), Vec2(-10f, -91f), 0.5f)
+            }
+        }
+
+        override fun start() {
+            this@WoodcutterScene.playAnimation(0, "woodcutter/choop_wood_collect", false)
+        }
+    }
+    override  fun onEvent(e: Any?) {
+        handleEvent(e as EventBus.Event)
+    }
+    override fun getAnimationSpeed(track: Int, name: String): Float {
+        when (name) {
+            "woodcutter/choop_wood", "woodcutter/choop_wood_collect", "woodcutter/choop_wood_fail" -> return chopRate
+        }
+        return super.getAnimationSpeed(track, name)
+    }
+
+    companion object
+}

@@ -1,0 +1,101 @@
+package app.landscape.task
+
+import concurrent.Threads
+import device.Device
+import logging.Log
+import photo.PhotoData
+import photo.PhotoStore
+import platform.Host
+import rs.core.RsError
+import rs.core.task.TaskEvent
+import rs.core.task.ThreadTask
+import save.ModeSaveWorker
+import save.SaveWorker
+import save.StorageSaveWorker
+import yo.lib.mp.model.landscapeStorage
+import yo.lib.mp.model.storage.YoStorage
+
+/**
+ * Saves a landscape photo on a worker, choosing the worker from saveMode and device storage
+ * support.
+ */
+class SaveLandscapeTask(saveMode: Int, private val photoData: PhotoData, location: String?) : ThreadTask(Threads.mainThread()) {
+    private var saveWorker: SaveWorker
+    private var keepLocal: Boolean = false
+
+    private var localPath: String? = null
+    private val photoStore: PhotoStore
+
+    init {
+        // Mode 0 means pick automatically: storage-backed saving when the device is supported and
+        // landscape storage is initialised, otherwise fixed mode 6, or mode 1 on unsupported
+        // devices.
+        if (saveMode != 0) {
+            saveWorker = ModeSaveWorker(saveMode, photoData, location)
+        } else {
+            if (Device.isSupported()) {
+                if (YoStorage.landscapeStorage.isInitialized) {
+                    photoData.setStorageFlag(true)
+                    saveWorker = StorageSaveWorker(photoData, location)
+                } else {
+                    saveWorker = ModeSaveWorker(6, photoData, location)
+                }
+            } else {
+                saveWorker = ModeSaveWorker(1, photoData, location)
+            }
+        }
+
+        // Copied once at construction, while keepLocal still holds false; a later setKeepLocal
+        // call does not reach the worker.
+        saveWorker.keepLocal = keepLocal
+
+        val context = Host.getInstance().context
+        photoStore = PhotoStore(context)
+    }
+
+    override fun doFinish(e: TaskEvent) {
+        super.doFinish(e)
+        Log.debugFormat("SaveLandscapeTask", "onPostExecute: result=%s", localPath)
+        // On failure the landscape keeps its previous localPath.
+        if (!isSuccess) return
+
+        // Internal photos never have their localPath written back.
+        if (!photoData.isInternal()) {
+            val landscapeInfo = photoData.landscapeInfo
+            landscapeInfo?.localPath = localPath
+        }
+    }
+
+    override fun doRun() {
+        Log.debugFormat("SaveLandscapeTask", "doInBackground")
+        val t = System.currentTimeMillis()
+
+        localPath = saveWorker.save()
+        // A failed save still runs the timing log below, after errorFinish has been called.
+        if (!saveWorker.success) {
+            errorFinish(RsError("SaveError", "Error saving landscape"))
+        }
+
+        Log.debugFormat("SaveLandscapeTask", "doInBackground: finished in %d ms", System.currentTimeMillis() - t)
+    }
+
+    override fun doStart() {
+        val landscapeInfo = checkNotNull(photoData.landscapeInfo)
+        val mf = landscapeInfo.getManifest()
+        val dv = mf.getDefaultView()
+        // The horizon must be set before the save runs; 500 is written only when none is set
+        // already.
+        if (!dv.isHorizonLevelSet()) {
+            dv.setHorizonLevel(500)
+        }
+        super.doStart()
+    }
+
+    fun setKeepLocal(value: Boolean) {
+        keepLocal = value
+    }
+
+    companion object {
+
+    }
+}

@@ -1,0 +1,26 @@
+package location.onboarding
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import yo.app.R
+import yo.ui.YoFragment
+
+/**
+ * Placeholder screen shown while geo or IP detection is still pending; it holds no state of its
+ * own.
+ */
+class LoadingFragment : YoFragment() {
+    init {
+        logTag = "LoadingFragment"
+    }
+
+    override fun isContentEnabled(): Boolean {
+        return false
+    }
+
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        return inflater.inflate(R.layout.loading_fragment, container, false)!!
+    }
+}

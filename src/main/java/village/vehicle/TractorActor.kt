@@ -1,0 +1,204 @@
+package village.vehicle
+
+import action.Command
+import action.EndAction
+import action.MoveAction
+import action.RouteAction
+import character.SpineVillageActor
+import character.TileSide
+import color.ColorMath
+import core.MathUtil
+import event.EventBus
+import geom.Vec2
+import sound.SoundHandle
+import spine.ActorHandle
+
+class TractorActor(actor: ActorHandle, private val startType: Int, index: Int):SpineVillageActor("tractor", actor, index) {
+   private var tractorActor: ActorHandle? = null
+    private var skin = ""
+    private var variant = 0
+    private lateinit var engineSound: SoundHandle
+    private val skinNames = arrayOf("default", "lights", "dirt_winter")
+    private val lightSlots = arrayOf("Light_R", "light_line2", "Light_L", "light_line")
+    private val frames = arrayOf(24, 22)
+
+    init {
+        walkThreshold = 1.0f
+        walkFactor = 600f
+        inertiaFactor = 1f
+        turnEndSpeed = 1.0f
+        maxVelocity = 1.0f
+        angleTolerance = 4f
+        waypointsSet = landscapeController.waypointLibrary.findSet(landscapeController.roadId)
+    }
+
+
+    override fun onInit() {
+        super.onInit()
+        when (variant) {
+            1 -> {
+                val trailer = ActorHandle(landscape).apply {
+                    label = "tractor"
+                    kind = "tractor"
+                    skeletonFiles = arrayOf("cistern.skel")
+                    startAnimation = "move"
+                    scale = actor.scale
+                    setOnReady {
+                        landscapeController.actors.add(this)
+                        // The skin chosen in onLoad is applied only for the cistern; the cart
+                        // skeleton keeps its default skin.
+                        spineObject.skeleton.setSkin(skin)
+                        spineObject.setAnimation(0, "move", true, false)
+                        pixiContainer.addChild(this)
+                        // tractorActor is set only once the trailer is ready, so onUpdate and
+                        // onDispose must treat it as possibly null until then.
+                        tractorActor = this
+                    }
+                }
+            }
+            2 -> {
+                val trailer = ActorHandle(landscape).apply {
+                    label = "tractor"
+                    kind = "tractor"
+                    skeletonFiles = arrayOf("cart.skel")
+                    startAnimation = "move"
+                    scale = actor.scale
+                    setOnReady {
+                        landscapeController.actors.add(this)
+                        spineObject.setAnimation(0, "move", true, false)
+                        pixiContainer.addChild(this)
+                        tractorActor = this
+                    }
+                }
+            }
+        }
+
+    }
+
+    override fun setStateVisuals(v: Command) {
+        super.setStateVisuals(v)
+        playAnimation(1, skinNames[1])
+    }
+
+    override fun getTurnName(): String {
+        if(landscape.context.season.name == "winter") return skinNames[2]
+        return skinNames[0]
+    }
+
+    override fun onDispose() {
+        super.onDispose()
+        tractorActor?.dispose()
+        // engineSound is lateinit and assigned in onLoad, so disposing before onLoad would throw
+        // here.
+        engineSound.stop()
+        playerState.setFlag("beware_road")
+    }
+
+    override fun onLoad() {
+        initSpineActor()
+        // variant is drawn from 0..2 here, after init has run; onInit reads it to pick a trailer,
+        // so that choice depends on onLoad having set it first.
+        variant = lazyBody.nextInt(3)
+        if(variant == 1) {
+            val facing = villageLandscape.tileSide.facing
+            // Cistern_3 is the only skin used when starting from type 1 or on a west-facing tile;
+            // otherwise one of the three is picked at random.
+            skin = (
+                if (startType == 1 || facing == TileSide.Facing.WEST) listOf("Cistern_3")
+                else listOf("Cistern_1", "Cistern_2", "Cistern_3")
+            ).random()
+        }
+
+        when (startType) {
+            0 -> {
+                val globalStart = Vec2(0f, 0f)
+                // The snap runs five times, each time taking worldZ from the closest waypoint to
+                // the current position.
+                for (i in 0 until 5) {
+                    val pos = Vec2(actor.worldX, actor.worldZ)
+                    val closestPoint = waypointsSet.snap(pos)
+                    actor.worldZ = closestPoint.toArray()[1]
+                    actor.screenX = pixiContainer.globalToLocal(globalStart).toArray()[0]
+                }
+
+                // Type 0 sets moveDirection 2 and shifts worldX by -400 at night or -1000 without
+                // track 1; type 1 mirrors these shifts with positive offsets and moveDirection 1.
+                if(isTrackSet(1)) {
+                    actor.screenX -= actor.screenWidth / 2f
+                    if(landscape.context.lighting.isNight) actor.worldX -= 400f
+                } else {
+                    actor.worldX -= 1000f
+                }
+                moveDirection = 2
+                addAction(RouteAction(frames[1], Vec2(200, 0), true))
+            }
+
+            1 -> {
+                val globalStart = Vec2(landscape.context.model.leftEdge(), 0f)
+                for (i in 0 until 5) {
+                    val pos = Vec2(actor.worldX, actor.worldZ)
+                    val closestPoint = waypointsSet.snap(pos)
+                    actor.worldZ = closestPoint.toArray()[1]
+                    actor.screenX = pixiContainer.globalToLocal(globalStart).toArray()[0]
+                }
+
+                if(isTrackSet(1)) {
+                    actor.screenX += actor.screenWidth / 2f
+                    if(landscape.context.lighting.isNight) actor.worldX += 400f
+                } else {
+                    actor.worldX += 1000f
+                }
+                moveDirection = 1
+                addAction(RouteAction(frames[0], Vec2(-200, 0), true))
+            }
+
+            else -> throw IllegalArgumentException("Unknown start type: $startType")
+        }
+
+        val v = Vec2(walkFactor * MathUtil.sign(moveDirection), 0f)
+        instantMix(v, angleTolerance)
+
+        engineSound = playVillageSound("village_tractor_loop.ogg", true)
+        // The engine loop starts silent, so its volume must be set elsewhere.
+        engineSound.setVolume(0f)
+
+        // All light slots start dark; onUpdate brightens them only during a MoveAction at night.
+        lightSlots.forEach { slotName -> spineObject.setSlotColorTransform(slotName, ColorMath.brightnessTransform(0f), true) }
+        playerState.dispatch(EventBus.Event("beware_road", this, isImportant = true))
+        super.onLoad()
+        updateDirectionStatic()
+    }
+
+    override fun onUpdate(moveMs: Long) {
+        super.onUpdate(moveMs)
+        val lights = currentCmd is MoveAction
+        if (lights) {
+            val transform = if (landscape.context.lighting.isNight) {
+                ColorMath.brightnessTransform(0.75f)
+            } else {
+                ColorMath.brightnessTransform(0f)
+            }
+
+            lightSlots.forEach { slotName ->
+                spineObject.setSlotColorTransform(slotName, transform, true)
+            }
+        }
+
+      tractorActor?.apply {
+            val d = MathUtil.sign(actor.direction)
+            direction = actor.direction
+            // The trailer trails 130 units behind the tractor on the side opposite its direction
+            // sign, and sits one unit higher in worldZ.
+            worldX = actor.worldX - d * 130f
+            worldY = actor.worldY
+            worldZ = actor.worldZ + 1f
+        }
+        updateSoundPosition(engineSound)
+    }
+
+    override fun startIdle() {
+        // Going idle ends the tractor rather than leaving it waiting.
+        addAction(EndAction())
+    }
+
+}

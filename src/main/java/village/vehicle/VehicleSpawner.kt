@@ -1,0 +1,87 @@
+package village.vehicle
+
+import app.village.horse.ScriptHorseController
+import character.VillageLandscape
+import core.BuildFlags
+import core.Platform
+import kotlin.random.Random
+import kotlin.random.nextInt
+import rs.lib.mp.gl.actor.ActorController
+import script.Delay
+import script.Script
+import spine.ActorHandle
+
+class VehicleSpawner(private val spineActor: ActorHandle) : ActorController(spineActor) {
+    private val rs by lazy {
+        Random(Platform.seed())
+    }
+
+    private val landscapeView = spineActor.landscapeView
+    private val lifePart by lazy { (landscapeView.scene as VillageLandscape).lifePart }
+    private val horse: ScriptHorseController
+        get() = lifePart.horseActor.script as ScriptHorseController
+
+    private fun addTractor(
+        type: Int,
+        cargo: Int,
+        actor: ActorHandle
+    ) {
+        // The cargo value is passed as the actor index.
+        val tractor = TractorActor(actor, type,cargo)
+        runScript(tractor, spawnListener)
+    }
+
+    private fun spawnAt(type: Int, cargo:Int) {
+       spineActor.setOnReady { addTractor(type, cargo, it)
+        }
+    }
+
+    fun spawnRandomly(cargo:Int = 0) {
+        // The start type is 0 or 1 with equal chance.
+        spawnAt(rs.nextInt(2), cargo)
+    }
+
+    private fun startSpawn() {
+        // Each delay is drawn from 240000 to 900000 inclusive, in the ticker's time units.
+        val script = Delay(rs.nextInt(delayRange))
+        script.setTarget(landscapeView.context.ticker)
+        runScript(script, checkListener)
+    }
+
+    private fun checkAndSpawn() {
+        // Spawning stops once disposed or not started, and never happens in release builds.
+        if (isDisposed || !isStarted || BuildFlags.isRelease) return
+        // When the horse allows spawning, the timer is restarted instead of spawning; a tractor
+        // spawns only when the horse disallows it.
+        if(horse.isSpawnAllowed() ) {
+            startSpawn()
+        } else spawnRandomly()
+    }
+
+    private val checkListener = object : Script.Listener {
+        override fun onFinish(s: Script) = checkSpawn()
+    }
+
+    private fun checkSpawn() {
+        checkAndSpawn()
+    }
+
+    private val spawnListener = object : Script.Listener {
+        // When a tractor script finishes, the next spawn delay is started, keeping the cycle
+        // going.
+        override fun onFinish(s: Script) = spawnTractor()
+    }
+
+    private fun spawnTractor() {
+        startSpawn()
+    }
+
+    override fun onStart() {
+        startSpawn()
+        super.onStart()
+    }
+
+    companion object {
+        private val delayRange = IntRange(240000, 900000)
+    }
+}
