@@ -1,14 +1,14 @@
 package app.debug
 
 import android.view.View
-import controller.BaseController
+import appcore.MainController
 import permissions.PermissionCallback
 
 /**
  * Binds a BaseController to a MainFragment and routes back presses, system UI changes, permission
  * requests and exit to it.
  */
-class AndroidViewController(fragment: MainFragment, androidView: View) : BaseController(
+class AndroidViewController(fragment: MainFragment, androidView: View) : MainController(
     fragment.requireActivity(), androidView, "app") {
     private val backCallback: () -> Unit = {
         navigator.back()
