@@ -1,0 +1,43 @@
+// Plain stand-in for the engine's spine animation data: the default mix and the events added to
+// animations (at frame / 30 s).
+package rs.lib.mp.spine;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class SpineAnimationData {
+    /** The frame rate of event frames. */
+    public static final float FPS = 30f;
+
+    public static final class EventKey {
+        public final float time;
+        public final String name;
+
+        EventKey(float time, String name) {
+            this.time = time;
+            this.name = name;
+        }
+    }
+
+    private final Map<String, List<EventKey>> events = new HashMap<>();
+    private float defaultMix;
+
+    public void addEvent(String animation, int frame, String event) {
+        List<EventKey> list = events.get(animation);
+        if (list == null) {
+            list = new ArrayList<>();
+            events.put(animation, list);
+        }
+        list.add(new EventKey(frame / FPS, event));
+    }
+
+    public List<EventKey> getEvents(String animation) {
+        List<EventKey> list = events.get(animation);
+        return list == null ? new ArrayList<>() : list;
+    }
+
+    public float getDefaultMix() { return defaultMix; }
+    public void setDefaultMix(float defaultMix) { this.defaultMix = defaultMix; }
+}

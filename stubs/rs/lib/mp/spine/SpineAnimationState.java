@@ -1,0 +1,134 @@
+// Plain stand-in for the engine's spine animation state: tracks of entries, each with a queue.
+// Every animation the code names exists and lasts DEFAULT_DURATION at time scale 1.
+package rs.lib.mp.spine;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SpineAnimationState {
+    /** The one default duration of every animation, in seconds. */
+    public static final float DEFAULT_DURATION = 2f;
+    /** The name of the entry that an empty animation puts on a track. */
+    public static final String EMPTY = "<empty>";
+
+    private final SpineAnimationData data;
+    private final List<SpineTrackEntry> current = new ArrayList<>();
+    private final List<List<SpineTrackEntry>> queues = new ArrayList<>();
+
+    public SpineAnimationState(SpineAnimationData data) {
+        this.data = data;
+    }
+
+    public SpineAnimationData getData() { return data; }
+
+    public boolean isNull() { return false; }
+
+    public boolean hasAnimation(String name) {
+        return name != null && !name.isEmpty();
+    }
+
+    public float getAnimationDuration(String name) {
+        return DEFAULT_DURATION;
+    }
+
+    private void ensure(int track) {
+        while (current.size() <= track) {
+            current.add(null);
+            queues.add(new ArrayList<>());
+        }
+    }
+
+    /** The entry playing on a track, or null when the track is empty. */
+    public SpineTrackEntry getCurrent(int track) {
+        if (track >= current.size()) return null;
+        SpineTrackEntry e = current.get(track);
+        return e == null || EMPTY.equals(e.getAnimationName()) ? null : e;
+    }
+
+    private void replace(int track, SpineTrackEntry entry) {
+        ensure(track);
+        SpineTrackEntry old = current.get(track);
+        if (old != null && !old.ended) {
+            old.ended = true;
+            old.fire(SpineTrackEntry.INTERRUPT, null);
+            old.fire(SpineTrackEntry.END, null);
+        }
+        queues.get(track).clear();
+        current.set(track, entry);
+    }
+
+    public SpineTrackEntry setAnimation(int track, String name, boolean loop) {
+        SpineTrackEntry entry = new SpineTrackEntry(this, track, name, DEFAULT_DURATION, loop);
+        replace(track, entry);
+        return entry;
+    }
+
+    /** Queues an animation after the last one on the track; delay <= 0 counts from its end. */
+    public SpineTrackEntry addAnimation(int track, String name, boolean loop, float delay) {
+        ensure(track);
+        SpineTrackEntry entry = new SpineTrackEntry(this, track, name, DEFAULT_DURATION, loop);
+        List<SpineTrackEntry> queue = queues.get(track);
+        SpineTrackEntry last = queue.isEmpty() ? current.get(track) : queue.get(queue.size() - 1);
+        if (last == null) {
+            current.set(track, entry);
+            entry.setDelay(delay);
+            return entry;
+        }
+        entry.setDelay(delay <= 0f ? Math.max(0f, last.getTrackDuration() + delay) : delay);
+        queue.add(entry);
+        return entry;
+    }
+
+    public SpineTrackEntry setEmptyAnimation(int track, float mix) {
+        SpineTrackEntry entry = new SpineTrackEntry(this, track, EMPTY, 0f, false);
+        entry.setMixDuration(mix);
+        replace(track, entry);
+        return entry;
+    }
+
+    public void setEmptyAnimations(float mix) {
+        for (int i = 0; i < current.size(); i++) {
+            setEmptyAnimation(i, mix);
+        }
+    }
+
+    public SpineTrackEntry addEmptyAnimation(int track, float mix, float delay) {
+        SpineTrackEntry entry = addAnimation(track, EMPTY, false, delay);
+        entry.setMixDuration(mix);
+        return entry;
+    }
+
+    public void clearTrack(int track) {
+        if (track < current.size()) replace(track, null);
+    }
+
+    public void clearTracks() {
+        for (int i = 0; i < current.size(); i++) {
+            replace(i, null);
+        }
+    }
+
+    /** Advances every track by dt seconds; a queued entry starts once its delay has passed. */
+    public void update(float dt) {
+        for (int i = 0; i < current.size(); i++) {
+            SpineTrackEntry e = current.get(i);
+            if (e == null) continue;
+            if (e.getTrackTime() == 0f && !e.started && e.getDelay() > 0f) {
+                e.setDelay(e.getDelay() - dt);
+                if (e.getDelay() > 0f) continue;
+            }
+            e.advance(dt, data);
+            List<SpineTrackEntry> queue = queues.get(i);
+            if (current.get(i) == e && !queue.isEmpty() && !e.isStopped()
+                    && e.getTrackTime() >= queue.get(0).getDelay()) {
+                SpineTrackEntry next = queue.remove(0);
+                float over = e.getTrackTime() - next.getDelay();
+                e.ended = true;
+                e.fire(SpineTrackEntry.END, null);
+                current.set(i, next);
+                next.setTrackTime(0f);
+                next.advance(over / Math.max(next.getTimeScale(), 1e-6f), data);
+            }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+// Plain stand-in for the engine's spine bone: position and scale are held.
+package rs.lib.mp.spine;
+
+public class SpineBone {
+    private final String name;
+    private float x;
+    private float y;
+    private float scaleX = 1f;
+    private float scaleY = 1f;
+
+    public SpineBone(String name) {
+        this.name = name;
+    }
+
+    public String getName() { return name; }
+    public float getX() { return x; }
+    public void setX(float x) { this.x = x; }
+    public float getY() { return y; }
+    public void setY(float y) { this.y = y; }
+    public float getWorldX() { return x; }
+    public float getWorldY() { return y; }
+    public float getScaleX() { return scaleX; }
+    public void setScaleX(float scaleX) { this.scaleX = scaleX; }
+    public float getScaleY() { return scaleY; }
+    public void setScaleY(float scaleY) { this.scaleY = scaleY; }
+    public float getScale() { return scaleX; }
+
+    void setToSetupPose() {
+        x = 0f;
+        y = 0f;
+        scaleX = 1f;
+        scaleY = 1f;
+    }
+}
