@@ -1,0 +1,5 @@
+package i9
+
+enum class StoreType {
+    GOOGLE, HUAWEI
+}
