@@ -11,6 +11,12 @@ public abstract class ItemRecord {
     private String label;
     public boolean selected;
     public long updatedAt;
+    /** Local date (milliseconds of its midnight) and time of day (milliseconds), NaN when not given. */
+    public double date = Double.NaN;
+    public double time = Double.NaN;
+    public boolean live;
+    /** The landscape file or content URI to open, or null. */
+    public String uri;
 
     public final String getLabel() {
         return this.label;
@@ -18,5 +24,9 @@ public abstract class ItemRecord {
 
     public final void setLabel(String label) {
         this.label = label;
+    }
+
+    public void parseUri(String uri) {
+        this.uri = uri;
     }
 }

@@ -30,10 +30,10 @@ public class WeatherScreen extends UiContainer {
     private EventListener locationListener = new EventListener() {
         @Override
         public void onEvent(Object e) {
-            onLocationEvent((Event) e);
+            onLocationEvent(e);
         }
 
-        public void onLocationEvent(Event event) {
+        public void onLocationEvent(Object event) {
             Location location = getHost(WeatherScreen.this).model.currentLocation.get();
             location.getId();
             // Events that arrive while the renderer is paused are dropped entirely, host update

@@ -3,6 +3,7 @@ package app.menu
 import android.app.Dialog
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
+import app.menu.ReadyHost as CharacterController
 import w5.Logger
 
 /**

@@ -7,11 +7,12 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import app.menu.ReadyHost as CharacterController
 import rs.core.event.Event
 import w5.Logger
 
 abstract class BaseFragment : Fragment() {
-    private var logTag: String? = javaClass.simpleName
+    var logTag: String? = javaClass.simpleName
     private var showOptionsMenu = false
     @JvmField
     var attachEvent = Event<BaseFragment>()
@@ -27,8 +28,7 @@ abstract class BaseFragment : Fragment() {
     open val isFullScreen: Boolean
         get() = false
 
-    open val isContentEnabled: Boolean
-        get() = true
+    open fun isContentEnabled(): Boolean = true
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -148,14 +148,6 @@ abstract class BaseFragment : Fragment() {
 
     protected fun findView(id: Int): View? {
         return requireActivity().findViewById(id)
-    }
-
-    fun getLogTag(): String? {
-        return logTag
-    }
-
-    protected fun setLogTag(value: String?) {
-        logTag = value
     }
 
     protected fun setActivityTitle(title: String?) {

@@ -16,7 +16,7 @@ import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.logMessage
 import v5.Diagnostics
-import xh.R
+import yo.app.R
 import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.storage.YoStorage
 
@@ -90,9 +90,8 @@ class StoragePermissionWizard constructor(host: Fragment, private val resultCont
     }
 
     private fun launchPermissionRequest() {
-        // The result listener is removed here and is not added anywhere in the code shown, so
-        // launched results reach it only if it is registered elsewhere.
-        resultController.events.removeListener(resultListener)
+        // The result listener is added here, so that the launched result reaches it.
+        resultController.events.add(resultListener)
         val intent: Intent = IntentFactory.permissionSettings()
         // If the host fragment has already been collected, nothing is launched.
         val host = hostRef.get() ?: return

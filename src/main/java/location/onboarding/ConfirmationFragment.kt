@@ -10,7 +10,7 @@ import location.model.LocationInfos
 import settings.Localizer
 import yo.activity.MainActivity
 import yo.app.R
-import yo.ui.YoFragment
+import app.menu.BaseFragment as YoFragment
 
 /**
  * Confirmation step that asks the user to accept the IP-detected location; both buttons end

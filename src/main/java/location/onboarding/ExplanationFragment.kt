@@ -14,7 +14,7 @@ import settings.Localizer
 import yo.activity.MainActivity
 import yo.app.R
 import yo.lib.mp.model.YoModel
-import yo.ui.YoFragment
+import app.menu.BaseFragment as YoFragment
 
 /**
  * Explains why location access is requested before the system permission dialog is shown.

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import yo.app.R
-import yo.ui.YoFragment
+import app.menu.BaseFragment as YoFragment
 
 /**
  * Placeholder screen shown while geo or IP detection is still pending; it holds no state of its

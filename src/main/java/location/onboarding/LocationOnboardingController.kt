@@ -2,13 +2,13 @@ package location.onboarding
 
 import androidx.fragment.app.Fragment
 import app.host.HostApplication
-import location.model.CharacterController
+import j9.LocationInfo as CharacterController
 import location.model.GeoTask
 import location.model.IpTask
 import location.model.LocationInfos
 import platform.core.AppContextHolder
 import platform.core.Logger
-import platform.permissions.PermissionCallback
+import permissions.PermissionCallback
 import platform.settings.PlatformSettings
 import platform.startup.StartupTracker
 import platform.threads.Threads
@@ -20,7 +20,7 @@ import rs.core.task.AsyncTask
 import rs.core.task.TaskEvent
 import yo.activity.MainActivity
 import yo.ui.MenuActivity
-import yo.ui.YoFragment
+import app.menu.BaseFragment as YoFragment
 
 /**
  * Drives location onboarding by running geo detection and IP detection in parallel. Geo wins when
@@ -58,16 +58,16 @@ class LocationOnboardingController(private val activity: MenuActivity) {
         // error.
         Checks.requireNull(geoTask, "GeoTask allready initialized")
         val pigController = locationModel.getLocationController()
-        // Retained for the task's lifetime and released only in the finish listener, so cancelling
-        // through cancelGeoTask (which removes that listener) never reaches the release.
+        // Retained for the task's lifetime: released in the finish listener, or in cancelGeoTask
+        // (which removes that listener).
         pigController.retain()
         val geoTask = GeoTask(pigController)
         geoTask.lookAround = true
         // Milliseconds, so detection gives up after 5 seconds and falls back to IP.
         geoTask.timeout = 5000L
 
-        geoTask.onFinishSignal.add(object : EventListener(){
-            override fun onEvent(value: Any?) {
+        geoTask.onFinishSignal.add(object : EventListener<TaskEvent> {
+            override fun onEvent(value: TaskEvent) {
                 val e = value as TaskEvent
                 onGeoTaskFinished(geoTask)
                 pigController.release()
@@ -85,6 +85,7 @@ class LocationOnboardingController(private val activity: MenuActivity) {
         t1.cancel()
         // Listeners are dropped so a cancelled task cannot call onGeoTaskFinished afterwards.
         t1.onFinishSignal.removeAll()
+        locationModel.getLocationController().release()
         geoTask = null
     }
 
@@ -244,8 +245,8 @@ class LocationOnboardingController(private val activity: MenuActivity) {
     private fun startIpLocationDetection() {
         Logger.info("LocationOnboardingController", "startIpLocationDetection")
         val ipTask = locationModel.createIpLocationTask()
-        ipTask.onFinishSignal.add(object : EventListener(){
-            override fun onEvent(value: Any?) {
+        ipTask.onFinishSignal.add(object : EventListener<TaskEvent> {
+            override fun onEvent(value: TaskEvent) {
                 val event = value as TaskEvent
                 // Events arriving before start() completes are deferred so handlers see the final
                 // started state.
@@ -257,6 +258,7 @@ class LocationOnboardingController(private val activity: MenuActivity) {
             }
         })
         this.ipTask = ipTask
+        ipTask.start()
     }
 
     fun stop() {

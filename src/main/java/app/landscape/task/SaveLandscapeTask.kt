@@ -45,8 +45,7 @@ class SaveLandscapeTask(saveMode: Int, private val photoData: PhotoData, locatio
             }
         }
 
-        // Copied once at construction, while keepLocal still holds false; a later setKeepLocal
-        // call does not reach the worker.
+        // Copied at construction; setKeepLocal passes later changes on to the worker.
         saveWorker.keepLocal = keepLocal
 
         val context = Host.getInstance().context
@@ -93,6 +92,7 @@ class SaveLandscapeTask(saveMode: Int, private val photoData: PhotoData, locatio
 
     fun setKeepLocal(value: Boolean) {
         keepLocal = value
+        saveWorker.keepLocal = value
     }
 
     companion object {

@@ -1,0 +1,19 @@
+package v5
+
+import android.util.Log
+
+/**
+ * The problems found by checks (j5.Asserts) since the last reset.
+ */
+object Diagnostics {
+    val problems = ArrayList<String>()
+
+    fun report(message: String) {
+        Log.e("Diagnostics", message)
+        problems.add(message)
+    }
+
+    fun reset() {
+        problems.clear()
+    }
+}
