@@ -5,7 +5,7 @@ import character.SpineVillageActor
 import geom.Vec2
 import rs.core.p
 import rs.core.severe
-import util.DirectionUtils
+import nav.Direction as DirectionUtils
 import kotlin.math.abs
 import kotlin.math.acos
 import kotlin.math.max

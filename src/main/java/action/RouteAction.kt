@@ -4,7 +4,7 @@ import action.MoveAction.MoveType
 import geom.Vec2
 import log.ErrorLogger
 import rs.core.p
-import util.BuildFlags
+import platform.BuildFlags
 import kotlin.math.sign
 import kotlin.math.sqrt
 

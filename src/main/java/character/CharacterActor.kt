@@ -5,8 +5,8 @@ import action.IdleAction
 import action.ReturnAction
 import anims.AnimationFrames
 import animation.AnimationNames
-import common.AngleDirection
-import common.BuildFlags
+import nav.Direction as AngleDirection
+import platform.BuildFlags
 import geom.Vec2
 import home.HomeAssetPaths
 import kotlin.math.abs
@@ -22,7 +22,7 @@ import rs.core.severe
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
-import util.RandomHelper
+import random.RandomHelper
 import village.ActorHandle
 
 sealed class CharacterActor(id: String, actor: ActorHandle, index: Int) : SpineVillageActor(id, actor, index) {

@@ -1,11 +1,11 @@
 package character
 
 import actor.ActorHandle
-import build.BuildFlags
+import platform.BuildFlags
 import app.chicken.Chicken
 import color.ColorMath
 import color.Colors
-import geometry.Vec2
+import geom.Vec2
 import app.grandpa.HorseScene
 import app.grandpa.SnowmanScene
 import landscape.LandscapeView

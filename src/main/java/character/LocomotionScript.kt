@@ -2,9 +2,9 @@ package character
 
 import action.Action
 import actor.ActorHandle
-import direction.Direction
+import nav.Direction
 import kotlin.math.abs
-import math.Transform
+import geom.Transform
 
 /**
  * Base for actors that move by walking and running, with turn and walk/run transition animations

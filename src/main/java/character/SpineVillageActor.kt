@@ -11,8 +11,8 @@ import events.EventBus
 import lighting.applyLight
 import math.MathUtils
 import math.Rgba
-import math.Transform
-import math.Vec2
+import geom.Transform
+import geom.Vec2
 import rs.core.p
 import rs.core.severe
 import rs.lib.mp.gl.actor.Actor
@@ -20,7 +20,7 @@ import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.pixi.PolyLine
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import runtime.BuildFlags
+import platform.BuildFlags
 import runtime.Platform
 import app.scene.PairedScene
 import script.Script

@@ -1,7 +1,7 @@
 package deferred;
 
 // Deferred call that builds the layout from the captured arguments.
-public final class DeferredLayout implements z3.a_2 {
+public final class DeferredLayout implements kotlin.jvm.functions.Function0<Object> {
     public final LayoutBuilder owner;
     public final String id;
     public final LayoutSpec.Text.Style style;

@@ -1,6 +1,6 @@
 package timing;
 
-import ranges.FloatRange;
+import common.FloatRange;
 
 /**
  * Shared range from 2000 to 60000, read through getDefaults.

@@ -3,7 +3,7 @@ package weather;
 import backgrounds.Background;
 import backgrounds.DefaultBackground;
 
-import j5.h_2;
+import java.util.Objects;
 
 import location.Location;
 
@@ -16,7 +16,7 @@ import styles.Style;
 import text.TextField;
 import text.TextFieldFactory;
 
-import timer.Timer;
+import rs.core.task.Timer;
 
 /**
  * Shows the current location's info id briefly whenever the location changes, then hides it when
@@ -49,7 +49,7 @@ public class WeatherScreen extends UiContainer {
             String infoId = location.getInfo().getId();
             // Only a changed id shows the text again and restarts the countdown; the same id
             // leaves the timer running as it was.
-            if (!h_2.j(WeatherScreen.this.contentView.getText(), infoId)) {
+            if (!Objects.equals(WeatherScreen.this.contentView.getText(), infoId)) {
                 WeatherScreen.this.contentView.setText(infoId);
                 WeatherScreen.this.contentView.setVisible(true);
                 refreshStyle(WeatherScreen.this);

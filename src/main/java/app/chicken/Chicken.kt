@@ -9,12 +9,12 @@ import action.StartMoveAction
 import action.WaitAction
 import actor.ActorHandle
 import character.SpineVillageActor
-import eventbus.EventBus
+import events.EventBus
 import geom.Transform
-import geom.Vector2f
+import geom.Vec2 as Vector2f
 import rs.core.mpLog
 import rs.lib.mp.pixi.RsMotionEvent
-import util.BuildFlags
+import platform.BuildFlags
 import util.MathUtil
 import waypoint.findPointId
 import kotlin.math.abs

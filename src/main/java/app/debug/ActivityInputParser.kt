@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import tasks.ItemRecord
 import content.ContentTypes
-import datetime.TimeUtil
+import time.TimeUtil
 import java.util.regex.Pattern
 import jsonutil.JsonUtil
 import location.LocationIds

@@ -18,7 +18,7 @@ import controller.BaseController
 import deviceinfo.DeviceInfo
 import diagnostics.MemoryStats
 import files.FileUtils
-import i18n.Translations
+import settings.Strings as Translations
 import java.io.File
 import menus.MenuId
 import menus.MenuLayout

@@ -10,9 +10,9 @@ import character.Character
 import character.Turn
 import geom.Vec2
 import people.Person
-import random.WeightedPicker
+import util.WeightedPicker
 import spine.ActorHandle
-import util.getSymbol
+import nav.Direction.sign as getSymbol
 
 /**
  * Idle routine around bench node 34. Direction 1 and direction 2 follow different branches.

@@ -5,7 +5,7 @@ import rs.lib.mp.gl.actor.ScriptRunner
 import script.DelayScript
 import script.Script
 import spine.ActorHandle
-import util.BuildFlags
+import platform.BuildFlags
 import util.SeedSource
 import kotlin.random.Random
 

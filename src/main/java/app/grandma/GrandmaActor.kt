@@ -4,7 +4,7 @@ import action.Action
 import actors.ActorHandle
 import character.CharacterActor
 import character.CharacterActor.HeadVariation
-import config.BuildFlags
+import platform.BuildFlags
 import home.HomeAssetPaths
 import rs.lib.mp.spine.SpineTrackEntry
 

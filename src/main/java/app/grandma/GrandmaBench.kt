@@ -14,7 +14,7 @@ import character.CharacterActor.HeadVariation
 import character.CharacterActor.HomeInState
 import character.SpineVillageActor
 import character.SpineVillageActor.ApproachData
-import config.BuildFlags
+import platform.BuildFlags
 import events.EventBus
 import geom.Vec2
 import pets.DogActor

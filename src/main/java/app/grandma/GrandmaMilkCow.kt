@@ -9,8 +9,8 @@ import action.RouteAction
 import action.StopMoveCommand
 import character.CharacterActor
 import i5.normalize
-import jh.EventBus
-import q7.Vec2
+import events.EventBus
+import geom.Vec2
 import rs.lib.mp.spine.SpineObject
 import village.cow.CowActor
 import village.cow.WanderController

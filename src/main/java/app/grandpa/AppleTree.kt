@@ -5,9 +5,9 @@ import action.Action
 import action.EndAction
 import action.IdleAction
 import action.RouteAction
-import event.EventBus
+import events.EventBus
 import behavior.Mood
-import math.Transform
+import geom.Transform
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry

@@ -8,7 +8,7 @@ import action.RouteAction
 import action.SetModeAction
 import behavior.Mood
 import character.CharacterActor
-import event.EventBus
+import events.EventBus
 import geom.Vec2
 import landscape.SpineActor
 import rs.lib.mp.spine.SpineObject

@@ -12,7 +12,7 @@ import action.StopMoveCommand
 import action.WaitAction
 import events.EventBus
 import moods.Mood
-import geometry.Vec2
+import geom.Vec2
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry

@@ -12,7 +12,7 @@ import color.colorTransform
 import emotion.Mood
 import events.EventBus.Event
 import math.MathUtils
-import math.Vec2
+import geom.Vec2
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import stage.ActorHandle

@@ -7,9 +7,9 @@ import action.MoveAction
 import action.RouteAction
 import actor.ActorHandle
 import character.CharacterActor
-import common.BuildFlags
-import common.DirectionUtil
-import event.EventBus
+import platform.BuildFlags
+import nav.Direction as DirectionUtil
+import events.EventBus
 import geom.Vec2
 import app.scene.InteractionAction
 import app.scene.PairedScene

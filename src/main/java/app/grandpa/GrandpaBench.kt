@@ -13,11 +13,11 @@ import character.Character
 import character.CharacterActor
 import character.SpineVillageActor
 import events.EventBus
-import math.Vec2
+import geom.Vec2
 import mood.Mood
 import rs.lib.mp.gl.actor.Actor
 import sound.SoundHandle
-import util.RandomHelper
+import random.RandomHelper
 
 // stage: 0 = bench idle/sleep, 1 = guitar, 2 = balalaika, 3 = book
 class GrandpaBench(controller: HorseScene,

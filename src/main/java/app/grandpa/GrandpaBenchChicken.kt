@@ -8,10 +8,10 @@ import action.RouteAction
 import action.SetModeAction
 import actor.ActorHandle
 import character.CharacterActor
-import event.EventBus
-import math.Vec2
+import events.EventBus
+import geom.Vec2
 import mood.Mood
-import randomness.WeightedPicker
+import util.WeightedPicker
 
 /**
  * Scene that walks to the bench, sits and feeds the chickens, and leaves on rain or after 120 time

@@ -7,12 +7,12 @@ import action.MoveAction
 import action.PlayAnimationAction
 import actor.ActorHandle
 import character.CharacterActor
-import config.BuildFlags
-import graphics.ColorMath
+import platform.BuildFlags
+import color.ColorMath
 import graphics.Oscillation
 import math.ColorTransform
 import math.MathUtils
-import randomness.RandomChooser
+import util.RandomChooser
 import render.applyLight
 
 /**

@@ -8,14 +8,14 @@ import action.SetModeAction
 import actors.ActorHandle
 import character.CharacterActor
 import color.ColorMath
-import geom.MathUtils
+import math.MathUtils
 import geom.Vec2
 import physics.PhysicsManager
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.pixi.Convex
 import rs.lib.mp.pixi.Path
 import rs.lib.mp.pixi.TextureAtlasLoadTask
-import util.DirectionUtil
+import nav.Direction as DirectionUtil
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, index: Int) : GrandpaScene("grandpa_kite", controller, actor, index) {

@@ -13,7 +13,7 @@ import actors.ActorHandle
 import events.EventBus
 import geom.Vec2
 import moods.Mood
-import motion.directionSign
+import nav.Direction.sign as directionSign
 import kotlin.math.abs
 import kotlin.math.sqrt
 

@@ -10,8 +10,8 @@ import actors.ActorHandle
 import events.EventBus
 import geom.Vec2
 import moods.Mood
-import motion.oppositeDirection
-import picker.WeightedPicker
+import nav.Direction.opposite as oppositeDirection
+import util.WeightedPicker
 import tuples.AnimationPair
 
 @Suppress("unused", "WeakerAccess")

@@ -4,12 +4,12 @@ import action.EndAction
 import action.RouteAction
 import action.SetModeAction
 import actors.ActorHandle
-import core.DirectionUtil
-import geometry.Vec2
+import nav.Direction as DirectionUtil
+import geom.Vec2
 import kotlin.random.Random
 import o3.N
 import o3.V
-import utils.RandomChooser
+import util.RandomChooser
 
 class GrandpaPigPursuit(controller: HorseScene, actor: ActorHandle) : GrandpaScene("grandpa_pig_pursuit", controller, actor, 0) {
     /**

@@ -4,7 +4,7 @@ import action.Action
 import action.ReturnAction
 import actors.ActorHandle
 import character.CharacterActor
-import core.BuildFlags
+import platform.BuildFlags
 import i4.I
 import rs.lib.mp.spine.SpineObject
 import traits.AnimationNames

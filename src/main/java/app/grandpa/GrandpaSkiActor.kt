@@ -9,7 +9,7 @@ import events.EventBus.Event
 import events.EventBus.EventListener
 import geom.Vec2
 import rs.core.log
-import util.DirectionMath
+import nav.Direction as DirectionMath
 
 class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, locationId: Int = 0) : GrandpaScene("grandpa_ski", controller, actor, locationId), EventListener {
     /**

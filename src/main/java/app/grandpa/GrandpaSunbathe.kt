@@ -8,7 +8,7 @@ import action.RouteAction
 import actors.ActorHandle
 import events.EventBus
 import geom.Vec2
-import picker.WeightedPicker
+import util.WeightedPicker
 import tuples.AnimationPair
 
 @Suppress("unused", "WeakerAccess")

@@ -9,9 +9,9 @@ import action.PauseAction
 import action.ReturnAction
 import action.SetModeAction
 import i5.ThreadUtils
-import jh.EventBus
+import events.EventBus
 import nh.Mood
-import q7.Vec2
+import geom.Vec2
 import rs.lib.mp.spine.SpineObject
 import u7.Sound
 import yc.ActorHandle

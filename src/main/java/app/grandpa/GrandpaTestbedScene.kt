@@ -3,7 +3,7 @@ package app.grandpa
 import action.MoveAction
 import action.MoveAction.MoveType
 import actors.ActorHandle
-import geometry.Vec2
+import geom.Vec2
 import traits.Mood
 
 class GrandpaTestbedScene

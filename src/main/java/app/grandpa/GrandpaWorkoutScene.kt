@@ -7,11 +7,11 @@ import action.PlayAnimationAction
 import action.RouteAction
 import actor.ActorHandle
 import math.MathUtils
-import math.Vec2
+import geom.Vec2
 import mood.Mood
 import rs.lib.mp.spine.SpineTrackEntry
-import util.Clock
-import util.Direction
+import platform.Clock
+import nav.Direction
 import kotlin.math.abs
 import kotlin.random.Random
 

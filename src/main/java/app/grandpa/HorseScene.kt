@@ -1,8 +1,8 @@
 package app.grandpa
 
 import animation.AnimationFrames
-import build.BuildFlags
-import build.Platform
+import platform.BuildFlags
+import runtime.Platform
 import character.CharacterActor
 import character.CharacterScript
 import character.HorseRule
@@ -12,8 +12,8 @@ import character.VillageLayout
 import horse.ScriptHorseController
 import math.MathUtils
 import mood.Mood
-import random.RandomChooser
-import random.WeightedPicker
+import util.RandomChooser
+import util.WeightedPicker
 import rs.lib.mp.gl.actor.ActorController
 import rs.lib.mp.pixi.DisplayObject
 import script.Script

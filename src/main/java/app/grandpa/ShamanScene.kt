@@ -7,7 +7,7 @@ import action.PlayAnimationAction
 import action.RouteAction
 import events.EventBus.Event
 import events.EventBus.EventListener
-import math.Vec2
+import geom.Vec2
 import mood.Mood
 import skeleton.ActorHandle
 

@@ -12,8 +12,8 @@ import color.ColorMath
 import color.Easing
 import math.ColorValue
 import math.MathUtils
-import math.Transform
-import math.Vec2
+import geom.Transform
+import geom.Vec2
 
 class SingleActionScene(controller: SceneController, actor: ActorHandle, private val variant: Int, x: Int = 0) : GrandpaScene("grandpa_single_action", controller, actor, x) {
     private var feedReady: Boolean = true

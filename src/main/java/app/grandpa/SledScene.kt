@@ -3,7 +3,7 @@ package app.grandpa
 import action.EndAction
 import action.RouteAction
 import color.ColorMath
-import math.Vec2
+import geom.Vec2
 import mood.Mood
 import rs.lib.mp.spine.SpineObject
 import skeleton.ActorHandle

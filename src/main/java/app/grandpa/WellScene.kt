@@ -4,7 +4,7 @@ import action.Action
 import action.EndAction
 import action.IdleAction
 import action.RouteAction
-import math.Vec2
+import geom.Vec2
 import rs.lib.mp.spine.SpineObject
 import skeleton.ActorHandle
 

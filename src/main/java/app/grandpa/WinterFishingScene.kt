@@ -5,12 +5,12 @@ import action.EndAction
 import action.IdleAction
 import action.RouteAction
 import character.CharacterActor
-import graphics.ColorMath
-import graphics.MathUtils as GraphicsMath
+import color.ColorMath
+import math.MathUtils as GraphicsMath
 import lighting.updateColorTransform
 import math.ColorTransform
 import math.MathUtils
-import math.Vec2
+import geom.Vec2
 import spine.ActorHandle
 
 class WinterFishingScene private constructor(controller: CharacterController, actor: ActorHandle, i: Int) :

@@ -7,8 +7,8 @@ import action.MoveAction
 import action.PlayAnimationAction
 import action.RouteAction
 import actors.ActorHandle
-import event.EventBus
-import math.Vec2
+import events.EventBus
+import geom.Vec2
 import mood.Mood
 import time.currentTimeMillis
 import kotlin.math.sqrt

@@ -4,7 +4,7 @@ import android.app.Dialog
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import app.menu.ReadyHost as CharacterController
-import w5.Logger
+import platform.AppLog as Logger
 
 /**
  * Subclasses supply the real dialog through createDialog, which is only called once the hosting

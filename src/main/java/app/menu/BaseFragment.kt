@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import app.menu.ReadyHost as CharacterController
 import rs.core.event.Event
-import w5.Logger
+import platform.AppLog as Logger
 
 abstract class BaseFragment : Fragment() {
     var logTag: String? = javaClass.simpleName

@@ -1,10 +1,10 @@
 package app.menu
 
-import i5.BuildFlags
+import platform.BuildFlags
 import i9.Capabilities
 import j9.LocationInfo
 import settings.Strings
-import q5.RandomHelper
+import random.RandomHelper
 import rs.lib.mp.ui.ViewModel
 import s5.AppMode
 import yo.core.options.AppOptions

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.CompoundButton
 import androidx.fragment.app.Fragment
-import i5.BuildFlags
+import platform.BuildFlags
 import j5.Asserts
 import java.lang.ref.WeakReference
 import g6.IntentFactory

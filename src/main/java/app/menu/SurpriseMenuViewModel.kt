@@ -7,7 +7,7 @@ import s5.AppMode
 import settings.Strings
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
-import i5.BuildFlags
+import platform.BuildFlags
 
 /**
  * View model wraps into surprise menu items.

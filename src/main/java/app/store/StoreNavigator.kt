@@ -8,7 +8,7 @@ import android.net.Uri
 import android.util.AndroidRuntimeException
 import android.widget.Toast
 import purchase.StoreIntentBuilder
-import tracking.Analytics
+import analytics.Analytics
 import tracking.ErrorReporter
 import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel

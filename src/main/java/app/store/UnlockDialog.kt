@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import display.LayoutInfo
 import platform.AppFlags
-import platform.DebugLog
+import platform.AppLog as DebugLog
 import resources.Ids
 import resources.LayoutRes
 import ui.ViewUtils

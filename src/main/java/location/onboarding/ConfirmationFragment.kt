@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import location.model.LocationInfos
-import settings.Localizer
+import settings.Strings as Localizer
 import yo.activity.MainActivity
 import yo.app.R
 import app.menu.BaseFragment as YoFragment

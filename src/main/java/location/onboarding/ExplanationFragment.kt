@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import platform.settings.PlatformSettings
-import settings.Localizer
+import settings.Strings as Localizer
 import yo.activity.MainActivity
 import yo.app.R
 import yo.lib.mp.model.YoModel

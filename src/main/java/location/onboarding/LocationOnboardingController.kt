@@ -6,8 +6,8 @@ import j9.LocationInfo as CharacterController
 import location.model.GeoTask
 import location.model.IpTask
 import location.model.LocationInfos
-import platform.core.AppContextHolder
-import platform.core.Logger
+import platform.ContextHolder as AppContextHolder
+import platform.AppLog as Logger
 import permissions.PermissionCallback
 import platform.settings.PlatformSettings
 import platform.startup.StartupTracker

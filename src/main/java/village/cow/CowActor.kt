@@ -10,9 +10,9 @@ import action.StopMoveCommand
 import action.WaitAction
 import actors.ActorHandle
 import character.LocomotionScript
-import event.EventBus
+import events.EventBus
 import app.grandma.GrandmaMilkCow
-import math.Vec2
+import geom.Vec2
 import platform.BuildFlags
 import platform.Clock
 import rs.core.log

@@ -7,8 +7,8 @@ import action.RouteAction
 import character.SpineVillageActor
 import character.TileSide
 import color.ColorMath
-import core.MathUtil
-import event.EventBus
+import util.MathUtil
+import events.EventBus
 import geom.Vec2
 import sound.SoundHandle
 import spine.ActorHandle

@@ -2,8 +2,8 @@ package village.vehicle
 
 import app.village.horse.ScriptHorseController
 import character.VillageLandscape
-import core.BuildFlags
-import core.Platform
+import platform.BuildFlags
+import runtime.Platform
 import kotlin.random.Random
 import kotlin.random.nextInt
 import rs.lib.mp.gl.actor.ActorController

@@ -4,8 +4,8 @@ import action.Action
 import actors.ActorHandle
 import character.LocomotionScript
 import character.SpineVillageActor
-import common.BuildFlags
-import common.DirectionUtil
+import platform.BuildFlags
+import nav.Direction as DirectionUtil
 import geom.Transform
 import geom.Vec2
 import kotlin.math.exp

@@ -3,7 +3,7 @@ package app.cat.actor
 import app.actor.ActorHandle
 import action.WaitAction
 import character.SpineVillageActor
-import event.EventBus
+import events.EventBus
 import geom.Vec2
 import app.scene.CatPetting
 

@@ -3,8 +3,8 @@ package app.cat.actor
 import actors.ActorHandle
 import character.Level
 import character.VillageLandscape
-import common.BuildFlags
-import common.Clock
+import platform.BuildFlags
+import platform.Clock
 import kotlin.random.Random
 import rs.lib.mp.gl.actor.ActorController
 import script.DelayScript

@@ -16,13 +16,13 @@ import character.Level
 import character.SpineVillageActor
 import character.TurnControl
 import character.VillageLandscape
-import event.EventBus
+import events.EventBus
 import geom.Vec2
 import random.RandomHelper
-import random.WeightedPicker
+import util.WeightedPicker
 import rs.core.p
 import script.Script
-import side.SideHelper
+import nav.Direction as SideHelper
 import stage.ActorHandle
 import kotlin.math.abs
 import kotlin.math.max

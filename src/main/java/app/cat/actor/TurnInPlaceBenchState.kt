@@ -5,7 +5,7 @@ import character.BenchSpots
 import character.Level
 import character.TurnControl
 import script.Script
-import side.SideHelper
+import nav.Direction as SideHelper
 
 class TurnInPlaceBenchState(script: CatActorBase) : TurnControl(script, Level.BENCH, 2) {
    private val benchSpots: BenchSpots

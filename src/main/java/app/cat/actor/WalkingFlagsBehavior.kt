@@ -6,7 +6,7 @@ import action.SetModeAction
 import character.FlagActor
 import character.LocomotionScript
 import character.SpineVillageActor.MovementMode
-import direction.Directions
+import nav.Direction as Directions
 import geom.Vec2
 import util.ComparatorKey
 import yo.lib.mp.gl.landscape.actor.LandscapeActor

@@ -1,7 +1,7 @@
 package app.landscape.task
 
 import android.net.Uri
-import logging.Log
+import platform.AppLog as Log
 import rs.core.task.CompositeTask
 import state.LandscapeOpenState
 import yo.lib.mp.model.landscape.LandscapeInfo

@@ -1,11 +1,11 @@
 package app.landscape.task
 
-import concurrent.Threads
+import platform.threads.Threads
 import device.Device
-import logging.Log
+import platform.AppLog as Log
 import photo.PhotoData
 import photo.PhotoStore
-import platform.Host
+import platform.ContextHolder as Host
 import rs.core.RsError
 import rs.core.task.TaskEvent
 import rs.core.task.ThreadTask

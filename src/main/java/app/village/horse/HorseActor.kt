@@ -13,11 +13,11 @@ import character.LocomotionScript
 import geom.Vec2
 import app.grandpa.HorseScene
 import platform.BuildFlags
-import platform.Directions
+import nav.Direction as Directions
 import platform.Time
 import rs.core.log
 import rs.lib.mp.spine.SpineTrackEntry
-import util.RandomHelper
+import random.RandomHelper
 import util.WeightedPicker
 import kotlin.math.max
 import kotlin.random.Random

@@ -12,7 +12,7 @@ import screen.ScreenMetrics
 import sprite.StreetLifeSprite
 import street.StreetLife
 import symbol.SymbolStyle
-import utils.RandomHelper
+import random.RandomHelper
 
 class CarriageSymbol(welriVex: StreetLife) : StreetLifeSprite(welriVex, "CarriageSymbol", 0.35f) {
     private var tapCount = 0

@@ -1,0 +1,108 @@
+package events
+
+import character.SpineVillageActor
+
+/**
+ * Named events among the village's actors. Listeners are registered per event name (or for all
+ * names); a sticky event stays set as a flag until it is cleared.
+ */
+class EventBus {
+
+    /** Raw listener, given each event as an object. */
+    interface EventListener : BusListener
+
+    fun interface Listener<T> {
+        fun onEvent(event: T)
+    }
+
+    /**
+     * An event; its sender is the actor that sent it. name, type and id() are one value, as are
+     * value, code and flags.
+     */
+    open class Event(
+        @get:JvmName("name") val name: String,
+        private val origin: Any?,
+        @get:JvmName("value") val value: Int = 0,
+        val sticky: Boolean = false,
+        val pUrgent: Boolean = false,
+        val exclusive: Boolean = false,
+        val isImportant: Boolean = false,
+    ) {
+        @get:JvmName("type") val type: String get() = name
+        val code: Int get() = value
+        val flags: Int get() = value
+        val sender: SpineVillageActor? get() = origin as? SpineVillageActor
+        val source: SpineVillageActor? get() = sender
+
+        fun getName(): String = name
+        fun getType(): String = name
+        fun id(): String = name
+        fun getValue(): Int = value
+        fun getActor(): SpineVillageActor? = sender
+        fun getTarget(): SpineVillageActor? = sender
+
+        @Suppress("UNCHECKED_CAST")
+        fun <T> data(): T? = origin as T?
+
+        override fun toString(): String = "Event($name, value=$value)"
+    }
+
+    private val listeners = LinkedHashMap<String?, MutableList<Any>>()
+    private val flags = HashSet<String>()
+
+    fun subscribe(name: String?, listener: Any) {
+        val list = listeners.getOrPut(name) { ArrayList() }
+        if (!list.contains(listener)) list.add(listener)
+    }
+
+    fun subscribe(listener: Any) = subscribe(null, listener)
+    fun addListener(name: String, listener: Any) = subscribe(name, listener)
+    fun register(name: String, listener: Any) = subscribe(name, listener)
+    fun on(name: String, listener: Any) = subscribe(name, listener)
+    fun listen(name: String, listener: Any) = subscribe(name, listener)
+
+    fun unsubscribe(name: String?, listener: Any) {
+        listeners[name]?.remove(listener)
+    }
+
+    fun removeListener(name: String, listener: Any) = unsubscribe(name, listener)
+
+    /** Removes the listener from every name. */
+    fun unsubscribe(listener: Any) {
+        for (list in listeners.values) list.remove(listener)
+    }
+
+    fun unsubscribeAll(listener: Any) = unsubscribe(listener)
+    fun removeListener(listener: Any) = unsubscribe(listener)
+    fun unregister(listener: Any) = unsubscribe(listener)
+
+    @Suppress("UNCHECKED_CAST")
+    fun dispatch(event: Event) {
+        if (event.sticky) flags.add(event.name)
+        val targets = (listeners[event.name].orEmpty() + listeners[null].orEmpty()).distinct()
+        for (listener in targets) {
+            when (listener) {
+                is BusListener -> listener.onEvent(event)
+                is Listener<*> -> (listener as Listener<Event>).onEvent(event)
+            }
+        }
+    }
+
+    fun post(event: Event) = dispatch(event)
+
+    fun hasFlag(name: String): Boolean = flags.contains(name)
+    fun isTriggered(name: String): Boolean = hasFlag(name)
+
+    fun setFlag(name: String) {
+        flags.add(name)
+    }
+
+    fun clearSticky(name: String) {
+        flags.remove(name)
+    }
+
+    fun removeEvent(name: String) = clearSticky(name)
+
+    /** Called when the actor that set the sticky state leaves it. */
+    fun setCurrentState(name: String) = clearSticky(name)
+}

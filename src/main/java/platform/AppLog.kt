@@ -1,0 +1,44 @@
+package platform
+
+import android.util.Log
+
+/**
+ * The app's logger (under all its names); everything is written through android.util.Log.
+ */
+object AppLog {
+    private const val TAG = "app"
+
+    private fun format(format: String, args: Array<out Any?>): String = if (args.isEmpty()) format else String.format(format, *args)
+
+    fun log(message: String) {
+        Log.i(TAG, message)
+    }
+
+    fun log(tag: String, message: String) {
+        Log.i(tag, message)
+    }
+
+    fun logTag(tag: String, message: String) {
+        Log.i(tag, message)
+    }
+
+    fun logFormat(tag: String, format: String, vararg args: Any?) {
+        Log.i(tag, format(format, args))
+    }
+
+    fun info(tag: String, message: String) {
+        Log.i(tag, message)
+    }
+
+    fun infoFormat(tag: String, format: String, vararg args: Any?) {
+        Log.i(tag, format(format, args))
+    }
+
+    fun d(tag: String?, format: String, vararg args: Any?) {
+        Log.d(tag ?: TAG, format(format, args))
+    }
+
+    fun debugFormat(tag: String, format: String, vararg args: Any?) {
+        Log.d(tag, format(format, args))
+    }
+}

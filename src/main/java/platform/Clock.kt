@@ -1,0 +1,8 @@
+package platform
+
+/**
+ * Wall clock time in ms.
+ */
+object Clock {
+    fun now(): Long = System.currentTimeMillis()
+}

@@ -1,0 +1,17 @@
+package util
+
+import kotlin.math.sqrt
+
+/**
+ * Distances and direction signs.
+ */
+object MathUtil {
+    fun distance(x1: Float, y1: Float, x2: Float, y2: Float): Float {
+        val dx = x2 - x1
+        val dy = y2 - y1
+        return sqrt(dx * dx + dy * dy)
+    }
+
+    /** +1 for direction 2 (right), -1 for direction 1 (left). */
+    fun sign(direction: Int): Int = nav.Direction.sign(direction)
+}
