@@ -15,7 +15,7 @@ public class SpineObject extends Container {
     private final Map<String, float[]> slotColorTransforms = new HashMap<>();
     private final Map<String, Integer> attachmentColors = new HashMap<>();
     private final Map<String, SpineObject> slotSkeletons = new HashMap<>();
-    private final String[] skeletonFiles;
+    private String[] skeletonFiles;
     private Object texture;
     private boolean loaded;
     private boolean playing = true;
@@ -31,6 +31,8 @@ public class SpineObject extends Container {
     }
 
     public String[] getSkeletonFiles() { return skeletonFiles; }
+
+    public void setSkeletonFiles(String[] skeletonFiles) { this.skeletonFiles = skeletonFiles; }
 
     /** Marks the object loaded; texture is whatever the loader read. */
     public void setLoaded(Object texture) {

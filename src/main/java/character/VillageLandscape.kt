@@ -1,0 +1,66 @@
+package character
+
+import landscape.LandscapeView
+import map.MapController
+
+/**
+ * The village landscape: its view with the hills backdrop, the viewport and projector of the
+ * view's camera, the tile side it is seen from, its map and assets.
+ */
+class VillageLandscape(val view: LandscapeView) {
+    class Viewport(private val view: LandscapeView) {
+        val width: Float
+            get() = view.stage.width
+    }
+
+    /** Projects world points to the screen through the view's camera. */
+    class Projector(private val view: LandscapeView) {
+        fun projectX(x: Float, z: Float): Float = view.camera.projectX(x, z)
+
+        fun projectY(y: Float, z: Float): Float = view.camera.projectY(y, z)
+    }
+
+    val viewport = Viewport(view)
+    val projector = Projector(view)
+    val tileSide = TileSide(TileSide.Facing.SOUTH)
+    val mapController = MapController()
+    val backdrop = HillsBackdrop()
+    private var traceVisible = false
+
+    init {
+        view.landscape = this
+        view.graph = mapController.graph
+        view.container.addChild(backdrop)
+    }
+
+    fun getSpineFactory(): LandscapeView = view
+
+    fun assetsPath(): String = view.assetsPath
+
+    fun getRenderer() = view.renderer
+
+    fun spineManager() = view.spineManager
+
+    fun getContext() = view.context
+
+    fun isTraceVisible(): Boolean = traceVisible
+
+    fun dispose() {
+        view.dispose()
+    }
+
+    companion object {
+        /** The id the main controller opens the village by. */
+        const val ID = "village"
+        const val ASSETS_PATH = "landscape/village"
+
+        /** The far edge of the street in front of the house; actors there keep nearer. */
+        const val streetZ = 430f
+
+        /** The depth of the house door (waypoint 2). */
+        const val homeWorldZ = 640f
+
+        /** The depth an actor is drawn at while it goes in or out of the house door. */
+        const val homePseudoZ = 645f
+    }
+}

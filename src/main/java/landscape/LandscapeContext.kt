@@ -1,0 +1,57 @@
+package landscape
+
+import java.util.Calendar
+import rs.lib.mp.pixi.Ticker
+import rs.lib.mp.weather.CurrentWeather
+import rs.lib.mp.weather.WeatherServer
+
+/**
+ * What a landscape's parts share: the ticker, the light, the colour filter, the season of the
+ * moment's date, day or night, and the current weather.
+ */
+class LandscapeContext(val ticker: Ticker) {
+    class Light {
+        val ambient = Ambient()
+    }
+
+    class Ambient {
+        private var level = 1.0
+
+        fun getIntensity(): Double = level
+
+        fun setIntensity(intensity: Double) {
+            level = intensity
+        }
+    }
+
+    class ColorFilter {
+        private var value = -1
+
+        /** The filter colour (0xRRGGBB), or -1 for none. */
+        fun getColor(): Int = value
+
+        fun setColor(color: Int) {
+            value = color
+        }
+    }
+
+    class Season(val name: String)
+
+    class Lighting(val isNight: Boolean)
+
+    val light = Light()
+    val colorFilter = ColorFilter()
+    val season = Season(seasonOf(Calendar.getInstance()))
+    val lighting = Lighting(Calendar.getInstance().get(Calendar.HOUR_OF_DAY).let { it < 6 || it >= 21 })
+    val weather: CurrentWeather = WeatherServer.current()
+
+    companion object {
+        /** The season of a date (northern hemisphere): winter from December, spring from March... */
+        fun seasonOf(date: Calendar): String = when (date.get(Calendar.MONTH)) {
+            Calendar.DECEMBER, Calendar.JANUARY, Calendar.FEBRUARY -> "winter"
+            Calendar.MARCH, Calendar.APRIL, Calendar.MAY -> "spring"
+            Calendar.JUNE, Calendar.JULY, Calendar.AUGUST -> "summer"
+            else -> "autumn"
+        }
+    }
+}
