@@ -2,7 +2,6 @@ package landscape
 
 import android.view.MotionEvent
 import actors.ActorHandle
-import events.EventBus
 import map.WaypointGraph
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.InteractionEvent
@@ -14,7 +13,7 @@ import sound.SoundManager
 
 /**
  * The view of one landscape on a renderer's stage: its display container, camera, context (ticker,
- * light, season, weather), event bus, sounds, waypoint graph and assets. It starts the ticker, and
+ * light, season, weather), sounds, waypoint graph and assets. It starts the ticker, and
  * a press on the stage reaches the nearest actor under it as a tap.
  */
 class LandscapeView(val renderer: Renderer, val assetsPath: String) {
@@ -23,7 +22,6 @@ class LandscapeView(val renderer: Renderer, val assetsPath: String) {
     val container = Container()
     val context = LandscapeContext(renderer.ticker)
     val camera: Camera
-    val eventBus = EventBus()
     val soundManager = SoundManager()
     val spineManager = SpineManager()
     var graph = WaypointGraph()

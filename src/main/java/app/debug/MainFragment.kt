@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
 import appcore.MainController
+import character.VillageLandscape
 import permissions.PermissionCallback
 import rs.core.event.Signal
 
@@ -36,6 +37,7 @@ class MainFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         controller = AndroidViewController(this, view)
+        getMainController().openLandscape(VillageLandscape.ID, HashMap())
     }
 
     override fun onDestroyView() {

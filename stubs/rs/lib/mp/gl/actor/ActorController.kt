@@ -16,7 +16,7 @@ open class ActorController(val actor: ActorHandle) : Script() {
     fun startScript(script: Script, listener: Script.Listener?) {
         currentScript?.cancel()
         currentScript = script
-        if (script.ticker == null) script.ticker = ticker ?: actor.landscapeView.ticker
+        if (script.ticker == null) script.ticker = ticker ?: actor.landscapeView.context.ticker
         script.addListener(object : Script.Listener {
             override fun onFinish(script: Script) {
                 if (currentScript === script) currentScript = null
