@@ -11,12 +11,12 @@ public final class HomeAssetPaths {
      * Getters hand out these arrays directly, so writing to a returned array changes it for every
      * caller.
      */
-    private static final String[] outPaths = new String[]{
+    public static final String[] outPaths = new String[]{
             "home_out/default",
             "home_out/default2"
     };
 
-    private static final String[] inPaths = new String[]{
+    public static final String[] inPaths = new String[]{
             "home_in/default"
     };
 

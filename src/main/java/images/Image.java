@@ -1,0 +1,7 @@
+package images;
+
+/**
+ * An image made by an ImageFactory.
+ */
+public class Image {
+}

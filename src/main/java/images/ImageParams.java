@@ -1,0 +1,7 @@
+package images;
+
+/**
+ * What an ImageFactory makes an image from.
+ */
+public class ImageParams {
+}

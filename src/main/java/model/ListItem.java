@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * An item of a list that a binder or a selection listener is given.
+ */
+public class ListItem {
+}

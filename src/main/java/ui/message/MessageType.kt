@@ -1,0 +1,8 @@
+package ui.message
+
+/**
+ * Kind of a Message.
+ */
+enum class MessageType {
+    INFO
+}
