@@ -1,17 +1,12 @@
 package display
 
-import android.content.res.Configuration
-import platform.ContextHolder
+import platform.settings.PlatformSettings
 
 /**
- * The screen's layout class: a tablet has at least 600 dp on its short side; a compact layout has
- * less than 480 dp of height.
+ * The screen's layout class: a compact (phone-sized) screen, or a tablet.
  */
 object LayoutInfo {
-    private val configuration: Configuration
-        get() = ContextHolder.getInstance().getContext().resources.configuration
+    fun isTablet(): Boolean = !PlatformSettings.isCompactLayout()
 
-    fun isTablet(): Boolean = configuration.smallestScreenWidthDp >= 600
-
-    fun isCompactLayout(): Boolean = configuration.screenHeightDp < 480
+    fun isCompactLayout(): Boolean = PlatformSettings.isCompactLayout()
 }

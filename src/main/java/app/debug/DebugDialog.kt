@@ -20,8 +20,8 @@ import diagnostics.MemoryStats
 import files.FileUtils
 import settings.Strings as Translations
 import java.io.File
-import menus.MenuId
-import menus.MenuLayout
+import yo.app.R.id as MenuId
+import yo.app.R.layout as MenuLayout
 import platform.AppLog
 import platform.ContextHolder
 import rs.core.log
@@ -81,7 +81,7 @@ class DebugDialog(
         val dialog = builder.create()
 
         val fragment = host.fragment
-        val list = view.findViewById<ListView>(R.id.list)
+        val list = view.requireViewById<ListView>(R.id.list)
         list.adapter = ListMenuAdapter(context, MenuLayout.item, MenuId.text, menuModel.getItems().toTypedArray())
         // Server entries are matched before the when block, so an id that matches both a server id
         // and a case still opens the URL editor.

@@ -105,8 +105,8 @@ class TestController(private val fragment: MainFragment) {
         val startEvent = RetryPrompt { this@TestController.finishCallback() }
         // The handler names are swapped: the error signal goes to onLocationReady and the finish
         // signal goes to onLocationError.
-        locationTask.onErrorSignal.add { ev -> onLocationReady(startEvent, ev) }
-        locationTask.onFinishSignal.add { ev -> onLocationError(locationTask, startEvent, ev) }
+        locationTask.onErrorSignal.add { ev -> onLocationReady(startEvent, ev.task) }
+        locationTask.onFinishSignal.add { ev -> onLocationError(locationTask, startEvent, ev.task) }
         locationTask.start()
     }
 

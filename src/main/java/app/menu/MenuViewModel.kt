@@ -29,7 +29,7 @@ class MenuViewModel : ViewModel() {
     /**
      * Special menu items.
      */
-    private val topItems: MutableList<MenuItem> = ArrayList()
+    val topItems: MutableList<MenuItem> = ArrayList()
 
     /**
      * Main menu items.
@@ -51,12 +51,11 @@ class MenuViewModel : ViewModel() {
     }
 
     /**
-     * Items are rebuilt before the new mode is stored, so that rebuild still reads the previous
-     * menuMode.
+     * The new mode is stored before the items are rebuilt, so that rebuild reads it.
      */
     fun setMenuMode(mode: Int) {
-        rebuildItems()
         menuMode = mode
+        rebuildItems()
     }
 
     fun setWallpaperEnabled(value: Boolean) {

@@ -11,10 +11,10 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import display.LayoutInfo
-import platform.AppFlags
+import platform.BuildFlags as AppFlags
 import platform.AppLog as DebugLog
-import resources.Ids
-import resources.LayoutRes
+import yo.app.R.id as Ids
+import yo.app.R.layout as LayoutRes
 import ui.ViewUtils
 
 /**
@@ -64,7 +64,7 @@ class UnlockDialog(private val activity: Activity, private val requestCode: Int)
         val imageLayout = if (LayoutInfo.isTablet()) LayoutRes.unlockDialogTablet else LayoutRes.unlockDialog
         val view = inflater.inflate(imageLayout, null, false)
         val isPortrait = activity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
-        val imageView = view.findViewById<ImageView>(Ids.image)
+        val imageView = view.requireViewById<ImageView>(Ids.image)
         // The image is hidden in a compact landscape layout even when a drawable is given.
         val hasImage = drawable != null && (isPortrait || !LayoutInfo.isCompactLayout())
         ViewUtils.setVisible(imageView, hasImage)
@@ -74,11 +74,11 @@ class UnlockDialog(private val activity: Activity, private val requestCode: Int)
             imageView.setImageDrawable(drawable)
             imageView.setOnClickListener { onImageClick(it) }
         }
-        val unlockButton = view.findViewById<Button>(Ids.unlockButton)
+        val unlockButton = view.requireViewById<Button>(Ids.unlockButton)
         unlockButton.text = buttonText
         unlockButton.setOnClickListener { onUnlockClick(it) }
-        view.findViewById<TextView>(Ids.title).text = title
-        view.findViewById<TextView>(Ids.message).text = message
+        view.requireViewById<TextView>(Ids.title).text = title
+        view.requireViewById<TextView>(Ids.message).text = message
         builder.setView(view)
         val dialog = builder.create()
         // Dismissing runs the dismiss callback first, then clears both callbacks.
