@@ -1,5 +1,7 @@
 package yo.lib.mp.model.landscape
 
+import character.VillageLandscape
+
 /**
  * Which landscape each location shows: the built-in village unless another was chosen. The
  * village's info is known from the start.
@@ -16,6 +18,6 @@ class LandscapeManager {
     fun resolveLandscapeIdForLocationId(locationId: String): String = landscapeIds[locationId] ?: DEFAULT_ID
 
     companion object {
-        const val DEFAULT_ID = "village"
+        const val DEFAULT_ID = VillageLandscape.ID
     }
 }
