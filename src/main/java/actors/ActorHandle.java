@@ -99,6 +99,8 @@ public class ActorHandle extends Actor {
 
     public boolean isReady() { return ready; }
 
+    public Vec2 getBonePosition(String bone) { return spineObject.getSkeleton().findBone(bone).getPosition(); }
+
     public Vec2 getWorldPositionXZ() { return new Vec2(getWorldX(), getWorldZ()); }
 
     public void setWorldPositionXZ(Vec2 p) {

@@ -1,6 +1,8 @@
 // Plain stand-in for the engine's spine bone: position and scale are held.
 package rs.lib.mp.spine;
 
+import geom.Vec2;
+
 public class SpineBone {
     private final String name;
     private float x;
@@ -24,6 +26,7 @@ public class SpineBone {
     public float getScaleY() { return scaleY; }
     public void setScaleY(float scaleY) { this.scaleY = scaleY; }
     public float getScale() { return scaleX; }
+    public Vec2 getPosition() { return new Vec2(x, y); }
 
     void setToSetupPose() {
         x = 0f;

@@ -2,6 +2,7 @@
 // animation state. It advances with the landscape ticker while playing; nothing is drawn.
 package rs.lib.mp.spine;
 
+import geom.Vec2;
 import java.util.HashMap;
 import java.util.Map;
 import rs.core.event.Event;
@@ -108,6 +109,17 @@ public class SpineObject extends Container {
     }
 
     public SpineObject getSkeletonInSlot(String slot) { return slotSkeletons.get(slot); }
+
+    /** A bone's position (the stand-in's bones stay where they were put, at any time). */
+    public Vec2 getBonePosition(String bone, float time) {
+        return skeleton.findBone(bone).getPosition();
+    }
+
+    public void setBonePosition(String bone, Vec2 position) {
+        SpineBone b = skeleton.findBone(bone);
+        b.setX(position.v[0]);
+        b.setY(position.v[1]);
+    }
 
     @Override
     protected void doDispose() {
