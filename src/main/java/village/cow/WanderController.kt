@@ -22,7 +22,7 @@ class WanderController(spineActor:ActorHandle) : ActorController(spineActor) {
     }
 
     fun getCurrentScript(): Script? {
-        return currentScript
+        return script
     }
 
     fun runScript(script:Script) {

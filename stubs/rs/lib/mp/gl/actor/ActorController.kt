@@ -7,23 +7,22 @@ import script.Script
 
 open class ActorController(val actor: ActorHandle) : Script() {
     /** The child script now running, or null. */
-    var currentScript: Script? = null
-        private set
+    var script: Script? = null
 
     val isDisposed: Boolean
         get() = isFinished
 
-    fun startScript(script: Script, listener: Script.Listener?) {
-        currentScript?.cancel()
-        currentScript = script
-        if (script.ticker == null) script.ticker = ticker ?: actor.landscapeView.context.ticker
-        script.addListener(object : Script.Listener {
+    fun startScript(child: Script, listener: Script.Listener?) {
+        script?.cancel()
+        script = child
+        if (child.ticker == null) child.ticker = ticker ?: actor.landscapeView.context.ticker
+        child.addListener(object : Script.Listener {
             override fun onFinish(script: Script) {
-                if (currentScript === script) currentScript = null
+                if (this@ActorController.script === script) this@ActorController.script = null
                 if (!isFinished) listener?.onFinish(script)
             }
         })
-        script.start()
+        child.start()
     }
 
     override fun doStart() {
@@ -31,7 +30,7 @@ open class ActorController(val actor: ActorHandle) : Script() {
     }
 
     override fun doFinish() {
-        currentScript?.cancel()
+        script?.cancel()
     }
 
     open fun onStart() {
