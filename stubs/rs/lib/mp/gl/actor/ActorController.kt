@@ -12,13 +12,16 @@ open class ActorController(val actor: ActorHandle) : Script() {
     val isDisposed: Boolean
         get() = isFinished
 
+    /** Starts a child script in place of the running one, which is cancelled without telling its listener. */
     fun startScript(child: Script, listener: Script.Listener?) {
-        script?.cancel()
+        val old = script
         script = child
+        old?.cancel()
         if (child.ticker == null) child.ticker = ticker ?: actor.landscapeView.context.ticker
         child.addListener(object : Script.Listener {
             override fun onFinish(script: Script) {
-                if (this@ActorController.script === script) this@ActorController.script = null
+                if (this@ActorController.script !== script) return
+                this@ActorController.script = null
                 if (!isFinished) listener?.onFinish(script)
             }
         })
@@ -30,7 +33,9 @@ open class ActorController(val actor: ActorHandle) : Script() {
     }
 
     override fun doFinish() {
-        script?.cancel()
+        val child = script
+        script = null
+        child?.cancel()
     }
 
     open fun onStart() {
