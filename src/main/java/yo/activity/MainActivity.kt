@@ -1,18 +1,93 @@
 package yo.activity
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import android.widget.Toast
+import app.debug.ActivityInputParser
 import app.debug.MainFragment
+import app.host.HostApplication
+import app.landscape.task.OpenLandscapeTask
+import app.menu.ReadyHost
+import location.onboarding.LocationOnboardingController
+import permissions.PermissionManager
+import platform.AppLog
 import yo.ui.MenuActivity
 
 /**
- * The launcher activity: shows the main screen.
+ * The launcher activity: applies its launch intent, runs the location onboarding on the first run
+ * (no home location chosen yet), then shows the main screen. Ready once created.
  */
-class MainActivity : MenuActivity() {
+class MainActivity : MenuActivity(), ReadyHost {
+    val permissionManager = PermissionManager(this)
+    private var locationOnboarding: LocationOnboardingController? = null
+    private var ready = false
+    var landscapeTask: OpenLandscapeTask? = null
+        private set
+
+    override fun isReady(): Boolean = ready
+
+    fun getLocationOnboarding(): LocationOnboardingController? = locationOnboarding
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (savedInstanceState == null) {
+        ready = true
+        applyInput(intent)
+        if (HostApplication.instance.getLocations().getManager().getHomeId() == null) {
+            startLocationOnboarding()
+        } else {
             showFragment(MainFragment())
         }
+    }
+
+    private fun applyInput(intent: Intent) {
+        val input = ActivityInputParser()
+        try {
+            input.parseIntent(intent)
+        } catch (e: YoActivityInputException) {
+            AppLog.logTag("MainActivity", "launch intent: ${e.message}")
+            Toast.makeText(this, e.message, Toast.LENGTH_LONG).show()
+            return
+        }
+        val model = HostApplication.instance.model
+        input.label?.let { HostApplication.instance.getLocations().getManager().selectLocation(it) }
+        val moment = model.momentModel.moment
+        if (!input.live && !(input.date.isNaN() && input.time.isNaN())) {
+            val date = if (input.date.isNaN()) moment.getLocalTime() / DAY * DAY else input.date.toLong()
+            moment.setLocalTime(date + if (input.time.isNaN()) 0L else input.time.toLong())
+        }
+        input.uri?.let { landscapeTask = OpenLandscapeTask(Uri.parse(it)).apply { start() } }
+    }
+
+    private fun startLocationOnboarding() {
+        val controller = LocationOnboardingController(this)
+        locationOnboarding = controller
+        controller.resultFlow.addListener {
+            controller.stop()
+            locationOnboarding = null
+            showFragment(MainFragment())
+        }
+        controller.start()
+        showFragment(controller.createExplanationFragment())
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        permissionManager.onRequestPermissionsResult(requestCode, grantResults)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (locationOnboarding?.onBackPressed() == true) return
+        super.onBackPressed()
+    }
+
+    override fun onDestroy() {
+        locationOnboarding?.stop()
+        super.onDestroy()
+    }
+
+    companion object {
+        private const val DAY = 24 * 60 * 60 * 1000L
     }
 }
