@@ -1,5 +1,7 @@
 package tasks;
 
+import time.TimeUtil;
+
 /**
  * Plain mutable record; only the label goes through accessors, the other fields are written
  * directly.
@@ -11,9 +13,9 @@ public abstract class ItemRecord {
     private String label;
     public boolean selected;
     public long updatedAt;
-    /** Local date (milliseconds of its midnight) and time of day (milliseconds), NaN when not given. */
-    public double date = Double.NaN;
-    public double time = Double.NaN;
+    /** Local date (ms of its midnight) and time of day (ms), time.TimeUtil.NaN when not given. */
+    public long date = TimeUtil.NaN;
+    public long time = TimeUtil.NaN;
     public boolean live;
     /** The landscape file or content URI to open, or null. */
     public String uri;

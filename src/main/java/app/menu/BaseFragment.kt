@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import app.menu.ReadyHost
 import app.menu.ReadyHost as CharacterController
 import rs.core.event.Event
 import platform.AppLog as Logger

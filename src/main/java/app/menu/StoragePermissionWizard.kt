@@ -114,7 +114,7 @@ class StoragePermissionWizard constructor(host: Fragment, private val resultCont
         alertBuilder.setIcon(R.drawable.app_icon)
         val view = View.inflate(activity, R.layout.storage_permission, null)
         alertBuilder.setView(view)
-        val box = view.findViewById<CheckBox>(R.id.remind_checkbox)
+        val box = view.requireViewById<CheckBox>(R.id.remind_checkbox)
         // The remind checkbox is shown only in MIGRATION mode.
         box.visibility = if ((mode === WizardMode.MIGRATION)) View.VISIBLE else View.GONE
         // Once showAgain is false, the checkbox keeps its default state and has no listener, so

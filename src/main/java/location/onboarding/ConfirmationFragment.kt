@@ -41,21 +41,21 @@ class ConfirmationFragment : YoFragment() {
             controller.onConfirmationNo()
         }
 
-        var rightButton = root.findViewById<Button>(R.id.right_button)
+        var rightButton = root.requireViewById<Button>(R.id.right_button)
         rightButton.setActivated(true)
         rightButton.text = Localizer.translate("Yes")
         rightButton.setOnClickListener({ v -> onOkClicked(v) })
 
-        var leftButton = root.findViewById<Button>(R.id.left_button)
+        var leftButton = root.requireViewById<Button>(R.id.left_button)
         leftButton.text = Localizer.translate("No")
         leftButton.setOnClickListener({ v -> onNoClicked(v) })
 
-        var topText = root.findViewById<TextView>(R.id.top_text)
+        var topText = root.requireViewById<TextView>(R.id.top_text)
         // Shown only after the controller has an IP location, so a null here means the fragment
         // was created out of order.
         val locationInfo = controller.getIpLocation()?: throw NullPointerException("ipLocationInfo is null")
         topText.text = LocationInfos.get(locationInfo.getResolvedId()).getName()
-        var bottomText = root.findViewById<TextView>(R.id.bottom_text)
+        var bottomText = root.requireViewById<TextView>(R.id.bottom_text)
         bottomText.text = Localizer.translate("Is this your location?")
 
         return root

@@ -32,7 +32,7 @@ class ExplanationFragment: YoFragment(){
 
         var root = inflater.inflate(R.layout.location_permission_explanation_fragment, container, false)!!
 
-        val button = root.findViewById<Button>(R.id.button)
+        val button = root.requireViewById<Button>(R.id.button)
         button.text = Localizer.translate("Next")
 
         // Like the confirmation screen, this view exists only during onboarding, so a missing
@@ -44,12 +44,12 @@ class ExplanationFragment: YoFragment(){
         }
         button.setOnClickListener({ v -> onNextClicked(v)})
 
-        val topText = root.findViewById<TextView>(R.id.top_text)
+        val topText = root.requireViewById<TextView>(R.id.top_text)
         topText.text = Localizer.translate("Allow YoWindow to access your location")
-        val bottomText = root.findViewById<TextView>(R.id.bottom_text)
+        val bottomText = root.requireViewById<TextView>(R.id.bottom_text)
         bottomText.text = Localizer.translate("Get accurate weather forecast right for your location.")
 
-        val backgroundLocationInfo = root.findViewById<TextView>(R.id.background_info)
+        val backgroundLocationInfo = root.requireViewById<TextView>(R.id.background_info)
         // Hidden on API 30 and newer, where this notice is not shown in this step.
         backgroundLocationInfo.visibility = if (Build.VERSION.SDK_INT >= 30) View.GONE else View.VISIBLE
         var backgroundText = Localizer.translate("YoWindow accesses device location in the background to display the weather at your current location inside the widgets and the live wallpaper.")
@@ -67,7 +67,7 @@ class ExplanationFragment: YoFragment(){
         val isPortrait = this.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         // The image is hidden only in landscape on compact layouts, where space is short;
         // otherwise it is always shown.
-        root.findViewById<ImageView>(R.id.image).visibility = if (isPortrait || !PlatformSettings.isCompactLayout()) View.VISIBLE else View.GONE
+        root.requireViewById<ImageView>(R.id.image).visibility = if (isPortrait || !PlatformSettings.isCompactLayout()) View.VISIBLE else View.GONE
     }
 
     /**

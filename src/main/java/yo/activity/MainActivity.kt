@@ -12,6 +12,7 @@ import app.menu.ReadyHost
 import location.onboarding.LocationOnboardingController
 import permissions.PermissionManager
 import platform.AppLog
+import time.TimeUtil
 import yo.ui.MenuActivity
 
 /**
@@ -52,9 +53,9 @@ class MainActivity : MenuActivity(), ReadyHost {
         val model = HostApplication.instance.model
         input.label?.let { HostApplication.instance.getLocations().getManager().selectLocation(it) }
         val moment = model.momentModel.moment
-        if (!input.live && !(input.date.isNaN() && input.time.isNaN())) {
-            val date = if (input.date.isNaN()) moment.getLocalTime() / DAY * DAY else input.date.toLong()
-            moment.setLocalTime(date + if (input.time.isNaN()) 0L else input.time.toLong())
+        if (!input.live && !(TimeUtil.isNaN(input.date) && TimeUtil.isNaN(input.time))) {
+            val date = if (TimeUtil.isNaN(input.date)) moment.getLocalTime() / DAY * DAY else input.date
+            moment.setLocalTime(date + if (TimeUtil.isNaN(input.time)) 0L else input.time)
         }
         input.uri?.let { landscapeTask = OpenLandscapeTask(Uri.parse(it)).apply { start() } }
     }

@@ -41,7 +41,7 @@ class StoragePermissionWizardTest {
     @Test
     fun grantedThroughThePickerThenAlreadyGranted() {
         wizard.start(WizardMode.SAVE_LANDSCAPE)
-        assertEquals(View.GONE, dialog().findViewById<CheckBox>(R.id.remind_checkbox).visibility)
+        assertEquals(View.GONE, dialog().findViewById<CheckBox>(R.id.remind_checkbox)!!.visibility)
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val request = shadowOf(activity).nextStartedActivityForResult
@@ -56,7 +56,7 @@ class StoragePermissionWizardTest {
     @Test
     fun migrationCancelledWithRemindMeLaterUnchecked() {
         wizard.start(WizardMode.MIGRATION)
-        val box = dialog().findViewById<CheckBox>(R.id.remind_checkbox)
+        val box = dialog().findViewById<CheckBox>(R.id.remind_checkbox)!!
         assertTrue(box.isShown && box.isChecked)
         box.performClick()
         dialog().cancel()
