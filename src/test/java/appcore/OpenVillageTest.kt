@@ -18,7 +18,7 @@ class OpenVillageTest {
 
     @Test
     fun mainScreenOpensTheVillageWithItsHills() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launch.startWithHome()
         val controller = (activity.currentFragment as MainFragment).getMainController()
         val village = checkNotNull(controller.getLandscape())
         val stage = controller.getRenderer().getStage()

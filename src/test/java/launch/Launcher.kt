@@ -14,7 +14,7 @@ import yo.activity.MainActivity
 /**
  * Starts the app as Android would (the host's part only): MainActivity created, started and
  * resumed with the launch intent given by -Daction, -Ddata and -Dextras (key=value,...), then the
- * main looper run for -Dseconds. Run it with: mvn test -Dtest=Launcher [-Dseconds=30] ...
+ * main looper run for -Dseconds; -Dhome=<location id> starts as a user whose home is chosen. Run it with: mvn test -Dtest=Launcher [-Dseconds=30] ...
  */
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
@@ -27,6 +27,9 @@ class Launcher {
         System.getProperty("category")?.let { intent.addCategory(it) }
         System.getProperty("extras")?.split(",")?.filter { "=" in it }?.forEach {
             intent.putExtra(it.substringBefore("="), it.substringAfter("="))
+        }
+        System.getProperty("home")?.let {
+            app.host.HostApplication.instance.getLocations().getManager().setHome(it, false)
         }
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         val seconds = (System.getProperty("seconds") ?: "10").toLong()

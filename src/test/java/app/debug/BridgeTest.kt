@@ -15,7 +15,7 @@ import yo.activity.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val activity = launch.startWithHome()
     private val controller = (activity.currentFragment as MainFragment).getMainController()
 
     @Test

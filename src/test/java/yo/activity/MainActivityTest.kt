@@ -12,7 +12,7 @@ class MainActivityTest {
 
     @Test
     fun appStartsWithTheMainScreen() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launch.startWithHome()
         assertTrue(activity.currentFragment is MainFragment)
         assertTrue(activity.currentFragment!!.isResumed)
     }

@@ -8,7 +8,8 @@ import java.io.File
  * The app's storages.
  */
 object YoStorage {
-    internal val landscape by lazy { LandscapeStorage(HostApplication.instance) }
+    internal val landscape: LandscapeStorage
+        get() = LandscapeStorage(HostApplication.instance)
 }
 
 /**
