@@ -23,7 +23,7 @@ import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import random.RandomHelper
-import village.ActorHandle
+import actors.ActorHandle
 
 sealed class CharacterActor(id: String, actor: ActorHandle, index: Int) : SpineVillageActor(id, actor, index) {
 

@@ -1,6 +1,6 @@
 package character
 
-import actor.ActorHandle
+import actors.ActorHandle
 import platform.BuildFlags
 import app.chicken.Chicken
 import color.ColorMath

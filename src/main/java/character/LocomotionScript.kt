@@ -1,7 +1,7 @@
 package character
 
 import action.Action
-import actor.ActorHandle
+import actors.ActorHandle
 import nav.Direction
 import kotlin.math.abs
 import geom.Transform

@@ -17,7 +17,7 @@ import rs.core.p
 import rs.core.severe
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.gl.actor.ActorScript
-import rs.lib.mp.pixi.PolyLine
+import rs.lib.mp.pixi.Polyline as PolyLine
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import platform.BuildFlags

@@ -19,7 +19,7 @@ import app.village.horse.HorseActor
 import horse.HorseScheduler
 import village.cow.CowActor
 import village.cow.WanderController
-import actor.ActorHandle
+import actors.ActorHandle
 import geom.Vec2
 import color.ColorMath
 import shading.ColorTransforms

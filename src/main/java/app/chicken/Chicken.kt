@@ -7,7 +7,7 @@ import action.RouteAction
 import action.SetModeAction
 import action.StartMoveAction
 import action.WaitAction
-import actor.ActorHandle
+import actors.ActorHandle
 import character.SpineVillageActor
 import events.EventBus
 import geom.Transform

@@ -11,7 +11,7 @@ import character.Turn
 import geom.Vec2
 import people.Person
 import util.WeightedPicker
-import spine.ActorHandle
+import actors.ActorHandle
 import nav.Direction.sign as getSymbol
 
 /**

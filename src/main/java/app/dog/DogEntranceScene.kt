@@ -21,7 +21,7 @@ import kotlin.random.nextInt
 import rs.core.p
 import rs.lib.mp.spine.SpineTrackEntry
 import script.Script
-import stage.ActorHandle
+import actors.ActorHandle
 import util.WeightedPicker
 
 class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {

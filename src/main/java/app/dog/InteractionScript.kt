@@ -5,7 +5,7 @@ import app.scene.GreetingScene
 import character.Character
 import character.SpineVillageActor
 import events.EventBus
-import spine.ActorHandle
+import actors.ActorHandle
 
 class InteractionScript(actor: ActorHandle, val human: Character) : Dog(actor) {
     private var interactionResult = 0

@@ -1,7 +1,7 @@
 package app.dog
 
 import action.EndAction
-import spine.ActorHandle
+import actors.ActorHandle
 import kotlin.random.nextLong
 
 class MusicListenScript(actor: ActorHandle) : Dog(actor) {

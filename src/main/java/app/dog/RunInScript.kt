@@ -4,7 +4,7 @@ import action.MoveAction
 import action.SetModeAction
 import character.SpineVillageActor
 import geom.Vec2
-import spine.ActorHandle
+import actors.ActorHandle
 
 class RunInScript(actor: ActorHandle, private val delay: Long) : Dog(actor) {
     override fun onIdle() {

@@ -4,7 +4,7 @@ import character.VillageLandscape
 import rs.lib.mp.gl.actor.ScriptRunner
 import script.DelayScript
 import script.Script
-import spine.ActorHandle
+import actors.ActorHandle
 import platform.BuildFlags
 import util.SeedSource
 import kotlin.random.Random

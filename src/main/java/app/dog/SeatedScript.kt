@@ -2,7 +2,7 @@ package app.dog
 
 import action.Pause
 import action.PlayAnimationAction
-import spine.ActorHandle
+import actors.ActorHandle
 import kotlin.random.Random
 
 class SeatedScript(actor: ActorHandle) : Dog(actor) {

@@ -3,7 +3,7 @@ package app.dog
 import action.MoveAction
 import action.SetModeAction
 import character.SpineVillageActor
-import spine.ActorHandle
+import actors.ActorHandle
 
 class WalkAcrossScript(actor: ActorHandle) : Dog(actor) {
     init {

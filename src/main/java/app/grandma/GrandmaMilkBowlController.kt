@@ -11,7 +11,7 @@ import platform.SeedSource
 import rs.lib.mp.gl.actor.ScriptedActor
 import script.Script
 import script.WaitScript
-import spine.ActorHandle
+import actors.ActorHandle
 import time.TimeUtil
 import yo.lib.mp.model.landscape.LandscapeInfo
 import kotlin.random.Random

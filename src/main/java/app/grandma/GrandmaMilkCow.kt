@@ -14,7 +14,7 @@ import geom.Vec2
 import rs.lib.mp.spine.SpineObject
 import village.cow.CowActor
 import village.cow.WanderController
-import yc.ActorHandle
+import actors.ActorHandle
 import kotlin.math.exp
 
 class GrandmaMilkCow private constructor(controller: SceneController, actor: ActorHandle, trackIndex: Int): GrandmaActor("grandma_milk_cow", controller, actor, trackIndex), EventBus.EventListener {

@@ -4,7 +4,7 @@ import action.EndAction
 import action.IdleAction
 import action.RouteAction
 import character.CharacterActor
-import yc.ActorHandle
+import actors.ActorHandle
 
 class GrandmaWander private constructor(controller: SceneController, actor: ActorHandle, trackIndex: Int = 0): GrandmaActor("grandma_wander", controller, actor, trackIndex) {
 

@@ -9,7 +9,7 @@ import character.MilkBowlEffects
 import character.VillageLandscape
 import rs.core.p
 import rs.lib.mp.spine.SpineTrackEntry
-import spine.ActorHandle
+import actors.ActorHandle
 
 /**
  * Scenario for the grandma taking the milk bowl out or bringing it back in, depending on [mode]

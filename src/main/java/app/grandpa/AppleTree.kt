@@ -12,7 +12,7 @@ import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import color.ColorMath
-import skeleton.ActorHandle
+import actors.ActorHandle
 import kotlin.math.exp
 
 class AppleTree(

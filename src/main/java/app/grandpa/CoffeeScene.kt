@@ -10,7 +10,7 @@ import behavior.Mood
 import character.CharacterActor
 import events.EventBus
 import geom.Vec2
-import landscape.SpineActor
+import actors.ActorHandle as SpineActor
 import rs.lib.mp.spine.SpineObject
 
 class CoffeeScene private constructor(

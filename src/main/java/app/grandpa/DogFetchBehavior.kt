@@ -15,7 +15,7 @@ import math.MathUtils
 import geom.Vec2
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
-import stage.ActorHandle
+import actors.ActorHandle
 import yo.nativeland.village.dog.ScriptDogController
 import kotlin.math.abs
 import kotlin.math.exp

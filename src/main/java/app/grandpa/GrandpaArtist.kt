@@ -5,7 +5,7 @@ import action.EndAction
 import action.IdleAction
 import action.MoveAction
 import action.RouteAction
-import actor.ActorHandle
+import actors.ActorHandle
 import character.CharacterActor
 import platform.BuildFlags
 import nav.Direction as DirectionUtil

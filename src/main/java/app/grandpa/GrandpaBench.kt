@@ -16,7 +16,7 @@ import events.EventBus
 import geom.Vec2
 import mood.Mood
 import rs.lib.mp.gl.actor.Actor
-import sound.SoundHandle
+import sound.Sound as SoundHandle
 import random.RandomHelper
 
 // stage: 0 = bench idle/sleep, 1 = guitar, 2 = balalaika, 3 = book

@@ -6,7 +6,7 @@ import action.IdleAction
 import action.MoveAction
 import action.RouteAction
 import action.SetModeAction
-import actor.ActorHandle
+import actors.ActorHandle
 import character.CharacterActor
 import events.EventBus
 import geom.Vec2

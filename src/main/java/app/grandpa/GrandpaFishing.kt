@@ -5,7 +5,7 @@ import action.EndAction
 import action.IdleAction
 import action.MoveAction
 import action.PlayAnimationAction
-import actor.ActorHandle
+import actors.ActorHandle
 import character.CharacterActor
 import platform.BuildFlags
 import color.ColorMath
@@ -13,7 +13,7 @@ import graphics.Oscillation
 import math.ColorTransform
 import math.MathUtils
 import util.RandomChooser
-import render.applyLight
+import lighting.applyLight
 
 /**
  * Fishing scene that chooses idle, sleep, catch or fail until 180 time units pass, then walks off.

@@ -1,7 +1,7 @@
 package app.grandpa
 
 import action.PlayAnimationAction
-import actor.ActorHandle
+import actors.ActorHandle
 import animation.AnimationNames
 import character.CharacterActor
 import random.RandomHelper

@@ -4,7 +4,7 @@ import action.FinishAction
 import action.MoveAction
 import action.RouteAction
 import behavior.Mood
-import character.ActorHandle
+import actors.ActorHandle
 import events.EventBus.Event
 import events.EventBus.EventListener
 import geom.Vec2

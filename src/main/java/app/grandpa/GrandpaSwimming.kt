@@ -13,8 +13,8 @@ import events.EventBus
 import nh.Mood
 import geom.Vec2
 import rs.lib.mp.spine.SpineObject
-import u7.Sound
-import yc.ActorHandle
+import sound.Sound
+import actors.ActorHandle
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlin.math.sign

@@ -5,7 +5,7 @@ import action.EndAction
 import action.IdleAction
 import action.PlayAnimationAction
 import action.RouteAction
-import actor.ActorHandle
+import actors.ActorHandle
 import math.MathUtils
 import geom.Vec2
 import mood.Mood

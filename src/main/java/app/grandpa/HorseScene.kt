@@ -18,7 +18,7 @@ import rs.lib.mp.gl.actor.ActorController
 import rs.lib.mp.pixi.DisplayObject
 import script.Script
 import script.TimedScript
-import spine.ActorHandle
+import actors.ActorHandle
 import time.TimeUtil
 import kotlin.math.max
 import kotlin.random.Random

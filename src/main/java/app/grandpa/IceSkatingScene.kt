@@ -6,7 +6,7 @@ import action.IdleAction
 import action.MoveAction
 import behavior.Mood
 import character.CharacterActor
-import landscape.SpineActor
+import actors.ActorHandle as SpineActor
 
 class IceSkatingScene private constructor(
     controller: CharacterController,

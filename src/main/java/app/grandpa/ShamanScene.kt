@@ -9,7 +9,7 @@ import events.EventBus.Event
 import events.EventBus.EventListener
 import geom.Vec2
 import mood.Mood
-import skeleton.ActorHandle
+import actors.ActorHandle
 
 internal class ShamanScene(controller: HorseScene, actor: ActorHandle, private val mood: Mood, scriptStartDelay: Int = 0) :
         GrandpaScene("grandpa_shaman", controller, actor, scriptStartDelay), EventListener {

@@ -6,7 +6,7 @@ import color.ColorMath
 import geom.Vec2
 import mood.Mood
 import rs.lib.mp.spine.SpineObject
-import skeleton.ActorHandle
+import actors.ActorHandle
 
 internal class SledScene(controller: HorseScene, actor: ActorHandle, private val mood: Mood, scriptStartDelay: Int = 0) :
         GrandpaScene("grandpa_pig_sledding", controller, actor, scriptStartDelay) {

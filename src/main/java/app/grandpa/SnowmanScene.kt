@@ -11,7 +11,7 @@ import behavior.Mood
 import character.CharacterActor
 import geom.Vec2
 import kotlin.random.Random
-import landscape.SpineActor
+import actors.ActorHandle as SpineActor
 import random.RandomHelper
 import rs.lib.mp.spine.SpineObject
 import util.toActorDirection

@@ -8,7 +8,7 @@ import events.EventBus.Event
 import events.EventBus.EventListener
 import math.MathUtils
 import mood.Mood
-import skeleton.ActorHandle
+import actors.ActorHandle
 import util.RandomChooser
 
 internal class WanderScene(controller: HorseScene, actor: ActorHandle, private val mood: Mood, scriptStartDelay: Int = 0) :

@@ -6,7 +6,7 @@ import action.IdleAction
 import action.RouteAction
 import geom.Vec2
 import rs.lib.mp.spine.SpineObject
-import skeleton.ActorHandle
+import actors.ActorHandle
 
 internal class WellScene(controller: HorseScene, actor: ActorHandle, scriptStartDelay: Int = 0) :
         GrandpaScene("grandpa_well", controller, actor, scriptStartDelay) {

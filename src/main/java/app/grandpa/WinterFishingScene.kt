@@ -11,7 +11,7 @@ import lighting.updateColorTransform
 import math.ColorTransform
 import math.MathUtils
 import geom.Vec2
-import spine.ActorHandle
+import actors.ActorHandle
 
 class WinterFishingScene private constructor(controller: CharacterController, actor: ActorHandle, i: Int) :
     GrandpaScene("grandpa_winter_fishing", controller, actor, i) {

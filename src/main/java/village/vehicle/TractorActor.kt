@@ -10,8 +10,8 @@ import color.ColorMath
 import util.MathUtil
 import events.EventBus
 import geom.Vec2
-import sound.SoundHandle
-import spine.ActorHandle
+import sound.Sound as SoundHandle
+import actors.ActorHandle
 
 class TractorActor(actor: ActorHandle, private val startType: Int, index: Int):SpineVillageActor("tractor", actor, index) {
    private var tractorActor: ActorHandle? = null

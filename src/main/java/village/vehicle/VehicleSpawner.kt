@@ -9,7 +9,7 @@ import kotlin.random.nextInt
 import rs.lib.mp.gl.actor.ActorController
 import script.Delay
 import script.Script
-import spine.ActorHandle
+import actors.ActorHandle
 
 class VehicleSpawner(private val spineActor: ActorHandle) : ActorController(spineActor) {
     private val rs by lazy {

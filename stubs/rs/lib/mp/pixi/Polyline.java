@@ -7,6 +7,7 @@ public class Polyline extends DisplayObject {
     private int color;
     private float lineWidth = 1f;
     private Vec2[] points = new Vec2[0];
+    private Object[] colors = new Object[0];
 
     public int getColor() { return color; }
     public void setColor(int color) { this.color = color; }
@@ -14,4 +15,7 @@ public class Polyline extends DisplayObject {
     public void setLineWidth(float lineWidth) { this.lineWidth = lineWidth; }
     public Vec2[] getPoints() { return points; }
     public void setPoints(Vec2[] points) { this.points = points; }
+    /** One colour per point (held as given). */
+    public Object[] getColors() { return colors; }
+    public void setColors(Object[] colors) { this.colors = colors; }
 }

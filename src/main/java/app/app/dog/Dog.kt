@@ -21,7 +21,7 @@ import geom.Vec2
 import color.ColorMath
 import app.grandpa.DogFetchBehavior
 import grandpa.FetchSceneScript
-import landscape.ActorHandle
+import actors.ActorHandle
 import rs.core.event.Signal
 import rs.lib.mp.spine.SpineTrackEntry
 import util.RandomChooser

@@ -1,6 +1,6 @@
 package app.cat.actor
 
-import app.actor.ActorHandle
+import actors.ActorHandle
 import action.WaitAction
 import character.SpineVillageActor
 import events.EventBus

@@ -23,7 +23,7 @@ import util.WeightedPicker
 import rs.core.p
 import script.Script
 import nav.Direction as SideHelper
-import stage.ActorHandle
+import actors.ActorHandle
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min

@@ -1,6 +1,6 @@
 package app.cat.actor
 
-import app.actor.ActorHandle
+import actors.ActorHandle
 import action.EndAction
 import action.PlayAnimationAction
 import character.MilkState

@@ -1,6 +1,6 @@
 package app.cat.actor
 
-import app.actor.ActorHandle
+import actors.ActorHandle
 import character.SpineVillageActor.MovementMode
 
 class FlagsLauncherBehavior(actor: ActorHandle) : CatActorBase(actor) {

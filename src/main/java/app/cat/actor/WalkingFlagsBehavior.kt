@@ -1,6 +1,6 @@
 package app.cat.actor
 
-import app.actor.ActorHandle
+import actors.ActorHandle
 import action.GoState
 import action.SetModeAction
 import character.FlagActor
