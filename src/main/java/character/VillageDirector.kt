@@ -3,9 +3,9 @@ package character
 import app.cat.actor.CatScheduler
 import app.cat.actor.CatTreeBird
 import cat.CatWinterScript
-import dog.DogDelayedScript
+import app.dog.RunInScript as DogDelayedScript
 import dog.DogFeedScript
-import dog.DogWalkScript
+import app.dog.WalkAcrossScript as DogWalkScript
 import app.dog.ScriptHost
 import grandma.GrandmaBase
 import app.grandma.GrandmaBench
@@ -16,7 +16,7 @@ import app.grandpa.IceSkatingScene
 import grandpa.JumpScene
 import grandpa.SeasonScene
 import app.village.horse.HorseActor
-import horse.HorseScheduler
+import app.village.horse.ScriptHorseController as HorseScheduler
 import village.cow.CowActor
 import village.cow.WanderController
 import actors.ActorHandle

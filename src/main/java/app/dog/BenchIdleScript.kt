@@ -107,7 +107,7 @@ class BenchIdleScript(actor: ActorHandle) : Dog(actor) {
             WeightedPicker(
                 arrayOf(
                     1f to IdleCommand(),
-                    1f to ScratchCommand(random.nextInt(1, 2)),
+                    1f to ScratchCommand(random.nextInt(1, 3)),
                     2f to PlayAnimationAction("idle/seat_start"),
                     8f to PlayAnimationAction("idle/lie_down")
                 ))

@@ -362,7 +362,7 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
             }
             5 -> {
                 addCommand(WaitHeadCommand())
-                addCommand(BarkCommand())
+                addCommand(BarksCommand())
             }
             6 -> {
                 addCommand(WaitHeadCommand())
@@ -600,7 +600,7 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
         }
 
         override fun start() {
-            val bench = DogBenchActor(getSpineActor())
+            val bench = BenchIdleScript(getSpineActor())
             bench.setVisibleOnExit(false)
             // StandUp and the offscreen run are queued only when the bench script reports it is
             // unfinished.

@@ -8,6 +8,7 @@ import events.EventBus
 import actors.ActorHandle
 
 class InteractionScript(actor: ActorHandle, val human: Character) : Dog(actor) {
+    override val characterType: Character get() = human
     private var interactionResult = 0
     private var interactionTarget: SpineVillageActor? = null
 
@@ -63,7 +64,8 @@ class InteractionScript(actor: ActorHandle, val human: Character) : Dog(actor) {
         playerState.unsubscribe("interaction_response", this)
     }
 
-    override fun onEvent(event: EventBus.Event) {
+    override fun onEvent(e: Any?) {
+        val event = e as EventBus.Event
         // Any event marks the activity tracker, not only responses.
         landscapeView.context.activityTracker.touch()
         super.onEvent(event)

@@ -1,12 +1,12 @@
 package app.dog
 
 import character.VillageLandscape
-import rs.lib.mp.gl.actor.ScriptRunner
+import rs.lib.mp.gl.actor.ActorController as ScriptRunner
 import script.DelayScript
 import script.Script
 import actors.ActorHandle
 import platform.BuildFlags
-import util.SeedSource
+import platform.SeedSource
 import kotlin.random.Random
 
 /**
@@ -19,7 +19,7 @@ class ScriptHost(private val spineActor: ActorHandle) : ScriptRunner(spineActor)
     /**
      * The cast throws ClassCastException if the scene is not a VillageLandscape.
      */
-    private val villageLandscape = (landscape.scene as VillageLandscape).lifePart
+    private val villageLandscape = (landscape.landscape as VillageLandscape).lifePart
 
     private val pixiContainer = villageLandscape.pixiContainer
 
@@ -30,14 +30,14 @@ class ScriptHost(private val spineActor: ActorHandle) : ScriptRunner(spineActor)
         Random(SeedSource.next())
     }
 
-    private val onIdleDone = object: Script.OnScriptFinishListener {
-        override fun onFinished(s: Script) {
+    private val onIdleDone = object: Script.Listener {
+        override fun onFinish(s: Script) {
             scheduleRandomScript()
         }
     }
 
-    private val onScriptDone = object: Script.OnScriptFinishListener {
-        override fun onFinished(s: Script) {
+    private val onScriptDone = object: Script.Listener {
+        override fun onFinish(s: Script) {
             scheduleIdle()
         }
     }
@@ -46,9 +46,15 @@ class ScriptHost(private val spineActor: ActorHandle) : ScriptRunner(spineActor)
         return script
     }
 
-    fun queueScript(script: Script) {
-        addScript(script, onScriptDone)
+    /** The running visit, as the fetch game reads it. */
+    val childScript: Script? get() = script
+
+    fun setScript(script: Script) {
+        startScript(script, onScriptDone)
     }
+
+    /** Starts the visit of the given start type now (the fetch game asks for 3). */
+    fun setMode(startType: Int) = queueScriptAt(startType)
 
     fun queueAnyScript() {
         queueScriptAt(-1)
@@ -57,15 +63,15 @@ class ScriptHost(private val spineActor: ActorHandle) : ScriptRunner(spineActor)
     fun queueScriptAt(routeNodeIndex: Int) {
         // Script creation waits until the actor is ready.
         spineActor.whenReady { _ ->
-            val script = DoorScript(spineActor, routeNodeIndex)
-            addScript(script, onScriptDone)
+            val script = DogEntranceScene(spineActor, routeNodeIndex)
+            startScript(script, onScriptDone)
         }
     }
 
     fun queueWalkIn() {
         spineActor.whenReady { _ ->
             val script = WalkAcrossScript(spineActor)
-            addScript(script, onScriptDone)
+            startScript(script, onScriptDone)
         }
     }
 
@@ -73,27 +79,25 @@ class ScriptHost(private val spineActor: ActorHandle) : ScriptRunner(spineActor)
      * Waits 25 to 35 seconds, then starts a random script.
      */
     private fun scheduleIdle() {
-        if (!isDisposed && isActive) {
+        if (!isDisposed && isRunning) {
             // nextLong excludes its upper bound, giving 25000 to 34999 ms.
             val script = DelayScript(random.nextLong(25000L, 35000L))
             // Counts on the landscape ticker, so the delay follows that ticker's time.
             script.ticker = landscape.context.ticker
 
-            addScript(script, onIdleDone)
+            startScript(script, onIdleDone)
         }
     }
 
     /**
-     * Starts a door script at a random node once the actor is ready.
+     * Starts a door script once the actor is ready: the bench routine while music or a
+     * grandparent's bench is on, else a random start.
      */
     private fun scheduleRandomScript() {
-        if (isDisposed || !isActive) return
+        if (isDisposed || !isRunning) return
         // In test mode the loop stops after the first delay.
         if (BuildFlags.isTestMode) return
-        spineActor.whenReady { _ ->
-            val script = DoorScript(spineActor, random.nextInt(5))
-            addScript(script, onScriptDone)
-        }
+        queueAnyScript()
     }
 
 

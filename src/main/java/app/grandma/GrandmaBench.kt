@@ -17,7 +17,7 @@ import character.SpineVillageActor.ApproachData
 import platform.BuildFlags
 import events.EventBus
 import geom.Vec2
-import pets.DogActor
+import app.dog.Dog as DogActor
 import rs.core.p
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.gl.actor.ActorScript

@@ -16,7 +16,7 @@ import geom.Vec2
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import actors.ActorHandle
-import yo.nativeland.village.dog.ScriptDogController
+import app.dog.ScriptHost as ScriptDogController
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.max

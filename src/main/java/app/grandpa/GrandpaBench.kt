@@ -7,7 +7,7 @@ import action.ReturnAction
 import action.RouteAction
 import action.SetModeAction
 import actors.ActorHandle
-import app.dog.DogActor
+import app.dog.Dog as DogActor
 import app.grandma.GrandmaScript
 import character.Character
 import character.CharacterActor

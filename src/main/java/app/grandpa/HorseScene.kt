@@ -9,7 +9,7 @@ import character.HorseRule
 import character.SeasonTable
 import character.VillageLandscape
 import character.VillageLayout
-import horse.ScriptHorseController
+import app.village.horse.ScriptHorseController
 import math.MathUtils
 import mood.Mood
 import util.RandomChooser

@@ -7,7 +7,7 @@ import runtime.Platform
 import kotlin.random.Random
 import kotlin.random.nextInt
 import rs.lib.mp.gl.actor.ActorController
-import script.Delay
+import script.DelayScript as Delay
 import script.Script
 import actors.ActorHandle
 
@@ -17,7 +17,7 @@ class VehicleSpawner(private val spineActor: ActorHandle) : ActorController(spin
     }
 
     private val landscapeView = spineActor.landscapeView
-    private val lifePart by lazy { (landscapeView.scene as VillageLandscape).lifePart }
+    private val lifePart by lazy { (landscapeView.landscape as VillageLandscape).lifePart }
     private val horse: ScriptHorseController
         get() = lifePart.horseActor.script as ScriptHorseController
 
@@ -28,11 +28,11 @@ class VehicleSpawner(private val spineActor: ActorHandle) : ActorController(spin
     ) {
         // The cargo value is passed as the actor index.
         val tractor = TractorActor(actor, type,cargo)
-        runScript(tractor, spawnListener)
+        startScript(tractor, spawnListener)
     }
 
     private fun spawnAt(type: Int, cargo:Int) {
-       spineActor.setOnReady { addTractor(type, cargo, it)
+       spineActor.whenReady { addTractor(type, cargo, it)
         }
     }
 
@@ -43,19 +43,18 @@ class VehicleSpawner(private val spineActor: ActorHandle) : ActorController(spin
 
     private fun startSpawn() {
         // Each delay is drawn from 240000 to 900000 inclusive, in the ticker's time units.
-        val script = Delay(rs.nextInt(delayRange))
-        script.setTarget(landscapeView.context.ticker)
-        runScript(script, checkListener)
+        val script = Delay(rs.nextInt(delayRange).toLong())
+        script.ticker = landscapeView.context.ticker
+        startScript(script, checkListener)
     }
 
     private fun checkAndSpawn() {
         // Spawning stops once disposed or not started, and never happens in release builds.
         if (isDisposed || !isStarted || BuildFlags.isRelease) return
-        // When the horse allows spawning, the timer is restarted instead of spawning; a tractor
-        // spawns only when the horse disallows it.
+        // A tractor spawns only when the horse allows it; otherwise the timer is restarted.
         if(horse.isSpawnAllowed() ) {
-            startSpawn()
-        } else spawnRandomly()
+            spawnRandomly()
+        } else startSpawn()
     }
 
     private val checkListener = object : Script.Listener {

@@ -20,6 +20,7 @@ import geom.Transform
 import geom.Vec2
 import color.ColorMath
 import app.grandpa.DogFetchBehavior
+import character.Character
 import grandpa.FetchSceneScript
 import actors.ActorHandle
 import rs.core.event.Signal
@@ -99,6 +100,11 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
 
     fun isFetching(): Boolean = fetching
 
+    /** The grandparent the dog lies by, whom the benches answer; none outside that visit. */
+    open val characterType: Character? get() = null
+
+    fun getFollowedCharacter(): Character? = characterType
+
     protected fun getOffset(): Vec2 = offset
 
     private fun getDogScript(): DogFetchBehavior? {
@@ -134,6 +140,8 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
     protected fun setZTarget(value: Float) {
         zTarget = value
     }
+
+    open fun handleEvent(event: EventBus.Event) = handleFetchEvent(event)
 
     fun handleFetchEvent(event: EventBus.Event) {
         when (event.getType()) {
@@ -391,7 +399,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
 
     override fun onEvent(e: Any?) {
         val event = e as EventBus.Event
-        handleFetchEvent(event)
+        handleEvent(event)
     }
 
     override fun playAnimation(
@@ -444,7 +452,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
             } else {
                 listOf(
                     "${getAnimationBase()}/track/default_head" to false,
-                    "idle/head_barks" to false
+                    "idle/track/head_barks" to false
                 ).random(Random.Default)
             }
 
@@ -587,7 +595,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
         if (next.startsWith("idle/track/head_stick")) {
             return 0f
         }
-        return if (next.startsWith("idle/tail_") || next.startsWith("idle/track/head_")) {
+        return if (next.startsWith("idle/track/tail_") || next.startsWith("idle/track/head_")) {
             0.5f
         } else {
             super.getTransitionTime(cur, next)

@@ -21,6 +21,7 @@ import random.RandomHelper
 import util.WeightedPicker
 import kotlin.math.max
 import kotlin.random.Random
+import kotlin.random.nextInt
 
 class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScript("horse", actor, 0, null) {
     companion object {
@@ -175,7 +176,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
         (getVehicle().script as HorseScene).let { hs ->
             hs.setPending(true)
             hs.startTimedScript()
-            hs.runIdleAnim("sleigh/idle")
+            hs.playAnimation("sleigh/idle")
         }
         // The negative relative scale mirrors the attached skeleton and keeps it sized to the
         // vehicle actor.
@@ -204,7 +205,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
         (getVehicle().script as HorseScene).let { hs ->
             hs.setPending(true)
             hs.startTimedScript()
-            hs.runIdleAnim("sleigh/idle")
+            hs.playAnimation("sleigh/idle")
         }
         it.spineObject.attachSkeletonToSlot(
             "Grandpa",
