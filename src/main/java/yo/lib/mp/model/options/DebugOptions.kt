@@ -1,10 +1,12 @@
 package yo.lib.mp.model.options
 
+import platform.BuildFlags
+
 /**
- * Developer options: the debug mode and the map server that overrides the remote one.
+ * Developer options: the debug mode (on in a debug build) and the map server that overrides the remote one.
  */
 object DebugOptions {
-    var isDebugMode = false
+    var isDebugMode = BuildFlags.debug
     private var mapServerName: String? = null
 
     fun getMapServerName(): String? = mapServerName
