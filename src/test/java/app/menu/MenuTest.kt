@@ -13,22 +13,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
-import yo.activity.MainActivity
 import yo.app.R
 import yo.lib.mp.model.YoModel
 
-/** Starts the app with London selected and returns its main screen. */
-internal fun startApp(): MainFragment {
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    YoModel.locationManager.selectLocation("gn:2643743")
-    return activity.currentFragment as MainFragment
-}
+/** Starts the app with a home location and returns its main screen. */
+internal fun startApp(): MainFragment = launch.startWithHome().currentFragment as MainFragment
 
 /** Taps the main screen's overflow button and returns the menu shown. */
 internal fun openMenu(fragment: MainFragment): Menu {
