@@ -9,6 +9,7 @@ import app.debug.MainFragment
 import app.host.HostApplication
 import app.landscape.task.OpenLandscapeTask
 import app.menu.ReadyHost
+import location.LocationIds
 import location.onboarding.LocationOnboardingController
 import permissions.PermissionManager
 import platform.AppLog
@@ -51,7 +52,10 @@ class MainActivity : MenuActivity(), ReadyHost {
             return
         }
         val model = HostApplication.instance.model
-        input.label?.let { HostApplication.instance.getLocations().getManager().selectLocation(it) }
+        val manager = HostApplication.instance.getLocations().getManager()
+        input.label?.let { manager.selectLocation(it) }
+        // A plain launch (from the app icon) opens the home location.
+        if (input.selected) manager.selectLocation(LocationIds.HOME)
         val moment = model.momentModel.moment
         if (!input.live && !(TimeUtil.isNaN(input.date) && TimeUtil.isNaN(input.time))) {
             val date = if (TimeUtil.isNaN(input.date)) moment.getLocalTime() / DAY * DAY else input.date
