@@ -416,9 +416,9 @@ class FarmActorFactory(private val life: LifePart) {
             if (trace == null) {
                 throw IllegalStateException("Required value was null.")
             }
-            // The trace is detached from the container here, but owner.trace keeps its reference,
-            // so a later call with visible true returns early and no new line is drawn.
+            // The trace is detached and forgotten, so a later call with visible true draws anew.
             container.removeChild(trace)
+            owner.trace = null
         }
     }
 
@@ -471,11 +471,7 @@ class FarmActorFactory(private val life: LifePart) {
         container.addChild(actor)
         // The actor is always created and added; outside winter it is only hidden.
         actor.setVisible(
-            stageContext
-                .getContext()
-                .appConfig
-                .seasonInfo
-                .currentSeason() == "winter"
+            stageContext.getContext().season.name == "winter"
         )
         // A mix of 0 makes animation changes cut over at once instead of blending.
         spineObject.setDefaultMix(0f)
@@ -487,10 +483,7 @@ class FarmActorFactory(private val life: LifePart) {
 
     fun addStumpSpine(stumpObj: SpineObject) {
         val season =
-            stageContext
-                .getContext()
-                .appConfig.seasonInfo
-                .currentSeason()
+            stageContext.getContext().season.name
         // The skin name is the current season string, so the stump skeleton needs a skin for each
         // season the config can return.
         stumpObj.getSkeleton().setSkin(season)
@@ -524,10 +517,7 @@ class FarmActorFactory(private val life: LifePart) {
         actor.initialize()
         container.addChild(actor)
         val season =
-            stageContext
-                .getContext()
-                .appConfig.seasonInfo
-                .currentSeason()
+            stageContext.getContext().season.name
         treeObj.setDefaultMix(0.25f)
         treeObj.setPlaying(true)
         treeObj.getSkeleton().setSkin(season)
@@ -557,10 +547,7 @@ class FarmActorFactory(private val life: LifePart) {
         actor.initialize()
         container.addChild(actor)
         val season =
-            stageContext
-                .getContext()
-                .appConfig.seasonInfo
-                .currentSeason()
+            stageContext.getContext().season.name
         // Leaves are shown only in autumn and winter; in other seasons the actor stays in the
         // container but hidden.
         actor.setVisible(setOf("autumn", "winter").contains(season))
@@ -571,10 +558,7 @@ class FarmActorFactory(private val life: LifePart) {
 
     fun addWellSpine(wellObj: SpineObject) {
         val season =
-            stageContext
-                .getContext()
-                .appConfig.seasonInfo
-                .currentSeason()
+            stageContext.getContext().season.name
         wellObj.getSkeleton().setSkin(season)
         wellObj.getSkeleton().setToSetupPose()
         // Eight values that keep the slot's colour at its own values, with no added tint.

@@ -1,6 +1,8 @@
 package landscape
 
 import java.util.Calendar
+import moment.Moment
+import rs.core.event.Signal
 import rs.lib.mp.pixi.Ticker
 import rs.lib.mp.weather.CurrentWeather
 import rs.lib.mp.weather.WeatherServer
@@ -44,6 +46,13 @@ class LandscapeContext(val ticker: Ticker) {
     val season = Season(seasonOf(Calendar.getInstance()))
     val lighting = Lighting(Calendar.getInstance().get(Calendar.HOUR_OF_DAY).let { it < 6 || it >= 21 })
     val weather: CurrentWeather = WeatherServer.current()
+    val moment = Moment()
+
+    /** Tells its listeners when the weather changes. */
+    val onWeatherChange = Signal()
+
+    /** The mode the landscape is shown in; 0 is the app's main screen. */
+    var mode = 0
 
     companion object {
         /** The season of a date (northern hemisphere): winter from December, spring from March... */

@@ -6,7 +6,7 @@ import action.EndAction
 import action.IdleAction
 import action.RouteAction
 import events.EventBus
-import behavior.Mood
+import mood.Mood
 import geom.Transform
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject

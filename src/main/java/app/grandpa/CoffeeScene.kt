@@ -1,19 +1,20 @@
 package app.grandpa
 
+import app.grandpa.HorseScene as CharacterController
 import action.Action
 import action.EndAction
 import action.IdleAction
 import action.MoveAction
 import action.RouteAction
 import action.SetModeAction
-import behavior.Mood
+import mood.Mood
 import character.CharacterActor
 import events.EventBus
 import geom.Vec2
 import actors.ActorHandle as SpineActor
 import rs.lib.mp.spine.SpineObject
 
-class CoffeeScene private constructor(
+class CoffeeScene(
     controller: CharacterController,
     actor: SpineActor,
     private val mood: Mood, hatVisible: Int = 0

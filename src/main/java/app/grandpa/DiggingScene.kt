@@ -1,5 +1,6 @@
 package app.grandpa
 
+import app.grandpa.HorseScene as CharacterController
 import character.CharacterActor
 import action.Action
 import action.EndAction
@@ -11,7 +12,7 @@ import action.SetModeAction
 import action.StopMoveCommand
 import action.WaitAction
 import events.EventBus
-import moods.Mood
+import mood.Mood
 import geom.Vec2
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject

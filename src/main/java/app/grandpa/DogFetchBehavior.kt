@@ -1,5 +1,6 @@
 package app.grandpa
 
+import app.grandpa.HorseScene as CharacterController
 import action.Action
 import action.EndAction
 import action.IdleAction
@@ -9,7 +10,7 @@ import action.RouteAction
 import app.dog.DogEntranceScene
 import character.CharacterActor
 import color.colorTransform
-import emotion.Mood
+import mood.Mood
 import events.EventBus.Event
 import math.MathUtils
 import geom.Vec2

@@ -1,5 +1,6 @@
 package app.grandpa
 
+import app.grandpa.HorseScene as CharacterController
 import action.Action
 import action.EndAction
 import action.IdleAction
@@ -14,7 +15,7 @@ import geom.Vec2
 import app.scene.InteractionAction
 import app.scene.PairedScene
 import rs.core.p
-import sequence.AnimationFrames
+import anim.AnimationFrames
 import text.startsWithPrefix
 import track.AnimationPair
 

@@ -1,5 +1,6 @@
 package app.grandpa
 
+import app.grandpa.HorseScene as CharacterController
 import action.Action
 import action.EndAction
 import action.IdleAction
@@ -17,7 +18,7 @@ import util.WeightedPicker
  * Scene that walks to the bench, sits and feeds the chickens, and leaves on rain or after 120 time
  * units. It also listens for bus events.
  */
-class GrandpaBenchChicken private constructor(
+class GrandpaBenchChicken(
     controller: CharacterController,
     actor: ActorHandle,
     private val mood: Mood,

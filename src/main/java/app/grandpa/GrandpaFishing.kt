@@ -1,5 +1,6 @@
 package app.grandpa
 
+import app.grandpa.HorseScene as CharacterController
 import action.Action
 import action.EndAction
 import action.IdleAction
@@ -19,7 +20,7 @@ import lighting.applyLight
  * Fishing scene that chooses idle, sleep, catch or fail until 180 time units pass, then walks off.
  * A "goldenFish" catchType skips the walk in and starts with a catch.
  */
-class GrandpaFishing private constructor(
+class GrandpaFishing(
     controller: CharacterController,
     actor: ActorHandle,
     initialState: Int,

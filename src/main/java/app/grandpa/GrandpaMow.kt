@@ -12,13 +12,13 @@ import action.WaitAction
 import actors.ActorHandle
 import events.EventBus
 import geom.Vec2
-import moods.Mood
+import mood.Mood
 import nav.Direction.sign as directionSign
 import kotlin.math.abs
 import kotlin.math.sqrt
 
 @Suppress("unused", "WeakerAccess")
-class GrandpaMow private constructor(controller: HorseScene, actor: ActorHandle, private val mood: Mood, stateIndex: Int = 0)
+class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: Mood, stateIndex: Int = 0)
     : GrandpaScene("grandpa_mow", controller, actor, stateIndex), EventBus.Listener<EventBus.Event> {
 
     private val anims = arrayOf("mow/mow", "mow/mow_start2",

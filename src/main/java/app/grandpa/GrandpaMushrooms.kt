@@ -9,13 +9,13 @@ import action.SetModeAction
 import actors.ActorHandle
 import events.EventBus
 import geom.Vec2
-import moods.Mood
+import mood.Mood
 import nav.Direction.opposite as oppositeDirection
 import util.WeightedPicker
 import tuples.AnimationPair
 
 @Suppress("unused", "WeakerAccess")
-class GrandpaMushrooms private constructor(controller: HorseScene, actor: ActorHandle,
+class GrandpaMushrooms(controller: HorseScene, actor: ActorHandle,
                        private val mood: Mood, stateIndex: Int = 0)
     : GrandpaScene("grandpa_mushrooms", controller, actor, stateIndex), EventBus.Listener<EventBus.Event> {
 

@@ -1,5 +1,6 @@
 package app.grandpa
 
+import app.grandpa.HorseScene as CharacterController
 import action.PlayAnimationAction
 import actors.ActorHandle
 import animation.AnimationNames

@@ -3,7 +3,7 @@ package app.grandpa
 import action.FinishAction
 import action.MoveAction
 import action.RouteAction
-import behavior.Mood
+import mood.Mood
 import actors.ActorHandle
 import events.EventBus.Event
 import events.EventBus.EventListener

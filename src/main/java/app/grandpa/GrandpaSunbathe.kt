@@ -12,7 +12,7 @@ import util.WeightedPicker
 import tuples.AnimationPair
 
 @Suppress("unused", "WeakerAccess")
-class GrandpaSunbathe private constructor(controller: HorseScene, actor: ActorHandle, stateIndex: Int = 0)
+class GrandpaSunbathe(controller: HorseScene, actor: ActorHandle, stateIndex: Int = 0)
     : GrandpaScene("grandpa_sunbathe", controller, actor, stateIndex), EventBus.Listener<EventBus.Event> {
 
     private var rained = false

@@ -10,7 +10,7 @@ import action.ReturnAction
 import action.SetModeAction
 import i5.ThreadUtils
 import events.EventBus
-import nh.Mood
+import mood.Mood
 import geom.Vec2
 import rs.lib.mp.spine.SpineObject
 import sound.Sound

@@ -4,10 +4,10 @@ import action.MoveAction
 import action.MoveAction.MoveType
 import actors.ActorHandle
 import geom.Vec2
-import traits.Mood
+import mood.Mood
 
 class GrandpaTestbedScene
-private constructor (
+constructor (
     controller: HorseScene,
     actor: ActorHandle,
     mood: Mood,

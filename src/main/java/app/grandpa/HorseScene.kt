@@ -1,14 +1,23 @@
 package app.grandpa
 
-import animation.AnimationFrames
+import anim.AnimationFrames
+import app.grandpa.DiggingScene as WateringScene
+import app.grandpa.GrandpaBenchChicken as ActionScene
+import app.grandpa.GrandpaFishing as ScriptHelper
+import app.grandpa.GrandpaPigPursuit as GrandpaGrazeHelper
+import app.grandpa.GrandpaScene as Action
+import app.grandpa.GrandpaScene as CharacterScript
+import app.grandpa.GrandpaSingleAnimation as GrandpaMushrooms2
+import app.grandpa.GrandpaSwimming as SitScene
+import app.grandpa.GrandpaWorkoutScene as PoseScene
+import app.grandpa.WanderScene as GrandpaWalkAroundHouse2
 import platform.BuildFlags
 import runtime.Platform
 import character.CharacterActor
-import character.CharacterScript
 import character.HorseRule
 import character.SeasonTable
+import character.TileSide
 import character.VillageLandscape
-import character.VillageLayout
 import app.village.horse.ScriptHorseController
 import math.MathUtils
 import mood.Mood
@@ -17,7 +26,7 @@ import util.WeightedPicker
 import rs.lib.mp.gl.actor.ActorController
 import rs.lib.mp.pixi.DisplayObject
 import script.Script
-import script.TimedScript
+import script.DelayScript as TimedScript
 import actors.ActorHandle
 import time.TimeUtil
 import kotlin.math.max
@@ -29,13 +38,13 @@ class HorseScene(
 ) : ActorController(spineActor) {
 
     private val landscape = spineActor.landscapeView
-    private val villageLandscape = landscape.getLandscape() as VillageLandscape
+    private val villageLandscape = landscape.landscape as VillageLandscape
 
     private var pending = false
 
     private var seasonOverride: String? = null
 
-    private val villageContext by lazy { villageLandscape.getLifePart() }
+    private val villageContext by lazy { villageLandscape.lifePart }
     private val stateMap: Map<String, HorseRule> by lazy { SeasonTable.createRules() }
     private val chooser = WeightedPicker(1)
 
@@ -65,7 +74,7 @@ class HorseScene(
 
             // The timed script's delay is in milliseconds; it is divided by 1000 so the mood
             // advances by seconds, e.g. a 25000 delay advances it by 25.
-            horse.advance(script.getDelay().toFloat() / 1000f)
+            horse.advance(script.delay.toFloat() / 1000f)
             tryStartScript()
         }
     }
@@ -106,8 +115,8 @@ class HorseScene(
         val map: MutableMap<Int, Int> = LinkedHashMap()
         // Counts each chicken type id, e.g. ids 25, 25 and 7 give {25=2, 7=1}.
         villageContext.getChickenFlock().forEachChicken { flockAnimal ->
-            val key = flockAnimal.getTypeId()
-            val count = map[flockAnimal.getTypeId()]
+            val key = flockAnimal.behaviorState
+            val count = map[flockAnimal.behaviorState]
             map[key] = if (count != null) 1 + count else 1
         }
 
@@ -138,7 +147,7 @@ class HorseScene(
     }
 
     private fun isPaused(): Boolean {
-        return spineActor.context.ticker.isPaused()
+        return landscape.context.ticker.isPaused()
     }
 
     private fun isChickenLoaded(): Boolean {
@@ -166,10 +175,10 @@ class HorseScene(
         val idleScript: Pair<HorseStatus, Script>
         // Winter always gives a SnowmanScene; every other season gives a ScriptHelper. Both report
         // SUCCESS.
-        if (landscape.getLandscapeContext().getSeasonState().getSeasonId() == "winter") {
+        if (landscape.context.season.name == "winter") {
             idleScript = Pair(
                 HorseStatus.SUCCESS,
-                SnowmanScene(this, this.spineActor, i),
+                SnowmanScene(this, this.spineActor, horse, i),
             )
         } else {
             idleScript = Pair(
@@ -407,20 +416,16 @@ class HorseScene(
         val temperatureRange = rule.getTemperature().getMin()..rule.getTemperature().getMax()
         val comfortRange = rule.getComfortTemperature().getMin()..rule.getComfortTemperature().getMax()
 
-        val weather = landscape.getLandscapeContext().getWeather()
-        val hour = TimeUtil.toHour(landscape.getLandscapeContext().moment.getLocalTime())
-        val sky = landscape.getLandscapeContext().getWeather().sky
-        val clouds = sky.clouds.getValue()
-        val precipitation = sky.precipitation
-        // The comfort temperature is used when provided; otherwise it falls back to the plain
-        // temperature.
-        val comfortTemperature =
-            if (weather.comfort.temperature.isProvided()) weather.comfort.temperature else weather.temperature
+        val weather = landscape.context.weather
+        val hour = TimeUtil.toHour(landscape.context.moment.getLocalTime())
+        val clouds = weather.clouds
+        // The weather gives no felt temperature, so the air temperature stands for it.
+        val comfortTemperature = weather.temperature
         if (
-            landscape.getLandscapeContext().getSeasonState().getSeasonId() in rule.getSeasons() &&
+            landscape.context.season.name in rule.getSeasons() &&
             (rule.getClouds().isEmpty() || clouds in rule.getClouds()) &&
-            (!weather.temperature.isProvided() || weather.temperature.getValue() in temperatureRange) &&
-            (!comfortTemperature.isProvided() || comfortTemperature.getValue() in comfortRange)
+            weather.temperature in temperatureRange &&
+            comfortTemperature in comfortRange
         ) {
             val timeRange = rule.getHours()
             val from = timeRange.first
@@ -428,8 +433,8 @@ class HorseScene(
             if (hour <= timeRange.last &&
                 from <= hour &&
                 (rule.isAllowedWhenTired() || !horse.isTired()) &&
-                (rule.isAllowedInPrecipitation() || !precipitation.isFalling()) &&
-                (rule.isAllowedWhenStormy() || !sky.isStormy())
+                (rule.isAllowedInPrecipitation() || weather.precipitation == "none") &&
+                (rule.isAllowedWhenStormy() || !weather.storm)
             ) {
                 return true
             }
@@ -449,7 +454,7 @@ class HorseScene(
 
         clearScript()
         updateSeason()
-        val scriptAction: Action = GrandpaSingleAnimation(this, this.spineActor, horse, i)
+        val scriptAction: Action = DogFetchBehavior(this, this.spineActor, horse, i)
         if (!isScriptAllowed(scriptAction)) {
             return Pair(HorseStatus.FAILED, null)
         }
@@ -507,7 +512,7 @@ class HorseScene(
                 actions = SingleActionScene(this, this.spineActor, 0)
             }
         } else {
-            if (landscape.getLandscapeContext().ticker.isPaused()) {
+            if (landscape.context.ticker.isPaused()) {
                 actions = SingleActionScene(this, this.spineActor, 5)
             } else {
                 actions = SingleActionScene(this, this.spineActor, 4)
@@ -775,7 +780,7 @@ class HorseScene(
         if (isDisposed) return
         if (!this.isStarted) return
 
-        val port: Int = if (landscape.getLandscapeContext().mode == 4) {
+        val port: Int = if (landscape.context.mode == 4) {
             // Mode 4 always draws from the 20000..30000 range, even in debug builds where the
             // local range is only 8000..8001.
             rng.nextInt(remotePortRange)
@@ -783,23 +788,23 @@ class HorseScene(
             rng.nextInt(localPortRange)
         }
 
-        val timedScript = TimedScript(port)
+        val timedScript = TimedScript(port.toLong())
         // The timed script ticks on the renderer's ticker, so its delay runs in that ticker's
         // time.
-        timedScript.setTicker(landscape.getRenderer().ticker)
+        timedScript.setTicker(landscape.renderer.ticker)
         startScript(timedScript, horseListener)
     }
 
-    override fun onAttach() {
-        super.onAttach()
+    private val weatherListener = { this.resetHorseState() }
 
-        // This passes a new lambda to remove, so it removes only a listener equal to that lambda
-        // instance.
+    override fun doFinish() {
+        super.doFinish()
+
+        // The same listener that onStart added is removed.
         landscape
-            .getLandscapeContext()
-            .getWeather()
-            .onChange
-            .remove { this.resetHorseState() }
+            .context
+            .onWeatherChange
+            .remove(weatherListener)
     }
 
     fun setSeasonOverride(s: String?) {
@@ -810,18 +815,17 @@ class HorseScene(
         pending = z
     }
 
-    override fun onReady() {
+    override fun onStart() {
         landscape
-            .getLandscapeContext()
-            .getWeather()
-            .onChange
-            .add { this.resetHorseState() }
+            .context
+            .onWeatherChange
+            .add(weatherListener)
 
         resetHorseState()
 
         // Outside mode 4 and outside debug builds an action is picked at once; otherwise the scene
         // begins with a timed wait.
-        if ((landscape.getLandscapeContext().mode != 4) &&
+        if ((landscape.context.mode != 4) &&
             !BuildFlags.isDebug
         ) {
             tryStartScript()
@@ -829,18 +833,18 @@ class HorseScene(
             startTimedScript()
         }
 
-        // The base class is told the scene is ready only after the first script has been started.
-        super.onReady()
+        // The base class is told the scene has started only after the first script has been started.
+        super.onStart()
     }
 
     private fun updateSeason() {
-        val side = villageLandscape.getLayout().getSide()
+        val side = villageLandscape.tileSide.facing
 
         // Winter takes precedence over the layout side; the override is used only when it is
         // neither winter nor the WEST side.
-        if (landscape.getLandscapeContext().getSeasonState().getSeasonId() == "winter") {
-            season = if (side == VillageLayout.Side.WEST) "winter_american" else "winter2"
-        } else if (side == VillageLayout.Side.WEST) {
+        if (landscape.context.season.name == "winter") {
+            season = if (side == TileSide.Facing.WEST) "winter_american" else "winter2"
+        } else if (side == TileSide.Facing.WEST) {
             season = "american"
         } else {
             // A null override picks "holiday" or "normal" at random on each update, so the season
@@ -868,14 +872,14 @@ class HorseScene(
                         SingleActionScene.GoOutWithGunAction::class,
                         SingleActionScene.PeepOutAction::class,
                         SingleActionScene.PeepOutCandleAction::class,
-                    ).contains(scriptAction.getStateClass())
+                    ).contains(scriptAction.stateClass)
                 ) {
                     return true
                 } else {
                     return listOf(
                         CharacterActor.HomeInState::class,
                         CharacterActor.HomeOutState::class,
-                    ).contains(scriptAction.getStateClass())
+                    ).contains(scriptAction.stateClass)
                 }
             }
         }

@@ -1,14 +1,15 @@
 package app.grandpa
 
+import app.grandpa.HorseScene as CharacterController
 import action.Action
 import action.EndAction
 import action.IdleAction
 import action.MoveAction
-import behavior.Mood
+import mood.Mood
 import character.CharacterActor
 import actors.ActorHandle as SpineActor
 
-class IceSkatingScene private constructor(
+class IceSkatingScene(
     controller: CharacterController,
     actor: SpineActor,
     private val mood: Mood, hatVisible: Int = 0

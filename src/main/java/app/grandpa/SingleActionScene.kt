@@ -1,5 +1,6 @@
 package app.grandpa
 
+import app.grandpa.HorseScene as SceneController
 import action.Action
 import action.ActionSelector
 import action.ReturnAction

@@ -1,5 +1,6 @@
 package app.grandpa
 
+import app.grandpa.HorseScene as CharacterController
 import action.Action
 import action.EndAction
 import action.IdleAction
@@ -7,7 +8,7 @@ import action.MoveAction
 import action.ReturnAction
 import action.RouteAction
 import anim.AnimationFrames
-import behavior.Mood
+import mood.Mood
 import character.CharacterActor
 import geom.Vec2
 import kotlin.random.Random
@@ -16,7 +17,7 @@ import random.RandomHelper
 import rs.lib.mp.spine.SpineObject
 import util.toActorDirection
 
-class SnowmanScene private constructor(
+class SnowmanScene(
     controller: CharacterController,
     actor: SpineActor,
     private val mood: Mood, hatVisible: Int

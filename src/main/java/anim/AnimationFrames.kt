@@ -1,0 +1,12 @@
+package anim
+
+/** Names of numbered animations and the name hash that display objects are found by. */
+object AnimationFrames {
+    /** prefix + start, ..., prefix + (start + count - 1). */
+    fun buildNames(prefix: String, count: Int, start: Int): Array<String> = Array(count) { "$prefix${start + it}" }
+
+    /** The hash of a display object's name (DisplayObject.nameHash). */
+    fun hashOf(name: String): Int = name.hashCode()
+
+    fun nameHash(name: String): Int = hashOf(name)
+}

@@ -1,0 +1,124 @@
+package character;
+
+import actors.ActorHandle;
+import java.util.ArrayList;
+import java.util.List;
+import landscape.GameContext;
+import map.MapController;
+import rs.core.event.EventListener;
+import rs.lib.mp.pixi.Container;
+import rs.lib.mp.pixi.InteractionEvent;
+import rs.lib.mp.spine.SpineObject;
+import rs.lib.mp.spine.SpineSkeleton;
+
+/**
+ * The life of the village: builds its actors and props through the factory, starts grandpa's
+ * director and holds what the characters read (actor handles, map, game context, container,
+ * shadow colour, tap listeners, chicken flock). Java, so that Kotlin callers may use both the
+ * property and the call form.
+ */
+public class LifePart {
+    private static final String[] GRANDPA_SKINS = {"holiday", "normal", "american", "winter2"};
+    private static final String[] GRANDMA_SKINS = {"russian", "american", "winter"};
+    private static final int CHICKENS = 3;
+
+    private final VillageLandscape villageLandscape;
+    private final GameContext gameContext;
+    private final FarmActorFactory factory;
+    private final ChickenFlock chickenFlock = new ChickenFlock();
+    private final ActorHandle grandpaActor;
+    private final ActorHandle grandmaActor;
+    private final ActorHandle dogActor;
+    private final ActorHandle catActor;
+    private final ActorHandle cowActor;
+    private final ActorHandle horseActor;
+    private final ActorHandle pigActor;
+    private final ActorHandle tractorActor;
+    private ActorHandle treeActor;
+    private SpineObject snowmanSpine;
+    private final EventListener<InteractionEvent> grandpaSkinChanged = e -> nextSkin(getGrandpaActor(), GRANDPA_SKINS);
+    private final EventListener<InteractionEvent> grandmaSkinChanged = e -> nextSkin(getGrandmaActor(), GRANDMA_SKINS);
+    private final List<ActorHandle> all;
+
+    public LifePart(VillageLandscape villageLandscape) {
+        this.villageLandscape = villageLandscape;
+        gameContext = new GameContext(villageLandscape.getView());
+        factory = new FarmActorFactory(this);
+        grandpaActor = factory.createGrandpa();
+        grandmaActor = factory.createGrandma();
+        dogActor = factory.createDog();
+        catActor = factory.createCat();
+        cowActor = factory.createCow();
+        horseActor = factory.createHorse();
+        pigActor = factory.createPig();
+        tractorActor = factory.createTractor();
+        all = new ArrayList<>(List.of(grandpaActor, grandmaActor, dogActor, catActor, cowActor, horseActor, pigActor, tractorActor));
+        for (int i = 0; i < CHICKENS; i++) {
+            ActorHandle chicken = factory.createChicken("chicken");
+            chickenFlock.add(chicken);
+            all.add(chicken);
+        }
+    }
+
+    /** Loads the actors and props and starts grandpa's director, once the landscape holds this part. */
+    public void start() {
+        for (ActorHandle actor : all) actor.load();
+        factory.loadTree(obj -> {
+            treeActor = factory.addTreeSpine(obj);
+            return kotlin.Unit.INSTANCE;
+        }).start();
+        factory.loadTreeAdd(obj -> {
+            factory.addTreeAddSpine(obj);
+            return kotlin.Unit.INSTANCE;
+        }).start();
+        factory.loadWell(obj -> {
+            factory.addWellSpine(obj);
+            return kotlin.Unit.INSTANCE;
+        }).start();
+        factory.loadWoodLog(obj -> {
+            factory.addStumpSpine(obj);
+            return kotlin.Unit.INSTANCE;
+        }).start();
+        factory.loadSnowman(obj -> {
+            snowmanSpine = obj;
+            factory.addSnowmanSpine(obj);
+            return kotlin.Unit.INSTANCE;
+        }).start();
+        factory.loadDoor(obj -> kotlin.Unit.INSTANCE).start();
+        factory.bindScene();
+    }
+
+    private static void nextSkin(ActorHandle actor, String[] skins) {
+        SpineSkeleton skeleton = actor.getSpineObject().getSkeleton();
+        int i = java.util.Arrays.asList(skins).indexOf(skeleton.getSkin());
+        skeleton.setSkin(skins[(i + 1) % skins.length]);
+    }
+
+    public VillageLandscape getVillageLandscape() { return villageLandscape; }
+    public Container getContainer() { return villageLandscape.getView().getContainer(); }
+    public MapController getMapController() { return villageLandscape.getMapController(); }
+    public GameContext getGameContext() { return gameContext; }
+
+    /** The colour of the actors' shadows on the ground. */
+    public int getShadowColor() { return 0x2A3B1F; }
+
+    public EventListener<InteractionEvent> getGrandpaSkinChanged() { return grandpaSkinChanged; }
+    public EventListener<InteractionEvent> getGrandmaSkinChanged() { return grandmaSkinChanged; }
+
+    public ActorHandle getGrandpaActor() { return grandpaActor; }
+    public ActorHandle getGrandmaActor() { return grandmaActor; }
+    public ActorHandle getDogActor() { return dogActor; }
+    public ActorHandle getCatActor() { return catActor; }
+    public ActorHandle getCowActor() { return cowActor; }
+    public ActorHandle getHorseActor() { return horseActor; }
+    public ActorHandle getPigActor() { return pigActor; }
+    public ActorHandle getTractorActor() { return tractorActor; }
+    public ActorHandle getTreeActor() { return treeActor; }
+    public SpineObject getSnowmanSpine() { return snowmanSpine; }
+
+    /** The one grandpa plays with: the dog. */
+    public ActorHandle getPartnerActor() { return dogActor; }
+
+    public ChickenFlock getChickenFlock() { return chickenFlock; }
+    public ChickenFlock getChickens() { return chickenFlock; }
+}
