@@ -6,7 +6,7 @@ import common.FloatRange
 import context.ContextDelta
 import randomutil.randomIn
 import rs.core.event.DataEvent
-import rs.core.event.Event
+import rs.core.event.DataEvent as Event
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.PointerEvent
 import theme.Behavior
@@ -201,6 +201,7 @@ class CatSitBehavior(man: Man, private val catActor: CatActor?): Behavior(man) {
 		}
 		man.getBody().getArmature().getAnimation().reset()
 		resetDrinkTimer()
+		resetIdleTimer()
 	}
 
 	override fun onUpdate(deltaTime: Long) {

@@ -14,6 +14,8 @@ import script.WaitScript
 import actors.ActorHandle
 import time.TimeUtil
 import yo.lib.mp.model.landscape.LandscapeInfo
+import java.time.Instant
+import java.time.ZoneOffset
 import kotlin.random.Random
 import kotlin.random.nextInt
 
@@ -65,6 +67,7 @@ class GrandmaMilkBowlController constructor(spineActor: ActorHandle) : ScriptedA
         val temperatureRange = rule.temps().low()..rule.temps().high()
         val weather = landscapeView.model.weather
         val hour = TimeUtil.hourOf(landscapeView.model.clock.getLocalTime())
+        val month = Instant.ofEpochMilli(landscapeView.model.clock.getLocalTime()).atZone(ZoneOffset.UTC).monthValue
         val locationId = weather.environment.location.name
         val environment = weather.environment
         val precipitation = environment.precipitation
@@ -76,7 +79,7 @@ class GrandmaMilkBowlController constructor(spineActor: ActorHandle) : ScriptedA
         // An empty town list allows any town, and the hour bounds are inclusive at both ends.
         return rule.seasons().contains(landscapeView.model.season.id) &&
                 (rule.towns().isEmpty() || rule.towns().contains(locationId)) &&
-                (!weather.range.isSet() || monthRange.contains(weather.range.value)) &&
+                monthRange.contains(month) &&
                 (!envToTest.isSet() || temperatureRange.contains(envToTest.value)) &&
                 hour <= rule.hours().last &&
                 rule.hours().first <= hour &&
