@@ -1,5 +1,6 @@
 // Plain stand-in for the engine's spine animation state: tracks of entries, each with a queue.
-// Every animation the code names exists and lasts DEFAULT_DURATION at time scale 1.
+// Every animation the code names exists and lasts DEFAULT_DURATION at time scale 1, or up to the
+// frame after its last added event when that comes later.
 package rs.lib.mp.spine;
 
 import java.util.ArrayList;
@@ -28,7 +29,11 @@ public class SpineAnimationState {
     }
 
     public float getAnimationDuration(String name) {
-        return DEFAULT_DURATION;
+        float duration = DEFAULT_DURATION;
+        for (SpineAnimationData.EventKey key : data.getEvents(name)) {
+            duration = Math.max(duration, key.time + 1f / SpineAnimationData.FPS);
+        }
+        return duration;
     }
 
     private void ensure(int track) {
@@ -58,7 +63,7 @@ public class SpineAnimationState {
     }
 
     public SpineTrackEntry setAnimation(int track, String name, boolean loop) {
-        SpineTrackEntry entry = new SpineTrackEntry(this, track, name, DEFAULT_DURATION, loop);
+        SpineTrackEntry entry = new SpineTrackEntry(this, track, name, getAnimationDuration(name), loop);
         replace(track, entry);
         return entry;
     }
@@ -66,7 +71,7 @@ public class SpineAnimationState {
     /** Queues an animation after the last one on the track; delay <= 0 counts from its end. */
     public SpineTrackEntry addAnimation(int track, String name, boolean loop, float delay) {
         ensure(track);
-        SpineTrackEntry entry = new SpineTrackEntry(this, track, name, DEFAULT_DURATION, loop);
+        SpineTrackEntry entry = new SpineTrackEntry(this, track, name, getAnimationDuration(name), loop);
         List<SpineTrackEntry> queue = queues.get(track);
         SpineTrackEntry last = queue.isEmpty() ? current.get(track) : queue.get(queue.size() - 1);
         if (last == null) {
