@@ -6,25 +6,25 @@ import kotlin.reflect.KClass
 import nav.Direction
 
 abstract class Action {
-    lateinit var stage: SpineVillageActor
-    var type: KClass<*> = this::class
+    lateinit var c: SpineVillageActor
+    var type: KClass<out Action> = this::class
 
-    abstract fun describe(): String
+    abstract val name: String
     open fun enter() {}
     open fun update(dt: Float) {}
     protected open fun finish() {
         // Finishing always hands control to a fresh ReturnAction.
-        stage.setAction(ReturnAction())
+        c.setAction(ReturnAction())
     }
 
     // Keeps the actor moving with its current animation speed and finishes once the predicate holds
     protected fun runUntil(timeoutSec: Float, predicate: () -> Boolean) {
-        val direction = Direction.sign(stage.direction)
-        val speed = stage.currentAnimationSpeed
+        val direction = Direction.sign(c.direction)
+        val speed = c.currentAnimationSpeed
         val animSpeed = speed * direction
         // When the speed is effectively zero, a fixed tolerance of 6.0 replaces the actor's own.
-        val angleTol = if (speed > 1e-8f) stage.angleTolerance else 6.0f
-        stage.applyForceXZ(Vec2(animSpeed, 0f), angleTol, timeoutSec)
+        val angleTol = if (speed > 1e-8f) c.angleTolerance else 6.0f
+        c.applyForceXZ(Vec2(animSpeed, 0f), angleTol, timeoutSec)
 
         // The force is applied on every call and the predicate is tested afterwards, so the last
         // call still moves the actor.
@@ -33,9 +33,9 @@ abstract class Action {
         }
     }
 
-    protected fun simpleStateUpdateWaitTrack(track: Int, timeout: Float, onFinish: () -> Unit = {}) {
+    protected fun updateTrack(track: Int, timeout: Float, onFinish: () -> Unit = {}) {
         runUntil(timeout) {
-            val entry = stage.trackAnimations()[track]
+            val entry = c.trackAnimations()[track]
             // A track counts as running while it has an entry that is incomplete and named.
             // Otherwise onFinish runs and the action finishes.
             if (entry != null && !entry.isComplete && entry.animationName != null) {

@@ -31,19 +31,19 @@ class GoState : Action {
     }
 
     private fun addPersonAction(cmdSeq: MutableList<Action>, index: Int) {
-        val lc = stage
+        val lc = c
         when (lc) {
             is LocomotionScript -> {
-                cmdSeq.add(easing.Turn(index))
+                cmdSeq.add(lc.TurnAction(index))
             }
 
             is CharacterActor -> {
-                cmdSeq.add(easing.TurnAround(index))
+                cmdSeq.add(lc.TurnState(index))
             }
         }
     }
 
-    override fun describe(): String {
+    override val name: String get() {
         return if (node == -1) {
             "go(${targetPos}, stop=${stop}, exact=${exact}, waitCycle=${waitCycle})"
         } else {
@@ -55,27 +55,28 @@ class GoState : Action {
         val cmdSeq = mutableListOf<Action>()
         // A point target falls back to node 0, so dstPos becomes its offset from node 0.
         val pathNode = node.coerceAtLeast(0)
-        val dstPos = if (node < 0) targetPos.subtract(stage.waypointsSet.nodeAt(pathNode).position())
+        val dstPos = if (node < 0) targetPos.subtract(c.waypointsSet.node(pathNode).position())
                     else offset
-        val dstX = if (node < 0) targetPos.data()[0] else stage.waypointsSet.nodeAt(node).position().data()[0]
-        val xPos = dstX - stage.worldPosition.data()[0]
+        val dstX = if (node < 0) targetPos.data()[0] else c.waypointsSet.node(node).position().data()[0] + offset.data()[0]
+        val xPos = dstX - c.worldPosition.data()[0]
         // Facing comes from the sign of the x distance to the absolute target x.
         val targetDirection = Direction.fromDelta(xPos)
+        lastIndex = c.direction
         val turnAround = lastIndex != 0 && targetDirection != lastIndex
         // Tracks are stopped first if the facing has to change.
-        if (tracks.isNotEmpty() && stage.direction != targetDirection) {
+        if (tracks.isNotEmpty() && c.direction != targetDirection) {
             val stopAction = WaitTracks(tracks, true)
             stopAction.mix = mix
             cmdSeq.add(stopAction)
         }
 
         if (stop) {
-            var stopAnim = "${stage.animationBase}/stop"
+            var stopAnim = "${c.animationBase}/stop"
             // The stop animation falls back to "/end" when no "/stop" exists.
-            if (!stage.spineObject.state.hasAnimation(stopAnim)) {
-                stopAnim = "${stage.animationBase}/end"
+            if (!c.spineObject.state.hasAnimation(stopAnim)) {
+                stopAnim = "${c.animationBase}/end"
             }
-            val stopAnimSpeed = stage.getAnimationSpeedFor(stopAnim)
+            val stopAnimSpeed = c.getAnimationSpeedFor(stopAnim)
 
             // This points against travel by the distance the stop animation covers, with exact
             // widening it by 1.4. For example, xPos 50 and speed 10 give -10, so the approach ends
@@ -88,14 +89,14 @@ class GoState : Action {
             // On a turn-around, subtracting offset moves past the target before turning.
             if (turnAround) {
                 val moveCmd = MoveAction(pathNode, MoveAction.MoveType.MOVE_OFFSET)
-                moveCmd.waitCycle = true
-                moveCmd.offset = Vec2(dstPos.data()[0] - offset, dstPos.data()[1])
+                moveCmd.setWaitCycle(true)
+                moveCmd.setOffset(Vec2(dstPos.data()[0] - offset, dstPos.data()[1]))
                 cmdSeq.add(moveCmd)
             } else if (abs(xPos) > stopAnimSpeed) {
                 val moveCmd = MoveAction(pathNode, MoveAction.MoveType.MOVE_OFFSET)
                 // for the non exact cases try to finish complete cycle
-                moveCmd.waitCycle = waitCycle && !exact
-                moveCmd.offset = Vec2(dstPos.data()[0] + offset, dstPos.data()[1])
+                moveCmd.setWaitCycle(waitCycle && !exact)
+                moveCmd.setOffset(Vec2(dstPos.data()[0] + offset, dstPos.data()[1]))
                 cmdSeq.add(moveCmd)
             }
             if (turnAround) {
@@ -112,8 +113,8 @@ class GoState : Action {
             cmdSeq.add(StopMoveCommand(exact, dstX))
         } else {
             val moveCmd = MoveAction(pathNode, MoveAction.MoveType.MOVE_OFFSET)
-            moveCmd.exact = exact
-            moveCmd.offset = dstPos
+            moveCmd.setExact(exact)
+            moveCmd.setOffset(dstPos)
             cmdSeq.add(moveCmd)
 
             if (turnAround) {
@@ -128,7 +129,7 @@ class GoState : Action {
         cmdSeq.add(stopAction)
 
         // Put the sequence in front of the queued commands
-        stage.cmdQueue.addAll(0, cmdSeq)
+        c.cmdQueue.addAll(0, cmdSeq)
         finish()
     }
 

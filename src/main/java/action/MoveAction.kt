@@ -44,23 +44,23 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
         waitCycle = value
     }
 
-    override val description: String
+    override val name: String
         get() = "move(dst=$nodeIndex, $moveType, isExact=$exact, waitCycle=$waitCycle)"
 
-    override fun start() {
+    override fun enter() {
         // Waiting for the loop cycle to end lets the actor drift past the target, which
         // contradicts snapping exactly onto it.
         if (waitCycle && this.exact) throw IllegalArgumentException("waitForCycleEnd and isExact are mutually exclusive")
         when (moveType) {
             MoveType.MOVE -> {
-                c.setFrozen(false)
+                c.isFrozen = false
                 // Plain moves aim at the node itself, so any offset given earlier is zeroed before
                 // use.
                 offset.values[1] = 0f
                 offset.values[0] = offset.values[1]
             }
             MoveType.MOVE_RANDOM_OFFSET -> {
-                c.setFrozen(false)
+                c.isFrozen = false
                 // A fresh random offset is drawn on every start, so a restarted action may aim at
                 // a different point.
                 offset = Vec2.randomInRadius(randomRadius)
@@ -101,7 +101,7 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
         val moveMnext = c.cmdQueue.find { it is MoveAction } as? MoveAction
         // With inertia and a further non-exact move queued, the action ends one move speed early
         // so the next move takes over without a stop.
-        val endOffset = if (c.movementState == SpineVillageActor.MoveMode.INERTIA && moveMnext != null && moveMnext.moveType != MoveType.MOVE_OFFSET_EXACT) c.moveSpeed else 0f
+        val endOffset = if (c.movementMode == SpineVillageActor.MovementMode.INERTIA && moveMnext != null && moveMnext.moveType != MoveType.MOVE_OFFSET_EXACT) c.moveSpeed else 0f
 
         // Progress ratio; v >= 1 means arrived or overshot. The floor avoids dividing by zero once
         // endOffset reaches or exceeds the distance.
@@ -144,10 +144,10 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
         val forceNext = force * c.currentAnimationSpeed + Vec2(
             -force.values[1],
             force.values[0]
-        ) * (c.baseIdleSpeed * DirectionUtils.toSign(c.direction))
+        ) * (c.getBaseIdleSpeed() * DirectionUtils.toSign(c.direction))
 
         (c as? CharacterActor)?.let { chr ->
-            if (!chr.isActive && chr.walkAnimations.contains(inst.animationName)) {
+            if (!chr.isActive && chr.getWalkAnimations().contains(inst.animationName)) {
 
                 val actorDirection = DirectionUtils.toSign(chr.spineActor.direction)
 
@@ -159,7 +159,7 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
                     forceNext.values[0] = -forceNext.values[0]
 
                     // Early in the animation the vertical part is also dropped.
-                    if (abs(chr.getAnimationTrackTime(inst)) < 45) {
+                    if (abs(chr.getTrackAngle(inst)) < 45) {
                         forceNext.values[1] = 0f
                     }
                 }
@@ -191,11 +191,11 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
      * animation; throws with the full attempt log if none exists.
      */
     private fun playWalkAnimation(d: Vec2) {
-        var s = "\ncmd=${description}\nmoveMode=${c.animationBase}\nactor=${c.actor.getName()}\nuseOmnidirectionalMovement=${c.has45AnimationFlag()}"
+        var s = "\ncmd=${name}\nmoveMode=${c.animationBase}\nactor=${c.actor.getName()}\nuseOmnidirectionalMovement=${c.has45Animation}"
         var animName = "${c.animationBase}/default"
 
         s += "\ntrying #1 animName=\"$animName\"..."
-        if (c.has45AnimationFlag()) {
+        if (c.has45Animation) {
             val direction = d.normalized()
 
             val isFront = direction.values[1] > -0.1f
@@ -204,7 +204,7 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
             // sideways, 90 for straight up or down.
             val ang = acos(abs(direction.values[0])) * 57.29578f
 
-            val directionWalkName = c.getTurnAnimationName(ang, isFront)
+            val directionWalkName = c.getWalkAnimation(ang, isFront)
             val s1 = directionWalkName
             if (s1 != animName) {
                 animName = s1
@@ -219,7 +219,7 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
                     severe("=== ${c.actor.getName()}: no transition from : \"${c.trackEntries[0]}\" to \"${animName}\". Animation can look weird")
             }
             c.updateDirection()
-            c.setActive(false)
+            c.isActive = false
             return
         }
         s += "\nfailed with animName=\"$animName\""
@@ -229,7 +229,7 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
         s += "\ntrying #2 animName=\"$animName\"..."
         if (c.spineObject.state.hasAnimation(animName)) {
             c.playAnimation(0, animName)
-            c.setActive(true)
+            c.isActive = true
             return
         }
         s += "\nfailed with animName=\"$animName\""
@@ -239,7 +239,7 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
         if (c.spineObject.state.hasAnimation(animName)) {
             c.playAnimation(0, animName)
             c.updateDirection()
-            c.setActive(true)
+            c.isActive = true
             return
         }
         s += "\nfailed with animName=\"$animName\""
@@ -253,7 +253,7 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
     protected open fun tryFlip(nodeIndex: Int): Boolean {
         c.actor.setVisible(true)
         val o = c.worldPosition
-        c.setLookTarget(o)
+        c.lookTarget = o
 
         val target = c.waypointsSet.node(nodeIndex).position() + offset
 
@@ -273,15 +273,15 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
             return false
         }
 
-        if (!c.hasTurnAnimationFlag() || !flipped) {
-            c.setDirection(newDirection)
+        if (!c.hasTurnAnimation || !flipped) {
+            c.direction = newDirection
             playWalkAnimation(d)
         } else {
 
-            c.setDirection(newDirection)
+            c.direction = newDirection
             val angle = acos(abs(direction.values[0])) * 57.29578f
 
-            var directionWalkName = c.getTurnAnimationName(angle, isFront)
+            var directionWalkName = c.getWalkAnimation(angle, isFront)
 
             val entries = c.getFlipTransitions(c.trackEntries[0], directionWalkName)
 
@@ -292,7 +292,7 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
                     // whose completion starts the walk.
                     var te = c.runTransitionAnimations(c.trackEntries[0], entries[0], false)
                     if (entries.size > 1) {
-                        te = c.playAnimation(0, entries[1], loop = false, clean = true)
+                        te = c.playAnimation(0, entries[1], loop = false, queue = true)
                     }
                     te?.runOnComplete {
                         if (entries[0] == c.animationBase + "/turn") {

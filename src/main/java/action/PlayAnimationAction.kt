@@ -12,7 +12,7 @@ open class PlayAnimationAction(private val animations: List<String>, private val
         require(animations.size == 1 || !looping)
     }
 
-    override val description = "playAnimation($animations)"
+    override val name = "playAnimation($animations)"
 
     constructor(animName: String, playNow: Boolean, looping: Boolean) : this(listOf<String>(animName), playNow, looping)
 
@@ -22,17 +22,17 @@ open class PlayAnimationAction(private val animations: List<String>, private val
 
 
 
-    override fun start() {
-        c.playAnimation(0, animations[0], loop = looping, clean = playNow)
+    override fun enter() {
+        c.playAnimation(0, animations[0], loop = looping, queue = !playNow)
         for (i in 1 until animations.size)
-            // Later animations are always queued with clean set, whatever playNow says.
-            c.playAnimation(0, animations[i], loop = looping, clean = true)
+            // Later animations are always queued, whatever playNow says.
+            c.playAnimation(0, animations[i], loop = looping, queue = true)
     }
 
     override fun update(dt: Float) {
         // A looping animation never finishes this action by itself.
         if (looping) return
-        waitForTrackEnd(0, dt) {
+        updateTrack(0, dt) {
             val velocity = c.velocity
             velocity.values[0] = 0f
             velocity.values[1] = 0f

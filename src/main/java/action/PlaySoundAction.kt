@@ -2,14 +2,14 @@ package action
 
 open class PlaySoundAction(private val path: String) : Action() {
 
-    override val description = "playSound($path)"
+    override val name = "playSound($path)"
     private var delay = 0L
     private var volume = 1f
 
     /**
      * Finishes immediately; a delayed sound plays after the action has ended.
      */
-    override fun start() {
+    override fun enter() {
         if (delay == 0L) {
             c.playSoundPath(path, false, volume)
         } else {

@@ -3,21 +3,21 @@ package action
 open class ReturnAction(private val isSticky: Boolean = false) : Action() {
     private val label = "thinking(isSticky=$isSticky)"
 
-    override fun describe(): String = label
+    override val name: String get() = label
     override fun enter() {
-        if (stage.cmdQueue.isEmpty()) {
-            val display = stage.displayFunction
-            if (display != null) display.invoke(stage) else stage.runSpeed()
+        if (c.cmdQueue.isEmpty()) {
+            val display = c.ai
+            if (display != null) display.invoke(c.spineActor) else c.runSpeed()
         }
         // The queue is tested again after the step above. Actors in BarrierState are not reset
         // here.
-        if (stage.cmdQueue.isNotEmpty() && stage.stateClass != BarrierState::class) {
-            stage.resetToLastCmd()
+        if (c.cmdQueue.isNotEmpty() && c.stateClass != BarrierState::class) {
+            c.resetToLastCmd()
         }
     }
 
     override fun update(dt: Float) {
         // A sticky action replaces itself on every update, so enter runs again each time.
-        if (isSticky) stage.setAction(ReturnAction(isSticky = true))
+        if (isSticky) c.setAction(ReturnAction(isSticky = true))
     }
 }

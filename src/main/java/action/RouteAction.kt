@@ -2,7 +2,7 @@ package action
 
 import action.MoveAction.MoveType
 import geom.Vec2
-import log.ErrorLogger
+import tracking.ErrorReporter as ErrorLogger
 import rs.core.p
 import platform.BuildFlags
 import kotlin.math.sign
@@ -17,7 +17,7 @@ open class RouteAction(private val nodeIndex: Int, private val offset: Vec2? = n
     private var exact: Boolean = false
     private var randomNodes: Array<Int>? = null
 
-    override val description = "routeToNode($nodeIndex)"
+    override val name = "routeToNode($nodeIndex)"
 
     /**
      * Node -1 marks random mode, which picks its target from the given points.
@@ -27,8 +27,8 @@ open class RouteAction(private val nodeIndex: Int, private val offset: Vec2? = n
     }
 
     /**
-     * Returns the route length, or 0 when no segment is near; 0 also results for an empty path,
-     * even if a direct move was queued.
+     * Returns the number of moves queued, or 0 when no segment is near or the target is already
+     * reached.
      */
     private fun addRoute(nodeIndex: Int, startMoveType: MoveType, targetMoveType: MoveType, targetOffset: Vec2, insert: Boolean): Int {
         val segment = c.waypointsSet.nearestSegment(c.worldPosition) ?: return 0
@@ -128,10 +128,10 @@ open class RouteAction(private val nodeIndex: Int, private val offset: Vec2? = n
         } else {
             c.cmdQueue.addAll(newCommands)
         }
-        return route.size
+        return newCommands.size
     }
 
-    override fun start() {
+    override fun enter() {
 
         if (nodeIndex == -1) {
             val nodeIndices = randomNodes ?: throw IllegalStateException("Required value was null.")
@@ -150,7 +150,7 @@ open class RouteAction(private val nodeIndex: Int, private val offset: Vec2? = n
                     return
                 }
             } while (--attempts != 0)
-            ErrorLogger.report(IllegalStateException("${c.actor.getName()} can't find route to random node, skipped"))
+            ErrorLogger.logException(IllegalStateException("${c.actor.getName()} can't find route to random node, skipped"))
         } else {
             offset?.let {
                 addRoute(

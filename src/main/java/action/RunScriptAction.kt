@@ -1,25 +1,24 @@
 package action
 
-import character.SpineVillageActor
 import script.Script
 
-class RunScriptAction(private val script: Script, private val onComplete: ((SpineVillageActor) -> Unit)?) : Action() {
+class RunScriptAction(private val script: Script, private val onComplete: ((Script) -> Unit)?) : Action() {
 
-    override val description = "runScript"
+    override val name = "runScript"
 
-    override fun start() {
+    override fun enter() {
         // The listener is registered before running, so a script that ends during runScript is
         // still seen.
-        script.events.onFinished { r -> onScriptDone(r) }
+        script.addListener { r -> onScriptDone(r) }
         c.runScript(script)
     }
 
     override fun update(dt: Float) {}
 
-    private fun onScriptDone(r: Script.RunResult) {
-        onComplete?.invoke(c)
-        // The action stays unfinished while c.scriptFinished is set.
-        if (c.scriptFinished) return
+    private fun onScriptDone(r: Script) {
+        onComplete?.invoke(r)
+        // A finished actor takes no next action.
+        if (c.isFinished) return
         finish()
     }
 }

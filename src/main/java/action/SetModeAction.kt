@@ -2,9 +2,9 @@ package action
 
 class SetModeAction(private val mode: String) : Action() {
 
-    override val description = "setMode($mode)"
+    override val name = "setMode($mode)"
 
-    override fun start() {
+    override fun enter() {
         c.actor.setVisible(true)
         // Only "walk" and "run" have dedicated switches; any other name becomes the animation base
         // directly.

@@ -2,9 +2,9 @@ package action
 
 class StartMoveAction(private val isRunning: Boolean = false) : Action() {
 
-    override val description = "startMove"
+    override val name = "startMove"
 
-    override fun start() {
+    override fun enter() {
         c.actor.setVisible(true)
         if (isRunning) c.run()
         // Plays the non-looping start clip of the current mode; update waits for it to end.
@@ -12,6 +12,6 @@ class StartMoveAction(private val isRunning: Boolean = false) : Action() {
     }
 
     override fun update(dt: Float) {
-        waitForTrackEnd(0, dt)
+        updateTrack(0, dt)
     }
 }

@@ -10,7 +10,7 @@ class StateRegistry {
         creators.getOrPut(id) { mutableListOf() }.add(creatorFunc)
     }
 
-    fun create(id: KClass<*>, vararg args: Any): Action {
+    fun create(id: KClass<out Action>, vararg args: Any): Action {
         val candidates = creators[id] ?: throw NoSuchElementException("Unregistered type: $id")
         for (creator in candidates) {
             try {

@@ -9,4 +9,7 @@ object AnimationFrames {
     fun hashOf(name: String): Int = name.hashCode()
 
     fun nameHash(name: String): Int = hashOf(name)
+
+    /** The same hand pose on the other side: left and right swapped. */
+    fun mirror(name: String): String = name.replace("left", "\u0000").replace("right", "left").replace("\u0000", "right")
 }

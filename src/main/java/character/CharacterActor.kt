@@ -3,7 +3,7 @@ package character
 import action.Action
 import action.IdleAction
 import action.ReturnAction
-import anims.AnimationFrames
+import anim.AnimationFrames
 import animation.AnimationNames
 import nav.Direction as AngleDirection
 import platform.BuildFlags
@@ -24,8 +24,10 @@ import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import random.RandomHelper
 import actors.ActorHandle
+import lighting.applyLight
+import runtime.Platform
 
-sealed class CharacterActor(id: String, actor: ActorHandle, index: Int) : SpineVillageActor(id, actor, index) {
+abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : SpineVillageActor(id, actor, index.toUInt()) {
 
     open inner class HomeInState : Action() {
         override val name = "homeIn"
@@ -35,10 +37,10 @@ sealed class CharacterActor(id: String, actor: ActorHandle, index: Int) : SpineV
             // once.
             val entry = trackAnimations()[0]
             if (entry == null) {
-                startAction(ReturnAction())
+                setAction(ReturnAction())
             } else {
                 val animationName = entry.animationName
-                val homeInAnims = AnimationNames.homeIn + getHomeInAnimation().first
+                val homeInAnims = AnimationNames.homeIn + getHomeInTrack().first
                 // Track time counts only while a home-in animation plays, so another animation on
                 // track 0 cannot lift the character in front of the home early.
                 val trackTime = if (homeInAnims.contains(animationName)) entry.trackTime else 0f
@@ -48,7 +50,7 @@ sealed class CharacterActor(id: String, actor: ActorHandle, index: Int) : SpineV
                 // When done, the character is hidden and pseudoZ is cleared to NaN so it no longer
                 // sorts in front of the home.
                 if (entry.isComplete) {
-                    startAction(ReturnAction())
+                    setAction(ReturnAction())
                     actor.pseudoZ = Float.NaN
                     actor.isVisible = false
                 }
@@ -59,7 +61,7 @@ sealed class CharacterActor(id: String, actor: ActorHandle, index: Int) : SpineV
             // A character facing away first turns toward direction 1 and enters only after the
             // flip animation ends.
             if (direction != 1) {
-                setDirection(1)
+                direction = 1
                 walk()
                 flipAnimation(true, "walk/0") { onFlipDone(this@CharacterActor) }
             } else {
@@ -92,7 +94,7 @@ sealed class CharacterActor(id: String, actor: ActorHandle, index: Int) : SpineV
                 if (entry.isComplete || entry.trackTime > trackDuration - getHomeOutMarginValue()) {
                     actor.worldZ = VillageLandscape.homeWorldZ
                     if (side == 1) {
-                        setDirection(1)
+                        direction = 1
                         updateDirection()
                     }
                     finish()
@@ -101,7 +103,7 @@ sealed class CharacterActor(id: String, actor: ActorHandle, index: Int) : SpineV
         }
 
         override fun enter() {
-            setDirection(2)
+            direction = 2
             updateDirection()
             // Copies the entrance position so the home's stored point is not changed.
             val position = homeLocation.getEntrance(2).copy()
@@ -109,10 +111,10 @@ sealed class CharacterActor(id: String, actor: ActorHandle, index: Int) : SpineV
             actor.worldZ = VillageLandscape.homeWorldZ
             actor.pseudoZ = VillageLandscape.homePseudoZ + 1f
             actor.isVisible = true
-            val anims = getHomeOutAnimation(side == 1)
+            val anims = getHomeOutTrack(side == 1)
             playAnimation(0, anims.first, false, false)
-            characterBody.animationController.play(anims.second, timeScale)
-            characterBody.animationController.queue("idle", timeScale, true)
+            homeLocation.play(anims.second, getBaseSpeedMultiplier())
+            homeLocation.queue("idle", getBaseSpeedMultiplier(), true)
         }
     }
 
@@ -120,7 +122,7 @@ sealed class CharacterActor(id: String, actor: ActorHandle, index: Int) : SpineV
         override val name = "spawn"
 
         override fun enter() {
-            spawn()
+            initSpineActor()
             finish()
         }
     }
@@ -141,7 +143,7 @@ sealed class CharacterActor(id: String, actor: ActorHandle, index: Int) : SpineV
                 return
             }
 
-            setDirection(turnSide)
+            direction = turnSide
             walk()
             flipAnimation(true, "walk/0") { onTurnStart(this@CharacterActor, this) }
         }
@@ -150,7 +152,7 @@ sealed class CharacterActor(id: String, actor: ActorHandle, index: Int) : SpineV
             parent.updateDirection()
             // Finishing is deferred to the scene's event queue rather than done inside the
             // animation callback.
-            parent.landscapeScene.threadController.queueEvent { onTurnComplete(state) }
+            checkNotNull(Platform.mainThread).schedule({ onTurnComplete(state) }, 0L)
         }
 
         private fun onTurnComplete(state: TurnState) {
@@ -189,16 +191,17 @@ sealed class CharacterActor(id: String, actor: ActorHandle, index: Int) : SpineV
     )
 
     init {
-        this.setMoveSpeed(10f)
-        this.setTurnMode(TurnMode.BY_ANIMATION)
+        moveSpeed = 10f
+        turnMode = TurnMode.BY_ANIMATION
         walk()
     }
 
     private val targets = ArrayList<ActorHandle>()
+    protected val homeLocation by lazy { HomeDoor(landscapeView) }
 
-    abstract fun getHomeInAnimation(index: Int = 0): Pair<String, String>
+    abstract fun getHomeInTrack(index: Int = 0): Pair<String, String>
 
-    abstract fun getHomeOutAnimation(flipped: Boolean): Pair<String, String>
+    abstract fun getHomeOutTrack(flipped: Boolean): Pair<String, String>
 
     abstract fun onHomeIn(direct: Boolean = false)
 
@@ -208,7 +211,7 @@ sealed class CharacterActor(id: String, actor: ActorHandle, index: Int) : SpineV
         addAction(HomeOutState(t))
     }
 
-    fun attachItemToHand(hand: Int, carryType: Int, itemName: String, skeleton: Actor?, colorHex: Float, ost: Float, offset: Vec2 = Vec2(0f), startOffset: Vec2 = Vec2(0f), bornRate: Float = 0f, rot: Float = 0f) {
+    fun attachItemToHand2(hand: Int, carryType: Int, itemName: String, skeleton: Actor?, colorHex: Float, ost: Float, offset: Vec2 = Vec2(0f), startOffset: Vec2 = Vec2(0f), bornRate: Float = 0f, rot: Float = 0f) {
         val slotName = when (carryType) {
             // Carry type 2 with hand 1 yields an empty slot name, which passes the null check.
             2 -> if (hand == 0) "center_obj" else ""
@@ -242,7 +245,7 @@ sealed class CharacterActor(id: String, actor: ActorHandle, index: Int) : SpineV
 
         if (skeleton != null) {
             check(skeleton is ActorHandle)
-            attachActorToSlot(slotName, boneName, colorHex, ost, angle, startOffset.data[0], startOffset.data[1], offset.data[0], offset.data[1], bornRate, true, skeleton)
+            attachSkeletonToSlot(slotName, boneName, colorHex, ost, angle, startOffset.data[0], startOffset.data[1], offset.data[0], offset.data[1], bornRate, true, skeleton)
         } else {
             attachSkeletonToSlot(slotName, boneName, colorHex, ost, angle, startOffset.data[0], startOffset.data[1], offset.data[0], offset.data[1], bornRate, true, itemName)
         }
@@ -300,24 +303,24 @@ sealed class CharacterActor(id: String, actor: ActorHandle, index: Int) : SpineV
             }
 
             for (entry in this.attachments.entries) {
-                val oldSlot = entry.value.slotName
+                val oldSlot = entry.value.slot
                 // Only attachments whose slot and bone are both a hand pair are swapped; anything
                 // else, such as center_obj, is skipped before any reattachment.
-                if (entry.value.slotName == "object_l" && entry.value.boneName == "object_l") {
-                    entry.value.slotName = "object_r"
-                    entry.value.boneName = "object_r"
-                } else if (entry.value.slotName != "object_r" || entry.value.boneName != "object_r") {
+                if (entry.value.slot == "object_l" && entry.value.bone == "object_l") {
+                    entry.value.slot = "object_r"
+                    entry.value.bone = "object_r"
+                } else if (entry.value.slot != "object_r" || entry.value.bone != "object_r") {
                     continue
                 } else {
-                    entry.value.slotName = "object_l"
-                    entry.value.boneName = "object_l"
+                    entry.value.slot = "object_l"
+                    entry.value.bone = "object_l"
                 }
 
                 if (BuildFlags.debug && isDebugEnabled) {
-                    p("===${actor.name}.attachItemToHand(slot=${entry.value.slotName} bone=${entry.value.boneName} angle=${entry.value.angle})")
+                    p("===${actor.name}.attachItemToHand(slot=${entry.value.slot} bone=${entry.value.bone} angle=${entry.value.angBias})")
                 }
 
-                val handle = entry.value.skeleton
+                val handle = entry.value.obj
 
                 // Entries without a skeleton only have their slot names swapped; nothing is
                 // detached or reattached for them.
@@ -327,17 +330,17 @@ sealed class CharacterActor(id: String, actor: ActorHandle, index: Int) : SpineV
                 // would show on both hands.
                 spineObject.removeSkeletonFromSlot(oldSlot)
                 spineObject.attachSkeletonToSlot(
-                    entry.value.slotName,
-                    entry.value.boneName,
-                    entry.value.colorHex,
-                    entry.value.ost,
-                    entry.value.angle,
-                    entry.value.startOffsetX,
-                    entry.value.startOffsetY,
-                    entry.value.offsetX,
-                    entry.value.offsetY,
-                    entry.value.bornRate,
-                    entry.value.keepAngle,
+                    entry.value.slot,
+                    entry.value.bone,
+                    entry.value.mass,
+                    entry.value.scale,
+                    entry.value.angBias,
+                    entry.value.sx,
+                    entry.value.sy,
+                    entry.value.x,
+                    entry.value.y,
+                    entry.value.mixDuration,
+                    entry.value.discardSlot,
                     handle
                 )
             }
@@ -354,7 +357,7 @@ sealed class CharacterActor(id: String, actor: ActorHandle, index: Int) : SpineV
 
                 // Instant mix makes getMixDuration return 0, so the stop and replay of the hand
                 // tracks below snap over in the same frame instead of blending across the flip.
-                this.setInstantMix(true)
+                isInstantTransition = true
 
                 for (i in 0 until 2) {
                     if (this.itemAttached[i]) {
@@ -376,7 +379,7 @@ sealed class CharacterActor(id: String, actor: ActorHandle, index: Int) : SpineV
                     }
                 }
 
-                this.setInstantMix(false)
+                isInstantTransition = false
             }
 
         }
@@ -492,8 +495,8 @@ sealed class CharacterActor(id: String, actor: ActorHandle, index: Int) : SpineV
         return this.homeOutThreshold
     }
 
-    override fun getMixDuration(cur: String, next: String): Float {
-        if (isInstantMix()) {
+    override fun getTransitionDelay(cur: String, next: String): Float {
+        if (isInstantTransition) {
             return 0f
         }
         // A hand-carry track starting from or ending in nothing snaps in without blending.
@@ -533,7 +536,7 @@ sealed class CharacterActor(id: String, actor: ActorHandle, index: Int) : SpineV
             // Head pose index 3 snaps in; the other head poses use defaultBlend.
             return if (next != AnimationNames.head[3]) defaultBlend else 0f
         }
-        return super.getMixDuration(cur, next)
+        return super.getTransitionDelay(cur, next)
     }
 
     /**
@@ -749,7 +752,7 @@ sealed class CharacterActor(id: String, actor: ActorHandle, index: Int) : SpineV
         }
     }
 
-    fun removeAttachmentItem(itemName: String) {
+    fun detachItem(itemName: String) {
         val slot = itemSlot
         if (slot != null) {
             spineObject.removeSkeletonFromSlot(slot)
@@ -849,8 +852,8 @@ sealed class CharacterActor(id: String, actor: ActorHandle, index: Int) : SpineV
         // Footsteps only react to "step" events on track 5, picking one of seven sounds numbered 1
         // to 7.
         if (trackIndex == 5 && eventName == "step") {
-            val sound = playVillageSoundOnce("footsteps" + (lazyBody.nextInt(7) + 1) + ".ogg")
-            applySoundPosition(sound)
+            val sound = playVillageSound("footsteps" + (lazyBody.nextInt(7) + 1) + ".ogg")
+            updateSoundPosition(sound)
         }
     }
 
@@ -954,8 +957,8 @@ sealed class CharacterActor(id: String, actor: ActorHandle, index: Int) : SpineV
         owner.playHeadAnimationForward()
     }
 
-    override fun update3(dt: Long) {
-        super.update3(dt)
+    override fun doTick(dt: Long) {
+        super.doTick(dt)
         if (shouldTrackHead(trackEntries()[0])) {
             when (headVariation) {
                 HeadVariation.NONE -> {}
@@ -1050,7 +1053,7 @@ sealed class CharacterActor(id: String, actor: ActorHandle, index: Int) : SpineV
             onDone()
             return
         }
-        entry.setTimeScale(timeScale * timeScaleFactor)
+        entry.setTimeScale(getBaseSpeedMultiplier() * rotationTimeScale)
         entry.runOnComplete { onFlipComplete(nextAnim, backward, flipAnim, onDone) }
     }
 
@@ -1065,7 +1068,7 @@ sealed class CharacterActor(id: String, actor: ActorHandle, index: Int) : SpineV
             if (getRotationAnimation(nextAnim, !backward) == null) {
                 // no rotation leads to the next animation, go through the side walk instead
                 val turnAnim = if (backward) "$animationBase/90" else "$animationBase/from_90"
-                playTransition(turnAnim, nextAnim, true)?.runOnComplete { onDone() }
+                runTransitionAnimations(turnAnim, nextAnim, true)?.runOnComplete { onDone() }
                 return
             }
             // One-sided rotation reuses the flip animation with position locked.
@@ -1085,7 +1088,7 @@ sealed class CharacterActor(id: String, actor: ActorHandle, index: Int) : SpineV
 
     fun resetColorTransform() {
         val colorTransform = floatArrayOf(1.0F, 1.0F, 1.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F)
-        landscapeScene.colorModel.applyDistanceColor(colorTransform, actor.distanceMeters)
+        landscapeView.context.applyLight(colorTransform, actor.distanceMeters, "ground")
         spineObject.setColorTransform(colorTransform)
         spineObject.applyColorTransform()
     }
@@ -1100,19 +1103,19 @@ sealed class CharacterActor(id: String, actor: ActorHandle, index: Int) : SpineV
         this.headTimer = duration
     }
 
-    override fun playTransition(
+    override fun runTransitionAnimations(
         cur: String,
         next: String,
         immediately: Boolean,
         mix: Float,
-        onFinish: (SpineTrackEntry) -> Unit
+        onFinish: (Boolean) -> Unit
     ): SpineTrackEntry? {
         val walkAnim = this.spineObject.state.getCurrent(0)?.animationName
         // A transition started while track 0 is already playing one of walkAnimations keeps the
         // current mix, so consecutive walk turns chain without re-blending; any other track-0
         // state (including none) lets the base class reset the mix.
         val keepMix = (walkAnim != null && walkAnimations.contains(walkAnim))
-        return super.startTransition(cur, next, immediately, !keepMix, mix, onFinish)
+        return playTransition(cur, next, immediately, !keepMix, mix, onFinish)
     }
 
     protected fun setHomeInThreshold(y0: Float) {

@@ -10,7 +10,8 @@ import geom.Transform
  * Base for actors that move by walking and running, with turn and walk/run transition animations
  * chosen from the current and next animation names.
  */
-abstract class LocomotionScript(id: String, actor: ActorHandle, assetId: Int) : SpineVillageActor(id, actor, assetId) {
+abstract class LocomotionScript(id: String, actor: ActorHandle, assetId: Int = 0, extra: Any? = null) :
+    SpineVillageActor(id, actor, assetId.toUInt()) {
     inner class TurnAction(private val side: Int) : Action() {
         private val turnName = "turn(" + Direction.nameOf(side) + ")"
         var animSuffix = "turn"
@@ -18,8 +19,8 @@ abstract class LocomotionScript(id: String, actor: ActorHandle, assetId: Int) : 
         override val name: String
             get() = turnName
 
-        override fun start() {
-            displayObject.setVisible(true)
+        override fun enter() {
+            actor.setVisible(true)
             // Turning toward the side already faced has nothing to play, so the action ends at
             // once.
             if (side == direction) {
@@ -80,9 +81,9 @@ abstract class LocomotionScript(id: String, actor: ActorHandle, assetId: Int) : 
         return a
     }
 
-    override fun getTurnTransition(cur: String, next: String): Array<String>? {
-        val a0 = angleOf(cur)
-        val a1 = angleOf(next)
+    override fun getFlipTransitions(cur: String, next: String): Array<String>? {
+        val a0 = getRotationAngle(cur)
+        val a1 = getRotationAngle(next)
         // A turn animation is inserted when either angle is zero or the two differ by 90 or more;
         // otherwise null means no turn.
         val slightTurn = a0 == 0 || a1 == 0 || abs(a0 - a1) >= 90
@@ -92,11 +93,11 @@ abstract class LocomotionScript(id: String, actor: ActorHandle, assetId: Int) : 
         return null
     }
 
-    override fun getTransitionTime(cur: String, next: String): Float {
+    override fun getTransitionDelay(cur: String, next: String): Float {
         val anim0Name = cur.substringBefore("/")
         if (anim0Name.endsWith("turn")) return 0f
         if (cur.startsWith("walk/transition/")) return 0f
-        return super.getTransitionTime(cur, next)
+        return super.getTransitionDelay(cur, next)
     }
 
     override fun getSpecialTransitions(): Set<String> = super.getSpecialTransitions() + setOf("run/walk_run", "run/run_walk")
@@ -104,14 +105,14 @@ abstract class LocomotionScript(id: String, actor: ActorHandle, assetId: Int) : 
     protected fun turnDuration(animName: String, factor: Float, animSpeedFactor: Float): Float {
         val d = 0.5f * factor
         val animDuration = spineObject.state.getAnimationDuration(animName)
-        val t = durationScale(0, animName)
+        val t = getAnimationSpeed(0, animName)
 
         val adur = 0.5f + animDuration * t
         // A near-zero duration means the animation lookup failed, so this fails loudly instead of
         // returning a zero time.
         check(adur > 1E-6f) { "probably animation $animName not found" }
         var time = d * adur * animSpeedFactor
-        when (movementState) {
+        when (movementMode) {
             // With inertia the turn takes 35% longer, e.g. 1.0 becomes 1.35.
             MovementMode.INERTIA -> time *= 1.35f
             MovementMode.NO_INERTIA -> {}
@@ -119,7 +120,7 @@ abstract class LocomotionScript(id: String, actor: ActorHandle, assetId: Int) : 
         return time
     }
 
-    override fun getRunWalkTransition(cur: String, next: String): Array<String>? {
+    override fun getTransitionPath(cur: String, next: String): Array<String>? {
         when (cur) {
             "walk/0", "walk/default" -> if (next == "run/0" || next == "run/default") {
                 return arrayOf("run/walk_run")
@@ -128,7 +129,7 @@ abstract class LocomotionScript(id: String, actor: ActorHandle, assetId: Int) : 
                 return arrayOf("run/run_walk")
             }
         }
-        return super.getRunWalkTransition(cur, next)
+        return super.getTransitionPath(cur, next)
     }
 
     companion object {}

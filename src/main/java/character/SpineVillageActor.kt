@@ -37,7 +37,7 @@ import kotlin.reflect.KClass
 abstract class SpineVillageActor(
     val id: String,
     val spineActor: ActorHandle,
-    protected val flags: UInt
+    protected val flags: UInt = 0u
 ) : ActorScript(spineActor) {
     var isActive = false
     var elapsedTime = 0f
@@ -48,7 +48,7 @@ abstract class SpineVillageActor(
     var isFrozen = false
     protected var isInstantTransition = false
     private var traceTime = 0L
-    var debugLog = false
+    var isDebugEnabled = false
         protected set
     var hasTurnAnimation = false
         private set
@@ -70,26 +70,26 @@ abstract class SpineVillageActor(
     protected val attachments = HashMap<String, Attachment>()
     private val defaultTimeScale = 1f
     protected val rotationTimeScale = 1f
-    protected val random by lazy { Random(Platform.randomSeed + hashCode()) }
+    val lazyBody by lazy { Random(Platform.randomSeed + hashCode()) }
     val tags = LinkedHashSet<String>()
     var stateClass: KClass<out Action> = IdleAction::class
         private set
-    val cmds: MutableList<Action> = ArrayList()
+    val cmdQueue: MutableList<Action> = ArrayList()
     var disappearOnFinish = true
     var movementMode = MovementMode.INERTIA
-    var graph = villageView.graph
+    var waypointsSet = villageView.graph
         protected set
     var direction = 1
-    var targetPoint = Vec2(0f)
+    var lookTarget = Vec2(0f)
     var walkSpeed = 1f
     open var animationBase = "walk"
-    private val routeGraph = graph.subgraph(listOf(9, 34, 2, 3))
+    private val routeGraph = waypointsSet.subgraph(listOf(9, 34, 2, 3))
     private val tracePoints = ArrayList<Vec2>()
     private val trace by lazy { container.getChildByName(actor.name + "_trace") as? PolyLine }
-    protected var worldOffset = Vec2(0f)
+    protected var originOffset = Vec2(0f)
         private set
-    var motion = Transform(0f)
-    open var velocity = 100f
+    var velocity = Transform(0f)
+    open var moveVelocity = 100f
     protected var maxVelocity = 100f
     protected var runSpeed = 200f
     protected var speedLimit = 50f
@@ -101,12 +101,18 @@ abstract class SpineVillageActor(
     protected var turnMode = TurnMode.BY_DIRECTION
     var angleTolerance = 2f
     protected var gravityEnabled = true
-    val trackEntries = arrayOf<SpineTrackEntry?>(null, null, null, null, null)
-    val trackNames = arrayOf("", "", "", "", "")
+    val trackAnimations = arrayOf<SpineTrackEntry?>(null, null, null, null, null)
+    val trackEntries = arrayOf("", "", "", "", "")
+    var walkThreshold = 0f
+    var walkFactor = 1f
+    var offsetY = 0f
+    var turnEndSpeed = 0f
+    var animSpeedFactor = 1f
+    val visitedSet = LinkedHashSet<SpineVillageActor>()
     protected val syncedTracks = ArrayList<Pair<SpineTrackEntry, SpineTrackEntry>>()
     private val approaches: MutableList<ApproachData> = ArrayList()
 
-    abstract fun setup()
+    open fun setup() {}
 
     // Height of the hill around (-1000, 650) in world space
     private fun getHillHeight(pos: Vec2): Float {
@@ -187,12 +193,14 @@ abstract class SpineVillageActor(
     }
 
     fun injectAI(func: (ActorHandle) -> Unit) {
-        if (BuildFlags.debug && debugLog) {
+        if (BuildFlags.debug && isDebugEnabled) {
             p("=== " + actor.name + ": injectAI")
         }
         ai = func
     }
 
+    // Running mode, not Script.isRunning() (the script started and not finished)
+    @get:JvmName("isRunMode")
     val isRunning: Boolean
         get() = stateClass == MoveAction::class && animationBase == "run"
 
@@ -207,11 +215,11 @@ abstract class SpineVillageActor(
         return result
     }
 
-    protected fun addApproach(data: ApproachData) {
+    protected fun addUniqueSound(data: ApproachData) {
         approaches.add(data)
     }
 
-    fun getImageSpaceDelta(srcWS: Vec2, dstWS: Vec2): Vec2 {
+    fun toImageSpaceDelta(srcWS: Vec2, dstWS: Vec2): Vec2 {
         return toImageSpace(dstWS).minus(toImageSpace(srcWS))
     }
 
@@ -229,7 +237,7 @@ abstract class SpineVillageActor(
     }
 
     fun setPositionToNode(node: Int, dx: Float = 0f, dz: Float = 0f) {
-        val position = graph.getNode(node).position
+        val position = waypointsSet.getNode(node).position
         actor.worldX = position.v[0] + dx
         actor.worldZ = position.v[1] + dz
     }
@@ -261,21 +269,21 @@ abstract class SpineVillageActor(
         return skeleton
     }
 
-    fun startRunning() {
+    fun run() {
         animationBase = "run"
-        velocity = runSpeed
+        moveVelocity = runSpeed
     }
 
     val eventBus
         get() = villageView.eventBus
 
     val currentTrack: SpineTrackEntry
-        get() = checkNotNull(trackEntries[0])
+        get() = checkNotNull(trackAnimations[0])
 
     protected open fun onApproach(data: ApproachData) {
     }
 
-    protected open fun getAnimationSpeed(name: String, progress: Float): Float {
+    protected open fun blendParam(name: String, progress: Float): Float {
         if (!name.contains("/turn")) {
             if (listOf(
                     animationBase + "/end",
@@ -311,27 +319,27 @@ abstract class SpineVillageActor(
     protected open fun onChangeDirection(animate: Boolean = true) {
     }
 
-    open fun setState(cmd: Action) {
-        if (BuildFlags.debug && debugLog) {
+    open fun setAction(cmd: Action) {
+        if (BuildFlags.debug && isDebugEnabled) {
             p("===" + actor.name + ".setState \"" + cmd.name + "\"")
         }
-        cmd.attach(this)
+        cmd.c = this
         currentCmd = cmd
         // Actions that keep the base Action stateClass are recorded by their own class, so
         // stateClass always names a concrete state.
-        stateClass = if (cmd.stateClass == Action::class) cmd::class else cmd.stateClass
+        stateClass = if (cmd.type == Action::class) cmd::class else cmd.type
         // Track syncing belongs to a single state, so the pairs are cleared before the new action
         // starts and adds its own.
         syncedTracks.clear()
-        cmd.start()
+        cmd.enter()
     }
 
-    fun getCurrentAnimationSpeed(): Float {
+    val currentAnimationSpeed: Float get() {
         val current = spineObject.state.getCurrent(0)
         if (current != null) {
             val animationName = current.animationName
             if (animationName != null) {
-                return getAnimationSpeed(animationName, current.trackTime / current.trackDuration)
+                return blendParam(animationName, current.trackTime / current.trackDuration)
             }
         }
         return 0f
@@ -342,8 +350,8 @@ abstract class SpineVillageActor(
         has45Animation = spineObject.state.hasAnimation("walk/45") || spineObject.state.hasAnimation("walk/from_45")
     }
 
-    open fun getTurnAnimations(cur: String, next: String): Array<String>? {
-        return if (getTurnableAnimations().contains(cur) && getTurnableAnimations().contains(next)) {
+    open fun getFlipTransitions(cur: String, next: String): Array<String>? {
+        return if (getSpecialTransitions().contains(cur) && getSpecialTransitions().contains(next)) {
             arrayOf(animationBase + "/turn")
         } else {
             null
@@ -364,23 +372,23 @@ abstract class SpineVillageActor(
     ): SpineTrackEntry? {
         var mixDuration = mix
         val animName = resolveAnimationName(name)
-        val prevName = resolveAnimationName(trackNames[track])
+        val prevName = resolveAnimationName(trackEntries[track])
         // A request for the animation already on this track, without queueing, returns the
         // existing entry when that entry is still running or when looping is wanted; in that case
         // neither the mix nor the time scale is changed.
         if (animName == prevName && !queue) {
-            val current = trackEntries[track]
+            val current = trackAnimations[track]
             if (current != null && !current.isComplete || loop) {
                 if (loop) {
-                    trackEntries[track]?.setLoop(true)
+                    trackAnimations[track]?.setLoop(true)
                 }
-                return trackEntries[track]
+                return trackAnimations[track]
             }
         }
         val entry: SpineTrackEntry
         // On tracks above 0 that are currently empty, an empty animation is set first and the new
         // one is then added, so it mixes in from the setup pose instead of snapping.
-        if (track > 0 && trackNames[track] == "") {
+        if (track > 0 && trackEntries[track] == "") {
             spineObject.state.setEmptyAnimation(track, 0f)
             entry = spineObject.state.addAnimation(track, animName, loop, delay)
         } else if (queue) {
@@ -394,8 +402,8 @@ abstract class SpineVillageActor(
         // An unknown animation clears this track's bookkeeping, reports the problem and returns
         // null, and no mix or time scale is applied.
         if (entry.isNull) {
-            trackNames[track] = ""
-            trackEntries[track] = null
+            trackEntries[track] = ""
+            trackAnimations[track] = null
             val message = "===" + actor.name + ": No such animation \"" + animName + "\" track:" + track
             severe(if (spineObject.state.isNull) "$message (state.isNull=true)" else message)
             return null
@@ -403,9 +411,9 @@ abstract class SpineVillageActor(
         if (mixDuration.isNaN()) {
             // The mix is worked out from the track's previous stored name and the requested name,
             // before either is resolved.
-            mixDuration = getMixDuration(trackNames[track], name)
+            mixDuration = getTransitionDelay(trackEntries[track], name)
         }
-        val timeScale = getSpeedMultiplier() * getAnimationTimeScale(track, name)
+        val timeScale = getBaseSpeedMultiplier() * getAnimationSpeed(track, name)
         entry.setMixDuration(mixDuration)
         entry.setTimeScale(timeScale)
         if (reverse) {
@@ -415,7 +423,7 @@ abstract class SpineVillageActor(
         // Updating with zero time applies the new entry's pose at once, so the skeleton does not
         // show a stale frame before the next tick.
         spineObject.update(0f)
-        if (BuildFlags.debug && debugLog) {
+        if (BuildFlags.debug && isDebugEnabled) {
             val trackDuration = entry.trackDuration
             var message = "===  " + actor.name + ": tr" + track + ": \"" + prevName + "\" > \"" + animName +
                 "\" mix=" + mixDuration + " loop=" + loop + " dur=" + trackDuration
@@ -429,8 +437,8 @@ abstract class SpineVillageActor(
                 message = "$message reverse"
             }
             p(if (queue && delay > 1e-06f) "$message delay=$delay" else message)
-            if (name == trackNames[track]) {
-                val current = trackEntries[track]
+            if (name == trackEntries[track]) {
+                val current = trackAnimations[track]
                 p(
                     "===  " + actor.name + ": condition to reuse: " + !queue + " && (" +
                         (current != null && !current.isComplete) + " || " + loop + ")"
@@ -438,14 +446,14 @@ abstract class SpineVillageActor(
             }
         }
         // The unresolved name is stored, so later comparisons resolve it again.
-        trackNames[track] = name
-        trackEntries[track] = entry
+        trackEntries[track] = name
+        trackAnimations[track] = entry
         return entry
     }
 
-    fun startWalking() {
+    fun walk() {
         animationBase = "walk"
-        velocity = maxVelocity
+        moveVelocity = maxVelocity
     }
 
     val villageLandscape: VillageLandscape
@@ -467,11 +475,42 @@ abstract class SpineVillageActor(
         sound.play()
     }
 
-    fun addCmd(cmd: Action): Boolean {
-        return cmds.add(cmd)
+    fun trackAnimations() = trackAnimations
+
+    fun trackEntries() = trackEntries
+
+    // The idle hook: ReturnAction calls it when the queue is empty, to queue the next actions
+    open fun runSpeed() {
     }
 
-    protected open fun getMixDuration(cur: String, next: String): Float {
+    open fun getBaseIdleSpeed(): Float = 0f
+
+    // Names of the straight walk clips of the current base
+    val defaultActions: Collection<String>
+        get() = listOf("$animationBase/0", "$animationBase/$animationBase", "$animationBase/default")
+
+    open fun canFlip(): Boolean = hasTurnAnimation
+
+    open fun reset() {
+    }
+
+    // Distance the actor keeps moving while the given clip plays (a stop clip moves it no further)
+    fun getAnimationSpeedFor(name: String): Float = blendParam(name, 0f)
+
+    open val turnName: String
+        get() = "$animationBase/turn"
+
+    // Runs a sub-script on the actor's ticker beside this one
+    fun runScript(script: Script) {
+        if (script.ticker == null) script.ticker = ticker
+        script.start()
+    }
+
+    fun addAction(cmd: Action): Boolean {
+        return cmdQueue.add(cmd)
+    }
+
+    protected open fun getTransitionDelay(cur: String, next: String): Float {
         if (isInstantTransition) {
             return 0f
         }
@@ -501,7 +540,7 @@ abstract class SpineVillageActor(
     }
 
     fun addWait(ms: Long) {
-        addCmd(WaitAction(ms.toInt()))
+        addAction(WaitAction(ms.toInt()))
     }
 
     open fun getMainAnimationName(): String {
@@ -513,7 +552,7 @@ abstract class SpineVillageActor(
         thread.schedule({ playSoundPath(path, loop, volume) }, delay)
     }
 
-    protected fun spawn() {
+    protected fun initSpineActor() {
         // An actor can be spawned only once; a second call fails the check.
         check(!isSpawned)
         isSpawned = true
@@ -533,8 +572,8 @@ abstract class SpineVillageActor(
     }
 
     protected fun applyImpulse(impulse: Vec2, mass: Float) {
-        motion.v[0] = motion.v[0] + impulse.v[0] / mass
-        motion.v[2] = motion.v[2] + impulse.v[1] / mass
+        velocity.v[0] = velocity.v[0] + impulse.v[0] / mass
+        velocity.v[2] = velocity.v[2] + impulse.v[1] / mass
     }
 
     fun playSoundDelayed(delay: Long, sound: Sound, loop: Boolean = false) {
@@ -543,18 +582,18 @@ abstract class SpineVillageActor(
     }
 
     protected fun spawnAt(x: Float, z: Float) {
-        spawn()
+        initSpineActor()
         actor.worldX = x
         actor.worldZ = z
     }
 
     fun addMoveToNode(node: Int, dx: Float = 0f, dz: Float = 0f) {
-        addCmd(MoveAction(node, dx, dz))
+        addAction(MoveAction(node, dx, dz))
     }
 
     protected fun spawn(node: Int, dx: Float = 0f, dz: Float = 0f) {
-        spawn()
-        val position = graph.getNode(node).position
+        initSpineActor()
+        val position = waypointsSet.getNode(node).position
         actor.worldX = position.v[0] + dx
         actor.worldZ = position.v[1] + dz
     }
@@ -566,7 +605,7 @@ abstract class SpineVillageActor(
     fun addExactMoveToNode(node: Int, dx: Float, dz: Float) {
         val move = MoveAction(node, dx, dz)
         move.setExact(true)
-        addCmd(move)
+        addAction(move)
     }
 
     protected fun spawnAt(worldPos: Vec2) {
@@ -574,7 +613,7 @@ abstract class SpineVillageActor(
     }
 
     fun addPlayAnimation(name: String, loop: Boolean = false, queue: Boolean = false) {
-        addCmd(PlayAnimationAction(name, loop, queue))
+        addAction(PlayAnimationAction(name, !queue, loop))
     }
 
     fun playVillageSound(name: String, loop: Boolean = false): Sound {
@@ -584,7 +623,7 @@ abstract class SpineVillageActor(
     }
 
     fun stopAnimation(track: Int, mix: Float = 0f) {
-        if (trackNames[track] == "") {
+        if (trackEntries[track] == "") {
             return
         }
         var mixDuration = mix
@@ -592,20 +631,20 @@ abstract class SpineVillageActor(
             mixDuration = 0f
         }
         spineObject.state.setEmptyAnimation(track, mixDuration)
-        if (BuildFlags.debug && debugLog) {
-            p("===  " + actor.name + ": tr" + track + ": \"" + trackNames[track] + "\" > \"\" mix=" + mixDuration)
+        if (BuildFlags.debug && isDebugEnabled) {
+            p("===  " + actor.name + ": tr" + track + ": \"" + trackEntries[track] + "\" > \"\" mix=" + mixDuration)
         }
-        trackNames[track] = ""
+        trackEntries[track] = ""
     }
 
     override fun doInit() {
         onInit()
         eventBus.post(EventBus.Event("appear", this))
-        setState(IdleAction())
+        setAction(IdleAction())
     }
 
     fun addScript(script: Script, callback: ((Script) -> Unit)? = null) {
-        addCmd(RunScriptAction(script, callback))
+        addAction(RunScriptAction(script, callback))
     }
 
     open fun getAngleBias(): Float {
@@ -622,7 +661,7 @@ abstract class SpineVillageActor(
         if (BuildFlags.debug || BuildFlags.verbose) {
             p("=== finish script: $id")
         }
-        for (entry in trackEntries) {
+        for (entry in trackAnimations) {
             entry?.removeListener()
         }
         ikController?.dispose()
@@ -688,11 +727,11 @@ abstract class SpineVillageActor(
         attachments[name] = Attachment(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, skelObj)
     }
 
-    fun nextCmd() {
+    fun resetToLastCmd() {
         // The queue must not be empty, because cmds[0] throws when it is.
-        currentCmd = cmds[0]
-        cmds.removeFirst()
-        setState(currentCmd)
+        currentCmd = cmdQueue[0]
+        cmdQueue.removeFirst()
+        setAction(currentCmd)
     }
 
     fun toImageSpace(posWS: Transform): Vec2 {
@@ -714,15 +753,15 @@ abstract class SpineVillageActor(
         spineObject.state.clearTracks()
         spineObject.state.setEmptyAnimations(0f)
         spineObject.skeleton.setToSetupPose()
-        trackNames.fill("")
-        trackEntries.fill(null)
-        if (BuildFlags.debug && debugLog) {
+        trackEntries.fill("")
+        trackAnimations.fill(null)
+        if (BuildFlags.debug && isDebugEnabled) {
             p("===  " + actor.name + ": clear all tracks")
         }
     }
 
     fun removeCmd(predicate: (Action) -> Boolean = { true }): Boolean {
-        return cmds.removeAll(predicate)
+        return cmdQueue.removeAll(predicate)
     }
 
     fun toWorldSpace(posIS: Vec2): Transform {
@@ -734,7 +773,7 @@ abstract class SpineVillageActor(
         attachActorToSlot()
         val dt = deltaMs / 1000f
         elapsedTime += dt
-        currentCmd.tick(dt)
+        currentCmd.update(dt)
         traceTime += deltaMs
         val trace = trace
         // A trail point is added every 200 ms, and the most recent 30 are kept. Older points fade,
@@ -770,7 +809,7 @@ abstract class SpineVillageActor(
         ikController?.update()
     }
 
-    open fun onBeforeTransition(forward: Boolean, nextAnim: String, lambda: () -> Unit) {
+    open fun flipAnimation(forward: Boolean, nextAnim: String, lambda: () -> Unit) {
         lambda()
     }
 
@@ -790,6 +829,9 @@ abstract class SpineVillageActor(
         attachments.remove(actorName)
     }
 
+    // Applies the direction without the change-of-direction hook
+    fun updateDirectionStatic() = updateDirection(false)
+
     fun updateDirection(notify: Boolean = true) {
         val changed = spineActor.direction != direction
         spineActor.direction = direction
@@ -803,11 +845,11 @@ abstract class SpineVillageActor(
     }
 
     // Keeps the actor from walking too far into the street between nodes 9 and 3
-    fun keepOffStreet(dt: Float) {
-        if (graph.hasNodes(listOf(9, 3, 15))) {
-            val node9 = graph.getNode(9).position
-            val node3 = graph.getNode(3).position
-            val node15 = graph.getNode(15).position
+    fun applyFloorClamp(dt: Float) {
+        if (waypointsSet.hasNodes(listOf(9, 3, 15))) {
+            val node9 = waypointsSet.getNode(9).position
+            val node3 = waypointsSet.getNode(3).position
+            val node15 = waypointsSet.getNode(15).position
             // The rule applies only between node 9 (plus 5) and node 3 in X, and on the near side
             // of the midpoint between nodes 15 and 9 in Z.
             if (actor.worldX > node9.v[0] + 5f && actor.worldX < node3.v[0] &&
@@ -815,7 +857,7 @@ abstract class SpineVillageActor(
             ) {
                 val limitZ = VillageLandscape.streetZ - 1f
                 if (actor.worldZ > limitZ) {
-                    motion.v[2] = 0f
+                    velocity.v[2] = 0f
                     // Z decays towards the limit with a rate of 10 per second, so about 63% of the
                     // overshoot is removed in 0.1 s.
                     actor.worldZ = limitZ + (actor.worldZ - limitZ) * exp(-dt * 10f)
@@ -827,7 +869,7 @@ abstract class SpineVillageActor(
     // Estimated time to reach the end of the queued moves
     protected fun estimateMoveTime(): Float {
         var move = currentCmd as? MoveAction ?: return 0f
-        for (cmd in cmds) {
+        for (cmd in cmdQueue) {
             // Only the run of consecutive moves following the current one counts; the first
             // command that is not a move ends the estimate.
             val next = cmd as? MoveAction ?: break
@@ -835,24 +877,24 @@ abstract class SpineVillageActor(
         }
         val delta = move.getTargetPosition(this).minus(worldPosition)
         val distance = sqrt(delta.v[0] * delta.v[0] + delta.v[1] * delta.v[1])
-        var speed = motion.length()
+        var speed = velocity.length()
         if (abs(speed - 0f) < 1e-06f) {
             // When standing still, half the animation speed is used instead, with a 1.35 boost in
             // INERTIA mode. A speed of zero fails the check rather than dividing by zero.
-            speed = getCurrentAnimationSpeed() * 0.5f
+            speed = currentAnimationSpeed * 0.5f
             if (movementMode == MovementMode.INERTIA) {
                 speed *= 1.35f
             }
         }
         check(!(abs(speed - 0f) < 1e-06f))
-        return distance / (inertiaFactor * getSpeedMultiplier() * speed)
+        return distance / (inertiaFactor * getBaseSpeedMultiplier() * speed)
     }
 
-    fun updateMotion(force: Transform, damping: Float, dt: Float) {
+    fun applyForce(force: Transform, damping: Float, dt: Float) {
         // The time step is capped at 0.1 s, so a long frame (for example 500 ms after a stall)
         // moves the actor as if only 100 ms had passed instead of jumping it far along its path.
         val step = min(dt, 0.1f)
-        val position = Vec2(actor.worldX, actor.worldZ).minus(worldOffset)
+        val position = Vec2(actor.worldX, actor.worldZ).minus(originOffset)
         // While gravity is on, a constant 200 is added to the vertical force along with any
         // pending vertical impulse, and that impulse is used up on this step.
         val lift = Transform(0f, if (gravityEnabled) verticalImpulse + 200f else 0f, 0f)
@@ -860,34 +902,35 @@ abstract class SpineVillageActor(
         val total = Transform(force.v[0] + lift.v[0], force.v[1] + lift.v[1], force.v[2] + lift.v[2])
         when (movementMode) {
             MovementMode.INERTIA -> {
-                val current = motion
+                val current = velocity
                 // In INERTIA mode the new motion is motion + (force - motion*damping*0.9) * step.
                 // With damping 1, step 0.1, force 0 and motion 10, the result is 10 - 0.9 = 9.1.
                 val damped = Transform(current.v[0] * damping, current.v[1] * damping, current.v[2] * damping)
                 val friction = Transform(damped.v[0] * 0.9f, damped.v[1] * 0.9f, damped.v[2] * 0.9f)
                 val accel = Transform(total.v[0] - friction.v[0], total.v[1] - friction.v[1], total.v[2] - friction.v[2])
-                val previous = motion
+                val previous = velocity
                 val deltaV = Transform(accel.v[0] * step, accel.v[1] * step, accel.v[2] * step)
-                motion = Transform(previous.v[0] + deltaV.v[0], previous.v[1] + deltaV.v[1], previous.v[2] + deltaV.v[2])
+                velocity = Transform(previous.v[0] + deltaV.v[0], previous.v[1] + deltaV.v[1], previous.v[2] + deltaV.v[2])
             }
             MovementMode.NO_INERTIA -> {
                 // NO_INERTIA replaces the motion with half the total force on every step, so
                 // nothing carries over between frames.
-                motion = Transform(total.v[0] * 0.5f, total.v[1] * 0.5f, total.v[2] * 0.5f)
+                velocity = Transform(total.v[0] * 0.5f, total.v[1] * 0.5f, total.v[2] * 0.5f)
             }
         }
         if (speedLimit > 1.0001f) {
-            Vec2(motion.v[0], motion.v[2]).limit(speedLimit)
+            val planar = Vec2(velocity.v[0], velocity.v[2]).limit(speedLimit)
+            velocity = Transform(planar.v[0], velocity.v[1], planar.v[1])
         }
         if (gravityEnabled) {
             val ground = -getHillHeight(worldPosition)
-            actor.worldY = actor.worldY + motion.v[1] * step
+            actor.worldY = actor.worldY + velocity.v[1] * step
             // The ground lies at minus the hill height, so hill terrain has negative Y. Reaching
             // or passing it clamps the actor to the ground and clears the vertical motion.
             if (actor.worldY >= ground) {
                 actor.worldY = ground
-                motion.v[1] = 0f
-                motion.v[1] = 0f
+                velocity.v[1] = 0f
+                velocity.v[1] = 0f
             }
             val worldY = actor.worldY
             check(!worldY.isInfinite() && !worldY.isNaN())
@@ -895,9 +938,9 @@ abstract class SpineVillageActor(
         // Horizontal movement happens only when the X coordinate minus worldOffset is at most
         // 10000; past that, only the vertical update above applies.
         if (!(position.v[0] > 10000.0)) {
-            val horizontal = Vec2(motion.v[0], motion.v[2])
+            val horizontal = Vec2(velocity.v[0], velocity.v[2])
             if (!(horizontal.v[0] * horizontal.v[0] + horizontal.v[1] * horizontal.v[1] <= 1e-06f)) {
-                val next = position.plus(Vec2(motion.v[0], motion.v[2]).times(step))
+                val next = position.plus(Vec2(velocity.v[0], velocity.v[2]).times(step))
                 val from = toImageSpace(position)
                 val dir = toImageSpace(next).minus(from)
                 // If the step projects to almost no screen movement, the position stays as it is,
@@ -933,13 +976,13 @@ abstract class SpineVillageActor(
                 val partial = forward + (diagonal - forward) * MathUtils.smoothstep(ratio, 0f, 0.5f)
                 val factor = (partial + (sideSpeedFactor - partial) * MathUtils.smoothstep(ratio, 0.5f, 1f)) *
                     landscapeView.camera.getScale(position.v[1])
-                val planar = Vec2(motion.v[0], motion.v[2])
-                val distance = factor * sqrt(planar.v[0] * planar.v[0] + planar.v[1] * planar.v[1]) * getSpeedMultiplier()
+                val planar = Vec2(velocity.v[0], velocity.v[2])
+                val distance = factor * sqrt(planar.v[0] * planar.v[0] + planar.v[1] * planar.v[1]) * getBaseSpeedMultiplier()
                 // The step is taken in image space along the projected heading and then mapped
                 // back to world space at the depth of the resulting screen Y. This keeps the
                 // apparent screen speed steady whatever the depth.
                 val target = toWorldSpace(from.plus(dir.times(step).times(distance)))
-                val newPosition = Vec2(target.v[0], target.v[2]).plus(worldOffset)
+                val newPosition = Vec2(target.v[0], target.v[2]).plus(originOffset)
                 actor.worldX = newPosition.v[0]
                 actor.worldZ = newPosition.v[1]
                 val worldX = actor.worldX
@@ -959,7 +1002,7 @@ abstract class SpineVillageActor(
         return false
     }
 
-    protected open fun getSpeedMultiplier(): Float {
+    protected open fun getBaseSpeedMultiplier(): Float {
         return defaultTimeScale
     }
 
@@ -973,12 +1016,12 @@ abstract class SpineVillageActor(
         return playTransition(cur, next, loop, true, mix, onFinish)
     }
 
-    fun updateMotion(force: Vec2, damping: Float, dt: Float) {
-        updateMotion(Transform(force.v[0], 0f, force.v[1]), damping, dt)
+    fun applyForceXZ(force: Vec2, damping: Float, dt: Float) {
+        applyForce(Transform(force.v[0], 0f, force.v[1]), damping, dt)
     }
 
     fun extractAI() {
-        if (BuildFlags.debug && debugLog) {
+        if (BuildFlags.debug && isDebugEnabled) {
             p("=== " + actor.name + ": extractAI")
         }
         onExtractAI()
@@ -994,8 +1037,8 @@ abstract class SpineVillageActor(
         onFinish: (Boolean) -> Unit
     ): SpineTrackEntry? {
         var mixDuration = mix
-        val transitions = getTransitionAnimations(cur, next)
-        trackEntries[0]?.removeListener()
+        val transitions = getTransitionPath(cur, next)
+        trackAnimations[0]?.removeListener()
         val entry: SpineTrackEntry?
         if (useTransition && transitions != null && spineObject.state.hasAnimation(transitions[0])) {
             var queue = false
@@ -1019,16 +1062,16 @@ abstract class SpineVillageActor(
         return entry
     }
 
-    protected open fun getAngleByAnimation(anim: String, trackTime: Float = 0f, duration: Float = 1f): Int {
+    protected open fun getRotationAngle(anim: String, trackTime: Float = 0f, duration: Float = 1f): Int {
         return 0
     }
 
     fun getTrackAngle(track: SpineTrackEntry): Int {
         val animationName = track.animationName ?: return 0
-        return getAngleByAnimation(animationName, track.trackTime, track.trackDuration)
+        return getRotationAngle(animationName, track.trackTime, track.trackDuration)
     }
 
-    protected open fun getTransitionAnimations(cur: String, next: String): Array<String>? {
+    protected open fun getTransitionPath(cur: String, next: String): Array<String>? {
         return null
     }
 
@@ -1061,7 +1104,7 @@ abstract class SpineVillageActor(
         return name
     }
 
-    protected open fun getAnimationTimeScale(track: Int, name: String): Float {
+    protected open fun getAnimationSpeed(track: Int, name: String): Float {
         return if (name.startsWith("walk/") && track == 0) {
             walkSpeed
         } else if (name.startsWith("rotation/")) {
@@ -1071,12 +1114,12 @@ abstract class SpineVillageActor(
         }
     }
 
-    protected open fun getTurnableAnimations(): Set<String> {
+    protected open fun getSpecialTransitions(): Set<String> {
         return getTurnableAnimations("walk") + getTurnableAnimations("run")
     }
 
     val worldPosition: Vec2
-        get() = Vec2(actor.worldX, actor.worldZ).minus(worldOffset)
+        get() = Vec2(actor.worldX, actor.worldZ).minus(originOffset)
 
     protected fun hasFlag(flag: UInt): Boolean {
         // This is true if any bit of the given flag is set.
@@ -1084,7 +1127,7 @@ abstract class SpineVillageActor(
     }
 
     val isIdle: Boolean
-        get() = cmds.isEmpty() && stateClass == IdleAction::class
+        get() = cmdQueue.isEmpty() && stateClass == IdleAction::class
 
     companion object
 

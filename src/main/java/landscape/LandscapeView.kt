@@ -2,6 +2,7 @@ package landscape
 
 import android.view.MotionEvent
 import actors.ActorHandle
+import events.EventBus
 import map.WaypointGraph
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.InteractionEvent
@@ -25,6 +26,7 @@ class LandscapeView(val renderer: Renderer, val assetsPath: String) {
     val soundManager = SoundManager()
     val spineManager = SpineManager()
     var graph = WaypointGraph()
+    val eventBus = EventBus()
 
     /** The landscape shown (the village). */
     var landscape: Any? = null

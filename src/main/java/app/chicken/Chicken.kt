@@ -16,7 +16,6 @@ import rs.core.mpLog
 import rs.lib.mp.pixi.RsMotionEvent
 import platform.BuildFlags
 import util.MathUtil
-import waypoint.findPointId
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.sqrt
@@ -43,28 +42,28 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
         angleTolerance = 4f
     }
 
-    override fun doDispose() {
-        super.doDispose()
-        landscapeOwner.landscapeView.requireStage().onMotion.remove(::onStageMotion)
-        landscapeScene.eventBus.unsubscribe(this)
+    override fun doFinish() {
+        super.doFinish()
+        landscapeView.requireStage().onMotion.remove(::onStageMotion)
+        eventBus.unsubscribe(this)
     }
 
     override fun doStart() {
         spineObject.skeleton.setSkin("")
-        container.isVisible = true
-        setAnimSpeed(walkFactor)
-        setDirection(if (lazyBody.nextBoolean()) 1 else 2)
+        actor.isVisible = true
+        animSpeedFactor = walkFactor
+        actor.direction = (if (lazyBody.nextBoolean()) 1 else 2)
         super.doStart()
 
         updateDirection()
 
         initSpineActor()
 
-        landscapeOwner.landscapeView.requireStage().onMotion.add(::onStageMotion)
-        landscapeScene.eventBus.subscribe("book_fall", this)
+        landscapeView.requireStage().onMotion.add(::onStageMotion)
+        eventBus.subscribe("book_fall", this)
 
-        addUniqueSound(ApproachData("cat", force = 70f))
-        addUniqueSound(ApproachData("dog", force = 110f))
+        addUniqueSound(ApproachData("cat", dist = 70f))
+        addUniqueSound(ApproachData("dog", dist = 110f))
     }
 
     /** Offset from a point, squeezed vertically; its vertical sign depends on the point. */
@@ -87,16 +86,16 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
      */
     private fun checkNearby(target: Vector2f, radius: Float, includeRunning: Boolean) {
         if (!includeRunning) {
-            if (isRunning()) return
+            if (isRunning) return
         }
 
-        val parent = container.parent
+        val parent = actor.parent
         if (parent != null) {
             // A detached chicken keeps the target in global coordinates.
             parent.globalToLocal(target, target)
         }
 
-        val distance = MathUtil.distance(target.coords()[0], target.coords()[1], container.x, container.y)
+        val distance = MathUtil.distance(target.coords()[0], target.coords()[1], actor.screenX, actor.screenY)
         if (distance < radius) {
             runAway2()
         }
@@ -131,7 +130,7 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
         event.consumed = true
         if (event.isDown() && !event.isCancelled()) {
             // Without a parent the press cannot be turned into local space, so it is skipped.
-            if (container.parent == null) return
+            if (actor.parent == null) return
 
             val globalPosition = Vector2f(event.x, event.y)
             // Presses count while running too, so a running chicken can be startled again.
@@ -140,8 +139,8 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
     }
 
     private fun runAway2() {
-        if (isDebugEnabled() && BuildFlags.verbose) {
-            mpLog("===${container.name}.runAway()")
+        if (isDebugEnabled && BuildFlags.verbose) {
+            mpLog("===${actor.name}.runAway()")
         }
 
         // The queue is cleared first so the flight path is not appended behind the current plan.
@@ -172,7 +171,7 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
     }
 
     override fun onApproach(data: ApproachData) {
-        val target = checkNotNull(data.target)
+        val target = checkNotNull(data.cachedActor)
         when (target.name) {
             "cat", "dog" -> runAway2()
         }
@@ -189,16 +188,16 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
         if (v::class != MoveAction::class) return
         if (animationBase != "walk") return
 
-        val waypoint = waypointsSet.getPoint(25).position
+        val waypoint = waypointsSet.getNode(25).position
         val delta = worldPosition.subtract(waypoint)
 
         val length = sqrt((delta.coords()[0] * delta.coords()[0] + delta.coords()[1] * delta.coords()[1]).toDouble()).toFloat()
         // Walks three times faster when more than 200 units from point 25, so a distant chicken
         // hurries back.
-        setAnimSpeed(if (length > 200) walkFactor * 3f else walkFactor)
+        animSpeedFactor = if (length > 200) walkFactor * 3f else walkFactor
     }
 
-    override fun getMixDuration(cur: String, next: String): Float {
+    override fun getTransitionDelay(cur: String, next: String): Float {
         // Gives a slow one-second blend between pecking and idling either way, instead of the
         // default mix.
         if (cur == "peck/default" && next == "idle/default") {
@@ -207,10 +206,10 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
         if (cur == "idle/default" && next == "peck/default") {
             return 1f
         }
-        return super.getMixDuration(cur, next)
+        return super.getTransitionDelay(cur, next)
     }
 
-    override fun onPointReached(point: Int) {
+    override fun onTrackEvent(point: Int) {
         if (runAwayStates.contains(point)) {
             walk()
             behaviorState = 25
@@ -224,7 +223,7 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
         if (spineObject.state.isNull()) return
 
         // While paused only waits are queued, so behaviour resumes after the pause.
-        if (landscapeOwner.landscapeView.context.state.isPaused()) {
+        if (!landscapeView.context.ticker.isRunning) {
             addAction(WaitAction(Random.nextInt(3000, 6000)))
         } else {
             scheduleActions(behaviorState)
@@ -232,30 +231,30 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
     }
 
     fun graze2(behavior: Int) {
-        if (isDebugEnabled() && BuildFlags.verbose) {
-            mpLog("===${container.name}.graze()")
+        if (isDebugEnabled && BuildFlags.verbose) {
+            mpLog("===${actor.name}.graze()")
         }
 
         // Cancels any pending cooldown so it cannot trigger a flight after the new plan is set.
         cooldown = 0
         animationBase = "walk"
-        setAnimSpeed(walkFactor)
+        animSpeedFactor = walkFactor
         removeCmd()
         scheduleActions(behavior)
         setAction(ReturnAction())
     }
 
     fun isInPosition(): Boolean {
-        val behaviorAtLocation = findPointId(waypointsSet, worldPosition)
+        val behaviorAtLocation = waypointsSet.findNearest(worldPosition)
         // In position only when standing at the current behaviour point and not moving.
-        return behaviorState == behaviorAtLocation && !isRunning()
+        return behaviorState == behaviorAtLocation && !isRunning
     }
 
     fun onBookFall(event: EventBus.Event) {
         if (event.name != "book_fall") return
 
         // A chicken that is already running ignores the fall.
-        if (isRunning()) return
+        if (isRunning) return
 
         val worldPos = worldPosition
         val other = checkNotNull(event.source)
@@ -269,8 +268,8 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
     }
 
     fun runTo2(behavior: Int) {
-        if (isDebugEnabled() && BuildFlags.verbose) {
-            mpLog("===${container.name}.runTo()")
+        if (isDebugEnabled && BuildFlags.verbose) {
+            mpLog("===${actor.name}.runTo()")
         }
 
         // The offset is taken before clearing, but its sign still depends on the target point.
@@ -285,17 +284,17 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
     }
 
     fun scatter2(behavior: Int) {
-        if (isDebugEnabled() && BuildFlags.verbose) {
-            mpLog("===${container.name}.scatter($behavior)")
+        if (isDebugEnabled && BuildFlags.verbose) {
+            mpLog("===${actor.name}.scatter($behavior)")
         }
 
         // Places the chicken at once, with no animation, near the point using the same spread as
         // walking.
-        val waypointPos = waypointsSet.getPoint(behavior).position
+        val waypointPos = waypointsSet.getNode(behavior).position
         val target = waypointPos.add(computeTarget(behavior))
 
-        container.setWorldX(target.coords()[0] + originOffset.coords()[0])
-        container.setWorldZ(target.coords()[1] + originOffset.coords()[1])
+        actor.setWorldX(target.coords()[0] + originOffset.coords()[0])
+        actor.setWorldZ(target.coords()[1] + originOffset.coords()[1])
         behaviorState = behavior
     }
 
@@ -321,10 +320,10 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
     }
 
     inner class PeckAction(private var remainingMs: Int) : Action() {
-        override val description: String = "peck"
+        override val name: String = "peck"
 
-        override fun start() {
-            container.isVisible = true
+        override fun enter() {
+            actor.isVisible = true
             playAnimation(0, "peck/default", true)
         }
 

@@ -1,0 +1,3 @@
+package action
+
+typealias Command = Action

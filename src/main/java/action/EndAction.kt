@@ -1,0 +1,12 @@
+package action
+
+/**
+ * The last action of a script: ends the actor's script.
+ */
+class EndAction : Action() {
+    override val name = "end"
+
+    override fun enter() {
+        c.finish()
+    }
+}

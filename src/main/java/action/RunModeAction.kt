@@ -1,0 +1,14 @@
+package action
+
+/**
+ * Switches running on or off and finishes at once.
+ */
+class RunModeAction(private val isRunning: Boolean) : Action() {
+    override val name: String
+        get() = "runMode($isRunning)"
+
+    override fun enter() {
+        if (isRunning) c.run() else c.walk()
+        finish()
+    }
+}

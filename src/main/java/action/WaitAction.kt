@@ -1,0 +1,19 @@
+package action
+
+typealias DelayAction = WaitAction
+typealias PauseAction = WaitAction
+
+/**
+ * Waits the given time, the actor going on with its current animation, then finishes.
+ */
+open class WaitAction(private val ms: Int) : Action() {
+    private var elapsedMs = 0f
+
+    override val name: String
+        get() = "wait($ms)"
+
+    override fun update(dt: Float) {
+        elapsedMs += dt * 1000f
+        runUntil(dt) { elapsedMs >= ms }
+    }
+}
