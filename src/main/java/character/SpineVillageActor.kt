@@ -309,7 +309,7 @@ abstract class SpineVillageActor(
                 factor = 2f
             } else {
                 base = maxVelocity
-                factor = walkSpeed
+                factor = walkSpeed * animSpeedFactor
             }
             return base * factor
         }
