@@ -1,6 +1,8 @@
 package landscape
 
+import app.host.HostApplication
 import java.util.Calendar
+import java.util.TimeZone
 import moment.Moment
 import rs.core.event.Signal
 import rs.lib.mp.pixi.Ticker
@@ -43,10 +45,11 @@ class LandscapeContext(val ticker: Ticker) {
 
     val light = Light()
     val colorFilter = ColorFilter()
-    val season = Season(seasonOf(Calendar.getInstance()))
+    // The app's moment (a launch intent's date and time set it), so the season is the moment's.
+    val moment: Moment = HostApplication.instance.model.momentModel.moment
+    val season = Season(seasonOf(Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { timeInMillis = moment.getLocalTime() }))
     val lighting = Lighting(Calendar.getInstance().get(Calendar.HOUR_OF_DAY).let { it < 6 || it >= 21 })
     val weather: CurrentWeather = WeatherServer.current()
-    val moment = Moment()
 
     /** Tells its listeners when the weather changes. */
     val onWeatherChange = Signal()

@@ -2,6 +2,7 @@ package yo.activity
 
 import android.content.Intent
 import android.net.Uri
+import app.debug.MainFragment
 import app.host.HostApplication
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -54,8 +55,10 @@ class LaunchIntentTest {
         manager.selectLocation("gn:2988507")
         launch(Intent(Intent.ACTION_MAIN))
         assertEquals("#home", manager.getSelectedId())
-        launch(Intent().putExtra("date", "2026-01-15").putExtra("time", "14:30"))
-        assertEquals(TimeUtil.parseDate("2026-01-15") + TimeUtil.parseTime("14:30"), app.model.momentModel.moment.getLocalTime())
+        manager.setHome("gn:2643743", false)
+        val main = launch(Intent().putExtra("date", "2026-07-15").putExtra("time", "14:30")).currentFragment as MainFragment
+        assertEquals(TimeUtil.parseDate("2026-07-15") + TimeUtil.parseTime("14:30"), app.model.momentModel.moment.getLocalTime())
+        assertEquals("summer", main.getMainController().getLandscape()!!.view.context.season.name)
     }
 
     @Test
