@@ -43,7 +43,7 @@ public class LandscapeInfo {
 
     /** Stores the current time (UTC milliseconds) under the key. */
     public void setGmtTimestamp(String key) {
-        timestamps.put(key, time.TimeUtil.now());
+        timestamps.put(key, time.TimeUtil.INSTANCE.now());
     }
 
     /** The time stored under the key, or 0. */
