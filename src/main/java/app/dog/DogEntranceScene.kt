@@ -42,7 +42,7 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
     inner class RunInState() : Action() {
         private val label = "start1"
 
-        override fun getName(): String {
+        override val name: String get() {
             return label
         }
 
@@ -64,7 +64,7 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
             }
         }
 
-        override fun start() {
+        override fun enter() {
             val p = waypointsSet.getWaypoint(10).position
             actor.worldX = p.values[0]
             actor.worldZ = p.values[1]
@@ -103,7 +103,7 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
     inner class RunInMirroredState() : Action() {
         private val label = "start1R"
 
-        override fun getName(): String {
+        override val name: String get() {
             return label
         }
 
@@ -127,7 +127,7 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
 
         }
 
-        override fun start() {
+        override fun enter() {
             // The mirrored run starts 62.5 units left of waypoint 11 and uses one more run loop
             // than the left-side entrance.
             val d = waypointsSet.getWaypoint(11).position.minus(Vec2(62.499996f, 0f))
@@ -161,7 +161,7 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
     inner class TurnWalkState() : Action() {
         private val label = "start2"
 
-        override fun getName(): String {
+        override val name: String get() {
             return label
         }
 
@@ -176,7 +176,7 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
             }
         }
 
-        override fun start() {
+        override fun enter() {
             trackTime = 0f
             turnTime = 0f
             playAnimationFor("entrance_script/turn_walking_passive_movement")
@@ -186,7 +186,7 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
     inner class WalkToBenchState() : Action() {
         private val label = "start3"
 
-        override fun getName(): String {
+        override val name: String get() {
             return label
         }
 
@@ -218,7 +218,7 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
             }
         }
 
-        override fun start() {
+        override fun enter() {
             trackTime = 0f
             turnTime = 0f
             // The curve start is taken from where the dog actually stands after the turn, not from
@@ -232,7 +232,7 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
     inner class WalkToBenchMirroredState() : Action() {
         private val label = "start3R"
 
-        override fun getName(): String {
+        override val name: String get() {
             return label
         }
 
@@ -260,7 +260,7 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
             }
         }
 
-        override fun start() {
+        override fun enter() {
             trackTime = 0f
             turnTime = 0f
             offset = toImageSpace(Vec2(actor.worldX, actor.worldZ))
@@ -595,11 +595,11 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
     inner class BenchSitState : Action() {
         private val label = "benchLife"
 
-        override fun getName(): String {
+        override val name: String get() {
             return label
         }
 
-        override fun start() {
+        override fun enter() {
             val bench = BenchIdleScript(getSpineActor())
             bench.setVisibleOnExit(false)
             // StandUp and the offscreen run are queued only when the bench script reports it is

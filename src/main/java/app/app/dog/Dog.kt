@@ -98,6 +98,17 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
 
     fun getEventDispatcher(): Signal = eventDispatcher
 
+    // The dog scripts queue and replace actions under these names.
+    fun addScript(action: Action) = addAction(action)
+
+    fun execute(action: Action) = addAction(action)
+
+    fun addCommand(action: Action) = addAction(action)
+
+    fun setCmd(action: Action) = setAction(action)
+
+    fun setCurrentAction(action: Action) = setAction(action)
+
     fun isFetching(): Boolean = fetching
 
     /** The grandparent the dog lies by, whom the benches answer; none outside that visit. */
@@ -392,9 +403,9 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
     /**
      * Any new command cancels a pending catch, so a stale catch event cannot show the stick later.
      */
-    override fun setCmd(v: Action) {
+    override fun setAction(v: Action) {
         catchReady = false
-        super.setCmd(v)
+        super.setAction(v)
     }
 
     override fun onEvent(e: Any?) {
@@ -696,13 +707,13 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
     inner class AnimationCommand(private val animationIndex: Int) : Action() {
         private val label: String = "action"
 
-        override fun getLabel(): String = label
+        override val name: String get() = label
 
         override fun update(dt: Float) {
-            waitTrack(0, dt)
+            updateTrack(0, dt)
         }
 
-        override fun begin() {
+        override fun enter() {
             // Indices 16 and 17 are the petting clips, which start from a reset pose.
             if (animationIndex == 16 || animationIndex == 17) {
                 resetPose()
@@ -715,9 +726,9 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
     inner class AllowHeadCommand(private val allowed: Boolean) : Action() {
         private val label: String = "allowHead($allowed)"
 
-        override fun getLabel(): String = label
+        override val name: String get() = label
 
-        override fun begin() {
+        override fun enter() {
             headAllowed = allowed
             this@Dog.setCmd(ReturnAction())
         }
@@ -726,13 +737,13 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
     inner class BarksCommand : Action() {
         private val label: String = "barks"
 
-        override fun getLabel(): String = label
+        override val name: String get() = label
 
         override fun update(dt: Float) {
-            waitTrack(0, dt)
+            updateTrack(0, dt)
         }
 
-        override fun begin() {
+        override fun enter() {
             playAnimation(0, idleAnimations[5], false, true)
             getEventBus().post(EventBus.Event("dog_bark", this@Dog))
         }
@@ -741,15 +752,15 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
     inner class EatSausageCommand : Action() {
         private val label: String = "eatSausage"
 
-        override fun getLabel(): String = label
+        override val name: String get() = label
 
         override fun update(dt: Float) {
-            waitTrack(0, dt) {
+            updateTrack(0, dt) {
                 setSausageVisible(false)
             }
         }
 
-        override fun begin() {
+        override fun enter() {
             val dogScript = getDogScript()
             if (dogScript != null) {
                 dogScript.getSausage()?.setVisible(false)
@@ -766,13 +777,13 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
     inner class HowlCommand(private val count: Int) : Action() {
         private val label: String = "howl"
 
-        override fun getLabel(): String = label
+        override val name: String get() = label
 
         override fun update(dt: Float) {
-            waitTrack(0, dt)
+            updateTrack(0, dt)
         }
 
-        override fun begin() {
+        override fun enter() {
             actor.setVisible(true)
             val velocity = getVelocity()
             velocity.getComponents()[0] = 0f
@@ -791,15 +802,15 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
     inner class JumpCommand : Action() {
         private val label: String = "jump"
 
-        override fun getLabel(): String = label
+        override val name: String get() = label
 
         override fun update(dt: Float) {
-            waitTrack(0, dt) {
+            updateTrack(0, dt) {
                 handleFetchEvent(EventBus.Event("dog_fetch_catch", this@Dog))
             }
         }
 
-        override fun begin() {
+        override fun enter() {
             playAnimation(0, idleAnimations[0], false, true)
             setStickAlpha(0f)
             // The world position is stored as the offset at the jump start.
@@ -811,7 +822,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
     inner class PetCommand : Action() {
         private val label: String = "pet"
 
-        override fun getLabel(): String = label
+        override val name: String get() = label
 
         override fun update(dt: Float) {
             // The scene script must be present during petting; otherwise this throws.
@@ -824,10 +835,10 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
             val decay = -dt * 2f
             actor.setWorldX(target.getCoords()[0] + (actor.getWorldX() - target.getCoords()[0]) * exp(decay))
             actor.setWorldZ(target.getCoords()[1] + (actor.getWorldZ() - target.getCoords()[1]) * exp(decay))
-            waitTrack(0, dt)
+            updateTrack(0, dt)
         }
 
-        override fun begin() {
+        override fun enter() {
             playAnimation(0, "walk/end", false)
             playAnimation(0, idleAnimations[7], false, true)
         }
@@ -836,7 +847,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
     inner class HeadCommand : Action() {
         private val label: String = "putStick"
 
-        override fun getLabel(): String = label
+        override val name: String get() = label
 
         override fun update(dt: Float) {
             val trackEntry = checkNotNull(trackEntries()[2])
@@ -854,12 +865,12 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
                 dogActor.setRotation(0.0f)
                 dogActor.setVisible(true)
             }
-            waitTrack(2, dt) {
+            updateTrack(2, dt) {
                 setStickAlpha(0.0f)
             }
         }
 
-        override fun begin() {
+        override fun enter() {
             playAnimation(0, "walk/stay", false, false)
             playAnimation(2, "idle/track/head_stick_down", false, false)
         }
@@ -868,9 +879,9 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
     inner class RunFromOffscreenCommand(private val offscreenIndex: Int) : Action() {
         private val label: String = "runFromOffscreen($offscreenIndex)"
 
-        override fun getLabel(): String = label
+        override val name: String get() = label
 
-        override fun begin() {
+        override fun enter() {
             val spot = getWaypointsSet().getWaypoint(offscreenIndex).getPoint()
             val global = Vec2(0f, 0f)
             actor.setWorldZ(spot.getCoords()[1])
@@ -893,7 +904,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
         private lateinit var cmdMove: MoveAction
         private val label: String = "runToOffscreen"
 
-        override fun getLabel(): String = label
+        override val name: String get() = label
 
         override fun update(dt: Float) {
             cmdMove.update(dt)
@@ -903,7 +914,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
             }
         }
 
-        override fun begin() {
+        override fun enter() {
             // Depth above 450 chooses among the front exits, otherwise among the back exits.
             targetIndex = if (actor.getWorldZ() > 450f) {
                 (o3.o_2.N(getLocation().getFrontExits()) as Number).toInt()
@@ -923,13 +934,13 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
     inner class ScratchCommand : Action() {
         private val label: String = "scratch"
 
-        override fun getLabel(): String = label
+        override val name: String get() = label
 
         override fun update(dt: Float) {
-            waitTrack(0, dt)
+            updateTrack(0, dt)
         }
 
-        override fun begin() {
+        override fun enter() {
             playVillageSoundOnce("village_dog_scratching")
             playAnimation(0, idleAnimations[4], false, true)
         }
@@ -938,7 +949,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
     inner class TakeStickCommand : Action() {
         private val label: String = "takeStick"
 
-        override fun getLabel(): String = label
+        override val name: String get() = label
 
         override fun update(dt: Float) {
             val e2 = trackEntries()[2]
@@ -966,12 +977,12 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
             }
 
             // If the clip ends before full alpha, the catch still fires once the track completes.
-            waitTrack(2, dt) {
+            updateTrack(2, dt) {
                 handleFetchEvent(EventBus.Event("dog_fetch_catch", this@Dog))
             }
         }
 
-        override fun begin() {
+        override fun enter() {
             catchReady = true
             playAnimation(0, "walk/stay", false, false)
             playAnimation(2, idleAnimations[2], false, false)
@@ -981,7 +992,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
     inner class TurnToRunCommand(private val turnCount: Int) : Action() {
         private val label: String = "turn2run"
 
-        override fun getLabel(): String = label
+        override val name: String get() = label
 
         override fun update(dt: Float) {
             val entry = trackEntries()[0]
@@ -995,7 +1006,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
             }
         }
 
-        override fun begin() {
+        override fun enter() {
             // Already facing the requested side
             if (turnCount == (Direction.sign(getDirection()) + 1) / 2) {
                 this@Dog.setCmd(ReturnAction())
@@ -1009,15 +1020,15 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
     inner class WaitHeadCommand : Action() {
         private val label: String = "waitHead"
 
-        override fun getLabel(): String = label
+        override val name: String get() = label
 
         override fun update(dt: Float) {
-            waitTrack(2, dt) {
+            updateTrack(2, dt) {
                 stopAnimation(2, 0f)
             }
         }
 
-        override fun begin() {
+        override fun enter() {
             val entry = trackEntries()[2]
             if (entry != null && !entry.isComplete()) {
                 // A head clip still playing is sped up threefold so the sequence is not held up
@@ -1034,10 +1045,10 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
         private var tailTimer = 0
         private val label: String = "waitTail"
 
-        override fun getLabel(): String = label
+        override val name: String get() = label
 
         override fun update(dt: Float) {
-            waitUntil(dt) {
+            runUntil(dt) {
                 // Each step subtracts at most 50 ms, so the 300 ms wait takes at least six updates
                 // even with long frames.
                 tailTimer -= min(50, (dt * 1000.0f).toInt())
@@ -1045,7 +1056,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
             }
         }
 
-        override fun begin() {
+        override fun enter() {
             tailTimer = 300
             // Track 1 fades out over the same 300 ms that the command waits.
             stopAnimation(1, tailTimer * 0.001f)

@@ -536,11 +536,11 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
     inner class WalkStep1State : Action() {
         private val label = "walk_step1"
 
-        override fun getDescription(): String {
+        override val name: String get() {
             return label
         }
 
-        override fun start() {
+        override fun enter() {
             actor.visible = true
             playAnimation(0, animNames[0], false)
             resetStepTimer(2)
@@ -555,11 +555,11 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
     inner class WalkStep2State : Action() {
         private val label = "walk_step2"
 
-        override fun getDescription(): String {
+        override val name: String get() {
             return label
         }
 
-        override fun start() {
+        override fun enter() {
             actor.visible = true
             playAnimation(0, animNames[1], false)
         }
@@ -573,11 +573,11 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
     inner class KicksState(private val kickCount: Int) : Action() {
         private val label = "kicks($kickCount)"
 
-        override fun getDescription(): String {
+        override val name: String get() {
             return label
         }
 
-        override fun start() {
+        override fun enter() {
             actor.visible = true
             playAnimation(0, animNames[3], false)
             // The first kick replaces the current clip; the forced ones after it are queued behind
@@ -595,11 +595,11 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
     inner class PastureStopState : Action() {
         private val label = "walk_pasture_stop"
 
-        override fun getDescription(): String {
+        override val name: String get() {
             return label
         }
 
-        override fun start() {
+        override fun enter() {
             playAnimation(2, "idle/head_up", false)
         }
 
