@@ -7,7 +7,6 @@ import action.LeaveAction
 import action.PlayAnimationAction
 import action.SetFlagAction
 import character.Character
-import character.Turn
 import geom.Vec2
 import people.Person
 import util.WeightedPicker
@@ -43,7 +42,7 @@ class BenchIdleScript(actor: ActorHandle) : Dog(actor) {
         }
     }
 
-    override fun doStart() {
+    override fun onStart() {
         visitedHumans.clear()
     }
 
@@ -57,7 +56,7 @@ class BenchIdleScript(actor: ActorHandle) : Dog(actor) {
         execute(AllowHeadCommand(false))
         execute(SetFlagAction(true))
         addMoveToNode(34, 100f, 50f)
-        execute(Turn.TurnAction(1))
+        execute(TurnAction(1))
         execute(SetFlagAction(false))
         execute(LeaveAction())
     }
@@ -161,7 +160,7 @@ class BenchIdleScript(actor: ActorHandle) : Dog(actor) {
         get() = actor.worldX - benchArea.position[0]
 
     private val benchArea: Vec2
-        get() = waypointsSet.getNode(34).build()
+        get() = waypointsSet.getNode(34).position
 
     private fun getHumanWidth(human: Character): Float {
         // getValue throws NoSuchElementException for a human without a bench offset.

@@ -1,6 +1,6 @@
 package app.dog
 
-import action.Pause
+import action.WaitAction as Pause
 import action.PlayAnimationAction
 import actors.ActorHandle
 import kotlin.random.Random
@@ -12,8 +12,8 @@ class DiggingScript(actor: ActorHandle) : Dog(actor) {
         execute(Pause(Random.nextInt(1000)))
     }
 
-    override fun doStart() {
-        spawnStatic(1)
+    override fun onStart() {
+        spawn(1)
         // Made visible after the static spawn.
         actor.isVisible = true
     }

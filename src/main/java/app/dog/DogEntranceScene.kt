@@ -65,13 +65,13 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
         }
 
         override fun enter() {
-            val p = waypointsSet.getWaypoint(10).position
+            val p = waypointsSet.getNode(10).position
             actor.worldX = p.values[0]
             actor.worldZ = p.values[1]
             direction = 2
             updateDirection()
             animationBase = "run"
-            animSpeed = getRunSpeed()
+            animSpeedFactor = runSpeed
             actor.isVisible = true
             // Resetting these before queuing matters because playAnimationFor adds to trackTime; a
             // stale total would give the wrong velocity.
@@ -87,13 +87,13 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
             }
 
             playAnimationFor("entrance_script/turn_walking_start")
-            offset = toImageSpace(waypointsSet.getWaypoint(10).position)
+            offset = toImageSpace(waypointsSet.getNode(10).position)
             val d = toImageSpace(leftPoint)
             val n = d.minus(offset)
             // The velocity spreads the distance from the start waypoint to leftPoint over the
-            // queued animation time, scaled by baseSpeedMultiplier. Example: 300 units over 6 s
+            // queued animation time, scaled by getBaseSpeedMultiplier(). Example: 300 units over 6 s
             // gives 50 per second.
-            val t = trackTime / baseSpeedMultiplier
+            val t = trackTime / getBaseSpeedMultiplier()
             val tmp = n.div(t)
             velocity.values[0] = tmp.values[0]
             velocity.values[2] = tmp.values[1]
@@ -130,13 +130,13 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
         override fun enter() {
             // The mirrored run starts 62.5 units left of waypoint 11 and uses one more run loop
             // than the left-side entrance.
-            val d = waypointsSet.getWaypoint(11).position.minus(Vec2(62.499996f, 0f))
+            val d = waypointsSet.getNode(11).position.minus(Vec2(62.499996f, 0f))
             actor.worldX = d.values[0]
             actor.worldZ = d.values[1]
             direction = 1
             updateDirection()
             animationBase = "run"
-            animSpeed = getRunSpeed()
+            animSpeedFactor = runSpeed
             actor.isVisible = true
             trackTime = 0f
             turnTime = 0f
@@ -152,7 +152,7 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
             offset = toImageSpace(d)
             val d9 = toImageSpace(rightPoint)
             val tmp = velocity.values
-            val tmp2 = d9.minus(offset).div(trackTime / baseSpeedMultiplier)
+            val tmp2 = d9.minus(offset).div(trackTime / getBaseSpeedMultiplier())
             tmp[0] = tmp2.values[0]
             tmp[2] = tmp2.values[1]
         }
@@ -167,7 +167,7 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
 
         override fun update(dt: Float) {
             turnTime = turnTime + dt
-            val t = turnTime * baseSpeedMultiplier
+            val t = turnTime * getBaseSpeedMultiplier()
             // Progress is clamped to 0..1. A trackTime of 0 (no animation entry) makes this NaN or
             // infinite, and the clamp turns that into 0 or 1.
             val p = min(max(t / trackTime, 0f), 1f)
@@ -192,13 +192,13 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
 
         override fun update(dt: Float) {
             turnTime = turnTime + dt
-            val t = turnTime * baseSpeedMultiplier
+            val t = turnTime * getBaseSpeedMultiplier()
             val p = min(max(t / trackTime, 0f), 1f)
-            val d = toImageSpace(waypointsSet.getWaypoint(0).position)
+            val d = toImageSpace(waypointsSet.getNode(0).position)
             val px0 = offset.values
             val dx = d.values[0] - px0[0]
             val dy = d.values[1] - px0[1]
-            val newPos = toWorldSpaceIS(
+            val newPos = toWorldSpace(
                 Vec2(
                     px0[0] + dx * p.pow(1.9f),
                     px0[1] + dy * (p * p)
@@ -238,13 +238,13 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
 
         override fun update(dt: Float) {
             turnTime = turnTime + dt
-            val t = turnTime * baseSpeedMultiplier
+            val t = turnTime * getBaseSpeedMultiplier()
             val p = min(max(t / trackTime, 0f), 1f)
-            val vec = toImageSpace(waypointsSet.getWaypoint(23).position)
+            val vec = toImageSpace(waypointsSet.getNode(23).position)
             val px0 = offset.values
             val dx = vec.values[0] - px0[0]
             val dy = vec.values[1] - px0[1]
-            val newPos = toWorldSpaceIS(
+            val newPos = toWorldSpace(
                 Vec2(
                     px0[0] + dx * p.pow(1.9f),
                     px0[1] + dy * (p * p)
@@ -389,14 +389,12 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
             p("===" + actor.name + ".onEvent(" + event.type + ")")
         }
 
-        // The controller updates before the base handler, so both work on current state.
-        landscapeOwner.getContext().getController().update()
         super.handleEvent(event)
         if (event.type == "beware_road") {
-            if (this.isFetching) {
+            if (this.isFetching()) {
                 return
             }
-            val craterPos = this.waypointsSet.toLocal(landscapeScene.getDangerPosition())
+            val craterPos = villageLandscape.lifePart.tractorActor.worldPositionXZ.minus(this.worldPosition)
             val vectorToCrater = craterPos.plus(this.worldPosition)
             // rawZDiff is the z gap to the danger point. The dog reacts only when it is within 20
             // units, and then steps so it ends 20 units away on its own side.
@@ -409,19 +407,19 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
             val targetZ = actor.worldZ + zDiff
             this.zTarget = targetZ
             this.zLerpTime = 2f
-            val nearestWaypoint = landscapeScene.findNearestWaypoint(
-                this.worldPosition, this.direction, 250f
-            )
+            val nearestWaypoint = waypointsSet.findNearest(this.worldPosition).takeIf {
+                waypointsSet.getNode(it).position.minus(this.worldPosition).length() <= 250f
+            } ?: -1
             // With no waypoint within 250 units the z lerp is still set, but no detour is queued.
             if (nearestWaypoint < 0) {
                 return
             }
             // Static commands are cleared so the detour runs next; ReturnAction then ends the
             // current action so it starts at once.
-            this.removeCmdStatic()
+            this.removeCmd()
             this.addCommand(StartMoveAction(true))
             val action = MoveAction(nearestWaypoint, MoveAction.MoveType.MOVE_OFFSET)
-            action.offset = Vec2(0f, dir.toFloat())
+            action.setOffset(Vec2(0f, dir.toFloat()))
             this.addCommand(action)
             this.addCommand(StopMoveCommand())
             this.setCurrentAction(ReturnAction())
@@ -433,7 +431,7 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
      * Executed when character is at the idle state
      */
     override fun onIdle() {
-        if (isFetching) {
+        if (isFetching()) {
             return
         }
         if (animationBase == "run") {
@@ -479,13 +477,13 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
         addCommand(EndAction())
     }
 
-    override fun onAttach() {
-        super.onAttach()
+    override fun doAttach() {
+        super.doAttach()
         playerState.addListener("beware_road", this)
     }
 
-    override fun onDetach() {
-        super.onDetach()
+    override fun doDetach() {
+        super.doDetach()
         playerState.removeListener("beware_road", this)
     }
 
@@ -529,24 +527,24 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
                 addCommand(TurnAction(2))
             }
             2 -> {
-                val d = waypointsSet.getWaypoint(0).position
-                actor.worldZ = this.waypointsSet.getWaypoint(24).position.values[1]
+                val d = waypointsSet.getNode(0).position
+                actor.worldZ = this.waypointsSet.getNode(24).position.values[1]
                 // The actor is placed half its width past the right edge, so it starts fully
                 // offscreen; worldX is then clamped so it is not left of the first waypoint.
-                actor.screenX = this.landscapeScene.rightEdgeX
+                actor.screenX = landscapeView.stage.width
                 actor.screenX = actor.screenX + actor.screenWidth / 2f
                 actor.worldX = kotlin.math.max(actor.worldX, d.values[0])
                 direction = 1
                 updateDirection()
                 animationBase = "run"
-                animSpeed = getRunSpeed()
+                animSpeedFactor = runSpeed
                 addCommand(MoveAction(5, MoveAction.MoveType.MOVE))
                 addCommand(TurnAction(2))
             }
             3 -> {
-                val p = waypointsSet.getWaypoint(1).position
-                actor.worldZ = waypointsSet.getWaypoint(24).position.values[1]
-                actor.screenX = landscapeScene.leftEdgeX
+                val p = waypointsSet.getNode(1).position
+                actor.worldZ = waypointsSet.getNode(24).position.values[1]
+                actor.screenX = 0f
                 // This mirrors the right-edge start: half a width past the left edge, clamped so
                 // it is not right of waypoint 1.
                 actor.screenX = actor.screenX - actor.screenWidth / 2
@@ -554,7 +552,7 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
                 direction = 2
                 updateDirection()
                 animationBase = "run"
-                animSpeed = getRunSpeed()
+                animSpeedFactor = runSpeed
                 addCommand(MoveAction(seatFrameIds().last(), MoveAction.MoveType.MOVE))
                 addCommand(TurnAction(1))
                 addCommand(MoveAction(seatFrameIds().first(), MoveAction.MoveType.MOVE))
@@ -564,15 +562,15 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
                 // Set before the seatFrameIds() calls below so they use the reversed frame list;
                 // onIdle reads it later too.
                 reversed = true
-                val p = waypointsSet.getWaypoint(seatFrameIds()[1]).position
-                actor.worldZ = waypointsSet.getWaypoint(seatFrameIds()[4]).position.values[1]
-                actor.screenX = landscapeScene.rightEdgeX
+                val p = waypointsSet.getNode(seatFrameIds()[1]).position
+                actor.worldZ = waypointsSet.getNode(seatFrameIds()[4]).position.values[1]
+                actor.screenX = landscapeView.stage.width
                 actor.screenX = actor.screenX + actor.screenWidth / 2f
                 actor.worldX = max(actor.worldX, p.values[0])
                 direction = 1
                 updateDirection()
                 animationBase = "run"
-                animSpeed = getRunSpeed()
+                animSpeedFactor = runSpeed
                 addCommand(MoveAction(seatFrameIds()[0], MoveAction.MoveType.MOVE))
                 addCommand(TurnAction(2))
 
@@ -580,7 +578,7 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
             5 -> {
                 addCommand(AllowHeadCommand(false))
                 addCommand(RunFromOffscreenCommand(34))
-                addMoveToNodeSpeed(34, -200f, 0f)
+                addMoveToNode(34, -200f, 0f)
                 addCommand(StopMoveCommand())
                 addCommand(DogEntranceScene@this.BenchSitState())
             }
@@ -600,12 +598,12 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
         }
 
         override fun enter() {
-            val bench = BenchIdleScript(getSpineActor())
-            bench.setVisibleOnExit(false)
-            // StandUp and the offscreen run are queued only when the bench script reports it is
-            // unfinished.
-            bench.setOnFinished { script: Script ->
-                if (!script.isFinished) {
+            val bench = BenchIdleScript(spineActor)
+            bench.visibleOnExit = false
+            // StandUp and the offscreen run are queued only when the bench script ends by itself,
+            // not when it is cancelled.
+            bench.addListener { script: Script ->
+                if (!script.isCancelled) {
                     addCommand(StandUp())
                     addCommand(RunFromOffscreenCommand(21))
                     setCurrentAction(ReturnAction())

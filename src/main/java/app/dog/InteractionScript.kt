@@ -1,6 +1,6 @@
 package app.dog
 
-import action.Pause
+import action.WaitAction as Pause
 import app.scene.GreetingScene
 import character.Character
 import character.SpineVillageActor
@@ -27,7 +27,7 @@ class InteractionScript(actor: ActorHandle, val human: Character) : Dog(actor) {
     }
 
     override fun onIdle() {
-        if (timeOnStage >= 30) {
+        if (elapsedTime >= 30) {
             finish()
             return
         }
@@ -66,8 +66,6 @@ class InteractionScript(actor: ActorHandle, val human: Character) : Dog(actor) {
 
     override fun onEvent(e: Any?) {
         val event = e as EventBus.Event
-        // Any event marks the activity tracker, not only responses.
-        landscapeView.context.activityTracker.touch()
         super.onEvent(event)
         if (event.name == "interaction_response") {
             interactionResult = event.code

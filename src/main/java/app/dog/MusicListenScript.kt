@@ -20,7 +20,7 @@ class MusicListenScript(actor: ActorHandle) : Dog(actor) {
         }
     }
 
-    override fun doStart() {
+    override fun onStart() {
         initSpineActor()
     }
 }

@@ -10,20 +10,20 @@ class RunInScript(actor: ActorHandle, private val delay: Long) : Dog(actor) {
     override fun onIdle() {
     }
 
-    override fun doStart() {
+    override fun onStart() {
         initSpineActor()
         val landscapeTarget = Vec2(0f, 0f)
-        val globalPosition = waypointsSet.getNode(24).build()
+        val globalPosition = waypointsSet.getNode(24).position
         // Depth is taken from node 24's y.
         actor.worldZ = globalPosition.position[1]
         // Starts 40 units left of where the global origin maps into the landscape.
-        actor.screenX = landscapeScene.globalToLocal(landscapeTarget, landscapeTarget).position[0] - 40
-        moveSpeed = 2
+        actor.screenX = container.globalToLocal(landscapeTarget, landscapeTarget).position[0] - 40
+        moveSpeed = 2f
         updateDirection()
         // Waits the given delay before running to node 22.
         waitMillis(delay)
         execute(SetModeAction("run"))
-        execute(MoveAction(22, MoveAction.Mode.MOVE))
+        execute(MoveAction(22, MoveAction.MoveType.MOVE))
         movementMode = SpineVillageActor.MovementMode.NO_INERTIA
     }
 }

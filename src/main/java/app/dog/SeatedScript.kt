@@ -1,6 +1,6 @@
 package app.dog
 
-import action.Pause
+import action.WaitAction as Pause
 import action.PlayAnimationAction
 import actors.ActorHandle
 import kotlin.random.Random
@@ -13,7 +13,7 @@ class SeatedScript(actor: ActorHandle) : Dog(actor) {
         execute(Pause(Random.nextInt(1000)))
     }
 
-    override fun doStart() {
+    override fun onStart() {
         initSpineActor()
         execute(PlayAnimationAction("idle/seat_default"))
     }

@@ -14,24 +14,24 @@ class WalkAcrossScript(actor: ActorHandle) : Dog(actor) {
 
     override fun onIdle() {}
 
-    override fun doStart() {
+    override fun onStart() {
         initSpineActor()
         walkAcross()
     }
 
     private fun walkAcross() {
-        moveSpeed = 1
+        moveSpeed = 1f
         updateDirection()
         // Starts 200 units from node 1.
-        setPositionToNodeStatic(1, 200f)
+        setPositionToNode(1, 200f)
         execute(SetModeAction("walk"))
-        var action = MoveAction(23, MoveAction.Mode.MOVE)
+        var action = MoveAction(23, MoveAction.MoveType.MOVE)
         // The walk to node 23 waits for a full cycle before the switch to running.
-        action.waitCycle = true
+        action.setWaitCycle(true)
         execute(action)
         // The final leg to node 24 is run.
         execute(SetModeAction("run"))
-        action = MoveAction(24, MoveAction.Mode.MOVE)
+        action = MoveAction(24, MoveAction.MoveType.MOVE)
         execute(action)
     }
 }

@@ -432,6 +432,17 @@ class DogFetchBehavior(
          */
         val initialRotation = (fetchDirection.array()[0].toInt() - 90)
         val throwTarget = Vec2(143f, -540f)
+
+        // Where the dog holds, drops and eats what grandpa gives it, from the same offsets.
+        fun getStickAttachOffset(): Vec2 = hoverEnd
+        fun getStickHoldOffset(): Vec2 = hoverEnd.times(-1f)
+        fun getStickDropOffset(): Vec2 = throwEndPos
+        fun getSausageOffsetX(): Float = dogOffset.x
+    }
+
+    /** Ends the game: the end sequence is queued on the next update. */
+    fun cancelFetch(now: Boolean) {
+        playing = now
     }
 
     inner class EndGameAction : Action() {

@@ -20,8 +20,9 @@ import geom.Transform
 import geom.Vec2
 import color.ColorMath
 import app.grandpa.DogFetchBehavior
+import app.scene.PairedScene
 import character.Character
-import grandpa.FetchSceneScript
+import app.grandpa.HorseScene as FetchSceneScript
 import actors.ActorHandle
 import rs.core.event.Signal
 import rs.lib.mp.spine.SpineTrackEntry
@@ -35,11 +36,11 @@ import kotlin.random.Random
 abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBus.EventListener {
     private var fetching: Boolean = false
     private var catchReady: Boolean = false
-    private var zLerpTime: Float = 0f
-    private var zTarget: Float = 0f
+    protected var zLerpTime: Float = 0f
+    protected var zTarget: Float = 0f
     private var stickAlpha: Float = 0f
     private var eventDispatcher: Signal = Signal()
-    private var offset: Vec2 = Vec2(0f)
+    protected var offset: Vec2 = Vec2(0f)
     private val headRoll: RandomChooser = RandomChooser(1)
     private var headAllowed: Boolean = true
     private var timingEnabled: Boolean = true
@@ -91,12 +92,63 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
     }
 
     init {
-        setRunSpeed(130f)
+        runSpeed = 130f
         setRunDistance(420f)
         setTurnSpeed(2f)
     }
 
     fun getEventDispatcher(): Signal = eventDispatcher
+
+    /** The bus the village's actors share. */
+    val playerState get() = eventBus
+
+    /** The idle hook that ReturnAction runs when the queue is empty. */
+    override fun runSpeed() = onIdle()
+
+    open fun onIdle() {}
+
+    /** Runs once the dog script has started; the scripts queue their first actions here. */
+    open fun onStart() {}
+
+    open fun doDetach() {}
+
+    private fun restartIdle() {
+        removeCmd()
+        setAction(ReturnAction())
+    }
+
+    private fun resetPose() = clearTracks()
+
+    private fun resetMovement() {
+        moveSpeed = 0f
+    }
+
+    private fun setAutoTurn(enabled: Boolean) {
+        turnMode = if (enabled) TurnMode.BY_DIRECTION else TurnMode.BY_ANIMATION
+    }
+
+    private fun setTurnSpeed(value: Float) {
+        angleTolerance = value
+    }
+
+    private var runDistance = 0f
+
+    private fun setRunDistance(value: Float) {
+        runDistance = value
+    }
+
+    /** The village's exits (waypoints) in front of the house and behind it, and grandpa's director. */
+    private fun getLocation() = object {
+        fun getDirector() = villageLandscape.lifePart.grandpaActor
+        fun getFrontExits() = listOf(22, 24)
+        fun getBackExits() = listOf(32)
+    }
+
+    private fun getWalkTimeScale(): Float = getAnimationSpeed(0, "walk/default")
+
+    /** The clip's time at the given speed, stretched to cover the given share of its distance. */
+    private fun fitAnimationLength(animName: String, speed: Float, distanceRatio: Float): Float =
+        spineObject.state.getAnimationDuration(animName) * distanceRatio / max(speed, 1e-6f)
 
     // The dog scripts queue and replace actions under these names.
     fun addScript(action: Action) = addAction(action)
@@ -109,6 +161,46 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
 
     fun setCurrentAction(action: Action) = setAction(action)
 
+    protected val random get() = lazyBody
+
+    /** Whether the dog stays shown when the script ends. */
+    var visibleOnExit: Boolean
+        get() = !disappearOnFinish
+        set(value) {
+            disappearOnFinish = !value
+        }
+
+    fun waitMillis(ms: Long) = addWait(ms)
+
+    fun pathToWaypoint(animName: String, loop: Boolean = false) = addPlayAnimation(animName, loop)
+
+    /** Runs the given dog script and goes on when it ends. */
+    fun originOffset(script: Dog) = addScript(script)
+
+    private var flipEnabled = false
+
+    protected fun setFlipEnabled(enabled: Boolean) {
+        flipEnabled = enabled
+    }
+
+    override fun canFlip(): Boolean = flipEnabled || super.canFlip()
+
+    fun IdleCommand() = AnimationCommand(15)
+
+    fun StandUp() = AnimationCommand(13)
+
+    open fun onResume() {}
+
+    protected val trackIndex get() = flags.toInt()
+
+    /** The scene the dog plays with another actor, if any. */
+    val currentScene get() = ikController
+
+    fun startScene(scene: PairedScene) {
+        ikController = scene
+        scene.start()
+    }
+
     fun isFetching(): Boolean = fetching
 
     /** The grandparent the dog lies by, whom the benches answer; none outside that visit. */
@@ -116,40 +208,26 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
 
     fun getFollowedCharacter(): Character? = characterType
 
-    protected fun getOffset(): Vec2 = offset
-
     private fun getDogScript(): DogFetchBehavior? {
         val script = getLocation().getDirector().script
         val sceneScript = script as? FetchSceneScript
-        return sceneScript?.getActorScript() as? DogFetchBehavior
+        return sceneScript?.script as? DogFetchBehavior
     }
 
-    private fun getDogActor(): ActorHandle? = getDogScript()?.getStickActor()
+    private fun getDogActor(): ActorHandle? = getDogScript()?.stickActor
 
     private fun setSausageVisible(value: Boolean) {
         sausageVisible = value
         val color = ColorMath.alphaTransform(if (value) 1f else 0f)
-        getSpineObject().setSlotColorTransform("Dog_profile-sausage_1", color)
+        spineObject.setSlotColorTransform("Dog_profile-sausage_1", color)
     }
 
     private fun setStickAlpha(value: Float) {
         stickAlpha = value
-        getSpineObject().setSlotColorTransform(
+        spineObject.setSlotColorTransform(
             "Stick-stick",
             floatArrayOf(1f, 1f, 1f, stickAlpha, 0f, 0f, 0f, 0.0f)
         )
-    }
-
-    protected fun setOffset(value: Vec2) {
-        offset = value
-    }
-
-    protected fun setZLerpTime(value: Float) {
-        zLerpTime = value
-    }
-
-    protected fun setZTarget(value: Float) {
-        zTarget = value
     }
 
     open fun handleEvent(event: EventBus.Event) = handleFetchEvent(event)
@@ -179,22 +257,22 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
                 restartIdle()
                 // Bit 1: place the dog at the first waypoint right away instead of walking there
                 if ((flags and 1u) != 0u) {
-                    val r1 = getWaypointsSet().getWaypoint(0).getPoint()
+                    val r1 = waypointsSet.getNode(0).position
                     actor.setWorldX(r1.getCoords()[0])
                     actor.setWorldZ(r1.getCoords()[1] + 30f)
-                    val velocity = getVelocity()
+                    val velocity = velocity
                     velocity.getComponents()[0] = 0f
                     velocity.getComponents()[1] = 0f
                     velocity.getComponents()[2] = 0f
                     resetPose()
                     // Direction 2 is set before the idle sequence so the placed dog faces the same
                     // way the walking branch ends up facing after its TurnAction(2).
-                    setDirection(2)
+                    direction = 2
                     updateDirection()
                 } else {
                     addScript(StartMoveAction(true))
                     addScript(RouteAction(5, Vec2(0f, 30f), true))
-                    addScript(LocomotionScript.TurnAction(2))
+                    addScript(TurnAction(2))
                     addScript(SetModeAction("walk"))
                     addScript(MoveAction(0, MoveAction.MoveType.MOVE_OFFSET).apply { setOffset(Vec2(0f, 30f)) })
                 }
@@ -204,7 +282,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
                 setCmd(ReturnAction())
             }
             "dog_fetch_finish" -> {
-                removeAttachment("stick", "Stick-stick")
+                detachSkeletonFromSlot("stick", "Stick-stick")
                 // Finish may arrive when no fetch is running; the attachment is still removed, but
                 // idle restarts only for an active fetch.
                 if (fetching) {
@@ -290,7 +368,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
                     )
                     addScript(WaitTailCommand())
                     addScript(WaitHeadCommand())
-                    addScript(LocomotionScript.TurnAction(1))
+                    addScript(TurnAction(1))
                     addScript(StartMoveAction(true))
                 } else {
                     addScript(WaitTailCommand())
@@ -305,7 +383,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
                 )
                 addScript(WaitTailCommand())
                 addScript(WaitHeadCommand())
-                addScript(LocomotionScript.TurnAction(2))
+                addScript(TurnAction(2))
                 addScript(StopMoveCommand())
                 addScript(
                     MoveAction(
@@ -327,39 +405,39 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
     override fun blendParam(name: String, f: Float): Float {
         return when {
             name == idleAnimations[6] ->
-                if (f > 0.82f) getWalkFactor() else 0f
+                if (f > 0.82f) walkFactor else 0f
 
             name == "walk/end" ->
-                if (f < 25f / 28f) getWalkFactor()
+                if (f < 25f / 28f) walkFactor
                 else {
                     // In the last 3/28 of the clip the speed eases linearly from the walk factor
                     // down to 0.
                     val k = MathUtils.inverseLerp(f, 25f / 28f, 1f)
-                    getWalkFactor() + (0f - getWalkFactor()) * k
+                    walkFactor + (0f - walkFactor) * k
                 }
 
             name == "run/end" ->
                 if (f < 5f / 6f) {
                     val k = MathUtils.inverseLerp(f, 0f, 11f / 36f)
-                    getRunSpeed() + (getWalkFactor() - getRunSpeed()) * k
+                    runSpeed + (walkFactor - runSpeed) * k
                 } else {
                     val k = MathUtils.inverseLerp(f, 5f / 6f, 1f)
-                    getWalkFactor() + (0f - getWalkFactor()) * k
+                    walkFactor + (0f - walkFactor) * k
                 }
 
             name == idleAnimations[3] ->
-                getWalkFactor() * 0.8f
+                walkFactor * 0.8f
 
             name == "walk/stay" ->
                 0f
 
             name == idleAnimations[0] -> {
                 // Track 0 must hold an entry while the jump blends; a missing entry throws.
-                val entry = checkNotNull(trackEntries()[0])
+                val entry = checkNotNull(trackAnimations()[0])
                 val scale = entry.timeScale
                 // Run speed applies to the first 4/11 of the jump and walk speed afterwards,
                 // scaled by the track time scale.
-                val base = if (f < 4f / 11f) getRunSpeed() else getWalkFactor()
+                val base = if (f < 4f / 11f) runSpeed else walkFactor
                 base * scale
             }
 
@@ -424,10 +502,10 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
     ): SpineTrackEntry? {
         // The entry is captured before playing so the comparison below can tell whether track 0
         // actually switched.
-        val originalEntry = trackEntries()[0]
+        val originalEntry = trackAnimations()[0]
         val result = super.playAnimation(track, name, loop, isTransition, canInterrupt, transitionTime, delay)
         // When the body animation changes, pick the overlay animations for the tail and head tracks
-        if (track == 0 && originalEntry != trackEntries()[0] && !isTransition) {
+        if (track == 0 && originalEntry != trackAnimations()[0] && !isTransition) {
             val headAnimation: Pair<String, Float> = if (fetching) {
                 Pair("idle/track/tail_happy", 1f)
             } else {
@@ -446,9 +524,9 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
                     "idle/track/head_barks" to false,
                     "idle/track/head_breath" to false
                 ).random(Random.Default)
-            } else if (getAnimationBase() == "walk") {
+            } else if (animationBase == "walk") {
                 listOf(
-                    "${getAnimationBase()}/track/default_head" to false,
+                    "${animationBase}/track/default_head" to false,
                     "idle/track/head_1" to false,
                     "idle/track/head_2" to false,
                     "idle/track/head_3" to false,
@@ -462,23 +540,23 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
                 ).random(Random.Default)
             } else {
                 listOf(
-                    "${getAnimationBase()}/track/default_head" to false,
+                    "${animationBase}/track/default_head" to false,
                     "idle/track/head_barks" to false
                 ).random(Random.Default)
             }
 
             // In walk loops the random walk track replaces the chosen head animation unless
             // fetching, and track 1 is faded out over 0.1 s.
-            if (setOf("walk/default", "walk/stay").contains(trackAnimations()[0])) {
+            if (setOf("walk/default", "walk/stay").contains(trackEntries()[0])) {
                 if (!fetching) {
                     tailAnimation = walkTracks.random(Random.Default) to false
                 }
                 stopAnimation(1, 0.1f)
                 if (timingEnabled) {
-                    val inertia: Float = computeInertiaFactor()
+                    val inertia: Float = estimateMoveTime()
                     val headSpeed: Float = getBaseSpeedMultiplier() * getAnimationSpeed(2, tailAnimation.first)
                     val animationEnd =
-                        (getSpineObject().state.getAnimationDuration(tailAnimation.first) + getSpineObject().state.getAnimationDuration("walk/track/02_head_up")) / headSpeed
+                        (spineObject.state.getAnimationDuration(tailAnimation.first) + spineObject.state.getAnimationDuration("walk/track/02_head_up")) / headSpeed
                     // The head overlay runs only if the remaining inertia covers the head
                     // animation plus the head-up clip at the current speed; once false,
                     // headAllowed stays false until an AllowHeadCommand sets it again.
@@ -488,13 +566,13 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
                     playAnimation(2, tailAnimation.first, tailAnimation.second, false, false, 0f, delay)
                     playAnimation(2, "walk/track/02_head_up", false, true)
                 }
-            } else if (trackAnimations()[0] == "run/default") {
+            } else if (trackEntries()[0] == "run/default") {
                 playAnimation(1, headAnimation.first, true, false, canInterrupt, 0f, delay)
-                trackEntries()[1]?.timeScale = headAnimation.second
+                trackAnimations()[1]?.timeScale = headAnimation.second
                 if (timingEnabled) {
-                    val inertia: Float = computeInertiaFactor()
+                    val inertia: Float = estimateMoveTime()
                     val headSpeed: Float = getBaseSpeedMultiplier() * getAnimationSpeed(2, tailAnimation.first)
-                    val headEnd = getSpineObject().state.getAnimationDuration(tailAnimation.first) / headSpeed
+                    val headEnd = spineObject.state.getAnimationDuration(tailAnimation.first) / headSpeed
                     // Unlike the walk branch, only the head animation itself must fit, and the
                     // inertia must be strictly greater.
                     headAllowed = headAllowed && (inertia > headEnd)
@@ -511,22 +589,22 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
                     "run/end",
                     "run/walk_run",
                     "run/run_walk"
-                ).contains(trackAnimations()[0])
+                ).contains(trackEntries()[0])
             ) {
                 if (stickAlpha > 0.5f) {
                     playAnimation(2, tailAnimation.first, tailAnimation.second, false, canInterrupt, 0f, delay)
                 }
-            } else if (trackAnimations()[0].startsWith("idle/") && !trackAnimations()[0].startsWith("idle/new")) {
+            } else if (trackEntries()[0].startsWith("idle/") && !trackEntries()[0].startsWith("idle/new")) {
                 playAnimation(1, headAnimation.first, true, false, canInterrupt, 0f, delay)
                 stopAnimation(2, if (delay.isFinite()) delay else 0.3f)
-                trackEntries()[1]?.timeScale = headAnimation.second
-            } else if (trackAnimations()[0] == idleAnimations[0]) {
+                trackAnimations()[1]?.timeScale = headAnimation.second
+            } else if (trackEntries()[0] == idleAnimations[0]) {
                 stopAnimation(1, if (delay.isFinite()) delay else 0.2f)
                 playAnimation(2, idleAnimations[1], false, false)
-            } else if (trackAnimations()[0].startsWith("walk/turn")) {
+            } else if (trackEntries()[0].startsWith("walk/turn")) {
                 stopAnimation(1, if (delay.isFinite()) delay else 0.35f)
                 stopAnimation(2, if (delay.isFinite()) delay else 0.35f)
-            } else if (trackAnimations()[0] == "run/turn") {
+            } else if (trackEntries()[0] == "run/turn") {
                 stopAnimation(1)
                 stopAnimation(2)
             } else {
@@ -536,7 +614,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
         return result
     }
 
-    override fun getTransitionTime(cur: String, next: String): Float {
+    override fun getTransitionDelay(cur: String, next: String): Float {
         // Entrance clips switch instantly, ahead of every other rule, because the rules are
         // checked in order and the first match wins.
         if (cur.startsWith("entrance_script/")) {
@@ -609,13 +687,13 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
         return if (next.startsWith("idle/track/tail_") || next.startsWith("idle/track/head_")) {
             0.5f
         } else {
-            super.getTransitionTime(cur, next)
+            super.getTransitionDelay(cur, next)
         }
     }
 
-    override fun getAnimationLength(animName: String): Float {
+    fun getAnimationLength(animName: String): Float {
         if (animName == "walk/end") {
-            val speed = getWalkFactor()
+            val speed = walkFactor
             val distWalk = speed * (25f / 28f) +
                 MathUtils.integrate(Vec2(25f / 28f, speed), Vec2(1f, 0f))
             val timeWalk = speed * getWalkTimeScale()
@@ -624,32 +702,30 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
             // the last 3/28; the fitted length is then halved.
             return fitAnimationLength(animName, timeWalk, distWalk / speed) * 0.5f
         } else if (animName == "run/end") {
-            val runSpeed = getRunSpeed()
+            val runSpeed = runSpeed
             // Distance is the run-to-walk ramp over 0..11/36, constant walk for 19/36, and the
             // ramp to 0 over the last 1/6; the fractions add to 1.
-            val distRun = MathUtils.integrate(Vec2(0f, runSpeed), Vec2(11f / 36f, getWalkFactor())) +
-                getWalkFactor() * (19f / 36f) +
-                MathUtils.integrate(Vec2(5f / 6f, getWalkFactor()), Vec2(1f, 0f))
+            val distRun = MathUtils.integrate(Vec2(0f, runSpeed), Vec2(11f / 36f, walkFactor)) +
+                walkFactor * (19f / 36f) +
+                MathUtils.integrate(Vec2(5f / 6f, walkFactor), Vec2(1f, 0f))
 
             return fitAnimationLength(animName, runSpeed, distRun / runSpeed)
         } else {
-            return super.getAnimationLength(animName)
+            return spineObject.state.getAnimationDuration(animName)
         }
     }
 
-    override fun doAttach() {
-        super.doAttach()
-        if (BuildFlags.isDevelopment() || getArmature().isDebugEnabled()) {
-            getArmature().getSkeleton().setAttachment("pivot", "spot")
+    open fun doAttach() {
+        if (BuildFlags.isDevelopment() || isDebugEnabled) {
+            spineObject.skeleton.setAttachment("pivot", "spot")
         }
     }
 
-    override fun doDispose() {
-        super.doDispose()
+    open fun doDispose() {
         // The listener is removed on both dispose and finish so no fetch event reaches a disposed
         // dog.
-        getEventBus().removeListener(this)
-        removeAttachment("stick", "Stick-stick")
+        eventBus.removeListener(this)
+        detachSkeletonFromSlot("stick", "Stick-stick")
         val dogScript = getDogScript()
         // A dispose in the middle of a fetch cancels the scene's fetch so it does not wait on this
         // dog.
@@ -659,20 +735,24 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
     }
 
     override fun doFinish() {
+        doDetach()
+        doDispose()
         super.doFinish()
-        getEventBus().removeListener(this)
+        eventBus.removeListener(this)
     }
 
     override fun doStart() {
         super.doStart()
-        getEventBus().addListener("dog_fetch_start", this)
-        getEventBus().addListener("dog_fetch_finish", this)
-        getEventBus().addListener("dog_fetch_sausage", this)
-        getEventBus().addListener("dog_fetch_jump", this)
-        getEventBus().addListener("dog_fetch_catch", this)
-        getEventBus().addListener("dog_fetch_throwover_start", this)
-        getEventBus().addListener("dog_fetch_go_to_initial", this)
-        getEventBus().addListener("dog_fetch_pet", this)
+        eventBus.addListener("dog_fetch_start", this)
+        eventBus.addListener("dog_fetch_finish", this)
+        eventBus.addListener("dog_fetch_sausage", this)
+        eventBus.addListener("dog_fetch_jump", this)
+        eventBus.addListener("dog_fetch_catch", this)
+        eventBus.addListener("dog_fetch_throwover_start", this)
+        eventBus.addListener("dog_fetch_go_to_initial", this)
+        eventBus.addListener("dog_fetch_pet", this)
+        doAttach()
+        onStart()
     }
 
     override fun doInit() {
@@ -689,7 +769,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
         super.doTick(deltaMs)
         // A pending ReturnAction is re-issued every tick, which clears catchReady again through
         // setCmd.
-        if (getCmd() is ReturnAction) {
+        if (currentCmd is ReturnAction) {
             setCmd(ReturnAction())
         }
         // The step is capped at 0.1 s, so a long frame hitch cannot overshoot the depth easing.
@@ -745,7 +825,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
 
         override fun enter() {
             playAnimation(0, idleAnimations[5], false, true)
-            getEventBus().post(EventBus.Event("dog_bark", this@Dog))
+            eventBus.post(EventBus.Event("dog_bark", this@Dog))
         }
     }
 
@@ -763,10 +843,10 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
         override fun enter() {
             val dogScript = getDogScript()
             if (dogScript != null) {
-                dogScript.getSausage()?.setVisible(false)
+                dogScript.sausageActor?.setVisible(false)
             }
             setSausageVisible(true)
-            val velocity = getVelocity()
+            val velocity = velocity
             velocity.getComponents()[0] = 0f
             velocity.getComponents()[1] = 0f
             velocity.getComponents()[2] = 0f
@@ -785,16 +865,16 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
 
         override fun enter() {
             actor.setVisible(true)
-            val velocity = getVelocity()
+            val velocity = velocity
             velocity.getComponents()[0] = 0f
             velocity.getComponents()[1] = 0f
             velocity.getComponents()[2] = 0f
             // A count of 0 is treated as 1; every pass restarts the same track 0 clip, so the
             // later calls replace the earlier one.
             for (i in 0 until if (count == 0) 1 else count) {
-                playVillageSoundOnce("village_dog_howl")
+                playVillageSound("village_dog_howl")
                 playAnimation(0, idleAnimations[11], false, true)
-                getEventBus().post(EventBus.Event("dog_bark", this@Dog))
+                eventBus.post(EventBus.Event("dog_bark", this@Dog))
             }
         }
     }
@@ -814,7 +894,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
             playAnimation(0, idleAnimations[0], false, true)
             setStickAlpha(0f)
             // The world position is stored as the offset at the jump start.
-            setOffset(getWorldPosition())
+            offset = worldPosition
             catchReady = true
         }
     }
@@ -827,7 +907,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
         override fun update(dt: Float) {
             // The scene script must be present during petting; otherwise this throws.
             val dogScript = requireNotNull(getDogScript())
-            val target = dogScript.getWorldPosition()
+            val target = dogScript.worldPosition
             // The target is 65 units left of and 1 unit in front of the scene actor, approached
             // exponentially with rate 2 per second.
             target.getCoords()[0] = target.getCoords()[0] + -65
@@ -850,7 +930,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
         override val name: String get() = label
 
         override fun update(dt: Float) {
-            val trackEntry = checkNotNull(trackEntries()[2])
+            val trackEntry = checkNotNull(trackAnimations()[2])
             // The normalized head time is wrapped into 0..1; the stick fades out between 0.45 and
             // 0.55, because inverseLerp is given the bounds in reverse order.
             val t = min(max((trackEntry.trackTime / trackEntry.trackDuration) % 1.0f, 0.0f), 1.0f)
@@ -882,18 +962,18 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
         override val name: String get() = label
 
         override fun enter() {
-            val spot = getWaypointsSet().getWaypoint(offscreenIndex).getPoint()
+            val spot = waypointsSet.getNode(offscreenIndex).position
             val global = Vec2(0f, 0f)
             actor.setWorldZ(spot.getCoords()[1])
-            actor.setScreenX(getContainer().globalToLocal(global).getCoords()[0])
+            actor.setScreenX(container.globalToLocal(global).getCoords()[0])
             actor.setWorldX(actor.getWorldX() - 50f)
             // The dog starts at least 50 units left of the spot, so it always runs in from the
             // left at run speed.
             actor.setWorldX(min(actor.getWorldX(), spot.getCoords()[0] - 50f))
-            setDirection(2)
+            direction = 2
             updateDirection(false)
-            getVelocity().getComponents()[0] = getRunSpeed() * Direction.sign(getDirection())
-            getVelocity().getComponents()[2] = 0f
+            velocity.getComponents()[0] = runSpeed * Direction.sign(direction)
+            velocity.getComponents()[2] = 0f
             resetMovement()
             this@Dog.setCmd(ReturnAction())
         }
@@ -909,7 +989,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
         override fun update(dt: Float) {
             cmdMove.update(dt)
             // The command ends once the dog has passed 50 units beyond the edge.
-            if (isBeyondEdge(50f)) {
+            if (isOffScreen(50f)) {
                 this@Dog.setCmd(ReturnAction())
             }
         }
@@ -917,21 +997,21 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
         override fun enter() {
             // Depth above 450 chooses among the front exits, otherwise among the back exits.
             targetIndex = if (actor.getWorldZ() > 450f) {
-                (o3.o_2.N(getLocation().getFrontExits()) as Number).toInt()
+                getLocation().getFrontExits().random()
             } else {
-                (o3.o_2.N(getLocation().getBackExits()) as Number).toInt()
+                getLocation().getBackExits().random()
             }
             resetMovement()
             setAutoTurn(false)
             cmdMove = MoveAction(targetIndex, MoveAction.MoveType.MOVE)
             // The inner move action gets this script's owner before begin, because it is driven
             // manually here rather than queued.
-            cmdMove.setOwner(getOwner())
-            cmdMove.begin()
+            cmdMove.c = c
+            cmdMove.enter()
         }
     }
 
-    inner class ScratchCommand : Action() {
+    inner class ScratchCommand(private val count: Int = 1) : Action() {
         private val label: String = "scratch"
 
         override val name: String get() = label
@@ -941,8 +1021,9 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
         }
 
         override fun enter() {
-            playVillageSoundOnce("village_dog_scratching")
-            playAnimation(0, idleAnimations[4], false, true)
+            playVillageSound("village_dog_scratching")
+            // A count of 0 is treated as 1; the later passes queue behind the first.
+            for (i in 0 until max(count, 1)) playAnimation(0, idleAnimations[4], false, i > 0)
         }
     }
 
@@ -952,7 +1033,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
         override val name: String get() = label
 
         override fun update(dt: Float) {
-            val e2 = trackEntries()[2]
+            val e2 = trackAnimations()[2]
             val dogActor = getDogActor()
             // The stick is pulled in only while the head track plays, a catch is pending and the
             // stick actor exists.
@@ -995,12 +1076,12 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
         override val name: String get() = label
 
         override fun update(dt: Float) {
-            val entry = trackEntries()[0]
+            val entry = trackAnimations()[0]
             if (entry == null || entry.isComplete()) {
-                setDirection(Direction.opposite(getDirection()))
+                direction = Direction.opposite(direction)
                 // After the turn the dog restarts at a quarter of the move speed in the new
                 // direction.
-                setVelocity(Transform(getMoveSpeed() * 0.25f * Direction.sign(getDirection()), 0f, 0f))
+                velocity = (Transform(moveSpeed * 0.25f * Direction.sign(direction), 0f, 0f))
                 updateDirection()
                 this@Dog.setCmd(ReturnAction())
             }
@@ -1008,7 +1089,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
 
         override fun enter() {
             // Already facing the requested side
-            if (turnCount == (Direction.sign(getDirection()) + 1) / 2) {
+            if (turnCount == (Direction.sign(direction) + 1) / 2) {
                 this@Dog.setCmd(ReturnAction())
             } else {
                 resetMovement()
@@ -1029,11 +1110,11 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
         }
 
         override fun enter() {
-            val entry = trackEntries()[2]
+            val entry = trackAnimations()[2]
             if (entry != null && !entry.isComplete()) {
                 // A head clip still playing is sped up threefold so the sequence is not held up
                 // long.
-                trackEntries()[2]?.timeScale = 3.0f
+                trackAnimations()[2]?.timeScale = 3.0f
             } else {
                 stopAnimation(2, 0.3f)
                 this@Dog.setCmd(ReturnAction())
