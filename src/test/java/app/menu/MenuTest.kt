@@ -47,6 +47,7 @@ class MenuTest {
         assertTrue(titles.any { it in listOf("No limits!", "Remove limitations", "Remove ads", "Get Full Version") })
         assertTrue(titles.containsAll(listOf("Update Weather", "Surprises", "Alarm Clock", "\uD83D\uDE80 Test",
             "\uD83C\uDF5E Debug", "Settings", "Weather", "Landscape", "Radar", "Share", "Problem?", "News")))
+        assertTrue((0 until menu.size()).map { menu.getItem(it) }.first { it.title == "Settings" }.icon != null)
         menu.tap("Surprises")
         assertEquals(listOf("\u26BD Football", "\uD83C\uDF84 Snow Globus - Ad"), ShadowPopupMenu.getLatestPopupMenu().menu.titles())
     }
