@@ -1,10 +1,12 @@
 package action
 
+import geom.Transform
+
 typealias DelayAction = WaitAction
 typealias PauseAction = WaitAction
 
 /**
- * Waits the given time, the actor going on with its current animation, then finishes.
+ * Waits the given time, standing with its current animation, then finishes.
  */
 open class WaitAction(private val ms: Int) : Action() {
     private var elapsedMs = 0f
@@ -14,6 +16,7 @@ open class WaitAction(private val ms: Int) : Action() {
 
     override fun update(dt: Float) {
         elapsedMs += dt * 1000f
-        runUntil(dt) { elapsedMs >= ms }
+        c.applyForce(Transform(0f), c.angleTolerance, dt)
+        if (elapsedMs >= ms) finish()
     }
 }
