@@ -33,8 +33,10 @@ class MainActivity : MenuActivity(), ReadyHost {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Fragments restored by super.onCreate were made before this was ready, so they show no
+        // content; the fragment shown below replaces them. The launch intent is applied once.
         ready = true
-        applyInput(intent)
+        if (savedInstanceState == null) applyInput(intent)
         if (HostApplication.instance.getLocations().getManager().getHomeId() == null) {
             startLocationOnboarding()
         } else {
