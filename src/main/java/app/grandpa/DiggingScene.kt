@@ -14,6 +14,7 @@ import action.WaitAction
 import events.EventBus
 import mood.Mood
 import geom.Vec2
+import nav.Direction
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
@@ -340,8 +341,9 @@ class DiggingScene(
             }
             if (variant == 20) {
                 addAction(RouteAction(3))
+                // The anchor is the waypoint minus the offset, so the walk-in goes there too.
                 addAction(MoveAction(variant, MoveAction.MoveType.MOVE_OFFSET).apply {
-                    setOffset(offset)
+                    setOffset(offset.times(-1f))
                 })
             } else {
                 addAction(RouteAction(variant))
@@ -466,7 +468,7 @@ class DiggingScene(
 
         override fun describe(): String = name
         override fun update(dt: Float) {
-            val dir = direction.roundToInt()
+            val dir = Direction.sign(direction)
             val sign = getCurrentAnimationSpeed()
             val speed = if (sign > 0f) angleTolerance else 6f
             applyForceXZ(Vec2((sign * dir).toFloat(), 0f), speed, dt)

@@ -5,7 +5,6 @@ import action.ReturnAction
 import actors.ActorHandle
 import character.CharacterActor
 import platform.BuildFlags
-import i4.I
 import rs.lib.mp.spine.SpineObject
 import traits.AnimationNames
 
@@ -366,7 +365,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
             spineObject.getSkeleton().setSkin(season)
             spineObject.getSkeleton().setToSetupPose()
             // Tint applies only for the winter season.
-            applySkinColor(season.I("winter"))
+            applySkinColor(season.startsWith("winter"))
             pushAction(ReturnAction())
         }
     }

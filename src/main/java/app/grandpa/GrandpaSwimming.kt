@@ -466,7 +466,7 @@ class GrandpaSwimming(
                     startFlip(this@GrandpaSwimming)
                 }
             } else {
-                addAction(ReturnAction())
+                startAction(ReturnAction())
             }
         }
     }
@@ -854,6 +854,7 @@ class GrandpaSwimming(
             JumpState::class,
             SurfaceState::class,
             SwimState::class,
+            IdleSwimState::class,
             DiveState::class,
             TryWaterState::class,
             ComeAshoreState::class,

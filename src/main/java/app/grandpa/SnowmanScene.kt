@@ -66,7 +66,8 @@ class SnowmanScene(
         val nameHash = AnimationFrames.nameHash("snowman_spn")
         val snowman = pixi.children
             .firstOrNull { it.nameHash == nameHash } as? SpineActor
-        this.snowmanActor = snowman
+        // A snowman loaded by onEnter is kept when the scene has none yet.
+        if (snowman != null) this.snowmanActor = snowman
         if (snowman != null) {
             // Snowman already in the scene: without track 2 set it is kept and the scene ends at
             // once; with track 2 set it is disposed and built again.
