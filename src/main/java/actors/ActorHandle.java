@@ -50,6 +50,7 @@ public class ActorHandle extends Actor {
     private float pseudoZ = Float.NaN;
     private boolean zOrderUpdateEnabled;
     private boolean flipped;
+    private int mode;
     private boolean loading;
     private boolean ready;
     private Polyline trace;
@@ -85,6 +86,9 @@ public class ActorHandle extends Actor {
     public boolean isZOrderUpdateEnabled() { return zOrderUpdateEnabled; }
     public void setZOrderUpdateEnabled(boolean enabled) { this.zOrderUpdateEnabled = enabled; }
     public boolean isFlipped() { return flipped; }
+    /** The actor's display mode, held for the renderer. */
+    public int getMode() { return mode; }
+    public void setMode(int mode) { this.mode = mode; }
     public void setFlipped(boolean flipped) { this.flipped = flipped; }
 
     /** 1 faces left (negative x), 2 faces right. */

@@ -34,6 +34,7 @@ public class LifePart {
     private final ActorHandle horseActor;
     private final ActorHandle pigActor;
     private final ActorHandle tractorActor;
+    private final ActorHandle sled;
     private ActorHandle treeActor;
     private SpineObject snowmanSpine;
     private final EventListener<InteractionEvent> grandpaSkinChanged = e -> nextSkin(getGrandpaActor(), GRANDPA_SKINS);
@@ -52,6 +53,13 @@ public class LifePart {
         horseActor = factory.createHorse();
         pigActor = factory.createPig();
         tractorActor = factory.createTractor();
+        sled = new ActorHandle(villageLandscape.getView());
+        sled.setName("sled");
+        sled.setFolder("grandpa");
+        sled.setAtlasName("grandpa");
+        sled.setSkeletonFiles(new String[] {"sled.skel"});
+        sled.setAnimation("idle");
+        sled.setVisible(false);
         all = new ArrayList<>(List.of(grandpaActor, grandmaActor, dogActor, catActor, cowActor, horseActor, pigActor, tractorActor));
         for (int i = 0; i < CHICKENS; i++) {
             ActorHandle chicken = factory.createChicken("chicken");
@@ -115,6 +123,24 @@ public class LifePart {
     public ActorHandle getTractorActor() { return tractorActor; }
     public ActorHandle getTreeActor() { return treeActor; }
     public SpineObject getSnowmanSpine() { return snowmanSpine; }
+
+    /** The village keeps a skeleton a scene made (the snowman) after the scene ends. */
+    public void adoptSpineObject(SpineObject spineObject) { snowmanSpine = spineObject; }
+
+    /** The sled grandpa rides in winter, loaded by the scene that needs it. */
+    public ActorHandle getSled() { return sled; }
+
+    public boolean isDisposed() { return villageLandscape.getView().isDisposed(); }
+
+    /** An actor's seat on the bench (node 34), as an x offset. */
+    public float seatOffset(ActorHandle actor) {
+        Character who = actor == grandpaActor ? Character.GRANDPA : Character.GRANDMA;
+        return people.Person.INSTANCE.getBenchOffsets().get(who);
+    }
+
+    /** Routes across the village: along the road, and along the farther path. */
+    public List<Integer> getTileIds() { return List.of(24, 5, 0, 23, 1, 21, 22); }
+    public List<Integer> getDecorIds() { return List.of(19, 18, 15, 11, 29, 40); }
 
     /** The one grandpa plays with: the dog. */
     public ActorHandle getPartnerActor() { return dogActor; }

@@ -45,6 +45,19 @@ class VillageLandscape(val view: LandscapeView) {
 
     fun isTraceVisible(): Boolean = traceVisible
 
+    /** When lasting changes were made in the village (the snowman built), GMT milliseconds. */
+    class Timestamps {
+        var gmtTimestamp = 0L
+    }
+
+    private val timestamps = Timestamps()
+
+    fun timestamps(): Timestamps = timestamps
+
+    /** Frees the textures a scene loaded for a while (the kite's atlas); the view keeps none. */
+    fun releaseAssets() {
+    }
+
     fun dispose() {
         view.dispose()
     }

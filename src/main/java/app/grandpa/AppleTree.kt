@@ -60,14 +60,14 @@ class AppleTree(
      * This is computed once, at construction. A scale of 2 plays this scene's animations at half
      * speed.
      */
-    private var speedFactor = 1f / getScale()
+    private var speedFactor = 1f / scale
 
     override fun onEnter() {
         super.onEnter()
         playUmbrellaAnimation()
         // The overlay actor is looked up with the winter mega-shake animation name. It starts
         // hidden in onAttached and is shown only when getTreeAddIndexFor returns an index.
-        treeAddActor = getSpineActorField("tree_add", shakeAnimationNames[2], 1f)
+        treeAddActor = loadSkeleton("tree_add", shakeAnimationNames[2], 1f)
     }
 
     override fun getRotationAnimation(walkAnim: String, pFixedDirection: Boolean): String? {
@@ -90,33 +90,33 @@ class AppleTree(
             val classes = listOf(CharacterActor.HomeInState::class, EndAction::class)
             // Rain is ignored once the character is already going home or ending. Otherwise the
             // queue is replaced with the umbrella route home.
-            if (classes.contains(getStateClass())) return
-            removeCmdStatic()
+            if (classes.contains(stateClass)) return
+            removeCmd()
             addAction(UmbrellaOpenAction())
             addAction(RouteAction(2))
             addAction(UmbrellaCloseAction())
             addAction(IdleAction())
-            addAction(CharacterActor.HomeInState())
+            addAction(HomeInState())
             addAction(EndAction())
         }
     }
 
-    override fun onFadeOut() {
+    override fun runSpeed() {
         fadingOut = true
         addAction(RouteAction(2))
         addAction(IdleAction())
-        addAction(CharacterActor.HomeInState())
+        addAction(HomeInState())
         addAction(EndAction())
     }
 
-    override fun onAttached() {
-        super.onAttached()
-        getPlayerState().subscribe(this)
+    override fun onInit() {
+        super.onInit()
+        eventBus.subscribe(this)
         val treeAdd = getTreeAddSpineObject()
         treeAdd?.setVisible(false)
     }
 
-    override fun startActions() {
+    override fun setup() {
         addAction(SkelManSkin())
         addAction(DefaultSkin())
 
@@ -125,12 +125,12 @@ class AppleTree(
         // direction 1. Otherwise it walks there, and it only stretches first if it is raining and
         // carries no item.
         if (isTrackSet(1)) {
-            setDirection(1)
+            direction = 1
             updateDirectionStatic()
             spawn(8, 0f, -1f)
             addAction(TreeAction(4))
         } else {
-            stopAction()
+            addHomeOutSpawn()
             if (mood.isRaining() && !hasItemAttached()) {
                 addAction(StretchAction())
             }
@@ -138,27 +138,27 @@ class AppleTree(
         }
 
         run {
-            number = getRandom().nextInt(1, 3)
+            number = lazyBody.nextInt(1, 3)
             var i = 0
             // The loop uses <=, so it runs number + 1 times. With nextInt(1, 3) that is 2 or 3
             // kick actions.
             while (i <= number) {
                 addAction(TreeAction(0))
-                if (getRandom().nextBoolean()) {
+                if (lazyBody.nextBoolean()) {
                     addAction(TreeAction(4))
                 }
                 i++
             }
         }
 
-        val season = getController().getLandscape().getSeasonState().getSeason()
+        val season = landscapeView.context.season.name
         if (season == "winter") {
             // Winter, spring and "naked" all give the two apple slots the same transform. Summer
             // and autumn leave those slots untouched.
             getTreeSpineObject().setSlotColorTransform("apple_1", ColorMath.createColorTransform(0f))
             getTreeSpineObject().setSlotColorTransform("apple_2", ColorMath.createColorTransform(0f))
             var i2 = 0
-            number = getRandom().nextInt(1, 3)
+            number = lazyBody.nextInt(1, 3)
             // Same as above: 2 or 3 winter kicks, followed by one mega shake.
             while (i2 <= number) {
                 addAction(TreeAction(1))
@@ -171,9 +171,9 @@ class AppleTree(
         } else {
             var i2 = 0
             // nextInt(3, 6) yields 3 to 5, so 4 to 6 shake actions are queued.
-            number = getRandom().nextInt(3, 6)
+            number = lazyBody.nextInt(3, 6)
             while (i2 <= number) {
-                val pick = getRandom().nextInt(3)
+                val pick = lazyBody.nextInt(3)
                 // Outside summer a pick of 0 is remapped to 1. As a result, TreeAction(1) is only
                 // ever chosen in summer, and other seasons get TreeAction(2) twice as often as
                 // MegaShakeAction.
@@ -189,7 +189,7 @@ class AppleTree(
                 // Summer always ends with apple collection, then either juggling (3) or eating
                 // (8), chosen by a coin flip.
                 addAction(TreeAction(7))
-                if (getRandom().nextBoolean()) {
+                if (lazyBody.nextBoolean()) {
                     addAction(TreeAction(3))
                 } else {
                     addAction(TreeAction(8))
@@ -197,16 +197,16 @@ class AppleTree(
             }
         }
 
-        // The tree_shake event is dispatched before super.startActions(). The rain listener is
+        // The tree_shake event is dispatched before super.setup(). The rain listener is
         // registered only after the whole queue has been built.
-        getPlayerState().dispatch(EventBus.Event("tree_shake", this, pUrgent = true))
+        eventBus.dispatch(EventBus.Event("tree_shake", this, pUrgent = true))
 
-        super.startActions()
-        getPlayerState().addListener("rain", this)
+        super.setup()
+        eventBus.addListener("rain", this)
     }
 
-    override fun onTick(timeMs: Long) {
-        super.onTick(timeMs)
+    override fun doTick(timeMs: Long) {
+        super.doTick(timeMs)
         val dt = timeMs.toFloat() / 1000f
         val treeAdd = getTreeAddSpineObject()
         if (fadingOut && treeAdd != null) {
@@ -234,10 +234,10 @@ class AppleTree(
     private fun adjustIndexForWinter(actionIndex: Int): Int {
         var result = actionIndex
         if (result == 0) {
-            val season = getController().getLandscape().getSeasonState().getSeason()
+            val season = landscapeView.context.season.name
             if (season == "winter") result = 5
         } else if (result == 2) {
-            val season = getController().getLandscape().getSeasonState().getSeason()
+            val season = landscapeView.context.season.name
             if (season == "winter") result = 6
         }
         return result
@@ -248,7 +248,7 @@ class AppleTree(
     }
 
     private fun getTreeActor(): ActorHandle {
-        return getPixiContainer().getChildByName("tree_spn") as ActorHandle
+        return container.getChildByName("tree_spn") as ActorHandle
     }
 
     private fun getTreeAddSpineObject(): SpineObject? {
@@ -258,13 +258,13 @@ class AppleTree(
     // Returns -1 when the extra tree overlay has no animation for this action and season
     private fun getTreeAddIndexFor(animIndex: Int): Int {
         if (animIndex == 0) {
-            val season = getController().getLandscape().getSeasonState().getSeason()
+            val season = landscapeView.context.season.name
             if (season == "winter") return 0
         } else if (animIndex == 1) {
-            val season = getController().getLandscape().getSeasonState().getSeason()
+            val season = landscapeView.context.season.name
             if (season == "winter") return 0
         } else if (animIndex == 2 || animIndex == 3) {
-            val season = getController().getLandscape().getSeasonState().getSeason()
+            val season = landscapeView.context.season.name
             if (season == "autumn") return 1
             if (season == "winter") return 2
         }
@@ -279,11 +279,11 @@ class AppleTree(
     private fun getShakeIndexFor(actionIndex: Int): Int {
         var result = actionIndex
         if (result == 0) {
-            val season = getController().getLandscape().getSeasonState().getSeason()
+            val season = landscapeView.context.season.name
             if (season == "autumn") result = 4
             else if (season == "winter") result = 6
         } else if (result == 2 || result == 3) {
-            val season = getController().getLandscape().getSeasonState().getSeason()
+            val season = landscapeView.context.season.name
             if (season == "autumn") result = 5
             else if (season == "winter") result = 7
         }
@@ -293,11 +293,11 @@ class AppleTree(
     inner class MegaShakeAction : Action() {
         private val label = "shakeMega2"
 
-        override fun getName(): String = label
+        override val name: String get() = label
 
         override fun update(dt: Float) {
             // Ease the actor towards the spot in front of the tree
-            val wp = getWaypointsSet().getWaypoint(8).getPosition()
+            val wp = waypointsSet.getNode(8).getPosition()
             val targetX = wp.getData()[0]
             // Exponential easing makes the approach frame-rate independent: the remaining distance
             // shrinks by exp(-2*dt), so after dt = 0.5 s about 37% of the gap is left. The target
@@ -305,10 +305,10 @@ class AppleTree(
             actor.worldX = targetX + (actor.worldX - targetX) * exp(-dt * 2f)
             val targetZ = wp.getData()[1] - 1f
             actor.worldZ = targetZ + (actor.worldZ - targetZ) * exp(-dt * 2f)
-            val vel = getVelocity()
+            val vel = velocity
             // Velocity is scaled by 0.7 on every update, so this damping depends on the frame
             // count rather than on elapsed time.
-            setVelocity(Transform(vel.getData()[0] * 0.7f, vel.getData()[1] * 0.7f, vel.getData()[2] * 0.7f))
+            velocity = Transform(vel.getData()[0] * 0.7f, vel.getData()[1] * 0.7f, vel.getData()[2] * 0.7f)
             runUntil(dt, ::megaReturnToIdle)
             // The overlay actor follows the character, one unit behind in Z, so it draws as part
             // of the same tree.
@@ -318,7 +318,7 @@ class AppleTree(
         }
 
         override fun enter() {
-            val vel = getVelocity()
+            val vel = velocity
             vel.getData()[0] = 0f
             vel.getData()[2] = 0f
 
@@ -326,7 +326,7 @@ class AppleTree(
             val track = this@AppleTree.playAnimation(0, animationNames[animIndex], false)
             track?.setListener(::treeShake2Event)
 
-            val season = getController().getLandscape().getSeasonState().getSeason()
+            val season = landscapeView.context.season.name
             // This gives the same result as getShakeIndexFor, except that the base case is
             // "shake_apple_tree_mega2" (3) rather than index 2.
             val shakeIdx = when (season) {
@@ -364,15 +364,15 @@ class AppleTree(
             // Only "snd" events raised on track 5 play a sound. Each playback goes through
             // playVillageSoundOnce.
             if (trackIndex == 5 && evtName == "snd") {
-                val track = this@AppleTree.playVillageSoundOnce("treeshake2.ogg")
-                this@AppleTree.playSoundEvent(track)
+                val track = this@AppleTree.playVillageSound("treeshake2.ogg")
+                this@AppleTree.updateSoundPosition(track)
             }
         }
 
         private fun kick2Event(ts: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, evtName: String) {
             if (trackIndex == 5 && evtName == "snd") {
-                val track = this@AppleTree.playVillageSoundOnce("kick2.ogg")
-                this@AppleTree.playSoundEvent(track)
+                val track = this@AppleTree.playVillageSound("kick2.ogg")
+                this@AppleTree.updateSoundPosition(track)
             }
         }
     }
@@ -380,17 +380,17 @@ class AppleTree(
     inner class TreeAction(private val actionIndex: Int) : Action() {
         private val description = "action(${actionIndex})"
 
-        override fun getName(): String = description
+        override val name: String get() = description
 
         override fun update(dt: Float) {
             // Ease the actor towards the spot in front of the tree
-            val wp = getWaypointsSet().getWaypoint(8).getPosition()
+            val wp = waypointsSet.getNode(8).getPosition()
             val targetX = wp.getData()[0]
             actor.worldX = targetX + (actor.worldX - targetX) * exp(-dt * 2f)
             val targetZ = wp.getData()[1] - 1f
             actor.worldZ = targetZ + (actor.worldZ - targetZ) * exp(-dt * 2f)
-            val vel = getVelocity()
-            setVelocity(Transform(vel.getData()[0] * 0.7f, vel.getData()[1] * 0.7f, vel.getData()[2] * 0.7f))
+            val vel = velocity
+            velocity = Transform(vel.getData()[0] * 0.7f, vel.getData()[1] * 0.7f, vel.getData()[2] * 0.7f)
             runUntil(dt, ::returnToIdle)
             treeAddActor?.worldX = actor.worldX
             treeAddActor?.worldY = actor.worldY
@@ -398,7 +398,7 @@ class AppleTree(
         }
 
         override fun enter() {
-            val vel = getVelocity()
+            val vel = velocity
             // Horizontal velocity is cleared on entry so that the easing in update starts from
             // rest. Vertical velocity is kept.
             vel.getData()[0] = 0f
@@ -431,29 +431,29 @@ class AppleTree(
 
         private fun kickEvent(ts: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, evtName: String) {
             if (trackIndex == 5 && evtName == "snd") {
-                val track = this@AppleTree.playVillageSoundOnce("kick.ogg")
-                this@AppleTree.playSoundEvent(track)
+                val track = this@AppleTree.playVillageSound("kick.ogg")
+                this@AppleTree.updateSoundPosition(track)
             }
         }
 
         private fun treeShakeEvent(ts: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, evtName: String) {
             if (trackIndex == 5 && evtName == "snd") {
-                val track = this@AppleTree.playVillageSoundOnce("treeshake.ogg")
-                this@AppleTree.playSoundEvent(track)
+                val track = this@AppleTree.playVillageSound("treeshake.ogg")
+                this@AppleTree.updateSoundPosition(track)
             }
         }
 
         private fun treeShake2Event(ts: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, evtName: String) {
             if (trackIndex == 5 && evtName == "snd") {
-                val track = this@AppleTree.playVillageSoundOnce("treeshake2.ogg")
-                this@AppleTree.playSoundEvent(track)
+                val track = this@AppleTree.playVillageSound("treeshake2.ogg")
+                this@AppleTree.updateSoundPosition(track)
             }
         }
 
         private fun kick2Event(ts: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, evtName: String) {
             if (trackIndex == 5 && evtName == "snd") {
-                val track = this@AppleTree.playVillageSoundOnce("kick2.ogg")
-                this@AppleTree.playSoundEvent(track)
+                val track = this@AppleTree.playVillageSound("kick2.ogg")
+                this@AppleTree.updateSoundPosition(track)
             }
         }
 

@@ -22,7 +22,7 @@ class CoffeeScene(
     private var rainStarted = false
     private var cupActor: SpineActor? = null
     private var cupVisible = false
-    private var scaleFactor = 1 / this.getScale()
+    private var scaleFactor = 1 / scale
     private val animations: Array<String> = arrayOf(
         "bench/bench_sit",
         "coffee/idle",
@@ -31,12 +31,12 @@ class CoffeeScene(
     )
 
     /**
-     * Grandpa is not grounded while seated, walks at 0.65, and targets the village bench.
+     * Grandpa is not gravityEnabled while seated, walks at 0.65, and targets the village bench.
      */
     init {
-        this.setGrounded(false)
-        this.setWalkSpeed(0.65f)
-        this.targets.add(this.village().benchTarget())
+        gravityEnabled = false
+        walkSpeed = 0.65f
+        getTargets().add(landscapeScene.grandmaActor)
     }
 
     override fun onEnter() {
@@ -46,7 +46,7 @@ class CoffeeScene(
         }
     }
 
-    private fun cupSpineObject(): SpineObject? = this.cupActor?.spineObject()
+    private fun cupSpineObject(): SpineObject? = this.cupActor?.spineObject
 
     /**
      * Track 1 walk pose starts at alpha 0; updateCupAlpha fades it in with speed.
@@ -117,13 +117,13 @@ class CoffeeScene(
         }
     }
 
-    override fun buildSequence() {
+    override fun runSpeed() {
         // Coffee idles go on until rain starts or 180 of elapsed time pass, then grandpa gets up
         // and heads home.
-        if (!this.rainStarted && !(this.getElapsedTime() > 180.0f)) {
+        if (!this.rainStarted && !(elapsedTime > 180.0f)) {
             this.enqueue(
                 IndexedAction(
-                    this.lazyBody.randomInt(
+                    this.lazyBody.nextInt(
                         1,
                         4
                     )
@@ -133,7 +133,7 @@ class CoffeeScene(
             this.enqueue(GetUpAction())
             this.enqueue(RouteAction(2))
             this.enqueue(IdleAction())
-            this.enqueue(CharacterActor.HomeInState())
+            addAction(HomeInState())
             this.enqueue(EndAction())
         }
     }
@@ -142,25 +142,25 @@ class CoffeeScene(
      * The listener and the posted "grandpa_coffee" event are removed here, undoing what buildScene
      * registered.
      */
-    override fun disposeActor() {
+    override fun doFinish() {
         this.cupActor?.dispose()
         this.detachItem("cup_of_coffee")
         this.eventBus.removeListener(this)
         this.eventBus.removeEvent("grandpa_coffee")
-        super.disposeActor()
+        super.doFinish()
     }
 
-    override fun buildScene() {
-        this.setDirection(1)
+    override fun setup() {
+        direction = 1
         this.updateDirectionStatic()
         this.enqueue(SkelManSkin())
         this.enqueue(DefaultSkin())
         // Seat X comes from the bench for this actor; Y is fixed at 65 from waypoint 34.
-        val position = Vec2(this.village().bench().seatOffsetX(this.actor), 65.0f)
+        val position = Vec2(landscapeScene.seatOffset(this.actor), 65.0f)
         if (this.isTrackSet(1)) {
             this.setPositionFromOffset(34, position)
         } else {
-            this.exitHome()
+            addHomeOutSpawn()
             if (this.mood.isTired() && !hasItemAttached()) {
                 this.enqueue(StretchAction())
             }
@@ -181,8 +181,8 @@ class CoffeeScene(
         )
     }
 
-    override fun updateCupAlpha(inpectedDistance: kotlin.Long) {
-        super.updateCupAlpha(inpectedDistance)
+    override fun doTick(inpectedDistance: kotlin.Long) {
+        super.doTick(inpectedDistance)
         val current = this.cupSpineObject()?.state?.getCurrent(1)
         if (current != null) {
             // Walk pose alpha is speed / 1.5 clamped to 0..1; speed 0.75 gives 0.5, 1.5 or more
@@ -210,11 +210,11 @@ class CoffeeScene(
             get() = this.actionName
 
         override fun update(elapsedMs: kotlin.Float) {
-            updateTimed(0, elapsedMs)
+            updateTrack(0, elapsedMs)
             this@CoffeeScene.separateTargets(elapsedMs)
         }
 
-        override fun start() {
+        override fun enter() {
             this@CoffeeScene.setCupVisible(false)
             this@CoffeeScene.playAnimation(
                 0,
@@ -231,11 +231,11 @@ class CoffeeScene(
             get() = this.actionName
 
         override fun update(elapsedMs: kotlin.Float) {
-            updateTimed(0, elapsedMs)
+            updateTrack(0, elapsedMs)
             this@CoffeeScene.separateTargets(elapsedMs)
         }
 
-        override fun start() {
+        override fun enter() {
             this@CoffeeScene.setCupVisible(true)
             this@CoffeeScene.playAnimation(
                 0,
@@ -254,11 +254,11 @@ class CoffeeScene(
             get() = this.actionName
 
         override fun update(elapsedMs: kotlin.Float) {
-            updateTimed(0, elapsedMs)
+            updateTrack(0, elapsedMs)
             this@CoffeeScene.separateTargets(elapsedMs)
         }
 
-        override fun start() {
+        override fun enter() {
             this@CoffeeScene.playAnimation(
                 0,
                 this@CoffeeScene.animations[0],

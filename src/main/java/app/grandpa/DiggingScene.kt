@@ -29,7 +29,7 @@ class DiggingScene(
     private val mood: Mood,
     i: Int = 0
 ) : GrandpaScene("grandpa_digging", controller, actor, i), EventBus.EventListener {
-    private var actor: ActorHandle? = null
+    private var addActor: ActorHandle? = null
     private var raining = false
     private var fading = false
     private var variant: Int = 0
@@ -72,10 +72,10 @@ class DiggingScene(
     /**
      * Cached once, at construction.
      */
-    private val inverseScale = 1f / getScale()
+    private val inverseScale = 1f / scale
 
     private fun queueEntrance(i: Int) {
-        addAction(CharacterActor.HomeOutState())
+        addAction(HomeOutState())
         if (mood.needsStretch() && !hasItemAttached()) {
             addAction(StretchAction())
         }
@@ -88,7 +88,7 @@ class DiggingScene(
         addAction(PlayAnimation(16))
         addAction(RouteAction(2))
         addAction(IdleAction())
-        addAction(CharacterActor.HomeInState())
+        addAction(HomeInState())
         addAction(WaitAction(1000))
     }
 
@@ -99,7 +99,7 @@ class DiggingScene(
     }
 
     private fun currentSpine(): SpineObject? {
-        return actor?.getSpineObject()
+        return addActor?.getSpineObject()
     }
 
     private fun setShovelOn(value: Boolean) {
@@ -139,18 +139,18 @@ class DiggingScene(
         }
     }
 
-    override fun prepare() {
-        super.prepare()
-        createActor("chest", "animation", 1f)
-        createActor("shovel", "animation", 1f)
+    override fun onEnter() {
+        super.onEnter()
+        loadSkeleton("chest", "animation", 1f)
+        loadSkeleton("shovel", "animation", 1f)
         // The secondary actor starts on "oil_jet" at the main actor's scale and sits on layer 1.
-        val diggingAdd = createActor("diging_add", secondaryAnims[2], mainActor.scale)
+        val diggingAdd = loadSkeleton("diging_add", secondaryAnims[2], actor.scale)
         diggingAdd.setLayer(1)
-        actor = diggingAdd
+        addActor = diggingAdd
     }
 
-    override fun chooseActions() {
-        val anim = currentAnimations()
+    override fun runSpeed() {
+        val anim = trackEntries
         // Holds only when the current track-0 animation is the plain dig loop.
         val animIsDig = anim[0] in setOf(animNames[0])
         // Rain or more than 180 seconds ends the scene, whatever the mode, before any new digging
@@ -161,7 +161,7 @@ class DiggingScene(
             addAction(MoveAction(variant, MoveAction.MoveType.MOVE))
             addAction(RouteAction(2))
             addAction(IdleAction())
-            addAction(CharacterActor.HomeInState())
+            addAction(HomeInState())
             addAction(EndAction())
             return
         }
@@ -176,7 +176,7 @@ class DiggingScene(
                         addAction(MoveAction(variant, MoveAction.MoveType.MOVE))
                         addAction(RouteAction(2))
                         addAction(IdleAction())
-                        addAction(CharacterActor.HomeInState())
+                        addAction(HomeInState())
                         addAction(EndAction())
                     } else {
                         // Chance of sweating falls as energy rises; energy 0.75 gives p 0.5,
@@ -190,13 +190,13 @@ class DiggingScene(
                             // line is begun. Otherwise it keeps digging in place.
                             dx > 0f && abs(dx) > 125f -> {
                                 if (sweat) addAction(PlayAnimation(5))
-                                addAction(CharacterActor.TurnState(1))
+                                addAction(TurnState(1))
                                 addAction(BeginLine())
                                 addAction(DigRepeat(10))
                             }
                             dx < 0f && abs(dx) > 125f -> {
                                 if (sweat) addAction(PlayAnimation(5))
-                                addAction(CharacterActor.TurnState(2))
+                                addAction(TurnState(2))
                                 addAction(BeginLine())
                                 addAction(DigRepeat(10))
                             }
@@ -228,7 +228,7 @@ class DiggingScene(
                 addAction(MoveAction(variant, MoveAction.MoveType.MOVE))
                 addAction(RouteAction(2))
                 addAction(IdleAction())
-                addAction(CharacterActor.HomeInState())
+                addAction(HomeInState())
                 addAction(EndAction())
             }
         }
@@ -238,12 +238,12 @@ class DiggingScene(
      * Both items are detached whatever the flags say, and the rain subscription from start is
      * dropped.
      */
-    override fun dispose() {
-        actor?.dispose()
+    override fun doFinish() {
+        addActor?.dispose()
         detachItem("chest")
         detachItem("shovel")
         playerState.unsubscribe(this)
-        super.dispose()
+        super.doFinish()
     }
 
     override fun getRotationAnimation(walkAnim: String, z: Boolean): String? {
@@ -257,8 +257,8 @@ class DiggingScene(
         }
     }
 
-    override fun getAnimSpeed(name: String, f: Float): Float {
-        val entry = checkNotNull(getSpineObject().state.getCurrent(0))
+    override fun blendParam(name: String, f: Float): Float {
+        val entry = checkNotNull(spineObject.state.getCurrent(0))
         // Normalised position in the current loop pass, from 0 up to but not including 1; for
         // example trackTime 2.7 over trackDuration 1.0 gives 0.7. checkNotNull throws when track 0
         // is empty.
@@ -266,10 +266,10 @@ class DiggingScene(
 
         if (name == animNames[0]) {
             // Moves only within this part of the dig loop
-            return if (0.67391306f <= nt && nt <= 0.8152174f) 0.5f * getWalkFactor() else 0f
+            return if (0.67391306f <= nt && nt <= 0.8152174f) 0.5f * walkFactor else 0f
         }
 
-        return super.getAnimSpeed(name, f)
+        return super.blendParam(name, f)
     }
 
     override fun getTransitionDelay(cur: String, next: String): Float {
@@ -300,7 +300,7 @@ class DiggingScene(
         return if (name == animNames[6] || name == animNames[7]) {
             // Computed on every call, unlike the cached inverseScale, so it follows scale changes
             // made after construction.
-            1 / getScale()
+            1 / scale
         } else if (name in animNames) {
             inverseScale
         } else {
@@ -308,7 +308,7 @@ class DiggingScene(
         }
     }
 
-    override fun start() {
+    override fun setup() {
         var offset = Vec2(0f)
         // Only 20 takes the offset route; every other value walks straight to its waypoint.
         variant = listOf(36, 20).random()
@@ -316,10 +316,10 @@ class DiggingScene(
             // Offset is 99% of the vector from waypoint 3 to this waypoint, so the anchor lands 1%
             // of the way from waypoint 3 toward it; with x 0 and 100 the offset is 99 and the
             // anchor is at x 1.
-            offset = waypoints().get(variant).position().minus(waypoints().get(3).position()).times(0.99f)
-            anchor = waypoints().get(variant).position().subtract(offset)
+            offset = waypointsSet.getNode(variant).position().minus(waypointsSet.getNode(3).position()).times(0.99f)
+            anchor = waypointsSet.getNode(variant).position().subtract(offset)
         } else {
-            anchor = waypoints().get(variant).position()
+            anchor = waypointsSet.getNode(variant).position()
         }
         addAction(SkelManSkin())
         addAction(DefaultSkin())
@@ -327,15 +327,15 @@ class DiggingScene(
         // When track 1 is already set, the walk-in is skipped and the character is placed on the
         // anchor directly.
         if (isTrackSet(1)) {
-            setPositionFromWorld(anchor)
-            if (variant == 20) setDirection(2)
+            spawnAt(anchor)
+            if (variant == 20) direction = 2
         } else {
             // One chance in five of queuing the longer entrance first.
             if (lazyBody.nextInt(5) == 0) {
                 queueEntrance(variant)
             }
             addAction(ShowSpade(true))
-            queueHomeOut()
+            addHomeOutSpawn()
             if (mood.needsStretch() && !hasItemAttached()) {
                 addAction(StretchAction())
             }
@@ -351,13 +351,13 @@ class DiggingScene(
             addAction(StopMoveCommand())
         }
 
-        super.start()
+        super.setup()
         // Subscribed after super.start; dispose unsubscribes.
         playerState.subscribe("rain", this)
     }
 
-    override fun update(ms: Long) {
-        super.update(ms)
+    override fun doTick(ms: Long) {
+        super.doTick(ms)
         val spine = currentSpine()
         if (fading && spine != null) {
             val y = spine.alpha
@@ -368,8 +368,7 @@ class DiggingScene(
     }
 
     inner class ShowSpade(private val shown: Boolean) : Action() {
-        private val name = "showSpade($shown)"
-        override fun describe(): String = name
+        override val name = "showSpade($shown)"
         override fun enter() {
             setShovelVisible(shown)
             runCommand(ReturnAction())
@@ -377,8 +376,7 @@ class DiggingScene(
     }
 
     inner class BeginLine : Action() {
-        private val name = "beginLine"
-        override fun describe(): String = name
+        override val name = "beginLine"
         override fun enter() {
             target = worldPosition
             runCommand(ReturnAction())
@@ -386,10 +384,9 @@ class DiggingScene(
     }
 
     inner class PlayAnimation(private val index: Int) : Action() {
-        private val name = "action($index)"
-        override fun describe(): String = name
+        override val name = "action($index)"
         override fun update(dt: Float) {
-            waitForTrack(0, dt)
+            updateTrack(0, dt)
         }
 
         override fun enter() {
@@ -398,7 +395,7 @@ class DiggingScene(
     }
 
     inner class DigDeep(private val index: Int) : Action() {
-        private val name = "digDeep"
+        override val name = "digDeep"
 
         private fun onDigDeepDig() {
             fading = true
@@ -436,21 +433,20 @@ class DiggingScene(
             listenToTrack(playAnimation(0, animNames[13], false, true))
         }
 
-        override fun describe(): String = name
         override fun update(dt: Float) {
             // The secondary actor follows the main actor every frame, 4 units higher on Y.
-            actor?.isVisible = true
-            actor?.worldX = mainActor.worldX
-            actor?.worldY = mainActor.worldY + 4f
-            actor?.worldZ = mainActor.worldZ
+            addActor?.isVisible = true
+            addActor?.worldX = actor.worldX
+            addActor?.worldY = actor.worldY + 4f
+            addActor?.worldZ = actor.worldZ
 
-            waitForTrack(0, dt) { onDigDeepDig() }
+            updateTrack(0, dt) { onDigDeepDig() }
         }
 
         override fun enter() {
             val entry = playAnimation(0, animNames[6], false)
             listenToTrack(entry)
-            actor?.direction = mainActor.direction
+            addActor?.direction = actor.direction
             // A zero default mix makes the secondary actor's animation switches cut with no blend.
             currentSpine()?.defaultMix = 0f
             currentSpine()?.setAnimation(0, secondaryAnims[0], false)
@@ -464,12 +460,11 @@ class DiggingScene(
     }
 
     inner class DigRepeat(private val count: Int) : Action() {
-        private val name = "digs($count)"
+        override val name = "digs($count)"
 
-        override fun describe(): String = name
         override fun update(dt: Float) {
             val dir = Direction.sign(direction)
-            val sign = getCurrentAnimationSpeed()
+            val sign = currentAnimationSpeed
             val speed = if (sign > 0f) angleTolerance else 6f
             applyForceXZ(Vec2((sign * dir).toFloat(), 0f), speed, dt)
 
@@ -491,15 +486,14 @@ class DiggingScene(
     }
 
     inner class Treasure : Action() {
-        private val name = "treasure"
+        override val name = "treasure"
 
         private fun onTreasureDug() {
             setChestOn(true)
         }
 
-        override fun describe(): String = name
         override fun update(dt: Float) {
-            waitForTrack(0, dt) { onTreasureDug() }
+            updateTrack(0, dt) { onTreasureDug() }
         }
 
         override fun enter() {
@@ -514,7 +508,7 @@ class DiggingScene(
             if (eventName.startsWith("snd_")) {
                 // Strips the prefix, so "snd_dig" plays "dig.ogg".
                 val trim = eventName.substring(4)
-                scene.playVillageSoundOnce("$trim.ogg")
+                scene.playVillageSound("$trim.ogg")
             }
         }
     }

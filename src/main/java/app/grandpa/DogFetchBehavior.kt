@@ -9,7 +9,7 @@ import action.ReturnAction
 import action.RouteAction
 import app.dog.DogEntranceScene
 import character.CharacterActor
-import color.colorTransform
+import color.ColorMath
 import mood.Mood
 import events.EventBus.Event
 import math.MathUtils
@@ -41,7 +41,7 @@ class DogFetchBehavior(
     /**
      * Gives 3 to 5 throws, since IntRange is inclusive at both ends.
      */
-    private var throwsLeft = random.nextInt(range)
+    private var throwsLeft = lazyBody.nextInt(range)
     private val animationNames = arrayOf("dog/throw_stick", "dog/pet_the_dog", "dog/sosiska")
 
     override fun onEnter() {
@@ -49,9 +49,9 @@ class DogFetchBehavior(
         // If the dog is not ready yet, the start event is put off until the dog actor reports
         // ready. Otherwise it is sent at once.
         if (findController() == null || !isReadyToFetch()) {
-            dogActor.onReady(::startFetchGame)
+            dogActor.whenReady(::startFetchGame)
         } else {
-            playerState.dispatch(Event("dog_fetch_start", this, trackIndex))
+            eventBus.dispatch(Event("dog_fetch_start", this, flags.toInt()))
         }
         stickActor = loadSkeleton("stick", "animation", 0.78124994f, ::resetStickAnimation)
         sausageActor = loadSkeleton("sosiska", "animation", 0.78124994f, ::resetSausageAnimation)
@@ -59,7 +59,7 @@ class DogFetchBehavior(
 
     private fun startFetchGame(readyActor: ActorHandle) {
         (dogActor.script as ScriptDogController).setMode(3)
-        playerState.dispatch(Event("dog_fetch_start", this, trackIndex))
+        eventBus.dispatch(Event("dog_fetch_start", this, flags.toInt()))
     }
 
     private fun resetStickAnimation(it: ActorHandle) {
@@ -82,7 +82,7 @@ class DogFetchBehavior(
     }
 
     private val dogActor: ActorHandle
-        get() = village.dog
+        get() = landscapeScene.dogActor
 
     private fun findController(): DogEntranceScene? {
         return dogActor.script.let { if (it is ScriptDogController) it.childScript else null }.let { it2 ->
@@ -99,14 +99,15 @@ class DogFetchBehavior(
         if (MathUtils.normalize(track0.trackTime, 0f, 20 / 30f) > 1f) {
             stick.isVisible = false
         } else {
-            val stickPos = stick.worldPositionXY
-            val worldPositionXY = actor.worldPositionXY.plus(dogOffset)
-            stick.worldPositionXY =
-                worldPositionXY.plus(stickPos.minus(worldPositionXY).times(exp(-f1 * 4f)))
+            val stickPos = Vec2(stick.worldX, stick.worldY)
+            val worldPositionXY = Vec2(actor.worldX, actor.worldY).plus(dogOffset)
+            val stickTo = worldPositionXY.plus(stickPos.minus(worldPositionXY).times(exp(-f1 * 4f)))
+            stick.worldX = stickTo.v[0]
+            stick.worldY = stickTo.v[1]
         }
     }
 
-    override fun updateBehavior() {
+    override fun runSpeed() {
         val controller = findController()
         // While playing is set, the end sequence is queued, but the code below still runs. Both
         // sets of actions can be queued in one update.
@@ -117,7 +118,7 @@ class DogFetchBehavior(
             addAction(EndGameAction())
             addAction(RouteAction(2))
             addAction(IdleAction())
-            addAction(CharacterActor.HomeInState())
+            addAction(HomeInState())
             addAction(EndAction())
         }
         controller ?: return
@@ -127,7 +128,7 @@ class DogFetchBehavior(
         // More than 200 units apart gives a throw into the mouth or a sausage. Near the dog it
         // gives an over-throw, a return to start, or petting.
         if (abs(actor.worldX - controller.actor.worldX) > 200f) {
-            when (random.nextInt(2)) {
+            when (lazyBody.nextInt(2)) {
                 0 -> {
                     addAction(ThrowInMouthAction())
                     addAction(MoveAction2(false))
@@ -150,7 +151,7 @@ class DogFetchBehavior(
         // Every throw action decrements throwsLeft on enter. The game ends with petting once the
         // count reaches zero.
         if (throwsLeft > 0) {
-            when (random.nextInt(2)) {
+            when (lazyBody.nextInt(2)) {
                 0 -> {
                     playerState.dispatch(Event("dog_fetch_go_to_initial", this))
                     return
@@ -158,7 +159,7 @@ class DogFetchBehavior(
 
                 1 -> {
                     // The range is -120 up to 119, since the upper bound is exclusive.
-                    val h = random.nextInt(-120, 120)
+                    val h = lazyBody.nextInt(-120, 120)
                     addAction(ThrowOverAction(h.toFloat()))
                     addAction(MoveAction2(false))
                     addAction(ReturnAction(true))
@@ -174,19 +175,19 @@ class DogFetchBehavior(
         addAction(EndGameAction())
         addAction(RouteAction(2))
         addAction(IdleAction())
-        addAction(CharacterActor.HomeInState())
+        addAction(HomeInState())
         addAction(EndAction())
     }
 
-    override fun onExit() {
-        super.onExit()
+    override fun doFinish() {
+        super.doFinish()
         playerState.dispatch(Event("dog_fetch_finish", this))
         // The loaded skeleton actors belong to this behavior and are disposed when it exits.
         stickActor?.dispose()
         sausageActor?.dispose()
     }
 
-    override fun chooseNextAction() {
+    override fun setup() {
         // The behavior finishes when a controller exists, track 2 is not set and the dog is not
         // ready to fetch.
         if (findController() != null && !isTrackSet(2) && !isReadyToFetch()) {
@@ -199,28 +200,28 @@ class DogFetchBehavior(
         // there, stretching first only if the mood is good and no item is attached.
         if (isTrackSet(1)) {
             spawn(1, 30f)
-            setDirection(1)
+            direction = 1
             updateDirection()
         } else {
-            resetPose()
+            addHomeOutSpawn()
             if (mood.isGood() && !hasItemAttached()) {
                 addAction(StretchAction())
             }
             addAction(RouteAction(1, Vec2(0f, 30f), true))
-            addAction(CharacterActor.TurnState(1))
+            addAction(TurnState(1))
         }
         addAction(ReturnAction(true))
         setHeadVariation(
             CharacterActor.HeadVariation.TARGET,
             dogActor
         )
-        return super.chooseNextAction()
+        return super.setup()
     }
 
     inner class PetHeadAction : Action() {
         override val name = "petHead"
         override fun update(f1: Float) {
-            updateAnimation(0, f1)
+            updateTrack(0, f1)
         }
 
         override fun enter() {
@@ -326,7 +327,7 @@ class DogFetchBehavior(
             }
             if (stickThrown) {
                 val d = Vec2(actor.worldX, actor.worldY).plus(hoverStart)
-                val location = locations.get(5)
+                val location = waypointsSet.getNode(5)
                 val v3 = location.position.copy()
                 // The target x is shifted left by throwX plus 40, and y is pinned to 0 at ground
                 // level. Only the copy is changed, so the stored location is left alone.
@@ -368,7 +369,7 @@ class DogFetchBehavior(
                 // The sausage is placed only after the throw animation on track 0 is gone or
                 // complete.
                 if ((entry == null || entry.isComplete)) {
-                    val d = this@DogFetchBehavior.skeleton.getBonePosition("sosiska")
+                    val d = this@DogFetchBehavior.spineActor.getBonePosition("sosiska")
                     if (sausage.isVisible) {
                         // Ease the sausage toward its resting scale and height
                         sausage.scale =
@@ -388,7 +389,9 @@ class DogFetchBehavior(
                         // The sausage first appears at the "sosiska" bone offset by
                         // fetchDirection. On later frames it eases toward 6 units above that
                         // point.
-                        sausage.worldPositionXY = d.plus(fetchDirection)
+                        val sausageTo = d.plus(fetchDirection)
+                        sausage.worldX = sausageTo.v[0]
+                        sausage.worldY = sausageTo.v[1]
                         sausage.worldZ = this@DogFetchBehavior.actor.worldZ
                     }
                 }
@@ -414,7 +417,7 @@ class DogFetchBehavior(
 
     private fun setSausageHighlight(active: Boolean) {
         sausageHighlighted = active
-        spineObject.setSlotColorTransform("sosiska", colorTransform(if (active) 1f else 0f))
+        spineObject.setSlotColorTransform("sosiska", ColorMath.colorTransform(if (active) 1f else 0f))
     }
 
     companion object {
@@ -449,7 +452,7 @@ class DogFetchBehavior(
         override val name = "endGame"
 
         override fun update(f1: Float) {
-            updateAnimation(0, f1)
+            updateTrack(0, f1)
         }
 
         override fun enter() {

@@ -16,14 +16,13 @@ import app.scene.InteractionAction
 import app.scene.PairedScene
 import rs.core.p
 import anim.AnimationFrames
-import text.startsWithPrefix
-import track.AnimationPair
+import kotlin.Pair as AnimationPair
 
 class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initialVariant: Int, index: Int = 0) : GrandpaScene("grandpa_artist", controller, actor, index), EventBus.Listener<EventBus.Event> {
     private var variant: Int = initialVariant
     private var interactionResult = 0
     /**
-     * Reciprocal of baseSpeedMultiplier, used for every non-walk "artist" animation so it plays at
+     * Reciprocal of getBaseSpeedMultiplier(), used for every non-walk "artist" animation so it plays at
      * a fixed rate; a multiplier of 2 gives 0.5.
      */
     private val walkSpeed2: Float
@@ -31,7 +30,7 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
     inner class ArtistAnimationAction(private val actionId: String) : Action() {
         private val description = "action($actionId)"
 
-        override fun getDescriptionText(): String? {
+        override val name: String get() {
             return description
         }
 
@@ -39,7 +38,7 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
             updateTrack(0, deltaTime)
         }
 
-        public override fun start() {
+        public override fun enter() {
             playAnimation(0, actionId, false)
             // Mona Lisa painting starts in place: velocity is zeroed and the figure turns to face
             // the opposite way before painting.
@@ -48,7 +47,7 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
                 velocity.values()[0] = 0.0f
                 velocity.values()[1] = 0.0f
                 velocity.values()[2] = 0.0f
-                setDirection(DirectionUtil.opposite(direction))
+                direction = DirectionUtil.opposite(direction)
                 this@GrandpaArtist.updateDirectionStatic()
             }
         }
@@ -76,9 +75,9 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
     }
 
     init {
-        walkSpeed2 = 1.0f / baseSpeedMultiplier
-        homeOutThreshold = 1.2f
-        homeOutMargin = 0.1f
+        walkSpeed2 = 1.0f / getBaseSpeedMultiplier()
+        setHomeOutThreshold(1.2f)
+        setHomeOutMargin(0.1f)
     }
 
     private fun isWalkAnimation(animName: String): Boolean {
@@ -99,31 +98,31 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
             val refEvent = checkNotNull(event.sender)
             // The response is only stored when it comes from the expected partner; a value of 1
             // binds both actors through an InteractionAction.
-            if (refEvent.actor == landscapeScene.playSoundPath()) {
+            if (refEvent.actor == landscapeScene.grandmaActor) {
                 // The response is only stored when it comes from the expected partner
                 interactionResult = event.value
                 if (interactionResult == 1) {
-                    setIkController(InteractionAction(this, refEvent, PairedScene.Mode.NONE))
+                    ikController = InteractionAction(this, refEvent, PairedScene.StartMode.NONE)
                 }
             }
         }
     }
 
-    override fun getSpeedScale(name: String, speedFactor: Float): Float {
+    override fun blendParam(name: String, speedFactor: Float): Float {
         if (!isWalkAnimation(name) && name != "artist/monalisa/walk2") {
-            return super.getSpeedScale(name, speedFactor)
+            return super.blendParam(name, speedFactor)
         }
-        return getWalkFactor() * walkSpeed
+        return walkFactor * walkSpeed
     }
 
-    override fun getHomeInTrack(outTrack: Int): AnimationPair {
+    override fun getHomeInTrack(outTrack: Int): AnimationPair<String, String> {
         if (variant == 1) {
             return AnimationPair("artist/monalisa/home_in", "artist/home_in")
         }
         return AnimationPair("artist/summer_tree/home_in", "artist/home_in")
     }
 
-    public override fun getHomeOutTrack(queryExists: Boolean): AnimationPair {
+    public override fun getHomeOutTrack(queryExists: Boolean): AnimationPair<String, String> {
         // Only the existence query is supported; calling with false fails here.
         require(queryExists)
         return AnimationPair("artist/home_out", "artist/home_out")
@@ -161,12 +160,12 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
         return super.getTransitionDelay(cur, next)
     }
 
-    override fun buildActions() {
+    override fun runSpeed() {
         // Any interaction left over from a previous run is finished and cleared before new actions
         // are built.
-        val ctrl = ikController
+        val ctrl = ikController as? InteractionAction
         ctrl?.finish()
-        setIkController(null)
+        ikController = null
         if (variant == 0) {
             addAction(ArtistAnimationAction("artist/start"))
             // Summer tree: six paint steps, each preceded by an idle with a one-in-three chance.
@@ -180,16 +179,16 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
         }
         addAction(MoveAction(2, MoveAction.MoveType.MOVE))
         addAction(IdleAction())
-        addAction(CharacterActor.HomeInState())
+        addAction(HomeInState())
         addAction(EndAction())
     }
 
-    override fun onRemove() {
-        super.onRemove()
+    override fun doFinish() {
+        super.doFinish()
         playerState.unsubscribe(this)
     }
 
-    override fun queueActions() {
+    override fun setup() {
         val startPos: Vec2
         val animIndex: Int
         addAction(SkelManSkin())
@@ -198,7 +197,7 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
         // response has been stored, the scene falls back to the summer tree variant.
         if (variant == 1) {
             playerState.subscribe("interaction_response", this)
-            playerState.post(EventBus.Event("interaction_request", this, trackIndex))
+            eventBus.post(EventBus.Event("interaction_request", this, flags.toInt()))
             if (!isTrackSet(2) && interactionResult == 0) {
                 variant = 0
             }
@@ -209,13 +208,13 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
         } else {
             // Summer tree start lies at 0.4 times the sum of spawn points 0 and 2, a little short
             // of their midpoint (0.5).
-            startPos = spawnPoints().point(0).position().plus(spawnPoints().point(2).position()).copy().times(0.4f)
+            startPos = waypointsSet.getNode(0).position().plus(waypointsSet.getNode(2).position()).copy().times(0.4f)
             animIndex = 0
         }
         // With track 1 set the actor is placed directly; otherwise it walks out from home along a
         // route, via route 9 first for Mona Lisa.
         if (isTrackSet(1)) {
-            setDirection(1)
+            direction = 1
             updateDirectionStatic()
             setPositionFromOffset(animIndex, startPos.copy())
         } else {
@@ -227,22 +226,22 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
         }
     }
 
-    override fun getDefaultPose(): Int {
+    override val defaultPose: Int get() {
         return 0
     }
 
-    override fun onTick(currentTime: Long) {
-        super.onTick(currentTime)
-        getCurrentCmd()
+    override fun doTick(currentTime: Long) {
+        super.doTick(currentTime)
+        currentCmd
     }
 
     override fun onEvent(event: EventBus.Event) {
         handleInteractionResponse(event)
     }
 
-    override fun getAnimationName(moveAmount: Float, useScaledSpeed: Boolean): String? {
+    override fun getWalkAnimation(moveAmount: Float, useScaledSpeed: Boolean): String {
         if (animationBase != "walk") {
-            return super.getAnimationName(moveAmount, useScaledSpeed)
+            return super.getWalkAnimation(moveAmount, useScaledSpeed)
         }
         // Walk choice: with scaled speed, under 20 uses the variant's walk2 unless direction is 1,
         // and 20 or more uses the 45-degree diagonal; unscaled, 20 or more uses the
@@ -272,7 +271,7 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
         }
         // Order matters: walk names also start with "artist", so they are matched first to keep
         // walkSpeed.
-        if (name.startsWithPrefix("artist")) {
+        if (name.startsWith("artist")) {
             return walkSpeed2
         }
         return super.getAnimationSpeed(speedType, name)

@@ -46,15 +46,15 @@ class GrandpaBench(controller: HorseScene,
     private var bookFallDone = true
 
     init {
-        isGrounded = false
+        gravityEnabled = false
         walkSpeed = 0.65f
-        targets.add(landscapeScene.grandma)
+        getTargets().add(landscapeScene.grandmaActor)
     }
 
     private fun queueSitSequence() {
         addAction(ActionTask(6))
         // The upper bound is inclusive, so a draw of n queues n + 1 sleep loops.
-        for (i in 0..lazyBody.nextIntInRange(8, 12)) {
+        for (i in 0..lazyBody.nextInt(8, 12)) {
             addAction(ActionTask(8))
         }
         addAction(ActionTask(7))
@@ -93,7 +93,7 @@ class GrandpaBench(controller: HorseScene,
         // Only reacts while the sit-to-sleep or sleep loop is the current base animation;
         // otherwise the greeting is ignored.
         if (listOf(animations[6], animations[8]).contains(trackEntries[0])) {
-            setHeadTarget(CharacterActor.HeadVariation.TARGET, actor, 8000)
+            setHeadVariation(CharacterActor.HeadVariation.TARGET, actor, 8000)
             // Drops the running sleep action so the wake-up and idle steps below play next, then
             // ReturnAction resumes normal choice.
             removeCmd()
@@ -116,7 +116,7 @@ class GrandpaBench(controller: HorseScene,
     }
 
     override fun onApproach(data: SpineVillageActor.ApproachData) {
-        val approached = checkNotNull(data.actor)
+        val approached = checkNotNull(data.cachedActor)
         if (approached.getName() == "grandma") {
             greetGrandma(approached)
         }
@@ -127,14 +127,14 @@ class GrandpaBench(controller: HorseScene,
             "appear" -> {
                 val actor = checkNotNull(e.sender).actor
                 if (actor.getName() == "tractor") {
-                    setHeadTarget(CharacterActor.HeadVariation.TARGET, actor)
+                    setHeadVariation(CharacterActor.HeadVariation.TARGET, actor)
                 }
                 return
             }
             "disappear" -> {
                 val actor = checkNotNull(e.sender).actor
-                if (actor.getName() == "tractor" && headTarget == actor) {
-                    setHeadTarget(CharacterActor.HeadVariation.RANDOM)
+                if (actor.getName() == "tractor" && getHeadTarget() == actor) {
+                    setHeadVariation(CharacterActor.HeadVariation.RANDOM)
                 }
                 return
             }
@@ -142,7 +142,7 @@ class GrandpaBench(controller: HorseScene,
                 rainActive = true
                 // Only the interruptible idle loops are removed, so start and finish animations
                 // already queued still complete before getting up.
-                removeCmdIf { action -> isIdleAction(action) }
+                removeCmd { action -> isIdleAction(action) }
                 addAction(SetModeAction("run"))
                 return
             }
@@ -154,11 +154,11 @@ class GrandpaBench(controller: HorseScene,
                 val sender = checkNotNull(e.sender)
                 val actor = sender.actor
                 val script = checkNotNull(actor.getScript())
-                if (actor == landscapeScene.grandma && script is GrandmaScript) {
+                if (actor == landscapeScene.grandmaActor && script is GrandmaScript) {
                     // Grandma gets a positive answer only while grandpa is falling asleep or
                     // sleeping (codes 6 and 8).
                     playerState.post(EventBus.Event("interaction_response", this, if (script.isReadyForInteraction() && isInSleepAction()) 1 else 0))
-                } else if (actor == landscapeScene.dog && sender is DogActor && sender.getFollowedCharacter() == Character.GRANDPA) {
+                } else if (actor == landscapeScene.dogActor && sender is DogActor && sender.getFollowedCharacter() == Character.GRANDPA) {
                     // The dog is answered only when it follows grandpa, and the answer is positive
                     // only for a dry, idle bench scene with no IK controller.
                     playerState.post(EventBus.Event("interaction_response", this, if (isIdle()) 1 else 0))
@@ -180,7 +180,7 @@ class GrandpaBench(controller: HorseScene,
         return super.getTransitionDelay(cur, next)
     }
 
-    override fun chooseNextAction() {
+    override fun runSpeed() {
         // Balalaika sessions end after 30 seconds of elapsed time, every other stage after 180.
         val timeLimit = if (stage == 2) 30f else 180f
         if (rainActive || elapsedTime > timeLimit) {
@@ -198,7 +198,7 @@ class GrandpaBench(controller: HorseScene,
             addAction(GetUpTask())
             addAction(RouteAction(2))
             addAction(IdleAction())
-            addAction(CharacterActor.HomeInState())
+            addAction(HomeInState())
             addAction(EndAction())
             return
         }
@@ -206,17 +206,17 @@ class GrandpaBench(controller: HorseScene,
             if (stage == 1) {
                 // One variant, 14 or 15, is picked per batch and repeated, so a batch never mixes
                 // the two guitar loops.
-                val variant = lazyBody.nextIntInRange(2, 4)
+                val variant = lazyBody.nextInt(2, 4)
                 // Inclusive range: a draw of 2 queues three loops.
-                for (i in 0..lazyBody.nextIntInRange(2, 5)) {
+                for (i in 0..lazyBody.nextInt(2, 5)) {
                     addAction(ActionTask(12 + variant))
                 }
             } else if (stage == 2) {
-                for (i in 0..lazyBody.nextIntInRange(2, 5)) {
+                for (i in 0..lazyBody.nextInt(2, 5)) {
                     addAction(ActionTask(9))
                 }
             } else if (stage == 3) {
-                for (i in 0..lazyBody.nextIntInRange(7, 10)) {
+                for (i in 0..lazyBody.nextInt(7, 10)) {
                     addAction(ActionTask(18))
                     addAction(BookLeafTask())
                     // Out of 16 draws, 0 gives fear, 1 and 2 surprise, 3 and 4 thought, and the
@@ -239,34 +239,34 @@ class GrandpaBench(controller: HorseScene,
             queueSitSequence()
             return
         } else {
-            addAction(ActionTask(lazyBody.nextIntInRange(1, 5)))
+            addAction(ActionTask(lazyBody.nextInt(1, 5)))
         }
     }
 
-    override fun onDispose() {
+    override fun doFinish() {
         // The loop is stopped before base disposal, and the sticky events are cleared so late
         // subscribers do not see a bench scene that no longer exists.
         music?.stop()
-        super.onDispose()
+        super.doFinish()
         playerState.clearSticky("music_play")
         playerState.clearSticky("grandpa_bench")
         playerState.unsubscribe(this)
     }
 
-    override fun onInit() {
-        setState(1)
+    override fun setup() {
+        direction = 1
         updateDirection()
-        addAction(GrandpaScene.SkelManSkin())
-        addAction(GrandpaScene.DefaultSkin())
-        val dest = Vec2(landscapeScene.pathMap.getX(actor), 65.0f)
+        addAction(SkelManSkin())
+        addAction(DefaultSkin())
+        val dest = Vec2(landscapeScene.seatOffset(actor), 65.0f)
         // When track 1 is already set, the actor is placed at the bench directly instead of
         // walking there.
         if (isTrackSet(1)) {
             setPositionFromOffset(34, dest)
         } else {
-            resetHead()
+            addHomeOutSpawn()
             if (mood.needsStretch() && !hasItemAttached()) {
-                addAction(GrandpaScene.StretchAction())
+                addAction(StretchAction())
             }
             val action = MoveAction(34, MoveAction.MoveType.MOVE_OFFSET_EXACT)
             action.setOffset(dest)
@@ -286,18 +286,18 @@ class GrandpaBench(controller: HorseScene,
         playerState.subscribe("dog_bark", this)
         playerState.subscribe("beware_road", this)
         playerState.subscribe("interaction_request", this)
-        val data = SpineVillageActor.ApproachData("grandma", distance = 100.0f)
+        val data = SpineVillageActor.ApproachData("grandma", dist = 100.0f)
         addUniqueSound(data)
         // Sticky, so listeners subscribing later still learn that grandpa is on the bench until
         // onDispose clears it.
         playerState.post(EventBus.Event("grandpa_bench", this, sticky = true))
     }
 
-    override fun onTick(dt: Long) {
-        super.onTick(dt)
+    override fun doTick(dt: Long) {
+        super.doTick(dt)
         val current = music
         if (current != null) {
-            updateSound(current)
+            updateSoundPosition(current)
         }
     }
 
@@ -322,14 +322,14 @@ class GrandpaBench(controller: HorseScene,
     override fun getAnimationSpeed(track: Int, name: String): Float {
         // Dividing by the base multiplier cancels it, so bench animations play at their authored
         // speed.
-        return if (name in animations) 1f / baseSpeedMultiplier else super.getAnimationSpeed(track, name)
+        return if (name in animations) 1f / getBaseSpeedMultiplier() else super.getAnimationSpeed(track, name)
     }
 
     // Plays animations[code]; guitar and balalaika codes also drive the music loop
     internal inner class ActionTask(val code: Int) : action.Action() {
-        override fun getLabel(): String = "action($code)"
+        override val name: String get() = "action($code)"
 
-        override fun onStart() {
+        override fun enter() {
             // Codes 10 and 12 are the balalaika and guitar start animations; the sticky event
             // stays until a finish code or disposal clears it.
             if (code == 10 || code == 12) {
@@ -350,85 +350,85 @@ class GrandpaBench(controller: HorseScene,
             playAnimation(0, animations[code], false)
         }
 
-        override fun updateAction(dt: Float) {
-            advanceTrack(0, dt)
+        override fun update(dt: Float) {
+            updateTrack(0, dt)
             separateTargets(dt)
         }
     }
 
     internal inner class BookFearTask : action.Action() {
-        override fun getLabel(): String = "bookFear"
+        override val name: String get() = "bookFear"
 
-        override fun onStart() {
+        override fun enter() {
             bookFallDone = false
             playAnimation(0, animations[19], false)
         }
 
-        override fun updateAction(dt: Float) {
+        override fun update(dt: Float) {
             val entry = trackAnimations[0]
             // the book falls at frame 121 of the fear reaction (30 fps)
             if (!bookFallDone && entry != null && entry.getTrackTime() >= 121 / 30f) {
                 bookFallDone = true
                 playerState.post(EventBus.Event("book_fall", this@GrandpaBench))
             }
-            advanceTrack(0, dt)
+            updateTrack(0, dt)
             separateTargets(dt)
             // Keeps the actor drawn one unit in front of the waypoint depth at its current
             // position while the book falls.
-            actor.setWorldZ(waypointsSet.findPoint(worldPosition).toArray()[1] + 1f)
+            actor.setWorldZ(waypointsSet.getNode(waypointsSet.findNearest(worldPosition)).position.toArray()[1] + 1f)
         }
     }
 
     internal inner class BookLeafTask : action.Action() {
-        override fun getLabel(): String = "bookLeafThrough"
+        override val name: String get() = "bookLeafThrough"
 
-        override fun onStart() {
+        override fun enter() {
             val name = RandomHelper.pick(arrayOf<String>("leaf_through1")) as String
-            playVillageSoundDelayedStatic(1200L, name + ".ogg")
+            playVillageSoundDelayed(1200L, name + ".ogg")
             playAnimation(0, animations[22], false)
         }
 
-        override fun updateAction(dt: Float) {
-            advanceTrack(0, dt)
+        override fun update(dt: Float) {
+            updateTrack(0, dt)
         }
     }
 
     internal inner class BookSurpriseTask : action.Action() {
-        override fun getLabel(): String = "bookSurprise"
+        override val name: String get() = "bookSurprise"
 
-        override fun onStart() {
+        override fun enter() {
             val path = RandomHelper.pick(arrayOf<String>("nu_i_nu", "yo_mayo")) as String
             playVillageSoundOnce("ru/" + path + ".ogg")
             playAnimation(0, animations[20], false)
         }
 
-        override fun updateAction(dt: Float) {
-            advanceTrack(0, dt)
+        override fun update(dt: Float) {
+            updateTrack(0, dt)
         }
     }
 
     internal inner class GetUpTask : action.Action() {
-        override fun getLabel(): String = "getup"
+        override val name: String get() = "getup"
 
-        override fun onStart() {
+        override fun enter() {
             playAnimation(0, animations[0], false, false, true)
         }
 
-        override fun updateAction(dt: Float) {
-            advanceTrack(0, dt)
+        override fun update(dt: Float) {
+            updateTrack(0, dt)
             separateTargets(dt)
         }
     }
 
     internal inner class SitTask : action.Action() {
-        override fun getLabel(): String = "sit"
+        override val name: String get() = "sit"
 
-        override fun onStart() {
+        override fun enter() {
             playAnimation(0, animations[0], false)
         }
 
-        override fun updateAction(dt: Float) {
-            advanceTrack(0, dt)
+        override fun update(dt: Float) {
+            updateTrack(0, dt)
             separateTargets(dt)
         }
     }

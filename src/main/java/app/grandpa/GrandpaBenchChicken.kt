@@ -23,12 +23,12 @@ class GrandpaBenchChicken(
     actor: ActorHandle,
     private val mood: Mood,
     initialState: Int = 0,
-) : GrandpaScene("grandpa_bench_chicken_feed", controller, actor, initialState), EventBus.EventListener<EventBus.Event> {
+) : GrandpaScene("grandpa_bench_chicken_feed", controller, actor, initialState), EventBus.Listener<EventBus.Event> {
     companion object
 
     private val speedScale: Float
     private val animationNames: Array<String>
-    private val randomPicker: WeightedPicker
+    private val randomPicker: WeightedPicker<Int>
 
     private var rainPending: Boolean
     private var feedReady: Boolean
@@ -54,8 +54,8 @@ class GrandpaBenchChicken(
         // Every bench animation plays at the inverse of the scene scale. For example, a scale of 2
         // gives a speed of 0.5.
         speedScale = 1.0f / scale
-        grounded = false
-        targets.add(landscapeScene.benchActor)
+        gravityEnabled = false
+        getTargets().add(landscapeScene.grandmaActor)
     }
 
     override fun onEvent(event: EventBus.Event) {
@@ -83,13 +83,13 @@ class GrandpaBenchChicken(
         }
     }
 
-    override fun chooseNextAction() {
+    override fun runSpeed() {
         // The return keeps a FeedAction from being added after the leaving sequence.
         if (rainPending || elapsedTime > 120.0f) {
             isScriptAllowed(GetUpAction())
             isScriptAllowed(RouteAction(2))
             isScriptAllowed(IdleAction())
-            isScriptAllowed(CharacterActor.HomeInState())
+            addAction(HomeInState())
             isScriptAllowed(EndAction())
             return
         }
@@ -98,26 +98,26 @@ class GrandpaBenchChicken(
         isScriptAllowed(FeedAction(animationIndex))
     }
 
-    override fun buildActionQueue() {
+    override fun setup() {
         isScriptAllowed(SkelManSkin())
         isScriptAllowed(DefaultSkin())
-        enqueueStartRoute()
+        addHomeOutSpawn()
         // Stretching happens only when tired and with no item attached.
         if (mood.isTired && !hasItemAttached()) {
             isScriptAllowed(StretchAction())
         }
         val moveAction = MoveAction(34, MoveAction.MoveType.MOVE_OFFSET)
-        moveAction.setOffset(Vec2(landscapeScene.layout.resolveX(actorView), 65.0f))
+        moveAction.setOffset(Vec2(landscapeScene.seatOffset(actor), 65.0f))
         isScriptAllowed(moveAction)
         isScriptAllowed(SitAction())
         // The first cycle always uses the feeding animation, index 3, rather than a random pick.
         isScriptAllowed(FeedAction(3))
-        super.buildActionQueue()
+        super.setup()
         playerState.subscribe("rain", this)
     }
 
-    override fun registerListener() {
-        super.registerListener()
+    override fun doFinish() {
+        super.doFinish()
         playerState.unsubscribe(this)
     }
 
@@ -128,7 +128,7 @@ class GrandpaBenchChicken(
     inner class SitAction : Action() {
         private val label: String = "sit"
 
-        override fun describe(): String {
+        override val name: String get() {
             return label
         }
 
@@ -141,7 +141,7 @@ class GrandpaBenchChicken(
         }
 
         override fun update(delta: Float) {
-            waitForTrack(0, delta)
+            updateTrack(0, delta)
             separateTargets(delta)
         }
     }
@@ -149,7 +149,7 @@ class GrandpaBenchChicken(
     inner class FeedAction(private val animIndex: Int) : Action() {
         private val label: String = "action($animIndex)"
 
-        override fun describe(): String {
+        override val name: String get() {
             return label
         }
 
@@ -170,10 +170,10 @@ class GrandpaBenchChicken(
             ) {
                 val scene = landscapeScene
                 // 34 is the same point passed to the MoveAction in buildActionQueue.
-                scene.chickens.feedAt(34)
+                scene.chickens.feed(34)
                 feedReady = false
             }
-            waitForTrack(0, delta)
+            updateTrack(0, delta)
             separateTargets(delta)
         }
     }
@@ -181,7 +181,7 @@ class GrandpaBenchChicken(
     inner class GetUpAction : Action() {
         private val label: String = "getup"
 
-        override fun describe(): String {
+        override val name: String get() {
             return label
         }
 
@@ -197,7 +197,7 @@ class GrandpaBenchChicken(
         }
 
         override fun update(delta: Float) {
-            waitForTrack(0, delta)
+            updateTrack(0, delta)
             separateTargets(delta)
         }
     }

@@ -59,14 +59,14 @@ class GrandpaFishing(
         currentFish = ""
         cleanupPending = false
         // Both the scene and the actor must face direction 2 from the start.
-        setDirection(2)
+        direction = 2
         actor.setDirection(2)
-        setWalkThreshold(1.0f)
+        walkThreshold = 1.0f
     }
 
     private fun applyFishAlpha(alpha: Float) {
         fishAlpha = alpha
-        getSpineObject().setSlotColorTransform(
+        spineObject.setSlotColorTransform(
             "fish",
             floatArrayOf(1.0f, 1.0f, 1.0f, alpha, 0.0f, 0.0f, 0.0f, 0.0f)
         )
@@ -76,23 +76,23 @@ class GrandpaFishing(
         boxAlpha = alpha
         // Each garbage item name is also a slot name, so both slots get the same alpha.
         for (slot in garbageItems) {
-            getSpineObject().setSlotColorTransform(
+            spineObject.setSlotColorTransform(
                 slot,
                 floatArrayOf(1.0f, 1.0f, 1.0f, alpha, 0.0f, 0.0f, 0.0f, 0.0f)
             )
         }
     }
 
-    override fun onActionStart(action: Action) {
+    override fun setAction(action: Action) {
         // The flag is set only by FishermanSkelAction and never cleared. From then on, every
         // action starts with the fish and box hidden and both glare attachments emptied.
         if (cleanupPending) {
             applyFishAlpha(0.0f)
             applyBoxAlpha(0.0f)
-            getSpineObject().setAttachment("glare", "")
-            getSpineObject().setAttachment("glare_in_bucket", "")
+            spineObject.setAttachment("glare", "")
+            spineObject.setAttachment("glare_in_bucket", "")
         }
-        super.onActionStart(action)
+        super.setAction(action)
     }
 
     override fun getTransitionDelay(
@@ -105,14 +105,14 @@ class GrandpaFishing(
         else -> super.getTransitionDelay(animation, nextAnimation)
     }
 
-    override fun chooseNextAction() {
+    override fun runSpeed() {
         if (elapsedTime > 180.0f) {
             isScriptAllowed(StopFishingAction())
             isScriptAllowed(MoveAction(2, MoveAction.MoveType.MOVE))
             isScriptAllowed(IdleAction())
             // The threshold is set before HomeInState is queued.
             setHomeInThreshold(4.0f)
-            isScriptAllowed(CharacterActor.HomeInState())
+            addAction(HomeInState())
             isScriptAllowed(EndAction())
             return
         }
@@ -146,13 +146,13 @@ class GrandpaFishing(
         }
     }
 
-    override fun buildActionQueue() {
+    override fun setup() {
         isScriptAllowed(FishermanSkelAction())
         isScriptAllowed(DefaultSkin())
         // With track 1 already set, or for a golden fish, the scene appears at 18 instead of
         // walking via 3 to 18.
         if (!isTrackSet(1) && catchType != "goldenFish") {
-            enqueueStartRoute()
+            addHomeOutSpawn()
             isScriptAllowed(MoveAction(3, MoveAction.MoveType.MOVE))
             isScriptAllowed(MoveAction(18, MoveAction.MoveType.MOVE))
         } else {
@@ -163,18 +163,18 @@ class GrandpaFishing(
         } else {
             isScriptAllowed(StartFishingAction())
         }
-        super.buildActionQueue()
+        super.setup()
     }
 
     inner class FishermanSkelAction : Action() {
         private val label: String = "skel_fisherman"
 
-        override fun describe(): String = label
+        override val name: String get() = label
 
         override fun enter() {
             // Track 0 is cleared before the skeleton is swapped. The action finishes inside enter.
             trackEntries()[0] = ""
-            getSpineObject().setSkeleton("fisherman.skel")
+            spineObject.setSkeleton("fisherman.skel")
             updateTurnFlags()
             cleanupPending = true
             finish()
@@ -184,10 +184,10 @@ class GrandpaFishing(
     inner class StartFishingAction : PlayAnimationAction("fishing_start") {
         private val label: String = "startFishing"
 
-        override fun describe(): String = label
+        override val name: String get() = label
 
         override fun enter() {
-            setDirection(2)
+            direction = 2
             updateDirectionStatic()
             super.enter()
         }
@@ -196,13 +196,13 @@ class GrandpaFishing(
     inner class FishingIdleAction : PlayAnimationAction("fishing_idle") {
         private val label: String = "fishing_idle"
 
-        override fun describe(): String = label
+        override val name: String get() = label
     }
 
     inner class FishingSuccessAction : Action() {
         private val label: String = "fishingSuccess"
 
-        override fun describe(): String = label
+        override val name: String get() = label
 
         override fun enter() {
             val entry = playAnimation(
@@ -219,13 +219,13 @@ class GrandpaFishing(
                 goldenCaught = true
                 checkNotNull(entry).trackTime = 110 / 30.0f
             }
-            getSpineObject().setAttachment("fish", currentFish)
+            spineObject.setAttachment("fish", currentFish)
             if (currentFish == "gold_fish") {
-                getSpineObject().setAttachment("glare", "fx_0003_glare_1")
-                getSpineObject().setAttachment("glare_in_bucket", "fx_0003_glare_1")
+                spineObject.setAttachment("glare", "fx_0003_glare_1")
+                spineObject.setAttachment("glare_in_bucket", "fx_0003_glare_1")
             } else {
-                getSpineObject().setAttachment("glare", "")
-                getSpineObject().setAttachment("glare_in_bucket", "")
+                spineObject.setAttachment("glare", "")
+                spineObject.setAttachment("glare_in_bucket", "")
             }
             applyFishAlpha(1.0f)
             applyFishAlpha(-1.0f)
@@ -237,8 +237,8 @@ class GrandpaFishing(
                 val success = 293 / 30.0f
                 val track = checkNotNull(trackAnimations()[0])
                 val alpha = Oscillation.wave(elapsedTime, 60.0f, 0.5f)
-                val colorTransform = ColorMath.copy(getSpineObject().requestColorTransform())
-                landscapeOwner.lightModel.applyLight(
+                val colorTransform = ColorMath.copy(spineObject.requestColorTransform())
+                landscapeView.context.applyLight(
                     colorTransform,
                     actorView.distanceMeters,
                     "light"
@@ -248,13 +248,13 @@ class GrandpaFishing(
                 // 293 / 30 ≈ 9.77 splits the held-up phase from the bucket phase.
                 if (trackTime < success) {
                     val glare = ColorMath.multiply(finalTransform, ColorTransform(1.0f, 1.0f, 1.0f, 0.75f))
-                    getSpineObject().setSlotColorTransform("fish", finalTransform, true)
-                    getSpineObject().setSlotColorTransform("glare", glare, true)
-                    getSpineObject().setSlotColorTransform(
+                    spineObject.setSlotColorTransform("fish", finalTransform, true)
+                    spineObject.setSlotColorTransform("glare", glare, true)
+                    spineObject.setSlotColorTransform(
                         "glare_in_bucket",
                         ColorMath.fromAlpha(0.0f)
                     )
-                    getSpineObject().setSlotColorTransform(
+                    spineObject.setSlotColorTransform(
                         "fish_in_bucket",
                         ColorMath.fromAlpha(-1.0f)
                     )
@@ -264,21 +264,21 @@ class GrandpaFishing(
                         finalTransform,
                         ColorTransform(1.0f, 1.0f, 1.0f, blend * 0.75f)
                     )
-                    getSpineObject().setSlotColorTransform("fish_in_bucket", finalTransform, true)
-                    getSpineObject().setSlotColorTransform(
+                    spineObject.setSlotColorTransform("fish_in_bucket", finalTransform, true)
+                    spineObject.setSlotColorTransform(
                         "glare",
                         ColorMath.fromAlpha(0.0f)
                     )
-                    getSpineObject().setSlotColorTransform("glare_in_bucket", bucket, true)
+                    spineObject.setSlotColorTransform("glare_in_bucket", bucket, true)
                     applyFishAlpha(-1.0f)
                 }
                 if (!BuildFlags.lowQuality) {
                     // This is skipped in low quality. The pulse covers track time 192 / 30 = 6.4
                     // to 449 / 30 ≈ 14.97.
                     val groundPulse = MathUtils.fadeInOut(192 / 30.0f, 449 / 30.0f, trackTime)
-                    val ground = getSpineObject().requestColorTransform()
+                    val ground = spineObject.requestColorTransform()
                     val addTransform = ColorTransform(1.0f, 0.9f, 0.3f, alpha * groundPulse * 0.5f)
-                    landscapeOwner.lightModel.applyLight(
+                    landscapeView.context.applyLight(
                         ground,
                         actorView.distanceMeters,
                         "ground"
@@ -289,39 +289,39 @@ class GrandpaFishing(
                     ground[0] += addTransform.values[0] * addTransform.values[3]
                     ground[1] += addTransform.values[1] * addTransform.values[3]
                     ground[2] += addTransform.values[2] * addTransform.values[3]
-                    getSpineObject().applyColorTransform()
+                    spineObject.applyColorTransform()
                 }
             } else {
                 // Any other catch keeps both glares and the bucket fish slot reset on every frame.
-                getSpineObject().setSlotColorTransform(
+                spineObject.setSlotColorTransform(
                     "glare",
                     ColorMath.fromAlpha(0.0f),
                     true
                 )
-                getSpineObject().setSlotColorTransform(
+                spineObject.setSlotColorTransform(
                     "glare_in_bucket",
                     ColorMath.fromAlpha(0.0f)
                 )
-                getSpineObject().setSlotColorTransform(
+                spineObject.setSlotColorTransform(
                     "fish_in_bucket",
                     ColorMath.fromAlpha(-1.0f)
                 )
             }
-            waitForTrack(0, delta)
+            updateTrack(0, delta)
         }
     }
 
     inner class FishingFailAction : PlayAnimationAction("fishing_fail") {
         private val label: String = "fishingFail"
 
-        override fun describe(): String = label
+        override val name: String get() = label
 
         override fun enter() {
             super.enter()
             val bottle = getFishItems().random()
             for (slot in getGarbageItems()) {
                 // Both garbage slots show the same randomly chosen item.
-                getSpineObject().setAttachment(slot, bottle)
+                spineObject.setAttachment(slot, bottle)
             }
             applyBoxAlpha(1.0f)
             applyBoxAlpha(-1.0f)
@@ -335,29 +335,29 @@ class GrandpaFishing(
     ) {
         private val label: String = "fishing_idle_sleep"
 
-        override fun describe(): String = label
+        override val name: String get() = label
     }
 
     inner class StopFishingAction : PlayAnimationAction("fishing_finish") {
         private val label: String = "stopFishing"
 
         private fun stopFishingStep(scene: GrandpaFishing) {
-            scene.setDirection(1)
+            scene.direction = 1
             scene.updateDirectionStatic()
         }
 
-        override fun describe(): String = label
+        override val name: String get() = label
 
         override fun enter() {
             // The scene faces direction 2 while the finish animation plays. The block passed to
             // waitForTrack turns it to direction 1.
-            setDirection(2)
+            direction = 2
             updateDirectionStatic()
             super.enter()
         }
 
         override fun update(delta: Float) {
-            waitForTrack(0, delta) {
+            updateTrack(0, delta) {
                 stopFishingStep(this@GrandpaFishing)
             }
         }

@@ -23,7 +23,7 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, inde
     inner class ShowKiteState : Action() {
         private val stateName = "showKite"
 
-        override fun describe(): String {
+        override val name: String get() {
             return this.stateName
         }
 
@@ -41,7 +41,7 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, inde
             this@GrandpaKiteScene.playAnimation(0, "stand", true)
         }
 
-        override fun describe(): String {
+        override val name: String get() {
             return this.stateName
         }
 
@@ -59,7 +59,7 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, inde
             var z = false
             if (!this@GrandpaKiteScene.physicsBuilt) {
                 // Ease the kite back into the hand position
-                val center = this@GrandpaKiteScene.getSpineActor().getBonePosition("center_obj")
+                val center = this@GrandpaKiteScene.spineActor.getBonePosition("center_obj")
                 val targetRotation = maxTilt * -DirectionUtil.getSign(this@GrandpaKiteScene.actor.getDirection())
                 // Exponential decay: the kite keeps exp(-4·millis) of its offset from the bone
                 // each update. For millis = 0.25 it keeps ≈36.8%, and two steps of 0.125 give the
@@ -87,7 +87,7 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, inde
             this@GrandpaKiteScene.playAnimation(0, "stand", true)
         }
 
-        override fun describe(): String {
+        override val name: String get() {
             return this.stateName
         }
 
@@ -127,7 +127,7 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, inde
         this.physicsBuilt = true
         val convex = this.kiteActor.content as Convex
         this.kiteActor.addConvexShape(3.0f, 0.5f, 1.0f, 0.3f, -1.2f, -25.0f)
-        val objectPos = getSpineActor().getBonePosition("object_l")
+        val objectPos = spineActor.getBonePosition("object_l")
         // The anchor is convex point 2, the kite's tail vertex, rotated with the kite into world
         // space.
         val anchor = this.kiteActor.getWorldPositionXY().add(convex.getPoints()[2].rotate(this.kiteActor.getRotation()))
@@ -200,7 +200,7 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, inde
             )
         )
 
-        this.kiteActor = LandscapeActor(getLandscapeOwner(), kiteConvex)
+        this.kiteActor = LandscapeActor(landscapeView, kiteConvex)
         this.actor.addChild(this.kiteActor)
         this.actors.add(this.kiteActor)
         this.kiteActor.setZOrderUpdateEnabled(true)
@@ -222,7 +222,7 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, inde
         d0Var.setThickness(1.0f)
         d0Var.setSubdivisions(4)
         d0Var.setPoints(arrayList.toTypedArray())
-        this.ropeActor = LandscapeActor(getLandscapeOwner(), d0Var)
+        this.ropeActor = LandscapeActor(landscapeView, d0Var)
         this.actor.addChild(this.ropeActor)
         this.actors.add(this.ropeActor)
         this.ropeActor.setZOrderUpdateEnabled(true)
@@ -243,7 +243,7 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, inde
         d0Var2.setThickness(4.0f)
         d0Var2.setSubdivisions(4)
         d0Var2.setPoints(arrayList2.toTypedArray())
-        this.freeRopeActor1 = LandscapeActor(getLandscapeOwner(), d0Var2)
+        this.freeRopeActor1 = LandscapeActor(landscapeView, d0Var2)
         this.actor.addChild(this.freeRopeActor1)
         this.actors.add(this.freeRopeActor1)
         this.freeRopeActor1.setZOrderUpdateEnabled(true)
@@ -262,7 +262,7 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, inde
         d0Var3.setThickness(4.0f)
         d0Var3.setSubdivisions(4)
         d0Var3.setPoints(arrayList3.toTypedArray())
-        val actor3 = LandscapeActor(getLandscapeOwner(), d0Var3)
+        val actor3 = LandscapeActor(landscapeView, d0Var3)
         this.freeRopeActor2 = actor3
         this.actor.addChild(this.freeRopeActor2)
         this.actors.add(this.freeRopeActor2)
@@ -275,7 +275,7 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, inde
 
         // Loading is asynchronous, and textures are set only when it finishes. Until then the kite
         // and free ropes draw untextured.
-        val v0Var = TextureAtlasLoadTask(getLandscapeOwner().getRenderer(), "${getVillageLandscape().getAssetsPath()}/kite", 4)
+        val v0Var = TextureAtlasLoadTask(landscapeView.renderer, "${villageLandscape.assetsPath()}/kite", 4)
         v0Var.onFinishSignal.add {
             val atlas = v0Var.getAtlas()
             kiteConvex.setTexture(atlas.getTexture("rhomb_classic"))
@@ -285,15 +285,15 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, inde
         v0Var.start()
     }
 
-    override fun queueFinishTasks() {
+    override fun runSpeed() {
         // After 18 units of scene time the character walks off and rolls the kite up. Otherwise it
         // runs along routes 9 and 3.
-        if (getSceneTime() > 18.0f) {
+        if (elapsedTime > 18.0f) {
             addCmd(SetModeAction("walk"))
             addCmd(RouteAction(2))
             addCmd(RollUpState())
             addCmd(IdleAction())
-            addCmd(CharacterActor.HomeInState())
+            addAction(HomeInState())
             addCmd(EndAction())
             return
         }
@@ -302,19 +302,19 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, inde
         addCmd(RouteAction(3))
     }
 
-    protected override fun doDispose() {
-        super.doDispose()
+    protected override fun doFinish() {
+        super.doFinish()
         this.joints.clear()
         for (child in this.actors) {
             child.dispose()
         }
         this.actors.clear()
-        getVillageLandscape().releaseAssets()
+        villageLandscape.releaseAssets()
     }
 
-    protected override fun queueInitialTasks() {
-        addCmd(GrandpaScene.SkelManSkin())
-        addCmd(GrandpaScene.DefaultSkin())
+    override fun setup() {
+        addAction(SkelManSkin())
+        addAction(DefaultSkin())
         // With track 1 set the character spawns in place, and the spawn and home-out steps are
         // skipped.
         if (isTrackSet(1)) {
@@ -322,23 +322,23 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, inde
             addCmd(ShowKiteState())
         } else {
             addCmd(IdleAction())
-            addCmd(CharacterActor.SpawnState())
+            addAction(SpawnState())
             addCmd(ShowKiteState())
-            addCmd(CharacterActor.HomeOutState())
+            addAction(HomeOutState())
         }
         // The turn happens before UnrollState creates the physics bodies.
-        addCmd(CharacterActor.TurnState(1))
+        addAction(TurnState(1))
         addCmd(UnrollState())
     }
 
-    protected override fun onUpdate(millis: Long) {
-        super.onUpdate(millis)
+    protected override fun doTick(millis: Long) {
+        super.doTick(millis)
         if (this.physicsBuilt) {
             // Wind speed is scaled by 50 and applied only along x.
-            val forceVector = getVillageLandscape().getContext().getWindSpeed() * 50.0f
+            val forceVector = villageLandscape.getContext().weather.wind * 50.0f
             val physicsEngine = PhysicsManager.getWorld().getEngine()
-            physicsEngine.setWind(getLandscapeOwner().getTicker().getTime(), forceVector, 0.0f)
-            val objectPos = getSpineActor().getBonePosition("object_l")
+            physicsEngine.setWind(landscapeView.context.ticker.getTime(), forceVector, 0.0f)
+            val objectPos = spineActor.getBonePosition("object_l")
             // The rope's first body is moved to the hand bone on every update, so the line follows
             // the character.
             val baseBodyID = this.ropeActor.getPhysicsBody()[0].toLong()
@@ -349,8 +349,8 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, inde
             // The torque is zero when angleDiff is 0 or ±π/2, and grows as the angle nears 0. For
             // angleDiff = 0.5 it is (1.5708 - 0.5) * 90 ≈ 96.4.
             this.kiteActor.applyTorque((1.5707964f - Math.abs(angleDiff)) * Math.signum(angleDiff) * 90.0f)
-        } else if (getStateClass() != RollUpState::class) {
-            val center = getSpineActor().getBonePosition("center_obj")
+        } else if (stateClass != RollUpState::class) {
+            val center = spineActor.getBonePosition("center_obj")
             this.kiteActor.setWorldX(center.getCoords()[0])
             this.kiteActor.setWorldY(center.getCoords()[1])
             this.kiteActor.setWorldZ(this.actor.getWorldZ())
@@ -362,7 +362,7 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, inde
         }
     }
 
-    protected override fun getDefaultPose(): Int {
+    protected override val defaultPose: Int get() {
         return 0
     }
 }

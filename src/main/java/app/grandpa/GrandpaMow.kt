@@ -32,7 +32,7 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
     private var speed = 1f
 
     init {
-        flipSuppressed = true
+        setFlipSuppressed(true)
     }
 
     private fun setMowerShown(show: Boolean) {
@@ -46,7 +46,7 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
 
     override fun onEnter() {
         super.onEnter()
-        playItemAnimation("mower", "animation", 1f)
+        loadSkeleton("mower", "animation", 1f)
     }
 
     override fun getRotationAnimation(walkAnim: String, turnLeft: Boolean): String? {
@@ -62,7 +62,7 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
             rained = true
     }
 
-    override fun getProgressSpeed(animation: String, progress: Float): Float {
+    override fun blendParam(animation: String, progress: Float): Float {
         val enrty = checkNotNull(spineObject.state.getCurrent(0))
         // This is the fraction of the current loop on track 0. For example, a track time of 2.5
         // with a duration of 2 gives 0.25.
@@ -76,7 +76,7 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
                 else
                     0f
             }
-            else -> super.getProgressSpeed(animation, progress)
+            else -> super.blendParam(animation, progress)
         }
     }
 
@@ -107,10 +107,10 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
     inner class BeginLineAction : Action() {
         override val name = "beginLine"
 
-        override fun start() {
+        override fun enter() {
             // This records where the line started. chooseAction measures from this point to decide
             // when to turn back.
-            startPos = actorPosition
+            startPos = worldPosition
             replaceAction(ReturnAction())
         }
     }
@@ -118,23 +118,23 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
     inner class MowAction(private val cutoff: Int) : Action() {
         override val name = "mows($cutoff)"
 
-        override fun start() {
-            targetPos = actorPosition
-            setTrackAnimation(0, anims[0], true)
+        override fun enter() {
+            targetPos = worldPosition
+            playAnimation(0, anims[0], true)
         }
 
         override fun update(dt: Float) {
 
             val sign = directionSign(direction)
 
-            val speed = getMoveSpeed()
+            val speed = currentAnimationSpeed
             // When the speed is 0 the looser 6 tolerance is used in place of angleTolerance.
             val tolerance = if (speed > 0f)
                 angleTolerance
             else
                 6f
             val delta = Vec2(speed * sign, 0f)
-            moveXZ(delta, tolerance, dt)
+            applyForceXZ(delta, tolerance, dt)
             val offset = abs(body.worldX - targetPos.toArray()[0])
             // A line stops after the actor has moved cutoff units along X from where it started,
             // or when rain arrives, or after 180 seconds.
@@ -147,14 +147,14 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
     inner class ShowMowerAction(private val show: Boolean) : Action() {
         override val name = "showMower"
 
-        override fun start() {
+        override fun enter() {
             setMowerShown(show)
             replaceAction(ReturnAction())
         }
     }
 
     private fun addMowingTasks() {
-        addAction(BeginAnimationState())
+        addAction(HomeOutState())
         if (mood.isActive() && !hasItemAttached())
             addAction(NakedSkin())
         addAction(StopAction())
@@ -165,8 +165,8 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
         addAction(WaitAction(1000))
     }
 
-    override fun chooseAction() {
-        val isMowing = trackAnimations[0] in listOf(anims[0])
+    override fun runSpeed() {
+        val isMowing = trackEntries[0] in listOf(anims[0])
         // The wind-down happens on rain or after 180 seconds. It plays the finish clip and shows
         // the mower again before routing home.
         if (rained || elapsedTime > 60f*3f) {
@@ -180,7 +180,7 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
             val difficullty = 1f - mood.intensity()
             // The chance of stumbling is sqrt(1 - intensity). With intensity 0.75 that is
             // sqrt(0.25), which gives 0.5.
-            val stumble = random.nextFloat() < sqrt(difficullty)
+            val stumble = lazyBody.nextFloat() < sqrt(difficullty)
             if (isMowing) {
                 // The offset is the signed X distance from the start of the line. More than 125
                 // units past it in either direction turns the actor back (state 1 when positive, 2
@@ -229,32 +229,32 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
         }
     }
 
-    override fun onAttach() {
-        super.onAttach()
-        getEventBus().subscribe(this)
+    override fun onInit() {
+        super.onInit()
+        eventBus.subscribe(this)
         setMowerShown(false)
     }
 
-    override fun start() {
-        val lerp = .4f + random.nextFloat() * .2f
-        val bench1 = waypointsSet.getPoint(0).position
-        val bench2 = waypointsSet.getPoint(2).position
+    override fun setup() {
+        val lerp = .4f + lazyBody.nextFloat() * .2f
+        val bench1 = waypointsSet.getNode(0).position
+        val bench2 = waypointsSet.getNode(2).position
         val targetPos = bench1.sub(bench2).scale(lerp)
 
-        addAction(BeginLineSkin())
-        addAction(StretchSkin())
+        addAction(SkelManSkin())
+        addAction(DefaultSkin())
         if (!isTrackSet(1)) {
             // One time in five, the mowing tasks are queued before the walk to the line.
-            if (random.nextInt(5) == 0)
+            if (lazyBody.nextInt(5) == 0)
                 addMowingTasks()
             addAction(ShowMowerAction(true))
-            clearTrack()
+            addHomeOutSpawn()
             if (mood.isActive() && !hasItemAttached()) {
                 addAction(NakedSkin())
             }
             addAction(MoveAction(0,
                 MoveAction.MoveType.MOVE_OFFSET).apply {
-                this.offset = Vec2(targetPos.copy())
+                setOffset(Vec2(targetPos.copy()))
             })
             addAction(TurnState(2))
         } else {
@@ -262,14 +262,14 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
             direction = 2
         }
 
-        super.start()
-        getEventBus().on("rain", this)
+        super.setup()
+        eventBus.on("rain", this)
     }
 
-    override fun onUpdate(dt: Long) {
+    override fun doTick(dt: Long) {
         // Speed is recomputed every update, so changes to scale take effect on the next frame.
         speed = 1f / scale
-        super.onUpdate(dt)
+        super.doTick(dt)
     }
 
 

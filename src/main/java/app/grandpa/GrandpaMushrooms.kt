@@ -12,7 +12,7 @@ import geom.Vec2
 import mood.Mood
 import nav.Direction.opposite as oppositeDirection
 import util.WeightedPicker
-import tuples.AnimationPair
+import kotlin.Pair as AnimationPair
 
 @Suppress("unused", "WeakerAccess")
 class GrandpaMushrooms(controller: HorseScene, actor: ActorHandle,
@@ -35,7 +35,7 @@ class GrandpaMushrooms(controller: HorseScene, actor: ActorHandle,
 
     override fun onEnter() {
         super.onEnter()
-        playItemAnimation("basket", "animation", 1f)
+        loadSkeleton("basket", "animation", 1f)
     }
 
 
@@ -46,7 +46,7 @@ class GrandpaMushrooms(controller: HorseScene, actor: ActorHandle,
             super.getRotationAnimation(walkAnim, turnLeft)
     }
 
-    override fun chooseAction() {
+    override fun runSpeed() {
         // The scene ends on rain or after 120 seconds, and the walk speed is restored to 1.
         if (rained || elapsedTime > 60f*2f) {
             addAction(RouteAction(2))
@@ -72,7 +72,7 @@ class GrandpaMushrooms(controller: HorseScene, actor: ActorHandle,
             // The distance is waypoint 36's X minus the actor's X. Facing direction 1 with more
             // than 700 between them, or facing the other way with the actor past the waypoint,
             // counts as reaching an edge and turns the actor around.
-            val distance = pos.toArray()[0] - actorPosition.toArray()[0]
+            val distance = pos.toArray()[0] - worldPosition.toArray()[0]
             val left = body.direction == 1
             val edgeFlag = (distance > 700f && left) ||
                     (distance < 0f && !left)
@@ -85,7 +85,7 @@ class GrandpaMushrooms(controller: HorseScene, actor: ActorHandle,
                 addAction(MoveAction(36, MoveAction.MoveType.MOVE_OFFSET).apply {
                     // Otherwise the actor walks toward the waypoint's X, overshooting by 50 in the
                     // facing direction, at a walk speed of 0.6.
-                    this.offset = Vec2(-distance + (if (left) -50 else 50), 0f)
+                    setOffset(Vec2(-distance + (if (left) -50 else 50), 0f))
                 })
                 walkSpeed = .6f
             }
@@ -93,34 +93,34 @@ class GrandpaMushrooms(controller: HorseScene, actor: ActorHandle,
         }
     }
 
-    override fun onAttach() {
-        super.onAttach()
+    override fun onInit() {
+        super.onInit()
         // The basket is detached when the scene attaches and reattached in start.
         detachItem("basket")
-        getEventBus().subscribe(this)
+        eventBus.subscribe(this)
     }
 
-    override fun start() {
-        pos = waypointsSet.getPoint(36).position
+    override fun setup() {
+        pos = waypointsSet.getNode(36).position
 
-        addAction(BeginLineSkin())
-        addAction(StretchSkin())
+        addAction(SkelManSkin())
+        addAction(DefaultSkin())
         if (!isTrackSet(1)) {
-            clearTrack()
+            addHomeOutSpawn()
             if (mood.isActive() && !hasItemAttached())
                 addAction(NakedSkin())
             addAction(RouteAction(36))
         } else {
             // If track 1 is already set, the actor is placed at waypoint 36 rather than routed
             // there.
-            setPositionFromWorld(pos)
+            spawnAt(pos)
         }
-        flipSuppressed = true
+        setFlipSuppressed(true)
 
         attachItemToHand2(1, 1, "basket", null, 0f, 1f, Vec2(0f, -45f))
 
-        super.start()
-        getEventBus().on("rain", this)
+        super.setup()
+        eventBus.on("rain", this)
     }
 
     override fun getAnimationSpeed(track: Int, name: String): Float {

@@ -7,8 +7,6 @@ import actors.ActorHandle
 import nav.Direction as DirectionUtil
 import geom.Vec2
 import kotlin.random.Random
-import o3.N
-import o3.V
 import util.RandomChooser
 
 class GrandpaPigPursuit(controller: HorseScene, actor: ActorHandle) : GrandpaScene("grandpa_pig_pursuit", controller, actor, 0) {
@@ -25,26 +23,26 @@ class GrandpaPigPursuit(controller: HorseScene, actor: ActorHandle) : GrandpaSce
 
     private val random = RandomChooser(2)
 
-    override fun addInitActions() {
+    override fun runSpeed() {
         addScript(EndAction())
     }
 
     override fun onEnter() {
         super.onEnter()
-        landscapeScene.pigActor.onReady { _ ->
+        landscapeScene.pigActor.whenReady { _ ->
             spine.setAnimation(0, "run", true)
         }
     }
 
-    override fun detachStage() {
-        super.detachStage()
+    override fun doFinish() {
+        super.doFinish()
         // The pig is removed only if still staged, since it belongs to the shared container.
         if (landscapeScene.pigActor.stage != null) {
             landscapeScene.container.removeChild(landscapeScene.pigActor)
         }
     }
 
-    override fun setupScene() {
+    override fun setup() {
         initSpineActor()
 
         addScript(SkelManSkin())
@@ -55,13 +53,13 @@ class GrandpaPigPursuit(controller: HorseScene, actor: ActorHandle) : GrandpaSce
         // dir is -1 or 1.
         val dir = lazyBody.nextInt(2) * 2 - 1
 
-        val globalPoint = Vec2((if (dir > 0) 0f else landscapeOwner.viewport.screen.width).toFloat(), 0f)
+        val globalPoint = Vec2((if (dir > 0) 0f else villageLandscape.viewport.width).toFloat(), 0f)
         // Repeated five times so ground height and screen position settle against each other; the
         // start edge is the left when moving right.
         for (i in 0 until 5) {
-            val groundPoint = landscape.findGroundPoint(actor.worldPositionXZ)
+            val groundPoint = waypointsSet.getNode(waypointsSet.findNearest(actor.worldPositionXZ)).position
             actor.worldZ = groundPoint.toArray()[1] + originOffset.toArray()[1]
-            val localPoint = pixiContainer.globalToLocal(globalPoint)
+            val localPoint = container.globalToLocal(globalPoint)
             actor.screenX = localPoint.toArray()[0]
         }
 
@@ -71,16 +69,16 @@ class GrandpaPigPursuit(controller: HorseScene, actor: ActorHandle) : GrandpaSce
 
         val script = RouteAction(
             if (dir > 0) {
-                tracks.V()
+                tracks.last()
             } else {
-                tracks.N()
+                tracks.first()
             },
         )
         addScript(script)
     }
 
-    override fun update(dt: Long) {
-        super.update(dt)
+    override fun doTick(dt: Long) {
+        super.doTick(dt)
 
         // Pig sound every 1 to 3 time units, choosing one of pig1 to pig5.
         if (elapsedTime > nextSoundTime) {
@@ -102,7 +100,7 @@ class GrandpaPigPursuit(controller: HorseScene, actor: ActorHandle) : GrandpaSce
     }
 
     init {
-        setWaypoints(landscapeScene.mapController.buildRoute(tracks))
+        waypointsSet = waypointsSet.subgraph(tracks)
         // Lifts the origin by 30 on the second axis before setup reads it.
         originOffset.toArray()[1] = -30f
     }

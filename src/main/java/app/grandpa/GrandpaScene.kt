@@ -4,9 +4,11 @@ import action.Action
 import action.ReturnAction
 import actors.ActorHandle
 import character.CharacterActor
+import character.LifePart
+import geom.Vec2
 import platform.BuildFlags
 import rs.lib.mp.spine.SpineObject
-import traits.AnimationNames
+import animation.AnimationNames
 
 /**
  * Base for the grandpa scenes. The pig actor is borrowed from the landscape scene and shown only
@@ -14,6 +16,10 @@ import traits.AnimationNames
  */
 sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHandle, track: Int) :
     CharacterActor(id, actor, track) {
+
+    /** The village's life part: the shared actors (the pig, the sled), the chickens. */
+    protected val landscapeScene: LifePart
+        get() = villageLandscape.lifePart
 
     private val umbrellaActor = landscapeScene.pigActor
 
@@ -30,18 +36,93 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
         inertiaFactor = 54.687496f
         turnEndSpeed = 17.187498f
         maxVelocity = 10.937499f
-        homeOutMargin = 600f / 1000f
+        setHomeOutMargin(600f / 1000f)
     }
 
     protected open val defaultPose: Int
         get() = lazyBody.nextInt(3)
 
-    override val scale: Float
+    open val scale: Float
         get() = BuildFlags.baseScale() * 1.3f
 
-    override fun onEnter() {
-        super.onEnter()
-        umbrellaActor.onReady { _ -> }
+    /** The director's pace: scales the speed of the scene's animations. */
+    private var pace = 1f
+
+    fun setPace(pace: Float) {
+        this.pace = pace
+    }
+
+    override fun getBaseSpeedMultiplier(): Float = super.getBaseSpeedMultiplier() * pace
+
+    /** The id of the director's rule for this scene. */
+    fun getRuleId(): String = id
+
+    /** Seconds the scene has run. */
+    fun getDuration(): Float = elapsedTime
+
+    // The scenes' own names for the character engine's queue, state, flag and placing calls.
+    fun enqueue(action: Action) = addAction(action)
+
+    fun addScript(action: Action) = addAction(action)
+
+    fun addRoute(action: Action) = addAction(action)
+
+    fun isScriptAllowed(action: Action) = addAction(action)
+
+    fun addCmd(action: Action) = addAction(action)
+
+    fun pushAction(action: Action) = setAction(action)
+
+    fun startAction(action: Action) = setAction(action)
+
+    fun switchAction(action: Action) = setAction(action)
+
+    fun replaceAction(action: Action) = setAction(action)
+
+    fun runCommand(action: Action) = setAction(action)
+
+    protected fun isTrackSet(flag: Int): Boolean = hasFlag(flag.toUInt())
+
+    protected fun isAtWaypoint(flag: Int): Boolean = hasFlag(flag.toUInt())
+
+    protected fun hasItemAttached(): Boolean = isCarryingItem()
+
+    protected fun spawnStatic(node: Int) = spawn(node)
+
+    protected fun setPositionFromOffset(node: Int, offset: Vec2) = spawn(node, offset)
+
+    fun playVillageSoundOnce(name: String) = playVillageSound(name)
+
+    protected val playerState
+        get() = eventBus
+
+    protected val landscapeOwner
+        get() = landscapeView
+
+    protected val worldActor
+        get() = actor
+
+    protected val displayActor
+        get() = actor
+
+    protected val actorView
+        get() = actor
+
+    protected val mainActor
+        get() = actor
+
+    protected val body
+        get() = actor
+
+    override fun onInit() {
+        super.onInit()
+        onEnter()
+        setup()
+    }
+
+    /** Called once as the scene starts, before its first actions. */
+    open fun onEnter() {
+        umbrellaActor.whenReady { _ -> }
     }
 
 
@@ -61,24 +142,24 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
                 else -> 1f
             }
 
-        homeInThreshold = threshold
-        val entry0 = playTrack(0, track.first, false, silent)
-        val entry1 = doorController.playAnimation(track.second, scale)
+        setHomeInThreshold(threshold)
+        val entry0 = playAnimation(0, track.first, false, silent)
+        val entry1 = homeLocation.play(track.second, scale)
         // Pairs are recorded only when both entries exist, so a missing track on either side
         // leaves no half-linked pair.
         if (entry0 != null && entry1 != null) {
-            trailPoints.add(Pair(entry0, entry1))
+            syncedTracks.add(Pair(entry0, entry1))
         }
         if (pose == 2) {
             umbrellaActor.apply {
                 this.isVisible = true
                 direction = 2
-                isFlipX = false
+                isFlipped = false
                 worldX = this@GrandpaScene.actor.worldX
                 worldY = this@GrandpaScene.actor.worldY
                 // One unit in front of the door, so the pig draws over it; the door must exist
                 // here or this throws.
-                worldZ = checkNotNull(doorController.door).worldZ + 1f
+                worldZ = checkNotNull(homeLocation.door).worldZ + 1f
             }
             spine.setPlaying(true)
             // nextInt(3, 6) yields 3, 4 or 5, picking pig3.ogg to pig5.ogg.
@@ -96,14 +177,14 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
                 }
             }
             if (entry0 != null) {
-                trailPoints.add(Pair(entry0, entry2))
+                syncedTracks.add(Pair(entry0, entry2))
 
             }
             // Zero-time update applies the first frame now, so the pig does not show a stale pose
             // for one frame.
             spine.update(0f)
         }
-        doorController.setAnimation("idle", 1f, true)
+        homeLocation.queue("idle", 1f, true)
     }
 
     /**
@@ -197,7 +278,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
         }
 
         // Door may lack the happy or sad variant; plain home-out is assumed always present.
-        if (!doorController.hasAnimation(prefix)) {
+        if (homeLocation.door?.spineObject?.state?.hasAnimation(prefix) != true) {
             prefix = "open_home_out"
         }
         return Pair(track, prefix)
@@ -230,10 +311,10 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
         return super.getTransitionDelay(cur, next)
     }
 
-    override fun getAnimationTimeScale(track: Int, name: String): Float {
+    override fun getAnimationSpeed(track: Int, name: String): Float {
         // The walk start plays at three quarters speed.
         if (name == "walk/start") return 0.75f
-        return super.getAnimationTimeScale(track, name)
+        return super.getAnimationSpeed(track, name)
     }
 
     /**
@@ -275,11 +356,11 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
         detachItem("umbrella")
     }
 
-    override fun tick(dt: Long) {
-        super.tick(dt)
+    override fun doTick(dt: Long) {
+        super.doTick(dt)
         if (stateClass == HomeInState::class) {
             // hide the pig once track 0 has finished or is gone
-            val entry = currentEntries[0]
+            val entry = trackAnimations()[0]
             // A missing track 0 also ends the home-in through a return action, while a completed
             // one only hides the pig.
             if (entry == null) {
@@ -292,13 +373,13 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
     }
 
     protected fun playUmbrellaAnimation() {
-        attachItem("umbrella", "animation", 1f)
+        loadSkeleton("umbrella", "animation", 1f)
     }
 
     inner class SkelManSkin : Action() {
         override val name: String = "skelMan"
 
-        override fun apply() {
+        override fun enter() {
             // Clears the recorded track-0 name before the skeleton is swapped, since the old name
             // may not exist in the new skeleton.
             trackEntries[0] = ""
@@ -311,7 +392,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
     inner class NakedSkin : Action() {
         override val name: String = "skinNaked"
 
-        override fun apply() {
+        override fun enter() {
             spineObject.getSkeleton().setSkin(
                 listOf(
                     "naked_flowers",
@@ -328,11 +409,11 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
     inner class UmbrellaCloseAction : Action() {
         override val name: String = "umbrellaClose"
 
-        override fun apply() {
+        override fun enter() {
             actor.isVisible = true
             detachItem("umbrella")
             // The item is detached before the close animation so it is not drawn twice.
-            playTrack(0, "umbrella/end_left", false)
+            playAnimation(0, "umbrella/end_left", false)
         }
 
         override fun update(dt: Float) {
@@ -343,16 +424,16 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
     inner class UmbrellaOpenAction : Action() {
         override val name: String = "umbrellaOpen"
 
-        override fun apply() {
+        override fun enter() {
             actor.isVisible = true
-            playTrack(0, "umbrella/start_left", false)
+            playAnimation(0, "umbrella/start_left", false)
         }
 
         override fun update(dt: Float) {
             updateTrack(0, dt) {
                 // Frame callback attaches the umbrella during the start animation; the 0.93f
                 // argument's meaning is defined by spineActorFrame.
-                spineActorFrame(0, 0, "umbrella", null, 0f, 0.93f)
+                attachItemToHand2(0, 0, "umbrella", null, 0f, 0.93f)
             }
         }
     }
@@ -360,7 +441,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
     inner class DefaultSkin : Action() {
         override val name: String = "skinDefault"
 
-        override fun apply() {
+        override fun enter() {
             val season = controller.season
             spineObject.getSkeleton().setSkin(season)
             spineObject.getSkeleton().setToSetupPose()
@@ -373,7 +454,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
     inner class SportHatSkin : Action() {
         override val name: String = "skinSportHat"
 
-        override fun apply() {
+        override fun enter() {
             spineObject.getSkeleton().setSkin("sport2")
             spineObject.getSkeleton().setToSetupPose()
             applySkinColor(true)
@@ -384,7 +465,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
     inner class SportHeadbandSkin : Action() {
         override val name: String = "skinSportHeadband"
 
-        override fun apply() {
+        override fun enter() {
             spineObject.getSkeleton().setSkin("sport")
             spineObject.getSkeleton().setToSetupPose()
             applySkinColor(true)
@@ -411,9 +492,9 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
     inner class StretchAction : Action() {
         override val name: String = "stretch"
 
-        override fun apply() {
+        override fun enter() {
             actor.isVisible = true
-            playTrack(0, "stretch", false)
+            playAnimation(0, "stretch", false)
         }
 
         override fun update(dt: Float) {

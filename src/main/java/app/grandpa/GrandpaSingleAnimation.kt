@@ -26,10 +26,10 @@ class GrandpaSingleAnimation(controller: CharacterController, actor: ActorHandle
         return RandomHelper.randomFloat(7.0f, 14.0f)
     }
 
-    override fun buildActions() {
+    override fun runSpeed() {
     }
 
-    override fun queueActions() {
+    override fun setup() {
         addAction(SkelManSkin())
         addAction(DefaultSkin())
         addAction(PlayAnimationAction(animation, false, true))
@@ -39,7 +39,7 @@ class GrandpaSingleAnimation(controller: CharacterController, actor: ActorHandle
         initSpineActor()
         // Hidden right after the spine actor is set up, before the queued actions run.
         actor.setVisible(false)
-        super.queueActions()
+        super.setup()
     }
 
     companion object

@@ -1,6 +1,6 @@
 package app.grandpa
 
-import action.FinishAction
+import action.EndAction
 import action.MoveAction
 import action.RouteAction
 import mood.Mood
@@ -21,8 +21,8 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
     private var animIndex = 0
     private var bewareRoad = false
     private var sequence: String? = null
-    override fun doPlay() {
-        super.doPlay()
+    override fun onEnter() {
+        super.onEnter()
         playSequence()
         updateVelocity()
     }
@@ -45,12 +45,12 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
             animIndex = 0
             // Run-through always starts with "ski/push2", repeated 0 or 1 times; a count of 0
             // still queues the one final entry.
-            playAnimation(0, trackRandom.nextInt(2))
+            playAnimation(0, lazyBody.nextInt(2))
             return
         }
-        animIndex = trackRandom.nextInt(animNames.size)
+        animIndex = lazyBody.nextInt(animNames.size)
         // nextInt(2, 5) excludes its upper bound, so the animation plays 2 to 4 times.
-        val repeatCount = trackRandom.nextInt(2, 5)
+        val repeatCount = lazyBody.nextInt(2, 5)
         playAnimation(animIndex, repeatCount)
     }
 
@@ -61,9 +61,9 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
         // gets one, so the sequence continues once, after the whole run. A repeatCount of 0 or 1
         // queues only that final entry.
         for (i in 0 until repeatCount - 1) {
-            playVillageSound(0, name, false, i > 0)
+            playAnimation(0, name, false, i > 0)
         }
-        val entry = playVillageSound(0, name, false, true) ?: return
+        val entry = playAnimation(0, name, false, true) ?: return
         entry.runOnComplete {
             // isRunning is checked so a completion that arrives after the scene stops does not
             // restart the loop.
@@ -74,34 +74,34 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
 
     init {
         this.angleTolerance = 0.5f
-        this.setTargetNode(this.landscapeScene.random.pick(listOf(24, 5, 1, 21, 22)))
-        this.grounded = false
+        this.setTargetNode(listOf(24, 5, 1, 21, 22).random(this.lazyBody))
+        gravityEnabled = false
     }
 
     private fun startMove(xWorld: Float) {
         val globalPos = Vec2(xWorld, 0.0f)
         // The actor enters from the right edge when xWorld is past half the view width, and from
         // the left edge otherwise.
-        val direction = if (xWorld > this.playerState.getLandscape().view.getWidth() * 0.5f) 1 else 0
+        val direction = if (xWorld > villageLandscape.viewport.width * 0.5f) 1 else 0
 
         for (i in 0 until 5) {
             val point = Vec2(actor.worldX, actor.worldZ)
-            val projected = this.lazyBody.project(point)
+            val projected = this.waypointsSet.getNode(this.waypointsSet.findNearest(point)).position
 
             actor.worldZ = projected.toArray()[1]
-            actor.screenX = this.landscapeOwner.globalToLocal(globalPos).toArray()[0]
+            actor.screenX = container.globalToLocal(globalPos).toArray()[0]
         }
 
         if (direction != 0) {
             // The actor is placed 45 units outside the entry side, and the route aims 50 units in
             // from the node on that side.
             actor.worldX += 45f
-            this.playHeadAnimationForward(1)
-            this.addRoute(RouteToNodeSkiAction(this.lazyBody.getRightNode(), Vec2(-50, 0)))
+            this.direction = 1
+            addAction(RouteToNodeSkiAction(this.landscapeScene.tileIds.last(), Vec2(-50, 0)))
         } else {
             actor.worldX -= 45f
-            this.playHeadAnimationForward(2)
-            this.addRoute(RouteToNodeSkiAction(this.lazyBody.getLeftNode(), Vec2(50, 0)))
+            this.direction = 2
+            addAction(RouteToNodeSkiAction(this.landscapeScene.tileIds.first(), Vec2(50, 0)))
         }
 
         this.updateDirectionStatic()
@@ -120,13 +120,13 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
         if (this.sequence == "run_through") {
             this.addRoute(DefaultSkin())
             this.startMove(0.0f)
-            this.addRoute(FinishAction())
+            addAction(EndAction())
         } else {
             this.addRoute(SportHatSkin())
 
-            when (this.trackRandom.nextInt(2)) {
+            when (lazyBody.nextInt(2)) {
                 0 -> this.startMove(0.0f)
-                1 -> this.startMove(this.playerState.getLandscape().view.getWidth())
+                1 -> this.startMove(villageLandscape.viewport.width)
             }
         }
 
@@ -136,7 +136,7 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
     }
 
     fun handleEvent(event: Event) {
-        if (isDebugEnabled()) log("===${actor.name}.onEvent(${event.getType()})")
+        if (isDebugEnabled) log("===${actor.name}.onEvent(${event.getType()})")
 
         when(event.getType()) {
             "beware_road" -> {
@@ -144,7 +144,7 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
                 // The listener on the current track entry is removed first; otherwise its
                 // completion callback would call playSequence and replace the slowed walk that is
                 // forced below.
-                val current = trackEntries[0]
+                val current = trackAnimations[0]
                 current?.removeListener()
                 playAnimation(2, 4)
             }
@@ -167,8 +167,15 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
         return if (name in animNames) speedFactor else super.getAnimationSpeed(index, name)
     }
 
-    override fun getAnimationAngle(name: String, currentTime: Float): Float {
-        val currentTrack = pixiContainer.getState().getCurrent(0)
+    /** The node the ski run heads for. */
+    private var targetNode = 0
+
+    private fun setTargetNode(node: Int) {
+        targetNode = node
+    }
+
+    override fun getAnimationAngle(name: String): Float {
+        val currentTrack = spineObject.state.getCurrent(0)
             ?: throw IllegalStateException("Required value was null.")
 
         val trackTime = currentTrack.getTrackTime()
@@ -216,24 +223,24 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
             return 0.0f
         }
 
-        return super.getAnimationAngle(name, trackTime)
+        return super.getAnimationAngle(name)
     }
 
     override fun getBaseIdleSpeed(): Float {
-        val currentTrack = pixiContainer.getState().getCurrent(0) ?: return 0.0f
+        val currentTrack = spineObject.state.getCurrent(0) ?: return 0.0f
         val animationName = currentTrack.getAnimationName()
         val trackTime = currentTrack.getTrackTime()
 
         if (animationName == animNames[2]) {
-            val intersection = this.lazyBody.project(this.getWorldPosition())
+            val intersection = this.waypointsSet.getNode(this.waypointsSet.findNearest(worldPosition)).position
             if (bewareRoad) {
                 // With bewareRoad set, the offset from the projected point is biased by 20 units
                 // and the sign is flipped, so the actor drifts toward a point 20 units off the
                 // body line instead of back onto it.
-                val diff = (this.getWorldPosition().toArray()[1] - intersection.toArray()[1] - 20.0f)
+                val diff = (worldPosition.toArray()[1] - intersection.toArray()[1] - 20.0f)
                 return diff * -0.1f
             } else {
-                val diff = (this.getWorldPosition().toArray()[1] - intersection.toArray()[1])
+                val diff = (worldPosition.toArray()[1] - intersection.toArray()[1])
                 // Otherwise the drift is 10% of the distance to the projection, subtracted so it
                 // pulls back toward the line. Example: a diff of 30 gives 3, so -3 is returned
                 // outside the push windows.
@@ -259,27 +266,27 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
     }
 
     override fun runSpeed() {
-        this.setTargetNode(this.landscapeScene.random.pick(this.landscapeScene.getTransitionMix()))
+        this.setTargetNode(this.landscapeScene.tileIds.random(this.lazyBody))
 
         // The actor leaves through the side it is on: the right edge when worldX is positive, the
         // left edge otherwise.
         if (actor.worldX > 0.0F) {
-            this.startMove(this.playerState.getLandscape().view.getWidth())
+            this.startMove(villageLandscape.viewport.width)
         } else {
             this.startMove(0.0f)
         }
 
-        this.addRoute(FinishAction())
+        addAction(EndAction())
     }
 
     override fun onEvent(data: Any?) {
         this.handleEvent(data as Event)
     }
 
-    class MoveSkiAction(dstNode: Int, type: MoveAction.MoveType) : MoveAction(dstNode, type) {
+    class MoveSkiAction(private val dstNode: Int, private val skiType: MoveAction.MoveType) : MoveAction(dstNode, skiType) {
 
-        override fun getDescription(): String {
-            return "moveSki(dst=${this.nodeIndex}, ${this.moveType})"
+        override val name: String get() {
+            return "moveSki(dst=${this.dstNode}, ${this.skiType})"
         }
 
         /**
@@ -288,8 +295,8 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
          */
         override fun tryFlip(landingDirection: Int): Boolean {
 
-            this.actor.actor.visible = true
-            this.actor.setLookTarget(Vec2(this.actor.actor.worldX, this.actor.actor.worldZ))
+            this.c.actor.visible = true
+            this.c.lookTarget = Vec2(this.c.actor.worldX, this.c.actor.worldZ)
             return true
         }
     }
@@ -297,7 +304,7 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
     class RouteToNodeSkiAction(dstNode: Int, offset: Vec2) : RouteAction(dstNode, offset, true) {
         private val label = "routeToNodeSki(${dstNode}, ${offset})"
 
-        override fun getDescription(): String = this.label
+        override val name: String get() = this.label
 
         override fun createMoveAction(dstNode: Int, type: MoveAction.MoveType): MoveAction {
             return GrandpaSkiActor.MoveSkiAction(dstNode, type)

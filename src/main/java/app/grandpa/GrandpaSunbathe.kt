@@ -9,7 +9,7 @@ import actors.ActorHandle
 import events.EventBus
 import geom.Vec2
 import util.WeightedPicker
-import tuples.AnimationPair
+import kotlin.Pair as AnimationPair
 
 @Suppress("unused", "WeakerAccess")
 class GrandpaSunbathe(controller: HorseScene, actor: ActorHandle, stateIndex: Int = 0)
@@ -48,8 +48,8 @@ class GrandpaSunbathe(controller: HorseScene, actor: ActorHandle, stateIndex: In
                 super.shouldTrackHead(baseAnim)
     }
 
-    override fun chooseAction() {
-        val onStomach = trackAnimations[0] in listOf(anims[4], anims[5])
+    override fun runSpeed() {
+        val onStomach = trackEntries[0] in listOf(anims[4], anims[5])
         // Once rain has been seen or more than 120 seconds have passed, the scene winds down: it
         // stands up from the stomach pose first if needed, plays the end animation, routes to
         // waypoint 2 and ends.
@@ -89,27 +89,27 @@ class GrandpaSunbathe(controller: HorseScene, actor: ActorHandle, stateIndex: In
         }
     }
 
-    override fun onAttach() {
-        super.onAttach()
-        getEventBus().subscribe(this)
+    override fun onEnter() {
+        super.onEnter()
+        eventBus.subscribe(this)
     }
 
-    override fun start() {
-        val lerp = .4f + random.nextFloat() * .2f
+    override fun setup() {
+        val lerp = .4f + lazyBody.nextFloat() * .2f
         var onStomach = false
         lateinit var targetPos: Vec2
-        when (random.nextInt(3)) {
+        when (lazyBody.nextInt(3)) {
             0 -> {
-                val bench1 = waypointsSet.getPoint(0).position
-                val bench2 = waypointsSet.getPoint(2).position
+                val bench1 = waypointsSet.getNode(0).position
+                val bench2 = waypointsSet.getNode(2).position
                 // The offset is the difference between waypoints 0 and 2, scaled by lerp in [0.4,
                 // 0.6). For example, (100,0) minus (0,0) with lerp 0.5 gives (50,0).
                 targetPos = bench1.sub(bench2).scale(lerp)
             }
             1 -> {
                 onStomach = true
-                val stump1 = waypointsSet.getPoint(1).position
-                val stump2 = waypointsSet.getPoint(3).position
+                val stump1 = waypointsSet.getNode(1).position
+                val stump2 = waypointsSet.getNode(3).position
                 targetPos = stump1.sub(stump2).scale(lerp)
             }
             else -> {
@@ -118,19 +118,19 @@ class GrandpaSunbathe(controller: HorseScene, actor: ActorHandle, stateIndex: In
             }
         }
 
-        addAction(BeginLineSkin())
-        addAction(SunbatheSkin())
+        addAction(SkelManSkin())
+        addAction(NakedSkin())
         // If track 1 is already set, the actor is placed at the spot straight away instead of
         // walking there. On the stomach branch it also faces direction 1.
         if (!isTrackSet(1)) {
-            clearTrack()
+            addHomeOutSpawn()
             if (onStomach)
                 // The stomach spot is reached by way of waypoint 3 first, then offset from
                 // waypoint 1.
                 addAction(MoveAction(3, MoveAction.MoveType.MOVE))
             addAction(MoveAction(if (onStomach) 1 else 0,
                         MoveAction.MoveType.MOVE_OFFSET).apply {
-                this.offset = targetPos.copy()
+                setOffset(targetPos.copy())
             })
         } else {
             setPositionFromOffset(if (onStomach) 1 else 0, targetPos.copy())
@@ -139,10 +139,10 @@ class GrandpaSunbathe(controller: HorseScene, actor: ActorHandle, stateIndex: In
         }
 
         addAction(PlayAnimationAction(anims[0]))
-        super.start()
-        // The subscription is made after super.start(), so rain only counts once the scene has
+        super.setup()
+        // The subscription is made after super.setup(), so rain only counts once the scene has
         // started.
-        getEventBus().on("rain", this)
+        eventBus.on("rain", this)
     }
 
 

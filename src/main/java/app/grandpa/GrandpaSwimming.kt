@@ -8,7 +8,7 @@ import action.MoveAction
 import action.PauseAction
 import action.ReturnAction
 import action.SetModeAction
-import i5.ThreadUtils
+import runtime.Platform
 import events.EventBus
 import mood.Mood
 import geom.Vec2
@@ -32,7 +32,7 @@ class GrandpaSwimming(
         actor,
         index,
     ),
-    EventBus.EventListener<EventBus.Event> {
+    EventBus.Listener<EventBus.Event> {
     private var speedFactor: Float = 1f / scale
     private var currentAnimation: String? = null
     private var swimDirection = 0f
@@ -48,17 +48,16 @@ class GrandpaSwimming(
     override fun onEnter() {
         super.onEnter()
         splashActor =
-            getSpineActorField("water_pluh", "animation", 0.78124994f)
+            loadSkeleton("water_pluh", "animation", 0.78124994f)
         splashLoopActor =
-            getSpineActorField("water_splash", "animation", 0.23437499f)
+            loadSkeleton("water_splash", "animation", 0.23437499f)
         splashActor.setName("splash")
         splashLoopActor.setName("splash_loop")
     }
 
     inner class DiveState : Action() {
-        private val name = "dive"
+        override val name = "dive"
 
-        override fun describe() = name
 
         override fun update(dt: Float) {
             splashLoopActor2.setAlpha(0f)
@@ -86,9 +85,8 @@ class GrandpaSwimming(
     }
 
     inner class SurfaceState(private val mode: Int) : Action() {
-        private val name = "surface"
+        override val name = "surface"
 
-        override fun describe() = name
 
         override fun update(dt: Float) {
             // The trailing splash loop is hidden on every frame while the actor is out of the swim
@@ -109,7 +107,7 @@ class GrandpaSwimming(
         override fun enter() {
             // Mode 1 faces direction 2 and any other mode faces direction 1. The static direction
             // is updated before the float plays, so it starts already turned.
-            setDirection(if (mode == 1) 2 else 1)
+            direction = if (mode == 1) 2 else 1
             updateDirectionStatic()
             playAnimation(0, "swimming/float", false)
             splashActor.worldX = actor.getWorldX()
@@ -120,9 +118,8 @@ class GrandpaSwimming(
     }
 
     inner class SwimState(private val distance: Int) : Action() {
-        private val name = "swim"
+        override val name = "swim"
 
-        override fun describe() = name
 
         override fun update(dt: Float) {
             // Swimming speed is 50 × 1.5624999 × walkSpeed per second, about 78 × walkSpeed. Only
@@ -146,7 +143,7 @@ class GrandpaSwimming(
             // The target is measured from waypoint 18's x. Here distance is multiplied by
             // 1.5624999, so SwimState(550) ends about 859 units past that waypoint. The duck
             // states add their distance unscaled.
-            targetX = waypointsSet.getWaypoint(18).position.data[0] + distance * 1.5624999f
+            targetX = waypointsSet.getNode(18).position.data[0] + distance * 1.5624999f
             swimDirection = targetX - actor.getWorldX()
 
             playAnimation(0, "swimming/swim_start", true)
@@ -159,9 +156,8 @@ class GrandpaSwimming(
     }
 
     inner class JumpState : Action() {
-        private val name = "jump"
+        override val name = "jump"
 
-        override fun describe() = name
 
         override fun update(dt: Float) {
             if (isDuck) {
@@ -203,7 +199,7 @@ class GrandpaSwimming(
             val delay: Long
             // The jump depends on what track 0 is playing now. Coming from a run uses the shorter
             // jump, with a closer splash and an earlier splash sound.
-            if (trackAnimationNames()[0].contains("run")) {
+            if (trackEntries[0].contains("run")) {
                 fname = "$duck/jump_after_run"
                 splashOffset = 250f
                 frameIndex = 35
@@ -221,17 +217,17 @@ class GrandpaSwimming(
                 splashActor.worldY = 10f
                 splashActor.worldZ = actor.getWorldZ() - 1f
                 // the splash starts when the jump animation reaches the water, at 30 frames per second
-                checkNotNull(ThreadUtils.getMainThread()).postDelayed(
+                checkNotNull(Platform.mainThread).schedule(
                     { playSplash(this@GrandpaSwimming) },
                     ((frameIndex / 30f) * 1000).toLong()
                 )
             } else {
-                playSoundLater(delay, splashSound)
+                playSoundDelayed(delay, splashSound)
             }
         }
 
         private fun playSplash(grandpa: GrandpaSwimming) {
-            grandpa.playSoundStatic(grandpa.splashSound)
+            grandpa.playSound(grandpa.splashSound)
 
             grandpa.splashActor.setVisible(true)
             grandpa.splashActor2.state.clearTrack(0)
@@ -240,9 +236,8 @@ class GrandpaSwimming(
     }
 
     inner class ComeAshoreState : Action() {
-        private val name = "comeAshore"
+        override val name = "comeAshore"
 
-        override fun describe() = name
 
         override fun update(dt: Float) {
             // The actor is pulled back in x only while get_out_of_water plays, at 33 × 1.5624999,
@@ -271,9 +266,8 @@ class GrandpaSwimming(
     }
 
     inner class IdleSwimState(delay: Int) : DelayAction(delay) {
-        private val name = "idleSwim"
+        override val name = "idleSwim"
 
-        override fun describe() = name
 
         override fun enter() {
             playAnimation(0, "swimming/idle", true)
@@ -281,19 +275,18 @@ class GrandpaSwimming(
     }
 
     inner class DuckQuackState : Action() {
-        private val name = "duckQuack"
+        override val name = "duckQuack"
 
-        override fun describe() = name
 
         override fun update(dt: Float) {
-            val tolerance = getAngleTolerance()
+            val tolerance = angleTolerance
             // The narrower angle tolerance applies only while the quack track is checked, and the
             // earlier value is restored after each update.
-            setAngleTolerance(0.2f)
+            angleTolerance = 0.2f
 
-            simpleStateUpdateWaitTrack(0, dt)
+            updateTrack(0, dt)
 
-            setAngleTolerance(tolerance)
+            angleTolerance = tolerance
         }
 
         override fun enter() {
@@ -302,9 +295,8 @@ class GrandpaSwimming(
     }
 
     inner class DuckSwimState(private val distance: Int) : Action() {
-        private val name = "duckSwim"
+        override val name = "duckSwim"
 
-        override fun describe() = name
 
         override fun update(dt: Float) {
             applyForceXZ(
@@ -320,16 +312,15 @@ class GrandpaSwimming(
         }
 
         override fun enter() {
-            targetX = waypointsSet.getWaypoint(18).position.data[0] + distance
+            targetX = waypointsSet.getNode(18).position.data[0] + distance
             swimDirection = targetX - actor.getWorldX()
             playAnimation(0, "duck/swimming", true)
         }
     }
 
     inner class DuckSlideState(private val steps: Int) : Action() {
-        private val name = "duckSlide"
+        override val name = "duckSlide"
 
-        override fun describe() = name
 
         override fun update(dt: Float) {
             applyForceXZ(Vec2(0f), 0.3f, dt)
@@ -345,16 +336,15 @@ class GrandpaSwimming(
         }
 
         override fun enter() {
-            targetX = waypointsSet.getWaypoint(18).position.data[0] + steps
+            targetX = waypointsSet.getNode(18).position.data[0] + steps
             swimDirection = targetX - actor.getWorldX()
             playAnimation(0, "duck/swimming_idle", true)
         }
     }
 
     inner class DuckSitBackState(private val steps: Int) : Action() {
-        private val name = "duckSitBack"
+        override val name = "duckSitBack"
 
-        override fun describe() = name
 
         override fun update(dt: Float) {
             applyForceXZ(Vec2(0f), 0.3f, dt)
@@ -369,16 +359,15 @@ class GrandpaSwimming(
         }
 
         override fun enter() {
-            targetX = waypointsSet.getWaypoint(18).position.data[0] + steps
+            targetX = waypointsSet.getNode(18).position.data[0] + steps
             swimDirection = targetX - actor.getWorldX()
             playAnimation(0, "duck/swimming_idle2", true)
         }
     }
 
     inner class HomeRunOutState : Action() {
-        private val name = "homeRunOut"
+        override val name = "homeRunOut"
 
-        override fun describe() = name
 
         override fun update(dt: Float) {
             val te = trackAnimations()[0] ?: run {
@@ -398,10 +387,10 @@ class GrandpaSwimming(
         }
 
         override fun enter() {
-            setDirection(2)
+            direction = 2
             updateDirectionStatic()
 
-            actor.setWorldX(waypointsSet.getWaypoint(2).position.data[0])
+            actor.setWorldX(waypointsSet.getNode(2).position.data[0])
             actor.setWorldY(0f)
             actor.setWorldZ(457f)
 
@@ -413,15 +402,15 @@ class GrandpaSwimming(
                 false,
             )
 
-            landscapeScene.home.playAnimation("open_home_out_run", scale)
-            landscapeScene.home.setAnimation("idle", scale, true)
+            homeLocation.play("open_home_out_run", scale)
+            homeLocation.queue("idle", scale, true)
         }
     }
 
     inner class DuckFlipState(private val steps: Int) : Action() {
         private val animationName = "duckFlip"
 
-        override fun describe(): String = animationName
+        override val name: String get() = animationName
 
         override fun update(dt: Float) {
             applyForceXZ(Vec2(0f), 0.2f, dt)
@@ -436,7 +425,7 @@ class GrandpaSwimming(
             fun finishFlip() {
                 // Finish is posted through the thread controller rather than called inside the
                 // animation's completion callback.
-                landscapeOwner.threadController.post(this@DuckFlipState::finish)
+                Platform.mainThread.post(this@DuckFlipState::finish)
             }
 
             fun startFlip(grandpa: GrandpaSwimming) {
@@ -457,7 +446,7 @@ class GrandpaSwimming(
             // second runs after updateDirectionStatic, with no mix so the turned pose does not
             // blend from the old one.
             if (this@GrandpaSwimming.direction != direction) {
-                this@GrandpaSwimming.setDirection(direction)
+                this@GrandpaSwimming.direction = direction
                 playAnimation(
                     0,
                     "duck/rotation",
@@ -466,15 +455,14 @@ class GrandpaSwimming(
                     startFlip(this@GrandpaSwimming)
                 }
             } else {
-                startAction(ReturnAction())
+                setAction(ReturnAction())
             }
         }
     }
 
     inner class DuckSetModeWalkState : Action() {
-        private val name = "duckSetModeWalk"
+        override val name = "duckSetModeWalk"
 
-        override fun describe() = name
 
         override fun enter() {
             actor.setVisible(true)
@@ -485,9 +473,8 @@ class GrandpaSwimming(
     }
 
     inner class DuckSetModeRunState : Action() {
-        private val name = "duckSetModeRun"
+        override val name = "duckSetModeRun"
 
-        override fun describe() = name
 
         override fun enter() {
             actor.setVisible(true)
@@ -498,9 +485,8 @@ class GrandpaSwimming(
     }
 
     inner class DuckComeAshoreState : Action() {
-        private val name = "duckComeAshore"
+        override val name = "duckComeAshore"
 
-        override fun describe() = name
 
         override fun update(dt: Float) {
             if (spineObject.state.getCurrent(0)?.getAnimationName() == "duck/get_out_of_water") {
@@ -522,9 +508,8 @@ class GrandpaSwimming(
     }
 
     inner class TryWaterState : Action() {
-        private val name = "try_water"
+        override val name = "try_water"
 
-        override fun describe() = name
 
         override fun update(dt: Float) {
             splashLoopActor2.setAlpha(0f)
@@ -541,7 +526,7 @@ class GrandpaSwimming(
         }
 
         override fun enter() {
-            if (random.nextBoolean()) {
+            if (lazyBody.nextBoolean()) {
                 playAnimation(
                     0,
                     "swimming/testing_water",
@@ -561,7 +546,7 @@ class GrandpaSwimming(
      * The quack always plays at the fixed 0.10. The locomotion animation chosen by a duck mode
      * state follows runSpeed if its name contains "run", and walkFactor × walkSpeed otherwise.
      */
-    override fun getSpeedScale(name: String, value: Float): Float {
+    override fun blendParam(name: String, value: Float): Float {
         return Pair(name, value).let { (reqAnim, cAnim) ->
             when {
                 reqAnim == "duck/krya_krya" -> return 0.10f
@@ -569,7 +554,7 @@ class GrandpaSwimming(
                     reqAnim.contains("run") -> runSpeed
                     else -> walkFactor * walkSpeed
                 }
-                else -> super.getSpeedScale(name, value)
+                else -> super.blendParam(name, value)
             }
         }
     }
@@ -578,48 +563,48 @@ class GrandpaSwimming(
      * The swim and idle loops play at 1 / scale of normal speed; for example, scale 2 plays them
      * at half speed.
      */
-    override fun getTrackTimeScale(track: Int, name: String): Float {
+    override fun getAnimationSpeed(track: Int, name: String): Float {
         return when (name) {
             "duck/swimming",
             "duck/swimming_idle",
             "swimming/swim",
             "duck/swimming_idle2" -> speedFactor
-            else -> super.getTrackTimeScale(track, name)
+            else -> super.getAnimationSpeed(track, name)
         }
     }
 
-    override fun onStart() {
-        val start = waypointsSet.getWaypoint(2).position
+    override fun setup() {
+        val start = waypointsSet.getNode(2).position
         actor.setWorldX(start.data[0])
         actor.setWorldZ(start.data[1] + 2f)
         actor.setVisible(false)
-        splashSound = landscapeScene.soundManager.getSound("village/village_splash.ogg")
-        addAction(EnterState())
-        addAction(PrepareState())
+        splashSound = villageView.soundManager.getSound("village/village_splash.ogg")
+        addAction(SkelManSkin())
+        addAction(DefaultSkin())
         // A scene that starts at waypoint 1 places the actor straight at waypoint 18, facing
         // direction 2, and skips the walk from home.
         if (isAtWaypoint(1)) {
-            placeAtWaypoint(18, 0f, 40f)
-            setDirection(2)
+            spawn(18, 0f, 40f)
+            direction = 2
         }
         if (mood.isEnergetic) {
             if (isDuck) {
                 if (!isAtWaypoint(1)) {
-                    resetHomePosition()
+                    addHomeOutSpawn()
                     addAction(DuckSetModeRunState())
-                    val move = MoveAction(18, MoveAction.Mode.MOVE_OFFSET)
-                    move.offset = Vec2(0f, 40f)
+                    val move = MoveAction(18, MoveAction.MoveType.MOVE_OFFSET)
+                    move.setOffset(Vec2(0f, 40f))
                     addAction(move)
                 }
                 addAction(DuckSetModeWalkState())
             } else {
                 if (!isAtWaypoint(1)) {
                     addAction(IdleAction())
-                    addAction(HomeExitState())
+                    addAction(SpawnState())
                     addAction(HomeRunOutState())
                     addAction(SetModeAction("run"))
-                    val move = MoveAction(18, MoveAction.Mode.MOVE_OFFSET)
-                    move.offset = Vec2(0f, 40f)
+                    val move = MoveAction(18, MoveAction.MoveType.MOVE_OFFSET)
+                    move.setOffset(Vec2(0f, 40f))
                     addAction(move)
                 }
                 // Walk mode is queued last in every branch, so the swim sequence added later
@@ -628,36 +613,36 @@ class GrandpaSwimming(
             }
         } else if (isDuck) {
             if (!isAtWaypoint(1)) {
-                resetHomePosition()
+                addHomeOutSpawn()
                 addAction(DuckSetModeWalkState())
-                val move = MoveAction(18, MoveAction.Mode.MOVE_OFFSET)
-                move.offset = Vec2(0f, 40f)
+                val move = MoveAction(18, MoveAction.MoveType.MOVE_OFFSET)
+                move.setOffset(Vec2(0f, 40f))
                 addAction(move)
             }
             addAction(DuckSetModeWalkState())
         } else {
             if (!isAtWaypoint(1)) {
-                resetHomePosition()
-                if (mood.isHappy && !isMoodActionBlocked()) {
-                    addAction(MoodState())
+                addHomeOutSpawn()
+                if (mood.isHappy && !isCarryingItem()) {
+                    addAction(StretchAction())
                 }
                 addAction(SetModeAction("walk"))
-                val move = MoveAction(18, MoveAction.Mode.MOVE_OFFSET)
+                val move = MoveAction(18, MoveAction.MoveType.MOVE_OFFSET)
                 // The non-duck calm route stops 50 units further along x than the other routes
                 // before it tests the water.
-                move.offset = Vec2(50f, 40f)
+                move.setOffset(Vec2(50f, 40f))
                 addAction(move)
             }
             addAction(TryWaterState())
         }
         // The base start runs only after the whole opening queue is built. The rain listener is
         // added last and is removed in onDispose.
-        super.onStart()
+        super.setup()
         eventBus.addListener("rain", this)
     }
 
-    override fun onDispose() {
-        super.onDispose()
+    override fun doFinish() {
+        super.doFinish()
         eventBus.removeListener(this)
         splashActor.dispose()
         splashLoopActor.dispose()
@@ -666,7 +651,7 @@ class GrandpaSwimming(
     override val defaultPose: Int
         get() = if (isDuck) 0 else super.defaultPose
 
-    override fun chooseNextAction() {
+    override fun runSpeed() {
         addAction(JumpState())
 
         // Repeats are 5 × activity rounded, and never fewer than 1. For example, activity 0.5
@@ -681,23 +666,23 @@ class GrandpaSwimming(
             val isLast = i >= (repeats - 1)
             if (isDuck) {
                 addAction(DuckSwimState(350))
-                if (random.nextBoolean()) {
+                if (lazyBody.nextBoolean()) {
                     addAction(DuckSlideState(750))
                 } else {
                     addAction(DuckSitBackState(750))
-                    addAction(PauseAction(random.nextInt(4000, pause_swim)))
+                    addAction(PauseAction(lazyBody.nextInt(4000, pause_swim)))
                 }
-                if (random.nextBoolean()) {
+                if (lazyBody.nextBoolean()) {
                     addAction(DuckQuackState())
                 }
                 addAction(DuckFlipState(0))
                 if (!isLast) {
                     addAction(DuckSwimState(450))
-                    if (random.nextBoolean()) {
+                    if (lazyBody.nextBoolean()) {
                         addAction(DuckSlideState(200))
                     } else {
                         addAction(DuckSitBackState(200))
-                        addAction(PauseAction(random.nextInt(4000, pause_swim)))
+                        addAction(PauseAction(lazyBody.nextInt(4000, pause_swim)))
                     }
                     addAction(DuckFlipState(1))
                 } else {
@@ -707,14 +692,14 @@ class GrandpaSwimming(
             } else {
                 // Each non-duck round surfaces facing direction 2, swims out to 550, and dives. It
                 // then surfaces facing direction 1, swims back to 120, and dives again.
-                addAction(PauseAction(random.nextInt(3000, 5000)))
+                addAction(PauseAction(lazyBody.nextInt(3000, 5000)))
                 addAction(SurfaceState(1))
-                addAction(IdleSwimState(random.nextInt(1000, 5000)))
+                addAction(IdleSwimState(lazyBody.nextInt(1000, 5000)))
                 addAction(SwimState(550))
                 addAction(DiveState())
-                addAction(PauseAction(random.nextInt(3000, 5000)))
+                addAction(PauseAction(lazyBody.nextInt(3000, 5000)))
                 addAction(SurfaceState(0))
-                addAction(IdleSwimState(random.nextInt(1000, 5000)))
+                addAction(IdleSwimState(lazyBody.nextInt(1000, 5000)))
                 addAction(SwimState(120))
                 addAction(DiveState())
             }
@@ -730,7 +715,7 @@ class GrandpaSwimming(
             addAction(ComeAshoreState())
         }
 
-        addAction(MoveAction(2, MoveAction.Mode.MOVE))
+        addAction(MoveAction(2, MoveAction.MoveType.MOVE))
         addAction(IdleAction())
         addAction(HomeInState())
         addAction(EndAction())
@@ -740,11 +725,11 @@ class GrandpaSwimming(
      * Once a duck mode state has set currentAnimation, it replaces the locomotion animation the
      * base class would choose.
      */
-    override fun getAnimationName(value: Float, flag: Boolean): String {
+    override fun getWalkAnimation(value: Float, flag: Boolean): String {
         currentAnimation?.let {
             return it
         }
-        return super.getAnimationName(value, flag)
+        return super.getWalkAnimation(value, flag)
     }
 
     override fun getHomeInTrack(track: Int): Pair<String, String> {
@@ -789,7 +774,7 @@ class GrandpaSwimming(
                 return
             }
 
-            resetSequence()
+            removeCmd()
 
             addAction(SetModeAction("walk"))
             when (stateClass) {
@@ -838,7 +823,7 @@ class GrandpaSwimming(
                 }
             }
 
-            addAction(MoveAction(2, MoveAction.Mode.MOVE))
+            addAction(MoveAction(2, MoveAction.MoveType.MOVE))
             addAction(IdleAction())
             addAction(HomeInState())
             addAction(EndAction())

@@ -20,18 +20,18 @@ constructor (
     override val defaultPose: Int
         get() = 2
 
-    override fun addInitActions() {
+    override fun runSpeed() {
 
     }
 
-    override fun setupScene() {
+    override fun setup() {
         initSpineActor()
 
         addScript(SkelManSkin())
 
 
         // Starts 20 right and 2 deeper than node 29, then shifts 100 along x.
-        val d = landscape.node(29).position()
+        val d = waypointsSet.node(29).position()
         actor.worldX = d.toArray()[0] + 20f
         actor.worldZ = d.toArray()[1] + 2f
 
@@ -41,7 +41,7 @@ constructor (
     }
 
     init {
-        setDebugLog(true)
+        isDebugEnabled = true
     }
 
 

@@ -11,7 +11,7 @@ class GrandpaWalkAroundHouse(controller: HorseScene, actor: ActorHandle, index: 
         playUmbrellaAnimation()
     }
 
-    override fun setupScene() {
+    override fun setup() {
         spawn(2)
         addScript(SkelManSkin())
         addScript(DefaultSkin())
@@ -21,7 +21,7 @@ class GrandpaWalkAroundHouse(controller: HorseScene, actor: ActorHandle, index: 
     /**
      * Waypoints are visited in this listed order, not numeric order, ending at 3 then 2.
      */
-    override fun addInitActions() {
+    override fun runSpeed() {
         addScript(
             MoveAction(9, MoveType.MOVE),
         )
@@ -73,6 +73,6 @@ class GrandpaWalkAroundHouse(controller: HorseScene, actor: ActorHandle, index: 
     init {
         // Without inertia, the short legs around the house stop and turn without overshoot.
         movementMode = MovementMode.NO_INERTIA
-        setDebugLog(true)
+        isDebugEnabled = true
     }
 }

@@ -53,12 +53,12 @@ class GrandpaWorkoutScene(controller: CharacterController, actor: ActorHandle, p
     "fitness/lotos_face_idle_levetation"
   )
 
-  override fun isExcludedAnim(baseAnim: String): Boolean {
-    // These lotus animations are never excluded, whatever the superclass decides.
+  override fun shouldTrackHead(baseAnim: String): Boolean {
+    // These lotus animations always track the head, whatever the superclass decides.
     val bypassAnims = listOf(animNames[3], animNames[18], animNames[19], animNames[20], animNames[21], animNames[22],
       animNames[23])
-    if (bypassAnims.contains(baseAnim)) return false
-    return super.isExcludedAnim(baseAnim)
+    if (bypassAnims.contains(baseAnim)) return true
+    return super.shouldTrackHead(baseAnim)
   }
 
   /**
@@ -67,15 +67,15 @@ class GrandpaWorkoutScene(controller: CharacterController, actor: ActorHandle, p
   override fun getRotationAnimation(walkAnim: String, z: Boolean) =
     if (walkAnim in animNames) "rotation/0" else super.getRotationAnimation(walkAnim, z)
 
-  override fun getTimeScale(name: String, f: Float): Float {
+  override fun blendParam(name: String, f: Float): Float {
     return when (name) {
-      animNames[0] -> getBaseTimeScale() * 2f
-      animNames[1] -> getBaseTimeScale() * 0.5f
+      animNames[0] -> getBaseSpeedMultiplier() * 2f
+      animNames[1] -> getBaseSpeedMultiplier() * 0.5f
       // Plays at double speed while f is below 0.6, then a time scale of zero holds the pose.
       animNames[2] ->
-        if (f < 0.6f) getBaseTimeScale() * 2f
+        if (f < 0.6f) getBaseSpeedMultiplier() * 2f
         else 0f
-      else -> super.getTimeScale(name, f)
+      else -> super.blendParam(name, f)
     }
   }
 
@@ -88,17 +88,17 @@ class GrandpaWorkoutScene(controller: CharacterController, actor: ActorHandle, p
     }
   }
 
-  override fun buildTracks() {
+  override fun setup() {
     var routeNodeIndex = 0
     var routeOffset = Vec2(0f)
 
     // Only variant 2 can pick the far node, with a 50% chance.
-    val farMode = variant == 2 && (getLazyBody().nextInt(2) == 0)
+    val farMode = variant == 2 && (lazyBody.nextInt(2) == 0)
     // route node and offset to walk to
     routeNodeIndex = when {
       season == "autumn" -> {
-        val l = getRoute().getNode(0).getPosition()
-        val r = getRoute().getNode(2).getPosition()
+        val l = waypointsSet.getNode(0).getPosition()
+        val r = waypointsSet.getNode(2).getPosition()
         // Walks a quarter of the way from node 2 toward node 0. X is then zeroed, so only the
         // other component moves.
         routeOffset = l.minus(r).times(0.25f)
@@ -108,13 +108,13 @@ class GrandpaWorkoutScene(controller: CharacterController, actor: ActorHandle, p
       farMode -> 8
       else -> {
         // Half the time the target is node 9 with no offset.
-        if(getLazyBody().nextInt(2) == 0) 9
+        if(lazyBody.nextInt(2) == 0) 9
         else {
-          val p = getLazyBody().nextFloat()
+          val p = lazyBody.nextFloat()
           // range: 0.2f..0.5f
           val ll = 0.2f + 0.3f * p
-          val l = getRoute().getNode(0).getPosition()
-          val r = getRoute().getNode(2).getPosition()
+          val l = waypointsSet.getNode(0).getPosition()
+          val r = waypointsSet.getNode(2).getPosition()
           routeOffset = l.minus(r).times(ll)
           0
         }
@@ -141,7 +141,7 @@ class GrandpaWorkoutScene(controller: CharacterController, actor: ActorHandle, p
       setPositionFromOffset(routeNodeIndex, routeOffset.copy())
     }
     else {
-      prepareWalk()
+      addHomeOutSpawn()
       if (mood.canStretch() && !hasItemAttached())
         addAction(StretchAction())
       // Gets its own copy, so later changes to routeOffset cannot reach the queued action.
@@ -186,7 +186,7 @@ class GrandpaWorkoutScene(controller: CharacterController, actor: ActorHandle, p
           addAction(PlayAnimationAction(animNames[9]))
         }
       }
-      if (ind >= 1 && getLazyBody().nextFloat() > 0.4f) {
+      if (ind >= 1 && lazyBody.nextFloat() > 0.4f) {
         addAction(PlayAnimationAction(animNames[4]))
       }
     }
@@ -195,7 +195,7 @@ class GrandpaWorkoutScene(controller: CharacterController, actor: ActorHandle, p
   }
 
   private fun addVariantVariantOneSteps() {
-    // Seeded from the clock, separately from getLazyBody().
+    // Seeded from the clock, separately from lazyBody.
     val random = Random(Clock.now())
 
     for ((ind, number) in (0..6).shuffled().withIndex()) {
@@ -307,7 +307,8 @@ class GrandpaWorkoutScene(controller: CharacterController, actor: ActorHandle, p
     }
   }
 
-  override fun onEnter3() {
+  override fun onEnter() {
+    super.onEnter()
   }
 
   inner class MoonwalkRightAction: Action() {
@@ -324,7 +325,7 @@ class GrandpaWorkoutScene(controller: CharacterController, actor: ActorHandle, p
       // The action finishes only when the queued rotation completes, and the facing direction is
       // set at that moment.
       t?.runOnComplete {
-        this@GrandpaWorkoutScene.setDirection(2)
+        direction = 2
         this@GrandpaWorkoutScene.updateDirectionStatic()
         finish()
       }
@@ -355,7 +356,7 @@ class GrandpaWorkoutScene(controller: CharacterController, actor: ActorHandle, p
       trackMoonwalk = checkNotNull(playAnimation(0, animNames[14], false, true))
       val t = playAnimation(0, "rotation/0", false, true)
       t?.runOnComplete {
-        this@GrandpaWorkoutScene.setDirection(1)
+        direction = 1
         this@GrandpaWorkoutScene.updateDirectionStatic()
         finish()
       }
@@ -375,7 +376,7 @@ class GrandpaWorkoutScene(controller: CharacterController, actor: ActorHandle, p
 
   inner class WheelAction internal constructor(private val steps: Int): Action() {
     override fun update(f: Float) {
-      simpleStateUpdateWaitTrack(0, f)
+      updateTrack(0, f)
     }
 
     override val name = "wheel($steps)"

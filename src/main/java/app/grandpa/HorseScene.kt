@@ -4,12 +4,14 @@ import anim.AnimationFrames
 import app.grandpa.DiggingScene as WateringScene
 import app.grandpa.GrandpaBenchChicken as ActionScene
 import app.grandpa.GrandpaFishing as ScriptHelper
+import app.grandpa.GrandpaPigPursuit
 import app.grandpa.GrandpaPigPursuit as GrandpaGrazeHelper
 import app.grandpa.GrandpaScene as Action
 import app.grandpa.GrandpaScene as CharacterScript
 import app.grandpa.GrandpaSingleAnimation as GrandpaMushrooms2
 import app.grandpa.GrandpaSwimming as SitScene
 import app.grandpa.GrandpaWorkoutScene as PoseScene
+import app.grandpa.WanderScene
 import app.grandpa.WanderScene as GrandpaWalkAroundHouse2
 import platform.BuildFlags
 import runtime.Platform

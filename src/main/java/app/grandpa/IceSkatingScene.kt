@@ -16,7 +16,7 @@ class IceSkatingScene(
 ) : GrandpaScene("grandpa_ice_skating", controller, actor, hatVisible) {
     private var hasSkated = false
     private var currentAnim: String? = null
-    private val scaleFactor = 1 / this.getScale()
+    private val scaleFactor = 1 / scale
     private val skateAnims: Array<String> = arrayOf(
         "skates/start",
         "skates/finish",
@@ -30,20 +30,20 @@ class IceSkatingScene(
         this.currentAnim = anim
     }
 
-    override fun addAction(v: Action) {
+    override fun setAction(v: Action) {
         // Every new action turns culling back on; SkateAction.start turns it off again while
         // skating plays.
         this.spineObject.useCulling = true
         super.addAction(v)
     }
 
-    override fun buildSequence() {
+    override fun runSpeed() {
         // Keeps skating random moves until 180 of elapsed time have passed; hasSkated also stops
         // the loop.
-        if (!this.hasSkated && !(this.getElapsedTime() > 180.0f)) {
+        if (!this.hasSkated && !(elapsedTime > 180.0f)) {
             this.enqueue(
                 SkateAction(
-                    this.lazyBody.randomInt(
+                    this.lazyBody.nextInt(
                         2,
                         6
                     )
@@ -54,24 +54,24 @@ class IceSkatingScene(
             this.enqueue(SkateAction(1))
             this.enqueue(MoveAction(2, MoveAction.MoveType.MOVE))
             this.enqueue(IdleAction())
-            this.enqueue(CharacterActor.HomeInState())
+            addAction(HomeInState())
             this.enqueue(EndAction())
         }
     }
 
-    override fun buildScene() {
+    override fun setup() {
         // "jump" resumes mid-trick: the sport2 skin is set directly and "skates/lastochka" starts
         // at frame 220 of 30 fps, about 7.33 s in.
         if (this.currentAnim == "jump") {
-            super.buildScene()
+            super.setup()
             this.enqueue(SkelManSkin())
             // Tracks are cleared before the skin change and setup pose, so no earlier animation
             // overrides the restored pose.
             this.clearTracks()
             this.spineObject.skeleton.skin = "sport2"
             this.spineObject.skeleton.setToSetupPose()
-            this.setPlaced(true)
-            val waypoint = this.waypointsSet.waypoint(18).position()
+            this.initSpineActor()
+            val waypoint = this.waypointsSet.getNode(18).position()
             // Places grandpa 80 along X and 50 along Z from waypoint 18, the rink spot.
             this.actor.worldX = waypoint.values()[0] + 80.0f
             this.actor.worldZ = waypoint.values()[1] + 50.0f
@@ -79,7 +79,7 @@ class IceSkatingScene(
                 0, this.skateAnims[5], false
             )
             this.spineObject.useCulling = false
-            this.setDirection(1)
+            direction = 1
             this.updateDirection(false)
             val trackEntry2 = trackEntry ?: throw IllegalStateException("Required value was null.")
             trackEntry2.trackTime = 220.toFloat() / 30.0f
@@ -89,13 +89,13 @@ class IceSkatingScene(
             if (this.isTrackSet(1)) {
                 this.spawnStatic(18)
             } else {
-                this.exitHome()
+                addHomeOutSpawn()
                 this.enqueue(MoveAction(3, MoveAction.MoveType.MOVE))
                 this.enqueue(MoveAction(18, MoveAction.MoveType.MOVE))
             }
             // Index 0 is "skates/start", queued after arriving at waypoint 18.
             this.enqueue(SkateAction(0))
-            super.buildScene()
+            super.setup()
         }
     }
 
@@ -113,17 +113,17 @@ class IceSkatingScene(
             get() = this.actionName
 
         override fun update(elapsedMs: kotlin.Float) {
-            updateTimed(0, elapsedMs)
+            updateTrack(0, elapsedMs)
         }
 
-        override fun start() {
+        override fun enter() {
             this@IceSkatingScene.playAnimation(
                 0,
                 this@IceSkatingScene.skateAnims[this.actionIndex],
                 false
             )
             this@IceSkatingScene.spineObject.useCulling = false
-            this@IceSkatingScene.setDirection(1)
+            direction = 1
             this@IceSkatingScene.updateDirection(false)
         }
     }

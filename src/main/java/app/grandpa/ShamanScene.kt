@@ -26,14 +26,14 @@ internal class ShamanScene(controller: HorseScene, actor: ActorHandle, private v
         ActorHandle(landscapeOwner).run {
             visible = false
             name = "buben"
-            atlas = "grandpa"
-            skinFolder = "grandpa"
-            setSkeletonFiles("buben.skel")
-            defaultAnimation = "animation"
+            setAtlasName("grandpa")
+            setAssetDir("grandpa")
+            setSkeletonFiles(arrayOf("buben.skel"))
+            setDefaultAnimation("animation")
             scale = 1f
-            onLoaded {_ ->
-                if (landscapeScene.isDisposed) return@onLoaded
-                landscapeScene.rootContainer.addChild(this)
+            load {_ ->
+                if (landscapeScene.isDisposed) return@load
+                landscapeScene.container.addChild(this)
             }
         }
     }
@@ -43,7 +43,7 @@ internal class ShamanScene(controller: HorseScene, actor: ActorHandle, private v
             // Rain only interrupts while a shaman animation is on track 0; otherwise the scene
             // keeps its queued script.
             if (trackEntries[0] !in walkAnimations3) return
-            removeCmdStatic(this)
+            removeCmd()
             addScript(PlayAnimationAction(walkAnimations3[1]))
             addScript(PlayAnimationAction(walkAnimations3[4]))
             addScript(RouteAction(2))
@@ -62,7 +62,7 @@ internal class ShamanScene(controller: HorseScene, actor: ActorHandle, private v
                 super.getRotationAnimation(walkAnim, isWinter)
             }
 
-    override fun onIdle() {
+    override fun runSpeed() {
         addScript(PlayAnimationAction(walkAnimations3[1]))
         addScript(RouteAction(2))
         addScript(IdleAction())
@@ -70,39 +70,39 @@ internal class ShamanScene(controller: HorseScene, actor: ActorHandle, private v
         addScript(EndAction())
     }
 
-    override fun onAttach() {
-        super.onAttach()
-        playerState.register(this)
+    override fun onInit() {
+        super.onInit()
+        eventBus.subscribe(this)
     }
 
-    override fun onReady() {
+    override fun setup() {
         // Picks a segment from waypoint 2 to 0 or from 3 to 1 and stands 40 to 60 percent along
         // it; for example, f = 0.5 gives the midpoint.
         val pair = mapOf<Int,Int>(2 to 0, 3 to 1).entries.random()
-        val f = rng.nextFloat() * .2f + .4f
-        val diff = (waypointsSet[pair.value].position - waypointsSet[pair.key].position)*f
+        val f = lazyBody.nextFloat() * .2f + .4f
+        val diff = (waypointsSet.getNode(pair.value).position - waypointsSet.getNode(pair.key).position)*f
         addScript(SkelManSkin())
         addScript(DefaultSkin())
         if (isTrackSet(1)) {
             // A copy is passed so the shared offset vector is not changed by the callee.
             setPositionFromOffset(pair.value, diff.copy())
         } else {
-            clearHomeIn(this)
+            addHomeOutSpawn()
             if (mood.isRainy() && !hasItemAttached())
                 addScript(StretchAction())
             // Heading to waypoint 1, the actor first passes waypoint 3 so the offset move starts
             // on the right segment.
             if (pair.value == 1) addScript(MoveAction(3, MoveAction.MoveType.MOVE))
-            addScript(MoveAction(pair.value, MoveAction.MoveType.MOVE_OFFSET).apply { offset = diff.copy() })
+            addAction(MoveAction(pair.value, MoveAction.MoveType.MOVE_OFFSET).apply { setOffset(diff.copy()) })
         }
         addScript(PlayAnimationAction(walkAnimations3[0]))
         addScript(PlayAnimationAction(walkAnimations3[2]))
         addScript(PlayAnimationAction(walkAnimations3[3]))
-        if (rng.nextBoolean()) addScript(PlayAnimationAction(walkAnimations3[2]))
+        if (lazyBody.nextBoolean()) addAction(PlayAnimationAction(walkAnimations3[2]))
         // Flipping is off during the dance so the attached drum keeps its side.
         setFlipSuppressed(true)
-        attachItem(1, 0, "buben", null, 0f, 1f, Vec2(0f, -25f))
-        super.onReady()
+        attachItemToHand2(1, 0, "buben", null, 0f, 1f, Vec2(0f, -25f))
+        super.setup()
         playerState.listen("rain", this)
     }
 

@@ -11,6 +11,7 @@ import actors.ActorHandle
 import character.VillageLandscape
 import color.ColorMath
 import color.Easing
+import lighting.applyLight
 import math.ColorValue
 import math.MathUtils
 import geom.Transform
@@ -42,17 +43,17 @@ class SingleActionScene(controller: SceneController, actor: ActorHandle, private
         }
         return super.getRotationAnimation(walkAnim, contexted)
     }
-    override fun getMixDuration(cur: String, next: String): Float {
+    override fun getTransitionDelay(cur: String, next: String): Float {
         // The door scenes start without blending
         if (next != animNames[0] && next != animNames[3] && next != animNames[4] && next != animNames[5]) {
-            return super.getMixDuration(cur, next)
+            return super.getTransitionDelay(cur, next)
         }
         return 0f
     }
-    override fun onExit() {
+    override fun doFinish() {
     }
-    override fun buildActions() {
-        val worldPos = getWaypointsSet().point(2).clone()
+    override fun setup() {
+        val worldPos = waypointsSet.getNode(2).position.copy()
         worldActor.setWorldX(worldPos.getCoords()[0])
         worldActor.setWorldZ(worldPos.getCoords()[1] + 2f)
         worldActor.isVisible = false
@@ -70,8 +71,8 @@ class SingleActionScene(controller: SceneController, actor: ActorHandle, private
             // Feeding always goes to waypoint 20, so the random pick from targets is not used on
             // this path.
             val target = if (actionClass == FeedChickenAction::class) 20 else randomTarget
-            val route = getWaypointsSet().findRoute(getCurrentPoint(), target)
-            playIdle()
+            val route = waypointsSet.path(waypointsSet.findNearest(worldPosition), target)
+            addHomeOutSpawn()
             // Index 0 of the route is the current point, so walking starts at index 1.
             for (i in 1 until route.size) {
                 addAction(MoveAction(route[i], MoveAction.MoveType.MOVE))
@@ -92,24 +93,24 @@ class SingleActionScene(controller: SceneController, actor: ActorHandle, private
         addAction(EndAction())
     }
     abstract inner class AbstractDoorAction(private val anim: String, private val doorName: String) : Action() {
-        override fun start() {
-            val worldPos = getWaypointsSet().point(2).clone()
+        override fun enter() {
+            val worldPos = waypointsSet.getNode(2).position.copy()
             // The actor is placed 100 units left of waypoint 2, lowered 25 units, and drawn just
             // in front of the house so it appears in the doorway.
             worldActor.setWorldX(worldPos.getCoords()[0] - 100)
             worldActor.setWorldY(-25f)
             worldActor.setWorldZ(worldPos.getCoords()[1] + 2)
-            setDirection(2)
+            direction = 2
             this@SingleActionScene.updateDirectionStatic()
             worldActor.isVisible = true
-            worldActor.setPseudoZ(VillageLandscape.getHouseZ() + 1f)
+            actor.setPseudoZ(VillageLandscape.homePseudoZ + 1f)
             // Clearing track 0's entry before playing means the door animation starts fresh rather
             // than continuing a previous one.
             trackEntries()[0] = ""
             this@SingleActionScene.playAnimation(0, anim, false)
-            getLandscape().getHouse().play(doorName, scale)
+            homeLocation.play(doorName, scale)
             // After the door animation the house falls back to its looping idle.
-            getLandscape().getHouse().queue("idle", scale, true)
+            homeLocation.queue("idle", scale, true)
             // The local velocity shadows the property; the actor's X and Z speed components are
             // set to the zero vector's coordinates, so it stands still.
             val v = velocity
@@ -122,7 +123,7 @@ class SingleActionScene(controller: SceneController, actor: ActorHandle, private
             // When the animation is missing or done, the actor goes back to waypoint 2 at ground
             // level, is hidden, and the scene returns.
             if (animEntry == null || animEntry.isComplete()) {
-                val worldPos = getWaypointsSet().point(2).clone()
+                val worldPos = waypointsSet.getNode(2).position.copy()
                 worldActor.setWorldX(worldPos.getCoords()[0])
                 worldActor.setWorldY(0f)
                 worldActor.setWorldZ(worldPos.getCoords()[1])
@@ -132,11 +133,11 @@ class SingleActionScene(controller: SceneController, actor: ActorHandle, private
         }
     }
     inner class ShakeFistAction : AbstractDoorAction(animNames[0], "shake one's fist") {
-        override val actionName: String
+        override val name: String
             get() = "fist"
     }
     inner class FeedChickenAction : Action() {
-        override val actionName: String
+        override val name: String
             get() = "feedChicken"
 
         override fun update(dt: Float) {
@@ -144,27 +145,27 @@ class SingleActionScene(controller: SceneController, actor: ActorHandle, private
             // Chickens are fed once, as soon as the animation passes 15 percent of its duration;
             // feedReady blocks any later frames.
             if (feedReady && entry != null && entry.getTrackTime() / entry.getTrackDuration() > 0.15f) {
-                getLandscape().getChickens().feed(25)
+                landscapeScene.chickens.feed(25)
                 feedReady = false
             }
             updateTrack(0, dt)
         }
 
-        override fun start() {
+        override fun enter() {
             feedReady = true
             this@SingleActionScene.playAnimation(0, animNames[1], false)
         }
     }
     inner class GoOutWithGunAction : AbstractDoorAction(animNames[3], "go out with a gun") {
-        override val actionName: String
+        override val name: String
             get() = "gun"
     }
     inner class PeepOutAction : AbstractDoorAction(animNames[4], "peep_out") {
-        override val actionName: String
+        override val name: String
             get() = "peepOut"
     }
     inner class PeepOutCandleAction : AbstractDoorAction(animNames[5], "peep_out_candle") {
-        override val actionName: String
+        override val name: String
             get() = "peepOutCandle"
 
         override fun update(dt: Float) {
@@ -176,7 +177,7 @@ class SingleActionScene(controller: SceneController, actor: ActorHandle, private
                 return
             }
             if (animEntry.isComplete()) {
-                val worldPos = getWaypointsSet().point(2).clone()
+                val worldPos = waypointsSet.getNode(2).position.copy()
                 worldActor.setWorldX(worldPos.getCoords()[0])
                 worldActor.setWorldY(0f)
                 worldActor.setWorldZ(worldPos.getCoords()[1])
@@ -191,19 +192,19 @@ class SingleActionScene(controller: SceneController, actor: ActorHandle, private
             // Candle light fades in and out with the animation and flickers over time
             val weight = MathUtils.smoothStep(progress, 0f, 0.11818182f) * MathUtils.smoothStep(progress, 1f, 0.8954545f) * Easing.flicker(elapsedTime, 30f, 0.25f)
             val cv = ColorValue(1f, 0.6f, 0.1f, weight)
-            val lightMix = Easing.ease(getStage().getLightModel().sun.getBrightness())
-            val target = getSpineObject().requestColorTransform()
+            val lightMix = Easing.ease(landscapeView.context.light.ambient.getIntensity().toFloat())
+            val target = spineObject.requestColorTransform()
             val original = ColorMath.copy(target)
-            getStage().getLightModel().applyLight(target, worldActor.distanceMeters, "light")
+            landscapeView.context.applyLight(target, actor.distanceMeters, "light")
             // The warm candle tint is scaled by weight times 0.5 and then mixed with the lit
             // colour according to sun brightness, so daylight lessens the candle's effect.
-            getSpineObject().colorTransform = ColorMath.mix(ColorMath.tint(target, ColorValue(Transform(cv.getChannels()[0] * cv.getChannels()[3] * 0.5f, cv.getChannels()[1] * cv.getChannels()[3] * 0.5f, cv.getChannels()[2] * cv.getChannels()[3] * 0.5f), 1f)), original, lightMix)
-            getSpineObject().applyColorTransform()
-            getSpineObject().setSlotColorTransform("candle", ColorMath.tint(target, ColorValue(Transform(1.75f), cv.getChannels()[3])), true)
-            getSpineObject().setSlotColorTransform("flame", ColorMath.tint(target, ColorValue(Transform(1.75f), cv.getChannels()[3])), true)
+            spineObject.colorTransform = ColorMath.mix(ColorMath.tint(target, ColorValue(Transform(cv.getChannels()[0] * cv.getChannels()[3] * 0.5f, cv.getChannels()[1] * cv.getChannels()[3] * 0.5f, cv.getChannels()[2] * cv.getChannels()[3] * 0.5f), 1f)), original, lightMix)
+            spineObject.applyColorTransform()
+            spineObject.setSlotColorTransform("candle", ColorMath.tint(target, ColorValue(Transform(1.75f), cv.getChannels()[3])), true)
+            spineObject.setSlotColorTransform("flame", ColorMath.tint(target, ColorValue(Transform(1.75f), cv.getChannels()[3])), true)
             // The glare slot gets the candle colour brightened by 1.75, at 60 percent of the
             // candle weight.
-            getSpineObject().setSlotColorTransform("fx_0003_glare_2", ColorMath.tint(target, ColorValue(Transform(cv.getChannels()[0] * 1.75f, cv.getChannels()[1] * 1.75f, cv.getChannels()[2] * 1.75f), cv.getChannels()[3] * 0.6f)), true)
+            spineObject.setSlotColorTransform("fx_0003_glare_2", ColorMath.tint(target, ColorValue(Transform(cv.getChannels()[0] * 1.75f, cv.getChannels()[1] * 1.75f, cv.getChannels()[2] * 1.75f), cv.getChannels()[3] * 0.6f)), true)
         }
     }
 

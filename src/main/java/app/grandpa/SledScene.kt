@@ -20,15 +20,15 @@ internal class SledScene(controller: HorseScene, actor: ActorHandle, private val
 
     init {
         // The route is built from fixed waypoint ids in this order.
-        setWaypoints(landscapeScene.routeFinder.findRoute(listOf(24, 5, 0, 23, 1, 21, 22)))
+        waypointsSet = waypointsSet.subgraph(listOf(24, 5, 0, 23, 1, 21, 22))
     }
 
     override fun onEnter() {
         super.onEnter()
         val sled = landscapeScene.sled
-        sled.onLoaded { _ ->
-            if (landscapeScene.isDisposed) return@onLoaded
-            landscapeScene.rootContainer.addChild(sled)
+        sled.load { _ ->
+            if (landscapeScene.isDisposed) return@load
+            landscapeScene.container.addChild(sled)
             landscapeScene.sled.visible = true
             spine.setPlaying(true)
             // Three idle passes: the first replaces the track, the next two are queued after it,
@@ -39,26 +39,26 @@ internal class SledScene(controller: HorseScene, actor: ActorHandle, private val
         }
     }
 
-    override fun getSpeedScale(name: String, defaultScale: Float): Float = if (name == walkAnimations2[0]) walkFactor*speedFactor else super.getSpeedScale(name, defaultScale)
+    override fun blendParam(name: String, defaultScale: Float): Float = if (name == walkAnimations2[0]) walkFactor*speedFactor else super.blendParam(name, defaultScale)
 
-    override fun onIdle() {
+    override fun runSpeed() {
         addScript(EndAction())
     }
 
-    override fun onAttach() {
-        super.onAttach()
+    override fun onInit() {
+        super.onInit()
         // The pig attachment is taken off first so the sled skeleton can be attached on the pig
         // slot in onReady.
-        removeAttachment("pig", "sled")
+        detachSkeletonFromSlot("pig", "sled")
     }
 
-    override fun onReady() {
+    override fun setup() {
         initSpineActor()
         addScript(SkelManSkin())
         addScript(DefaultSkin())
         // Start type 0 enters from the left edge heading to waypoint 22, type 1 from the camera
         // side heading to 24; any other value cannot come from nextInt(2).
-        val startType = rng.nextInt(2)
+        val startType = lazyBody.nextInt(2)
         when (startType) {
             0 -> {
                 val camPos0 = Vec2(0f, 0f)
@@ -66,9 +66,9 @@ internal class SledScene(controller: HorseScene, actor: ActorHandle, private val
                 // placement settle on each other.
                 repeat(5) {
                     val pos = Vec2(actor.worldX, actor.worldZ)
-                    val p = waypointsSet.nearest(pos)
-                    actor.worldZ = p[1]
-                    actor.screenX = pixiContainer.globalToLocal(camPos0)[0]
+                    val p = waypointsSet.getNode(waypointsSet.findNearest(pos)).position
+                    actor.worldZ = p.v[1]
+                    actor.screenX = container.globalToLocal(camPos0).v[0]
                 }
                 // Shifted 35 off the edge so the sled enters from outside the view.
                 actor.worldX -= 35f
@@ -76,12 +76,12 @@ internal class SledScene(controller: HorseScene, actor: ActorHandle, private val
                 addScript(RouteAction(points.last(), (Vec2(100f, 0f)), true))
             }
             1 -> {
-                val camPos1 = Vec2(landscapeOwner.camera.position.x, 0f)
+                val camPos1 = Vec2(landscapeView.camera.focus.x, 0f)
                 repeat(5) {
                     val pos = Vec2(actor.worldX, actor.worldZ)
-                    val p = waypointsSet.nearest(pos)
-                    actor.worldZ = p[1]
-                    actor.screenX = pixiContainer.globalToLocal(camPos1)[0]
+                    val p = waypointsSet.getNode(waypointsSet.findNearest(pos)).position
+                    actor.worldZ = p.v[1]
+                    actor.screenX = container.globalToLocal(camPos1).v[0]
                 }
                 actor.worldX += 35f
                 direction = 1
@@ -90,7 +90,7 @@ internal class SledScene(controller: HorseScene, actor: ActorHandle, private val
             else -> throw Exception("Unknown start type: $startType")
         }
         // Attached after the route is queued; the sled rides 5 units below the pig anchor.
-        attachSkeleton("sled", "sled", 1f, 1f, 0f, 0f, 0f, -5f, 0f, 0f, false, "pig")
+        attachSkeletonToSlot("sled", "sled", 1f, 1f, 0f, 0f, 0f, -5f, 0f, 0f, false, "pig")
         spineObject.setSlotColorTransform("wite", ColorMath.makeTransform(1f))
         // Culling is off so the attached sled is not hidden when the base bounds leave the view.
         spineObject.useCulling = false

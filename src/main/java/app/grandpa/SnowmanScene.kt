@@ -15,7 +15,6 @@ import kotlin.random.Random
 import actors.ActorHandle as SpineActor
 import random.RandomHelper
 import rs.lib.mp.spine.SpineObject
-import util.toActorDirection
 
 class SnowmanScene(
     controller: CharacterController,
@@ -31,40 +30,40 @@ class SnowmanScene(
      * Inverse of the scene scale; returned as the speed for snowman animations in
      * getAnimationSpeed.
      */
-    private val scaleFactor = 1 / this.getScale()
+    private val scaleFactor = 1 / scale
 
     override fun onEnter() {
         super.onEnter()
         // Only loads once; a snowman already set is reused.
         if (this.snowmanActor == null) {
             this.snowmanActor = this.loadSkeleton("snowman", "idle", 1.0f) {
-                blink(it.spineObject())
+                blink(it.spineObject)
             }
             this.snowmanActor?.name = "snowman_spn"
         }
     }
 
-    private fun resolveSpineObject(): SpineObject? = this.snowmanActor?.spineObject()
+    private fun resolveSpineObject(): SpineObject? = this.snowmanActor?.spineObject
 
     private fun stampBuildTimestamp() {
         val timestamps = this.villageLandscape.timestamps()
-        timestamps.gmtTimestamp = "snowman_build_timestamp"
+        timestamps.gmtTimestamp = System.currentTimeMillis()
     }
 
-    override fun buildSequence() {
+    override fun runSpeed() {
         this.enqueue(EndAction())
     }
 
-    override fun disposeActor() {
-        super.disposeActor()
+    override fun doFinish() {
+        super.doFinish()
         if (!this.keepActor) {
             this.snowmanActor?.dispose()
         }
     }
 
-    override fun buildScene() {
+    override fun setup() {
         val nameHash = AnimationFrames.nameHash("snowman_spn")
-        val snowman = pixi.children
+        val snowman = container.children
             .firstOrNull { it.nameHash == nameHash } as? SpineActor
         // A snowman loaded by onEnter is kept when the scene has none yet.
         if (snowman != null) this.snowmanActor = snowman
@@ -90,17 +89,17 @@ class SnowmanScene(
         // he walks there from home.
         if (this.isTrackSet(1)) {
             this.setPositionFromOffset(8, position)
-            this.setDirection(2)
+            direction = 2
             this.updateDirectionStatic()
         } else {
-            this.exitHome()
+            addHomeOutSpawn()
             if (this.mood.isTired() && !hasItemAttached()) {
                 this.enqueue(StretchAction())
             }
             val moveAction = MoveAction(8, MoveAction.MoveType.MOVE_OFFSET)
             moveAction.setOffset(position)
             this.enqueue(moveAction)
-            this.enqueue(CharacterActor.TurnState(2))
+            addAction(TurnState(2))
         }
         // Holds the sequence until the snowman skeleton has loaded, so the build parts never run
         // against an unloaded spine object.
@@ -110,7 +109,7 @@ class SnowmanScene(
         this.enqueue(PlayAnimation("part_3"))
         this.enqueue(RouteAction(2))
         this.enqueue(IdleAction())
-        this.enqueue(CharacterActor.HomeInState())
+        addAction(HomeInState())
         this.enqueue(EndAction())
         // Culling stays off so grandpa keeps being drawn while he stands beside the snowman.
         this.spineObject.useCulling = false
@@ -153,21 +152,21 @@ class SnowmanScene(
                 // finishing with no snowman.
                 val spineObject = this@SnowmanScene.resolveSpineObject() ?: throw IllegalStateException("Required value was null.")
                 SnowmanScene.turnHead(spineObject)
-                this@SnowmanScene.setDirection(2)
+                direction = 2
                 this@SnowmanScene.updateDirectionStatic()
                 this@SnowmanScene.keepActor = true
-                this@SnowmanScene.village().adoptSpineObject(this@SnowmanScene.resolveSpineObject())
+                this@SnowmanScene.landscapeScene.adoptSpineObject(this@SnowmanScene.resolveSpineObject())
                 this@SnowmanScene.stampBuildTimestamp()
             }
         }
 
         override fun update(elapsedMs: kotlin.Float) {
-            updateTimed(0, elapsedMs) {
+            updateTrack(0, elapsedMs) {
                 this.runPart()
             }
         }
 
-        override fun start() {
+        override fun enter() {
             val velocity = this@SnowmanScene.velocity
             // Zeroes all three velocity components so grandpa stands still during the build
             // animation.
@@ -182,13 +181,13 @@ class SnowmanScene(
             val actor = this@SnowmanScene.snowmanActor
             actor?.setVisible(true)
             this@SnowmanScene.resolveSpineObject()?.useCulling = false
-            val waypoint = this@SnowmanScene.waypointsSet.waypoint(8).position()
+            val waypoint = this@SnowmanScene.waypointsSet.getNode(8).position()
             actor?.setScale(this@SnowmanScene.actor.scale)
             // Snowman stands 90 along X and -80 along Z from waypoint 8, matching grandpa at
             // offset (100, -81).
             actor?.setWorldX(waypoint.values()[0] + 90.0f)
             actor?.setWorldZ(waypoint.values()[1] + -80.0f)
-            actor?.setDirection(this@SnowmanScene.actor.direction.toActorDirection())
+            actor?.setDirection(this@SnowmanScene.actor.direction)
             this@SnowmanScene.resolveSpineObject()?.setAnimation(0, this.animId, false)
         }
     }

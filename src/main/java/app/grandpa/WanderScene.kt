@@ -41,7 +41,7 @@ internal class WanderScene(controller: HorseScene, actor: ActorHandle, private v
     fun onRainEvent(event: Event) {
         if (event.name == "rain") {
             if (stateClass in listOf(HomeInState::class, EndAction::class)) return
-            removeCmdStatic(this)
+            removeCmd()
             addScript(UmbrellaOpenAction())
             addScript(RouteAction(2))
             addScript(UmbrellaCloseAction())
@@ -54,7 +54,7 @@ internal class WanderScene(controller: HorseScene, actor: ActorHandle, private v
     override fun getRotationAnimation(walkAnim: String, isWinter: Boolean): String? =
             if (walkAnim in miniScenes && isWinter) "rotation/0" else super.getRotationAnimation(walkAnim, isWinter)
 
-    override fun onIdle() {
+    override fun runSpeed() {
         // After 90 units of elapsed time the actor stops wandering and goes home instead of
         // queuing another loop.
         if (elapsedTime > 90f) {
@@ -66,44 +66,44 @@ internal class WanderScene(controller: HorseScene, actor: ActorHandle, private v
             addScript(RouteAction(points))
             // The sweat mini scene (index 7) may open and close a loop, each with 30% odds, only
             // while the mood is happy.
-            if (mood.isHappy() && rng.nextFloat() > .7f) addScript(PlayAnimationAction(miniScenes[7]))
+            if (mood.isHappy() && lazyBody.nextFloat() > .7f) addAction(PlayAnimationAction(miniScenes[7]))
             // Two to four mini scenes per loop; the chooser is given size - 1, so the draw is kept
             // to indices below the last one, sweat.
-            repeat(rng.nextInt(2, 5)) { addScript(PlayAnimationAction(miniScenes[random.choose(miniScenes.size - 1)])) }
-            if (mood.isHappy() && rng.nextFloat() > .7f) addScript(PlayAnimationAction(miniScenes[7]))
+            repeat(lazyBody.nextInt(2, 5)) { addAction(PlayAnimationAction(miniScenes[random.choose(miniScenes.size - 1)])) }
+            if (mood.isHappy() && lazyBody.nextFloat() > .7f) addAction(PlayAnimationAction(miniScenes[7]))
         }
     }
 
-    override fun onAttach() {
-        super.onAttach()
-        playerState.register(this)
+    override fun onInit() {
+        super.onInit()
+        eventBus.subscribe(this)
     }
 
-    override fun onReady() {
+    override fun setup() {
         // One of two fixed waypoint loops is picked per scene; it must be set before onIdle reads
         // it.
-        points = if (rng.nextBoolean()) arrayOf(8, 9, 34, 2, 3, 18) else arrayOf(1, 23, 0, 5)
+        points = if (lazyBody.nextBoolean()) arrayOf(8, 9, 34, 2, 3, 18) else arrayOf(1, 23, 0, 5)
         addScript(SkelManSkin())
         addScript(DefaultSkin())
         // When track 1 is already set the actor is placed straight at a random loop point;
         // otherwise it starts from home.
         if (isTrackSet(1)) {
-            spawnStatic(this, points.random())
+            spawn(points.random())
         } else {
-            clearHomeIn(this)
+            addHomeOutSpawn()
             if (mood.isRainy() && !hasItemAttached()) addScript(StretchAction())
         }
-        super.onReady()
+        super.setup()
         // Listening starts only after the base setup, so a rain event cannot arrive before the
         // scene is ready.
         playerState.listen("rain", this)
     }
 
-    override fun onUpdate(timeMs: Long) {
+    override fun doTick(timeMs: Long) {
         // Mini scenes play between 0.7 and 0.5 speed depending on the mood level.
         val t = MathUtils.interpolate(.7f, .5f, mood.level())
         moodFactor = t
-        super.onUpdate(timeMs)
+        super.doTick(timeMs)
     }
 
     /**

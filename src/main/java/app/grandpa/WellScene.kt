@@ -14,7 +14,7 @@ internal class WellScene(controller: HorseScene, actor: ActorHandle, scriptStart
     /**
      * Looked up on every access by name, so a well_spn child must exist whenever it is used.
      */
-    private val wellActor: ActorHandle get() = pixiContainer.getChildByName("well_spn") as ActorHandle
+    private val wellActor: ActorHandle get() = container.getChildByName("well_spn") as ActorHandle
 
     private val wellSpine: SpineObject get() = wellActor.spineObject
 
@@ -25,8 +25,8 @@ internal class WellScene(controller: HorseScene, actor: ActorHandle, scriptStart
     /**
      * Only well walk animations are scaled by walkSpeed here; other names keep the base scaling.
      */
-    override fun getSpeedScale(name: String, defaultScale: Float): Float =
-            if (name.startsWith("well/") && name.endsWith("walk")) walkFactor*walkSpeed else super.getSpeedScale(name, defaultScale)
+    override fun blendParam(name: String, defaultScale: Float): Float =
+            if (name.startsWith("well/") && name.endsWith("walk")) walkFactor*walkSpeed else super.blendParam(name, defaultScale)
 
     override fun getHomeInTrack(speed: Int): Pair<String, String> = Pair("well/home_in_45", "open_home_in_well")
 
@@ -36,7 +36,7 @@ internal class WellScene(controller: HorseScene, actor: ActorHandle, scriptStart
      */
     override fun getHomeOutTrack(closeUp: Boolean): Pair<String, String> {
         direction = 1
-        updateDirectionStatic(this)
+        updateDirectionStatic()
         require(closeUp)
         return Pair(if (closeUp) "well/home_out" else "", "open_home_out")
     }
@@ -54,21 +54,21 @@ internal class WellScene(controller: HorseScene, actor: ActorHandle, scriptStart
     /**
      * Deliberately empty: the whole script is queued in onReady, so idling adds nothing.
      */
-    override fun onIdle() {
+    override fun runSpeed() {
     }
 
-    override fun onReady() {
+    override fun setup() {
         addScript(SkelManSkin())
         addScript(DefaultSkin())
         if (isTrackSet(1)) {
             direction = 1
-            updateDirectionStatic(this)
-            spawnStatic(this, 33)
+            updateDirectionStatic()
+            spawn(33)
         } else {
             addHomeOutSpawn(1)
             // The route must end exactly on waypoint 33 so the bucket lines up with the well
             // animation.
-            addScript(RouteAction(33).apply { isExact = true })
+            addAction(RouteAction(33).apply { setExact(true) })
         }
         addScript(TakeWaterAction())
         addScript(RouteAction(2))
@@ -77,7 +77,7 @@ internal class WellScene(controller: HorseScene, actor: ActorHandle, scriptStart
         addScript(EndAction())
     }
 
-    override fun getDefaultPose(): Int = 0
+    override val defaultPose: Int get() = 0
 
     override fun getWalkAnimation(speed: Float, tail: Boolean): String {
         return when {
@@ -97,12 +97,12 @@ internal class WellScene(controller: HorseScene, actor: ActorHandle, scriptStart
 
         override val name: String get() = name_
 
-        override fun start() {
-            playAnimationOnTrack(this@WellScene, 0, "well/take_water", false)
+        override fun enter() {
+            playAnimation(0, "well/take_water", false)
             wellSpine.setAnimation(0, "animation", false, false)
             val position = Vec2(0f)
-            transform.getValues()[0] = position[0]
-            transform.getValues()[2] = position[1]
+            velocity.getValues()[0] = position.v[0]
+            velocity.getValues()[2] = position.v[1]
         }
 
         override fun update(dt: Float) {

@@ -8,7 +8,7 @@ import action.RouteAction
 import character.CharacterActor
 import color.ColorMath
 import math.MathUtils as GraphicsMath
-import lighting.updateColorTransform
+import lighting.applyLight
 import math.ColorTransform
 import math.MathUtils
 import geom.Vec2
@@ -25,7 +25,7 @@ class WinterFishingScene(controller: CharacterController, actor: ActorHandle, i:
         "winter_fishing/success",
         "winter_fishing/fail",
     )
-    private var fishTimeScale = 1f / speedFactor()
+    private var fishTimeScale = 1f / scale
     private var selectedItem: String = ""
 
     override fun onEnter() {
@@ -33,16 +33,16 @@ class WinterFishingScene(controller: CharacterController, actor: ActorHandle, i:
         val bucketActor = ActorHandle(landscapeOwner)
         bucketActor.setVisible(false)
         bucketActor.setName("bucket")
-        bucketActor.setSkeletonFolder("grandpa")
-        bucketActor.setAtlasFolder("grandpa")
-        bucketActor.setSkeletonNames(arrayOf("bucket.skel"))
-        bucketActor.setAnimationName("animation")
+        bucketActor.setAssetDir("grandpa")
+        bucketActor.setAtlasName("grandpa")
+        bucketActor.setSkeletonFiles(arrayOf("bucket.skel"))
+        bucketActor.setDefaultAnimation("animation")
         bucketActor.setScale(1.0f)
         // The scene may be disposed before the skeleton loads; the bucket is added only while it
         // is alive.
-        bucketActor.setOnLoaded { _ ->
+        bucketActor.load { _ ->
             if (!landscapeScene.isDisposed) {
-                landscapeScene.getContainer().addChild(bucketActor)
+                landscapeScene.container.addChild(bucketActor)
             }
         }
     }
@@ -54,29 +54,29 @@ class WinterFishingScene(controller: CharacterController, actor: ActorHandle, i:
         return super.getAnimationSpeed(i, name)
     }
 
-    override fun resetAttachments(v: Action) {
+    override fun setAction(v: Action) {
         // Clears the catch and glare slots so a previous round's fish or trash does not remain
         // visible.
         spineObject.setAttachment("garbage", "")
         spineObject.setAttachment("fish", "")
         spineObject.setAttachment("fx_0003_glare_3", "")
-        super.resetAttachments(v)
+        super.setAction(v)
     }
 
-    override fun addScriptedActions() {
-        addScript(GrandpaScene.SkelManSkin())
-        addScript(GrandpaScene.DefaultSkin())
+    override fun setup() {
+        addAction(SkelManSkin())
+        addAction(DefaultSkin())
         if (isTrackSet(1)) {
             spawnStatic(18)
         } else {
-            placeAtStart()
+            addHomeOutSpawn()
         }
         addScript(RouteAction(40))
-        addScript(CharacterActor.TurnState(1))
+        addAction(TurnState(1))
         addScript(BucketAction(0))
         addScript(BucketAction(1))
         addScript(BucketAction(2))
-        attachItem(
+        attachItemToHand2(
             1,
             1,
             "bucket",
@@ -95,13 +95,13 @@ class WinterFishingScene(controller: CharacterController, actor: ActorHandle, i:
         return super.getTransitionDelay(cur, next)
     }
 
-    override fun planActions() {
+    override fun runSpeed() {
         // Past 180, the finish step runs and grandpa walks home instead of casting again.
-        if (elapsedTime() > 180) {
+        if (elapsedTime > 180) {
             addScript(BucketAction(3))
             addScript(RouteAction(2))
             addScript(IdleAction())
-            addScript(CharacterActor.HomeInState())
+            addAction(HomeInState())
             addScript(EndAction())
         } else {
             // The loop below queues BucketAction(4) i + 1 times, e.g. i = 2 gives three idle
@@ -157,7 +157,7 @@ class WinterFishingScene(controller: CharacterController, actor: ActorHandle, i:
             }
         }
 
-        override fun describe(): String {
+        override val name: String get() {
             return label
         }
 
@@ -169,9 +169,9 @@ class WinterFishingScene(controller: CharacterController, actor: ActorHandle, i:
                 val glareEndTime = 185 / 30.0f
                 // Throws if track 0 has no animation while the gold fish plays.
                 val track0 = checkNotNull(trackAnimations[0])
-                val contrastFishRatio = GraphicsMath.ramp(elapsedTime(), 60.0f, 0.5f)
+                val contrastFishRatio = GraphicsMath.ramp(elapsedTime, 60.0f, 0.5f)
                 val lightTransform = ColorMath.copy(spineObject.requestColorTransform())
-                landscapeOwner.getEnvironment().updateColorTransform(lightTransform, actor.distanceMeters, "light")
+                landscapeView.context.applyLight(lightTransform, actor.distanceMeters, "light")
                 val fishTransform = ColorMath.multiply(lightTransform, ColorTransform(1f, 1f, 1f, contrastFishRatio))
                 val trackTime = track0.trackTime
                 if (trackTime < glareEndTime) {
@@ -188,17 +188,17 @@ class WinterFishingScene(controller: CharacterController, actor: ActorHandle, i:
                 val src = ColorTransform(1f, 0.9f, 0.3f, contrastFishRatio * calcFrameRatio * 0.5f)
                 // Ground lighting goes in first so the warm glow below is added on top of it
                 // rather than replaced.
-                landscapeOwner.getEnvironment().updateColorTransform(prev, actor.distanceMeters, "ground")
+                landscapeView.context.applyLight(prev, actor.distanceMeters, "ground")
                 // Additive tint: each channel gains its src colour times src alpha, so red grows
                 // most and blue least.
-                prev[0] = prev[0] + src.toArray()[0] * src.toArray()[3]
-                prev[1] = prev[1] + src.toArray()[1] * src.toArray()[3]
-                prev[2] = prev[2] + src.toArray()[2] * src.toArray()[3]
+                prev[0] = prev[0] + src.values[0] * src.values[3]
+                prev[1] = prev[1] + src.values[1] * src.values[3]
+                prev[2] = prev[2] + src.values[2] * src.values[3]
                 spineObject.applyColorTransform()
             }
-            waitForTrack(0, delta) {
+            updateTrack(0, delta) {
                 if (this@BucketAction.step == 3) {
-                    this@WinterFishingScene.attachItem(
+                    this@WinterFishingScene.attachItemToHand2(
                         1,
                         1,
                         "bucket",

@@ -11,7 +11,7 @@ import actors.ActorHandle
 import events.EventBus
 import geom.Vec2
 import mood.Mood
-import time.currentTimeMillis
+import time.TimeUtil
 import kotlin.math.sqrt
 import kotlin.random.Random
 
@@ -26,24 +26,24 @@ class WoodcutterScene(controller: SceneController, actor: ActorHandle, private v
      */
     private var chopRate = 1.0f / scale
     inner class ChopSoundAction(private val animName: String, private val soundName: String) : PlayAnimationAction(animName) {
-        override fun start() {
+        override fun enter() {
             val track = this@WoodcutterScene.playAnimation(0, animName, false)
             track?.setListener { _, trackIndex, _, eventName ->
                 // The "snd" event on track 5 marks the moment the axe hits
                 if (trackIndex == 5 && eventName == "snd") {
-                    addCmd(playVillageSoundOnce(soundName))
+                    playVillageSound(soundName)
                 }
             }
         }
     }
     override fun onEnter() {
         super.onEnter()
-        val firewood = ActorHandle(getStage())
+        val firewood = ActorHandle(landscapeView)
         firewood.isVisible = false
         firewood.name = "firewood"
-        firewood.basePath = "grandpa"
-        firewood.skin = "grandpa"
-        firewood.files = arrayOf("firewood.skel")
+        firewood.setAssetDir("grandpa")
+        firewood.setAtlasName("grandpa")
+        firewood.setSkeletonFiles(arrayOf("firewood.skel"))
         firewood.setAnimation("animation")
         firewood.scale = 1f
         // The firewood is attached only once loading completes, and attachActor skips it if the
@@ -51,13 +51,13 @@ class WoodcutterScene(controller: SceneController, actor: ActorHandle, private v
         firewood.load { _ -> attachActor(firewood) }
     }
     private fun attachActor(actor: ActorHandle) {
-        val landscape = getLandscape()
+        val landscape = villageView
         if (landscape.isDisposed) return
-        landscape.getRoot().addChild(actor)
+        landscape.container.addChild(actor)
     }
-    override fun setupScene() {
-        super.setupScene()
-        getPlayerState().removeListener(this)
+    override fun doFinish() {
+        super.doFinish()
+        eventBus.removeListener(this)
         detachItem("firewood")
     }
     override fun getRotationAnimation(walkAnim: String, contexted: Boolean): String? {
@@ -66,10 +66,10 @@ class WoodcutterScene(controller: SceneController, actor: ActorHandle, private v
         if (walkAnim == "woodcutter/choop_wood_finish" || walkAnim == "woodcutter/choop_wood_collect") return "rotation/0"
         return super.getRotationAnimation(walkAnim, contexted)
     }
-    override fun onExit() {
+    fun onExit() {
     }
-    override fun buildActions() {
-        var worldPos = getWaypointsSet().point(2).clone()
+    override fun setup() {
+        var worldPos = waypointsSet.getNode(2).position.copy()
         worldActor.setWorldX(worldPos.getCoords()[0])
         worldActor.setWorldZ(worldPos.getCoords()[1] + 2)
         worldActor.isVisible = false
@@ -78,14 +78,14 @@ class WoodcutterScene(controller: SceneController, actor: ActorHandle, private v
         if (isTrackSet(1)) {
             spawnStatic(35)
         } else {
-            playIdle()
+            addHomeOutSpawn()
             if (mood.isCalm() && !hasItemAttached()) {
                 addAction(StretchAction())
             }
             addAction(RouteAction(35))
         }
         addAction(PlayAnimationAction(woodAnims[0]))
-        var rnd = Random(currentTimeMillis())
+        var rnd = Random(TimeUtil.now())
         // The count is 18 times the mood level, truncated and capped at 8, so a level of 0.25
         // gives 4 chops and any level of 0.45 or more gives 8; a level of zero adds no chops.
         var count = (18 * mood.getLevel()).toInt().coerceAtMost(8)
@@ -122,7 +122,7 @@ class WoodcutterScene(controller: SceneController, actor: ActorHandle, private v
         addAction(EndAction())
         // The listener is registered only after the whole sequence is queued; setupScene removes
         // it again.
-        this.getPlayerState().addListener("rain", this)
+        eventBus.addListener("rain", this)
     }
     fun handleEvent(event: EventBus.Event) {
         // Rain stops the chopping
@@ -136,16 +136,16 @@ class WoodcutterScene(controller: SceneController, actor: ActorHandle, private v
         return action is PlayAnimationAction || action is ChopSoundAction
     }
     inner class CollectAction : Action() {
-        override val actionName: String
+        override val name: String
             get() = "collect"
 
         override fun update(dt: Float) {
             updateTrack(0, dt) {
-                pickUpItem(0, 2, "firewood", null, 0f, 1f, Vec2(0f), Vec2(-10f, -91f), 0.5f)
+                attachItemToHand2(0, 2, "firewood", null, 0f, 1f, Vec2(0f), Vec2(-10f, -91f), 0.5f)
             }
         }
 
-        override fun start() {
+        override fun enter() {
             this@WoodcutterScene.playAnimation(0, "woodcutter/choop_wood_collect", false)
         }
     }

@@ -27,6 +27,8 @@ public class SpineObject extends Container {
     public final Event<SpineObject> onPreUpdate = new Event<>();
     public final Event<SpineObject> onPostUpdate = new Event<>();
 
+    private String skeletonFile;
+
     public SpineObject(String[] skeletonFiles) {
         this.skeletonFiles = skeletonFiles;
     }
@@ -48,6 +50,10 @@ public class SpineObject extends Container {
     public SpineAnimationData getStateData() { return stateData; }
     public SpineSkeleton getSkeleton() { return skeleton; }
     public void setSkeleton(SpineSkeleton skeleton) { this.skeleton = skeleton; }
+
+    /** The skeleton file in use, one of the loaded files (an actor may load several). */
+    public String getSkeletonFile() { return skeletonFile != null ? skeletonFile : skeletonFiles.length > 0 ? skeletonFiles[0] : null; }
+    public void setSkeleton(String file) { this.skeletonFile = file; }
 
     public boolean getPlaying() { return playing; }
     public boolean isPlaying() { return playing; }
