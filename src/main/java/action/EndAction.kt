@@ -1,5 +1,7 @@
 package action
 
+typealias FinishAction = EndAction
+
 /**
  * The last action of a script: ends the actor's script.
  */

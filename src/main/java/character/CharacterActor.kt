@@ -852,8 +852,8 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
         // Footsteps only react to "step" events on track 5, picking one of seven sounds numbered 1
         // to 7.
         if (trackIndex == 5 && eventName == "step") {
-            val sound = playVillageSound("footsteps" + (lazyBody.nextInt(7) + 1) + ".ogg")
-            updateSoundPosition(sound)
+            val sound = playVillageSoundOnce("footsteps" + (lazyBody.nextInt(7) + 1) + ".ogg")
+            applySoundPosition(sound)
         }
     }
 

@@ -469,7 +469,7 @@ abstract class SpineVillageActor(
         get() = villageLandscape.view
 
     fun playSound(sound: Sound, loop: Boolean = false, volume: Float = 1f) {
-        updateSoundPosition(sound)
+        applySoundPosition(sound)
         sound.setLoopCount(if (loop) -1 else 0)
         sound.setVolume(volume)
         sound.play()
@@ -527,7 +527,7 @@ abstract class SpineVillageActor(
     }
 
     // Pans the sound by screen position and fades it with distance
-    protected fun updateSoundPosition(sound: Sound) {
+    protected fun applySoundPosition(sound: Sound) {
         // The pan maps the global screen X from 0 to the stage width onto -1 to 1. Volume drops
         // with the pan, with worldZ beyond 740 (1/e for each further 500), and near the edges of
         // the viewport.
@@ -615,6 +615,8 @@ abstract class SpineVillageActor(
     fun addPlayAnimation(name: String, loop: Boolean = false, queue: Boolean = false) {
         addAction(PlayAnimationAction(name, !queue, loop))
     }
+
+    fun playVillageSoundOnce(name: String): Sound = playVillageSound(name)
 
     fun playVillageSound(name: String, loop: Boolean = false): Sound {
         val sound = villageView.soundManager.getSound("village/$name")

@@ -1,0 +1,17 @@
+package action
+
+import geom.Transform
+
+/**
+ * Stands braking after a move: held (true) it stays until another action replaces it, as the cow
+ * does while milked; otherwise it finishes once the actor has stopped.
+ */
+class MoveAction2(private val hold: Boolean) : Action() {
+    override val name: String
+        get() = "stand(hold=$hold)"
+
+    override fun update(dt: Float) {
+        c.applyForce(Transform(0f), c.angleTolerance, dt)
+        if (!hold && c.velocity.length() < 1f) finish()
+    }
+}
