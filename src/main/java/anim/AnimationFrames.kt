@@ -12,4 +12,7 @@ object AnimationFrames {
 
     /** The same hand pose on the other side: left and right swapped. */
     fun mirror(name: String): String = name.replace("left", "\u0000").replace("right", "left").replace("\u0000", "right")
+
+    /** The two-digit name of a frame or clip index: 1 gives "01". */
+    fun indexName(index: Int): String = index.toString().padStart(2, '0')
 }

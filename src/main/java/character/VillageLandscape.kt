@@ -2,6 +2,9 @@ package character
 
 import landscape.LandscapeView
 import map.MapController
+import street.Street
+import street.StreetLife
+import village.scene.StreetScene
 
 /**
  * The village landscape: its view with the hills backdrop, the viewport and projector of the
@@ -25,12 +28,20 @@ class VillageLandscape(val view: LandscapeView) {
     val tileSide = TileSide(TileSide.Facing.SOUTH)
     val mapController = MapController()
     val backdrop = HillsBackdrop()
+
+    /** The house front, at the house's depth, and the life on the street before it. */
+    val house = StreetScene("$ASSETS_PATH/house")
+    val streetLife = StreetLife(Street(view.camera.screenToWorldX(0f, streetZ), view.camera.screenToWorldX(view.stage.width, streetZ), streetZ))
     private var traceVisible = false
 
     init {
         view.landscape = this
         view.graph = mapController.graph
         view.container.addChild(backdrop)
+        house.scale = view.camera.getScale(homeWorldZ)
+        view.container.addChild(house)
+        house.start(view.context.ticker)
+        streetLife.attach(view)
     }
 
     fun getSpineFactory(): LandscapeView = view
@@ -59,6 +70,7 @@ class VillageLandscape(val view: LandscapeView) {
     }
 
     fun dispose() {
+        streetLife.dispose()
         view.dispose()
     }
 
