@@ -2,7 +2,8 @@ package street
 
 import app.welrivex.carriage.CarriageSymbol
 import landscape.LandscapeView
-import random.RandomHelper
+import kotlin.random.Random
+import platform.SeedSource
 import rs.core.event.EventListener
 import rs.core.log
 import rs.lib.mp.pixi.InteractionEvent
@@ -31,6 +32,7 @@ class StreetLife(val street: Street) {
         get() = street.z
     val sprites = mutableListOf<StreetLifeSprite>()
     val creatures = mutableListOf<StreetCreature>()
+    private val random = Random(SeedSource.next())
     private var wait = nextWait()
     private val tick = Ticker.Listener { dt -> onTick(dt) }
     private val onMotion = EventListener<RsMotionEvent> { e -> if (e.isDown()) tap(e.x, e.y) }
@@ -44,8 +46,8 @@ class StreetLife(val street: Street) {
     fun addCreature(): StreetBird {
         val bird = StreetBird(StreetCreatureContext(this))
         bird.worldZ = street.z
-        bird.worldX = RandomHelper.randomFloat(street.left, street.right) / 2
-        bird.direction = RandomHelper.randomInt(1, 2)
+        bird.worldX = (street.left + random.nextFloat() * (street.right - street.left)) / 2
+        bird.direction = random.nextInt(1, 3)
         creatures.add(bird)
         CreatureEdgeScript(bird, street).start()
         log("street life: ${bird.name} at ${bird.worldX.toInt()}")
@@ -56,7 +58,7 @@ class StreetLife(val street: Street) {
         val view = checkNotNull(layer)
         val carriage = CarriageSymbol(this)
         sprites.add(carriage)
-        carriage.start(view.stage.width * RandomHelper.randomFloat(.2f, .8f), view.camera.projectY(0f, street.z), RandomHelper.randomInt(1, 2))
+        carriage.start(view.stage.width * (.2f + random.nextFloat() * .6f), view.camera.projectY(0f, street.z), random.nextInt(1, 3))
         return carriage
     }
 
@@ -67,14 +69,14 @@ class StreetLife(val street: Street) {
         wait -= dt
         if (wait > 0) return
         wait = nextWait()
-        if (sprites.isEmpty() && RandomHelper.randomInt(0, 2) == 0) addCarriage() else addCreature()
+        if (sprites.isEmpty() && random.nextInt(3) == 0) addCarriage() else addCreature()
     }
 
     private fun tap(x: Float, y: Float) {
         sprites.lastOrNull { it.hitTest(x, y) }?.let { it.tap(InteractionEvent(it, x, y)) }
     }
 
-    private fun nextWait(): Long = RandomHelper.randomInt(20000, 60000).toLong()
+    private fun nextWait(): Long = random.nextLong(20000, 60001)
 
     fun dispose() {
         layer?.let {

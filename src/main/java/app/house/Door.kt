@@ -3,6 +3,7 @@ package app.house
 import building.Room
 import geom.Vec2
 import kotlin.random.Random
+import platform.SeedSource
 import rs.core.log
 import rs.lib.mp.pixi.Ticker
 import rs.lib.mp.spine.SpineObject
@@ -17,9 +18,10 @@ class Door(val room: Room, name: String) : SpineObject(arrayOf("$name.skel")), T
         var z = 0
         var maxDelay = 60f
         private var wait = -1L
+        private val random = Random(SeedSource.next())
 
         fun tick(deltaMs: Long) {
-            if (wait < 0) wait = (Random.nextFloat() * maxDelay * 1000).toLong()
+            if (wait < 0) wait = (random.nextFloat() * maxDelay * 1000).toLong()
             wait -= deltaMs
             if (wait > 0) return
             if (isOpen) close() else open()
