@@ -36,4 +36,12 @@ object SeasonTable {
         "grandpa_winter_fishing" to HorseRule(WINTER),
         "grandpa_woodcutter" to HorseRule(ALL, allowedWhenTired = false),
     )
+
+    /** Grandma's scripts' rules, by the script's id. */
+    fun rules(): Map<String, SeasonRule> = mapOf(
+        "grandma_wander" to SeasonRule(ALL, temps = SeasonRule.Bounds(-25f, 40f), hours = 8..20, snow = true),
+        "grandma_milk_cow" to SeasonRule(WARM, SeasonRule.Bounds(4, 10), SeasonRule.Bounds(0f, 40f), 6..20),
+        "grandma_bench" to SeasonRule(WARM, SeasonRule.Bounds(4, 9), SeasonRule.Bounds(10f, 40f), 8..20),
+        "grandma_coffee" to SeasonRule(WARM, SeasonRule.Bounds(3, 10), SeasonRule.Bounds(5f, 40f), 7..19),
+    )
 }

@@ -1,0 +1,18 @@
+package app.grandma
+
+import actors.ActorHandle
+import rs.lib.mp.gl.actor.ScriptedActor
+import script.Script
+
+/**
+ * Grandma's controller: runs one grandma script at a time on her actor and gives her scripts the
+ * skin to wear. Grandma's picker (GrandmaMilkBowlController) is one; a plain one runs a script it
+ * is given (attach).
+ */
+open class GrandmaController(actor: ActorHandle) : ScriptedActor(actor) {
+    open fun skinName(): String = "russian"
+
+    fun attach(script: Script) {
+        startScript(script, null)
+    }
+}
