@@ -12,6 +12,12 @@ class MilkBowlEffects(val milkState: MilkState) {
     val isFull: Boolean
         get() = milkState.level >= 1f
 
+    /** The bowl's effects show: it stands out. */
+    fun isEnabled(): Boolean = isMilkTakenOut
+
+    /** A cat may drink: there is milk and no one drinks it. */
+    fun isRunning(): Boolean = milkState.level > 0f && !milkState.isInUse
+
     /** A serve begins: the bowl is in grandma's hands. */
     fun start() {
         isMilkTakenOut = false

@@ -1,19 +1,18 @@
 package character
 
-import animation.Animation
-import scripting.Script
+import script.Script
 
 /**
  * The level is attached during construction, so it is in place before any turn action is created.
  */
-internal abstract class TurnControl(val script: LocomotionScript, level: Level, assetId: Int) : BaseTurnControl(assetId) {
+abstract class TurnControl(val script: LocomotionScript, level: Level, assetId: Int) : BaseTurnControl(assetId) {
     init {
         attachLevel(level)
     }
 
-    open fun createTurnAnim(d: Int): Animation? = null
+    open fun createTurnAnim(d: Int): (() -> Unit)? = null
 
-    open fun createTurnAnimForLevel(level: Int, d: Int): Animation? = null
+    open fun createTurnAnimForLevel(level: Int, d: Int): (() -> Unit)? = null
 
     val isTurnEnabled: Boolean
         get() = isTurnAllowed
@@ -21,7 +20,7 @@ internal abstract class TurnControl(val script: LocomotionScript, level: Level, 
     protected abstract val isTurnAllowed: Boolean
 
     fun createTurnAction(action: Int): LocomotionScript.TurnAction {
-        val result: LocomotionScript.TurnAction = character.TurnAction(action)
+        val result: LocomotionScript.TurnAction = script.TurnAction(action)
         // The suffix must be set before the action starts, because start() builds the animation
         // name from it.
         result.animSuffix = if (isTurnInPlace()) "turn_in_place" else "turn"

@@ -1,7 +1,10 @@
 package app.cat.actor
 
 import action.Action
+import action.MoveAction
+import script.Script
 import actors.ActorHandle
+import character.LandscapeScene
 import character.LocomotionScript
 import character.SpineVillageActor
 import platform.BuildFlags
@@ -30,47 +33,77 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 		"walk/transition/0_backyard_to_0_bench",
 	)
 	private var attached = false
+	protected val glActor: ActorHandle
+		get() = spineActor
+	protected val superActor: ActorHandle
+		get() = spineActor
+	fun getLandscapeScene(): LandscapeScene = LandscapeScene.of(landscapeView)
+
+	/** The sub-script running beside this one (startScript), until it finishes. */
+	var currentScript: Script? = null
+
+	fun startScript(script: Script) {
+		currentScript = script
+		script.addListener { if (currentScript === it) currentScript = null }
+		runScript(script)
+	}
+
+	fun addCommand(cmd: Action): Boolean = addAction(cmd)
+
+	/** Queues a move to a node, dx along x from it. */
+	fun startMove(node: Int, dx: Float = 0f) {
+		addAction(MoveAction(node, dx, 0f))
+	}
+
+	/** Subscribes to the bus when the script starts; unsubscribeEvents undoes it when it ends. */
+	protected open fun registerEvents() {
+	}
+
+	protected open fun unregisterEvents() {
+	}
 	private var targetWorldZ = 0f
 	private var fadeTimer = 0f
 
 	init {
 		// 60 is a fixed factor; walkSpeed adds a random 0.9 to 1.1 spread so cats do not move in
 		// step.
-		setWalkFactor(60f)
+		walkFactor = 60f
 
-		setOffsetY(400f)
+		offsetY = 400f
 
-		setTurnMode(SpineVillageActor.TurnMode.BY_ANIMATION)
+		turnMode = SpineVillageActor.TurnMode.BY_ANIMATION
 
-		setWalkSpeed(Random.nextFloat() * 0.2f + 0.9f)
-		setAngleTolerance(2f)
+		walkSpeed = Random.nextFloat() * 0.2f + 0.9f
+		angleTolerance = 2f
 	}
 
-	override fun onEnter() {
-		super.onEnter()
+	override fun doStart() {
+		super.doStart()
+		registerEvents()
 		// Index 1 is the looping tree idle; the update makes the bone pose valid before
 		// "character6" is read.
-		getSpineObject().getState().setAnimation(0, animNames[1], true)
-		getSpineObject().update(0f)
-		idleBone38Pos = getSpineActor().getBonePosition("character6")
+		spineObject.getState().setAnimation(0, animNames[1], true)
+		spineObject.update(0f)
+		idleBone38Pos = spineActor.getBonePosition("character6")
 	}
 
-	override fun onExit() {
-		super.onExit()
-		val spineObject = getSpineObject()
-		spineObject.getOnPostUpdate().removeAll()
+	override fun doFinish() {
+		super.doFinish()
+		unregisterEvents()
+		val spineObject = spineObject
+		spineObject.onPostUpdate.removeAll()
 		setAttachedToSlot(false)
 	}
 
-	override fun onPrepare() {
-		super.onPrepare()
-		if (BuildFlags.isDebug() || getSpineActor().isDebugEnabled()) {
-			val spineObject = getSpineActor().getSpine()
+	override fun onInit() {
+		super.onInit()
+		if (BuildFlags.isDebug || isDebugEnabled) {
+			val spineObject = spineObject
 			spineObject.setAttachment("pivot", "spot")
 		}
 	}
 
-	override fun getTransitionTime(cur: String, next: String): Float {
+	override fun getTransitionDelay(cur: String, next: String): Float {
 		if (cur == "walk/0" && next == "walk/turn") return 0.1f
 		if (cur == "run/0" && next == "run/turn") return 0.1f
 		if (cur.startsWith("idle/") && next == "walk/start") return 0.3f
@@ -80,33 +113,33 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 		// The tree descent cuts in with no blend so it starts from the exact pose.
 		if (next == animNames[2]) return 0f
 		if (cur == "scene/grandma_pet/end") return 0f
-		return super.getTransitionTime(cur, next)
+		return super.getTransitionDelay(cur, next)
 	}
 
 	override fun blendParam(name: String, progress: Float): Float {
-		val walkSpeed = getWalkFactor() * getWalkSpeed()
+		val walkSpeed = walkFactor * walkSpeed
 		// During stop and start clips, root motion follows walk speed only on one side of the
 		// progress threshold; these numbers must match getMoveDuration.
 		return when (name) {
 			"walk/stop" -> if (progress < 0.75f) walkSpeed else 0f
-			"run/stop" -> if (progress < 0.3f) getRunSpeed() else 0f
+			"run/stop" -> if (progress < 0.3f) runSpeed else 0f
 			"idle/shakes_off" -> if (progress > 0.75f) walkSpeed else 0f
 			"idle/turn_back_and_back" -> if (progress > 0.8f) walkSpeed else 0f
 			else -> super.blendParam(name, progress)
 		}
 	}
 
-	override fun getMoveDuration(animName: String): Float {
+	open fun getMoveDuration(animName: String): Float {
 		if (animName == "walk/stop") {
-			return turnDuration(animName, getWalkFactor() * getWalkSpeed(), 0.75f)
+			return turnDuration(animName, walkFactor * walkSpeed, 0.75f)
 		}
 		if (animName == "run/stop") {
-			return turnDuration(animName, getRunSpeed(), 0.3f)
+			return turnDuration(animName, runSpeed, 0.3f)
 		}
-		return super.getMoveDuration(animName)
+		return 0f
 	}
 
-	override fun getRandomSpeed(): Float {
+	open fun getRandomSpeed(): Float {
 		return BuildFlags.getSpeedFactor()
 	}
 
@@ -118,8 +151,8 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 		return set
 	}
 
-	override fun onTimeStep(dt: Long) {
-		super.onTimeStep(dt)
+	override fun doTick(dt: Long) {
+		super.doTick(dt)
 		val d = dt * 0.001f
 		if (fadeTimer > 0) {
 			fadeTimer -= d
@@ -132,7 +165,7 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 
 	private fun computeDefaultPos(): Vec2 {
 		val tmp = Vec2(4f, -7f)
-		return getSpineActor().findBone("character6").getPosition().sub(tmp).mul(getLandscapeScene().getHostActor().getScale())
+		return spineActor.getBonePosition("character6").sub(tmp).mul(getLandscapeScene().getHostActor().getScale())
 	}
 
 	private fun computeIdleBonePos(): Vec2 {
@@ -141,7 +174,7 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 		val parentPos = idleBone38Pos.copy()
 		// The stored bone X is mirrored by facing direction so the slot position matches a
 		// left-facing cat.
-		parentPos.getXy()[0] *= DirectionUtil.sign(getSpineActor().getDirection())
+		parentPos.getXy()[0] *= DirectionUtil.sign(spineActor.getDirection())
 		return skinMatrix.add(parentPos).sub(offset)
 	}
 
@@ -160,14 +193,14 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 			// standalone actor is hidden.
 			scene.attachSkeletonToSlot(
 				"cat", "cat", 0f, -glActor.getScale() / getLandscapeScene().getStage().getScale(), 0f, 0f, 0f,
-				pos.getXy()[0], pos.getXy()[1], 0f, true, getSpineObject()
+				pos.getXy()[0], pos.getXy()[1], 0f, true, spineObject
 			)
 			glActor.setVisible(false)
 			return
 		}
 		// Skips repositioning a disposed actor during exit, but always detaches from the slot.
 		if (!glActor.isDisposed()) {
-			glActor.setWorldPositionXY(computeIdleBonePos())
+			glActor.setWorldPosition(Transform(computeIdleBonePos(), glActor.worldZ))
 			glActor.setVisible(true)
 		}
 		scene.removeSkeletonFromSlot("cat")
@@ -190,11 +223,11 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 
 		fun getActionIndex(): Int = index
 
-		override fun getLabel(): String = label
+		override val name: String get() = label
 
-		override fun update2(moment: Float) {
+		override fun update(moment: Float) {
 			val actor = this@CatActorBase
-			if (!getWorldPosition().isActive()) {
+			if (!isActive) {
 				throw IllegalArgumentException("Failed requirement.")
 			}
 			if (index == 0) {
@@ -204,7 +237,7 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 				val progress = (entry.getTrackTime() / entry.getTrackDuration()) % 1.0f
 				val ease = progress * (progress * progress * progress)
 				val bonePos = actor.computeIdleBonePos()
-				val target = Transform(bonePos, actor.getWaypointsSet().getPoint(8).copy().getXy()[1])
+				val target = Transform(bonePos, actor.waypointsSet.getNode(8).position.copy().getXy()[1])
 				val pos = actor.glActor.getWorldPosition()
 				val delta = Transform(
 					target.getXyz()[0] - pos.getXyz()[0],
@@ -219,11 +252,11 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 						pos.getXyz()[2] + step.getXyz()[2],
 					)
 				)
-				val vel = actor.getVelocity()
-				actor.setVelocity(Transform(vel.getXyz()[0] * 0.7f, vel.getXyz()[1] * 0.7f, vel.getXyz()[2] * 0.7f))
+				val vel = actor.velocity
+				actor.velocity = (Transform(vel.getXyz()[0] * 0.7f, vel.getXyz()[1] * 0.7f, vel.getXyz()[2] * 0.7f))
 			}
 			else if (index == 2) {
-				val target = actor.getWaypointsSet().getPoint(8).copy()
+				val target = actor.waypointsSet.getNode(8).position.copy()
 				val view = actor.glActor
 				// X and Z ease toward waypoint 8 and Y toward 0 at rate 1 per moment unit.
 				view.setWorldX(target.getXy()[0] + (view.getWorldX() - target.getXy()[0]) * exp((-moment * 1f).toDouble()).toFloat())
@@ -231,20 +264,20 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 				view.setWorldZ(target.getXy()[1] + (view.getWorldZ() - target.getXy()[1]) * exp((-moment * 1f).toDouble()).toFloat())
 			}
 
-			updateAndCheck(0, moment) {
-				if (!actor.getWorldPosition().isActive()) {
+			updateTrack(0, moment) {
+				if (!actor.isActive) {
 					throw IllegalArgumentException("Failed requirement.")
 				}
 				val actionIndex = index
 				// Actions 2 and 6 turn the cat around once their animation step finishes.
 				if (actionIndex == 2 || actionIndex == 6) {
-					actor.setDirection(DirectionUtil.opposite(actor.getDirection()))
+					actor.direction = DirectionUtil.opposite(actor.direction)
 					actor.updateDirection()
 				}
 			}
 		}
 
-		override fun start() {
+		override fun enter() {
 			glActor.setVisible(true)
 			playAnimation(0, animNames[index], false)
 			when (index) {

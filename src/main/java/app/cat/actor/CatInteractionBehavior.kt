@@ -21,18 +21,18 @@ class CatInteractionBehavior(actor: ActorHandle) : CatActorBase(actor), EventBus
     private var responseActor: SpineVillageActor? = null
 
     init {
-        isVisibleOnExit = false
+        disappearOnFinish = true
     }
 
     private val catActor: ActorHandle
-        get() = landscapeScene.ownerActor
+        get() = getLandscapeScene().ownerActor
 
     private fun requestInteraction(): Boolean {
         // Reset so a response left over from an earlier request cannot start petting.
         responseCode = 0
         val actor = this
         // listeners may answer with an "interaction_response" while the request is dispatched
-        eventBus.dispatch(EventBus.Event("interaction_request", actor, requestCode))
+        eventBus.dispatch(EventBus.Event("interaction_request", actor, flags.toInt()))
         // Only code 1 starts petting; other codes leave no script running.
         if (responseCode == 1) {
             val responseActor = responseActor ?: error("Required value was null.")
@@ -46,23 +46,22 @@ class CatInteractionBehavior(actor: ActorHandle) : CatActorBase(actor), EventBus
         get() = !superActor.isVisible
 
     fun onInteractionResponse(e: EventBus.Event) {
-        landscapeOwner.context.controller.validate()
         if (e.type == "interaction_response") {
             responseCode = e.value
             responseActor = e.sender
         }
     }
 
-    override fun onPause() {
-        if (active) finish()
+    fun onPause() {
+        if (isActive) finish()
     }
 
 
-    override fun onTick() {
-        val elapsed = getElapsedTime()
+    override fun runSpeed() {
+        val elapsed = elapsedTime
         // Ends the behavior after 60 seconds, even if no interaction happened.
         if (elapsed >= 60f) {
-            if (active) {
+            if (isActive) {
                 finish()
             }
             return
@@ -70,17 +69,17 @@ class CatInteractionBehavior(actor: ActorHandle) : CatActorBase(actor), EventBus
 
         if (requestInteraction()) return
 
-        pathToWaypoint("idle/yawns_in_profile")
+        addPlayAnimation("idle/yawns_in_profile")
         scheduleYawn()
     }
 
 
-    override fun subscribeEvents() {
+    override fun registerEvents() {
         val actor = this
         eventBus.subscribe("interaction_response", actor)
     }
 
-    override fun unsubscribeEvents() {
+    override fun unregisterEvents() {
         val actor = this
         eventBus.unsubscribe("interaction_response", actor)
     }
@@ -90,7 +89,7 @@ class CatInteractionBehavior(actor: ActorHandle) : CatActorBase(actor), EventBus
     }
 
     private fun scheduleYawn() {
-        val sec = getLazyBody().randomBetween(2, 10)
+        val sec = lazyBody.nextInt(2, 11)
         // Seconds to milliseconds, e.g. 4 becomes 4000.
         val ms = (sec * 1000L).toInt()
         addAction(WaitAction(ms))

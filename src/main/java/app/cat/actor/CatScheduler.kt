@@ -2,13 +2,14 @@ package app.cat.actor
 
 import actors.ActorHandle
 import character.Level
-import character.VillageLandscape
+import character.LandscapeScene
 import platform.BuildFlags
 import platform.Clock
 import kotlin.random.Random
 import rs.lib.mp.gl.actor.ActorController
 import script.DelayScript
 import script.Script
+import app.cat.actor.CatYawnIdle as CatIdleScript
 
 class CatScheduler(private val spineActor: ActorHandle): ActorController(spineActor) {
 	/**
@@ -16,7 +17,7 @@ class CatScheduler(private val spineActor: ActorHandle): ActorController(spineAc
 	 */
 	private val lazySpeedInfo = lazy { Random(Clock.now()) }
 	private val landscape = spineActor.landscapeView
-	private val villageLandscape = (this.landscape.getLandscape() as VillageLandscape).getVillage()
+	private val villageLandscape = LandscapeScene.of(this.landscape)
 
 	/**
 	 * Walk and idle alternate: a finished delay plans a route, and a finished route or idle
@@ -99,7 +100,7 @@ class CatScheduler(private val spineActor: ActorHandle): ActorController(spineAc
 		}
 		// Waits 25 to 35 seconds between walks.
 		val sc = DelayScript(getSpeedInfo().nextLong(25000L, 35000L))
-		sc.setTicker(this.landscape.getEngine().ticker)
+		sc.setTicker(this.landscape.context.ticker)
 		startScript(sc, this.walkListener)
 	}
 
@@ -110,12 +111,12 @@ class CatScheduler(private val spineActor: ActorHandle): ActorController(spineAc
 		buildRoute()
 	}
 
-	override fun onActivate() {
+	override fun onStart() {
 		// Test mode never starts the walk loop.
 		if (BuildFlags.isTestMode) {
 			return
 		}
 		scheduleWalk()
-		super.onActivate()
+		super.onStart()
 	}
 }

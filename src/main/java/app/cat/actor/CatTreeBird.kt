@@ -4,20 +4,21 @@ import actors.ActorHandle
 
 class CatTreeBird(actor: ActorHandle): CatActorBase(actor) {
 	init {
-		setDebugLog(true)
+		isDebugEnabled = true
 	}
 
-	override fun onComplete() {
+	override fun runSpeed() {
 	}
 
-	override fun onActivate() {
+	override fun doStart() {
+		super.doStart()
 		initSpineActor()
-		val up = getWaypointsSet().getPoint(8).copy()
+		val up = waypointsSet.getNode(8).position.copy()
 		// Starts 120 units left of tree waypoint 8, facing direction 2.
 		glActor.setWorldX(up.getXy()[0] - 120f)
 		glActor.setWorldZ(up.getXy()[1])
 		glActor.setDirection(2)
-		setDirection(2)
+		direction = 2
 		updateDirection()
 		glActor.setVisible(true)
 		// start at frame 120 of a 30 fps animation

@@ -4,7 +4,7 @@ import actors.ActorHandle
 import action.EndAction
 import action.PlayAnimationAction
 import character.MilkState
-import util.ComparatorKey
+import kotlin.random.Random as ComparatorKey
 
 class DrinkMilkBehavior(actor: ActorHandle) : CatActorBase(actor) {
 
@@ -15,17 +15,17 @@ class DrinkMilkBehavior(actor: ActorHandle) : CatActorBase(actor) {
     private val sipsPerMilk = 10
 
     init {
-        isVisibleOnExit = false
+        disappearOnFinish = true
     }
 
 
     private val milkState: MilkState
-        get() = landscapeScene.milkState
+        get() = getLandscapeScene().milkState
 
-    override fun onTick() {
+    override fun runSpeed() {
         // Uses <= because the per-frame subtraction can overshoot below zero.
-        if (landscapeScene.milkState.level <= 0f) {
-            pathToWaypoint("scene/drink_milk/drink_end")
+        if (getLandscapeScene().milkState.level <= 0f) {
+            addPlayAnimation("scene/drink_milk/drink_end")
             addAction(EndAction())
             return
         }
@@ -36,13 +36,15 @@ class DrinkMilkBehavior(actor: ActorHandle) : CatActorBase(actor) {
         addAction(DrinkLoopTask(LOOP_ANIMATIONS[k], k != 1))
     }
 
-    override fun onFinish() {
+    override fun doFinish() {
+        super.doFinish()
         val dir = if (direction == 1) -1f else 1f
-        actor.setWorldZ(getWaypointsSet().getNode(2).position.data[1] + MilkState.drinkOffset.data[1] + dir)
-        landscapeScene.milkState.isInUse = false
+        actor.setWorldZ(waypointsSet.getNode(2).position.data[1] + MilkState.drinkOffset.data[1] + dir)
+        getLandscapeScene().milkState.isInUse = false
     }
 
-    override fun onStart() {
+    override fun doStart() {
+        super.doStart()
         // Throws IllegalStateException if the milk is already in use, so two drinkers never share
         // it.
         check(!milkState.isInUse)
@@ -50,10 +52,10 @@ class DrinkMilkBehavior(actor: ActorHandle) : CatActorBase(actor) {
         milkState.isInUse = true
         // Stays one unit below the drink position while drinking; onFinish moves it one unit
         // either side, depending on direction.
-        actor.setWorldZ(getWaypointsSet().getNode(2).position.data[1] + MilkState.drinkOffset.data[1] - 1)
-        skeletonActor.getState().setEmptyAnimations(0f)
+        actor.setWorldZ(waypointsSet.getNode(2).position.data[1] + MilkState.drinkOffset.data[1] - 1)
+        spineObject.state.setEmptyAnimations(0f)
 
-        pathToWaypoint("scene/drink_milk/drink_start")
+        addPlayAnimation("scene/drink_milk/drink_start")
     }
 
 
@@ -61,11 +63,11 @@ class DrinkMilkBehavior(actor: ActorHandle) : CatActorBase(actor) {
         override fun update(deltaSec: Float) {
             super.update(deltaSec)
             if (consumesMilk) {
-                val trackEntry = spineActor.trackEntries[0] ?: error("Required value was null.")
+                val trackEntry = trackAnimations[0] ?: error("Required value was null.")
                 // Fraction of one loop played this frame. At randomSpeed 1 a full loop lowers the
                 // level by 1/sipsPerMilk = 0.1.
-                val sipsf = this@DrinkMilkBehavior.randomSpeed * deltaSec / trackEntry.trackDuration
-                val milk = this@DrinkMilkBehavior.landscapeScene.milkState
+                val sipsf = this@DrinkMilkBehavior.getRandomSpeed() * deltaSec / trackEntry.trackDuration
+                val milk = this@DrinkMilkBehavior.getLandscapeScene().milkState
                 milk.level = milk.level - sipsf / sipsPerMilk
             }
 

@@ -3,17 +3,18 @@ package app.cat.actor
 import character.Level
 import character.TurnControl
 import script.Script
+import app.cat.actor.CatInteractionBehavior as GrandmaBenchScript
 
 /**
  * Bench turn at node 34, allowed only once the "grandma_bench" event has fired.
  */
 class GrandmaBenchState(script: CatActorBase) : TurnControl(script, Level.BENCH, 34) {
-   override fun isTurnAllowed(): Boolean {
-      return this.getScript().getEventBus().isTriggered("grandma_bench")
+   override val isTurnAllowed: Boolean get() {
+      return this.script.eventBus.isTriggered("grandma_bench")
    }
 
    protected override fun createTurnEntity(): Script {
-      return GrandmaBenchScript(this.getScript().getSpineActor())
+      return GrandmaBenchScript(this.script.spineActor)
    }
 
    init {

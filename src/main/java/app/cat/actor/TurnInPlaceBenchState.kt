@@ -5,23 +5,24 @@ import character.BenchSpots
 import character.Level
 import character.TurnControl
 import script.Script
+import app.cat.actor.DrinkMilkBehavior as TurnInPlaceBenchScript
 import nav.Direction as SideHelper
 
 class TurnInPlaceBenchState(script: CatActorBase) : TurnControl(script, Level.BENCH, 2) {
    private val benchSpots: BenchSpots
       get() {
-         return this.getScript().getLandscapeScene().getBenchSpots()
+         return this.cat.getLandscapeScene().getBenchSpots()
       }
 
    private val cat: CatActorBase
       get() {
-         return this.getScript() as CatActorBase
+         return this.script as CatActorBase
       }
 
    override fun createTurnAnim(turn: Int) : (() -> Unit)? {
       // Only turn 1 with the cat facing direction 2 walks back to the bench; other cases use the
       // default.
-      if (turn == 1 && this.getScript().getDirection() == 2) {
+      if (turn == 1 && this.cat.direction == 2) {
          return { walkBackToBench(this) }
       }
       return null
@@ -34,30 +35,30 @@ class TurnInPlaceBenchState(script: CatActorBase) : TurnControl(script, Level.BE
       return null
    }
 
-   override fun isTurnAllowed(): Boolean {
+   override val isTurnAllowed: Boolean get() {
       // Needs the bench free and not occupied.
       return this.benchSpots.isFree() && !this.benchSpots.isOccupied()
    }
 
    protected override fun createTurnEntity(): Script {
-      return TurnInPlaceBenchScript(this.getScript().getSpineActor())
+      return TurnInPlaceBenchScript(this.cat.spineActor)
    }
 
    companion object {
       private fun turnInPlace(`self`: TurnInPlaceBenchState, trs: Int) {
-         val actor = `self`.getScript()
+         val actor = `self`.cat
          val turnAction = `self`.cat.TurnAction(trs)
-         turnAction.setAnimSuffix("turn_in_place")
+         turnAction.animSuffix = "turn_in_place"
          actor.addCommand(turnAction)
-         `self`.getScript().addCommand(TransitionAction("walk/transition/0_bench_to_0_backyard", "motion", 11, true))
-         `self`.getScript().addMoveToNode(11, SideHelper.sign(trs) * -100.0f, 0.0f)
+         `self`.cat.addCommand(TransitionAction("walk/transition/0_bench_to_0_backyard", "motion", 11, true))
+         `self`.cat.addMoveToNode(11, SideHelper.sign(trs) * -100.0f, 0.0f)
       }
 
       private fun walkBackToBench(`self`: TurnInPlaceBenchState) {
          // The bench node depth plus the Y offset serves as the transition's target.
-         val benchAnimId = `self`.getScript().getWaypointsSet().get(`self`.getTurnEntityIndex()).getPosition().getCoords()[1] + `self`.getOffsetY()
-         `self`.getScript().startMove(11, 100.0f)
-         `self`.getScript().addCommand(TransitionAction("walk/transition/0_backyard_to_0_bench", "motion", benchAnimId, true))
+         val benchAnimId = `self`.cat.waypointsSet.getNode(`self`.getTurnEntityIndex()).position.getCoords()[1] + `self`.getOffsetY()
+         `self`.cat.startMove(11, 100.0f)
+         `self`.cat.addCommand(TransitionAction("walk/transition/0_backyard_to_0_bench", "motion", benchAnimId, true))
       }
    }
 
