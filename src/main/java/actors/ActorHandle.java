@@ -181,6 +181,7 @@ public class ActorHandle extends Actor {
             loading = false;
             SpineObject obj = task.getObj();
             if (task.isSuccess() && obj != null && !isDisposed()) {
+                spineObject.getSkeleton().setupBonesFrom(obj.getSkeleton());
                 spineObject.setWidth(obj.getWidth());
                 spineObject.setHeight(obj.getHeight());
                 spineObject.setLoaded(obj.getTexture());

@@ -1,6 +1,7 @@
 package character;
 
 import actors.ActorHandle;
+import app.cat.actor.CatScheduler;
 import java.util.ArrayList;
 import java.util.List;
 import landscape.GameContext;
@@ -94,6 +95,7 @@ public class LifePart {
         }).start();
         factory.loadDoor(obj -> kotlin.Unit.INSTANCE).start();
         factory.bindScene();
+        catActor.runScript(new CatScheduler(catActor));
     }
 
     private static void nextSkin(ActorHandle actor, String[] skins) {

@@ -9,6 +9,8 @@ public class SpineBone {
     private float y;
     private float scaleX = 1f;
     private float scaleY = 1f;
+    private float setupX;
+    private float setupY;
 
     public SpineBone(String name) {
         this.name = name;
@@ -28,9 +30,17 @@ public class SpineBone {
     public float getScale() { return scaleX; }
     public Vec2 getPosition() { return new Vec2(x, y); }
 
+    /** The bone's place in the setup pose (a placeholder skeleton's "bones"), where it starts. */
+    public void setSetup(float x, float y) {
+        setupX = x;
+        setupY = y;
+        this.x = x;
+        this.y = y;
+    }
+
     void setToSetupPose() {
-        x = 0f;
-        y = 0f;
+        x = setupX;
+        y = setupY;
         scaleX = 1f;
         scaleY = 1f;
     }

@@ -46,7 +46,16 @@ public class SpineLoadTask extends Task {
                 return;
             }
             try {
-                JSONObject skeleton = new JSONObject(text).getJSONObject("skeleton");
+                JSONObject json = new JSONObject(text);
+                JSONObject skeleton = json.getJSONObject("skeleton");
+                JSONObject bones = json.optJSONObject("bones");
+                if (bones != null) {
+                    for (java.util.Iterator<String> it = bones.keys(); it.hasNext(); ) {
+                        String name = it.next();
+                        JSONObject b = bones.getJSONObject(name);
+                        o.getSkeleton().findBone(name).setSetup((float) b.optDouble("x"), (float) b.optDouble("y"));
+                    }
+                }
                 width = Math.max(width, (float) skeleton.getDouble("width"));
                 height = Math.max(height, (float) skeleton.getDouble("height"));
             } catch (JSONException e) {

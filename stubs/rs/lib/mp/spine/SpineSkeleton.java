@@ -17,6 +17,11 @@ public class SpineSkeleton {
         for (SpineBone bone : bones.values()) bone.setToSetupPose();
     }
 
+    /** Takes the setup places of a loaded skeleton's bones. */
+    public void setupBonesFrom(SpineSkeleton loaded) {
+        for (SpineBone bone : loaded.bones.values()) findBone(bone.getName()).setSetup(bone.getX(), bone.getY());
+    }
+
     /** Every bone the code names exists. */
     public SpineBone findBone(String name) {
         SpineBone bone = bones.get(name);
