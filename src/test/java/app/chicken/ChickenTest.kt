@@ -195,4 +195,13 @@ class ChickenTest {
         assertEquals(WaitAction::class, chicken.stateClass)
         assertTrue(chicken.isRunning())
     }
+
+    @Test
+    fun asksItsIdleHookWhenItsQueueRunsEmpty() {
+        val chicken = chicken()
+        chicken.scatter2(25)
+        chicken.runNow()
+        assertEquals(action.MoveAction::class, chicken.stateClass)
+        assertTrue(chicken.cmdQueue.any { it is WaitAction })
+    }
 }
