@@ -7,14 +7,14 @@ import app.dog.RunInScript as DogDelayedScript
 import dog.DogFeedScript
 import app.dog.WalkAcrossScript as DogWalkScript
 import app.dog.ScriptHost
-import grandma.GrandmaBase
+import app.grandma.GrandmaController as GrandmaBase
 import app.grandma.GrandmaBench
 import app.grandma.GrandmaMilkCow
-import grandpa.GoldenFishScene
+import app.grandpa.GrandpaFishing as GoldenFishScene
 import app.grandpa.HorseScene
-import app.grandpa.IceSkatingScene
-import grandpa.JumpScene
-import grandpa.SeasonScene
+import app.grandpa.GrandpaSkiActor
+import app.grandpa.IceSkatingScene as JumpScene
+import app.grandpa.GrandpaWorkoutScene as SeasonScene
 import app.village.horse.HorseActor
 import app.village.horse.ScriptHorseController as HorseScheduler
 import village.cow.CowActor
@@ -22,11 +22,11 @@ import village.cow.WanderController
 import actors.ActorHandle
 import geom.Vec2
 import color.ColorMath
-import shading.ColorTransforms
+import lighting.applyLight
 import scene.SceneFlags
 import landscape.GameContext
 import map.MapController
-import anim.AnimationNames
+import animation.AnimationNames
 import rs.core.task.DelayTimer
 import rs.core.task.Timer
 import rs.core.task.TimerEvent
@@ -44,7 +44,7 @@ class VillageDirector(private val life: LifePart) {
     private fun applyNewYearShot() {
         SceneFlags.newYearActive = true
         val spine = checkNotNull(life.snowmanSpine)
-        if (spine.parent == null) life.spineEventFactory.addChild(life.snowmanSpine)
+        if (spine.parent == null) life.factory.addSnowmanSpine(spine)
 
         val stage = gameContext.context
         stage.light.ambient.setIntensity(0.25)
@@ -237,7 +237,7 @@ class VillageDirector(private val life: LifePart) {
 
     private fun setupBenchSleep(director: VillageDirector, actor: ActorHandle) {
         val bh = director.sceneMap.node(34).position()
-        val bc = director.life.benchController
+        val bc = director.life
         // X comes from the bench controller's seat offset for this actor, so grandpa and grandma
         // each take their own seat on the node 34 bench.
         val resultX = bh.components()[0] + bc.seatOffset(actor)
@@ -258,7 +258,7 @@ class VillageDirector(private val life: LifePart) {
 
     private fun setupBenchIdle(director: VillageDirector, actor: ActorHandle) {
         val bh = director.sceneMap.node(34).position()
-        val bc = director.life.benchController
+        val bc = director.life
         val resultX = bh.components()[0] + bc.seatOffset(actor)
         actor.worldX = resultX.toFloat()
         val locY = 65f
@@ -320,10 +320,10 @@ class VillageDirector(private val life: LifePart) {
         // Cow tint follows the ground layer and the cow's distance, so it blends with the terrain
         // at its depth; applyColorTransform commits it before animating.
         val colorTransform = spine.requestColorTransform()
-        val terrain = director.gameContext.world.terrain
+        val terrain = director.gameContext.context
         val distance = actor.distanceMeters
         val layer = "ground"
-        ColorTransforms.applyTint(terrain, colorTransform, distance, layer)
+        terrain.applyLight(colorTransform, distance, layer)
         spine.applyColorTransform()
         val entry = spine.setAnimation(0, "pasture/default_head_pinching_grass", false)
         entry.stop()
@@ -357,8 +357,8 @@ class VillageDirector(private val life: LifePart) {
         // Host scene must run on the actor before a child script is started on it.
         actor.runScript(grandpaScene)
         val locExtra = null
-        val goldenFishScene = GoldenFishScene(grandpaScene, director.life.grandpaActor, 1, locExtra)
-        goldenFishScene.setSequence("goldenFish")
+        val goldenFishScene = GoldenFishScene(grandpaScene, director.life.grandpaActor, 1)
+        goldenFishScene.catchType = "goldenFish"
         grandpaScene.runScript(goldenFishScene)
         return
     }
@@ -366,7 +366,7 @@ class VillageDirector(private val life: LifePart) {
     private fun setupGrandmaBench(director: VillageDirector, actor: ActorHandle) {
         val grandmaScene = GrandmaBase(actor)
         actor.runScript(grandmaScene)
-        grandmaScene.attach(GrandmaBench(grandmaScene, director.life.grandmaActor, 0, 1, null))
+        grandmaScene.attach(GrandmaBench(grandmaScene, director.life.grandmaActor, 0, 1))
         return
     }
 
@@ -394,8 +394,8 @@ class VillageDirector(private val life: LifePart) {
         actor.runScript(cowScene)
         val locExtra = 0
         val cowActor = CowActor(director.life.cowActor, locExtra)
-        cowActor.setStartAnimation("far_graze")
-        cowScene.add(cowActor)
+        cowActor.startAnimation = "far_graze"
+        cowScene.runScript(cowActor)
         return
     }
 
@@ -421,8 +421,7 @@ class VillageDirector(private val life: LifePart) {
     private fun setupRunThrough(actor: ActorHandle) {
         val grandpaScene = HorseScene(actor)
         actor.runScript(grandpaScene)
-        val locExtra = null
-        val horseScript = IceSkatingScene(grandpaScene, actor, grandpaScene.horse, 1, locExtra)
+        val horseScript = GrandpaSkiActor(grandpaScene, actor, grandpaScene.horse, 1)
         horseScript.setSequence("run_through")
         // 2700 ms after start the jump scene is run on the same host, replacing the run-through
         // started just below.
@@ -430,8 +429,8 @@ class VillageDirector(private val life: LifePart) {
         val timer: Timer = delayTimer
         // After the delay the grandpa switches to the jump sequence
         timer.setOnFinishCallbackFun { evt: TimerEvent ->
-            val jumpScene = JumpScene(grandpaScene, actor, grandpaScene.horse, 1, null)
-            jumpScene.setSequence("jump")
+            val jumpScene = JumpScene(grandpaScene, actor, grandpaScene.horse, 1)
+            jumpScene.setCurrentAnim("jump")
             grandpaScene.runScript(jumpScene)
         }
         // Timer starts before the run-through so the 2.7 s count begins with it.
@@ -461,7 +460,7 @@ class VillageDirector(private val life: LifePart) {
     private fun setupHerdWalk(actor: ActorHandle) {
         val catScheduler = CatScheduler(actor)
         actor.runScript(catScheduler)
-        catScheduler.add(CatWinterScript(actor))
+        catScheduler.playScript(CatWinterScript(actor))
         return
     }
 
@@ -500,10 +499,9 @@ class VillageDirector(private val life: LifePart) {
             director.life.grandpaActor,
             1,
             grandpaScene.horse,
-            1,
-            null
+            1
         )
-        horseScript.setSeason("autumn")
+        horseScript.season = "autumn"
         val seasonSeq = horseScript
         grandpaScene.runScript(seasonSeq)
         return
@@ -523,7 +521,7 @@ class VillageDirector(private val life: LifePart) {
     private fun initInstantMilk(director: VillageDirector, actor: ActorHandle) {
         val milkScene = GrandmaBase(actor)
         actor.runScript(milkScene)
-        val milkScript = GrandmaMilkCow(milkScene, director.life.grandmaActor, 3.toUInt(), null).apply { milkMode = "instant_milk" }
+        val milkScript = GrandmaMilkCow(milkScene, director.life.grandmaActor, 3).apply { setMode("instant_milk") }
         milkScene.attach(milkScript)
         return
     }
@@ -531,7 +529,7 @@ class VillageDirector(private val life: LifePart) {
     private fun initAnimalAction(actor: ActorHandle) {
         val catScheduler = CatScheduler(actor)
         actor.runScript(catScheduler)
-        catScheduler.add(CatTreeBird(actor))
+        catScheduler.playScript(CatTreeBird(actor))
         return
     }
 
