@@ -2,10 +2,13 @@ package app.cat.actor
 
 import actors.ActorHandle
 import android.os.Looper
+import character.LandscapeScene
 import character.Level
 import character.VillageLandscape
 import java.time.Duration
 import landscape.LandscapeView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,5 +48,25 @@ class CatTest {
         assertTrue(levels.isNotEmpty() && Level.UNDEF !in levels)
         assertTrue(clips.contains("walk/0"))
         assertTrue(clips.any { it.startsWith("idle/") || it.startsWith("walk/transition/") })
+    }
+
+    @Test
+    fun catYawnsAndDrinksTheMilkDown() {
+        val cat = handle("cat")
+        val scheduler = CatScheduler(cat)
+        cat.runScript(scheduler)
+        scheduler.queueIdle()
+        run(3000)
+        assertEquals("idle/yawns_in_profile", (scheduler.script as CatYawnIdle).trackEntries[0])
+        val scene = LandscapeScene.of(village.view)
+        scene.getEffectsController().placeBowl()
+        val drink = DrinkMilkBehavior(cat)
+        scheduler.playScript(drink)
+        run(3000)
+        assertTrue(scene.milkState.isInUse)
+        run(120000)
+        assertTrue(scene.milkState.level <= 0f)
+        assertFalse(scene.milkState.isInUse)
+        assertTrue(drink.isFinished)
     }
 }
