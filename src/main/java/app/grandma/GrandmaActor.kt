@@ -18,12 +18,12 @@ abstract class GrandmaActor protected constructor(
     init {
         // Movement tuning shared by every grandma variant; subclasses may override individual
         // values in their own init.
-        setWalkThreshold(50f)
-        setWalkFactor(2.2f)
-        setOffsetY(5f)
-        setInertiaFactor(54.687496f)
-        setTurnEndSpeed(17.187498f)
-        setMaxVelocity(10.937499f)
+        walkThreshold = 50f
+        walkFactor = 2.2f
+        offsetY = 5f
+        inertiaFactor = 54.687496f
+        turnEndSpeed = 17.187498f
+        maxVelocity = 10.937499f
         setHeadVariation(HeadVariation.NONE)
     }
 
@@ -51,11 +51,11 @@ abstract class GrandmaActor protected constructor(
             entry.setListener { _, type, _, name2 ->
                 when (type) {
                     2 -> {
-                        super@GrandmaActor.onChangeDirection2(false)
+                        onChangeDirection(false)
                     }
                     5 -> {
                         if (name2 == "flip") {
-                            super@GrandmaActor.onChangeDirection2(false)
+                            onChangeDirection(false)
                         }
                     }
                 }
@@ -85,21 +85,20 @@ abstract class GrandmaActor protected constructor(
     override fun onHomeIn(z: Boolean) {
         // The direction is set and applied before the track starts so the animation begins facing
         // the right way.
-        setDirection(1)
+        direction = 1
         updateDirectionStatic()
         val p = getHomeInTrack()
         // The threshold is set before playAnimation, which starts the track it governs.
         setHomeInThreshold(1.0f)
         val entry = playAnimation(0, p.first, false, z)
-        val entry1 = landscapeScene.animationState.setAnimation(p.second, getBaseSpeedMultiplier())
+        val entry1 = homeLocation.play(p.second, getBaseSpeedMultiplier())
         // The pair is only recorded when both entries exist, so a failed start on either side
         // leaves trailPoints unchanged.
         if (entry != null && entry1 != null) {
-            trailPoints.add(Pair(entry, entry1))
+            syncedTracks.add(Pair(entry, entry1))
         }
-        // The scene's animation is replaced with a looping "idle" right after the open-home one is
-        // started.
-        landscapeScene.animationState.setAnimation("idle", 1.0f, true)
+        // The door's looping "idle" is queued after the open-home one.
+        homeLocation.queue("idle", 1.0f, true)
     }
 
     override fun getBaseSpeedMultiplier(): Float = BuildFlags.speedMultiplier()
@@ -115,17 +114,17 @@ abstract class GrandmaActor protected constructor(
     inner class SkinAction : Action() {
         private val skinName: String = "skinDefault"
 
-        override fun getName(): String = skinName
+        override val name: String get() = skinName
 
         /**
          * The skin comes from the controller each time the action starts. The setup pose is
          * reapplied so that no pose from the previous skin carries over.
          */
-        override fun start() {
+        override fun enter() {
             val s = controller.skinName()
             spineObject.skeleton.setSkin(s)
             spineObject.skeleton.setToSetupPose()
-            reset()
+            finish()
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.grandma
 
-import character.Heading
+import character.TileSide as Heading
 import character.LifePart
 import character.SeasonTable
 import character.VillageLandscape
@@ -8,12 +8,12 @@ import landscape.LandscapeView
 import mood.Mood
 import platform.BuildFlags
 import platform.SeedSource
-import rs.lib.mp.gl.actor.ScriptedActor
 import script.Script
-import script.WaitScript
+import script.DelayScript as WaitScript
 import actors.ActorHandle
 import time.TimeUtil
 import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import java.time.Instant
 import java.time.ZoneOffset
 import kotlin.random.Random
@@ -23,27 +23,29 @@ import kotlin.random.nextInt
  * Runs the grandma's behaviour loop: each finished script starts a random wait, and each finished
  * wait picks the next script.
  */
-class GrandmaMilkBowlController constructor(spineActor: ActorHandle) : ScriptedActor(spineActor) {
+class GrandmaMilkBowlController constructor(spineActor: ActorHandle) : GrandmaController(spineActor) {
     private val actor: ActorHandle = spineActor
     private val landscapeView: LandscapeView = spineActor.landscapeView
-    private val villageLandscape: VillageLandscape = landscapeView.landscapeScene as VillageLandscape
-    private val landscapeLazy: Lazy<LifePart> = lazy { villageLandscape.getLifePart() }
+    private val villageLandscape: VillageLandscape = landscapeView.landscape as VillageLandscape
+    private val landscapeLazy: Lazy<LifePart> = lazy { villageLandscape.lifePart }
     private val randomLazy: Lazy<Random> = lazy {
         Random(SeedSource.seed())
     }
     private val mood: Mood = Mood(landscapeView)
     var variant: String = "russian"
         private set
+
+    override fun skinName(): String = variant
     private val idleListener: Script.Listener = object :
         Script.Listener {
         // A finished wait leads to picking the next action.
-        override fun onScriptFinished(script: Script) {
+        override fun onFinish(script: Script) {
             updateMilkBowl()
         }
     }
     private val scriptListener: Script.Listener = object :
         Script.Listener {
-        override fun onScriptFinished(script: Script) {
+        override fun onFinish(script: Script) {
             // Any other finished script leads to a wait, so the loop keeps going.
             playIdleAfterDelay()
         }
@@ -51,10 +53,10 @@ class GrandmaMilkBowlController constructor(spineActor: ActorHandle) : ScriptedA
     private fun updateCostumeVariant() {
         // Winter wins over the village side; outside winter a western side gives "american" and
         // every other side gives "russian".
-        variant = when (landscapeView.model.season.id) {
+        variant = when (landscapeView.context.season.name) {
             "winter" -> "winter"
-            else -> when (villageLandscape.direction.side) {
-                Heading.Side.WEST -> "american"
+            else -> when (villageLandscape.tileSide.facing) {
+                Heading.Facing.WEST -> "american"
                 else -> "russian"
             }
         }
@@ -62,34 +64,29 @@ class GrandmaMilkBowlController constructor(spineActor: ActorHandle) : ScriptedA
 
     private fun isScriptAvailable(actorBench: GrandmaActor): Boolean {
         // Throws if the actor id has no entry in the season table.
-        val rule = checkNotNull(SeasonTable.rules()[actorBench.getActorId()])
+        val rule = checkNotNull(SeasonTable.rules()[actorBench.id])
         val monthRange = rule.months().low()..rule.months().high()
         val temperatureRange = rule.temps().low()..rule.temps().high()
-        val weather = landscapeView.model.weather
-        val hour = TimeUtil.hourOf(landscapeView.model.clock.getLocalTime())
-        val month = Instant.ofEpochMilli(landscapeView.model.clock.getLocalTime()).atZone(ZoneOffset.UTC).monthValue
-        val locationId = weather.environment.location.name
-        val environment = weather.environment
-        val precipitation = environment.precipitation
-        val forcecast = weather.override.range
-        // A set override range takes the place of the weather range for the temperature test; an
-        // unset range passes that test.
-        val envToTest = if (forcecast.isSet()) forcecast else weather.range
+        val weather = landscapeView.context.weather
+        val hour = TimeUtil.hourOf(landscapeView.context.moment.getLocalTime())
+        val month = Instant.ofEpochMilli(landscapeView.context.moment.getLocalTime()).atZone(ZoneOffset.UTC).monthValue
+        // The village's model names no town, so only rules without towns pass.
+        val locationId: String? = null
 
         // An empty town list allows any town, and the hour bounds are inclusive at both ends.
-        return rule.seasons().contains(landscapeView.model.season.id) &&
+        return rule.seasons().contains(landscapeView.context.season.name) &&
                 (rule.towns().isEmpty() || rule.towns().contains(locationId)) &&
                 monthRange.contains(month) &&
-                (!envToTest.isSet() || temperatureRange.contains(envToTest.value)) &&
+                temperatureRange.contains(weather.temperature) &&
                 hour <= rule.hours().last &&
                 rule.hours().first <= hour &&
                 (rule.allowsBadWeather() || !mood.isBadWeather) &&
-                (rule.allowsSnow() || !precipitation.isRaining) &&
-                (rule.allowsNight() || !environment.isNight)
+                (rule.allowsSnow() || !weather.isRaining) &&
+                (rule.allowsNight() || !landscapeView.context.lighting.isNight)
     }
 
     private val landscapeInfo: LandscapeInfo
-        get() = villageLandscape.landscapeInfo
+        get() = LandscapeInfoCollection.getOrNull(VillageLandscape.ID) ?: LandscapeInfo(VillageLandscape.ID).also { LandscapeInfoCollection.put(it) }
 
     private val landscape: LifePart get() = landscapeLazy.value
 
@@ -100,60 +97,60 @@ class GrandmaMilkBowlController constructor(spineActor: ActorHandle) : ScriptedA
             when (val currentScript = script) {
                 null -> return false
                 is GrandmaBench -> return listOf(
-                    GrandmaBench.BenchAction::class).contains(currentScript.currentAction)
+                    GrandmaBench.BenchAction::class).contains(currentScript.stateClass)
                 is GrandmaCoffee -> return listOf(
-                    GrandmaCoffee.CoffeeAction::class).contains(currentScript.currentAction)
+                    GrandmaCoffee.CoffeeAction::class).contains(currentScript.stateClass)
                 else -> return false
             }
         }
 
     fun playSequence(index: Int, afterRun: () -> Unit) {
         // The lambda runs right after the script is started, not when the script finishes.
-        actor.runWhenReady { _ ->
+        actor.whenReady { _ ->
             updateCostumeVariant()
-            runScript(GrandmaBench(this, actor, 0, index), scriptListener)
+            startScript(GrandmaBench(this, actor, 0, index), scriptListener)
             afterRun()
         }
     }
 
     fun playBowlAction(index: Int) {
-        actor.runWhenReady { _ ->
+        actor.whenReady { _ ->
             updateCostumeVariant()
-            runScript(GrandmaCoffee(this, actor, index), scriptListener)
+            startScript(GrandmaCoffee(this, actor, index), scriptListener)
         }
     }
 
     fun playScript(script: Script) {
         updateCostumeVariant()
-        runScript(script, scriptListener)
+        startScript(script, scriptListener)
     }
 
     fun playWithVariant(index: Int) {
-        actor.runWhenReady { _ ->
+        actor.whenReady { _ ->
             updateCostumeVariant()
-            runScript(GrandmaMilkCow(this, actor, index), scriptListener)
+            startScript(GrandmaMilkCow(this, actor, index), scriptListener)
         }
     }
 
     private fun enqueueScript(script: Script) {
-        actor.runWhenReady { _ -> runScript(script, scriptListener) }
+        actor.whenReady { _ -> startScript(script, scriptListener) }
     }
 
     private fun playIdleAfterDelay() {
         // Returning here schedules nothing, so the loop stops once disposed or inactive.
-        if (isDisposed || !isActive) {
+        if (isDisposed || !isRunning) {
             return
         }
 
         // nextInt on an IntRange includes both ends, so the release delay is 20000 to 30000.
         val delay = random.nextInt(delayRange)
-        val waitScript = WaitScript(delay)
-        waitScript.setTarget(landscapeView.camera.target)
-        runScript(waitScript, idleListener)
+        val waitScript = WaitScript(delay.toLong())
+        waitScript.setTicker(landscapeView.context.ticker)
+        startScript(waitScript, idleListener)
     }
 
     fun updateMilkBowl() {
-        if (isDisposed || !isActive) {
+        if (isDisposed || !isRunning) {
             return
         }
 
@@ -184,7 +181,7 @@ class GrandmaMilkBowlController constructor(spineActor: ActorHandle) : ScriptedA
                         return
                     }
                     if (script.isActive) {
-                        script.enter()
+                        script.cancel()
                     }
                 }
                 // Reached when all 64 candidates were rejected; waiting again keeps the loop

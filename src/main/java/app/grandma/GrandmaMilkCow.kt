@@ -15,9 +15,10 @@ import rs.lib.mp.spine.SpineObject
 import village.cow.CowActor
 import village.cow.WanderController
 import actors.ActorHandle
+import app.grandma.GrandmaController as SceneController
 import kotlin.math.exp
 
-class GrandmaMilkCow private constructor(controller: SceneController, actor: ActorHandle, trackIndex: Int): GrandmaActor("grandma_milk_cow", controller, actor, trackIndex), EventBus.EventListener {
+class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private val trackIndex: Int): GrandmaActor("grandma_milk_cow", controller, actor, trackIndex), EventBus.EventListener {
     private var rainStarted = false
     private var milkAmount = 0f
     private var bucketLeft = false
@@ -39,7 +40,8 @@ class GrandmaMilkCow private constructor(controller: SceneController, actor: Act
     private var milkPosition = 42
     val milkTarget: Int
         get() = milkPosition
-    private var milkOffset = Vec2(0f)
+    var milkOffset = Vec2(0f)
+        private set
 
     // horizontal offset depends on the chosen milking waypoint
     val targetOffset: Vec2
@@ -257,18 +259,18 @@ class GrandmaMilkCow private constructor(controller: SceneController, actor: Act
             !rainStarted && milkAmount <= 10f -> when {
                 // instant_milk always loops variant 3. Otherwise the loop matches the start
                 // variant through startIndex + 2.
-                milkMode == "instant_milk" -> addCmd(MilkAction(3))
+                milkMode == "instant_milk" -> addAction(MilkAction(3))
                 else -> {
-                    addCmd(MilkAction(startIndex + 2))
+                    addAction(MilkAction(startIndex + 2))
                 }
             }
             else -> {
                 playerState.dispatch(EventBus.Event("cow_finish_milk", this))
-                addCmd(MilkAction(startIndex + 4))
-                addCmd(RouteAction(2))
-                addCmd(IdleAction())
-                addCmd(CharacterActor.HomeInState())
-                addCmd(EndAction())
+                addAction(MilkAction(startIndex + 4))
+                addAction(RouteAction(2))
+                addAction(IdleAction())
+                addAction(HomeInState())
+                addAction(EndAction())
             }
         }
     }
@@ -283,7 +285,7 @@ class GrandmaMilkCow private constructor(controller: SceneController, actor: Act
     }
 
     override fun onStart() {
-        addCmd(SkinAction())
+        addAction(SkinAction())
         when {
             isTrackSet(1) -> {
                 milkPosition = 42
@@ -308,25 +310,25 @@ class GrandmaMilkCow private constructor(controller: SceneController, actor: Act
                     targetOffset.y = 10f
                 }
                 addHomeOutSpawn(if (milkTarget == 37) 1 else 2)
-                addCmd(RouteAction(milkPosition, Vec2(targetOffset.x, 0f), true))
-                addCmd(StopMoveCommand())
+                addAction(RouteAction(milkPosition, Vec2(targetOffset.x, 0f), true))
+                addAction(StopMoveCommand())
             }
         }
 
         when {
             milkMode == "instant_milk" -> {
-                addCmd(WaitCow())
-                addCmd(TurnToCow())
-                addCmd(MilkAction(3))
+                addAction(WaitCow())
+                addAction(TurnToCow())
+                addAction(MilkAction(3))
                 // instant_milk skips the start animation, so the bucket goes straight onto the
                 // right slot.
                 setBucketLeft(false)
                 setBucketRight(true)
             }
             else -> {
-                addCmd(WaitCow())
-                addCmd(TurnToCow())
-                addCmd(MilkAction(startIndex))
+                addAction(WaitCow())
+                addAction(TurnToCow())
+                addAction(MilkAction(startIndex))
                 setBucketLeft(true)
             }
         }

@@ -5,8 +5,9 @@ import action.IdleAction
 import action.RouteAction
 import character.CharacterActor
 import actors.ActorHandle
+import app.grandma.GrandmaController as SceneController
 
-class GrandmaWander private constructor(controller: SceneController, actor: ActorHandle, trackIndex: Int = 0): GrandmaActor("grandma_wander", controller, actor, trackIndex) {
+class GrandmaWander constructor(controller: SceneController, actor: ActorHandle, trackIndex: Int = 0): GrandmaActor("grandma_wander", controller, actor, trackIndex) {
 
     // route pool
     private val wanderPoses = arrayOf(
@@ -20,22 +21,22 @@ class GrandmaWander private constructor(controller: SceneController, actor: Acto
         9,
     )
 
-    override fun chooseNextAction() {
+    override fun runSpeed() {
         when {
             // After 60 seconds she walks to waypoint 2 and goes home. Before that, each choice
             // picks one random waypoint from the pool.
             elapsedTime > 60f -> {
-                addCmd(RouteAction(2))
-                addCmd(IdleAction())
-                addCmd(CharacterActor.HomeInState())
-                addCmd(EndAction())
+                addAction(RouteAction(2))
+                addAction(IdleAction())
+                addAction(HomeInState())
+                addAction(EndAction())
             }
-            else -> addCmd(RouteAction(wanderPoses.random()))
+            else -> addAction(RouteAction(wanderPoses.random()))
         }
     }
 
     override fun onStart() {
-        addCmd(SkinAction())
+        addAction(SkinAction())
         if (isTrackSet(1)) {
             initSpineActor()
         } else {
@@ -43,7 +44,7 @@ class GrandmaWander private constructor(controller: SceneController, actor: Acto
         }
         // The first route always goes to waypoint 8, whether she spawned on track 1 or came out of
         // the house.
-        addCmd(RouteAction(8))
+        addAction(RouteAction(8))
         super.onStart()
     }
 

@@ -4,12 +4,11 @@ import actors.ActorHandle
 import platform.BuildFlags
 import platform.Clock
 import rs.lib.mp.gl.actor.ActorController
-import scripting.Script
-import scripting.WalkScript
+import script.Script
+import script.DelayScript as WalkScript
 import kotlin.random.Random
 
 class WanderController(spineActor:ActorHandle) : ActorController(spineActor) {
-    private val actor = spineActor
     private val landscape = spineActor.landscapeView
     /**
      * The generator is seeded from the clock on first use, so sequences differ between runs.
