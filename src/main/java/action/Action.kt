@@ -6,7 +6,14 @@ import kotlin.reflect.KClass
 import nav.Direction
 
 abstract class Action {
-    lateinit var c: SpineVillageActor
+    lateinit var stage: SpineVillageActor
+
+    /** The owning actor, as the actions call it. */
+    val c: SpineVillageActor
+        get() = stage
+
+    fun getCharacter(): SpineVillageActor = stage
+
     var type: KClass<out Action> = this::class
 
     abstract val name: String
@@ -14,17 +21,17 @@ abstract class Action {
     open fun update(dt: Float) {}
     protected open fun finish() {
         // Finishing always hands control to a fresh ReturnAction.
-        c.setAction(ReturnAction())
+        stage.setAction(ReturnAction())
     }
 
     // Keeps the actor moving with its current animation speed and finishes once the predicate holds
     protected fun runUntil(timeoutSec: Float, predicate: () -> Boolean) {
-        val direction = Direction.sign(c.direction)
-        val speed = c.currentAnimationSpeed
+        val direction = Direction.sign(stage.direction)
+        val speed = stage.currentAnimationSpeed
         val animSpeed = speed * direction
         // When the speed is effectively zero, a fixed tolerance of 6.0 replaces the actor's own.
-        val angleTol = if (speed > 1e-8f) c.angleTolerance else 6.0f
-        c.applyForceXZ(Vec2(animSpeed, 0f), angleTol, timeoutSec)
+        val angleTol = if (speed > 1e-8f) stage.angleTolerance else 6.0f
+        stage.applyForceXZ(Vec2(animSpeed, 0f), angleTol, timeoutSec)
 
         // The force is applied on every call and the predicate is tested afterwards, so the last
         // call still moves the actor.
@@ -35,7 +42,7 @@ abstract class Action {
 
     protected fun updateTrack(track: Int, timeout: Float, onFinish: () -> Unit = {}) {
         runUntil(timeout) {
-            val entry = c.trackAnimations()[track]
+            val entry = stage.trackAnimations()[track]
             // A track counts as running while it has an entry that is incomplete and named.
             // Otherwise onFinish runs and the action finishes.
             if (entry != null && !entry.isComplete && entry.animationName != null) {

@@ -8,13 +8,13 @@ class BarrierState : Action() {
     override fun update(dt: Float) {
         // Every actor in visitedSet must be in BarrierState. Until then this update returns and
         // the barrier keeps waiting.
-        for (actor in c.visitedSet) {
+        for (actor in stage.visitedSet) {
             if (actor.stateClass != BarrierState::class)
                 return
         }
-        for (actor in c.visitedSet) {
+        for (actor in stage.visitedSet) {
             // The other actors are resumed, and this actor finishes into ReturnAction.
-            if (actor != c) {
+            if (actor != stage) {
                 actor.resetToLastCmd()
             }
         }

@@ -31,7 +31,7 @@ class GoState : Action {
     }
 
     private fun addPersonAction(cmdSeq: MutableList<Action>, index: Int) {
-        val lc = c
+        val lc = stage
         when (lc) {
             is LocomotionScript -> {
                 cmdSeq.add(lc.TurnAction(index))
@@ -55,28 +55,28 @@ class GoState : Action {
         val cmdSeq = mutableListOf<Action>()
         // A point target falls back to node 0, so dstPos becomes its offset from node 0.
         val pathNode = node.coerceAtLeast(0)
-        val dstPos = if (node < 0) targetPos.subtract(c.waypointsSet.node(pathNode).position())
+        val dstPos = if (node < 0) targetPos.subtract(stage.waypointsSet.node(pathNode).position())
                     else offset
-        val dstX = if (node < 0) targetPos.data()[0] else c.waypointsSet.node(node).position().data()[0] + offset.data()[0]
-        val xPos = dstX - c.worldPosition.data()[0]
+        val dstX = if (node < 0) targetPos.data()[0] else stage.waypointsSet.node(node).position().data()[0] + offset.data()[0]
+        val xPos = dstX - stage.worldPosition.data()[0]
         // Facing comes from the sign of the x distance to the absolute target x.
         val targetDirection = Direction.fromDelta(xPos)
-        lastIndex = c.direction
+        lastIndex = stage.direction
         val turnAround = lastIndex != 0 && targetDirection != lastIndex
         // Tracks are stopped first if the facing has to change.
-        if (tracks.isNotEmpty() && c.direction != targetDirection) {
+        if (tracks.isNotEmpty() && stage.direction != targetDirection) {
             val stopAction = WaitTracks(tracks, true)
             stopAction.mix = mix
             cmdSeq.add(stopAction)
         }
 
         if (stop) {
-            var stopAnim = "${c.animationBase}/stop"
+            var stopAnim = "${stage.animationBase}/stop"
             // The stop animation falls back to "/end" when no "/stop" exists.
-            if (!c.spineObject.state.hasAnimation(stopAnim)) {
-                stopAnim = "${c.animationBase}/end"
+            if (!stage.spineObject.state.hasAnimation(stopAnim)) {
+                stopAnim = "${stage.animationBase}/end"
             }
-            val stopAnimSpeed = c.getAnimationSpeedFor(stopAnim)
+            val stopAnimSpeed = stage.getAnimationSpeedFor(stopAnim)
 
             // This points against travel by the distance the stop animation covers, with exact
             // widening it by 1.4. For example, xPos 50 and speed 10 give -10, so the approach ends
@@ -129,7 +129,7 @@ class GoState : Action {
         cmdSeq.add(stopAction)
 
         // Put the sequence in front of the queued commands
-        c.cmdQueue.addAll(0, cmdSeq)
+        stage.cmdQueue.addAll(0, cmdSeq)
         finish()
     }
 

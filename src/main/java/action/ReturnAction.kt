@@ -5,19 +5,19 @@ open class ReturnAction(private val isSticky: Boolean = false) : Action() {
 
     override val name: String get() = label
     override fun enter() {
-        if (c.cmdQueue.isEmpty()) {
-            val display = c.ai
-            if (display != null) display.invoke(c.spineActor) else c.runSpeed()
+        if (stage.cmdQueue.isEmpty()) {
+            val display = stage.ai
+            if (display != null) display.invoke(stage.spineActor) else stage.runSpeed()
         }
         // The queue is tested again after the step above. Actors in BarrierState are not reset
         // here.
-        if (c.cmdQueue.isNotEmpty() && c.stateClass != BarrierState::class) {
-            c.resetToLastCmd()
+        if (stage.cmdQueue.isNotEmpty() && stage.stateClass != BarrierState::class) {
+            stage.resetToLastCmd()
         }
     }
 
     override fun update(dt: Float) {
         // A sticky action replaces itself on every update, so enter runs again each time.
-        if (isSticky) c.setAction(ReturnAction(isSticky = true))
+        if (isSticky) stage.setAction(ReturnAction(isSticky = true))
     }
 }

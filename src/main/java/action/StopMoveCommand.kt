@@ -17,8 +17,8 @@ class StopMoveCommand(private val stopAtTarget: Boolean, private val targetX: Fl
 
     private fun snapToTarget(command: StopMoveCommand) {
         if (command.stopAtTarget) {
-            command.c.actor.worldX = command.targetX
-            val velocity = command.c.velocity
+            command.getCharacter().actor.worldX = command.targetX
+            val velocity = command.getCharacter().velocity
             val v = velocity.getData()
             v[0] = 0f
             v[1] = 0f
@@ -29,10 +29,10 @@ class StopMoveCommand(private val stopAtTarget: Boolean, private val targetX: Fl
     override fun update(dt: Float) {
         // Side of the target before this frame's move; a change of sign below means the actor
         // crossed targetX.
-        val sign = sign(c.actor.worldX - targetX)
+        val sign = sign(getCharacter().actor.worldX - targetX)
         updateTrack(0, dt) { snapToTarget(this) }
         if (stopAtTarget) {
-            val trackEntry = checkNotNull(c.trackAnimations[0])
+            val trackEntry = checkNotNull(getCharacter().trackAnimations[0])
             // Progress through the track, wrapped to 0..1, then squared and scaled by 6 so the
             // decay rate rises from 0 to just under 6 per second. At t = 0.5 the rate is 1.5, so a
             // 0.1 s frame keeps exp(-0.15) ≈ 86% of the remaining gap.
@@ -40,17 +40,17 @@ class StopMoveCommand(private val stopAtTarget: Boolean, private val targetX: Fl
             t %= 1f
             t = 6 * t * t
             // Decay position and horizontal velocity toward the target, faster as the animation progresses
-            val f = c
+            val f = getCharacter()
             f.actor.worldX = targetX + (f.actor.worldX - targetX) * exp(-dt * t).toFloat()
-            val velocity = c.velocity
+            val velocity = getCharacter().velocity
             val v = velocity.getData()
             // Only the horizontal velocity decays here; the other components are zeroed only on
             // overshoot or when the track callback snaps to the target.
             v[0] = 0f + (v[0] - 0f) * exp(-dt * t).toFloat()
             // Overshot the target: snap to it and stop
-            if (sign != sign(c.actor.worldX - targetX)) {
-                c.actor.worldX = targetX
-                val velocity2 = c.velocity
+            if (sign != sign(getCharacter().actor.worldX - targetX)) {
+                getCharacter().actor.worldX = targetX
+                val velocity2 = getCharacter().velocity
                 val v2 = velocity2.getData()
                 v2[0] = 0f
                 v2[1] = 0f
@@ -63,22 +63,22 @@ class StopMoveCommand(private val stopAtTarget: Boolean, private val targetX: Fl
         // Candidate stop animations, tried in order; the first one the skeleton has is used and
         // the rest are ignored.
         for (animationName in listOf(
-            c.animationBase + "/" + "stop",
-            c.animationBase + "/" + c.animationBase + "_stop",
-            c.animationBase + "/end",
-            c.animationBase + "/" + c.animationBase + "_finish"
+            getCharacter().animationBase + "/" + "stop",
+            getCharacter().animationBase + "/" + getCharacter().animationBase + "_stop",
+            getCharacter().animationBase + "/end",
+            getCharacter().animationBase + "/" + getCharacter().animationBase + "_finish"
         )) {
-            if (c.spineObject.state.hasAnimation(animationName)) {
-                c.runTransitionAnimations(c.trackEntries[0], animationName, false)
+            if (getCharacter().spineObject.state.hasAnimation(animationName)) {
+                getCharacter().runTransitionAnimations(getCharacter().trackEntries[0], animationName, false)
                 // A running character drops back to walking once its stop animation starts.
-                if (c.animationBase == "run") {
-                    c.walk()
+                if (getCharacter().animationBase == "run") {
+                    getCharacter().walk()
                 }
                 return
             }
         }
         // Reached only when none of the candidates exists; the character keeps its current
         // animation.
-        severe("${c.actor.name} CommandStopMove.set() Can't find animation to stop walking")
+        severe("${getCharacter().actor.name} CommandStopMove.set() Can't find animation to stop walking")
     }
 }

@@ -13,7 +13,7 @@ class WaitTracks(level: Array<Int>, private val stopNow: Boolean) : Action() {
         // With stopNow the tracks are stopped on entry using mix. Otherwise they are stopped only
         // once all are done.
         if (stopNow) {
-            for (t in tracks) c.stopAnimation(t, mix)
+            for (t in tracks) stage.stopAnimation(t, mix)
         }
     }
 
@@ -23,7 +23,7 @@ class WaitTracks(level: Array<Int>, private val stopNow: Boolean) : Action() {
             // Check if all target tracks are done
             var allDone = true
             for (t in tracks) {
-                val entry = c.trackAnimations()[t]
+                val entry = stage.trackAnimations()[t]
                 if (entry != null && !entry.isComplete && entry.animationName != null) {
                     allDone = false
                     break
@@ -32,7 +32,7 @@ class WaitTracks(level: Array<Int>, private val stopNow: Boolean) : Action() {
             // Handle looping when waiting on track 0
             if (waitCycle) {
                 // waitCycle requires an entry on track 0 and throws if there is none.
-                val e0 = checkNotNull(c.trackAnimations()[0])
+                val e0 = checkNotNull(stage.trackAnimations()[0])
                 if (!loopDisabled) {
                     // disable the cycle loop
                     loopDisabled = true
@@ -49,7 +49,7 @@ class WaitTracks(level: Array<Int>, private val stopNow: Boolean) : Action() {
                 if (!stopNow) {
                     // Immediately clear animations we waited on
                     for (t in tracks) {
-                        c.stopAnimation(t)
+                        stage.stopAnimation(t)
                     }
                 }
             }

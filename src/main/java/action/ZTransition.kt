@@ -25,38 +25,38 @@ class ZTransition(private val animName: String, private val boneName: String, pr
     }
 
     private fun flipRoot(spine: SpineObject) {
-        val rootBone = checkNotNull(c.spineObject.skeleton.findBone("root"))
+        val rootBone = checkNotNull(stage.spineObject.skeleton.findBone("root"))
         rootBone.let {
             // Before each skeleton update the root is mirrored on X and put back at the origin.
             it.scaleX = -1f
             it.scaleY = 1f
-            c.spineObject.setBonePosition("root", Vec2())
+            stage.spineObject.setBonePosition("root", Vec2())
         }
     }
 
     private fun alignRootToBone(spine: SpineObject) {
-        val yBone = checkNotNull(c.spineObject.skeleton.findBone(boneName))
+        val yBone = checkNotNull(stage.spineObject.skeleton.findBone(boneName))
         // A bone scale of 0 makes this infinite.
         val inv_yBone = 1.0f / yBone.scale
 
         // bonePos is captured here on every post-update and read by update.
         bonePos = Vec2(yBone.worldX, yBone.worldY)
 
-        val boneRoot = checkNotNull(c.spineObject.skeleton.findBone("root"))
+        val boneRoot = checkNotNull(stage.spineObject.skeleton.findBone("root"))
         boneRoot.let {
             // The root undoes the bone's scale with X mirrored, and is placed at the bone position
             // scaled the same way.
             it.scaleX = -inv_yBone
             it.scaleY = inv_yBone
-            c.spineObject.setBonePosition("root", bonePos.copy().scale(inv_yBone))
+            stage.spineObject.setBonePosition("root", bonePos.copy().scale(inv_yBone))
         }
     }
 
     override fun finish() {
         // Run the pre-update listeners once more, then detach all listeners
-        c.spineObject.onPreUpdate.dispatch(c.spineObject)
-        c.spineObject.onPostUpdate.removeAll()
-        c.spineObject.onPreUpdate.removeAll()
+        stage.spineObject.onPreUpdate.dispatch(stage.spineObject)
+        stage.spineObject.onPostUpdate.removeAll()
+        stage.spineObject.onPreUpdate.removeAll()
         super.finish()
     }
 
@@ -70,65 +70,65 @@ class ZTransition(private val animName: String, private val boneName: String, pr
 
     override fun enter() {
 
-        c.actor.isVisible = true
+        stage.actor.isVisible = true
 
         // Track 0 is played without looping, so isComplete can end the transition.
-        val entry = checkNotNull(c.playAnimation(0, animName, false))
-        startPos = c.actor.worldPositionXZ
-        val ImageStartPos = c.toImageSpace(startPos)
+        val entry = checkNotNull(stage.playAnimation(0, animName, false))
+        startPos = stage.actor.worldPositionXZ
+        val ImageStartPos = stage.toImageSpace(startPos)
 
         val target = if (node == -1) {
             Vec2(0f, zValue)
         } else {
-            c.waypointsSet.node(node).position()
+            stage.waypointsSet.node(node).position()
         }
 
-        val ImageEndPos = c.toImageSpace(target)
+        val ImageEndPos = stage.toImageSpace(target)
 
-        val bonePosition = c.spineObject.getBonePosition(boneName, entry.trackDuration)
+        val bonePosition = stage.spineObject.getBonePosition(boneName, entry.trackDuration)
         // The bone's height at the end of the animation is the divisor below and must not be zero.
         check(abs(bonePosition.data()[1]) > 1e-6f) { "inspect the \"" + boneName + "\" bone position: $bonePosition" }
-        val startHeight = c.toWorldSpace(ImageStartPos, c.actor.worldZ).data()[1]
-        val endHeight = c.toWorldSpace(ImageEndPos, c.actor.worldZ).data()[1]
+        val startHeight = stage.toWorldSpace(ImageStartPos, stage.actor.worldZ).data()[1]
+        val endHeight = stage.toWorldSpace(ImageEndPos, stage.actor.worldZ).data()[1]
         val dy = endHeight - startHeight
         // World height change per unit of bone height. For example, dy 40, body scale 2 and bone y
         // 10 give 2.
-        val dyHeight = dy / (c.actor.scale * bonePosition.data()[1])
+        val dyHeight = dy / (stage.actor.scale * bonePosition.data()[1])
         zScale = dyHeight
         // Catches a zero body scale, which the bone check does not cover.
         check(!dyHeight.isInfinite() && !dyHeight.isNaN())
-        c.spineObject.onPreUpdate.add { spine -> flipRoot(spine) }
-        c.spineObject.onPostUpdate.add { spine -> alignRootToBone(spine) }
+        stage.spineObject.onPreUpdate.add { spine -> flipRoot(spine) }
+        stage.spineObject.onPostUpdate.add { spine -> alignRootToBone(spine) }
     }
 
     override fun update(dt: Float) {
 
-        val entry = checkNotNull(c.trackAnimations()[0])
+        val entry = checkNotNull(stage.trackAnimations()[0])
             if (entry.isComplete) {
                 if (flip) {
-                    c.direction = Direction.opposite(c.direction)
-                    c.updateDirection()
+                    stage.direction = Direction.opposite(stage.direction)
+                    stage.updateDirection()
                     // Velocity is cleared before only X is set in the new direction.
-                    c.velocity.data()[0] = 0f
-                    c.velocity.data()[1] = 0f
-                    c.velocity.data()[2] = 0f
-                    c.velocity.data()[0] = c.animSpeedFactor * Direction.sign(c.direction) / c.angleTolerance
+                    stage.velocity.data()[0] = 0f
+                    stage.velocity.data()[1] = 0f
+                    stage.velocity.data()[2] = 0f
+                    stage.velocity.data()[0] = stage.animSpeedFactor * Direction.sign(stage.direction) / stage.angleTolerance
                 }
                 finish()
                 return
             }
 
-        val target = c.spineActor
+        val target = stage.spineActor
 
         // The offset is recomputed from the latest bone position each frame: scaled by the actor,
         // mirrored by its direction, then scaled by zScale.
         val zPos = bonePos.scale(target.scale).multiply(
             Vec2(Direction.sign(target.direction).toFloat(), 1.0f)
         ).scale(zScale)
-        var imagePos = c.toImageSpace(
+        var imagePos = stage.toImageSpace(
                 Transform(startPos.data()[0] + zPos.data()[0], zPos.data()[1], startPos.data()[1])
         )
         // The position is rebuilt from startPos every frame rather than accumulated.
-        c.actor.worldPosition = c.toWorldSpace(imagePos)
+        stage.actor.worldPosition = stage.toWorldSpace(imagePos)
     }
 }

@@ -323,7 +323,7 @@ abstract class SpineVillageActor(
         if (BuildFlags.debug && isDebugEnabled) {
             p("===" + actor.name + ".setState \"" + cmd.name + "\"")
         }
-        cmd.c = this
+        cmd.stage = this
         currentCmd = cmd
         // Actions that keep the base Action stateClass are recorded by their own class, so
         // stateClass always names a concrete state.
