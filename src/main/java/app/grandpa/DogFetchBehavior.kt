@@ -122,7 +122,7 @@ class DogFetchBehavior(
             addAction(EndAction())
         }
         controller ?: return
-        if (!controller.isIdle()) {
+        if (!controller.isIdle) {
             return
         }
         // More than 200 units apart gives a throw into the mouth or a sausage. Near the dog it
@@ -279,7 +279,7 @@ class DogFetchBehavior(
             // A progress above zero means the catch already ran, and an idle controller means the
             // dog is no longer taking part. Either way the action ends instead of holding the
             // stick.
-            if (progress > 1.0E-6f || (findController() != null && findController()!!.isIdle())) {
+            if (progress > 1.0E-6f || (findController() != null && findController()!!.isIdle)) {
                 switchAction(ReturnAction(true))
             } else {
                 moveStick(f1)
