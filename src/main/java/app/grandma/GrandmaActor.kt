@@ -27,6 +27,8 @@ abstract class GrandmaActor protected constructor(
         setHeadVariation(HeadVariation.NONE)
     }
 
+    protected fun addCmd(cmd: Action): Boolean = addAction(cmd)
+
     override fun getRotationAnimation(walkAnim: String, z: Boolean): String? {
         // Home-out walks only rotate when z is set, and then always through "rotation/0"; other
         // walks use the base rule.

@@ -259,18 +259,18 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
             !rainStarted && milkAmount <= 10f -> when {
                 // instant_milk always loops variant 3. Otherwise the loop matches the start
                 // variant through startIndex + 2.
-                milkMode == "instant_milk" -> addAction(MilkAction(3))
+                milkMode == "instant_milk" -> addCmd(MilkAction(3))
                 else -> {
-                    addAction(MilkAction(startIndex + 2))
+                    addCmd(MilkAction(startIndex + 2))
                 }
             }
             else -> {
                 playerState.dispatch(EventBus.Event("cow_finish_milk", this))
-                addAction(MilkAction(startIndex + 4))
-                addAction(RouteAction(2))
-                addAction(IdleAction())
+                addCmd(MilkAction(startIndex + 4))
+                addCmd(RouteAction(2))
+                addCmd(IdleAction())
                 addAction(HomeInState())
-                addAction(EndAction())
+                addCmd(EndAction())
             }
         }
     }
@@ -285,7 +285,7 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
     }
 
     override fun onStart() {
-        addAction(SkinAction())
+        addCmd(SkinAction())
         when {
             isTrackSet(1) -> {
                 milkPosition = 42
@@ -310,25 +310,25 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
                     targetOffset.y = 10f
                 }
                 addHomeOutSpawn(if (milkTarget == 37) 1 else 2)
-                addAction(RouteAction(milkPosition, Vec2(targetOffset.x, 0f), true))
-                addAction(StopMoveCommand())
+                addCmd(RouteAction(milkPosition, Vec2(targetOffset.x, 0f), true))
+                addCmd(StopMoveCommand())
             }
         }
 
         when {
             milkMode == "instant_milk" -> {
-                addAction(WaitCow())
-                addAction(TurnToCow())
-                addAction(MilkAction(3))
+                addCmd(WaitCow())
+                addCmd(TurnToCow())
+                addCmd(MilkAction(3))
                 // instant_milk skips the start animation, so the bucket goes straight onto the
                 // right slot.
                 setBucketLeft(false)
                 setBucketRight(true)
             }
             else -> {
-                addAction(WaitCow())
-                addAction(TurnToCow())
-                addAction(MilkAction(startIndex))
+                addCmd(WaitCow())
+                addCmd(TurnToCow())
+                addCmd(MilkAction(startIndex))
                 setBucketLeft(true)
             }
         }

@@ -26,17 +26,17 @@ class GrandmaWander constructor(controller: SceneController, actor: ActorHandle,
             // After 60 seconds she walks to waypoint 2 and goes home. Before that, each choice
             // picks one random waypoint from the pool.
             elapsedTime > 60f -> {
-                addAction(RouteAction(2))
-                addAction(IdleAction())
-                addAction(HomeInState())
-                addAction(EndAction())
+                addCmd(RouteAction(2))
+                addCmd(IdleAction())
+                addCmd(HomeInState())
+                addCmd(EndAction())
             }
-            else -> addAction(RouteAction(wanderPoses.random()))
+            else -> addCmd(RouteAction(wanderPoses.random()))
         }
     }
 
     override fun onStart() {
-        addAction(SkinAction())
+        addCmd(SkinAction())
         if (isTrackSet(1)) {
             initSpineActor()
         } else {
@@ -44,7 +44,7 @@ class GrandmaWander constructor(controller: SceneController, actor: ActorHandle,
         }
         // The first route always goes to waypoint 8, whether she spawned on track 1 or came out of
         // the house.
-        addAction(RouteAction(8))
+        addCmd(RouteAction(8))
         super.onStart()
     }
 
