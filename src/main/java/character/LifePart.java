@@ -2,6 +2,8 @@ package character;
 
 import actors.ActorHandle;
 import app.cat.actor.CatScheduler;
+import app.dog.ScriptHost;
+import app.village.horse.ScriptHorseController;
 import java.util.ArrayList;
 import java.util.List;
 import landscape.GameContext;
@@ -11,6 +13,7 @@ import rs.lib.mp.pixi.Container;
 import rs.lib.mp.pixi.InteractionEvent;
 import rs.lib.mp.spine.SpineObject;
 import rs.lib.mp.spine.SpineSkeleton;
+import village.vehicle.VehicleSpawner;
 
 /**
  * The life of the village: builds its actors and props through the factory, starts grandpa's
@@ -98,6 +101,9 @@ public class LifePart {
         factory.loadDoor(obj -> kotlin.Unit.INSTANCE).start();
         factory.bindScene();
         catActor.runScript(new CatScheduler(catActor));
+        dogActor.runScript(new ScriptHost(dogActor));
+        horseActor.runScript(new ScriptHorseController(horseActor));
+        tractorActor.runScript(new VehicleSpawner(tractorActor));
     }
 
     private static void nextSkin(ActorHandle actor, String[] skins) {
@@ -108,6 +114,7 @@ public class LifePart {
 
     public VillageLandscape getVillageLandscape() { return villageLandscape; }
     public Container getContainer() { return villageLandscape.getView().getContainer(); }
+    public Container getPixiContainer() { return getContainer(); }
     public MapController getMapController() { return villageLandscape.getMapController(); }
     public GameContext getGameContext() { return gameContext; }
     public FarmActorFactory getFactory() { return factory; }

@@ -147,6 +147,17 @@ public class WaypointGraph {
         return best;
     }
 
+    /** The point of the paths nearest to the given one. */
+    public Vec2 snap(Vec2 p) {
+        Segment s = nearestSegment(p);
+        if (s == null) return p;
+        Vec2 a = getNode(s.start()).position;
+        Vec2 ab = getNode(s.end()).position.subtract(a);
+        float len2 = ab.dot(ab);
+        float t = len2 == 0f ? 0f : Math.max(0f, Math.min(1f, p.subtract(a).dot(ab) / len2));
+        return a.add(ab.scale(t));
+    }
+
     private static float distanceToSegment(Vec2 p, Vec2 a, Vec2 b) {
         Vec2 ab = b.subtract(a);
         float len2 = ab.dot(ab);

@@ -9,11 +9,12 @@ import character.TileSide
 import color.ColorMath
 import util.MathUtil
 import events.EventBus
+import geom.Transform
 import geom.Vec2
 import sound.Sound as SoundHandle
 import actors.ActorHandle
 
-class TractorActor(actor: ActorHandle, private val startType: Int, index: Int):SpineVillageActor("tractor", actor, index) {
+class TractorActor(actor: ActorHandle, private val startType: Int, index: Int):SpineVillageActor("tractor", actor, index.toUInt()) {
    private var tractorActor: ActorHandle? = null
     private var skin = ""
     private var variant = 0
@@ -29,7 +30,8 @@ class TractorActor(actor: ActorHandle, private val startType: Int, index: Int):S
         turnEndSpeed = 1.0f
         maxVelocity = 1.0f
         angleTolerance = 4f
-        waypointsSet = landscapeController.waypointLibrary.findSet(landscapeController.roadId)
+        // The road, from its left edge (24) through the front of the house to its right edge (22).
+        waypointsSet = waypointsSet.subgraph(listOf(24, 5, 0, 23, 1, 21, 22))
     }
 
 
@@ -37,67 +39,67 @@ class TractorActor(actor: ActorHandle, private val startType: Int, index: Int):S
         super.onInit()
         when (variant) {
             1 -> {
-                val trailer = ActorHandle(landscape).apply {
-                    label = "tractor"
-                    kind = "tractor"
+                val trailer = ActorHandle(landscapeView).apply {
+                    name = "tractor"
+                    setAssetName("tractor")
                     skeletonFiles = arrayOf("cistern.skel")
-                    startAnimation = "move"
+                    animation = "move"
                     scale = actor.scale
-                    setOnReady {
-                        landscapeController.actors.add(this)
+                    whenReady {
                         // The skin chosen in onLoad is applied only for the cistern; the cart
                         // skeleton keeps its default skin.
                         spineObject.skeleton.setSkin(skin)
                         spineObject.setAnimation(0, "move", true, false)
-                        pixiContainer.addChild(this)
+                        container.addChild(this)
                         // tractorActor is set only once the trailer is ready, so onUpdate and
                         // onDispose must treat it as possibly null until then.
                         tractorActor = this
                     }
+                    load()
                 }
             }
             2 -> {
-                val trailer = ActorHandle(landscape).apply {
-                    label = "tractor"
-                    kind = "tractor"
+                val trailer = ActorHandle(landscapeView).apply {
+                    name = "tractor"
+                    setAssetName("tractor")
                     skeletonFiles = arrayOf("cart.skel")
-                    startAnimation = "move"
+                    animation = "move"
                     scale = actor.scale
-                    setOnReady {
-                        landscapeController.actors.add(this)
+                    whenReady {
                         spineObject.setAnimation(0, "move", true, false)
-                        pixiContainer.addChild(this)
+                        container.addChild(this)
                         tractorActor = this
                     }
+                    load()
                 }
             }
         }
 
     }
 
-    override fun setStateVisuals(v: Command) {
-        super.setStateVisuals(v)
+    override fun setAction(v: Command) {
+        super.setAction(v)
         playAnimation(1, skinNames[1])
     }
 
-    override fun getTurnName(): String {
-        if(landscape.context.season.name == "winter") return skinNames[2]
+    override val turnName: String get() {
+        if(landscapeView.context.season.name == "winter") return skinNames[2]
         return skinNames[0]
     }
 
-    override fun onDispose() {
-        super.onDispose()
+    override fun doFinish() {
+        super.doFinish()
         tractorActor?.dispose()
         // engineSound is lateinit and assigned in onLoad, so disposing before onLoad would throw
         // here.
         engineSound.stop()
-        playerState.setFlag("beware_road")
+        eventBus.setFlag("beware_road")
     }
 
-    override fun onLoad() {
+    override fun doInit() {
         initSpineActor()
-        // variant is drawn from 0..2 here, after init has run; onInit reads it to pick a trailer,
-        // so that choice depends on onLoad having set it first.
+        // variant is drawn from 0..2 here, before the base init runs onInit, which reads it to
+        // pick a trailer.
         variant = lazyBody.nextInt(3)
         if(variant == 1) {
             val facing = villageLandscape.tileSide.facing
@@ -118,45 +120,45 @@ class TractorActor(actor: ActorHandle, private val startType: Int, index: Int):S
                     val pos = Vec2(actor.worldX, actor.worldZ)
                     val closestPoint = waypointsSet.snap(pos)
                     actor.worldZ = closestPoint.toArray()[1]
-                    actor.screenX = pixiContainer.globalToLocal(globalStart).toArray()[0]
+                    actor.screenX = container.globalToLocal(globalStart).toArray()[0]
                 }
 
-                // Type 0 sets moveDirection 2 and shifts worldX by -400 at night or -1000 without
-                // track 1; type 1 mirrors these shifts with positive offsets and moveDirection 1.
-                if(isTrackSet(1)) {
+                // Type 0 sets direction 2 and shifts worldX by -400 at night or -1000 without
+                // track 1; type 1 mirrors these shifts with positive offsets and direction 1.
+                if(hasFlag(1u)) {
                     actor.screenX -= actor.screenWidth / 2f
-                    if(landscape.context.lighting.isNight) actor.worldX -= 400f
+                    if(landscapeView.context.lighting.isNight) actor.worldX -= 400f
                 } else {
                     actor.worldX -= 1000f
                 }
-                moveDirection = 2
+                direction = 2
                 addAction(RouteAction(frames[1], Vec2(200, 0), true))
             }
 
             1 -> {
-                val globalStart = Vec2(landscape.context.model.leftEdge(), 0f)
+                val globalStart = Vec2(landscapeView.stage.width, 0f)
                 for (i in 0 until 5) {
                     val pos = Vec2(actor.worldX, actor.worldZ)
                     val closestPoint = waypointsSet.snap(pos)
                     actor.worldZ = closestPoint.toArray()[1]
-                    actor.screenX = pixiContainer.globalToLocal(globalStart).toArray()[0]
+                    actor.screenX = container.globalToLocal(globalStart).toArray()[0]
                 }
 
-                if(isTrackSet(1)) {
+                if(hasFlag(1u)) {
                     actor.screenX += actor.screenWidth / 2f
-                    if(landscape.context.lighting.isNight) actor.worldX += 400f
+                    if(landscapeView.context.lighting.isNight) actor.worldX += 400f
                 } else {
                     actor.worldX += 1000f
                 }
-                moveDirection = 1
+                direction = 1
                 addAction(RouteAction(frames[0], Vec2(-200, 0), true))
             }
 
             else -> throw IllegalArgumentException("Unknown start type: $startType")
         }
 
-        val v = Vec2(walkFactor * MathUtil.sign(moveDirection), 0f)
-        instantMix(v, angleTolerance)
+        val v = Vec2(walkFactor * MathUtil.sign(direction), 0f)
+        velocity = Transform(v.v[0], 0f, v.v[1])
 
         engineSound = playVillageSound("village_tractor_loop.ogg", true)
         // The engine loop starts silent, so its volume must be set elsewhere.
@@ -164,16 +166,16 @@ class TractorActor(actor: ActorHandle, private val startType: Int, index: Int):S
 
         // All light slots start dark; onUpdate brightens them only during a MoveAction at night.
         lightSlots.forEach { slotName -> spineObject.setSlotColorTransform(slotName, ColorMath.brightnessTransform(0f), true) }
-        playerState.dispatch(EventBus.Event("beware_road", this, isImportant = true))
-        super.onLoad()
+        eventBus.dispatch(EventBus.Event("beware_road", this, isImportant = true))
+        super.doInit()
         updateDirectionStatic()
     }
 
-    override fun onUpdate(moveMs: Long) {
-        super.onUpdate(moveMs)
+    override fun doTick(moveMs: Long) {
+        super.doTick(moveMs)
         val lights = currentCmd is MoveAction
         if (lights) {
-            val transform = if (landscape.context.lighting.isNight) {
+            val transform = if (landscapeView.context.lighting.isNight) {
                 ColorMath.brightnessTransform(0.75f)
             } else {
                 ColorMath.brightnessTransform(0f)
@@ -196,7 +198,7 @@ class TractorActor(actor: ActorHandle, private val startType: Int, index: Int):S
         updateSoundPosition(engineSound)
     }
 
-    override fun startIdle() {
+    override fun runSpeed() {
         // Going idle ends the tractor rather than leaving it waiting.
         addAction(EndAction())
     }

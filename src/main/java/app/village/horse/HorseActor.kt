@@ -14,7 +14,8 @@ import geom.Vec2
 import app.grandpa.HorseScene
 import platform.BuildFlags
 import nav.Direction as Directions
-import platform.Time
+import platform.Clock as Time
+import map.WaypointGraph
 import rs.core.log
 import rs.lib.mp.spine.SpineTrackEntry
 import random.RandomHelper
@@ -53,10 +54,52 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
     )
 
     init {
-        setRouteSpeed(220f)
-        setOffsetY(800f)
-        setAnimSpeed(4f)
+        runSpeed = 220f
+        offsetY = 800f
+        animSpeedFactor = 4f
     }
+
+    /** What the horse reads of the village: grandpa, the waypoints and its two routes. */
+    private val landscapeScene = object {
+        val grandpa get() = villageLandscape.lifePart.grandpaActor
+        val waypointGraph get() = waypointsSet
+        val mainRoute = listOf(24, 5, 0, 23, 1, 21, 22)
+        val pastureRoute = listOf(15, 29, 30, 31, 32, 37, 38, 39, 42, 43)
+    }
+
+    /** The route the horse keeps to, set at its start. */
+    private var routeGraph: WaypointGraph = waypointsSet
+
+    private fun setWaypoints(path: WaypointGraph) {
+        routeGraph = path
+    }
+
+    private fun WaypointGraph.createPath(route: List<Int>) = subgraph(route)
+
+    private fun WaypointGraph.getPoint(id: Int) = getNode(id)
+
+    private fun WaypointGraph.findClosestPoint(p: Vec2, ids: List<Int>) = findNearest(p, ids)
+
+    /** The point of the route nearest to the given one. */
+    private fun WaypointGraph.snapToRoute(p: Vec2) = snap(p)
+
+    private fun getRandom() = lazyBody
+
+    private fun aRoot() = container
+
+    private fun setupPosition(dir: Int) {
+        direction = dir
+        updateDirection(false)
+    }
+
+    private var idleStart = 0f
+
+    private fun setElapsed(seconds: Float) {
+        idleStart = elapsedTime - seconds
+    }
+
+    /** Seconds since the horse's start. */
+    private fun idleTime(): Float = elapsedTime - idleStart
 
     // 0: arm the idle timers of tracks 1 and 2, 1: fade those tracks out and stop the timers,
     // 2: play an idle animation on each track whose timer has run out
@@ -78,7 +121,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
             1 -> {
                 // Tracks are numbered 1 and 2 while stepTimers is indexed from 0, hence i - 1.
                 for (i in 1..2) {
-                    setTrackVolume(i, 0.2f)
+                    stopAnimation(i, 0.2f)
                     stepTimers[i - 1].startTime = 0L
                 }
             }
@@ -89,7 +132,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
                     // Track i+1 belongs to timer i: timer 0 drives track 1 (tail) and timer 1
                     // drives track 2 (head and mane).
                     val track = trackAnimations()[i + 1]
-                    val dur = if (track == null) 0f else (track.animationEnd - track.animationStart)
+                    val dur = if (track == null) 0f else track.trackDuration
                     // The timer only fires once the time since it was armed exceeds the current
                     // clip length on that track plus the delay, so an idle animation is not cut
                     // short by the next one.
@@ -168,7 +211,6 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
 
     private fun setupSleigh(it: ActorHandle) {
         it.visible = true
-        landscapeScene.actorRegistry.register(it)
         // The skin is picked at random from the three listed, once per load.
         it.spineObject.skeleton.skin = listOf("harvest", "haymaking", "pigs").random()
         it.spineObject.setAnimation(0, "default", true, false)
@@ -198,7 +240,6 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
 
     private fun setupCart(it: ActorHandle) {
         it.visible = true
-        landscapeScene.actorRegistry.register(it)
         it.spineObject.setAnimation(0, "default", true, false)
         aRoot().addChild(it)
         vehicle = it
@@ -237,12 +278,12 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
                 // Types 2 and 3 load the cart skeleton but set it up with setupSleigh, while types
                 // 4 and 5 load the sleigh with setupCart; the attach scale and offset differ
                 // between the two.
-                vehicle = loadSkeletonInAtlas("cart", "cart", "default", actor.scale) {
+                vehicle = loadSkeleton("cart", "cart", "default", actor.scale) {
                     setupSleigh(it)
                 }
             }
             in 4..5 -> {
-                vehicle = loadSkeletonInAtlas("sleigh", "sleigh", "default", actor.scale) {
+                vehicle = loadSkeleton("sleigh", "sleigh", "default", actor.scale) {
                     setupCart(it)
                 }
             }
@@ -255,7 +296,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
                 return when {
                     // The fractions split the 82-frame run end clip: run speed until frame 17,
                     // idle speed until frame 65, then standing still.
-                    t < 17 / 82f -> getRunSpeed()
+                    t < 17 / 82f -> runSpeed
                     t < 65 / 82f -> getBaseIdleSpeed()
                     else -> 0f
                 }
@@ -300,7 +341,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
         return res
     }
 
-    override fun getTransitionTime(cur: String, next: String): Float {
+    override fun getTransitionDelay(cur: String, next: String): Float {
         return when {
             cur == "walk/default" && next == "walk/turn" -> 0.2f
             cur == "walk/default" && next == "walk/end" -> 0.1f
@@ -312,12 +353,12 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
             next == animNames[0] -> 0.2f
             next == animNames[3] -> 0.2f
             next == "walk/turn" -> 0.35f
-            else -> super.getTransitionTime(cur, next)
+            else -> super.getTransitionDelay(cur, next)
         }
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun doFinish() {
+        super.doFinish()
         updateSteps(1)
         // Only a loaded vehicle is detached and disposed; the scene flag is cleared with a safe
         // cast so a missing script does not throw.
@@ -329,25 +370,25 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
     }
 
     override fun doStart() {
-        if (BuildFlags.isDebug && isDebugEnabled()) {
+        if (BuildFlags.isDebug && isDebugEnabled) {
             log("===${actor.name}.doStart($startType)")
         }
         actor.visible = false
         setElapsed(getBaseIdleSpeed())
-        resetState()
+        removeCmd()
         when (startType) {
             0, 1 -> {
                 setWaypoints(landscapeScene.waypointGraph.createPath(landscapeScene.mainRoute))
                 // Type 0 gives dir 1 and starts at the left edge; type 1 gives dir -1 and starts
                 // at the right viewport edge.
                 val dir = (1 - startType) * 2 - 1
-                val pos = if (dir > 0) 0f else landscapeView.stage.viewport.width
+                val pos = if (dir > 0) 0f else landscapeView.stage.width
                 val outside = Vec2(pos, 0f)
                 // Snapping to the route and converting the screen edge depend on each other, so
                 // they are repeated five times to let the position settle.
                 repeat(5) {
                     val roadPos = routeGraph.snapToRoute(actor.getWorldPositionXZ())
-                    actor.worldZ = roadPos.toArray()[1] + this.positionOffset.toArray()[1]
+                    actor.worldZ = roadPos.toArray()[1] + this.originOffset.toArray()[1]
                     actor.screenX = aRoot().globalToLocal(outside).toArray()[0]
                 }
                 // Shifting by half the actor width places the horse just off screen on its entry
@@ -381,7 +422,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
             }
             3, 5 -> {
                 setWaypoints(landscapeScene.waypointGraph.createPath(landscapeScene.mainRoute))
-                val pos = landscapeView.stage.viewport.width
+                val pos = landscapeView.stage.width
                 val outside = Vec2(pos, 0f)
                 repeat(5) {
                     val roadPos = routeGraph.snapToRoute(Vec2(actor.worldX, actor.worldZ))
@@ -403,7 +444,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
                     actor.worldZ = routeGraph.getPoint(routeIndices[0]).position.toArray()[1]
                     // The far walk starts just beyond the visible width, while the default starts
                     // past the viewport width and no further left than the second route point.
-                    actor.screenX = landscapeView.visibleWidth
+                    actor.screenX = landscapeView.stage.width
                     actor.screenX += actor.screenWidth / 2f
                     setupPosition(1)
                     addAction(MoveAction(43, MoveAction.MoveType.MOVE))
@@ -411,7 +452,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
                     addAction(SetModeAction("walk"))
                     addAction(StartMoveAction())
                 } else {
-                    val pos = landscapeView.stage.viewport.width
+                    val pos = landscapeView.stage.width
                     val outside = Vec2(pos, 0f)
 
                     val lowPt = routeGraph.getPoint(routeIndices[1]).position
@@ -441,7 +482,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
                 actor.worldZ = routeGraph.getPoint(routeIndices[0]).position.toArray()[1]
                 // Type 7 starts at a random visible spot already grazing, so it stays in place and
                 // goes straight into walk steps.
-                actor.screenX = RandomHelper.randomFloat(0f, landscapeView.visibleWidth)
+                actor.screenX = RandomHelper.randomFloat(0f, landscapeView.stage.width)
                 setupPosition(listOf(1, 2).random())
                 queueWalkSequence()
             }
@@ -451,14 +492,14 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
         updateDirection()
     }
 
-    override fun onUpdate(dt: Long) {
-        super.onUpdate(dt)
+    override fun doTick(dt: Long) {
+        super.doTick(dt)
         // Waiting turns the horse toward its static direction and keeps idle animations going;
         // moving only keeps the idle animations going.
-        if (currentCmd() is WaitAction) {
-            updateDirectionStatic(Vec2(0f), 6f, dt / 1000f)
+        if (currentCmd is WaitAction) {
+            applyForceXZ(Vec2(0f), 6f, dt / 1000f)
             updateSteps(2)
-        } else if (currentCmd() is MoveAction) {
+        } else if (currentCmd is MoveAction) {
             updateSteps(2)
         }
         // The vehicle copies the horse's direction and position every update, one unit nearer in
@@ -478,7 +519,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
         }
     }
 
-    override fun chooseNextAction() {
+    override fun runSpeed() {
         // Cart and sleigh horses follow only the actions queued at start and never choose new
         // ones.
         if (isCartOrSleigh()) return
@@ -503,7 +544,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
         ).pick()) {
             0 -> {
                 var next: Int
-                val cur = routeGraph.findClosestPoint(currentPosition, routeIndices.toList())
+                val cur = routeGraph.findClosestPoint(worldPosition, routeIndices.toList())
                 // The loop needs at least two distinct entries in routeIndices, or it never ends;
                 // both lists have more.
                 do {
@@ -519,7 +560,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
         }
     }
 
-    override fun getIdleSpeed(): Float {
+    override fun getBaseSpeedMultiplier(): Float {
         return BuildFlags.speedFactor()
     }
 
