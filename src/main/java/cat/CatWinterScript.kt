@@ -10,12 +10,13 @@ import app.cat.actor.CatActorBase
  * house door (node 2).
  */
 class CatWinterScript(actor: ActorHandle) : CatActorBase(actor) {
-    override fun onComplete() {
+    override fun runSpeed() {
     }
 
-    override fun onActivate() {
+    override fun doStart() {
+        super.doStart()
         initSpineActor()
-        val start = getWaypointsSet().getPoint(8).copy()
+        val start = waypointsSet.getNode(8).position.copy()
         glActor.setWorldX(start.getXy()[0])
         glActor.setWorldZ(start.getXy()[1])
         glActor.setVisible(true)
