@@ -2,6 +2,7 @@ package app.grandma
 
 import actors.ActorHandle
 import rs.lib.mp.gl.actor.ScriptedActor
+import script.DelayScript
 import script.Script
 
 /**
@@ -14,5 +15,10 @@ open class GrandmaController(actor: ActorHandle) : ScriptedActor(actor) {
 
     fun attach(script: Script) {
         startScript(script, null)
+    }
+
+    /** Grandma stands still for the given seconds (the winter track's wait). */
+    fun setDelay(seconds: UInt) {
+        attach(DelayScript(seconds.toLong() * 1000))
     }
 }
