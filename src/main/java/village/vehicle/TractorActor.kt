@@ -195,7 +195,7 @@ class TractorActor(actor: ActorHandle, private val startType: Int, index: Int):S
             worldY = actor.worldY
             worldZ = actor.worldZ + 1f
         }
-        updateSoundPosition(engineSound)
+        applySoundPosition(engineSound)
     }
 
     override fun runSpeed() {

@@ -1006,7 +1006,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
             cmdMove = MoveAction(targetIndex, MoveAction.MoveType.MOVE)
             // The inner move action gets this script's owner before begin, because it is driven
             // manually here rather than queued.
-            cmdMove.c = c
+            cmdMove.stage = stage
             cmdMove.enter()
         }
     }
