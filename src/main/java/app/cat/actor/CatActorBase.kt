@@ -228,7 +228,7 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 
 		override fun update(moment: Float) {
 			val actor = this@CatActorBase
-			if (!isActive) {
+			if (isFinished) {
 				throw IllegalArgumentException("Failed requirement.")
 			}
 			if (index == 0) {
@@ -266,7 +266,7 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 			}
 
 			updateTrack(0, moment) {
-				if (!actor.isActive) {
+				if (actor.isFinished) {
 					throw IllegalArgumentException("Failed requirement.")
 				}
 				val actionIndex = index

@@ -34,6 +34,7 @@ class CatTest {
 
     @Test
     fun schedulerSendsTheCatOnWalksWithIdles() {
+        handle("tree_spn")
         val cat = handle("cat")
         val scheduler = CatScheduler(cat)
         cat.runScript(scheduler)
