@@ -16,6 +16,21 @@ abstract class Action {
 
     var type: KClass<out Action> = this::class
 
+    val stateClass: KClass<out Action>
+        get() = type
+
+    fun attach(actor: SpineVillageActor) {
+        stage = actor
+    }
+
+    open fun start() {
+        enter()
+    }
+
+    fun tick(dt: Float) {
+        update(dt)
+    }
+
     abstract val name: String
     open fun enter() {}
     open fun update(dt: Float) {}
@@ -40,7 +55,9 @@ abstract class Action {
         }
     }
 
-    protected fun updateTrack(track: Int, timeout: Float, onFinish: () -> Unit = {}) {
+    protected fun updateTrack(track: Int, timeout: Float, onFinish: () -> Unit = {}) = simpleStateUpdateWaitTrack(track, timeout, onFinish)
+
+    protected fun simpleStateUpdateWaitTrack(track: Int, timeout: Float, onFinish: () -> Unit = {}) {
         runUntil(timeout) {
             val entry = stage.trackAnimations()[track]
             // A track counts as running while it has an entry that is incomplete and named.

@@ -9,6 +9,7 @@ import action.WaitAction
 import actors.ActorHandle
 import events.EventBus
 import lighting.applyLight
+import map.WaypointGraph
 import math.MathUtils
 import math.Rgba
 import geom.Transform
@@ -48,8 +49,13 @@ abstract class SpineVillageActor(
     var isFrozen = false
     protected var isInstantTransition = false
     private var traceTime = 0L
-    var isDebugEnabled = false
+    var debugLog = false
         protected set
+    var isDebugEnabled: Boolean
+        get() = debugLog
+        protected set(value) {
+            debugLog = value
+        }
     var hasTurnAnimation = false
         private set
     var has45Animation = false
@@ -74,21 +80,40 @@ abstract class SpineVillageActor(
     val tags = LinkedHashSet<String>()
     var stateClass: KClass<out Action> = IdleAction::class
         private set
-    val cmdQueue: MutableList<Action> = ArrayList()
+    val cmds: MutableList<Action> = ArrayList()
+    val cmdQueue: MutableList<Action>
+        get() = cmds
     var disappearOnFinish = true
     var movementMode = MovementMode.INERTIA
-    var waypointsSet = villageView.graph
+    var graph = villageView.graph
         protected set
+    var waypointsSet: WaypointGraph
+        get() = graph
+        protected set(value) {
+            graph = value
+        }
     var direction = 1
-    var lookTarget = Vec2(0f)
+    var targetPoint = Vec2(0f)
+    var lookTarget: Vec2
+        get() = targetPoint
+        set(value) {
+            targetPoint = value
+        }
     var walkSpeed = 1f
     open var animationBase = "walk"
-    private val routeGraph = waypointsSet.subgraph(listOf(9, 34, 2, 3))
+    private val routeGraph = graph.subgraph(listOf(9, 34, 2, 3))
     private val tracePoints = ArrayList<Vec2>()
     private val trace by lazy { container.getChildByName(actor.name + "_trace") as? PolyLine }
-    protected var originOffset = Vec2(0f)
+    protected var worldOffset = Vec2(0f)
         private set
-    var velocity = Transform(0f)
+    protected val originOffset: Vec2
+        get() = worldOffset
+    var motion = Transform(0f)
+    var velocity: Transform
+        get() = motion
+        set(value) {
+            motion = value
+        }
     open var moveVelocity = 100f
     protected var maxVelocity = 100f
     protected var runSpeed = 200f
@@ -103,6 +128,8 @@ abstract class SpineVillageActor(
     protected var gravityEnabled = true
     val trackAnimations = arrayOf<SpineTrackEntry?>(null, null, null, null, null)
     val trackEntries = arrayOf("", "", "", "", "")
+    val trackNames: Array<String>
+        get() = trackEntries
     var walkThreshold = 0f
     var walkFactor = 1f
     var offsetY = 0f
@@ -193,7 +220,7 @@ abstract class SpineVillageActor(
     }
 
     fun injectAI(func: (ActorHandle) -> Unit) {
-        if (BuildFlags.debug && isDebugEnabled) {
+        if (BuildFlags.debug && debugLog) {
             p("=== " + actor.name + ": injectAI")
         }
         ai = func
@@ -215,11 +242,15 @@ abstract class SpineVillageActor(
         return result
     }
 
-    protected fun addUniqueSound(data: ApproachData) {
+    protected fun addUniqueSound(data: ApproachData) = addApproach(data)
+
+    protected fun addApproach(data: ApproachData) {
         approaches.add(data)
     }
 
-    fun toImageSpaceDelta(srcWS: Vec2, dstWS: Vec2): Vec2 {
+    fun toImageSpaceDelta(srcWS: Vec2, dstWS: Vec2): Vec2 = getImageSpaceDelta(srcWS, dstWS)
+
+    fun getImageSpaceDelta(srcWS: Vec2, dstWS: Vec2): Vec2 {
         return toImageSpace(dstWS).minus(toImageSpace(srcWS))
     }
 
@@ -237,7 +268,7 @@ abstract class SpineVillageActor(
     }
 
     fun setPositionToNode(node: Int, dx: Float = 0f, dz: Float = 0f) {
-        val position = waypointsSet.getNode(node).position
+        val position = graph.getNode(node).position
         actor.worldX = position.v[0] + dx
         actor.worldZ = position.v[1] + dz
     }
@@ -269,7 +300,7 @@ abstract class SpineVillageActor(
         return skeleton
     }
 
-    fun run() {
+    fun startRunning() {
         animationBase = "run"
         moveVelocity = runSpeed
     }
@@ -281,6 +312,10 @@ abstract class SpineVillageActor(
         get() = checkNotNull(trackAnimations[0])
 
     protected open fun onApproach(data: ApproachData) {
+    }
+
+    protected open fun getAnimationSpeed(name: String, progress: Float): Float {
+        return blendParam(name, progress)
     }
 
     protected open fun blendParam(name: String, progress: Float): Float {
@@ -319,27 +354,35 @@ abstract class SpineVillageActor(
     protected open fun onChangeDirection(animate: Boolean = true) {
     }
 
+    open fun setState(cmd: Action) {
+        setAction(cmd)
+    }
+
     open fun setAction(cmd: Action) {
-        if (BuildFlags.debug && isDebugEnabled) {
+        if (BuildFlags.debug && debugLog) {
             p("===" + actor.name + ".setState \"" + cmd.name + "\"")
         }
-        cmd.stage = this
+        cmd.attach(this)
         currentCmd = cmd
         // Actions that keep the base Action stateClass are recorded by their own class, so
         // stateClass always names a concrete state.
-        stateClass = if (cmd.type == Action::class) cmd::class else cmd.type
+        stateClass = if (cmd.stateClass == Action::class) cmd::class else cmd.stateClass
         // Track syncing belongs to a single state, so the pairs are cleared before the new action
         // starts and adds its own.
         syncedTracks.clear()
-        cmd.enter()
+        cmd.start()
     }
 
-    val currentAnimationSpeed: Float get() {
+    @get:JvmName("currentAnimationSpeedValue")
+    val currentAnimationSpeed: Float
+        get() = getCurrentAnimationSpeed()
+
+    fun getCurrentAnimationSpeed(): Float {
         val current = spineObject.state.getCurrent(0)
         if (current != null) {
             val animationName = current.animationName
             if (animationName != null) {
-                return blendParam(animationName, current.trackTime / current.trackDuration)
+                return getAnimationSpeed(animationName, current.trackTime / current.trackDuration)
             }
         }
         return 0f
@@ -351,7 +394,7 @@ abstract class SpineVillageActor(
     }
 
     open fun getFlipTransitions(cur: String, next: String): Array<String>? {
-        return if (getSpecialTransitions().contains(cur) && getSpecialTransitions().contains(next)) {
+        return if (getTurnableAnimations().contains(cur) && getTurnableAnimations().contains(next)) {
             arrayOf(animationBase + "/turn")
         } else {
             null
@@ -372,7 +415,7 @@ abstract class SpineVillageActor(
     ): SpineTrackEntry? {
         var mixDuration = mix
         val animName = resolveAnimationName(name)
-        val prevName = resolveAnimationName(trackEntries[track])
+        val prevName = resolveAnimationName(trackNames[track])
         // A request for the animation already on this track, without queueing, returns the
         // existing entry when that entry is still running or when looping is wanted; in that case
         // neither the mix nor the time scale is changed.
@@ -388,7 +431,7 @@ abstract class SpineVillageActor(
         val entry: SpineTrackEntry
         // On tracks above 0 that are currently empty, an empty animation is set first and the new
         // one is then added, so it mixes in from the setup pose instead of snapping.
-        if (track > 0 && trackEntries[track] == "") {
+        if (track > 0 && trackNames[track] == "") {
             spineObject.state.setEmptyAnimation(track, 0f)
             entry = spineObject.state.addAnimation(track, animName, loop, delay)
         } else if (queue) {
@@ -402,7 +445,7 @@ abstract class SpineVillageActor(
         // An unknown animation clears this track's bookkeeping, reports the problem and returns
         // null, and no mix or time scale is applied.
         if (entry.isNull) {
-            trackEntries[track] = ""
+            trackNames[track] = ""
             trackAnimations[track] = null
             val message = "===" + actor.name + ": No such animation \"" + animName + "\" track:" + track
             severe(if (spineObject.state.isNull) "$message (state.isNull=true)" else message)
@@ -411,9 +454,9 @@ abstract class SpineVillageActor(
         if (mixDuration.isNaN()) {
             // The mix is worked out from the track's previous stored name and the requested name,
             // before either is resolved.
-            mixDuration = getTransitionDelay(trackEntries[track], name)
+            mixDuration = getMixDuration(trackNames[track], name)
         }
-        val timeScale = getBaseSpeedMultiplier() * getAnimationSpeed(track, name)
+        val timeScale = getSpeedMultiplier() * getAnimationTimeScale(track, name)
         entry.setMixDuration(mixDuration)
         entry.setTimeScale(timeScale)
         if (reverse) {
@@ -423,7 +466,7 @@ abstract class SpineVillageActor(
         // Updating with zero time applies the new entry's pose at once, so the skeleton does not
         // show a stale frame before the next tick.
         spineObject.update(0f)
-        if (BuildFlags.debug && isDebugEnabled) {
+        if (BuildFlags.debug && debugLog) {
             val trackDuration = entry.trackDuration
             var message = "===  " + actor.name + ": tr" + track + ": \"" + prevName + "\" > \"" + animName +
                 "\" mix=" + mixDuration + " loop=" + loop + " dur=" + trackDuration
@@ -437,7 +480,7 @@ abstract class SpineVillageActor(
                 message = "$message reverse"
             }
             p(if (queue && delay > 1e-06f) "$message delay=$delay" else message)
-            if (name == trackEntries[track]) {
+            if (name == trackNames[track]) {
                 val current = trackAnimations[track]
                 p(
                     "===  " + actor.name + ": condition to reuse: " + !queue + " && (" +
@@ -446,12 +489,12 @@ abstract class SpineVillageActor(
             }
         }
         // The unresolved name is stored, so later comparisons resolve it again.
-        trackEntries[track] = name
+        trackNames[track] = name
         trackAnimations[track] = entry
         return entry
     }
 
-    fun walk() {
+    fun startWalking() {
         animationBase = "walk"
         moveVelocity = maxVelocity
     }
@@ -469,11 +512,15 @@ abstract class SpineVillageActor(
         get() = villageLandscape.view
 
     fun playSound(sound: Sound, loop: Boolean = false, volume: Float = 1f) {
-        applySoundPosition(sound)
+        updateSoundPosition(sound)
         sound.setLoopCount(if (loop) -1 else 0)
         sound.setVolume(volume)
         sound.play()
     }
+
+    fun run() = startRunning()
+
+    fun walk() = startWalking()
 
     fun trackAnimations() = trackAnimations
 
@@ -507,7 +554,15 @@ abstract class SpineVillageActor(
     }
 
     fun addAction(cmd: Action): Boolean {
-        return cmdQueue.add(cmd)
+        return addCmd(cmd)
+    }
+
+    private fun addCmd(cmd: Action): Boolean {
+        return cmds.add(cmd)
+    }
+
+    protected open fun getMixDuration(cur: String, next: String): Float {
+        return getTransitionDelay(cur, next)
     }
 
     protected open fun getTransitionDelay(cur: String, next: String): Float {
@@ -527,7 +582,9 @@ abstract class SpineVillageActor(
     }
 
     // Pans the sound by screen position and fades it with distance
-    protected fun applySoundPosition(sound: Sound) {
+    protected fun applySoundPosition(sound: Sound) = updateSoundPosition(sound)
+
+    protected fun updateSoundPosition(sound: Sound) {
         // The pan maps the global screen X from 0 to the stage width onto -1 to 1. Volume drops
         // with the pan, with worldZ beyond 740 (1/e for each further 500), and near the edges of
         // the viewport.
@@ -540,7 +597,7 @@ abstract class SpineVillageActor(
     }
 
     fun addWait(ms: Long) {
-        addAction(WaitAction(ms.toInt()))
+        addCmd(WaitAction(ms.toInt()))
     }
 
     open fun getMainAnimationName(): String {
@@ -552,7 +609,9 @@ abstract class SpineVillageActor(
         thread.schedule({ playSoundPath(path, loop, volume) }, delay)
     }
 
-    protected fun initSpineActor() {
+    protected fun initSpineActor() = spawn()
+
+    protected fun spawn() {
         // An actor can be spawned only once; a second call fails the check.
         check(!isSpawned)
         isSpawned = true
@@ -572,8 +631,8 @@ abstract class SpineVillageActor(
     }
 
     protected fun applyImpulse(impulse: Vec2, mass: Float) {
-        velocity.v[0] = velocity.v[0] + impulse.v[0] / mass
-        velocity.v[2] = velocity.v[2] + impulse.v[1] / mass
+        motion.v[0] = motion.v[0] + impulse.v[0] / mass
+        motion.v[2] = motion.v[2] + impulse.v[1] / mass
     }
 
     fun playSoundDelayed(delay: Long, sound: Sound, loop: Boolean = false) {
@@ -582,18 +641,18 @@ abstract class SpineVillageActor(
     }
 
     protected fun spawnAt(x: Float, z: Float) {
-        initSpineActor()
+        spawn()
         actor.worldX = x
         actor.worldZ = z
     }
 
     fun addMoveToNode(node: Int, dx: Float = 0f, dz: Float = 0f) {
-        addAction(MoveAction(node, dx, dz))
+        addCmd(MoveAction(node, dx, dz))
     }
 
     protected fun spawn(node: Int, dx: Float = 0f, dz: Float = 0f) {
-        initSpineActor()
-        val position = waypointsSet.getNode(node).position
+        spawn()
+        val position = graph.getNode(node).position
         actor.worldX = position.v[0] + dx
         actor.worldZ = position.v[1] + dz
     }
@@ -605,7 +664,7 @@ abstract class SpineVillageActor(
     fun addExactMoveToNode(node: Int, dx: Float, dz: Float) {
         val move = MoveAction(node, dx, dz)
         move.setExact(true)
-        addAction(move)
+        addCmd(move)
     }
 
     protected fun spawnAt(worldPos: Vec2) {
@@ -613,7 +672,7 @@ abstract class SpineVillageActor(
     }
 
     fun addPlayAnimation(name: String, loop: Boolean = false, queue: Boolean = false) {
-        addAction(PlayAnimationAction(name, !queue, loop))
+        addCmd(PlayAnimationAction(name, !queue, loop))
     }
 
     fun playVillageSoundOnce(name: String): Sound = playVillageSound(name)
@@ -625,7 +684,7 @@ abstract class SpineVillageActor(
     }
 
     fun stopAnimation(track: Int, mix: Float = 0f) {
-        if (trackEntries[track] == "") {
+        if (trackNames[track] == "") {
             return
         }
         var mixDuration = mix
@@ -633,20 +692,20 @@ abstract class SpineVillageActor(
             mixDuration = 0f
         }
         spineObject.state.setEmptyAnimation(track, mixDuration)
-        if (BuildFlags.debug && isDebugEnabled) {
-            p("===  " + actor.name + ": tr" + track + ": \"" + trackEntries[track] + "\" > \"\" mix=" + mixDuration)
+        if (BuildFlags.debug && debugLog) {
+            p("===  " + actor.name + ": tr" + track + ": \"" + trackNames[track] + "\" > \"\" mix=" + mixDuration)
         }
-        trackEntries[track] = ""
+        trackNames[track] = ""
     }
 
     override fun doInit() {
         onInit()
         eventBus.post(EventBus.Event("appear", this))
-        setAction(IdleAction())
+        setState(IdleAction())
     }
 
     fun addScript(script: Script, callback: ((Script) -> Unit)? = null) {
-        addAction(RunScriptAction(script, callback))
+        addCmd(RunScriptAction(script, callback))
     }
 
     open fun getAngleBias(): Float {
@@ -729,11 +788,13 @@ abstract class SpineVillageActor(
         attachments[name] = Attachment(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, skelObj)
     }
 
-    fun resetToLastCmd() {
+    fun resetToLastCmd() = nextCmd()
+
+    fun nextCmd() {
         // The queue must not be empty, because cmds[0] throws when it is.
-        currentCmd = cmdQueue[0]
-        cmdQueue.removeFirst()
-        setAction(currentCmd)
+        currentCmd = cmds[0]
+        cmds.removeFirst()
+        setState(currentCmd)
     }
 
     fun toImageSpace(posWS: Transform): Vec2 {
@@ -755,15 +816,15 @@ abstract class SpineVillageActor(
         spineObject.state.clearTracks()
         spineObject.state.setEmptyAnimations(0f)
         spineObject.skeleton.setToSetupPose()
-        trackEntries.fill("")
+        trackNames.fill("")
         trackAnimations.fill(null)
-        if (BuildFlags.debug && isDebugEnabled) {
+        if (BuildFlags.debug && debugLog) {
             p("===  " + actor.name + ": clear all tracks")
         }
     }
 
     fun removeCmd(predicate: (Action) -> Boolean = { true }): Boolean {
-        return cmdQueue.removeAll(predicate)
+        return cmds.removeAll(predicate)
     }
 
     fun toWorldSpace(posIS: Vec2): Transform {
@@ -775,7 +836,7 @@ abstract class SpineVillageActor(
         attachActorToSlot()
         val dt = deltaMs / 1000f
         elapsedTime += dt
-        currentCmd.update(dt)
+        currentCmd.tick(dt)
         traceTime += deltaMs
         val trace = trace
         // A trail point is added every 200 ms, and the most recent 30 are kept. Older points fade,
@@ -847,11 +908,13 @@ abstract class SpineVillageActor(
     }
 
     // Keeps the actor from walking too far into the street between nodes 9 and 3
-    fun applyFloorClamp(dt: Float) {
-        if (waypointsSet.hasNodes(listOf(9, 3, 15))) {
-            val node9 = waypointsSet.getNode(9).position
-            val node3 = waypointsSet.getNode(3).position
-            val node15 = waypointsSet.getNode(15).position
+    fun applyFloorClamp(dt: Float) = keepOffStreet(dt)
+
+    fun keepOffStreet(dt: Float) {
+        if (graph.hasNodes(listOf(9, 3, 15))) {
+            val node9 = graph.getNode(9).position
+            val node3 = graph.getNode(3).position
+            val node15 = graph.getNode(15).position
             // The rule applies only between node 9 (plus 5) and node 3 in X, and on the near side
             // of the midpoint between nodes 15 and 9 in Z.
             if (actor.worldX > node9.v[0] + 5f && actor.worldX < node3.v[0] &&
@@ -859,7 +922,7 @@ abstract class SpineVillageActor(
             ) {
                 val limitZ = VillageLandscape.streetZ - 1f
                 if (actor.worldZ > limitZ) {
-                    velocity.v[2] = 0f
+                    motion.v[2] = 0f
                     // Z decays towards the limit with a rate of 10 per second, so about 63% of the
                     // overshoot is removed in 0.1 s.
                     actor.worldZ = limitZ + (actor.worldZ - limitZ) * exp(-dt * 10f)
@@ -871,7 +934,7 @@ abstract class SpineVillageActor(
     // Estimated time to reach the end of the queued moves
     protected fun estimateMoveTime(): Float {
         var move = currentCmd as? MoveAction ?: return 0f
-        for (cmd in cmdQueue) {
+        for (cmd in cmds) {
             // Only the run of consecutive moves following the current one counts; the first
             // command that is not a move ends the estimate.
             val next = cmd as? MoveAction ?: break
@@ -879,24 +942,26 @@ abstract class SpineVillageActor(
         }
         val delta = move.getTargetPosition(this).minus(worldPosition)
         val distance = sqrt(delta.v[0] * delta.v[0] + delta.v[1] * delta.v[1])
-        var speed = velocity.length()
+        var speed = motion.length()
         if (abs(speed - 0f) < 1e-06f) {
             // When standing still, half the animation speed is used instead, with a 1.35 boost in
             // INERTIA mode. A speed of zero fails the check rather than dividing by zero.
-            speed = currentAnimationSpeed * 0.5f
+            speed = getCurrentAnimationSpeed() * 0.5f
             if (movementMode == MovementMode.INERTIA) {
                 speed *= 1.35f
             }
         }
         check(!(abs(speed - 0f) < 1e-06f))
-        return distance / (inertiaFactor * getBaseSpeedMultiplier() * speed)
+        return distance / (inertiaFactor * getSpeedMultiplier() * speed)
     }
 
-    fun applyForce(force: Transform, damping: Float, dt: Float) {
+    fun applyForce(force: Transform, damping: Float, dt: Float) = updateMotion(force, damping, dt)
+
+    fun updateMotion(force: Transform, damping: Float, dt: Float) {
         // The time step is capped at 0.1 s, so a long frame (for example 500 ms after a stall)
         // moves the actor as if only 100 ms had passed instead of jumping it far along its path.
         val step = min(dt, 0.1f)
-        val position = Vec2(actor.worldX, actor.worldZ).minus(originOffset)
+        val position = Vec2(actor.worldX, actor.worldZ).minus(worldOffset)
         // While gravity is on, a constant 200 is added to the vertical force along with any
         // pending vertical impulse, and that impulse is used up on this step.
         val lift = Transform(0f, if (gravityEnabled) verticalImpulse + 200f else 0f, 0f)
@@ -904,35 +969,35 @@ abstract class SpineVillageActor(
         val total = Transform(force.v[0] + lift.v[0], force.v[1] + lift.v[1], force.v[2] + lift.v[2])
         when (movementMode) {
             MovementMode.INERTIA -> {
-                val current = velocity
+                val current = motion
                 // In INERTIA mode the new motion is motion + (force - motion*damping*0.9) * step.
                 // With damping 1, step 0.1, force 0 and motion 10, the result is 10 - 0.9 = 9.1.
                 val damped = Transform(current.v[0] * damping, current.v[1] * damping, current.v[2] * damping)
                 val friction = Transform(damped.v[0] * 0.9f, damped.v[1] * 0.9f, damped.v[2] * 0.9f)
                 val accel = Transform(total.v[0] - friction.v[0], total.v[1] - friction.v[1], total.v[2] - friction.v[2])
-                val previous = velocity
+                val previous = motion
                 val deltaV = Transform(accel.v[0] * step, accel.v[1] * step, accel.v[2] * step)
-                velocity = Transform(previous.v[0] + deltaV.v[0], previous.v[1] + deltaV.v[1], previous.v[2] + deltaV.v[2])
+                motion = Transform(previous.v[0] + deltaV.v[0], previous.v[1] + deltaV.v[1], previous.v[2] + deltaV.v[2])
             }
             MovementMode.NO_INERTIA -> {
                 // NO_INERTIA replaces the motion with half the total force on every step, so
                 // nothing carries over between frames.
-                velocity = Transform(total.v[0] * 0.5f, total.v[1] * 0.5f, total.v[2] * 0.5f)
+                motion = Transform(total.v[0] * 0.5f, total.v[1] * 0.5f, total.v[2] * 0.5f)
             }
         }
         if (speedLimit > 1.0001f) {
-            val planar = Vec2(velocity.v[0], velocity.v[2]).limit(speedLimit)
-            velocity = Transform(planar.v[0], velocity.v[1], planar.v[1])
+            val planar = Vec2(motion.v[0], motion.v[2]).limit(speedLimit)
+            motion = Transform(planar.v[0], motion.v[1], planar.v[1])
         }
         if (gravityEnabled) {
             val ground = -getHillHeight(worldPosition)
-            actor.worldY = actor.worldY + velocity.v[1] * step
+            actor.worldY = actor.worldY + motion.v[1] * step
             // The ground lies at minus the hill height, so hill terrain has negative Y. Reaching
             // or passing it clamps the actor to the ground and clears the vertical motion.
             if (actor.worldY >= ground) {
                 actor.worldY = ground
-                velocity.v[1] = 0f
-                velocity.v[1] = 0f
+                motion.v[1] = 0f
+                motion.v[1] = 0f
             }
             val worldY = actor.worldY
             check(!worldY.isInfinite() && !worldY.isNaN())
@@ -940,9 +1005,9 @@ abstract class SpineVillageActor(
         // Horizontal movement happens only when the X coordinate minus worldOffset is at most
         // 10000; past that, only the vertical update above applies.
         if (!(position.v[0] > 10000.0)) {
-            val horizontal = Vec2(velocity.v[0], velocity.v[2])
+            val horizontal = Vec2(motion.v[0], motion.v[2])
             if (!(horizontal.v[0] * horizontal.v[0] + horizontal.v[1] * horizontal.v[1] <= 1e-06f)) {
-                val next = position.plus(Vec2(velocity.v[0], velocity.v[2]).times(step))
+                val next = position.plus(Vec2(motion.v[0], motion.v[2]).times(step))
                 val from = toImageSpace(position)
                 val dir = toImageSpace(next).minus(from)
                 // If the step projects to almost no screen movement, the position stays as it is,
@@ -978,13 +1043,13 @@ abstract class SpineVillageActor(
                 val partial = forward + (diagonal - forward) * MathUtils.smoothstep(ratio, 0f, 0.5f)
                 val factor = (partial + (sideSpeedFactor - partial) * MathUtils.smoothstep(ratio, 0.5f, 1f)) *
                     landscapeView.camera.getScale(position.v[1])
-                val planar = Vec2(velocity.v[0], velocity.v[2])
+                val planar = Vec2(motion.v[0], motion.v[2])
                 val distance = factor * sqrt(planar.v[0] * planar.v[0] + planar.v[1] * planar.v[1]) * getBaseSpeedMultiplier()
                 // The step is taken in image space along the projected heading and then mapped
                 // back to world space at the depth of the resulting screen Y. This keeps the
                 // apparent screen speed steady whatever the depth.
                 val target = toWorldSpace(from.plus(dir.times(step).times(distance)))
-                val newPosition = Vec2(target.v[0], target.v[2]).plus(originOffset)
+                val newPosition = Vec2(target.v[0], target.v[2]).plus(worldOffset)
                 actor.worldX = newPosition.v[0]
                 actor.worldZ = newPosition.v[1]
                 val worldX = actor.worldX
@@ -1004,6 +1069,10 @@ abstract class SpineVillageActor(
         return false
     }
 
+    protected open fun getSpeedMultiplier(): Float {
+        return getBaseSpeedMultiplier()
+    }
+
     protected open fun getBaseSpeedMultiplier(): Float {
         return defaultTimeScale
     }
@@ -1018,12 +1087,14 @@ abstract class SpineVillageActor(
         return playTransition(cur, next, loop, true, mix, onFinish)
     }
 
-    fun applyForceXZ(force: Vec2, damping: Float, dt: Float) {
-        applyForce(Transform(force.v[0], 0f, force.v[1]), damping, dt)
+    fun applyForceXZ(force: Vec2, damping: Float, dt: Float) = updateMotion(force, damping, dt)
+
+    fun updateMotion(force: Vec2, damping: Float, dt: Float) {
+        updateMotion(Transform(force.v[0], 0f, force.v[1]), damping, dt)
     }
 
     fun extractAI() {
-        if (BuildFlags.debug && isDebugEnabled) {
+        if (BuildFlags.debug && debugLog) {
             p("=== " + actor.name + ": extractAI")
         }
         onExtractAI()
@@ -1039,7 +1110,7 @@ abstract class SpineVillageActor(
         onFinish: (Boolean) -> Unit
     ): SpineTrackEntry? {
         var mixDuration = mix
-        val transitions = getTransitionPath(cur, next)
+        val transitions = getTransitionAnimations(cur, next)
         trackAnimations[0]?.removeListener()
         val entry: SpineTrackEntry?
         if (useTransition && transitions != null && spineObject.state.hasAnimation(transitions[0])) {
@@ -1064,13 +1135,21 @@ abstract class SpineVillageActor(
         return entry
     }
 
+    protected open fun getAngleByAnimation(anim: String, trackTime: Float = 0f, duration: Float = 1f): Int {
+        return getRotationAngle(anim, trackTime, duration)
+    }
+
     protected open fun getRotationAngle(anim: String, trackTime: Float = 0f, duration: Float = 1f): Int {
         return 0
     }
 
     fun getTrackAngle(track: SpineTrackEntry): Int {
         val animationName = track.animationName ?: return 0
-        return getRotationAngle(animationName, track.trackTime, track.trackDuration)
+        return getAngleByAnimation(animationName, track.trackTime, track.trackDuration)
+    }
+
+    protected open fun getTransitionAnimations(cur: String, next: String): Array<String>? {
+        return getTransitionPath(cur, next)
     }
 
     protected open fun getTransitionPath(cur: String, next: String): Array<String>? {
@@ -1106,6 +1185,10 @@ abstract class SpineVillageActor(
         return name
     }
 
+    protected open fun getAnimationTimeScale(track: Int, name: String): Float {
+        return getAnimationSpeed(track, name)
+    }
+
     protected open fun getAnimationSpeed(track: Int, name: String): Float {
         return if (name.startsWith("walk/") && track == 0) {
             walkSpeed
@@ -1116,12 +1199,16 @@ abstract class SpineVillageActor(
         }
     }
 
+    protected open fun getTurnableAnimations(): Set<String> {
+        return getSpecialTransitions()
+    }
+
     protected open fun getSpecialTransitions(): Set<String> {
         return getTurnableAnimations("walk") + getTurnableAnimations("run")
     }
 
     val worldPosition: Vec2
-        get() = Vec2(actor.worldX, actor.worldZ).minus(originOffset)
+        get() = Vec2(actor.worldX, actor.worldZ).minus(worldOffset)
 
     protected fun hasFlag(flag: UInt): Boolean {
         // This is true if any bit of the given flag is set.
@@ -1129,7 +1216,7 @@ abstract class SpineVillageActor(
     }
 
     val isIdle: Boolean
-        get() = cmdQueue.isEmpty() && stateClass == IdleAction::class
+        get() = cmds.isEmpty() && stateClass == IdleAction::class
 
     companion object
 
