@@ -53,14 +53,14 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
         if (waitCycle && this.exact) throw IllegalArgumentException("waitForCycleEnd and isExact are mutually exclusive")
         when (moveType) {
             MoveType.MOVE -> {
-                c.isFrozen = false
+                c.setFrozen(false)
                 // Plain moves aim at the node itself, so any offset given earlier is zeroed before
                 // use.
                 offset.values[1] = 0f
                 offset.values[0] = offset.values[1]
             }
             MoveType.MOVE_RANDOM_OFFSET -> {
-                c.isFrozen = false
+                c.setFrozen(false)
                 // A fresh random offset is drawn on every start, so a restarted action may aim at
                 // a different point.
                 offset = Vec2.randomInRadius(randomRadius)
@@ -144,7 +144,7 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
         val forceNext = force * c.currentAnimationSpeed + Vec2(
             -force.values[1],
             force.values[0]
-        ) * (c.getBaseIdleSpeed() * DirectionUtils.toSign(c.direction))
+        ) * (c.baseIdleSpeed * DirectionUtils.toSign(c.direction))
 
         (c as? CharacterActor)?.let { chr ->
             if (!chr.isActive && chr.getWalkAnimations().contains(inst.animationName)) {
@@ -159,7 +159,7 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
                     forceNext.values[0] = -forceNext.values[0]
 
                     // Early in the animation the vertical part is also dropped.
-                    if (abs(chr.getTrackAngle(inst)) < 45) {
+                    if (abs(chr.getAnimationTrackTime(inst)) < 45) {
                         forceNext.values[1] = 0f
                     }
                 }
@@ -191,11 +191,11 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
      * animation; throws with the full attempt log if none exists.
      */
     private fun playWalkAnimation(d: Vec2) {
-        var s = "\ncmd=${name}\nmoveMode=${c.animationBase}\nactor=${c.actor.getName()}\nuseOmnidirectionalMovement=${c.has45Animation}"
+        var s = "\ncmd=${name}\nmoveMode=${c.animationBase}\nactor=${c.actor.getName()}\nuseOmnidirectionalMovement=${c.has45AnimationFlag()}"
         var animName = "${c.animationBase}/default"
 
         s += "\ntrying #1 animName=\"$animName\"..."
-        if (c.has45Animation) {
+        if (c.has45AnimationFlag()) {
             val direction = d.normalized()
 
             val isFront = direction.values[1] > -0.1f
@@ -204,7 +204,7 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
             // sideways, 90 for straight up or down.
             val ang = acos(abs(direction.values[0])) * 57.29578f
 
-            val directionWalkName = c.getWalkAnimation(ang, isFront)
+            val directionWalkName = c.getTurnAnimationName(ang, isFront)
             val s1 = directionWalkName
             if (s1 != animName) {
                 animName = s1
@@ -219,7 +219,7 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
                     severe("=== ${c.actor.getName()}: no transition from : \"${c.trackEntries[0]}\" to \"${animName}\". Animation can look weird")
             }
             c.updateDirection()
-            c.isActive = false
+            c.setActive(false)
             return
         }
         s += "\nfailed with animName=\"$animName\""
@@ -229,7 +229,7 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
         s += "\ntrying #2 animName=\"$animName\"..."
         if (c.spineObject.state.hasAnimation(animName)) {
             c.playAnimation(0, animName)
-            c.isActive = true
+            c.setActive(true)
             return
         }
         s += "\nfailed with animName=\"$animName\""
@@ -239,7 +239,7 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
         if (c.spineObject.state.hasAnimation(animName)) {
             c.playAnimation(0, animName)
             c.updateDirection()
-            c.isActive = true
+            c.setActive(true)
             return
         }
         s += "\nfailed with animName=\"$animName\""
@@ -253,7 +253,7 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
     protected open fun tryFlip(nodeIndex: Int): Boolean {
         c.actor.setVisible(true)
         val o = c.worldPosition
-        c.lookTarget = o
+        c.setLookTarget(o)
 
         val target = c.waypointsSet.node(nodeIndex).position() + offset
 
@@ -273,15 +273,15 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
             return false
         }
 
-        if (!c.hasTurnAnimation || !flipped) {
-            c.direction = newDirection
+        if (!c.hasTurnAnimationFlag() || !flipped) {
+            c.setDirection(newDirection)
             playWalkAnimation(d)
         } else {
 
-            c.direction = newDirection
+            c.setDirection(newDirection)
             val angle = acos(abs(direction.values[0])) * 57.29578f
 
-            var directionWalkName = c.getWalkAnimation(angle, isFront)
+            var directionWalkName = c.getTurnAnimationName(angle, isFront)
 
             val entries = c.getFlipTransitions(c.trackEntries[0], directionWalkName)
 

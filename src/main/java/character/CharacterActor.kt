@@ -37,10 +37,10 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
             // once.
             val entry = trackAnimations()[0]
             if (entry == null) {
-                setAction(ReturnAction())
+                startAction(ReturnAction())
             } else {
                 val animationName = entry.animationName
-                val homeInAnims = AnimationNames.homeIn + getHomeInTrack().first
+                val homeInAnims = AnimationNames.homeIn + getHomeInAnimation().first
                 // Track time counts only while a home-in animation plays, so another animation on
                 // track 0 cannot lift the character in front of the home early.
                 val trackTime = if (homeInAnims.contains(animationName)) entry.trackTime else 0f
@@ -50,7 +50,7 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
                 // When done, the character is hidden and pseudoZ is cleared to NaN so it no longer
                 // sorts in front of the home.
                 if (entry.isComplete) {
-                    setAction(ReturnAction())
+                    startAction(ReturnAction())
                     actor.pseudoZ = Float.NaN
                     actor.isVisible = false
                 }
@@ -61,7 +61,7 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
             // A character facing away first turns toward direction 1 and enters only after the
             // flip animation ends.
             if (direction != 1) {
-                direction = 1
+                setDirection(1)
                 walk()
                 flipAnimation(true, "walk/0") { onFlipDone(this@CharacterActor) }
             } else {
@@ -94,7 +94,7 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
                 if (entry.isComplete || entry.trackTime > trackDuration - getHomeOutMarginValue()) {
                     actor.worldZ = VillageLandscape.homeWorldZ
                     if (side == 1) {
-                        direction = 1
+                        setDirection(1)
                         updateDirection()
                     }
                     finish()
@@ -103,7 +103,7 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
         }
 
         override fun enter() {
-            direction = 2
+            setDirection(2)
             updateDirection()
             // Copies the entrance position so the home's stored point is not changed.
             val position = homeLocation.getEntrance(2).copy()
@@ -111,7 +111,7 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
             actor.worldZ = VillageLandscape.homeWorldZ
             actor.pseudoZ = VillageLandscape.homePseudoZ + 1f
             actor.isVisible = true
-            val anims = getHomeOutTrack(side == 1)
+            val anims = getHomeOutAnimation(side == 1)
             playAnimation(0, anims.first, false, false)
             homeLocation.play(anims.second, getBaseSpeedMultiplier())
             homeLocation.queue("idle", getBaseSpeedMultiplier(), true)
@@ -122,7 +122,7 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
         override val name = "spawn"
 
         override fun enter() {
-            initSpineActor()
+            spawn()
             finish()
         }
     }
@@ -143,7 +143,7 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
                 return
             }
 
-            direction = turnSide
+            setDirection(turnSide)
             walk()
             flipAnimation(true, "walk/0") { onTurnStart(this@CharacterActor, this) }
         }
@@ -191,8 +191,8 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
     )
 
     init {
-        moveSpeed = 10f
-        turnMode = TurnMode.BY_ANIMATION
+        this.setMoveSpeed(10f)
+        this.setTurnMode(TurnMode.BY_ANIMATION)
         walk()
     }
 
@@ -203,6 +203,16 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
 
     abstract fun getHomeOutTrack(flipped: Boolean): Pair<String, String>
 
+    private fun getHomeInAnimation(index: Int = 0) = getHomeInTrack(index)
+
+    private fun getHomeOutAnimation(flipped: Boolean) = getHomeOutTrack(flipped)
+
+    private fun startAction(action: Action) = setAction(action)
+
+    private val timeScale get() = getBaseSpeedMultiplier()
+
+    private val timeScaleFactor get() = rotationTimeScale
+
     abstract fun onHomeIn(direct: Boolean = false)
 
     protected fun addHomeOutSpawn(t: Int = 2) {
@@ -211,7 +221,10 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
         addAction(HomeOutState(t))
     }
 
-    fun attachItemToHand2(hand: Int, carryType: Int, itemName: String, skeleton: Actor?, colorHex: Float, ost: Float, offset: Vec2 = Vec2(0f), startOffset: Vec2 = Vec2(0f), bornRate: Float = 0f, rot: Float = 0f) {
+    fun attachItemToHand2(hand: Int, carryType: Int, itemName: String, skeleton: Actor?, colorHex: Float, ost: Float, offset: Vec2 = Vec2(0f), startOffset: Vec2 = Vec2(0f), bornRate: Float = 0f, rot: Float = 0f) =
+        attachItemToHand(hand, carryType, itemName, skeleton, colorHex, ost, offset, startOffset, bornRate, rot)
+
+    fun attachItemToHand(hand: Int, carryType: Int, itemName: String, skeleton: Actor?, colorHex: Float, ost: Float, offset: Vec2 = Vec2(0f), startOffset: Vec2 = Vec2(0f), bornRate: Float = 0f, rot: Float = 0f) {
         val slotName = when (carryType) {
             // Carry type 2 with hand 1 yields an empty slot name, which passes the null check.
             2 -> if (hand == 0) "center_obj" else ""
@@ -303,24 +316,24 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
             }
 
             for (entry in this.attachments.entries) {
-                val oldSlot = entry.value.slot
+                val oldSlot = entry.value.slotName
                 // Only attachments whose slot and bone are both a hand pair are swapped; anything
                 // else, such as center_obj, is skipped before any reattachment.
-                if (entry.value.slot == "object_l" && entry.value.bone == "object_l") {
-                    entry.value.slot = "object_r"
-                    entry.value.bone = "object_r"
-                } else if (entry.value.slot != "object_r" || entry.value.bone != "object_r") {
+                if (entry.value.slotName == "object_l" && entry.value.boneName == "object_l") {
+                    entry.value.slotName = "object_r"
+                    entry.value.boneName = "object_r"
+                } else if (entry.value.slotName != "object_r" || entry.value.boneName != "object_r") {
                     continue
                 } else {
-                    entry.value.slot = "object_l"
-                    entry.value.bone = "object_l"
+                    entry.value.slotName = "object_l"
+                    entry.value.boneName = "object_l"
                 }
 
                 if (BuildFlags.debug && isDebugEnabled) {
-                    p("===${actor.name}.attachItemToHand(slot=${entry.value.slot} bone=${entry.value.bone} angle=${entry.value.angBias})")
+                    p("===${actor.name}.attachItemToHand(slot=${entry.value.slotName} bone=${entry.value.boneName} angle=${entry.value.angle})")
                 }
 
-                val handle = entry.value.obj
+                val handle = entry.value.skeleton
 
                 // Entries without a skeleton only have their slot names swapped; nothing is
                 // detached or reattached for them.
@@ -330,17 +343,17 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
                 // would show on both hands.
                 spineObject.removeSkeletonFromSlot(oldSlot)
                 spineObject.attachSkeletonToSlot(
-                    entry.value.slot,
-                    entry.value.bone,
-                    entry.value.mass,
-                    entry.value.scale,
-                    entry.value.angBias,
-                    entry.value.sx,
-                    entry.value.sy,
-                    entry.value.x,
-                    entry.value.y,
-                    entry.value.mixDuration,
-                    entry.value.discardSlot,
+                    entry.value.slotName,
+                    entry.value.boneName,
+                    entry.value.colorHex,
+                    entry.value.ost,
+                    entry.value.angle,
+                    entry.value.startOffsetX,
+                    entry.value.startOffsetY,
+                    entry.value.offsetX,
+                    entry.value.offsetY,
+                    entry.value.bornRate,
+                    entry.value.keepAngle,
                     handle
                 )
             }
@@ -357,7 +370,7 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
 
                 // Instant mix makes getMixDuration return 0, so the stop and replay of the hand
                 // tracks below snap over in the same frame instead of blending across the flip.
-                isInstantTransition = true
+                this.setInstantMix(true)
 
                 for (i in 0 until 2) {
                     if (this.itemAttached[i]) {
@@ -379,7 +392,7 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
                     }
                 }
 
-                isInstantTransition = false
+                this.setInstantMix(false)
             }
 
         }
@@ -496,7 +509,7 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
     }
 
     override fun getTransitionDelay(cur: String, next: String): Float {
-        if (isInstantTransition) {
+        if (isInstantMix()) {
             return 0f
         }
         // A hand-carry track starting from or ending in nothing snaps in without blending.
@@ -752,7 +765,9 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
         }
     }
 
-    fun detachItem(itemName: String) {
+    fun detachItem(itemName: String) = removeAttachmentItem(itemName)
+
+    fun removeAttachmentItem(itemName: String) {
         val slot = itemSlot
         if (slot != null) {
             spineObject.removeSkeletonFromSlot(slot)
@@ -957,8 +972,8 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
         owner.playHeadAnimationForward()
     }
 
-    override fun doTick(dt: Long) {
-        super.doTick(dt)
+    override fun update3(dt: Long) {
+        super.update3(dt)
         if (shouldTrackHead(trackEntries()[0])) {
             when (headVariation) {
                 HeadVariation.NONE -> {}
@@ -1053,7 +1068,7 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
             onDone()
             return
         }
-        entry.setTimeScale(getBaseSpeedMultiplier() * rotationTimeScale)
+        entry.setTimeScale(timeScale * timeScaleFactor)
         entry.runOnComplete { onFlipComplete(nextAnim, backward, flipAnim, onDone) }
     }
 

@@ -40,12 +40,15 @@ abstract class SpineVillageActor(
     val spineActor: ActorHandle,
     protected val flags: UInt = 0u
 ) : ActorScript(spineActor) {
+    @set:JvmName("assignActive")
     var isActive = false
     var elapsedTime = 0f
         private set
     protected lateinit var currentCmd: Action
     private var isSpawned = false
+    @set:JvmName("assignMoveSpeed")
     var moveSpeed = 0f
+    @set:JvmName("assignFrozen")
     var isFrozen = false
     protected var isInstantTransition = false
     private var traceTime = 0L
@@ -92,10 +95,12 @@ abstract class SpineVillageActor(
         protected set(value) {
             graph = value
         }
+    @set:JvmName("assignDirection")
     var direction = 1
     var targetPoint = Vec2(0f)
     var lookTarget: Vec2
         get() = targetPoint
+        @JvmName("assignLookTarget")
         set(value) {
             targetPoint = value
         }
@@ -123,6 +128,7 @@ abstract class SpineVillageActor(
     protected var inertiaFactor = 54.687496f
     protected var diagonalSpeedFactor = 20f
     protected var sideSpeedFactor = 20f
+    @set:JvmName("assignTurnMode")
     protected var turnMode = TurnMode.BY_DIRECTION
     var angleTolerance = 2f
     protected var gravityEnabled = true
@@ -532,6 +538,49 @@ abstract class SpineVillageActor(
 
     open fun getBaseIdleSpeed(): Float = 0f
 
+    @get:JvmName("baseIdleSpeedValue")
+    val baseIdleSpeed: Float
+        get() = getBaseIdleSpeed()
+
+    // Java-style setters and flags under the names the actions and characters call
+    fun setActive(value: Boolean) {
+        isActive = value
+    }
+
+    fun setFrozen(value: Boolean) {
+        isFrozen = value
+    }
+
+    fun setMoveSpeed(value: Float) {
+        moveSpeed = value
+    }
+
+    fun setDirection(value: Int) {
+        direction = value
+    }
+
+    fun setLookTarget(value: Vec2) {
+        targetPoint = value
+    }
+
+    protected fun setTurnMode(value: TurnMode) {
+        turnMode = value
+    }
+
+    protected fun setInstantMix(value: Boolean) {
+        isInstantTransition = value
+    }
+
+    protected fun isInstantMix(): Boolean = isInstantTransition
+
+    fun has45AnimationFlag(): Boolean = has45Animation
+
+    fun hasTurnAnimationFlag(): Boolean = hasTurnAnimation
+
+    fun getTurnAnimationName(angle: Float, isFront: Boolean): String = getWalkAnimation(angle, isFront)
+
+    fun getAnimationTrackTime(track: SpineTrackEntry): Int = getTrackAngle(track)
+
     // Names of the straight walk clips of the current base
     val defaultActions: Collection<String>
         get() = listOf("$animationBase/0", "$animationBase/$animationBase", "$animationBase/default")
@@ -832,6 +881,10 @@ abstract class SpineVillageActor(
     }
 
     override fun doTick(deltaMs: Long) {
+        update3(deltaMs)
+    }
+
+    open fun update3(deltaMs: Long) {
         super.doTick(deltaMs)
         attachActorToSlot()
         val dt = deltaMs / 1000f
@@ -1241,7 +1294,29 @@ abstract class SpineVillageActor(
         val mixDuration: Float,
         val discardSlot: Boolean,
         var obj: SpineObject?
-    )
+    ) {
+        // The field names CharacterActor reads
+        var slotName: String
+            get() = slot
+            set(value) {
+                slot = value
+            }
+        var boneName: String
+            get() = bone
+            set(value) {
+                bone = value
+            }
+        val colorHex get() = mass
+        val ost get() = scale
+        val angle get() = angBias
+        val startOffsetX get() = sx
+        val startOffsetY get() = sy
+        val offsetX get() = x
+        val offsetY get() = y
+        val bornRate get() = mixDuration
+        val keepAngle get() = discardSlot
+        val skeleton get() = obj
+    }
 
     enum class MovementMode {
         INERTIA,
