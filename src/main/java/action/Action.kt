@@ -33,7 +33,11 @@ abstract class Action {
 
     abstract val name: String
     open fun enter() {}
-    open fun update(dt: Float) {}
+    open fun update(dt: Float) {
+        update2(dt)
+    }
+
+    open fun update2(dt: Float) {}
     protected open fun finish() {
         // Finishing always hands control to a fresh ReturnAction.
         stage.setAction(ReturnAction())
@@ -56,6 +60,8 @@ abstract class Action {
     }
 
     protected fun updateTrack(track: Int, timeout: Float, onFinish: () -> Unit = {}) = simpleStateUpdateWaitTrack(track, timeout, onFinish)
+
+    protected fun updateAndCheck(track: Int, timeout: Float, onFinish: () -> Unit = {}) = simpleStateUpdateWaitTrack(track, timeout, onFinish)
 
     protected fun simpleStateUpdateWaitTrack(track: Int, timeout: Float, onFinish: () -> Unit = {}) {
         runUntil(timeout) {

@@ -12,6 +12,10 @@ class GoState : Action {
     private var targetPos = Vec2()
     private val offset: Vec2
     var stop = false
+
+    fun setFinishAtEnd(value: Boolean) {
+        stop = value
+    }
     var exact = false
     var waitCycle = false
     private var lastIndex = 0

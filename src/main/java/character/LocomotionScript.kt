@@ -19,8 +19,8 @@ abstract class LocomotionScript(id: String, actor: ActorHandle, assetId: Int = 0
         override val name: String
             get() = turnName
 
-        override fun enter() {
-            actor.setVisible(true)
+        override fun start() {
+            displayObject.setVisible(true)
             // Turning toward the side already faced has nothing to play, so the action ends at
             // once.
             if (side == direction) {
@@ -81,9 +81,9 @@ abstract class LocomotionScript(id: String, actor: ActorHandle, assetId: Int = 0
         return a
     }
 
-    override fun getFlipTransitions(cur: String, next: String): Array<String>? {
-        val a0 = getRotationAngle(cur)
-        val a1 = getRotationAngle(next)
+    override fun getTurnTransition(cur: String, next: String): Array<String>? {
+        val a0 = angleOf(cur)
+        val a1 = angleOf(next)
         // A turn animation is inserted when either angle is zero or the two differ by 90 or more;
         // otherwise null means no turn.
         val slightTurn = a0 == 0 || a1 == 0 || abs(a0 - a1) >= 90
@@ -105,14 +105,14 @@ abstract class LocomotionScript(id: String, actor: ActorHandle, assetId: Int = 0
     protected fun turnDuration(animName: String, factor: Float, animSpeedFactor: Float): Float {
         val d = 0.5f * factor
         val animDuration = spineObject.state.getAnimationDuration(animName)
-        val t = getAnimationSpeed(0, animName)
+        val t = durationScale(0, animName)
 
         val adur = 0.5f + animDuration * t
         // A near-zero duration means the animation lookup failed, so this fails loudly instead of
         // returning a zero time.
         check(adur > 1E-6f) { "probably animation $animName not found" }
         var time = d * adur * animSpeedFactor
-        when (movementMode) {
+        when (movementState) {
             // With inertia the turn takes 35% longer, e.g. 1.0 becomes 1.35.
             MovementMode.INERTIA -> time *= 1.35f
             MovementMode.NO_INERTIA -> {}
@@ -120,7 +120,7 @@ abstract class LocomotionScript(id: String, actor: ActorHandle, assetId: Int = 0
         return time
     }
 
-    override fun getTransitionPath(cur: String, next: String): Array<String>? {
+    override fun getRunWalkTransition(cur: String, next: String): Array<String>? {
         when (cur) {
             "walk/0", "walk/default" -> if (next == "run/0" || next == "run/default") {
                 return arrayOf("run/walk_run")
@@ -129,7 +129,15 @@ abstract class LocomotionScript(id: String, actor: ActorHandle, assetId: Int = 0
                 return arrayOf("run/run_walk")
             }
         }
-        return super.getTransitionPath(cur, next)
+        return super.getRunWalkTransition(cur, next)
+    }
+
+    private fun angleOf(name: String): Int = getRotationAngle(name)
+
+    private fun durationScale(track: Int, name: String): Float = getAnimationSpeed(track, name)
+
+    open fun getMoveDuration(animName: String): Float {
+        return 0f
     }
 
     companion object {}

@@ -37,6 +37,7 @@ import kotlin.reflect.KClass
 
 abstract class SpineVillageActor(
     val id: String,
+    @get:JvmName("spineActorValue")
     val spineActor: ActorHandle,
     protected val flags: UInt = 0u
 ) : ActorScript(spineActor) {
@@ -55,6 +56,7 @@ abstract class SpineVillageActor(
     var debugLog = false
         protected set
     var isDebugEnabled: Boolean
+        @JvmName("debugEnabledValue")
         get() = debugLog
         protected set(value) {
             debugLog = value
@@ -74,6 +76,7 @@ abstract class SpineVillageActor(
 
     protected val landscapeView = spineActor.landscapeView
     protected val container = villageView.container
+    @get:JvmName("spineObjectValue")
     val spineObject = actor.content as SpineObject
     private val light = landscapeView.context.light
     protected val attachments = HashMap<String, Attachment>()
@@ -87,14 +90,17 @@ abstract class SpineVillageActor(
     val cmdQueue: MutableList<Action>
         get() = cmds
     var disappearOnFinish = true
+    @set:JvmName("assignMovementMode")
     var movementMode = MovementMode.INERTIA
     var graph = villageView.graph
         protected set
     var waypointsSet: WaypointGraph
+        @JvmName("waypointsSetValue")
         get() = graph
         protected set(value) {
             graph = value
         }
+    @get:JvmName("directionValue")
     @set:JvmName("assignDirection")
     var direction = 1
     var targetPoint = Vec2(0f)
@@ -104,6 +110,8 @@ abstract class SpineVillageActor(
         set(value) {
             targetPoint = value
         }
+    @get:JvmName("walkSpeedValue")
+    @set:JvmName("assignWalkSpeed")
     var walkSpeed = 1f
     open var animationBase = "walk"
     private val routeGraph = graph.subgraph(listOf(9, 34, 2, 3))
@@ -115,12 +123,15 @@ abstract class SpineVillageActor(
         get() = worldOffset
     var motion = Transform(0f)
     var velocity: Transform
+        @JvmName("velocityValue")
         get() = motion
+        @JvmName("assignVelocity")
         set(value) {
             motion = value
         }
     open var moveVelocity = 100f
     protected var maxVelocity = 100f
+    @get:JvmName("runSpeedValue")
     protected var runSpeed = 200f
     protected var speedLimit = 50f
 
@@ -130,6 +141,7 @@ abstract class SpineVillageActor(
     protected var sideSpeedFactor = 20f
     @set:JvmName("assignTurnMode")
     protected var turnMode = TurnMode.BY_DIRECTION
+    @set:JvmName("assignAngleTolerance")
     var angleTolerance = 2f
     protected var gravityEnabled = true
     val trackAnimations = arrayOf<SpineTrackEntry?>(null, null, null, null, null)
@@ -137,7 +149,10 @@ abstract class SpineVillageActor(
     val trackNames: Array<String>
         get() = trackEntries
     var walkThreshold = 0f
+    @get:JvmName("walkFactorValue")
+    @set:JvmName("assignWalkFactor")
     var walkFactor = 1f
+    @set:JvmName("assignOffsetY")
     var offsetY = 0f
     var turnEndSpeed = 0f
     var animSpeedFactor = 1f
@@ -311,6 +326,7 @@ abstract class SpineVillageActor(
         moveVelocity = runSpeed
     }
 
+    @get:JvmName("eventBusValue")
     val eventBus
         get() = villageView.eventBus
 
@@ -400,6 +416,10 @@ abstract class SpineVillageActor(
     }
 
     open fun getFlipTransitions(cur: String, next: String): Array<String>? {
+        return getTurnTransition(cur, next)
+    }
+
+    protected open fun getTurnTransition(cur: String, next: String): Array<String>? {
         return if (getTurnableAnimations().contains(cur) && getTurnableAnimations().contains(next)) {
             arrayOf(animationBase + "/turn")
         } else {
@@ -408,6 +428,10 @@ abstract class SpineVillageActor(
     }
 
     open fun onTrackEvent(track: Int) {
+        onPointReached(track)
+    }
+
+    protected open fun onPointReached(point: Int) {
     }
 
     open fun playAnimation(
@@ -580,6 +604,62 @@ abstract class SpineVillageActor(
     fun getTurnAnimationName(angle: Float, isFront: Boolean): String = getWalkAnimation(angle, isFront)
 
     fun getAnimationTrackTime(track: SpineTrackEntry): Int = getTrackAngle(track)
+
+    fun getSpineActor(): ActorHandle = spineActor
+
+    fun getSpineObject(): SpineObject = spineObject
+
+    fun isDebugEnabled(): Boolean = debugLog
+
+    fun getDirection(): Int = direction
+
+    fun getWaypointsSet(): WaypointGraph = graph
+
+    fun setMovementMode(value: MovementMode) {
+        movementMode = value
+    }
+
+    val movementState: MovementMode
+        get() = movementMode
+
+    fun getEventBus(): EventBus = villageView.eventBus
+
+    fun getWorldPosition(): Vec2 = worldPosition
+
+    fun getWalkSpeed(): Float = walkSpeed
+
+    fun setWalkSpeed(value: Float) {
+        walkSpeed = value
+    }
+
+    fun getWalkFactor(): Float = walkFactor
+
+    fun setWalkFactor(value: Float) {
+        walkFactor = value
+    }
+
+    fun setOffsetY(value: Float) {
+        offsetY = value
+    }
+
+    fun setAngleTolerance(value: Float) {
+        angleTolerance = value
+    }
+
+    protected fun getRunSpeed(): Float = runSpeed
+
+    fun getVelocity(): Transform = motion
+
+    fun setVelocity(value: Transform) {
+        motion = value
+    }
+
+    fun setAnimSpeed(value: Float) {
+        animSpeedFactor = value
+    }
+
+    protected val displayObject: ActorHandle
+        get() = spineActor
 
     // Names of the straight walk clips of the current base
     val defaultActions: Collection<String>
@@ -1206,6 +1286,10 @@ abstract class SpineVillageActor(
     }
 
     protected open fun getTransitionPath(cur: String, next: String): Array<String>? {
+        return getRunWalkTransition(cur, next)
+    }
+
+    protected open fun getRunWalkTransition(cur: String, next: String): Array<String>? {
         return null
     }
 
@@ -1260,6 +1344,7 @@ abstract class SpineVillageActor(
         return getTurnableAnimations("walk") + getTurnableAnimations("run")
     }
 
+    @get:JvmName("worldPositionValue")
     val worldPosition: Vec2
         get() = Vec2(actor.worldX, actor.worldZ).minus(worldOffset)
 

@@ -68,6 +68,16 @@ public class WaypointGraph {
         return g;
     }
 
+    public Node get(int id) { return getNode(id); }
+
+    public Node getPoint(int id) { return getNode(id); }
+
+    public WaypointGraph getSubset(int[] ids) {
+        List<Integer> list = new ArrayList<>();
+        for (int id : ids) list.add(id);
+        return subgraph(list);
+    }
+
     public void addNode(int id, float x, float z) {
         nodes.put(id, new Node(id, new Vec2(x, z)));
     }

@@ -51,8 +51,8 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
     override fun doStart() {
         spineObject.skeleton.setSkin("")
         actor.isVisible = true
-        animSpeedFactor = walkFactor
-        actor.direction = (if (lazyBody.nextBoolean()) 1 else 2)
+        setAnimSpeed(walkFactor)
+        setDirection(if (lazyBody.nextBoolean()) 1 else 2)
         super.doStart()
 
         updateDirection()
@@ -139,7 +139,7 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
     }
 
     private fun runAway2() {
-        if (isDebugEnabled && BuildFlags.verbose) {
+        if (isDebugEnabled() && BuildFlags.verbose) {
             mpLog("===${actor.name}.runAway()")
         }
 
@@ -188,16 +188,16 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
         if (v::class != MoveAction::class) return
         if (animationBase != "walk") return
 
-        val waypoint = waypointsSet.getNode(25).position
+        val waypoint = waypointsSet.getPoint(25).position
         val delta = worldPosition.subtract(waypoint)
 
         val length = sqrt((delta.coords()[0] * delta.coords()[0] + delta.coords()[1] * delta.coords()[1]).toDouble()).toFloat()
         // Walks three times faster when more than 200 units from point 25, so a distant chicken
         // hurries back.
-        animSpeedFactor = if (length > 200) walkFactor * 3f else walkFactor
+        setAnimSpeed(if (length > 200) walkFactor * 3f else walkFactor)
     }
 
-    override fun getTransitionDelay(cur: String, next: String): Float {
+    override fun getMixDuration(cur: String, next: String): Float {
         // Gives a slow one-second blend between pecking and idling either way, instead of the
         // default mix.
         if (cur == "peck/default" && next == "idle/default") {
@@ -206,10 +206,10 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
         if (cur == "idle/default" && next == "peck/default") {
             return 1f
         }
-        return super.getTransitionDelay(cur, next)
+        return super.getMixDuration(cur, next)
     }
 
-    override fun onTrackEvent(point: Int) {
+    override fun onPointReached(point: Int) {
         if (runAwayStates.contains(point)) {
             walk()
             behaviorState = 25
@@ -231,14 +231,14 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
     }
 
     fun graze2(behavior: Int) {
-        if (isDebugEnabled && BuildFlags.verbose) {
+        if (isDebugEnabled() && BuildFlags.verbose) {
             mpLog("===${actor.name}.graze()")
         }
 
         // Cancels any pending cooldown so it cannot trigger a flight after the new plan is set.
         cooldown = 0
         animationBase = "walk"
-        animSpeedFactor = walkFactor
+        setAnimSpeed(walkFactor)
         removeCmd()
         scheduleActions(behavior)
         setAction(ReturnAction())
@@ -268,7 +268,7 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
     }
 
     fun runTo2(behavior: Int) {
-        if (isDebugEnabled && BuildFlags.verbose) {
+        if (isDebugEnabled() && BuildFlags.verbose) {
             mpLog("===${actor.name}.runTo()")
         }
 
@@ -284,13 +284,13 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
     }
 
     fun scatter2(behavior: Int) {
-        if (isDebugEnabled && BuildFlags.verbose) {
+        if (isDebugEnabled() && BuildFlags.verbose) {
             mpLog("===${actor.name}.scatter($behavior)")
         }
 
         // Places the chicken at once, with no animation, near the point using the same spread as
         // walking.
-        val waypointPos = waypointsSet.getNode(behavior).position
+        val waypointPos = waypointsSet.getPoint(behavior).position
         val target = waypointPos.add(computeTarget(behavior))
 
         actor.setWorldX(target.coords()[0] + originOffset.coords()[0])
@@ -322,7 +322,7 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
     inner class PeckAction(private var remainingMs: Int) : Action() {
         override val name: String = "peck"
 
-        override fun enter() {
+        override fun start() {
             actor.isVisible = true
             playAnimation(0, "peck/default", true)
         }

@@ -26,6 +26,7 @@ public class SpineObject extends Container {
 
     public final Event<SpineObject> onPreUpdate = new Event<>();
     public final Event<SpineObject> onPostUpdate = new Event<>();
+    public Event<SpineObject> getOnPostUpdate() { return onPostUpdate; }
 
     private String skeletonFile;
 

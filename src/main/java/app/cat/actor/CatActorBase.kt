@@ -2,6 +2,8 @@ package app.cat.actor
 
 import action.Action
 import action.MoveAction
+import action.PlayAnimationAction
+import rs.lib.mp.spine.SpineObject
 import script.Script
 import actors.ActorHandle
 import character.LandscapeScene
@@ -50,6 +52,33 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 
 	fun addCommand(cmd: Action): Boolean = addAction(cmd)
 
+	fun addCmd(cmd: Action): Boolean = addAction(cmd)
+
+	fun clearCommands(): Boolean = removeCmd()
+
+	fun getRandom(): Random = lazyBody
+
+	/** Queues an exact move to a node, dx and dz from it. */
+	fun addMoveToNodeSpeed(node: Int, dx: Float, dz: Float) = addExactMoveToNode(node, dx, dz)
+
+	/** Queues a clip (played at once when playNow) and waits for its end. */
+	fun playAnimation(name: String, playNow: Boolean): Boolean = addCommand(PlayAnimationAction(name, playNow))
+
+	// The cat scripts move their actor through its skeleton object's names
+	protected fun SpineObject.setWorldX(x: Float) = spineActor.setWorldX(x)
+
+	protected fun SpineObject.setWorldZ(z: Float) = spineActor.setWorldZ(z)
+
+	protected fun SpineObject.getWorldX(): Float = spineActor.getWorldX()
+
+	protected fun SpineObject.getWorldZ(): Float = spineActor.getWorldZ()
+
+	protected fun SpineObject.setScreenX(x: Float) = spineActor.setScreenX(x)
+
+	protected fun SpineObject.getScreenX(): Float = spineActor.getScreenX()
+
+	protected fun SpineObject.getScreenWidth(): Float = spineActor.getScreenWidth()
+
 	/** Queues a move to a node, dx along x from it. */
 	fun startMove(node: Int, dx: Float = 0f) {
 		addAction(MoveAction(node, dx, 0f))
@@ -67,15 +96,15 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 	init {
 		// 60 is a fixed factor; walkSpeed adds a random 0.9 to 1.1 spread so cats do not move in
 		// step.
-		walkFactor = 60f
+		setWalkFactor(60f)
 		animSpeedFactor = walkFactor
 
-		offsetY = 400f
+		setOffsetY(400f)
 
-		turnMode = SpineVillageActor.TurnMode.BY_ANIMATION
+		setTurnMode(SpineVillageActor.TurnMode.BY_ANIMATION)
 
-		walkSpeed = Random.nextFloat() * 0.2f + 0.9f
-		angleTolerance = 2f
+		setWalkSpeed(Random.nextFloat() * 0.2f + 0.9f)
+		setAngleTolerance(2f)
 	}
 
 	override fun doStart() {
@@ -83,16 +112,16 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 		registerEvents()
 		// Index 1 is the looping tree idle; the update makes the bone pose valid before
 		// "character6" is read.
-		spineObject.getState().setAnimation(0, animNames[1], true)
-		spineObject.update(0f)
-		idleBone38Pos = spineActor.getBonePosition("character6")
+		getSpineObject().getState().setAnimation(0, animNames[1], true)
+		getSpineObject().update(0f)
+		idleBone38Pos = getSpineActor().getBonePosition("character6")
 	}
 
 	override fun doFinish() {
 		super.doFinish()
 		unregisterEvents()
-		val spineObject = spineObject
-		spineObject.onPostUpdate.removeAll()
+		val spineObject = getSpineObject()
+		spineObject.getOnPostUpdate().removeAll()
 		setAttachedToSlot(false)
 	}
 
@@ -118,26 +147,26 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 	}
 
 	override fun blendParam(name: String, progress: Float): Float {
-		val walkSpeed = walkFactor * walkSpeed
+		val walkSpeed = getWalkFactor() * getWalkSpeed()
 		// During stop and start clips, root motion follows walk speed only on one side of the
 		// progress threshold; these numbers must match getMoveDuration.
 		return when (name) {
 			"walk/stop" -> if (progress < 0.75f) walkSpeed else 0f
-			"run/stop" -> if (progress < 0.3f) runSpeed else 0f
+			"run/stop" -> if (progress < 0.3f) getRunSpeed() else 0f
 			"idle/shakes_off" -> if (progress > 0.75f) walkSpeed else 0f
 			"idle/turn_back_and_back" -> if (progress > 0.8f) walkSpeed else 0f
 			else -> super.blendParam(name, progress)
 		}
 	}
 
-	open fun getMoveDuration(animName: String): Float {
+	override fun getMoveDuration(animName: String): Float {
 		if (animName == "walk/stop") {
-			return turnDuration(animName, walkFactor * walkSpeed, 0.75f)
+			return turnDuration(animName, getWalkFactor() * getWalkSpeed(), 0.75f)
 		}
 		if (animName == "run/stop") {
-			return turnDuration(animName, runSpeed, 0.3f)
+			return turnDuration(animName, getRunSpeed(), 0.3f)
 		}
-		return 0f
+		return super.getMoveDuration(animName)
 	}
 
 	open fun getRandomSpeed(): Float {
@@ -175,7 +204,7 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 		val parentPos = idleBone38Pos.copy()
 		// The stored bone X is mirrored by facing direction so the slot position matches a
 		// left-facing cat.
-		parentPos.getXy()[0] *= DirectionUtil.sign(spineActor.getDirection())
+		parentPos.getXy()[0] *= DirectionUtil.sign(getSpineActor().getDirection())
 		return skinMatrix.add(parentPos).sub(offset)
 	}
 
@@ -194,7 +223,7 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 			// standalone actor is hidden.
 			scene.attachSkeletonToSlot(
 				"cat", "cat", 0f, -glActor.getScale() / getLandscapeScene().getStage().getScale(), 0f, 0f, 0f,
-				pos.getXy()[0], pos.getXy()[1], 0f, true, spineObject
+				pos.getXy()[0], pos.getXy()[1], 0f, true, getSpineObject()
 			)
 			glActor.setVisible(false)
 			return
@@ -226,7 +255,7 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 
 		override val name: String get() = label
 
-		override fun update(moment: Float) {
+		override fun update2(moment: Float) {
 			val actor = this@CatActorBase
 			if (isFinished) {
 				throw IllegalArgumentException("Failed requirement.")
@@ -253,8 +282,8 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 						pos.getXyz()[2] + step.getXyz()[2],
 					)
 				)
-				val vel = actor.velocity
-				actor.velocity = (Transform(vel.getXyz()[0] * 0.7f, vel.getXyz()[1] * 0.7f, vel.getXyz()[2] * 0.7f))
+				val vel = actor.getVelocity()
+				actor.setVelocity(Transform(vel.getXyz()[0] * 0.7f, vel.getXyz()[1] * 0.7f, vel.getXyz()[2] * 0.7f))
 			}
 			else if (index == 2) {
 				val target = actor.waypointsSet.getNode(8).position.copy()
@@ -265,20 +294,20 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 				view.setWorldZ(target.getXy()[1] + (view.getWorldZ() - target.getXy()[1]) * exp((-moment * 1f).toDouble()).toFloat())
 			}
 
-			updateTrack(0, moment) {
+			updateAndCheck(0, moment) {
 				if (actor.isFinished) {
 					throw IllegalArgumentException("Failed requirement.")
 				}
 				val actionIndex = index
 				// Actions 2 and 6 turn the cat around once their animation step finishes.
 				if (actionIndex == 2 || actionIndex == 6) {
-					actor.direction = DirectionUtil.opposite(actor.direction)
+					actor.setDirection(DirectionUtil.opposite(actor.getDirection()))
 					actor.updateDirection()
 				}
 			}
 		}
 
-		override fun enter() {
+		override fun start() {
 			glActor.setVisible(true)
 			playAnimation(0, animNames[index], false)
 			when (index) {

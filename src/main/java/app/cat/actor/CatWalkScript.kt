@@ -58,8 +58,8 @@ class CatWalkScript(actor: ActorHandle, private val startType: Int) : CatActorBa
    private fun startFromBackyard() {
       // Direction 1 enters at backyard node 15, any other at node 11; the cat is placed 100 units
       // back against its facing.
-      val backyardSpotId = if (this.direction == 1) 15 else 11
-      this.setPositionToNode(backyardSpotId, SideHelper.sign(this.direction) * -100.0f)
+      val backyardSpotId = if (this.getDirection() == 1) 15 else 11
+      this.setPositionToNode(backyardSpotId, SideHelper.sign(this.getDirection()) * -100.0f)
       // A turn animation from the pending sequence replaces the default backyard-to-bench
       // transition.
       val turnAnim = this.pendingSequence?.createTurnAnim(this.entranceLocation)
@@ -71,7 +71,7 @@ class CatWalkScript(actor: ActorHandle, private val startType: Int) : CatActorBa
 
       val seq = this.pendingSequence
       if (seq != null) {
-         walkToSpot(SideHelper.toIndex(this.direction), seq)
+         walkToSpot(SideHelper.toIndex(this.getDirection()), seq)
       }
       // The level steps back one (backyard to bench) to match the transition just queued.
       this.setLocation(this.location.previous())
@@ -84,36 +84,36 @@ class CatWalkScript(actor: ActorHandle, private val startType: Int) : CatActorBa
       var seq: BaseTurnControl = BaseTurnControl(spotId)
       val pending = this.pendingSequence
       if (pending != null) {
-         this.movementMode = SpineVillageActor.MovementMode.NO_INERTIA
+         this.setMovementMode(SpineVillageActor.MovementMode.NO_INERTIA)
          seq = pending
       }
 
       // Depth of node 34 is the height the cat enters at from the left edge.
-      val y = this.waypointsSet.getNode(34).position.getCoords()[1]
-      this.direction = this.startType
+      val y = this.getWaypointsSet().get(34).getPosition().getCoords()[1]
+      this.setDirection(this.startType)
       this.updateDirection()
-      val spot = this.waypointsSet.getNode(seq.getTurnEntityIndex()).position
+      val spot = this.getWaypointsSet().get(seq.getTurnEntityIndex()).getPosition()
       val entranceX = spot.getCoords()[0] + seq.getOffsetX(this.startType)
       val entranceY = spot.getCoords()[1] + seq.getOffsetY()
       if (this.startType == 2) {
-         this.spineActor.setWorldZ(y)
-         this.spineActor.setScreenX(this.getLandscapeScene().getScreenLeftX() - this.spineActor.getScreenWidth() / 2.0f)
+         this.spineObject.setWorldZ(y)
+         this.spineObject.setScreenX(this.getLandscapeScene().getScreenLeftX() - this.spineObject.getScreenWidth() / 2.0f)
          // Keeps the start no further right than 100 units past the entrance point.
-         this.spineActor.setWorldX(min(this.spineActor.getWorldX(), 100.0f + entranceX))
+         this.spineObject.setWorldX(min(this.spineObject.getWorldX(), 100.0f + entranceX))
          // More than 800 units from the origin counts as far: run to 600 units on the facing side
          // before the normal walk.
-         if (abs(this.spineActor.getWorldX()) > 800.0f) {
+         if (abs(this.spineObject.getWorldX()) > 800.0f) {
             val runEndX = 600.0f * -SideHelper.sign(this.startType)
             this.addCommand(SetModeAction("run"))
-            this.addMoveToNode(seq.getTurnEntityIndex(), runEndX - entranceX, this.spineActor.getWorldZ() - entranceY)
+            this.addMoveToNode(seq.getTurnEntityIndex(), runEndX - entranceX, this.spineObject.getWorldZ() - entranceY)
          }
       } else {
-         val vp = this.waypointsSet.getNode(25).position
+         val vp = this.getWaypointsSet().get(25).getPosition()
          val vpX = vp.getCoords()[0]
          val vpY = vp.getCoords()[1]
          // Right-edge start: the off-screen distance beyond the road boundary picks the approach,
          // with a run past 200 units, a short move past 100 and a straight walk otherwise.
-         val screenRight = this.getLandscapeScene().getScreenRightX() + this.spineActor.getScreenWidth() / 2.0f
+         val screenRight = this.getLandscapeScene().getScreenRightX() + this.spineObject.getScreenWidth() / 2.0f
          val roadEndX = this.getBoundaryX()
          val finalY: Float
          if (screenRight > roadEndX + 200.0f) {
@@ -129,16 +129,16 @@ class CatWalkScript(actor: ActorHandle, private val startType: Int) : CatActorBa
             finalY = spot.getCoords()[1]
          }
 
-         this.spineActor.setWorldZ(finalY)
-         this.spineActor.setScreenX(screenRight)
+         this.spineObject.setWorldZ(finalY)
+         this.spineObject.setScreenX(screenRight)
          // Keeps the start at least 100 units right of the entrance point so the cat walks in
          // leftward.
-         this.spineActor.setWorldX(max(this.spineActor.getWorldX(), entranceX + 100.0f))
-         if (this.spineActor.getWorldX() > vpX) {
+         this.spineObject.setWorldX(max(this.spineObject.getWorldX(), entranceX + 100.0f))
+         if (this.spineObject.getWorldX() > vpX) {
             this.addCommand(SetModeAction("walk"))
             this.addCommand(WalkAction(Vec2(vpX, entranceY)).apply {
                exact = false
-               stop = true
+               setFinishAtEnd(true)
             })
          }
       }
@@ -147,9 +147,9 @@ class CatWalkScript(actor: ActorHandle, private val startType: Int) : CatActorBa
    }
 
    private fun startWalk() {
-      val route = this.getLandscapeScene().getWaypoints().subgraph(this.spotIds.toList())
-      this.spineActor.setWorldX(route.getNode(this.spotIds[0]).position.getCoords()[0])
-      this.spineActor.setWorldZ(route.getNode(this.spotIds[0]).position.getCoords()[1])
+      val route = this.getLandscapeScene().getWaypoints().getSubset(this.spotIds.toIntArray())
+      this.spineObject.setWorldX(route.get(this.spotIds[0]).getPosition().getCoords()[0])
+      this.spineObject.setWorldZ(route.get(this.spotIds[0]).getPosition().getCoords()[1])
       if (this.location == Level.BENCH) {
          this.walkInFromBench()
       } else {
@@ -158,25 +158,25 @@ class CatWalkScript(actor: ActorHandle, private val startType: Int) : CatActorBa
                // повторная привязка к маршруту у края экрана, чтобы позиция сошлась
                for (step in 0 until 9) {
                   val nearest = route.getNode(route.findNearest(Vec2(this.spineActor.getWorldX(), this.spineActor.getWorldZ()))).position
-                  this.spineActor.setWorldZ(nearest.getCoords()[1])
-                  this.spineActor.setScreenX(this.getLandscapeScene().getScreenLeftX())
+                  this.spineObject.setWorldZ(nearest.getCoords()[1])
+                  this.spineObject.setScreenX(this.getLandscapeScene().getScreenLeftX())
                }
 
                // Shift half a body width further so the cat starts fully off-screen.
-               this.spineActor.setScreenX(this.spineActor.getScreenX() - this.spineActor.getScreenWidth() / 2.0f)
-               this.direction = 2
+               this.spineObject.setScreenX(this.spineObject.getScreenX() - this.spineObject.getScreenWidth() / 2.0f)
+               this.setDirection(2)
                this.updateDirection()
                this.addCommand(RouteAction(this.spotIds.last()))
             }
             2 -> {
                for (step in 0 until 9) {
                   val nearest = route.getNode(route.findNearest(Vec2(this.spineActor.getWorldX(), this.spineActor.getWorldZ()))).position
-                  this.spineActor.setWorldZ(nearest.getCoords()[1])
-                  this.spineActor.setScreenX(this.getLandscapeScene().getScreenRightX())
+                  this.spineObject.setWorldZ(nearest.getCoords()[1])
+                  this.spineObject.setScreenX(this.getLandscapeScene().getScreenRightX())
                }
 
-               this.spineActor.setScreenX(this.spineActor.getScreenX() + this.spineActor.getScreenWidth() / 2.0f)
-               this.direction = 1
+               this.spineObject.setScreenX(this.spineObject.getScreenX() + this.spineObject.getScreenWidth() / 2.0f)
+               this.setDirection(1)
                this.updateDirection()
                this.addCommand(RouteAction(this.spotIds.first()))
             }
@@ -205,7 +205,7 @@ class CatWalkScript(actor: ActorHandle, private val startType: Int) : CatActorBa
          }
          this.location == Level.BACKYARD -> {
             // Leaves the backyard through node 15 or 11 at random, turning to match.
-            if (this.lazyBody.nextBoolean()) {
+            if (this.getRandom().nextBoolean()) {
                this.addCommand(MoveAction(15, MoveAction.MoveType.MOVE))
                this.addCommand(TurnAction(1))
             } else {
@@ -225,7 +225,7 @@ class CatWalkScript(actor: ActorHandle, private val startType: Int) : CatActorBa
       when {
          this.location == Level.ROAD -> {
             // Stops 40 units past node 5, then turns toward the tree transition.
-            this.addExactMoveToNode(5, 40.0f, 0.0f)
+            this.addMoveToNodeSpeed(5, 40.0f, 0.0f)
             this.addCommand(TurnAction(1))
             this.addCommand(TransitionAction("walk/transition/0_to_0_tree", "motion", 8))
             this.setLocation(this.location.next())
@@ -236,7 +236,7 @@ class CatWalkScript(actor: ActorHandle, private val startType: Int) : CatActorBa
             this.setLocation(this.location.next())
          }
          this.location == Level.BENCH -> {
-            if (this.lazyBody.nextBoolean()) {
+            if (this.getRandom().nextBoolean()) {
                this.addCommand(MoveAction(9, MoveAction.MoveType.MOVE))
                this.addCommand(TurnAction(1))
             } else {
@@ -269,8 +269,8 @@ class CatWalkScript(actor: ActorHandle, private val startType: Int) : CatActorBa
    }
 
    private fun walkToSpot(rotation: Int, seq: BaseTurnControl) {
-      this.movementMode = SpineVillageActor.MovementMode.NO_INERTIA
-      val spot = this.waypointsSet.getNode(seq.getTurnEntityIndex()).position
+      this.setMovementMode(SpineVillageActor.MovementMode.NO_INERTIA)
+      val spot = this.getWaypointsSet().get(seq.getTurnEntityIndex()).getPosition()
       val spotX = spot.getCoords()[0] + seq.getOffsetX(rotation)
       val spotY = spot.getCoords()[1] + seq.getOffsetY()
       this.addCommand(SetModeAction("walk"))
@@ -283,7 +283,7 @@ class CatWalkScript(actor: ActorHandle, private val startType: Int) : CatActorBa
 
       this.addCommand(WalkAction(Vec2(spotX, spotY)).apply {
          exact = seq.isExact()
-         stop = true
+         setFinishAtEnd(true)
       })
    }
 
@@ -299,34 +299,34 @@ class CatWalkScript(actor: ActorHandle, private val startType: Int) : CatActorBa
       when(r) {
          1 -> {
             this.addCommand(StopMoveCommand())
-            this.addCommand(PlayAnimationAction("idle/jumping_butterfly", true))
+            this.playAnimation("idle/jumping_butterfly", true)
             this.addCommand(StartMoveAction())
          }
          2 -> {
             this.addCommand(StopMoveCommand())
-            this.addCommand(PlayAnimationAction("idle/lies_down", true))
+            this.playAnimation("idle/lies_down", true)
             // Lying lasts 4000 to 9999 before scaling, divided by the random speed factor.
-            val duration = ((lazyBody.nextInt(6000) + 4000).toFloat() / this.getRandomSpeed()).toInt()
+            val duration = ((getRandom().nextInt(6000) + 4000).toFloat() / this.getRandomSpeed()).toInt()
             this.addCommand(WaitAction(duration))
-            this.addCommand(PlayAnimationAction("idle/rises", true))
+            this.playAnimation("idle/rises", true)
             this.addCommand(StartMoveAction())
          }
          4 -> {
             this.addCommand(StopMoveCommand())
-            this.addCommand(PlayAnimationAction("idle/shakes_off", true))
+            this.playAnimation("idle/shakes_off", true)
          }
          5 -> {
             this.addCommand(StopMoveCommand())
-            this.addCommand(PlayAnimationAction("idle/stretching", true))
+            this.playAnimation("idle/stretching", true)
             this.addCommand(StartMoveAction())
          }
          6 -> {
             this.addCommand(StopMoveCommand())
-            this.addCommand(PlayAnimationAction("idle/turn_back_and_back", true))
+            this.playAnimation("idle/turn_back_and_back", true)
          }
          7 -> {
             this.addCommand(StopMoveCommand())
-            this.addCommand(PlayAnimationAction("idle/yawns_in_profile", true))
+            this.playAnimation("idle/yawns_in_profile", true)
             this.addCommand(StartMoveAction())
          }
          8 -> {
@@ -334,13 +334,13 @@ class CatWalkScript(actor: ActorHandle, private val startType: Int) : CatActorBa
                return
             }
 
-            this.addExactMoveToNode(8, -10.0f, 0.0f)
+            this.addMoveToNodeSpeed(8, -10.0f, 0.0f)
             this.addCommand(TurnAction(1))
             this.addCommand(TransitionAction("walk/transition/0_to_0_tree", "motion", 8))
             this.addCommand(ActionRunner(0))
             // nextInt(5, 7) gives 5 or 6, and the loop adds count+1 repeats of runner 1, so 6 or
             // 7.
-            val count = lazyBody.nextInt(5, 7)
+            val count = getRandom().nextInt(5, 7)
             if (count >= 0) {
                var index = 0
 
@@ -361,7 +361,7 @@ class CatWalkScript(actor: ActorHandle, private val startType: Int) : CatActorBa
                return
             }
 
-            this.addExactMoveToNode(8, -132.0f, 0.0f)
+            this.addMoveToNodeSpeed(8, -132.0f, 0.0f)
             this.addCommand(TurnAction(2))
             this.addCommand(ActionRunner(6))
             this.addCommand(TurnAction(2))
@@ -383,14 +383,14 @@ class CatWalkScript(actor: ActorHandle, private val startType: Int) : CatActorBa
    }
 
    fun handleEvent(e: EventBus.Event) {
-      if (this.isDebugEnabled) {
-         p("===" + this.spineActor.getName() + ".onEvent(" + e.getName() + ")")
+      if (this.isDebugEnabled()) {
+         p("===" + this.spineObject.getName() + ".onEvent(" + e.getName() + ")")
       }
 
       when(e.getName()) {
          "beware_road" -> {
             val road = this.getLandscapeScene().getRoute(this.getLandscapeScene().getRoadId()).findNearest(this.worldPosition)
-            val delta = this.worldPosition.getCoords()[1] - road.getCoords()[1]
+            val delta = this.getWorldPosition().getCoords()[1] - road.getCoords()[1]
             val newzPlus: Float
             if (delta < 0.0f) {
                newzPlus = -20.0f
@@ -401,7 +401,7 @@ class CatWalkScript(actor: ActorHandle, private val startType: Int) : CatActorBa
             // Only acts when the cat is within 20 units of the road; it is then pushed to 20 units
             // off on its own side.
             if (!(abs(delta) > abs(newzPlus))) {
-               this.setTargetWorldZ(this.spineActor.getWorldZ() + (newzPlus - delta))
+               this.setTargetWorldZ(this.spineObject.getWorldZ() + (newzPlus - delta))
                this.setFadeTimer(2.0f)
                val carNode = this.getLandscapeScene().findNodeAhead(this.worldPosition, this.direction, 250.0f)
                // No node within 250 units ahead means there is nothing to dodge, so the current
@@ -410,11 +410,11 @@ class CatWalkScript(actor: ActorHandle, private val startType: Int) : CatActorBa
                   return
                }
 
-               this.removeCmd()
+               this.clearCommands()
                this.addCommand(StartMoveAction(true))
                this.addMoveToNode(carNode, 0.0f, newzPlus)
                this.addCommand(StopMoveCommand())
-               this.addAction(ReturnAction())
+               this.addCmd(ReturnAction())
             }
          }
          "tree_shake" -> {
@@ -422,7 +422,7 @@ class CatWalkScript(actor: ActorHandle, private val startType: Int) : CatActorBa
             // Drops a queued tree jump once shaking begins and queues a return only if one was
             // removed.
             if (this.removeCmd { isJumpOneShot(it) }) {
-               this.addAction(ReturnAction())
+               this.addCmd(ReturnAction())
             }
          }
          "disappear" -> {
@@ -482,19 +482,19 @@ class CatWalkScript(actor: ActorHandle, private val startType: Int) : CatActorBa
    }
 
    override fun unregisterEvents() {
-      this.eventBus.unsubscribeAll(this)
+      this.getEventBus().unsubscribeAll(this)
    }
 
    protected override fun registerEvents() {
-      this.eventBus.subscribe("beware_road", this)
-      this.eventBus.subscribe("tree_shake", this)
-      this.eventBus.subscribe("disappear", this)
+      this.getEventBus().subscribe("beware_road", this)
+      this.getEventBus().subscribe("tree_shake", this)
+      this.getEventBus().subscribe("disappear", this)
    }
 
    override fun doStart() {
       super.doStart()
       this.initSpineActor()
-      this.direction = this.startType
+      this.setDirection(this.startType)
       this.updateDirection()
       this.startEntrance()
    }
