@@ -14,7 +14,12 @@ abstract class LocomotionScript(id: String, actor: ActorHandle, assetId: Int = 0
     SpineVillageActor(id, actor, assetId.toUInt()) {
     inner class TurnAction(private val side: Int) : Action() {
         private val turnName = "turn(" + Direction.nameOf(side) + ")"
+        @set:JvmName("assignAnimSuffix")
         var animSuffix = "turn"
+
+        fun setAnimSuffix(value: String) {
+            animSuffix = value
+        }
 
         override val name: String
             get() = turnName

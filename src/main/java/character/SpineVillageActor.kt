@@ -43,6 +43,7 @@ abstract class SpineVillageActor(
 ) : ActorScript(spineActor) {
     @set:JvmName("assignActive")
     var isActive = false
+    @get:JvmName("elapsedTimeValue")
     var elapsedTime = 0f
         private set
     protected lateinit var currentCmd: Action
@@ -53,6 +54,7 @@ abstract class SpineVillageActor(
     var isFrozen = false
     protected var isInstantTransition = false
     private var traceTime = 0L
+    @set:JvmName("assignDebugFlag")
     var debugLog = false
         protected set
     var isDebugEnabled: Boolean
@@ -606,6 +608,8 @@ abstract class SpineVillageActor(
     fun getAnimationTrackTime(track: SpineTrackEntry): Int = getTrackAngle(track)
 
     fun getSpineActor(): ActorHandle = spineActor
+
+    fun getElapsedTime(): Float = elapsedTime
 
     fun getSpineObject(): SpineObject = spineObject
 

@@ -5,7 +5,9 @@ import script.Script
 /**
  * The level is attached during construction, so it is in place before any turn action is created.
  */
-abstract class TurnControl(val script: LocomotionScript, level: Level, assetId: Int) : BaseTurnControl(assetId) {
+abstract class TurnControl(@get:JvmName("scriptValue") val script: LocomotionScript, level: Level, assetId: Int) : BaseTurnControl(assetId) {
+    open fun getScript(): LocomotionScript = script
+
     init {
         attachLevel(level)
     }

@@ -32,6 +32,8 @@ public class WaypointGraph {
         public int getId() { return id; }
         public Vec2 getPosition() { return position; }
         public Vec2 position() { return position; }
+        /** A copy of the node's point. */
+        public Vec2 copy() { return position.copy(); }
         public List<Integer> getLinks() { return links; }
     }
 

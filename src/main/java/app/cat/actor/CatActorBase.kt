@@ -7,6 +7,8 @@ import rs.lib.mp.spine.SpineObject
 import script.Script
 import actors.ActorHandle
 import character.LandscapeScene
+import landscape.LandscapeView
+import rs.lib.mp.pixi.Container
 import character.LocomotionScript
 import character.SpineVillageActor
 import platform.BuildFlags
@@ -90,6 +92,84 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 
 	protected open fun unregisterEvents() {
 	}
+
+	protected open fun subscribeEvents() {
+	}
+
+	protected open fun unsubscribeEvents() {
+	}
+
+	// The cat scripts' hooks: started (onStart, then onActivate), finished, and the queue run empty
+	// (onTick or onComplete queue the next actions)
+	protected open fun onStart() {
+	}
+
+	protected open fun onActivate() {
+	}
+
+	protected open fun onFinish() {
+	}
+
+	protected open fun onTick() {
+	}
+
+	protected open fun onComplete() {
+	}
+
+	override fun runSpeed() {
+		onTick()
+		onComplete()
+	}
+
+	@set:JvmName("assignDebugLog")
+	var isDebugLog: Boolean
+		get() = debugLog
+		set(value) {
+			debugLog = value
+		}
+
+	fun setDebugLog(value: Boolean) {
+		debugLog = value
+	}
+
+	/** Whether the actor stays shown when the script finishes. */
+	var isVisibleOnExit: Boolean
+		get() = !disappearOnFinish
+		set(value) {
+			disappearOnFinish = !value
+		}
+
+	@get:JvmName("landscapeSceneValue")
+	val landscapeScene: LandscapeScene
+		get() = getLandscapeScene()
+
+	/** The landscape view the cat's scripts place their own actors in (FlagActor). */
+	protected val landscapeOwner: LandscapeView
+		get() = landscapeView
+
+	/** The village's display container. */
+	protected val pixiContainer: Container
+		get() = container
+
+	/** Starts the given script on this actor, beside this one. */
+	protected fun originOffset(script: Script) = startScript(script)
+
+	/** Queues a clip and waits for its end. */
+	protected fun pathToWaypoint(name: String) = addPlayAnimation(name)
+
+	@get:JvmName("randomSpeedValue")
+	val randomSpeed: Float
+		get() = getRandomSpeed()
+
+	protected val skeletonActor: SpineObject
+		get() = spineObject
+
+	protected val active: Boolean
+		get() = isActive
+
+	/** The code an interaction request carries: the actor's flags. */
+	protected val requestCode: Int
+		get() = flags.toInt()
 	private var targetWorldZ = 0f
 	private var fadeTimer = 0f
 
@@ -110,19 +190,24 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 	override fun doStart() {
 		super.doStart()
 		registerEvents()
+		subscribeEvents()
 		// Index 1 is the looping tree idle; the update makes the bone pose valid before
 		// "character6" is read.
 		getSpineObject().getState().setAnimation(0, animNames[1], true)
 		getSpineObject().update(0f)
 		idleBone38Pos = getSpineActor().getBonePosition("character6")
+		onStart()
+		onActivate()
 	}
 
 	override fun doFinish() {
 		super.doFinish()
 		unregisterEvents()
+		unsubscribeEvents()
 		val spineObject = getSpineObject()
 		spineObject.getOnPostUpdate().removeAll()
 		setAttachedToSlot(false)
+		onFinish()
 	}
 
 	override fun onInit() {

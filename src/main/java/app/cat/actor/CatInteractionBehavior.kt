@@ -21,18 +21,18 @@ class CatInteractionBehavior(actor: ActorHandle) : CatActorBase(actor), EventBus
     private var responseActor: SpineVillageActor? = null
 
     init {
-        disappearOnFinish = true
+        isVisibleOnExit = false
     }
 
     private val catActor: ActorHandle
-        get() = getLandscapeScene().ownerActor
+        get() = landscapeScene.ownerActor
 
     private fun requestInteraction(): Boolean {
         // Reset so a response left over from an earlier request cannot start petting.
         responseCode = 0
         val actor = this
         // listeners may answer with an "interaction_response" while the request is dispatched
-        eventBus.dispatch(EventBus.Event("interaction_request", actor, flags.toInt()))
+        eventBus.dispatch(EventBus.Event("interaction_request", actor, requestCode))
         // Only code 1 starts petting; other codes leave no script running.
         if (responseCode == 1) {
             val responseActor = responseActor ?: error("Required value was null.")
@@ -53,15 +53,15 @@ class CatInteractionBehavior(actor: ActorHandle) : CatActorBase(actor), EventBus
     }
 
     fun onPause() {
-        if (isActive) finish()
+        if (active) finish()
     }
 
 
-    override fun runSpeed() {
-        val elapsed = elapsedTime
+    override fun onTick() {
+        val elapsed = getElapsedTime()
         // Ends the behavior after 60 seconds, even if no interaction happened.
         if (elapsed >= 60f) {
-            if (isActive) {
+            if (active) {
                 finish()
             }
             return
@@ -69,17 +69,17 @@ class CatInteractionBehavior(actor: ActorHandle) : CatActorBase(actor), EventBus
 
         if (requestInteraction()) return
 
-        addPlayAnimation("idle/yawns_in_profile")
+        pathToWaypoint("idle/yawns_in_profile")
         scheduleYawn()
     }
 
 
-    override fun registerEvents() {
+    override fun subscribeEvents() {
         val actor = this
         eventBus.subscribe("interaction_response", actor)
     }
 
-    override fun unregisterEvents() {
+    override fun unsubscribeEvents() {
         val actor = this
         eventBus.unsubscribe("interaction_response", actor)
     }

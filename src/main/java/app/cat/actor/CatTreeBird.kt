@@ -4,21 +4,20 @@ import actors.ActorHandle
 
 class CatTreeBird(actor: ActorHandle): CatActorBase(actor) {
 	init {
-		isDebugEnabled = true
+		setDebugLog(true)
 	}
 
-	override fun runSpeed() {
+	override fun onComplete() {
 	}
 
-	override fun doStart() {
-		super.doStart()
+	override fun onActivate() {
 		initSpineActor()
-		val up = waypointsSet.getNode(8).position.copy()
+		val up = getWaypointsSet().getPoint(8).copy()
 		// Starts 120 units left of tree waypoint 8, facing direction 2.
 		glActor.setWorldX(up.getXy()[0] - 120f)
 		glActor.setWorldZ(up.getXy()[1])
 		glActor.setDirection(2)
-		direction = 2
+		setDirection(2)
 		updateDirection()
 		glActor.setVisible(true)
 		// start at frame 120 of a 30 fps animation

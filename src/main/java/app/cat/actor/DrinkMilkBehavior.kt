@@ -15,17 +15,17 @@ class DrinkMilkBehavior(actor: ActorHandle) : CatActorBase(actor) {
     private val sipsPerMilk = 10
 
     init {
-        disappearOnFinish = true
+        isVisibleOnExit = false
     }
 
 
     private val milkState: MilkState
-        get() = getLandscapeScene().milkState
+        get() = landscapeScene.milkState
 
-    override fun runSpeed() {
+    override fun onTick() {
         // Uses <= because the per-frame subtraction can overshoot below zero.
-        if (getLandscapeScene().milkState.level <= 0f) {
-            addPlayAnimation("scene/drink_milk/drink_end")
+        if (landscapeScene.milkState.level <= 0f) {
+            pathToWaypoint("scene/drink_milk/drink_end")
             addAction(EndAction())
             return
         }
@@ -36,15 +36,13 @@ class DrinkMilkBehavior(actor: ActorHandle) : CatActorBase(actor) {
         addAction(DrinkLoopTask(LOOP_ANIMATIONS[k], k != 1))
     }
 
-    override fun doFinish() {
-        super.doFinish()
+    override fun onFinish() {
         val dir = if (direction == 1) -1f else 1f
-        actor.setWorldZ(waypointsSet.getNode(2).position.data[1] + MilkState.drinkOffset.data[1] + dir)
-        getLandscapeScene().milkState.isInUse = false
+        actor.setWorldZ(getWaypointsSet().getNode(2).position.data[1] + MilkState.drinkOffset.data[1] + dir)
+        landscapeScene.milkState.isInUse = false
     }
 
-    override fun doStart() {
-        super.doStart()
+    override fun onStart() {
         // Throws IllegalStateException if the milk is already in use, so two drinkers never share
         // it.
         check(!milkState.isInUse)
@@ -52,10 +50,10 @@ class DrinkMilkBehavior(actor: ActorHandle) : CatActorBase(actor) {
         milkState.isInUse = true
         // Stays one unit below the drink position while drinking; onFinish moves it one unit
         // either side, depending on direction.
-        actor.setWorldZ(waypointsSet.getNode(2).position.data[1] + MilkState.drinkOffset.data[1] - 1)
-        spineObject.state.setEmptyAnimations(0f)
+        actor.setWorldZ(getWaypointsSet().getNode(2).position.data[1] + MilkState.drinkOffset.data[1] - 1)
+        skeletonActor.getState().setEmptyAnimations(0f)
 
-        addPlayAnimation("scene/drink_milk/drink_start")
+        pathToWaypoint("scene/drink_milk/drink_start")
     }
 
 
@@ -66,8 +64,8 @@ class DrinkMilkBehavior(actor: ActorHandle) : CatActorBase(actor) {
                 val trackEntry = trackAnimations[0] ?: error("Required value was null.")
                 // Fraction of one loop played this frame. At randomSpeed 1 a full loop lowers the
                 // level by 1/sipsPerMilk = 0.1.
-                val sipsf = this@DrinkMilkBehavior.getRandomSpeed() * deltaSec / trackEntry.trackDuration
-                val milk = this@DrinkMilkBehavior.getLandscapeScene().milkState
+                val sipsf = this@DrinkMilkBehavior.randomSpeed * deltaSec / trackEntry.trackDuration
+                val milk = this@DrinkMilkBehavior.landscapeScene.milkState
                 milk.level = milk.level - sipsf / sipsPerMilk
             }
 

@@ -10,11 +10,11 @@ import app.cat.actor.CatInteractionBehavior as GrandmaBenchScript
  */
 class GrandmaBenchState(script: CatActorBase) : TurnControl(script, Level.BENCH, 34) {
    override val isTurnAllowed: Boolean get() {
-      return this.script.eventBus.isTriggered("grandma_bench")
+      return this.getScript().getEventBus().isTriggered("grandma_bench")
    }
 
    protected override fun createTurnEntity(): Script {
-      return GrandmaBenchScript(this.script.spineActor)
+      return GrandmaBenchScript(this.getScript().getSpineActor())
    }
 
    init {

@@ -11,18 +11,20 @@ import nav.Direction as SideHelper
 class TurnInPlaceBenchState(script: CatActorBase) : TurnControl(script, Level.BENCH, 2) {
    private val benchSpots: BenchSpots
       get() {
-         return this.cat.getLandscapeScene().getBenchSpots()
+         return this.getScript().getLandscapeScene().getBenchSpots()
       }
+
+   override fun getScript(): CatActorBase = script as CatActorBase
 
    private val cat: CatActorBase
       get() {
-         return this.script as CatActorBase
+         return this.getScript() as CatActorBase
       }
 
    override fun createTurnAnim(turn: Int) : (() -> Unit)? {
       // Only turn 1 with the cat facing direction 2 walks back to the bench; other cases use the
       // default.
-      if (turn == 1 && this.cat.direction == 2) {
+      if (turn == 1 && this.getScript().getDirection() == 2) {
          return { walkBackToBench(this) }
       }
       return null
@@ -41,24 +43,24 @@ class TurnInPlaceBenchState(script: CatActorBase) : TurnControl(script, Level.BE
    }
 
    protected override fun createTurnEntity(): Script {
-      return TurnInPlaceBenchScript(this.cat.spineActor)
+      return TurnInPlaceBenchScript(this.getScript().getSpineActor())
    }
 
    companion object {
       private fun turnInPlace(`self`: TurnInPlaceBenchState, trs: Int) {
-         val actor = `self`.cat
+         val actor = `self`.getScript()
          val turnAction = `self`.cat.TurnAction(trs)
-         turnAction.animSuffix = "turn_in_place"
+         turnAction.setAnimSuffix("turn_in_place")
          actor.addCommand(turnAction)
-         `self`.cat.addCommand(TransitionAction("walk/transition/0_bench_to_0_backyard", "motion", 11, true))
-         `self`.cat.addMoveToNode(11, SideHelper.sign(trs) * -100.0f, 0.0f)
+         `self`.getScript().addCommand(TransitionAction("walk/transition/0_bench_to_0_backyard", "motion", 11, true))
+         `self`.getScript().addMoveToNode(11, SideHelper.sign(trs) * -100.0f, 0.0f)
       }
 
       private fun walkBackToBench(`self`: TurnInPlaceBenchState) {
          // The bench node depth plus the Y offset serves as the transition's target.
-         val benchAnimId = `self`.cat.waypointsSet.getNode(`self`.getTurnEntityIndex()).position.getCoords()[1] + `self`.getOffsetY()
-         `self`.cat.startMove(11, 100.0f)
-         `self`.cat.addCommand(TransitionAction("walk/transition/0_backyard_to_0_bench", "motion", benchAnimId, true))
+         val benchAnimId = `self`.getScript().getWaypointsSet().get(`self`.getTurnEntityIndex()).getPosition().getCoords()[1] + `self`.getOffsetY()
+         `self`.getScript().startMove(11, 100.0f)
+         `self`.getScript().addCommand(TransitionAction("walk/transition/0_backyard_to_0_bench", "motion", benchAnimId, true))
       }
    }
 
