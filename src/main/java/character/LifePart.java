@@ -29,7 +29,6 @@ public class LifePart {
     private final VillageLandscape villageLandscape;
     private final GameContext gameContext;
     private final FarmActorFactory factory;
-    private final VillageDirector director;
     private final ChickenFlock chickenFlock = new ChickenFlock();
     private final ActorHandle grandpaActor;
     private final ActorHandle grandmaActor;
@@ -71,7 +70,6 @@ public class LifePart {
             chickenFlock.add(chicken);
             all.add(chicken);
         }
-        director = new VillageDirector(this);
     }
 
     /** Loads the actors and props and starts grandpa's director, once the landscape holds this part. */
@@ -98,12 +96,29 @@ public class LifePart {
             factory.addSnowmanSpine(obj);
             return kotlin.Unit.INSTANCE;
         }).start();
-        factory.loadDoor(obj -> kotlin.Unit.INSTANCE).start();
+        factory.loadDoor(obj -> {
+            addDoor(obj);
+            return kotlin.Unit.INSTANCE;
+        }).start();
         factory.bindScene();
         catActor.runScript(new CatScheduler(catActor));
         dogActor.runScript(new ScriptHost(dogActor));
         horseActor.runScript(new ScriptHorseController(horseActor));
         tractorActor.runScript(new VehicleSpawner(tractorActor));
+    }
+
+    /** The house door the characters go in and out by (HomeDoor plays its animations), at its waypoint. */
+    private void addDoor(SpineObject obj) {
+        geom.Vec2 point = getMapController().pointOf(HomeDoor.DOOR_NODE).position();
+        ActorHandle door = new ActorHandle(villageLandscape.getView(), obj);
+        door.setName("door");
+        door.setAnimation("idle");
+        door.setScale(0.78124994f);
+        door.setWorldX(point.toArray()[0]);
+        door.setWorldY(0f);
+        door.setWorldZ(VillageLandscape.homeWorldZ);
+        door.initialize();
+        getContainer().addChild(door);
     }
 
     private static void nextSkin(ActorHandle actor, String[] skins) {
@@ -118,9 +133,6 @@ public class LifePart {
     public MapController getMapController() { return villageLandscape.getMapController(); }
     public GameContext getGameContext() { return gameContext; }
     public FarmActorFactory getFactory() { return factory; }
-
-    /** Poses the village's still shots and plays its seasonal tracks (the overflow menu's shots and video capture). */
-    public VillageDirector getDirector() { return director; }
 
     /** The colour of the actors' shadows on the ground. */
     public int getShadowColor() { return 0x2A3B1F; }

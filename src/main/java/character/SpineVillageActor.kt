@@ -1357,6 +1357,7 @@ abstract class SpineVillageActor(
         return (flag and flags) != 0u
     }
 
+    @get:JvmName("isIdleNow")
     val isIdle: Boolean
         get() = cmds.isEmpty() && stateClass == IdleAction::class
 

@@ -44,6 +44,13 @@ class VillageLandscape(val view: LandscapeView) {
         streetLife.attach(view)
     }
 
+    /** The village's life: its actors, props and their controllers, started once the landscape is ready. */
+    val lifePart = LifePart(this)
+
+    init {
+        lifePart.start()
+    }
+
     fun getSpineFactory(): LandscapeView = view
 
     fun assetsPath(): String = view.assetsPath

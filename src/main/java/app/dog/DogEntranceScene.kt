@@ -491,6 +491,9 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
         return startType
     }
 
+    /** Grandpa pets the dog at the fetch game's end while the dog still plays it. */
+    fun canBePetted(): Boolean = isFetching()
+
     private var reversed = false
     /**
      * Start animation depending on start type

@@ -49,6 +49,7 @@ class ScriptHost(private val spineActor: ActorHandle) : ScriptRunner(spineActor)
     /** The running visit, as the fetch game reads it. */
     val childScript: Script? get() = script
 
+    @JvmName("startVisit")
     fun setScript(script: Script) {
         startScript(script, onScriptDone)
     }

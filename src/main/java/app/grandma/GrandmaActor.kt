@@ -8,6 +8,9 @@ import platform.BuildFlags
 import home.HomeAssetPaths
 import rs.lib.mp.spine.SpineTrackEntry
 
+/** The base of grandma's scripts, as grandpa's bench names it. */
+typealias GrandmaScript = GrandmaActor
+
 abstract class GrandmaActor protected constructor(
     id: String,
     val controller: GrandmaController,
@@ -28,6 +31,9 @@ abstract class GrandmaActor protected constructor(
     }
 
     protected fun addCmd(cmd: Action): Boolean = addAction(cmd)
+
+    /** Whether grandma takes grandpa's answer to her interaction request now (her bench scene says). */
+    open fun isReadyForInteraction(): Boolean = false
 
     override fun getRotationAnimation(walkAnim: String, z: Boolean): String? {
         // Home-out walks only rotate when z is set, and then always through "rotation/0"; other

@@ -91,7 +91,6 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
 
     protected fun setPositionFromOffset(node: Int, offset: Vec2) = spawn(node, offset)
 
-    fun playVillageSoundOnce(name: String) = playVillageSound(name)
 
     protected val playerState
         get() = eventBus

@@ -106,7 +106,7 @@ class ChickenTest {
         val chicken = chicken()
         chicken.scatter2(25)
         run(1000)
-        val cat = handle("cat")
+        val cat = village.lifePart.catActor
         cat.worldX = chicken.actor.worldX + 90f
         cat.worldZ = chicken.actor.worldZ
         assertFalse(runsAway(chicken))
@@ -114,7 +114,7 @@ class ChickenTest {
         assertTrue(runsAway(chicken))
         chicken.graze2(25)
         cat.worldX += 1000f
-        val dog = handle("dog")
+        val dog = village.lifePart.dogActor
         dog.worldX = chicken.actor.worldX + 90f
         dog.worldZ = chicken.actor.worldZ
         assertTrue(runsAway(chicken))

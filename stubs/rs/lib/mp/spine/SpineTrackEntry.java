@@ -85,7 +85,8 @@ public class SpineTrackEntry {
     }
 
     void fire(int type, String eventName) {
-        if (listener != null) listener.invoke(state, type, this, eventName);
+        // Entries other than named events carry an empty name: the listeners take a non-null one.
+        if (listener != null) listener.invoke(state, type, this, eventName == null ? "" : eventName);
         if (type == COMPLETE) {
             for (Function0<Unit> c : new ArrayList<>(onComplete)) c.invoke();
             onComplete.clear();

@@ -179,7 +179,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
 
     private var flipEnabled = false
 
-    protected fun setFlipEnabled(enabled: Boolean) {
+    fun setFlipEnabled(enabled: Boolean) {
         flipEnabled = enabled
     }
 

@@ -1,0 +1,15 @@
+package action
+
+/**
+ * Turns the actor to face left (true) or right (false) on the spot, and finishes at once.
+ */
+class FaceAction(private val left: Boolean) : Action() {
+    override val name: String
+        get() = "face(left=$left)"
+
+    override fun enter() {
+        c.direction = if (left) 1 else 2
+        c.updateDirection()
+        finish()
+    }
+}
