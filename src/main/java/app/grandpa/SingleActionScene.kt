@@ -51,6 +51,7 @@ class SingleActionScene(controller: SceneController, actor: ActorHandle, private
         return 0f
     }
     override fun doFinish() {
+        super.doFinish()
     }
     override fun setup() {
         val worldPos = waypointsSet.getNode(2).position.copy()
