@@ -686,7 +686,7 @@ abstract class SpineVillageActor(
         script.start()
     }
 
-    fun addAction(cmd: Action): Boolean {
+    open fun addAction(cmd: Action): Boolean {
         return addCmd(cmd)
     }
 

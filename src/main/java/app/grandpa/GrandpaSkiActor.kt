@@ -115,6 +115,8 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
 
     override fun doStart() {
         this.initSpineActor()
+        // The spawn clears the tracks, so the ski animation that the enter hook began starts again.
+        this.playSequence()
         this.addRoute(SkelManSkin())
 
         if (this.sequence == "run_through") {

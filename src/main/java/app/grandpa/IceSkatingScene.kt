@@ -30,11 +30,12 @@ class IceSkatingScene(
         this.currentAnim = anim
     }
 
-    override fun setAction(v: Action) {
+    override fun addAction(v: Action): Boolean {
         // Every new action turns culling back on; SkateAction.start turns it off again while
         // skating plays.
         this.spineObject.useCulling = true
         super.addAction(v)
+        return true
     }
 
     override fun runSpeed() {
