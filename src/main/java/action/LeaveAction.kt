@@ -1,7 +1,8 @@
 package action
 
 /**
- * Walks off the screen the way the actor faces, then ends its script.
+ * Leaves the spot where the actor stood: it sets off walking the way it faces, and its script
+ * goes on from there (the dog's bench routine then idles its way back past the bench).
  */
 class LeaveAction : Action() {
     override val name = "leave"
@@ -9,14 +10,6 @@ class LeaveAction : Action() {
     override fun enter() {
         c.actor.isVisible = true
         c.playAnimation(0, c.getWalkAnimation(0f, true))
-    }
-
-    override fun update(dt: Float) {
-        val x = c.actor.screenX
-        if (x < 0f || x > c.villageLandscape.viewport.width) {
-            c.finish()
-            return
-        }
-        runUntil(dt) { false }
+        finish()
     }
 }

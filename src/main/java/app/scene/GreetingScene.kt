@@ -6,7 +6,7 @@ import character.SpineVillageActor
 
 /**
  * The dog lying by a grandparent on the bench greets them: it is petted by the one it lies by,
- * who answered its request.
+ * who answered its request, with the bench's "bench/pet_dog" clip.
  */
 class GreetingScene(
     private val dog: SpineVillageActor,
@@ -15,5 +15,6 @@ class GreetingScene(
 ) : PairedScene() {
     override fun start() {
         (dog as Dog).addAction(dog.AnimationCommand(if (human == Character.GRANDPA) 16 else 17))
+        partner.addPlayAnimation("bench/pet_dog")
     }
 }

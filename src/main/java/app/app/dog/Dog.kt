@@ -3,6 +3,7 @@ package app.dog
 import action.Action
 import action.DelayAction
 import action.FaceAction
+import action.IdleAction
 import action.MoveAction
 import action.PlayAnimationAction
 import action.ReturnAction
@@ -93,6 +94,8 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
 
     init {
         runSpeed = 130f
+        // Every script of the dog moves at the pace its visits set at their start.
+        animSpeedFactor = runSpeed
         setRunDistance(420f)
         setTurnSpeed(2f)
     }
@@ -172,7 +175,8 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
 
     fun waitMillis(ms: Long) = addWait(ms)
 
-    fun pathToWaypoint(animName: String, loop: Boolean = false) = addPlayAnimation(animName, loop)
+    /** Queues the clip; playNow cuts in rather than waiting for the current clip (as PlayAnimationAction). */
+    fun pathToWaypoint(animName: String, playNow: Boolean = false) = addAction(PlayAnimationAction(animName, playNow))
 
     /** Runs the given dog script and goes on when it ends. */
     fun originOffset(script: Dog) = addScript(script)
@@ -483,6 +487,8 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
      */
     override fun setAction(v: Action) {
         catchReady = false
+        // Resting with nothing queued is the dog's idle state, which grandpa's fetch game waits for.
+        if (v is ReturnAction && cmds.isEmpty()) v.type = IdleAction::class
         super.setAction(v)
     }
 

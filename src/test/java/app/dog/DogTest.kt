@@ -1,0 +1,158 @@
+package app.dog
+
+import app.debug.MainFragment
+import app.grandpa.HorseScene
+import events.EventBus
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
+import script.DelayScript
+import village.vehicle.VehicleSpawner
+
+@RunWith(RobolectricTestRunner::class)
+class DogTest {
+    private val village = checkNotNull((launch.startWithHome().currentFragment as MainFragment).getMainController().getLandscape())
+    private val life = village.lifePart
+    private val dog = life.dogActor
+    private val host = dog.script as ScriptHost
+    private val bus = village.view.eventBus
+    private val grandpa = life.grandpaActor.script as HorseScene
+    private val events = ArrayList<String>()
+    private val clips = LinkedHashSet<String>()
+
+    init {
+        bus.subscribe(null, EventBus.Listener<EventBus.Event> { e -> events.add("${e.name}:${e.value}") })
+    }
+
+    private fun node(i: Int) = village.view.graph.getNode(i).position
+
+    private fun clip(track: Int = 0) = dog.spineObject.state.getCurrent(track)?.animationName
+
+    /** Runs the village in 100 ms steps, noting the dog's body clips, until done or the time is up. */
+    private fun runUntil(maxMs: Long, done: () -> Boolean = { false }): Boolean {
+        var ms = 0L
+        while (ms < maxMs) {
+            if (done()) return true
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            ms += 100
+            clip()?.let { clips.add(it) }
+        }
+        return done()
+    }
+
+    @Test
+    fun hostWaitsThenSendsTheDogOnAVisitOfARandomStartType() {
+        runUntil(24_000)
+        assertTrue(host.script is DelayScript)
+        assertFalse(dog.isVisible)
+        assertTrue(runUntil(11_000) { host.childScript is DogEntranceScene })
+        assertTrue((host.childScript as DogEntranceScene).getStartType() in 0..4)
+        assertTrue(dog.isVisible)
+    }
+
+    @Test
+    fun visitEntersByEachStartTypeIdlesAndLeaves() {
+        for (type in 0..4) {
+            host.queueScriptAt(type)
+            runUntil(100)
+            val visit = host.childScript as DogEntranceScene
+            when (type) {
+                0 -> assertEquals(node(10).v[0], dog.worldX, 5f)
+                1 -> assertEquals(node(11).v[0] - 62.5f, dog.worldX, 5f)
+                2, 4 -> assertEquals(1, dog.direction)
+                3 -> assertEquals(2, dog.direction)
+            }
+            if (type < 2) assertTrue(clip()!!.startsWith("entrance_script/"))
+            clips.clear()
+            assertTrue(runUntil(900_000) { visit.isFinished })
+            assertTrue("$type $clips", clips.any { it.startsWith("idle/") })
+            val exit = if (type == 4) listOf(32) else listOf(22, 24)
+            assertTrue("$type ${dog.worldX}", exit.any { kotlin.math.abs(node(it).v[0] - dog.worldX) < 30f && kotlin.math.abs(node(it).v[1] - dog.worldZ) < 10f })
+            assertFalse(dog.isVisible)
+            assertTrue(host.script is DelayScript)
+        }
+        assertTrue(events.contains("appear:0") && events.contains("disappear:0"))
+    }
+
+    @Test
+    fun dogStepsOutOfTheTractorsWay() {
+        host.queueScriptAt(2)
+        runUntil(40_000)
+        (life.tractorActor.script as VehicleSpawner).spawnRandomly()
+        runUntil(100)
+        val tractorZ = life.tractorActor.worldZ
+        assertTrue(events.contains("beware_road:0"))
+        assertTrue(kotlin.math.abs(dog.worldZ - tractorZ) < 20f)
+        assertEquals("run/start", clip())
+        runUntil(3000)
+        assertTrue("${dog.worldZ} $tractorZ", kotlin.math.abs(dog.worldZ - tractorZ) > 19f)
+    }
+
+    @Test
+    fun benchRoutineIdlesAroundTheBench() {
+        host.queueScriptAt(5)
+        val visit = host.childScript as DogEntranceScene
+        assertTrue(runUntil(60_000) { visit.stateClass == DogEntranceScene.BenchSitState::class })
+        clips.clear()
+        val xs = ArrayList<Float>()
+        assertTrue(runUntil(900_000) { xs.add(dog.worldX); visit.stateClass != DogEntranceScene.BenchSitState::class })
+        val idles = clips.filter { it.startsWith("idle/") }.toSet()
+        assertTrue("$clips", idles.isNotEmpty())
+        assertTrue("$clips", (idles - setOf("idle/seat_default", "idle/scratching_behind_the_ear", "idle/seat_start", "idle/lie_down", "idle/getting_up", "idle/shakes_off", "idle/peeing")).isEmpty())
+        assertTrue("${xs.min()} ${xs.max()}", xs.min() > node(34).v[0] - 260f && xs.max() < node(34).v[0] + 260f)
+    }
+
+    @Test
+    fun dogLiesByGrandpaOnTheBenchAndIsGreeted() {
+        grandpa.startTrot(0)
+        runUntil(30_000)
+        assertTrue(bus.hasFlag("grandpa_bench"))
+        host.queueAnyScript()
+        runUntil(100)
+        assertEquals(5, (host.childScript as DogEntranceScene).getStartType())
+        assertTrue("$clips $events", runUntil(600_000) { clip() == "idle/new/petting_grandpa" })
+        assertTrue(clips.contains("idle/lie_down"))
+        assertTrue(events.contains("interaction_response:1"))
+        assertEquals(node(34).v[0] - 42f, dog.worldX, 5f)
+    }
+
+    @Test
+    fun dogListensToGrandpasMusic() {
+        grandpa.startTrot(1)
+        assertTrue(runUntil(60_000) { bus.hasFlag("music_play") })
+        host.queueAnyScript()
+        var scratches = 0
+        assertTrue(runUntil(300_000) { if (clip() == "idle/scratching_behind_the_ear" && bus.hasFlag("music_play")) scratches++; !bus.hasFlag("music_play") })
+        assertTrue("$clips", scratches > 0)
+        assertTrue(ShadowLog.getLogsForTag("sound").any { "village_dog_scratching" in it.msg })
+    }
+
+    @Test
+    fun dogRunsInAfterTheDelay() {
+        host.setScript(RunInScript(dog, 3000))
+        runUntil(2500)
+        val startX = dog.worldX
+        assertEquals(node(24).v[1], dog.worldZ, 1f)
+        assertTrue(startX < node(0).v[0])
+        assertTrue(runUntil(1500) { dog.worldX > startX + 1f })
+        assertTrue(runUntil(120_000) { kotlin.math.abs(dog.worldX - node(22).v[0]) < 10f })
+        assertTrue(clips.contains("run/0"))
+    }
+
+    @Test
+    fun dogWalksAcrossThenRunsOff() {
+        host.queueWalkIn()
+        runUntil(100)
+        assertEquals(node(1).v[0] + 200f, dog.worldX, 5f)
+        assertTrue(runUntil(120_000) { kotlin.math.abs(dog.worldX - node(23).v[0]) < 20f })
+        assertTrue(clips.any { it.startsWith("walk/") } && !clips.contains("run/0"))
+        assertTrue(runUntil(120_000) { kotlin.math.abs(dog.worldX - node(24).v[0]) < 10f })
+        assertTrue(clips.contains("run/0"))
+    }
+}
