@@ -157,7 +157,10 @@ abstract class SpineVillageActor(
     @set:JvmName("assignOffsetY")
     var offsetY = 0f
     var turnEndSpeed = 0f
-    var animSpeedFactor = 1f
+    // The speed the actor moves at in its walk clips (times walkSpeed and the walk base
+    // maxVelocity); until the actor sets its own, it is its walkFactor
+    var animSpeedFactor = Float.NaN
+        get() = if (field.isNaN()) walkFactor else field
     val visitedSet = LinkedHashSet<SpineVillageActor>()
     protected val syncedTracks = ArrayList<Pair<SpineTrackEntry, SpineTrackEntry>>()
     private val approaches: MutableList<ApproachData> = ArrayList()

@@ -89,7 +89,7 @@ class ChickenTest {
     }
 
     @Test
-    fun fleesATapWithin40() {
+    fun fleesATapWithin40ThenWalksBackToItsPoint() {
         val chicken = chicken()
         chicken.scatter2(25)
         run(1000)
@@ -99,6 +99,15 @@ class ChickenTest {
         assertFalse(runsAway(chicken))
         stage.onMotion.dispatch(RsMotionEvent(RsMotionEvent.DOWN, actor.screenX + 30f, actor.screenY))
         assertTrue(runsAway(chicken))
+        var nearest = Float.MAX_VALUE
+        for (i in 0 until 300) {
+            run(100)
+            nearest = minOf(nearest, distanceTo(chicken, 27), distanceTo(chicken, 28))
+            if (nearest < 20f && chicken.animationBase == "walk") break
+        }
+        assertTrue(nearest < 20f)
+        assertEquals("walk", chicken.animationBase)
+        assertEquals(25, chicken.behaviorState)
     }
 
     @Test

@@ -177,7 +177,6 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 		// 60 is a fixed factor; walkSpeed adds a random 0.9 to 1.1 spread so cats do not move in
 		// step.
 		setWalkFactor(60f)
-		animSpeedFactor = walkFactor
 
 		setOffsetY(400f)
 
