@@ -17,7 +17,12 @@ class GoState : Action {
         stop = value
     }
     var exact = false
+    @set:JvmName("assignWaitCycle")
     var waitCycle = false
+
+    fun setWaitCycle(value: Boolean) {
+        waitCycle = value
+    }
     private var lastIndex = 0
     private var tracks = emptyArray<Int>()
     private var mix = 0.3f

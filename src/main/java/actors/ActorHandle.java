@@ -53,6 +53,8 @@ public class ActorHandle extends Actor {
     private int mode;
     private boolean loading;
     private boolean ready;
+    /** Taken by a script that must not be interrupted (the cat's run between the flags). */
+    private boolean busy;
     private Polyline trace;
     private Script script;
 
@@ -102,6 +104,8 @@ public class ActorHandle extends Actor {
     public void setTrace(Polyline trace) { this.trace = trace; }
 
     public boolean isReady() { return ready; }
+    public boolean isBusy() { return busy; }
+    public void setBusy(boolean busy) { this.busy = busy; }
 
     public Vec2 getBonePosition(String bone) { return spineObject.getSkeleton().findBone(bone).getPosition(); }
 

@@ -100,7 +100,8 @@ class ChickenTest {
         stage.onMotion.dispatch(RsMotionEvent(RsMotionEvent.DOWN, actor.screenX + 30f, actor.screenY))
         assertTrue(runsAway(chicken))
         var nearest = Float.MAX_VALUE
-        for (i in 0 until 300) {
+        // The village's own dog and cat roam meanwhile and may startle it again on its way.
+        for (i in 0 until 600) {
             run(100)
             nearest = minOf(nearest, distanceTo(chicken, 27), distanceTo(chicken, 28))
             if (nearest < 20f && chicken.animationBase == "walk") break

@@ -8,7 +8,7 @@ import character.LocomotionScript
 import character.SpineVillageActor.MovementMode
 import nav.Direction as Directions
 import geom.Vec2
-import util.ComparatorKey
+import kotlin.random.Random as ComparatorKey
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 class WalkingFlagsBehavior(actor: ActorHandle) : CatActorBase(actor) {
@@ -56,7 +56,7 @@ class WalkingFlagsBehavior(actor: ActorHandle) : CatActorBase(actor) {
         goToEnd.setWaitCycle(true)
         addAction(goToEnd)
         // Turning around makes the next tick walk back toward the other flag.
-        addAction(LocomotionScript.TurnAction(Directions.opposite(direction)))
+        addAction(TurnAction(Directions.opposite(direction)))
     }
 
     override fun onFinish() {

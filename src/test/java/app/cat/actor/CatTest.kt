@@ -2,6 +2,7 @@ package app.cat.actor
 
 import actors.ActorHandle
 import android.os.Looper
+import character.FlagActor
 import character.LandscapeScene
 import character.Level
 import character.VillageLandscape
@@ -49,6 +50,34 @@ class CatTest {
         assertTrue(levels.isNotEmpty() && Level.UNDEF !in levels)
         assertTrue(clips.contains("walk/0"))
         assertTrue(clips.any { it.startsWith("idle/") || it.startsWith("walk/transition/") })
+    }
+
+    @Test
+    fun runsBetweenTwoFlags() {
+        val cat = handle("cat")
+        val scheduler = CatScheduler(cat)
+        cat.runScript(scheduler)
+        scheduler.playScript(FlagsLauncherBehavior(cat))
+        run(1000)
+        val flags = village.view.container.children.filterIsInstance<FlagActor>().sortedBy { it.worldX }
+        assertEquals(2, flags.size)
+        // 500 apart; each pass to the right sets the right one 0 to 40 further
+        assertTrue(flags[1].worldX - flags[0].worldX in 500f..540f)
+        assertTrue(cat.isBusy)
+        var right = Float.NEGATIVE_INFINITY
+        var backLeft = Float.POSITIVE_INFINITY
+        val walk = (scheduler.script as FlagsLauncherBehavior).currentScript as WalkingFlagsBehavior
+        val modes = HashSet<String>()
+        for (i in 0 until 1200) {
+            run(100)
+            modes.add(walk.animationBase)
+            if (cat.worldX > right) right = cat.worldX
+            if (right > flags[1].worldX - 20f) backLeft = minOf(backLeft, cat.worldX)
+            if (backLeft < flags[0].worldX + 80f) break
+        }
+        assertTrue(right > flags[1].worldX - 20f)
+        assertTrue(backLeft < flags[0].worldX + 80f)
+        assertTrue(modes.containsAll(listOf("walk", "run")))
     }
 
     @Test

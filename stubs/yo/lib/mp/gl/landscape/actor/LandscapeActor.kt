@@ -9,7 +9,7 @@ import physics.PhysicsManager
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.pixi.DisplayObject
 
-class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObject) : Actor(content) {
+open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObject) : Actor(content) {
     private val bodies = ArrayList<Number>()
     private var zOrderUpdate = false
     private var coordinateSpace = 0
@@ -23,6 +23,12 @@ class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObject) :
     }
 
     fun getWorldPositionXY(): Vec2 = Vec2(worldX, worldY)
+
+    /** Places the actor on the ground at (x, z). */
+    fun setWorldPositionXZ(position: Vec2) {
+        worldX = position.x
+        worldZ = position.y
+    }
 
     private fun newBody(): Long = PhysicsManager.getWorld().getEngine().newId().also { bodies.add(it) }
 
