@@ -165,9 +165,9 @@ public class LifePart {
         return people.Person.INSTANCE.getBenchOffsets().get(who);
     }
 
-    /** Routes across the village: along the road, and along the farther path. */
+    /** Routes across the village from the left edge to the right, each a chain of linked waypoints: along the road, and along the farther path through the yard. */
     public List<Integer> getTileIds() { return List.of(24, 5, 0, 23, 1, 21, 22); }
-    public List<Integer> getDecorIds() { return List.of(19, 18, 15, 11, 29, 40); }
+    public List<Integer> getDecorIds() { return List.of(19, 18, 20, 36, 9, 34, 2, 3, 4, 29, 30, 40); }
 
     /** The one grandpa plays with: the dog. */
     public ActorHandle getPartnerActor() { return dogActor; }
