@@ -64,7 +64,7 @@ class GoState : Action {
         val cmdSeq = mutableListOf<Action>()
         // A point target falls back to node 0, so dstPos becomes its offset from node 0.
         val pathNode = node.coerceAtLeast(0)
-        val dstPos = if (node < 0) targetPos.subtract(stage.waypointsSet.node(pathNode).position())
+        val dstPos = if (node < 0) targetPos.subtract(stage.waypointsSet.nodeAt(pathNode).position())
                     else offset
         val dstX = if (node < 0) targetPos.data()[0] else stage.waypointsSet.node(node).position().data()[0] + offset.data()[0]
         val xPos = dstX - stage.worldPosition.data()[0]

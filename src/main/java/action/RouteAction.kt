@@ -131,7 +131,7 @@ open class RouteAction(private val nodeIndex: Int, private val offset: Vec2? = n
         return newCommands.size
     }
 
-    override fun enter() {
+    override fun start() {
 
         if (nodeIndex == -1) {
             val nodeIndices = randomNodes ?: throw IllegalStateException("Required value was null.")

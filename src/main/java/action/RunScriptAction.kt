@@ -6,7 +6,7 @@ class RunScriptAction(private val script: Script, private val onComplete: ((Scri
 
     override val name = "runScript"
 
-    override fun enter() {
+    override fun start() {
         // The listener is registered before running, so a script that ends during runScript is
         // still seen.
         script.addListener { r -> onScriptDone(r) }

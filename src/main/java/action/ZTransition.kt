@@ -80,7 +80,7 @@ class ZTransition(private val animName: String, private val boneName: String, pr
         val target = if (node == -1) {
             Vec2(0f, zValue)
         } else {
-            stage.waypointsSet.node(node).position()
+            stage.waypointsSet.nodeAt(node).position()
         }
 
         val ImageEndPos = stage.toImageSpace(target)

@@ -74,6 +74,8 @@ public class WaypointGraph {
 
     public Node getPoint(int id) { return getNode(id); }
 
+    public Node nodeAt(int id) { return getNode(id); }
+
     public WaypointGraph getSubset(int[] ids) {
         List<Integer> list = new ArrayList<>();
         for (int id : ids) list.add(id);
