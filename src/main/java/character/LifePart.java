@@ -67,6 +67,10 @@ public class LifePart {
         all = new ArrayList<>(List.of(grandpaActor, grandmaActor, dogActor, catActor, cowActor, horseActor, pigActor, tractorActor));
         for (int i = 0; i < CHICKENS; i++) {
             ActorHandle chicken = factory.createChicken("chicken");
+            // The flock starts at its yard spot, so no chicken ticks at the world's origin.
+            geom.Vec2 yard = getMapController().pointOf(25).position();
+            chicken.setWorldX(yard.toArray()[0]);
+            chicken.setWorldZ(yard.toArray()[1]);
             chickenFlock.add(chicken);
             all.add(chicken);
         }
