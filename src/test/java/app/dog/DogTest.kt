@@ -1,6 +1,7 @@
 package app.dog
 
 import app.debug.MainFragment
+import app.grandpa.DogFetchBehavior
 import app.grandpa.HorseScene
 import events.EventBus
 import java.util.concurrent.TimeUnit
@@ -131,6 +132,19 @@ class DogTest {
         assertTrue(runUntil(300_000) { if (clip() == "idle/scratching_behind_the_ear" && bus.hasFlag("music_play")) scratches++; !bus.hasFlag("music_play") })
         assertTrue("$clips", scratches > 0)
         assertTrue(ShadowLog.getLogsForTag("sound").any { "village_dog_scratching" in it.msg })
+    }
+
+    @Test
+    fun fetchGameWithGrandpaStartsWithACatchOrASausage() {
+        grandpa.runScript(DogFetchBehavior(grandpa, life.grandpaActor, grandpa.horse, 0))
+        val visit = host.childScript as DogEntranceScene
+        assertTrue(events.contains("dog_fetch_start:0") && visit.isFetching())
+        assertTrue(runUntil(120_000) { events.any { it == "dog_fetch_jump:0" || it == "dog_fetch_sausage:0" } })
+        assertTrue(clips.contains("idle/seat_start"))
+        assertEquals(node(0).v[0], dog.worldX, 30f)
+        val expected = if (events.contains("dog_fetch_jump:0")) "jump/default" else "idle/eat_sausage"
+        assertTrue("$expected $clips", runUntil(30_000) { clip() == expected })
+        assertTrue(visit.isFetching())
     }
 
     @Test
