@@ -65,9 +65,9 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
         }
         val entry = playAnimation(0, name, false, true) ?: return
         entry.runOnComplete {
-            // isRunning is checked so a completion that arrives after the scene stops does not
-            // restart the loop.
-            if (isRunning) playSequence()
+            // The scene's end is checked so a completion that arrives after the scene stops does
+            // not restart the loop.
+            if (!isFinished) playSequence()
         }
     }
 
@@ -114,6 +114,7 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
     }
 
     override fun doStart() {
+        super.doStart()
         this.initSpineActor()
         // The spawn clears the tracks, so the ski animation that the enter hook began starts again.
         this.playSequence()
@@ -135,6 +136,8 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
         // The subscriptions are balanced by the unsubscribe in doFinish.
         this.eventBus.subscribe("beware_road", this)
         this.eventBus.subscribe("disappear", this)
+        // Spawning cleared the tracks, so the ski sequence starts again on the spawned actor.
+        onEnter()
     }
 
     fun handleEvent(event: Event) {

@@ -759,7 +759,7 @@ class HorseScene(
             if (isScriptAllowed(scriptAction)) {
                 // A pick can come back already running, as from runScriptWith or runScriptChecked,
                 // which start their script themselves; starting it again is skipped.
-                if (!scriptAction.isRunning) {
+                if (!scriptAction.isStarted) {
                     scriptAction.setPace(horse.getPace())
                     startScript(scriptAction, scriptListener)
                 }
@@ -767,7 +767,7 @@ class HorseScene(
             } else {
                 // A running pick that its rule forbids is cancelled so it does not keep playing
                 // after being rejected.
-                if (scriptAction.isRunning) {
+                if (scriptAction.isStarted) {
                     scriptAction.cancel()
                 }
             }
