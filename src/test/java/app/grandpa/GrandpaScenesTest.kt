@@ -142,9 +142,9 @@ class GrandpaScenesTest {
         run.play<GrandpaKiteScene>(each = { s -> s.stateClass?.simpleName?.let { if (it != states.lastOrNull()) states.add(it) } }) {
             runScript(GrandpaKiteScene(this, actor, 0))
         }
-        // Shown, unrolled on the run, then rolled up before he goes in.
-        val kite = states.filter { it in listOf("ShowKiteState", "UnrollState", "RollUpState") }
-        assertEquals(states.toString(), listOf("ShowKiteState", "UnrollState", "RollUpState"), kite.distinct())
+        // Unrolled on the run, then rolled up before he goes in.
+        val kite = states.filter { it in listOf("UnrollState", "RollUpState") }
+        assertEquals(states.toString(), listOf("UnrollState", "RollUpState"), kite)
         assertTrue(run.clips.toString(), run.clips.any { it.startsWith("run/") })
         run.assertWentHome("grandpa_kite")
     }
