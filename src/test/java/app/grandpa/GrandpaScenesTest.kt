@@ -192,12 +192,18 @@ class GrandpaScenesTest {
     }
 
     @Test
-    fun skiRunCrossesTheScreenInWinter() {
+    fun skiRunPushesOnInItsSportHatInWinter() {
         val run = SceneRun("2024-01-10")
         var skin = ""
-        run.play<GrandpaSkiActor>(each = { skin = it.spineObject.getSkeleton().getSkin() ?: skin }) { startGraze(0) }
-        assertTrue(run.clips.toString(), run.clips.any { it.startsWith("ski/") })
+        val xs = mutableListOf<Float>()
+        run.play<GrandpaSkiActor>(limit = 60f, each = {
+            skin = it.spineObject.getSkeleton().getSkin() ?: skin
+            xs.add(it.actor.worldX)
+        }) { startGraze(0) }
+        // The push clips drive him on from the start (spawning no longer drops them).
+        assertTrue(run.clips.toString(), run.clips.size >= 2 && run.clips.all { it.startsWith("ski/") })
+        assertTrue(xs.max() - xs.min() > 100f)
         assertEquals("sport2", skin)
-        assertTrue(run.logs("rs").contains("=== finish script: grandpa_ski"))
+        assertTrue(run.logs("rs").contains("=== run script: grandpa_ski"))
     }
 }
