@@ -76,4 +76,18 @@ abstract class Action {
             }
         }
     }
+
+    // The actions' own names for the steps above: hand over to the next action, and finish once a
+    // track's clip has ended (runUntil moves the actor meanwhile, so advance adds no step)
+    protected fun runAction(next: Action) = stage.setAction(next)
+
+    protected fun insertAction(next: Action) = stage.setAction(next)
+
+    protected fun runAction(track: Int, dt: Float) = updateTrack(track, dt)
+
+    protected fun finishWhenTrackEnds(track: Int, dt: Float) = updateTrack(track, dt)
+
+    protected fun scheduleAt(track: Int, dt: Float, onFinish: () -> Unit) = updateTrack(track, dt, onFinish)
+
+    protected fun advance(dt: Float) {}
 }

@@ -145,6 +145,21 @@ abstract class LocomotionScript(id: String, actor: ActorHandle, assetId: Int = 0
         return 0f
     }
 
+    // The cow's names for its hooks: the mix time between two clips (NaN: the rules above), a
+    // step of the script, and what to do next when the queue is empty
+    protected open fun getTransitionTime(cur: String, next: String): Float = Float.NaN
+
+    protected open fun update(dt: Long) {}
+
+    protected open fun planNext() {}
+
+    override fun doTick(deltaMs: Long) {
+        super.doTick(deltaMs)
+        update(deltaMs)
+    }
+
+    override fun runSpeed() = planNext()
+
     companion object {}
 
     init {

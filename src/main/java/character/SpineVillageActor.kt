@@ -1372,7 +1372,9 @@ abstract class SpineVillageActor(
         val dist: Float,
         var approachCount: Int = 0,
         var isInside: Boolean = false
-    )
+    ) {
+        constructor(actorName: String, radius: Float) : this(actorName, null, radius)
+    }
 
     data class Attachment(
         var slot: String,

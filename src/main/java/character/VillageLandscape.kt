@@ -94,5 +94,10 @@ class VillageLandscape(val view: LandscapeView) {
 
         /** The depth an actor is drawn at while it goes in or out of the house door. */
         const val homePseudoZ = 645f
+
+        /** The depth by the house door where grandma sets the milk bowl down, and her drawn depth there. */
+        fun baseZ(): Float = homeWorldZ
+
+        fun pseudoZ(): Float = homePseudoZ
     }
 }

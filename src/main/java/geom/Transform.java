@@ -30,6 +30,7 @@ public class Transform {
     public float getX() { return v[0]; }
     public float getY() { return v[1]; }
     public float getZ() { return v[2]; }
+    public void setZ(float z) { v[2] = z; }
 
     public float length() { return (float) Math.sqrt(v[0] * v[0] + v[1] * v[1] + v[2] * v[2]); }
 

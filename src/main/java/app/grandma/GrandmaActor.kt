@@ -2,11 +2,19 @@ package app.grandma
 
 import action.Action
 import actors.ActorHandle
+import app.scene.PairedScene
 import character.CharacterActor
 import character.CharacterActor.HeadVariation
+import character.SpineVillageActor.ApproachData
+import character.LifePart
+import geom.Vec2
 import platform.BuildFlags
 import home.HomeAssetPaths
+import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
+import runtime.Platform
+import kotlin.random.Random
 
 /** The base of grandma's scripts, as grandpa's bench names it. */
 typealias GrandmaScript = GrandmaActor
@@ -30,10 +38,143 @@ abstract class GrandmaActor protected constructor(
         setHeadVariation(HeadVariation.NONE)
     }
 
+    protected constructor(id: String, controller: GrandmaController, actor: ActorHandle) : this(id, controller, actor, 0)
+
     protected fun addCmd(cmd: Action): Boolean = addAction(cmd)
 
     /** Whether grandma takes grandpa's answer to her interaction request now (her bench scene says). */
     open fun isReadyForInteraction(): Boolean = false
+
+    // Grandma's scripts under their own names for the actor's members and hooks
+    protected fun add(cmd: Action): Boolean = addAction(cmd)
+    protected val lifePart: LifePart
+        get() = villageLandscape.lifePart
+    protected val playerState
+        get() = eventBus
+    protected val random: Random
+        get() = lazyBody
+    protected val rootActor: ActorHandle
+        get() = actor
+    protected val playerAnimations: Array<String>
+        get() = trackEntries
+    protected var pairedScene: PairedScene?
+        get() = ikController
+        set(value) {
+            ikController = value
+        }
+    protected val interactionCode: Int
+        get() = flags.toInt()
+    @get:JvmName("targetList")
+    protected val targets: ArrayList<ActorHandle>
+        get() = getTargets()
+    @get:JvmName("headTargetActor")
+    protected val headTarget: Actor?
+        get() = getHeadTarget()
+    @set:JvmName("suppressFlip")
+    protected var isFlipSuppressed = false
+        set(value) {
+            field = value
+            setFlipSuppressed(value)
+        }
+    @get:JvmName("speedMultiplier")
+    protected val baseSpeedMultiplier: Float
+        get() = getBaseSpeedMultiplier()
+
+    /** The one she turns to and pairs with (grandpa; the cow while she milks it), and the bench seats. */
+    protected open val landscapeScene: Partner
+        get() = Partner(lifePart.grandpaActor)
+
+    inner class Partner(val mainActor: ActorHandle) {
+        val camera: Partner
+            get() = this
+
+        fun offsetOf(actor: ActorHandle): Float = lifePart.seatOffset(actor)
+    }
+
+    /** The landscape's owner: its event queue runs a block after the current step. */
+    inner class Owner {
+        val eventQueue: Owner
+            get() = this
+
+        fun onIdle(block: () -> Unit) = checkNotNull(Platform.mainThread).schedule(block, 0L)
+    }
+
+    protected val landscapeOwner = Owner()
+
+    protected fun GrandmaActor.setDirection(side: Int) {
+        direction = side
+    }
+
+    protected fun GrandmaActor.setWalkSpeed(speed: Float) {
+        walkSpeed = speed
+    }
+
+    protected fun setGrounded(grounded: Boolean) {
+        gravityEnabled = grounded
+    }
+
+    protected fun isTrackSet(flag: Int): Boolean = hasFlag(flag.toUInt())
+
+    protected fun setPositionFromOffset(node: Int, offset: Vec2) = spawn(node, offset)
+
+    protected fun attachItem(laneId: Int, layer: Int, name: String, itemName: Actor?, alpha: Float, scale: Float, offset: Vec2) =
+        attachItemToHand2(laneId, layer, name, itemName, alpha, scale, offset)
+
+    protected fun Random.h(n: Int): Int = nextInt(n)
+
+    protected val ApproachData.actor: ActorHandle?
+        get() = cachedActor
+
+    /** Her skeleton's holder, which the milk bowl serve places as the actor. */
+    protected fun GrandmaActor.getSpineActor(): SpineObject = spineObject
+
+    protected var SpineObject.pseudoZ: Float
+        get() = actor.pseudoZ
+        set(value) {
+            actor.pseudoZ = value
+        }
+
+    protected fun SpineObject.setWorldX(x: Float) {
+        actor.worldX = x
+    }
+
+    protected fun SpineObject.setWorldZ(z: Float) {
+        actor.worldZ = z
+    }
+
+    // Hooks: onEnter as the script inits; onStart or onActivate as it starts; onUpdate on each
+    // tick; chooseNextAction when the queue is empty; onRemove or onDispose as it finishes
+    protected open fun onEnter() {}
+    protected open fun onStart() {}
+    protected open fun onActivate() {}
+    protected open fun onUpdate(dt: Long) {}
+    protected open fun chooseNextAction() {}
+    protected open fun onRemove() {}
+    protected open fun onDispose() {}
+
+    override fun onInit() {
+        super.onInit()
+        onEnter()
+    }
+
+    override fun doStart() {
+        super.doStart()
+        onStart()
+        onActivate()
+    }
+
+    override fun doTick(deltaMs: Long) {
+        super.doTick(deltaMs)
+        onUpdate(deltaMs)
+    }
+
+    override fun runSpeed() = chooseNextAction()
+
+    override fun doFinish() {
+        onRemove()
+        onDispose()
+        super.doFinish()
+    }
 
     override fun getRotationAnimation(walkAnim: String, z: Boolean): String? {
         // Home-out walks only rotate when z is set, and then always through "rotation/0"; other

@@ -228,9 +228,9 @@ class GrandmaBench(
     }
 
     inner class BenchAction(val index: Int) : Action() {
-        private val type = "action"
+        private val label = "action"
 
-        override fun getName(): String = type
+        override val name: String get() = label
 
         override fun update(f1: Float) {
             advance(f1)
@@ -248,5 +248,8 @@ class GrandmaBench(
     }
 
     companion object {
+        /** The indices of her wake-up clips and of her nap (falls asleep, sleeps, wakes) in animations. */
+        val WAKE_UP = 3..6
+        val SLEEP = 10..12
     }
 }

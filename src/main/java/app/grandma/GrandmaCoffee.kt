@@ -152,9 +152,9 @@ class GrandmaCoffee(
     }
 
     inner class CoffeeAction(private val index: Int) : Action() {
-        private val type = "action"
+        private val label = "action"
 
-        override fun getName(): String = type
+        override val name: String get() = label
 
         override fun update(f1: Float) {
             advance(f1)

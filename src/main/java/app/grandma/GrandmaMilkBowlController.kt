@@ -24,7 +24,6 @@ import kotlin.random.nextInt
  * wait picks the next script.
  */
 class GrandmaMilkBowlController constructor(spineActor: ActorHandle) : GrandmaController(spineActor) {
-    private val actor: ActorHandle = spineActor
     private val landscapeView: LandscapeView = spineActor.landscapeView
     private val villageLandscape: VillageLandscape = landscapeView.landscape as VillageLandscape
     private val landscapeLazy: Lazy<LifePart> = lazy { villageLandscape.lifePart }

@@ -17,6 +17,7 @@ import village.cow.WanderController
 import actors.ActorHandle
 import app.grandma.GrandmaController as SceneController
 import kotlin.math.exp
+import map.WaypointGraph
 
 class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private val trackIndex: Int): GrandmaActor("grandma_milk_cow", controller, actor, trackIndex), EventBus.EventListener {
     private var rainStarted = false
@@ -366,6 +367,13 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
             else -> super.getAnimationSpeed(trackIndex, name)
         }
     }
+
+    override val landscapeScene: Partner
+        get() = Partner(lifePart.cowActor)
+
+    private fun WaypointGraph.getWaypoint(id: Int): WaypointGraph.Node = getNode(id)
+
+    private fun ActorHandle.addOnLoad(block: (ActorHandle) -> Unit) = whenReady(block)
 
     companion object
 }

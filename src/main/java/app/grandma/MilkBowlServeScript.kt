@@ -43,7 +43,7 @@ class MilkBowlServeScript(
         bowlState.start()
         add(SkinAction())
         add(IdleAction())
-        add(CharacterActor.SpawnState())
+        add(SpawnState())
         add(MilkBowlTrackListener())
         add(EndAction())
     }

@@ -8,7 +8,7 @@ class InteractionAction(val owner: Any, partner: Any?, val mode: PairedScene.Sta
     var partner: Any? = partner
         private set
 
-    fun finish() {
+    override fun finish() {
         partner = null
         dispose()
     }

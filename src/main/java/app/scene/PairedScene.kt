@@ -18,4 +18,9 @@ abstract class PairedScene {
 
     open fun dispose() {
     }
+
+    /** Ends the scene before its owner's next step. */
+    open fun finish() {
+        dispose()
+    }
 }

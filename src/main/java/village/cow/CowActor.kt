@@ -9,7 +9,10 @@ import action.RouteAction
 import action.StopMoveCommand
 import action.WaitAction
 import actors.ActorHandle
+import character.LandscapeScene
 import character.LocomotionScript
+import geom.Transform
+import map.WaypointGraph
 import events.EventBus
 import app.grandma.GrandmaMilkCow
 import geom.Vec2
@@ -316,7 +319,7 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
         // waypoint 32 before ending.
         if (elapsedTime > 180) {
             if (direction == 1) {
-                addAction(LocomotionScript.TurnAction(2))
+                addAction(TurnAction(2))
             }
             addAction(RouteAction(32))
             addAction(EndAction())
@@ -360,7 +363,7 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
         private val actionName = "walkPastureStop"
 
 
-        override fun getName(): String {
+        override val name: String get() {
             return actionName
         }
 
@@ -378,7 +381,7 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
         private val actionName = "setSlowWalk"
 
 
-        override fun getName(): String {
+        override val name: String get() {
             return actionName
         }
 
@@ -397,7 +400,7 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
         private val actionName = "walkStep1"
 
 
-        override fun getName(): String {
+        override val name: String get() {
             return actionName
         }
 
@@ -418,7 +421,7 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
         private val actionName = "walkStep2"
 
 
-        override fun getName(): String {
+        override val name: String get() {
             return actionName
         }
 
@@ -497,7 +500,7 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
         }
     }
 
-    override fun getSpecialTransitions(): Set<String?> {
+    override fun getSpecialTransitions(): Set<String> {
         val list = setOf(animNames[0], animNames[1])
         return super.getSpecialTransitions() + list
     }
@@ -505,6 +508,47 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
     override fun getBaseSpeedMultiplier(): Float {
         return BuildFlags.current.animationSpeed
     }
+
+    override fun getTransitionDelay(cur: String, next: String): Float {
+        val time = getTransitionTime(cur, next)
+        return if (time.isNaN()) super.getTransitionDelay(cur, next) else time
+    }
+
+    // The cow's names for the actor, its events, its walk speed factor and its pasture
+    private val view: ActorHandle
+        get() = actor
+    private val playerState
+        get() = eventBus
+    private var animSpeed: Float
+        get() = animSpeedFactor
+        set(value) {
+            animSpeedFactor = value
+        }
+    private val landscapeScene: Pasture
+        get() = Pasture(LandscapeScene.of(landscapeView))
+
+    /** The pasture right of the yard: its waypoints in order along x, and the screen's edges. */
+    private class Pasture(private val scene: LandscapeScene) {
+        val waypoints: WaypointGraph
+            get() = scene.getWaypoints()
+        val waypointIds = listOf(33, 37, 29, 42, 43, 30, 38, 41, 31, 39, 40, 32)
+        val leftEdgeX: Float
+            get() = scene.getScreenLeftX()
+        val rightEdgeX: Float
+            get() = scene.getScreenRightX()
+    }
+
+    private fun WaypointGraph.subset(ids: List<Int>): WaypointGraph = subgraph(ids)
+
+    private fun WaypointGraph.getPoint(id: Int): WaypointGraph.Node = getNode(id)
+
+    /** The cow stays where it was just placed: no motion carries over. */
+    private fun applyWorldPosition() {
+        velocity = Transform(0f)
+    }
+
+    /** Puts the given action in place of the current one, so the queue runs from now. */
+    private fun addReturnAction(action: Action) = setAction(action)
 
     companion object {
         /**

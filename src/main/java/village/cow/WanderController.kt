@@ -24,6 +24,10 @@ class WanderController(spineActor:ActorHandle) : ActorController(spineActor) {
         return script
     }
 
+    @get:JvmName("currentCowScript")
+    val currentScript: Script?
+        get() = script
+
     fun runScript(script:Script) {
         startScript(script, idleDoneListener)
     }

@@ -71,6 +71,10 @@ public class SpineTrackEntry {
     public void stop() { stopped = true; }
     public boolean isStopped() { return stopped; }
 
+    public Function4<? super SpineAnimationState, ? super Integer, ? super SpineTrackEntry, ? super String, Unit> getListener() {
+        return listener;
+    }
+
     public void setListener(Function4<? super SpineAnimationState, ? super Integer, ? super SpineTrackEntry, ? super String, Unit> listener) {
         this.listener = listener;
     }
