@@ -1,5 +1,5 @@
 // Plain stand-in for the engine's spine load task: reads the named skeleton files (placeholders
-// holding the skeleton's size) and builds a SpineObject that advances with the renderer's ticker.
+// holding the skeleton's size, bones and animation events) and builds a SpineObject that advances with the renderer's ticker.
 package rs.lib.mp.spine;
 
 import org.json.JSONException;
@@ -54,6 +54,17 @@ public class SpineLoadTask extends Task {
                         String name = it.next();
                         JSONObject b = bones.getJSONObject(name);
                         o.getSkeleton().findBone(name).setSetup((float) b.optDouble("x"), (float) b.optDouble("y"));
+                    }
+                }
+                // Events of the skeleton's animations: {"animation": [[frame, "event"], ...]}
+                JSONObject events = json.optJSONObject("events");
+                if (events != null) {
+                    for (java.util.Iterator<String> it = events.keys(); it.hasNext(); ) {
+                        String animation = it.next();
+                        org.json.JSONArray keys = events.getJSONArray(animation);
+                        for (int i = 0; i < keys.length(); i++) {
+                            o.getStateData().addEvent(animation, keys.getJSONArray(i).getInt(0), keys.getJSONArray(i).getString(1));
+                        }
                     }
                 }
                 width = Math.max(width, (float) skeleton.getDouble("width"));
