@@ -101,10 +101,6 @@ abstract class GrandmaActor protected constructor(
 
     protected val landscapeOwner = Owner()
 
-    protected fun GrandmaActor.setDirection(side: Int) {
-        direction = side
-    }
-
     protected fun GrandmaActor.setWalkSpeed(speed: Float) {
         walkSpeed = speed
     }
