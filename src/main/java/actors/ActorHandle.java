@@ -188,6 +188,7 @@ public class ActorHandle extends Actor {
                 spineObject.getSkeleton().setupBonesFrom(obj.getSkeleton());
                 spineObject.setWidth(obj.getWidth());
                 spineObject.setHeight(obj.getHeight());
+                spineObject.getStateData().addEvents(obj.getStateData());
                 spineObject.setLoaded(obj.getTexture());
                 for (Function1<? super ActorHandle, Unit> c : new ArrayList<>(loadCallbacks)) c.invoke(this);
                 loadCallbacks.clear();

@@ -3,6 +3,7 @@ package character;
 import actors.ActorHandle;
 import app.cat.actor.CatScheduler;
 import app.dog.ScriptHost;
+import app.grandma.GrandmaMilkBowlController;
 import app.village.horse.ScriptHorseController;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +14,7 @@ import rs.lib.mp.pixi.Container;
 import rs.lib.mp.pixi.InteractionEvent;
 import rs.lib.mp.spine.SpineObject;
 import rs.lib.mp.spine.SpineSkeleton;
+import village.cow.WanderController;
 import village.vehicle.VehicleSpawner;
 
 /**
@@ -111,6 +113,8 @@ public class LifePart {
         dogActor.runScript(new ScriptHost(dogActor));
         horseActor.runScript(new ScriptHorseController(horseActor));
         tractorActor.runScript(new VehicleSpawner(tractorActor));
+        grandmaActor.runScript(new GrandmaMilkBowlController(grandmaActor));
+        cowActor.runScript(new WanderController(cowActor));
     }
 
     /** The house door the characters go in and out by (HomeDoor plays its animations), at its waypoint. */

@@ -12,6 +12,7 @@ import platform.BuildFlags
 import home.HomeAssetPaths
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineSkeleton
 import rs.lib.mp.spine.SpineTrackEntry
 import runtime.Platform
 import kotlin.random.Random
@@ -121,8 +122,9 @@ abstract class GrandmaActor protected constructor(
     protected val ApproachData.actor: ActorHandle?
         get() = cachedActor
 
-    /** Her skeleton's holder, which the milk bowl serve places as the actor. */
-    protected fun GrandmaActor.getSpineActor(): SpineObject = spineObject
+    /** Her actor's skeleton (the milk bowl serve sets its "milk" attachment back). */
+    protected val ActorHandle.skeleton: SpineSkeleton
+        get() = spineObject.skeleton
 
     protected var SpineObject.pseudoZ: Float
         get() = actor.pseudoZ

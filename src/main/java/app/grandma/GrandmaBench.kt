@@ -214,6 +214,9 @@ class GrandmaBench(
         playerState.dispatch(EventBus.Event("grandma_bench", this, sticky = true))
     }
 
+    /** Grandpa's answer is taken while she idles on the bench and may sit with him. */
+    override fun isReadyForInteraction(): Boolean = canSit() && (currentCmd as? BenchAction)?.index == 2
+
     override fun onEvent(o1: Any) {
         handleEvent(o1 as EventBus.Event)
     }

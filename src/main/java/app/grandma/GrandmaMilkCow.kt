@@ -339,6 +339,8 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
 
     override fun onUpdate(dt: Long) {
         super.onUpdate(dt)
+        // She keeps in front of the cow while she milks it, not on her way home after it
+        if (stateClass != MilkAction::class) return
         val cow = cowActor
         val modelZ = rootActor
         val cowZ = cow.worldZ-1f

@@ -519,6 +519,7 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
         get() = actor
     private val playerState
         get() = eventBus
+    @set:JvmName("assignCowAnimSpeed")
     private var animSpeed: Float
         get() = animSpeedFactor
         set(value) {
@@ -527,11 +528,11 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
     private val landscapeScene: Pasture
         get() = Pasture(LandscapeScene.of(landscapeView))
 
-    /** The pasture right of the yard: its waypoints in order along x, and the screen's edges. */
+    /** The pasture right of the yard (from waypoint 11 on): its waypoints in order along x, and the screen's edges. */
     private class Pasture(private val scene: LandscapeScene) {
         val waypoints: WaypointGraph
             get() = scene.getWaypoints()
-        val waypointIds = listOf(33, 37, 29, 42, 43, 30, 38, 41, 31, 39, 40, 32)
+        val waypointIds = listOf(3, 11, 4, 33, 37, 29, 42, 43, 30, 38, 41, 31, 39, 40, 32)
         val leftEdgeX: Float
             get() = scene.getScreenLeftX()
         val rightEdgeX: Float

@@ -33,6 +33,13 @@ public class SpineAnimationData {
         list.add(new EventKey(frame / FPS, event));
     }
 
+    /** Takes the events of another skeleton's data (the loaded skeleton's, into the actor's own). */
+    public void addEvents(SpineAnimationData other) {
+        for (Map.Entry<String, List<EventKey>> e : other.events.entrySet()) {
+            for (EventKey key : e.getValue()) addEvent(e.getKey(), Math.round(key.time * FPS), key.name);
+        }
+    }
+
     public List<EventKey> getEvents(String animation) {
         List<EventKey> list = events.get(animation);
         return list == null ? new ArrayList<>() : list;

@@ -1,0 +1,153 @@
+package app.grandma
+
+import app.cat.actor.CatInteractionBehavior
+import app.debug.MainFragment
+import events.EventBus
+import geom.Vec2
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import rs.lib.mp.gl.actor.ActorScript
+import script.Script
+
+@RunWith(RobolectricTestRunner::class)
+class GrandmaTest {
+    private val village = checkNotNull((launch.startWithHome().currentFragment as MainFragment).getMainController().getLandscape())
+    private val life = village.lifePart
+    private val grandma = life.grandmaActor
+    private val bus = village.view.eventBus
+
+    private fun run(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+
+    private fun controller(): GrandmaMilkBowlController {
+        run(1000)
+        return grandma.script as GrandmaMilkBowlController
+    }
+
+    /** Runs until the script ends (or the time is up), calling step every 100 ms; the time taken. */
+    private fun runUntilFinished(script: Script, maxMs: Long, step: () -> Unit = {}): Long {
+        var t = 0L
+        while (!script.isFinished && t < maxMs) {
+            run(100)
+            t += 100
+            step()
+        }
+        return t
+    }
+
+    private fun distance(node: Int) = Vec2(grandma.worldX, grandma.worldZ).minus(village.view.graph.getNode(node).position).length()
+
+    @Test
+    fun grandmaWandersTheYardAndGoesHome() {
+        val controller = controller()
+        val wander = GrandmaWander(controller, grandma)
+        controller.playScript(wander)
+        val clips = HashSet<String>()
+        var nearest8 = Float.MAX_VALUE
+        val t = runUntilFinished(wander, 200000) {
+            clips.add(wander.trackEntries[0])
+            nearest8 = minOf(nearest8, distance(8))
+        }
+        assertTrue(wander.isFinished && t > 60000)
+        assertTrue(clips.any { it.startsWith("home_out/") } && clips.contains("home_in/default"))
+        assertTrue(nearest8 < 150f)
+        assertTrue(distance(2) < 30f && !grandma.isVisible)
+    }
+
+    @Test
+    fun grandmaSitsOnTheBenchTurnsHerHeadAnswersTheCatAndRunsHomeInTheRain() {
+        val controller = controller()
+        controller.playSequence(1) {}
+        val bench = controller.script as GrandmaBench
+        run(3000)
+        assertTrue(bench.trackEntries[0] in listOf("bench/start", "bench/idle"))
+        assertTrue(bus.isTriggered("grandma_bench"))
+        assertEquals(life.seatOffset(grandma), grandma.worldX - village.view.graph.getNode(34).position.x, 1f)
+        bus.dispatch(EventBus.Event("appear", ActorScript(life.tractorActor)))
+        run(1000)
+        assertTrue(bench.trackEntries[4].endsWith("head_left") || bench.trackEntries[4].endsWith("head_right"))
+        val answers = ArrayList<Int>()
+        bus.subscribe("interaction_response", EventBus.Listener<EventBus.Event> { if (it.sender === bench) answers.add(it.value) })
+        bus.dispatch(EventBus.Event("interaction_request", CatInteractionBehavior(life.catActor)))
+        assertEquals(listOf(1), answers)
+        bus.dispatch(EventBus.Event("rain", null))
+        val clips = HashSet<String>()
+        val t = runUntilFinished(bench, 120000) { clips.add(bench.trackEntries[0]) }
+        assertTrue(bench.isFinished && t < 120000)
+        assertTrue(clips.contains("bench/end") && clips.any { it.startsWith("run/") })
+        assertFalse(bus.isTriggered("grandma_bench"))
+    }
+
+    @Test
+    fun grandmaWalksToTheBenchAndLeavesAfterThreeMinutes() {
+        val controller = controller()
+        controller.playSequence(0) {}
+        val bench = controller.script as GrandmaBench
+        val t = runUntilFinished(bench, 300000)
+        assertTrue(bench.isFinished && t > 180000)
+        assertFalse(bus.isTriggered("grandma_bench"))
+        assertTrue(distance(2) < 30f && !grandma.isVisible)
+    }
+
+    @Test
+    fun grandmaDrinksCoffeeWithTheCup() {
+        val controller = controller()
+        controller.playBowlAction(0)
+        val coffee = controller.script as GrandmaCoffee
+        val clips = HashSet<String>()
+        var cupInHand = false
+        val t = runUntilFinished(coffee, 300000) {
+            clips.add(coffee.trackEntries[0])
+            cupInHand = cupInHand || grandma.spineObject.getSkeletonInSlot("object_l") != null
+            if (!coffee.isFinished && clips.contains("coffee/idle")) assertTrue(bus.isTriggered("grandma_coffee"))
+        }
+        assertTrue(coffee.isFinished && t > 180000)
+        assertTrue(clips.containsAll(listOf("coffee/start", "coffee/idle", "coffee/end")))
+        assertTrue(cupInHand)
+        assertFalse(bus.isTriggered("grandma_coffee"))
+    }
+
+    @Test
+    fun grandmaMilksTheCowWhichComesAndIsReleased() {
+        val controller = controller()
+        val cow = life.cowActor
+        controller.playWithVariant(0)
+        val milk = controller.script as GrandmaMilkCow
+        val bucket = HashSet<String>()
+        var cowHeld = false
+        var cowBeside = Float.MAX_VALUE
+        val t = runUntilFinished(milk, 300000) {
+            val cowScript = (cow.script as village.cow.WanderController).currentScript as? village.cow.CowActor
+            if (cowScript?.stateClass == action.MoveAction2::class && milk.stateClass == GrandmaMilkCow.MilkAction::class) {
+                cowHeld = true
+                cowBeside = minOf(cowBeside, Vec2(cow.worldX, cow.worldZ).minus(Vec2(grandma.worldX, grandma.worldZ)).length())
+            }
+            (village.view.container.getChildByName("bucket") as? actors.ActorHandle)?.spineObject?.state?.getCurrent(0)?.animationName?.let { bucket.add(it) }
+        }
+        assertTrue(milk.isFinished && t < 300000)
+        assertTrue(cowHeld && cowBeside < 100f)
+        assertTrue(bucket.containsAll(listOf("empty", "filling", "full")))
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("sound").any { it.msg.contains("milking_") })
+        val cowScript = (cow.script as village.cow.WanderController).currentScript as village.cow.CowActor
+        assertTrue(cowScript.stateClass != action.MoveAction2::class)
+    }
+
+    @Test
+    fun grandmaTakesTheMilkBowlOutAndIn() {
+        val controller = controller()
+        val bowl = life.effectsController
+        val out = MilkBowlServeScript("take_out", controller, grandma)
+        controller.playScript(out)
+        runUntilFinished(out, 60000)
+        assertTrue(out.isFinished && bowl.isMilkTakenOut && bowl.isFull && !bowl.isBusy)
+        val back = MilkBowlServeScript("take_in", controller, grandma)
+        controller.playScript(back)
+        runUntilFinished(back, 60000)
+        assertTrue(back.isFinished && !bowl.isMilkTakenOut && !bowl.isBusy)
+    }
+}
