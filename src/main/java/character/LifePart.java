@@ -31,6 +31,7 @@ public class LifePart {
     private final VillageLandscape villageLandscape;
     private final GameContext gameContext;
     private final FarmActorFactory factory;
+    private final VillageDirector director;
     private final ChickenFlock chickenFlock = new ChickenFlock();
     private final ActorHandle grandpaActor;
     private final ActorHandle grandmaActor;
@@ -78,6 +79,7 @@ public class LifePart {
             chickenFlock.add(chicken);
             all.add(chicken);
         }
+        director = new VillageDirector(this);
     }
 
     /** Loads the actors and props and starts grandpa's director, once the landscape holds this part. */
@@ -143,6 +145,9 @@ public class LifePart {
     public MapController getMapController() { return villageLandscape.getMapController(); }
     public GameContext getGameContext() { return gameContext; }
     public FarmActorFactory getFactory() { return factory; }
+
+    /** Poses the village's still shots and plays its seasonal tracks (the overflow menu's shots and video capture). */
+    public VillageDirector getDirector() { return director; }
 
     /** The colour of the actors' shadows on the ground. */
     public int getShadowColor() { return 0x2A3B1F; }
