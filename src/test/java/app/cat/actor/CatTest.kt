@@ -88,6 +88,8 @@ class CatTest {
         scheduler.queueIdle()
         run(3000)
         assertEquals("idle/yawns_in_profile", (scheduler.script as CatYawnIdle).trackEntries[0])
+        // Grandma's picker would take the bowl in once it is no longer full, and out again
+        village.lifePart.grandmaActor.script?.cancel()
         val scene = LandscapeScene.of(village.view)
         scene.getEffectsController().placeBowl()
         val drink = DrinkMilkBehavior(cat)
