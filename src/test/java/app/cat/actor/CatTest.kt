@@ -21,6 +21,13 @@ import rs.lib.mp.pixi.Renderer
 class CatTest {
     private val village = VillageLandscape(LandscapeView(Renderer(), VillageLandscape.ASSETS_PATH))
 
+    init {
+        // The test's cat is the only one: the village's own cat and grandma's picker, who takes the
+        // milk bowl out and in, are stopped
+        village.lifePart.catActor.script?.cancel()
+        village.lifePart.grandmaActor.script?.cancel()
+    }
+
     private fun handle(name: String): ActorHandle {
         val handle = ActorHandle(village.view)
         handle.name = name
@@ -88,8 +95,6 @@ class CatTest {
         scheduler.queueIdle()
         run(3000)
         assertEquals("idle/yawns_in_profile", (scheduler.script as CatYawnIdle).trackEntries[0])
-        // Grandma's picker would take the bowl in once it is no longer full, and out again
-        village.lifePart.grandmaActor.script?.cancel()
         val scene = LandscapeScene.of(village.view)
         scene.getEffectsController().placeBowl()
         val drink = DrinkMilkBehavior(cat)
