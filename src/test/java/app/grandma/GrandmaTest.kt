@@ -2,6 +2,7 @@ package app.grandma
 
 import app.cat.actor.CatInteractionBehavior
 import app.debug.MainFragment
+import app.host.HostApplication
 import events.EventBus
 import geom.Vec2
 import java.util.concurrent.TimeUnit
@@ -14,9 +15,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.gl.actor.ActorScript
 import script.Script
+import time.TimeUtil
 
 @RunWith(RobolectricTestRunner::class)
 class GrandmaTest {
+    // A fixed summer noon, so the season, hour and night rules do not follow the wall clock.
+    private val noon = HostApplication.instance.model.momentModel.moment.setLocalTime(TimeUtil.parseDate("2024-07-10") + TimeUtil.parseTime("12:00"))
     private val village = checkNotNull((launch.startWithHome().currentFragment as MainFragment).getMainController().getLandscape())
     private val life = village.lifePart
     private val grandma = life.grandmaActor
