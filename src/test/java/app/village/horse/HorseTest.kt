@@ -1,0 +1,113 @@
+package app.village.horse
+
+import app.debug.MainFragment
+import app.grandpa.GrandpaSingleAnimation
+import app.grandpa.HorseScene
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+
+// The horse's idle overlays time themselves on platform.Clock: instrumented, it reads the looper's clock.
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["platform"])
+class HorseTest {
+    private val village = checkNotNull((launch.startWithHome().currentFragment as MainFragment).getMainController().getLandscape())
+    private val horseActor = village.lifePart.horseActor
+    private val controller = horseActor.script as ScriptHorseController
+
+    private fun run(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+
+    private fun runUntil(maxMs: Long, done: () -> Boolean) {
+        var left = maxMs
+        while (!done() && left > 0) {
+            run(250)
+            left -= 250
+        }
+    }
+
+    @Test
+    fun horseRunsInFromEitherEdgeAndSlowsToAWalk() {
+        val width = village.view.stage.width
+        for (type in 0..1) {
+            val visit = HorseActor(horseActor, type)
+            controller.add(visit)
+            run(100)
+            val startX = horseActor.worldX
+            assertTrue(if (type == 0) horseActor.screenX < 0f else horseActor.screenX > width)
+            assertEquals(if (type == 0) 2 else 1, horseActor.direction)
+            assertEquals("run/default", visit.trackEntries[0])
+            runUntil(40000) { visit.trackEntries[0].startsWith("walk/") }
+            assertTrue(horseActor.isVisible && !visit.isFinished)
+            // It ran in along the road (z 280 to 300) to the second route point from its far side.
+            assertTrue(horseActor.worldZ in 280f..302f)
+            assertTrue(if (type == 0) horseActor.worldX > startX + 1000f else horseActor.worldX < startX - 500f)
+        }
+    }
+
+    @Test
+    fun farWalkBringsTheHorseToThePastureWhereItGrazes() {
+        val visit = HorseActor(horseActor, 6)
+        visit.setStartVariant("far_walk")
+        controller.add(visit)
+        run(100)
+        assertTrue(horseActor.screenX > village.view.stage.width)
+        runUntil(40000) { visit.stateClass == HorseActor.WalkStep1State::class }
+        // It walked in to pasture node 43 (1000, 600) and steps there pinching grass.
+        assertEquals(1000f, horseActor.worldX, 30f)
+        assertEquals(600f, horseActor.worldZ, 10f)
+        runUntil(5000) { visit.trackEntries[2] != "" }
+        assertEquals("pasture/default_1_step", visit.trackEntries[0])
+        assertEquals("pasture/default_head_pinching_grass", visit.trackEntries[2])
+        assertFalse(controller.isSpawnAllowed())
+    }
+
+    @Test
+    fun grazingHorseIdlesWithTailAndHeadOverlays() {
+        // The village opens on the horse grazing in place (start type 7).
+        val visit = controller.script as HorseActor
+        val x = horseActor.worldX
+        val tails = HashSet<String>()
+        val heads = HashSet<String>()
+        repeat(120) {
+            run(250)
+            tails.add(visit.trackEntries[1])
+            heads.add(visit.trackEntries[2])
+        }
+        assertTrue(tails.any { it.startsWith("idle/tail") })
+        assertTrue("pasture/default_head_pinching_grass" in heads)
+        assertTrue(visit.trackEntries[0].startsWith("pasture/default_"))
+        assertEquals(x, horseActor.worldX, 1f)
+    }
+
+    @Test
+    fun lockedHorsePullsGrandpaWhileHisDirectorPauses() {
+        val director = village.lifePart.grandpaActor.script as HorseScene
+        checkNotNull(controller.script).finish()
+        // Grandpa's director locks the horse for a ride; it starts at once from an edge of the road.
+        controller.setLocked(true)
+        val ride = controller.script as HorseActor
+        run(500)
+        val winter = village.view.context.season.name == "winter"
+        val vehicle = village.lifePart.container.children.filterIsInstance<actors.ActorHandle>()
+            .first { it.spineObject.getSkeletonInSlot("Grandpa") != null }
+        assertEquals(if (winter) "sleigh" else "cart", vehicle.name)
+        assertSame(village.lifePart.grandpaActor.spineObject, vehicle.spineObject.getSkeletonInSlot("Grandpa"))
+        assertTrue(director.isPending())
+        assertTrue(director.currentScript is GrandpaSingleAnimation)
+        assertTrue(horseActor.screenX < 0f || horseActor.screenX > village.view.stage.width)
+        val x = horseActor.worldX
+        run(20000)
+        // The vehicle follows the horse along the road; the director stays paused, the tractor kept off.
+        assertEquals(horseActor.worldX, vehicle.worldX, 0.01f)
+        assertTrue(Math.abs(horseActor.worldX - x) > 20f && horseActor.worldZ in 280f..302f)
+        assertTrue(director.isPending() && controller.isLocked() && !controller.isSpawnAllowed())
+        assertFalse(ride.isFinished)
+    }
+}
