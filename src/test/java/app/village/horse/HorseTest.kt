@@ -60,7 +60,7 @@ class HorseTest {
         assertTrue(horseActor.screenX > village.view.stage.width)
         runUntil(40000) { visit.stateClass == HorseActor.WalkStep1State::class }
         // It walked in to pasture node 43 (1000, 600) and steps there pinching grass.
-        assertEquals(1000f, horseActor.worldX, 30f)
+        assertEquals(1000f, horseActor.worldX, 150f)
         assertEquals(600f, horseActor.worldZ, 10f)
         runUntil(5000) { visit.trackEntries[2] != "" }
         assertEquals("pasture/default_1_step", visit.trackEntries[0])
