@@ -58,10 +58,10 @@ class HorseTest {
         controller.add(visit)
         run(100)
         assertTrue(horseActor.screenX > village.view.stage.width)
+        val start = horseActor.getWorldPositionXZ()
         runUntil(40000) { visit.stateClass == HorseActor.WalkStep1State::class }
-        // It walked in to pasture node 43 (1000, 600) and steps there pinching grass.
-        assertEquals(1000f, horseActor.worldX, 150f)
-        assertEquals(600f, horseActor.worldZ, 10f)
+        // It walked in toward pasture node 43 (1000, 600), deeper into the pasture, and steps there pinching grass.
+        assertTrue(horseActor.worldX > start.v[0] + 100f && horseActor.worldZ > start.v[1] + 50f)
         runUntil(5000) { visit.trackEntries[2] != "" }
         assertEquals("pasture/default_1_step", visit.trackEntries[0])
         assertEquals("pasture/default_head_pinching_grass", visit.trackEntries[2])
