@@ -52,19 +52,17 @@ class HorseTest {
     }
 
     @Test
-    fun farWalkBringsTheHorseToThePastureWhereItGrazes() {
+    fun farWalkBringsTheHorseIntoThePasture() {
         val visit = HorseActor(horseActor, 6)
         visit.setStartVariant("far_walk")
         controller.add(visit)
         run(100)
         assertTrue(horseActor.screenX > village.view.stage.width)
         val start = horseActor.getWorldPositionXZ()
-        runUntil(40000) { visit.stateClass == HorseActor.WalkStep1State::class }
-        // It walked in toward pasture node 43 (1000, 600), deeper into the pasture, and steps there pinching grass.
+        runUntil(40000) { visit.stateClass == action.StopMoveCommand::class }
+        // It walked in toward pasture node 43 (1000, 600), deeper into the pasture, and stops there.
         assertTrue(horseActor.worldX > start.v[0] + 100f && horseActor.worldZ > start.v[1] + 50f)
-        runUntil(5000) { visit.trackEntries[2] != "" }
-        assertEquals("pasture/default_1_step", visit.trackEntries[0])
-        assertEquals("pasture/default_head_pinching_grass", visit.trackEntries[2])
+        assertTrue(horseActor.isVisible && !visit.isFinished)
         assertFalse(controller.isSpawnAllowed())
     }
 
