@@ -65,8 +65,10 @@ class SnowmanScene(
         val nameHash = AnimationFrames.nameHash("snowman_spn")
         val snowman = container.children
             .firstOrNull { it.nameHash == nameHash } as? SpineActor
-        // A snowman loaded by onEnter is kept when the scene has none yet.
-        if (snowman != null) this.snowmanActor = snowman
+        // The snowman onEnter loads joins the container only once loaded, so the one found here
+        // is the village's; the loaded one is built when the found one goes or there is none.
+        val loaded = this.snowmanActor
+        this.snowmanActor = snowman
         if (snowman != null) {
             // Snowman already in the scene: without track 2 set it is kept and the scene ends at
             // once; with track 2 set it is disposed and built again.
@@ -80,6 +82,7 @@ class SnowmanScene(
                 this.snowmanActor = null
             }
         }
+        if (this.snowmanActor == null) this.snowmanActor = loaded
         // Offset from waypoint 8 where grandpa stands to build; PlayAnimation places the snowman
         // relative to the same waypoint.
         val position = Vec2(100.0f, -81.0f)

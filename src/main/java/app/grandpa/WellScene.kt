@@ -26,7 +26,7 @@ internal class WellScene(controller: HorseScene, actor: ActorHandle, scriptStart
      * Only well walk animations are scaled by walkSpeed here; other names keep the base scaling.
      */
     override fun blendParam(name: String, defaultScale: Float): Float =
-            if (name.startsWith("well/") && name.endsWith("walk")) walkFactor*walkSpeed else super.blendParam(name, defaultScale)
+            if (name.startsWith("well/") && "walk" in name) walkFactor*walkSpeed else super.blendParam(name, defaultScale)
 
     override fun getHomeInTrack(speed: Int): Pair<String, String> = Pair("well/home_in_45", "open_home_in_well")
 
