@@ -64,6 +64,7 @@ class SnowmanScene(
     override fun setup() {
         val nameHash = AnimationFrames.nameHash("snowman_spn")
         val snowman = container.children
+            .filter { it !== this.snowmanActor }
             .firstOrNull { it.nameHash == nameHash } as? SpineActor
         // The snowman onEnter loads joins the container only once loaded, so the one found here
         // is the village's; the loaded one is built when the found one goes or there is none.
@@ -73,6 +74,8 @@ class SnowmanScene(
             // Snowman already in the scene: without track 2 set it is kept and the scene ends at
             // once; with track 2 set it is disposed and built again.
             if (!this.isTrackSet(2)) {
+                // The snowman onEnter began loading is not needed.
+                loaded?.dispose()
                 // Marks the found snowman as kept so disposeActor does not destroy it on finish.
                 this.keepActor = true
                 this.finish()
@@ -137,6 +140,8 @@ class SnowmanScene(
             val spineObject = this@SnowmanScene.resolveSpineObject()
             if (spineObject != null && spineObject.isLoaded) {
                 this@SnowmanScene.addAction(ReturnAction())
+                // The queued return waits behind the build; the wait itself ends here.
+                finish()
             }
         }
     }
