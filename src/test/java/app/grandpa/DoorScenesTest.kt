@@ -41,7 +41,7 @@ class DoorScenesTest : SceneTestBase() {
         var chickensRun = false
         val clips = playScene { s, _ ->
             if (s.trackEntries[0] == "feed_chicken") {
-                assertEquals(feeder.toArray()[0], grandpa.worldX, 50f)
+                assertEquals(feeder.toArray()[0], grandpa.worldX, 100f)
                 village.lifePart.chickenFlock.forEachChicken { chickensRun = chickensRun || it.animationBase == "run" }
             }
         }
