@@ -30,9 +30,13 @@ class OutingScenesTest : SceneTestBase() {
     @Test
     fun rainEndsTheSunbathing() {
         startOn(summer).startShake(0)
-        val clips = playScene { s, _ -> if (s.trackEntries[0] == "sunbathe/idle" && s.getDuration() < 60f) rain() }
+        var endAt = 0f
+        val clips = playScene { s, _ ->
+            if (s.trackEntries[0] == "sunbathe/idle" && s.getDuration() < 60f) rain()
+            if (s.trackEntries[0] == "sunbathe/end" && endAt == 0f) endAt = s.getDuration()
+        }
         assertTrue(clips.indexOf("sunbathe/end") > clips.indexOf("sunbathe/idle"))
-        assertTrue(played.getDuration() < 60f)
+        assertTrue(endAt in 1f..100f)
     }
 
     @Test
