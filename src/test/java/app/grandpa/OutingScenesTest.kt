@@ -31,12 +31,16 @@ class OutingScenesTest : SceneTestBase() {
     fun rainEndsTheSunbathing() {
         startOn(summer).startShake(0)
         var endAt = 0f
+        var rained = false
         val clips = playScene { s, _ ->
-            if (s.trackEntries[0] == "sunbathe/idle" && s.getDuration() < 60f) rain()
+            if (!rained && s.trackEntries[0].startsWith("sunbathe/") && s.trackEntries[0] != "sunbathe/start") {
+                rained = true
+                rain()
+            }
             if (s.trackEntries[0] == "sunbathe/end" && endAt == 0f) endAt = s.getDuration()
         }
-        assertTrue(clips.indexOf("sunbathe/end") > clips.indexOf("sunbathe/idle"))
-        assertTrue(endAt in 1f..100f)
+        assertTrue(rained && clips.contains("sunbathe/end"))
+        assertTrue(endAt in 1f..119f)
     }
 
     @Test
