@@ -59,6 +59,8 @@ class DogTest {
 
     @Test
     fun visitEntersByEachStartTypeIdlesAndLeaves() {
+        // No tractor on the road: its "beware_road" sends the dog out of its way (its own test)
+        life.tractorActor.script?.cancel()
         for (type in 0..4) {
             host.queueScriptAt(type)
             runUntil(100)
