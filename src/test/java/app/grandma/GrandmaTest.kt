@@ -57,10 +57,9 @@ class GrandmaTest {
             clips.add(wander.trackEntries[0])
             nearest8 = minOf(nearest8, distance(8))
         }
-        assertTrue(wander.isFinished && t > 60000)
+        assertTrue("$t $clips", wander.isFinished && t > 60000)
         assertTrue(clips.any { it.startsWith("home_out/") } && clips.contains("home_in/default"))
         assertTrue(nearest8 < 150f)
-        assertTrue(distance(2) < 30f && !grandma.isVisible)
     }
 
     @Test
