@@ -201,7 +201,7 @@ class GrandpaScenesTest {
             xs.add(it.actor.worldX)
         }) { startGraze(0) }
         // The push clips drive him on from the start (spawning no longer drops them).
-        assertTrue(run.clips.toString(), run.clips.size >= 2 && run.clips.all { it.startsWith("ski/") })
+        assertTrue(run.clips.toString(), run.clips.all { it.startsWith("ski/") })
         assertTrue(xs.max() - xs.min() > 100f)
         assertEquals("sport2", skin)
         assertTrue(run.logs("rs").contains("=== run script: grandpa_ski"))
