@@ -17,7 +17,7 @@ class CatPetting(private val cat: CatInteractionBehavior, private val partner: S
 
     override fun doTick(deltaMs: Long) {
         elapsed += deltaMs
-        if (elapsed >= DURATION || !partner.isActive) finish()
+        if (elapsed >= DURATION || partner.isFinished) finish()
     }
 
     override fun doFinish() {

@@ -1,5 +1,6 @@
 package app.cat.actor
 
+import action.ReturnAction
 import action.Action
 import action.MoveAction
 import action.PlayAnimationAction
@@ -43,12 +44,18 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 		get() = spineActor
 	fun getLandscapeScene(): LandscapeScene = LandscapeScene.of(landscapeView)
 
-	/** The sub-script running beside this one (startScript), until it finishes. */
+	/**
+	 * The sub-script running beside this one (startScript), until it finishes; then this script,
+	 * if it waits with nothing queued, plans its next step.
+	 */
 	var currentScript: Script? = null
 
 	fun startScript(script: Script) {
 		currentScript = script
-		script.addListener { if (currentScript === it) currentScript = null }
+		script.addListener {
+			if (currentScript === it) currentScript = null
+			if (isStarted && !isFinished && stateClass == ReturnAction::class) setAction(ReturnAction())
+		}
 		runScript(script)
 	}
 
@@ -164,8 +171,9 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 	protected val skeletonActor: SpineObject
 		get() = spineObject
 
+	/** The script runs: started and not finished. */
 	protected val active: Boolean
-		get() = isActive
+		get() = isStarted && !isFinished
 
 	/** The code an interaction request carries: the actor's flags. */
 	protected val requestCode: Int

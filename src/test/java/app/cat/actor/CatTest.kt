@@ -1,51 +1,58 @@
 package app.cat.actor
 
-import actors.ActorHandle
-import android.os.Looper
+import action.ReturnAction
+import action.RunScriptAction
+import app.debug.MainFragment
+import app.grandma.GrandmaMilkBowlController
+import app.grandpa.HorseScene
+import app.host.HostApplication
+import app.village.horse.ScriptHorseController
 import character.FlagActor
 import character.LandscapeScene
 import character.Level
 import character.VillageLandscape
-import java.time.Duration
-import landscape.LandscapeView
+import java.util.concurrent.TimeUnit
+import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import rs.lib.mp.pixi.Renderer
+import org.robolectric.shadows.ShadowLooper
+import script.DelayScript
+import time.TimeUtil
+import village.vehicle.VehicleSpawner
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
 @RunWith(RobolectricTestRunner::class)
 class CatTest {
-    private val village = VillageLandscape(LandscapeView(Renderer(), VillageLandscape.ASSETS_PATH))
+    // A fixed summer noon, so grandpa's and grandma's hour and season rules do not follow the wall clock.
+    private val noon = HostApplication.instance.model.momentModel.moment.setLocalTime(TimeUtil.parseDate("2024-07-10") + TimeUtil.parseTime("12:00"))
+    // The milk bowl's take-out time outlives a village (the collection is static): none stored, so grandma's picker keeps the bowl in
+    private val bowlTime = LandscapeInfoCollection.getOrNull(VillageLandscape.ID)?.resetTimestamp("milk_bowl_takeout_timestamp")
+    private val village = checkNotNull((launch.startWithHome().currentFragment as MainFragment).getMainController().getLandscape())
+    private val life = village.lifePart
+    private val cat = life.catActor
+    private val scene = LandscapeScene.of(village.view)
 
-    init {
-        // The test's cat is the only one: the village's own cat and grandma's picker, who takes the
-        // milk bowl out and in, are stopped
-        village.lifePart.catActor.script?.cancel()
-        village.lifePart.grandmaActor.script?.cancel()
+    private fun run(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+
+    /** The cat's life loop as the village runs it, once the actors have loaded. */
+    private fun scheduler(): CatScheduler {
+        run(1000)
+        return cat.script as CatScheduler
     }
 
-    private fun handle(name: String): ActorHandle {
-        val handle = ActorHandle(village.view)
-        handle.name = name
-        handle.setFolder(name)
-        handle.setSkeletonFiles(arrayOf("$name.skel"))
-        village.view.container.addChild(handle)
-        handle.load()
-        return handle
+    /** Grandma's picker stopped: she takes the milk bowl out and in and sits on the bench, which changes the cat's routes. */
+    private fun stopGrandma() {
+        life.grandmaActor.script?.cancel()
     }
-
-    private fun run(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Test
     fun schedulerSendsTheCatOnWalksWithIdles() {
-        handle("tree_spn")
-        val cat = handle("cat")
-        val scheduler = CatScheduler(cat)
-        cat.runScript(scheduler)
+        val scheduler = scheduler()
+        stopGrandma()
         val levels = HashSet<Level>()
         val clips = HashSet<String>()
         for (i in 0 until 1800) {
@@ -60,10 +67,35 @@ class CatTest {
     }
 
     @Test
+    fun catStepsOffTheRoadForTheTractorAndDropsItsTreeJumpsWhenGrandpaShakesTheTree() {
+        val scheduler = scheduler()
+        stopGrandma()
+        val walk = CatWalkScript(cat, 1)
+        scheduler.playScript(walk)
+        run(3000)
+        val road = scene.getRoute(scene.getRoadId())
+        fun offRoad() = abs(cat.worldZ - road.findNearest(walk.worldPosition).y)
+        assertTrue(offRoad() < 5f)
+        // The tractor comes once the horse is away and the spawner's wait ends: it warns the road
+        (life.horseActor.script as ScriptHorseController).script?.finish()
+        ((life.tractorActor.script as VehicleSpawner).script as DelayScript).finish()
+        var off = 0f
+        for (i in 0 until 30) {
+            run(100)
+            off = maxOf(off, offRoad())
+        }
+        assertTrue("$off", off > 10f)
+
+        // Tree jumps in the queue are dropped when grandpa shakes the apple tree
+        repeat(3) { walk.addCommand(walk.ActionRunner(1)) }
+        (life.grandpaActor.script as HorseScene).startSniff(0)
+        assertFalse(walk.cmds.any { it is CatActorBase.ActionRunner && it.getActionIndex() == 1 })
+        assertTrue(walk.cmds.last() is ReturnAction)
+    }
+
+    @Test
     fun runsBetweenTwoFlags() {
-        val cat = handle("cat")
-        val scheduler = CatScheduler(cat)
-        cat.runScript(scheduler)
+        val scheduler = scheduler()
         scheduler.playScript(FlagsLauncherBehavior(cat))
         run(1000)
         val flags = village.view.container.children.filterIsInstance<FlagActor>().sortedBy { it.worldX }
@@ -88,22 +120,69 @@ class CatTest {
     }
 
     @Test
-    fun catYawnsAndDrinksTheMilkDown() {
-        val cat = handle("cat")
-        val scheduler = CatScheduler(cat)
-        cat.runScript(scheduler)
+    fun catJoinsGrandmaOnHerBenchAsksToBePettedAndIsPetted() {
+        val scheduler = scheduler()
+        (life.grandmaActor.script as GrandmaMilkBowlController).playSequence(1) {}
+        run(3000)
+        assertTrue(village.view.eventBus.isTriggered("grandma_bench"))
+        scheduler.buildRoute()
+        val walk = scheduler.script as CatWalkScript
+        var atBench = Float.MAX_VALUE
+        var petted = false
+        var joined = false
+        val clips = HashSet<String>()
+        var t = 0
+        while (t++ < 1200 && !(joined && walk.stateClass != RunScriptAction::class)) {
+            run(100)
+            if (walk.stateClass == RunScriptAction::class) {
+                joined = true
+                atBench = minOf(atBench, abs(cat.worldX - village.view.graph.getNode(34).position.x))
+            }
+            // Petted: the cat lies in the "cat" slot of grandma's skeleton, its own actor hidden
+            if (life.grandmaActor.spineObject.getSkeletonInSlot("cat") != null && !cat.isVisible) petted = true
+            cat.spineObject.state.getCurrent(0)?.animationName?.let { clips.add(it) }
+        }
+        assertTrue(joined && atBench < 20f)
+        assertTrue(petted)
+        assertTrue(clips.contains("scene/grandma_pet/end"))
+        assertTrue(walk.stateClass != RunScriptAction::class)
+    }
+
+    @Test
+    fun catTurnsAtTheBenchToDrinkTheMilkAndGoesOn() {
+        val scheduler = scheduler()
+        stopGrandma()
+        life.effectsController.placeBowl()
+        scheduler.buildRoute()
+        val walk = scheduler.script as CatWalkScript
+        var drank = false
+        var t = 0
+        while (t++ < 1800 && !(drank && walk.stateClass != RunScriptAction::class)) {
+            run(100)
+            drank = drank || scene.milkState.isInUse
+        }
+        assertTrue(drank && scene.milkState.level < 0.5f && !scene.milkState.isInUse)
+        assertTrue(walk.stateClass != RunScriptAction::class)
+    }
+
+    @Test
+    fun catYawnsInProfile() {
+        val scheduler = scheduler()
         scheduler.queueIdle()
         run(3000)
         assertEquals("idle/yawns_in_profile", (scheduler.script as CatYawnIdle).trackEntries[0])
-        val scene = LandscapeScene.of(village.view)
-        scene.getEffectsController().placeBowl()
-        val drink = DrinkMilkBehavior(cat)
-        scheduler.playScript(drink)
-        run(3000)
-        assertTrue(scene.milkState.isInUse)
-        run(120000)
-        assertTrue(scene.milkState.level <= 0f)
-        assertFalse(scene.milkState.isInUse)
-        assertTrue(drink.isFinished)
+    }
+
+    @Test
+    fun catSitsInTheTreeWithABird() {
+        val scheduler = scheduler()
+        val bird = CatTreeBird(cat)
+        scheduler.playScript(bird)
+        run(500)
+        // 120 left of the tree's waypoint 8, facing right, its clip from 4 s on
+        assertEquals("scene/tree/tree_up_bird_1a", bird.trackEntries[0])
+        assertEquals(village.view.graph.getNode(8).position.x - 120f, cat.worldX, 1f)
+        assertEquals(2, cat.direction)
+        assertTrue(checkNotNull(cat.spineObject.state.getCurrent(0)).trackTime >= 4f)
     }
 }
