@@ -48,7 +48,8 @@ class LandscapeContext(val ticker: Ticker) {
     // The app's moment (a launch intent's date and time set it), so the season is the moment's.
     val moment: Moment = HostApplication.instance.model.momentModel.moment
     val season = Season(seasonOf(Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { timeInMillis = moment.getLocalTime() }))
-    val lighting = Lighting(Calendar.getInstance().get(Calendar.HOUR_OF_DAY).let { it < 6 || it >= 21 })
+    // Night by the moment's local hour, as the season is the moment's
+    val lighting = Lighting(time.TimeUtil.hourOf(moment.getLocalTime()).let { it < 6 || it >= 21 })
     val weather: CurrentWeather = WeatherServer.current()
 
     /** Tells its listeners when the weather changes. */

@@ -8,6 +8,7 @@ import geom.Vec2
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,11 +17,16 @@ import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.gl.actor.ActorScript
 import script.Script
 import time.TimeUtil
+import character.VillageLandscape
+import script.DelayScript
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
 @RunWith(RobolectricTestRunner::class)
 class GrandmaTest {
     // A fixed summer noon, so the season, hour and night rules do not follow the wall clock.
     private val noon = HostApplication.instance.model.momentModel.moment.setLocalTime(TimeUtil.parseDate("2024-07-10") + TimeUtil.parseTime("12:00"))
+    // The milk bowl's take-out time outlives a village (the collection is static): none stored, so her picker starts with the bowl in
+    private val bowlTime = LandscapeInfoCollection.getOrNull(VillageLandscape.ID)?.resetTimestamp("milk_bowl_takeout_timestamp")
     private val village = checkNotNull((launch.startWithHome().currentFragment as MainFragment).getMainController().getLandscape())
     private val life = village.lifePart
     private val grandma = life.grandmaActor
@@ -45,6 +51,29 @@ class GrandmaTest {
     }
 
     private fun distance(node: Int) = Vec2(grandma.worldX, grandma.worldZ).minus(village.view.graph.getNode(node).position).length()
+
+    @Test
+    fun pickerWaitsTenSecondsThenPicksAScriptHerRulesAllowInHerCostume() {
+        val controller = controller()
+        // At half past seven only milking the cow (from 6 h) and coffee (from 7 h) are allowed; the bowl may go out
+        HostApplication.instance.model.momentModel.moment.setLocalTime(TimeUtil.parseDate("2024-07-10") + TimeUtil.parseTime("07:30"))
+        val picks = HashSet<Class<*>>()
+        repeat(3) { i ->
+            // A debug build waits 10 s between her scripts (the first began with the village)
+            val wait = controller.script as DelayScript
+            assertTrue(wait.delay in 10000L..10001L)
+            run(if (i == 0) 8000 else 9800)
+            assertSame(wait, controller.script)
+            while (controller.script === wait) run(100)
+            val script = checkNotNull(controller.script)
+            picks.add(script.javaClass)
+            // Summer, the village facing south: her Russian costume
+            assertEquals("russian", controller.variant)
+            script.finish()
+        }
+        assertTrue("$picks", (picks - setOf(GrandmaMilkCow::class.java, GrandmaCoffee::class.java, MilkBowlServeScript::class.java)).isEmpty())
+        assertEquals("russian", grandma.spineObject.skeleton.skin)
+    }
 
     @Test
     fun grandmaWandersTheYardAndGoesHome() {
