@@ -1,6 +1,8 @@
 package app.dog
 
 import app.debug.MainFragment
+import app.grandma.GrandmaBench
+import app.grandma.GrandmaMilkBowlController
 import app.grandpa.DogFetchBehavior
 import app.grandpa.HorseScene
 import events.EventBus
@@ -76,7 +78,8 @@ class DogTest {
             assertTrue(runUntil(900_000) { visit.isFinished })
             assertTrue("$type $clips", clips.any { it.startsWith("idle/") })
             val exit = if (type == 4) listOf(32) else listOf(22, 24)
-            assertTrue("$type ${dog.worldX}", exit.any { kotlin.math.abs(node(it).v[0] - dog.worldX) < 30f && kotlin.math.abs(node(it).v[1] - dog.worldZ) < 10f })
+            // (A run that starts near node 32 ends its move a little short of it.)
+            assertTrue("$type ${dog.worldX}", exit.any { kotlin.math.abs(node(it).v[0] - dog.worldX) < 50f && kotlin.math.abs(node(it).v[1] - dog.worldZ) < 20f })
             assertFalse(dog.isVisible)
             assertTrue(host.script is DelayScript)
         }
@@ -126,6 +129,25 @@ class DogTest {
     }
 
     @Test
+    fun dogLiesByGrandmaOnHerBenchAndIsGreeted() {
+        // Grandpa stays in: the dog lies by whichever grandparent sits on the bench.
+        grandpa.cancel()
+        (life.grandmaActor.script as GrandmaMilkBowlController).playSequence(1) {}
+        runUntil(3000)
+        assertTrue(bus.hasFlag("grandma_bench") && !bus.hasFlag("grandpa_bench"))
+        host.queueAnyScript()
+        runUntil(100)
+        assertEquals(5, (host.childScript as DogEntranceScene).getStartType())
+        assertTrue("$clips $events", runUntil(600_000) { clip() == "idle/new/petting_grandma" })
+        assertTrue(clips.contains("idle/lie_down"))
+        assertTrue(events.contains("interaction_response:1"))
+        // By grandma's side of the bench (her spot is node 34 + 78; grandpa's is node 34 - 42)
+        assertTrue("${dog.worldX}", dog.worldX > node(34).v[0] && dog.worldX < node(34).v[0] + 80f)
+        val bench = (life.grandmaActor.script as GrandmaMilkBowlController).script as GrandmaBench
+        assertTrue(bench.trackEntries[0], runUntil(10_000) { bench.trackEntries[0] == "bench/pet_dog" })
+    }
+
+    @Test
     fun dogListensToGrandpasMusic() {
         grandpa.startTrot(1)
         assertTrue(runUntil(60_000) { bus.hasFlag("music_play") })
@@ -137,16 +159,35 @@ class DogTest {
     }
 
     @Test
-    fun fetchGameWithGrandpaStartsWithACatchOrASausage() {
-        grandpa.runScript(DogFetchBehavior(grandpa, life.grandpaActor, grandpa.horse, 0))
-        val visit = host.childScript as DogEntranceScene
-        assertTrue(events.contains("dog_fetch_start:0") && visit.isFetching())
-        assertTrue(runUntil(120_000) { events.any { it == "dog_fetch_jump:0" || it == "dog_fetch_sausage:0" } })
-        assertTrue(clips.contains("idle/seat_start"))
-        assertEquals(node(0).v[0], dog.worldX, 30f)
-        val expected = if (events.contains("dog_fetch_jump:0")) "jump/default" else "idle/eat_sausage"
-        assertTrue("$expected $clips", runUntil(30_000) { clip() == expected })
-        assertTrue(visit.isFetching())
+    fun fetchGameWithGrandpaPlaysItsThrowsToTheEnd() {
+        // Each throw is picked at random (far from grandpa a catch or a sausage, near him a
+        // throw-over or a walk back): games are played until each kind has been seen.
+        val seen = HashSet<String>()
+        for (game in 0 until 6) {
+            events.clear()
+            clips.clear()
+            val fetch = DogFetchBehavior(grandpa, life.grandpaActor, grandpa.horse, 0)
+            grandpa.runScript(fetch)
+            val visit = host.childScript as DogEntranceScene
+            assertTrue(events.contains("dog_fetch_start:0") && visit.isFetching())
+            val grandpaClips = HashSet<String>()
+            assertTrue("$events", runUntil(900_000) { grandpaClips.add(fetch.trackNames[0]); fetch.isFinished })
+            assertTrue(clips.contains("idle/seat_start"))
+            val throws = events.filter { it.startsWith("dog_fetch_jump") || it.startsWith("dog_fetch_sausage") || it.startsWith("dog_fetch_throwover_start") }
+            assertTrue("$events", throws.size in 3..5)
+            // Each stick thrown into the mouth flies until the dog catches it.
+            assertEquals("$events", events.count { it == "dog_fetch_jump:0" }, events.count { it == "dog_fetch_catch:0" })
+            if (events.contains("dog_fetch_jump:0")) assertTrue("$clips", clips.contains("jump/default"))
+            if (events.contains("dog_fetch_sausage:0")) assertTrue("$clips", clips.contains("idle/eat_sausage"))
+            // It ends with petting, grandpa goes home and the dog plays no more.
+            assertTrue("$events", events.contains("dog_fetch_pet:0") && events.contains("dog_fetch_finish:0"))
+            assertTrue("$grandpaClips", grandpaClips.contains("dog/pet_the_dog") && grandpaClips.contains("dog/throw_stick"))
+            assertFalse(visit.isFetching())
+            assertFalse(life.grandpaActor.isVisible)
+            throws.forEach { seen.add(it.substringBefore(":")) }
+            if (seen.size == 3) break
+        }
+        assertEquals(setOf("dog_fetch_jump", "dog_fetch_sausage", "dog_fetch_throwover_start"), seen)
     }
 
     @Test

@@ -43,11 +43,14 @@ public class SpineAnimationState {
         }
     }
 
-    /** The entry playing on a track, or null when the track is empty. */
+    /**
+     * The entry playing on a track, or null when the track is empty. As in the engine, an empty
+     * entry that an animation is queued behind (with a delay) stays the track's current entry.
+     */
     public SpineTrackEntry getCurrent(int track) {
         if (track >= current.size()) return null;
         SpineTrackEntry e = current.get(track);
-        return e == null || EMPTY.equals(e.getAnimationName()) ? null : e;
+        return e == null || EMPTY.equals(e.getAnimationName()) && queues.get(track).isEmpty() ? null : e;
     }
 
     private void replace(int track, SpineTrackEntry entry) {
@@ -79,9 +82,21 @@ public class SpineAnimationState {
             entry.setDelay(delay);
             return entry;
         }
-        entry.setDelay(delay <= 0f ? Math.max(0f, last.getTrackDuration() + delay) : delay);
+        entry.setDelay(delay <= 0f ? Math.max(0f, endOf(last) + delay) : delay);
         queue.add(entry);
         return entry;
+    }
+
+    /**
+     * When a queued entry is due on the last one's track time: the end of a looping entry's first
+     * loop; for an entry that does not loop, its end, or now when it has already completed (as the
+     * engine counts it), so the queued entry starts from its beginning and fires its events.
+     */
+    private static float endOf(SpineTrackEntry last) {
+        float duration = last.getTrackDuration();
+        if (duration <= 0f) return last.getTrackTime();
+        if (last.getLoop()) return duration;
+        return Math.max(duration, last.getTrackTime());
     }
 
     public SpineTrackEntry setEmptyAnimation(int track, float mix) {
