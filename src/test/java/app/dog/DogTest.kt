@@ -77,9 +77,10 @@ class DogTest {
             clips.clear()
             assertTrue(runUntil(900_000) { visit.isFinished })
             assertTrue("$type $clips", clips.any { it.startsWith("idle/") })
-            val exit = if (type == 4) listOf(32) else listOf(22, 24)
-            // (A run that starts near node 32 ends its move a little short of it.)
-            assertTrue("$type ${dog.worldX}", exit.any { kotlin.math.abs(node(it).v[0] - dog.worldX) < 50f && kotlin.math.abs(node(it).v[1] - dog.worldZ) < 20f })
+            // Type 4 leaves on the right past the pasture toward node 32 (its run there may end
+            // short of it); the others by the road's ends.
+            if (type == 4) assertTrue("$type ${dog.worldX}", dog.worldX > node(30).v[0] && dog.worldZ > node(30).v[1])
+            else assertTrue("$type ${dog.worldX}", listOf(22, 24).any { kotlin.math.abs(node(it).v[0] - dog.worldX) < 30f && kotlin.math.abs(node(it).v[1] - dog.worldZ) < 10f })
             assertFalse(dog.isVisible)
             assertTrue(host.script is DelayScript)
         }

@@ -200,8 +200,9 @@ class GrandpaScenesTest {
             skin = it.spineObject.getSkeleton().getSkin() ?: skin
             xs.add(it.actor.worldX)
         }) { startGraze(0) }
-        // The push clips drive him on from the start (spawning no longer drops them).
-        assertTrue(run.clips.toString(), run.clips.all { it.startsWith("ski/") })
+        // The push clips drive him on from the start (spawning no longer drops them), one run of
+        // clips after another.
+        assertTrue(run.clips.toString(), run.clips.all { it.startsWith("ski/") } && run.clips.size >= 2)
         assertTrue(xs.max() - xs.min() > 100f)
         assertEquals("sport2", skin)
         assertTrue(run.logs("rs").contains("=== run script: grandpa_ski"))
