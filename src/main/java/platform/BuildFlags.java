@@ -13,9 +13,10 @@ public final class BuildFlags {
     public static final boolean isTestMode = false;
     public static final boolean isTesting = false;
     public static final boolean internalBuild = false;
-    public static final boolean extraFeatures = false;
-    public static final boolean storeShotsEnabled = false;
-    public static final boolean videoCaptureEnabled = false;
+    /** Flags of special builds (store shots, video capture): off here; a test may turn them on. */
+    public static boolean extraFeatures = false;
+    public static boolean storeShotsEnabled = false;
+    public static boolean videoCaptureEnabled = false;
     public static final boolean lowQuality = false;
     public static final boolean suppressIdle = false;
     public static final BuildFlags current = new BuildFlags();

@@ -16,6 +16,7 @@ import app.menu.MenuItem
 import app.menu.MenuViewModel
 import app.store.UnlockDialog
 import appcore.MainController
+import character.VillageDirector
 import character.VillageLandscape
 import location.model.LocationInfos
 import permissions.PermissionCallback
@@ -159,6 +160,8 @@ class MainFragment : Fragment(), HostProvider {
             "buy_unlimited" -> showUnlockDialog(item)
             "surprises" -> showPopup(menuViewModel.surpriseMenu.items)
             "test" -> showTests()
+            "store_shots" -> showDirectorChoice(item, arrayOf("village_summer", "village_new_year"), VillageDirector::playShot)
+            "video_capture" -> showDirectorChoice(item, arrayOf("summer", "winter", "autumn"), VillageDirector::playTrack)
         }
     }
 
@@ -180,6 +183,12 @@ class MainFragment : Fragment(), HostProvider {
                 5 -> testController.openScrollLandscape()
             }
         }.show()
+    }
+
+    /** The village director poses the chosen shot or plays the chosen track (special builds' store shots and video capture). */
+    private fun showDirectorChoice(item: MenuItem, names: Array<String>, play: (VillageDirector, String) -> Unit) {
+        val director = getMainController().getLandscape()?.lifePart?.director ?: return
+        AlertDialog.Builder(requireContext()).setTitle(item.title).setItems(names) { _, which -> play(director, names[which]) }.show()
     }
 
     companion object {

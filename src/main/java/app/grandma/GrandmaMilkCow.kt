@@ -63,6 +63,8 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
 
     fun setMode(mode: String?) {
         milkMode = mode
+        // The instant milking spot (onStart's) is known before onInit tells the cow where to stand.
+        if (mode == "instant_milk") milkPosition = 18
     }
 
     private fun setBucketLeft(value: Boolean) {
