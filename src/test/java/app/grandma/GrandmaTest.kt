@@ -116,6 +116,26 @@ class GrandmaTest {
     }
 
     @Test
+    fun grandmaOnHerBenchAnswersGrandpasArtistSoHeSetsOutToPaintHer() {
+        val controller = controller()
+        controller.playSequence(1) {}
+        run(3000)
+        val bench = controller.script as GrandmaBench
+        val answers = ArrayList<Int>()
+        bus.subscribe("interaction_response", EventBus.Listener<EventBus.Event> { if (it.sender === bench) answers.add(it.value) })
+        val director = life.grandpaActor.script as app.grandpa.HorseScene
+        director.startWalkTo(1)
+        assertEquals(listOf(1), answers)
+        // Answered, he keeps to the Mona Lisa: out by waypoint 9 to his easel 20 before waypoint 7 (the summer tree's lies by the road)
+        val grandpa = life.grandpaActor
+        val easel = village.view.graph.getNode(7).position.plus(Vec2(0f, -20f))
+        var nearest = Float.MAX_VALUE
+        val artist = director.currentScript as app.grandpa.GrandpaArtist
+        runUntilFinished(artist, 60000) { nearest = minOf(nearest, Vec2(grandpa.worldX, grandpa.worldZ).minus(easel).length()) }
+        assertTrue("$nearest", nearest < 60f)
+    }
+
+    @Test
     fun grandmaWalksToTheBenchAndLeavesAfterThreeMinutes() {
         val controller = controller()
         controller.playSequence(0) {}
