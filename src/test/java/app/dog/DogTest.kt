@@ -28,6 +28,7 @@ class DogTest {
     private val grandpa = life.grandpaActor.script as HorseScene
     private val events = ArrayList<String>()
     private val clips = LinkedHashSet<String>()
+    private val heads = LinkedHashSet<String>()
 
     init {
         bus.subscribe(null, EventBus.Listener<EventBus.Event> { e -> events.add("${e.name}:${e.value}") })
@@ -45,6 +46,7 @@ class DogTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             ms += 100
             clip()?.let { clips.add(it) }
+            clip(2)?.let { heads.add(it) }
         }
         return done()
     }
@@ -200,7 +202,7 @@ class DogTest {
         assertTrue(startX < node(0).v[0])
         assertTrue(runUntil(1500) { dog.worldX > startX + 1f })
         assertTrue(runUntil(120_000) { kotlin.math.abs(dog.worldX - node(22).v[0]) < 10f })
-        assertTrue(clips.contains("run/0"))
+        assertTrue(clips.contains("run/default"))
     }
 
     @Test
@@ -209,8 +211,10 @@ class DogTest {
         runUntil(100)
         assertEquals(node(1).v[0] + 200f, dog.worldX, 5f)
         assertTrue(runUntil(120_000) { kotlin.math.abs(dog.worldX - node(23).v[0]) < 20f })
-        assertTrue(clips.any { it.startsWith("walk/") } && !clips.contains("run/0"))
+        assertTrue(clips.contains("walk/default") && !clips.contains("run/default"))
+        // While it walks, its head plays the walk's head tracks.
+        assertTrue("$heads", heads.any { it.startsWith("walk/track/") })
         assertTrue(runUntil(120_000) { kotlin.math.abs(dog.worldX - node(24).v[0]) < 10f })
-        assertTrue(clips.contains("run/0"))
+        assertTrue(clips.contains("run/default"))
     }
 }

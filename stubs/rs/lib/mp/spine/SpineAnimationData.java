@@ -1,11 +1,13 @@
-// Plain stand-in for the engine's spine animation data: the default mix and the events added to
-// animations (at frame / 30 s).
+// Plain stand-in for the engine's spine animation data: the default mix, the events added to
+// animations (at frame / 30 s) and the animations a placeholder skeleton lacks.
 package rs.lib.mp.spine;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class SpineAnimationData {
     /** The frame rate of event frames. */
@@ -22,6 +24,7 @@ public class SpineAnimationData {
     }
 
     private final Map<String, List<EventKey>> events = new HashMap<>();
+    private final Set<String> lacking = new HashSet<>();
     private float defaultMix;
 
     public void addEvent(String animation, int frame, String event) {
@@ -33,8 +36,18 @@ public class SpineAnimationData {
         list.add(new EventKey(frame / FPS, event));
     }
 
-    /** Takes the events of another skeleton's data (the loaded skeleton's, into the actor's own). */
+    /** Marks an animation that the skeleton does not have (every other name exists). */
+    public void addLacking(String animation) {
+        lacking.add(animation);
+    }
+
+    public boolean lacks(String animation) {
+        return lacking.contains(animation);
+    }
+
+    /** Takes the events and lacking animations of another skeleton's data (the loaded skeleton's, into the actor's own). */
     public void addEvents(SpineAnimationData other) {
+        lacking.addAll(other.lacking);
         for (Map.Entry<String, List<EventKey>> e : other.events.entrySet()) {
             for (EventKey key : e.getValue()) addEvent(e.getKey(), Math.round(key.time * FPS), key.name);
         }

@@ -1,5 +1,5 @@
 // Plain stand-in for the engine's spine animation state: tracks of entries, each with a queue.
-// Every animation the code names exists and lasts DEFAULT_DURATION at time scale 1, or up to the
+// Every animation the code names exists (unless its placeholder skeleton lists it as lacking) and lasts DEFAULT_DURATION at time scale 1, or up to the
 // frame after its last added event when that comes later.
 package rs.lib.mp.spine;
 
@@ -25,7 +25,7 @@ public class SpineAnimationState {
     public boolean isNull() { return false; }
 
     public boolean hasAnimation(String name) {
-        return name != null && !name.isEmpty();
+        return name != null && !name.isEmpty() && !data.lacks(name);
     }
 
     public float getAnimationDuration(String name) {

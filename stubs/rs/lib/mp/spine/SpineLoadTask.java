@@ -1,5 +1,5 @@
 // Plain stand-in for the engine's spine load task: reads the named skeleton files (placeholders
-// holding the skeleton's size, bones and animation events) and builds a SpineObject that advances with the renderer's ticker.
+// holding the skeleton's size, bones, animation events and the animations it lacks) and builds a SpineObject that advances with the renderer's ticker.
 package rs.lib.mp.spine;
 
 import org.json.JSONException;
@@ -66,6 +66,11 @@ public class SpineLoadTask extends Task {
                             o.getStateData().addEvent(animation, keys.getJSONArray(i).getInt(0), keys.getJSONArray(i).getString(1));
                         }
                     }
+                }
+                // Animations the skeleton lacks, where the engine asks for one and falls back: ["walk/45", ...]
+                org.json.JSONArray lacks = json.optJSONArray("lacks");
+                if (lacks != null) {
+                    for (int i = 0; i < lacks.length(); i++) o.getStateData().addLacking(lacks.getString(i));
                 }
                 width = Math.max(width, (float) skeleton.getDouble("width"));
                 height = Math.max(height, (float) skeleton.getDouble("height"));
