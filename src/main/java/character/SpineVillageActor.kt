@@ -133,6 +133,11 @@ abstract class SpineVillageActor(
         }
     open var moveVelocity = 100f
     protected var maxVelocity = 100f
+        // What the actors tune under this name is the sideways factor below
+        set(value) {
+            field = value
+            sideSpeedFactor = value
+        }
     @get:JvmName("runSpeedValue")
     protected var runSpeed = 200f
     protected var speedLimit = 50f
@@ -150,15 +155,25 @@ abstract class SpineVillageActor(
     val trackEntries = arrayOf("", "", "", "", "")
     val trackNames: Array<String>
         get() = trackEntries
-    var walkThreshold = 0f
+    // The actors' name for the speed limit
+    var walkThreshold: Float
+        get() = speedLimit
+        set(value) {
+            speedLimit = value
+        }
     @get:JvmName("walkFactorValue")
     @set:JvmName("assignWalkFactor")
-    var walkFactor = 1f
+    var walkFactor = 100f
     @set:JvmName("assignOffsetY")
     var offsetY = 0f
-    var turnEndSpeed = 0f
-    // The speed the actor moves at in its walk clips (times walkSpeed and the walk base
-    // maxVelocity); until the actor sets its own, it is its walkFactor
+    // The actors' name for the diagonal factor
+    var turnEndSpeed: Float
+        get() = diagonalSpeedFactor
+        set(value) {
+            diagonalSpeedFactor = value
+        }
+    // The speed of the walk clips (times walkSpeed), which a turn also hands on to the walk that
+    // follows it; until the actor sets its own, it is its walkFactor
     var animSpeedFactor = Float.NaN
         get() = if (field.isNaN()) walkFactor else field
     val visitedSet = LinkedHashSet<SpineVillageActor>()
@@ -370,8 +385,8 @@ abstract class SpineVillageActor(
                 base = abs(progress - 0.5f)
                 factor = 2f
             } else {
-                base = maxVelocity
-                factor = walkSpeed * animSpeedFactor
+                base = animSpeedFactor
+                factor = walkSpeed
             }
             return base * factor
         }

@@ -77,7 +77,7 @@ class ChickenTest {
         chicken.graze2(23)
         val names = HashSet<String>()
         var nearest = Float.MAX_VALUE
-        for (i in 0 until 400) {
+        for (i in 0 until 700) {
             run(100)
             names.add(chicken.trackEntries[0])
             nearest = minOf(nearest, distanceTo(chicken, 23))

@@ -56,7 +56,9 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
     init {
         runSpeed = 220f
         offsetY = 800f
-        animSpeedFactor = 4f
+        // Its turn speed, set beside the run speed as the dog sets its own (the damping its moves
+        // steer with); the horse walks at the walk speed every walker has until it sets its own
+        angleTolerance = 4f
     }
 
     /** What the horse reads of the village: grandpa, the waypoints and its two routes. */
