@@ -366,6 +366,8 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
         // cast so a missing script does not throw.
         vehicle?.let {
             (getVehicle().script as? HorseScene)?.setPending(false)
+            // The director goes on: its next timed wait picks the next scene
+            (getVehicle().script as? HorseScene)?.startTimedScript()
             it.spineObject.removeSkeletonFromSlot("Grandpa")
             it.dispose()
         }

@@ -6,17 +6,15 @@ import app.grandpa.HorseScene
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
-// The horse's idle overlays time themselves on platform.Clock: instrumented, it reads the looper's clock.
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["platform"])
 class HorseTest {
     private val village = checkNotNull((launch.startWithHome().currentFragment as MainFragment).getMainController().getLandscape())
     private val horseActor = village.lifePart.horseActor
@@ -107,5 +105,45 @@ class HorseTest {
         assertTrue(Math.abs(horseActor.worldX - x) > 20f && horseActor.worldZ in 280f..302f)
         assertTrue(director.isPending() && controller.isLocked() && !controller.isSpawnAllowed())
         assertFalse(ride.isFinished)
+    }
+
+    @Test
+    fun rideEndsWithGrandpaOffTheCartTheDirectorFreedAndTheHorseUnlocked() {
+        val director = village.lifePart.grandpaActor.script as HorseScene
+        checkNotNull(controller.script).finish()
+        controller.setLocked(true)
+        val ride = controller.script as HorseActor
+        run(500)
+        val vehicle = village.lifePart.container.children.filterIsInstance<actors.ActorHandle>()
+            .first { it.spineObject.getSkeletonInSlot("Grandpa") != null }
+        runUntil(200000) { ride.isFinished }
+        // It drove along the road and ended off screen: grandpa is off the vehicle, the director
+        // goes on (its timed wait picks his next scene) and the horse is free again (the tractor
+        // may come).
+        assertTrue(ride.isFinished)
+        assertTrue(horseActor.screenX < 0f || horseActor.screenX > village.view.stage.width)
+        assertNull(vehicle.spineObject.getSkeletonInSlot("Grandpa"))
+        assertFalse(director.isPending())
+        assertTrue(director.isTimedScriptActive())
+        assertFalse(controller.isLocked())
+        assertTrue(controller.isSpawnAllowed())
+    }
+
+    @Test
+    fun grazingHorseLeavesAfterTwoMinutesIdle() {
+        // The village opens on the horse grazing in place (start type 7); once two minutes have
+        // passed, its next idle pick sends it running off the pasture.
+        val visit = controller.script as HorseActor
+        val clips = HashSet<String>()
+        var left = 400000L
+        while (!visit.isFinished && left > 0) {
+            run(250)
+            left -= 250
+            clips.add(visit.trackEntries[0])
+        }
+        assertTrue(visit.isFinished && visit.elapsedTime > 120f)
+        assertTrue(clips.any { it.startsWith("run/") })
+        assertTrue(horseActor.screenX < 0f || horseActor.screenX > village.view.stage.width)
+        assertTrue(controller.isSpawnAllowed())
     }
 }
