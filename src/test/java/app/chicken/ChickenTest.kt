@@ -73,11 +73,15 @@ class ChickenTest {
     @Test
     fun walksTheRouteToItsPointThenPecks() {
         val chicken = chicken()
+        // The village's cat and dog stay home: on the long walk they would scare it off its route.
+        run(1000)
+        village.lifePart.catActor.script?.cancel()
+        village.lifePart.dogActor.script?.cancel()
         chicken.scatter2(25)
         chicken.graze2(23)
         val names = HashSet<String>()
         var nearest = Float.MAX_VALUE
-        for (i in 0 until 700) {
+        for (i in 0 until 1200) {
             run(100)
             names.add(chicken.trackEntries[0])
             nearest = minOf(nearest, distanceTo(chicken, 23))
