@@ -76,6 +76,8 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
         this.angleTolerance = 0.5f
         this.setTargetNode(listOf(24, 5, 1, 21, 22).random(this.lazyBody))
         gravityEnabled = false
+        // The run keeps to the ski track, the chain of nodes across the village.
+        waypointsSet = waypointsSet.subgraph(landscapeScene.tileIds)
     }
 
     private fun startMove(xWorld: Float) {
@@ -93,15 +95,15 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
         }
 
         if (direction != 0) {
-            // The actor is placed 45 units outside the entry side, and the route aims 50 units in
-            // from the node on that side.
+            // The actor is placed 45 units outside the entry side, and the route aims 50 units past
+            // the node on the far side, so he skis across, facing his way, and off the screen.
             actor.worldX += 45f
             this.direction = 1
-            addAction(RouteToNodeSkiAction(this.landscapeScene.tileIds.last(), Vec2(-50, 0)))
+            addAction(RouteToNodeSkiAction(this.landscapeScene.tileIds.first(), Vec2(-50, 0)))
         } else {
             actor.worldX -= 45f
             this.direction = 2
-            addAction(RouteToNodeSkiAction(this.landscapeScene.tileIds.first(), Vec2(50, 0)))
+            addAction(RouteToNodeSkiAction(this.landscapeScene.tileIds.last(), Vec2(50, 0)))
         }
 
         this.updateDirectionStatic()
@@ -171,6 +173,10 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
     override fun getAnimationSpeed(index: Int, name: String): Float {
         return if (name in animNames) speedFactor else super.getAnimationSpeed(index, name)
     }
+
+    /** The ski clips drive him by their push windows (getAnimationAngle), the speed curve of this scene. */
+    override fun getAnimationSpeed(name: String, progress: Float): Float =
+        if (name in animNames) getAnimationAngle(name) else super.getAnimationSpeed(name, progress)
 
     /** The node the ski run heads for. */
     private var targetNode = 0
@@ -273,8 +279,8 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
     override fun runSpeed() {
         this.setTargetNode(this.landscapeScene.tileIds.random(this.lazyBody))
 
-        // The actor leaves through the side it is on: the right edge when worldX is positive, the
-        // left edge otherwise.
+        // The actor comes back in on the side it is on: the right edge when worldX is positive, the
+        // left edge otherwise, and skis back across before the end.
         if (actor.worldX > 0.0F) {
             this.startMove(villageLandscape.viewport.width)
         } else {

@@ -196,15 +196,23 @@ class GrandpaScenesTest {
         val run = SceneRun("2024-01-10")
         var skin = ""
         val xs = mutableListOf<Float>()
-        run.play<GrandpaSkiActor>(limit = 60f, each = {
-            skin = it.spineObject.getSkeleton().getSkin() ?: skin
-            xs.add(it.actor.worldX)
-        }) { startGraze(0) }
+        var runs = 0
+        // A run lasts some 12-25 s; while its random clip runs kept to one clip, he skis another.
+        do {
+            val ski = run.play<GrandpaSkiActor>(limit = 120f, each = {
+                skin = it.spineObject.getSkeleton().getSkin() ?: skin
+                xs.add(it.actor.worldX)
+            }) { startGraze(0) }
+            // He skis across the track and back, and the run ends: the director goes on.
+            assertTrue(ski.isFinished)
+            assertTrue(run.director.currentScript is DelayScript)
+        } while (run.clips.size < 2 && ++runs < 4)
         // The push clips drive him on from the start (spawning no longer drops them), one run of
         // clips after another.
         assertTrue(run.clips.toString(), run.clips.all { it.startsWith("ski/") } && run.clips.size >= 2)
         assertTrue(xs.max() - xs.min() > 100f)
         assertEquals("sport2", skin)
         assertTrue(run.logs("rs").contains("=== run script: grandpa_ski"))
+        assertTrue(run.logs("rs").contains("=== finish script: grandpa_ski"))
     }
 }
