@@ -89,6 +89,8 @@ class GrandmaTest {
         assertTrue("$t $clips", wander.isFinished && t > 60000)
         assertTrue(clips.any { it.startsWith("home_out/") } && clips.contains("home_in/default"))
         assertTrue(nearest8 < 150f)
+        // In by the door (her last move ended off it only while walks ran several times too fast)
+        assertTrue("${distance(2)}", distance(2) < 30f && !grandma.isVisible)
     }
 
     @Test
