@@ -203,6 +203,8 @@ class OutingScenesTest : SceneTestBase() {
             val clips = playScene()
             assertTrue("variant $variant: $clips", clips.any { Regex(expected[variant] + ".*").matches(it) })
             assertTrue(clips.last().startsWith("home_in/"))
+            // Fresh from the house (mood level low), he stretches before he walks out.
+            if (variant == 0) assertTrue(clips.toString(), "stretch" in clips)
         }
     }
 
