@@ -102,7 +102,7 @@ class CharacterEngineTest {
 
     @Test
     fun grandpaStepsSoundAsHeWalks() {
-        run.director.startNod(0)
+        run.director.startWalk(0)
         val scene = scene()
         val before = run.sounds().count { it.startsWith("footsteps") }
         var walking = 0L
