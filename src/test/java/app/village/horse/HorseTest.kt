@@ -22,6 +22,17 @@ class HorseTest {
 
     private fun run(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
+    /** Grandpa's director locks the horse for a ride; it starts at once from an edge of the road, grandpa on the vehicle. */
+    private fun startRide(): Pair<HorseActor, actors.ActorHandle> {
+        checkNotNull(controller.script).finish()
+        controller.setLocked(true)
+        val ride = controller.script as HorseActor
+        run(500)
+        val vehicle = village.lifePart.container.children.filterIsInstance<actors.ActorHandle>()
+            .first { it.spineObject.getSkeletonInSlot("Grandpa") != null }
+        return ride to vehicle
+    }
+
     private fun runUntil(maxMs: Long, done: () -> Boolean) {
         var left = maxMs
         while (!done() && left > 0) {
@@ -85,14 +96,8 @@ class HorseTest {
     @Test
     fun lockedHorsePullsGrandpaWhileHisDirectorPauses() {
         val director = village.lifePart.grandpaActor.script as HorseScene
-        checkNotNull(controller.script).finish()
-        // Grandpa's director locks the horse for a ride; it starts at once from an edge of the road.
-        controller.setLocked(true)
-        val ride = controller.script as HorseActor
-        run(500)
+        val (ride, vehicle) = startRide()
         val winter = village.view.context.season.name == "winter"
-        val vehicle = village.lifePart.container.children.filterIsInstance<actors.ActorHandle>()
-            .first { it.spineObject.getSkeletonInSlot("Grandpa") != null }
         assertEquals(if (winter) "sleigh" else "cart", vehicle.name)
         assertSame(village.lifePart.grandpaActor.spineObject, vehicle.spineObject.getSkeletonInSlot("Grandpa"))
         assertTrue(director.isPending())
@@ -110,12 +115,7 @@ class HorseTest {
     @Test
     fun rideEndsWithGrandpaOffTheCartTheDirectorFreedAndTheHorseUnlocked() {
         val director = village.lifePart.grandpaActor.script as HorseScene
-        checkNotNull(controller.script).finish()
-        controller.setLocked(true)
-        val ride = controller.script as HorseActor
-        run(500)
-        val vehicle = village.lifePart.container.children.filterIsInstance<actors.ActorHandle>()
-            .first { it.spineObject.getSkeletonInSlot("Grandpa") != null }
+        val (ride, vehicle) = startRide()
         runUntil(200000) { ride.isFinished }
         // It drove along the road and ended off screen: grandpa is off the vehicle, the director
         // goes on (its timed wait picks his next scene) and the horse is free again (the tractor
