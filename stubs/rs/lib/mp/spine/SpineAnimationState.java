@@ -60,7 +60,9 @@ public class SpineAnimationState {
             old.ended = true;
             old.fire(SpineTrackEntry.INTERRUPT, null);
             old.fire(SpineTrackEntry.END, null);
+            old.dispose();
         }
+        for (SpineTrackEntry queued : queues.get(track)) queued.dispose();
         queues.get(track).clear();
         current.set(track, entry);
     }
@@ -148,6 +150,7 @@ public class SpineAnimationState {
                 if (e.getLoop() && e.getTrackDuration() > 0f) over %= e.getTrackDuration();
                 e.ended = true;
                 e.fire(SpineTrackEntry.END, null);
+                e.dispose();
                 current.set(i, next);
                 next.setTrackTime(0f);
                 next.advance(over / Math.max(next.getTimeScale(), 1e-6f), data);

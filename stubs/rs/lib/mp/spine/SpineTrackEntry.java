@@ -1,6 +1,8 @@
 // Plain stand-in for the engine's spine track entry: an animation playing on a track. Its time
 // advances with the ticker; it loops or completes and tells its listener on start (0),
 // interrupt (1), end (2), complete (3) and on events added with SpineAnimationData.addEvent (5).
+// As in the engine, an entry that has ended, or was dropped from its track's queue, is disposed
+// and no longer names an animation (callers holding it see that it plays no more).
 package rs.lib.mp.spine;
 
 import java.util.ArrayList;
@@ -30,6 +32,7 @@ public class SpineTrackEntry {
     private boolean stopped;
     boolean started;
     boolean ended;
+    private boolean disposed;
     private Function4<? super SpineAnimationState, ? super Integer, ? super SpineTrackEntry, ? super String, Unit> listener;
     private final List<Function0<Unit>> onComplete = new ArrayList<>();
 
@@ -42,7 +45,7 @@ public class SpineTrackEntry {
     }
 
     public int getTrackIndex() { return trackIndex; }
-    public String getAnimationName() { return animationName; }
+    public String getAnimationName() { return disposed ? null : animationName; }
     /** A real entry is never null; unknown animations do not occur in the stand-in. */
     public boolean isNull() { return false; }
     public boolean getLoop() { return loop; }
@@ -87,6 +90,8 @@ public class SpineTrackEntry {
     public void runOnComplete(Function0<Unit> callback) {
         onComplete.add(callback);
     }
+
+    void dispose() { disposed = true; }
 
     void fire(int type, String eventName) {
         // Entries other than named events carry an empty name: the listeners take a non-null one.
