@@ -254,5 +254,7 @@ class GrandmaBench(
         /** The indices of her wake-up clips and of her nap (falls asleep, sleeps, wakes) in animations. */
         val WAKE_UP = 3..6
         val SLEEP = 10..12
+        /** The indices of her Mona Lisa pose (takes it, holds it, reacts to the painting) in animations. */
+        val MONA_LISA = 7..9
     }
 }

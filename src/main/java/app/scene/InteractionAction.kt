@@ -1,12 +1,51 @@
 package app.scene
 
+import action.EndAction
+import app.grandma.GrandmaBench
+import app.grandpa.GrandpaArtist
+
 /**
- * Binds an actor to its partner for a scene they play together (grandpa painting grandma): the
- * partner is held until the owner finishes the scene.
+ * Binds an actor to its partner for a scene they play together (grandpa painting grandma on her
+ * bench as the Mona Lisa): the partner is held until the owner finishes the scene. Once the
+ * owner's walk out to the easel is queued, it hands the artist the painting's steps: the start,
+ * the seven idles around the six paint steps, the finish. The sitter takes her pose as he starts,
+ * holds it while he paints and reacts as he finishes. Each step is read from where the two are,
+ * so an answer that replaces this binding (she answers the cat too) goes on with the same painting.
  */
 class InteractionAction(val owner: Any, partner: Any?, val mode: PairedScene.StartMode) : PairedScene() {
     var partner: Any? = partner
         private set
+
+    override fun update() {
+        val artist = owner as? GrandpaArtist ?: return
+        // Not while he paints, nor once he is on his way home
+        if (artist.stateClass != GrandpaArtist.ArtistAnimationAction::class &&
+            artist.cmdQueue.none { it is GrandpaArtist.ArtistAnimationAction || it is EndAction }
+        ) {
+            artist.addAction(artist.ArtistAnimationAction("artist/monalisa/start"))
+            for (i in GrandpaArtist.paintAnimations.indices) {
+                artist.addAction(artist.ArtistAnimationAction(GrandpaArtist.idleAnimations[i]))
+                artist.addAction(artist.ArtistAnimationAction(GrandpaArtist.paintAnimations[i]))
+            }
+            artist.addAction(artist.ArtistAnimationAction(GrandpaArtist.idleAnimations.last()))
+            artist.addAction(artist.ArtistAnimationAction("artist/monalisa/finish"))
+        }
+        val sitter = partner as? GrandmaBench ?: return
+        if (sitter.isFinished) return
+        val clip = artist.trackEntries[0]
+        val pose = GrandmaBench.MONA_LISA
+        val posing = sitter.trackEntries[0].startsWith("monalisa/")
+        if (clip == "artist/monalisa/finish") {
+            val reacting = sitter.trackEntries[0] == "monalisa/reaction" ||
+                sitter.cmdQueue.any { it is GrandmaBench.BenchAction && it.index == pose.last }
+            if (posing && !reacting) {
+                sitter.removeCmd { it is GrandmaBench.BenchAction && it.index in pose }
+                sitter.addAction(sitter.BenchAction(pose.last))
+            }
+        } else if (clip == "artist/monalisa/start" || clip in GrandpaArtist.idleAnimations || clip in GrandpaArtist.paintAnimations) {
+            if (sitter.cmdQueue.isEmpty()) sitter.addAction(sitter.BenchAction(if (posing) pose.first + 1 else pose.first))
+        }
+    }
 
     override fun finish() {
         partner = null

@@ -118,7 +118,7 @@ class GrandmaTest {
     }
 
     @Test
-    fun grandmaOnHerBenchAnswersGrandpasArtistSoHeSetsOutToPaintHer() {
+    fun grandmaOnHerBenchAnswersGrandpasArtistSoHePaintsHerAsTheMonaLisa() {
         val controller = controller()
         controller.playSequence(1) {}
         run(3000)
@@ -133,8 +133,20 @@ class GrandmaTest {
         val easel = village.view.graph.getNode(7).position.plus(Vec2(0f, -20f))
         var nearest = Float.MAX_VALUE
         val artist = director.currentScript as app.grandpa.GrandpaArtist
-        runUntilFinished(artist, 60000) { nearest = minOf(nearest, Vec2(grandpa.worldX, grandpa.worldZ).minus(easel).length()) }
+        val painted = ArrayList<String>()
+        val posed = LinkedHashSet<String>()
+        runUntilFinished(artist, 120000) {
+            nearest = minOf(nearest, Vec2(grandpa.worldX, grandpa.worldZ).minus(easel).length())
+            if (artist.trackEntries[0] != painted.lastOrNull()) painted.add(artist.trackEntries[0])
+            posed.add(bench.trackEntries[0])
+        }
         assertTrue("$nearest", nearest < 60f)
+        // There he paints her in the painting's steps, and she poses for him on her bench
+        val steps = listOf("artist/monalisa/start") + (0..5).flatMap { listOf(app.grandpa.GrandpaArtist.idleAnimations[it], app.grandpa.GrandpaArtist.paintAnimations[it]) } +
+            listOf(app.grandpa.GrandpaArtist.idleAnimations[6], "artist/monalisa/finish")
+        assertEquals(painted.toString(), steps, painted.filter { it in steps })
+        assertEquals(posed.toString(), listOf("monalisa/start", "monalisa/idle", "monalisa/reaction"), posed.filter { it.startsWith("monalisa/") })
+        assertTrue(artist.isFinished && !grandpa.isVisible)
     }
 
     @Test
