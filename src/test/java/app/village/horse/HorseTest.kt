@@ -132,7 +132,10 @@ class HorseTest {
     @Test
     fun grazingHorseLeavesAfterTwoMinutesIdle() {
         // The village opens on the horse grazing in place (start type 7); once two minutes have
-        // passed, its next idle pick sends it running off the pasture.
+        // passed, its next idle pick sends it running off the pasture. Grandpa's director is
+        // stopped: its ride pick locks the horse at any hour, and a ride asked for keeps the
+        // tractor off after the visit (the ride tests cover that).
+        (village.lifePart.grandpaActor.script as HorseScene).cancel()
         val visit = controller.script as HorseActor
         val clips = HashSet<String>()
         var left = 400000L
