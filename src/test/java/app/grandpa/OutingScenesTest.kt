@@ -19,8 +19,15 @@ class OutingScenesTest : SceneTestBase() {
 
     @Test
     fun sunbathesOnBackAndStomachThenGoesHome() {
-        startOn(summer).startShake(0)
-        val clips = playScene()
+        val director = startOn(summer)
+        // Once rolled onto his stomach he stays down at 3 in 4 picks (Random.Default, no seed): one
+        // run in some 70 rolls back at once each time, so he sunbathes again then.
+        var clips: List<String>
+        var runs = 0
+        do {
+            director.startShake(0)
+            clips = playScene()
+        } while ("sunbathe/idle_stomach" !in clips && ++runs < 3)
         assertEquals("sunbathe/start", clips.first { it.startsWith("sunbathe/") })
         assertTrue(clips.containsAll(listOf("sunbathe/rotation", "sunbathe/idle_stomach", "sunbathe/rotation2", "sunbathe/end")))
         assertTrue(played.getDuration() > 120f)

@@ -145,9 +145,9 @@ public class SpineAnimationState {
                     && e.getTrackTime() >= queue.get(0).getDelay()) {
                 SpineTrackEntry next = queue.remove(0);
                 float over = e.getTrackTime() - next.getDelay();
-                // A looping entry hands on only the time past its last cycle's end: a clip queued
-                // behind a walk that has looped for a while plays from its start, not already done
-                if (e.getLoop() && e.getTrackDuration() > 0f) over %= e.getTrackDuration();
+                // Behind a looping entry, a queued one gets only this update's time past its due
+                // time: a clip queued behind a walk that has looped for a while plays from its start
+                if (e.getLoop()) over = Math.min(over, dt * e.getTimeScale());
                 e.ended = true;
                 e.fire(SpineTrackEntry.END, null);
                 e.dispose();
