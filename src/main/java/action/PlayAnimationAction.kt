@@ -23,7 +23,9 @@ open class PlayAnimationAction(private val animations: List<String>, private val
 
 
     override fun enter() {
-        c.playAnimation(0, animations[0], loop = looping, queue = !playNow)
+        // playNow queues the first clip behind the one playing, as the later ones are (both are the
+        // engine's "clean" start); without it the clip cuts in at once, so a walk stops where it is.
+        c.playAnimation(0, animations[0], loop = looping, queue = playNow)
         for (i in 1 until animations.size)
             // Later animations are always queued, whatever playNow says.
             c.playAnimation(0, animations[i], loop = looping, queue = true)

@@ -144,8 +144,8 @@ class DogTest {
         assertTrue("$clips $events", runUntil(600_000) { clip() == "idle/new/petting_grandma" })
         assertTrue(clips.contains("idle/lie_down"))
         assertTrue(events.contains("interaction_response:1"))
-        // By grandma's side of the bench (her spot is node 34 + 78; grandpa's is node 34 - 42)
-        assertTrue("${dog.worldX}", dog.worldX > node(34).v[0] && dog.worldX < node(34).v[0] + 80f)
+        // At grandma's spot on the bench (node 34 + 78; grandpa's is node 34 - 42)
+        assertEquals(node(34).v[0] + 78f, dog.worldX, 5f)
         val bench = (life.grandmaActor.script as GrandmaMilkBowlController).script as GrandmaBench
         assertTrue(bench.trackEntries[0], runUntil(10_000) { bench.trackEntries[0] == "bench/pet_dog" })
     }
