@@ -184,7 +184,9 @@ class DogTest {
             if (events.contains("dog_fetch_sausage:0")) assertTrue("$clips", clips.contains("idle/eat_sausage"))
             // It ends with petting, grandpa goes home and the dog plays no more.
             assertTrue("$events", events.contains("dog_fetch_pet:0") && events.contains("dog_fetch_finish:0"))
-            assertTrue("$grandpaClips", grandpaClips.contains("dog/pet_the_dog") && grandpaClips.contains("dog/throw_stick"))
+            // Grandpa throws the stick for a catch or a throw-over (a game of sausages only has none).
+            assertTrue("$grandpaClips", grandpaClips.contains("dog/pet_the_dog"))
+            assertEquals("$grandpaClips", throws.any { !it.startsWith("dog_fetch_sausage") }, grandpaClips.contains("dog/throw_stick"))
             assertFalse(visit.isFetching())
             assertFalse(life.grandpaActor.isVisible)
             throws.forEach { seen.add(it.substringBefore(":")) }
