@@ -169,7 +169,7 @@ class ChickenTest {
     fun playsAnAnimationAndWaitsForItsEnd() {
         val chicken = chicken()
         run(1000)
-        chicken.runNow(PlayAnimationAction("idle/default", true), WaitAction(60000))
+        chicken.runNow(PlayAnimationAction("idle/default"), WaitAction(60000))
         assertEquals("idle/default", chicken.trackEntries[0])
         run(1900)
         assertEquals(PlayAnimationAction::class, chicken.stateClass)
