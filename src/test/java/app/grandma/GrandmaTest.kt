@@ -119,6 +119,8 @@ class GrandmaTest {
 
     @Test
     fun grandmaOnHerBenchAnswersGrandpasArtistSoHePaintsHerAsTheMonaLisa() {
+        // The dog stays home: a visit while she sits lies by her, and her petting it ends her pose.
+        life.dogActor.script?.cancel()
         val controller = controller()
         controller.playSequence(1) {}
         run(3000)
