@@ -1,6 +1,7 @@
 package app.scene
 
 import action.EndAction
+import action.PlayAnimationAction
 import app.grandma.GrandmaBench
 import app.grandpa.GrandpaArtist
 
@@ -11,6 +12,7 @@ import app.grandpa.GrandpaArtist
  * the seven idles around the six paint steps, the finish. The sitter takes her pose as he starts,
  * holds it while he paints and reacts as he finishes. Each step is read from where the two are,
  * so an answer that replaces this binding (she answers the cat too) goes on with the same painting.
+ * She is held in her pose: clips other actors queue on her (the dog's greeting) wait behind it.
  */
 class InteractionAction(val owner: Any, partner: Any?, val mode: PairedScene.StartMode) : PairedScene() {
     var partner: Any? = partner
@@ -40,12 +42,16 @@ class InteractionAction(val owner: Any, partner: Any?, val mode: PairedScene.Sta
                 sitter.cmdQueue.any { it is GrandmaBench.BenchAction && it.index == pose.last }
             if (posing && !reacting) {
                 sitter.removeCmd { it is GrandmaBench.BenchAction && it.index in pose }
-                sitter.addAction(sitter.BenchAction(pose.last))
+                sitter.cmdQueue.add(othersClips(sitter), sitter.BenchAction(pose.last))
             }
         } else if (clip == "artist/monalisa/start" || clip in GrandpaArtist.idleAnimations || clip in GrandpaArtist.paintAnimations) {
-            if (sitter.cmdQueue.isEmpty()) sitter.addAction(sitter.BenchAction(if (posing) pose.first + 1 else pose.first))
+            if (othersClips(sitter) == 0) sitter.cmdQueue.add(0, sitter.BenchAction(if (posing) pose.first + 1 else pose.first))
         }
     }
+
+    /** Where the clips other actors queued on her begin in her queue (its end if there are none). */
+    private fun othersClips(sitter: GrandmaBench): Int =
+        sitter.cmdQueue.indexOfFirst { it is PlayAnimationAction }.let { if (it < 0) sitter.cmdQueue.size else it }
 
     override fun finish() {
         partner = null
