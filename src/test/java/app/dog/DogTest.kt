@@ -122,13 +122,18 @@ class DogTest {
         grandpa.startTrot(0)
         runUntil(30_000)
         assertTrue(bus.hasFlag("grandpa_bench"))
+        dogLiesByTheBenchAndIsPetted("grandpa", -42f)
+    }
+
+    /** Sends the dog on a bench visit (start type 5): it lies down at [sitter]'s spot on the bench (node 34 + [spot]) and is petted. */
+    private fun dogLiesByTheBenchAndIsPetted(sitter: String, spot: Float) {
         host.queueAnyScript()
         runUntil(100)
         assertEquals(5, (host.childScript as DogEntranceScene).getStartType())
-        assertTrue("$clips $events", runUntil(600_000) { clip() == "idle/new/petting_grandpa" })
+        assertTrue("$clips $events", runUntil(600_000) { clip() == "idle/new/petting_$sitter" })
         assertTrue(clips.contains("idle/lie_down"))
         assertTrue(events.contains("interaction_response:1"))
-        assertEquals(node(34).v[0] - 42f, dog.worldX, 5f)
+        assertEquals(node(34).v[0] + spot, dog.worldX, 5f)
     }
 
     @Test
@@ -138,14 +143,8 @@ class DogTest {
         (life.grandmaActor.script as GrandmaMilkBowlController).playSequence(1) {}
         runUntil(3000)
         assertTrue(bus.hasFlag("grandma_bench") && !bus.hasFlag("grandpa_bench"))
-        host.queueAnyScript()
-        runUntil(100)
-        assertEquals(5, (host.childScript as DogEntranceScene).getStartType())
-        assertTrue("$clips $events", runUntil(600_000) { clip() == "idle/new/petting_grandma" })
-        assertTrue(clips.contains("idle/lie_down"))
-        assertTrue(events.contains("interaction_response:1"))
         // At grandma's spot on the bench (node 34 + 78; grandpa's is node 34 - 42)
-        assertEquals(node(34).v[0] + 78f, dog.worldX, 5f)
+        dogLiesByTheBenchAndIsPetted("grandma", 78f)
         val bench = (life.grandmaActor.script as GrandmaMilkBowlController).script as GrandmaBench
         assertTrue(bench.trackEntries[0], runUntil(10_000) { bench.trackEntries[0] == "bench/pet_dog" })
     }
