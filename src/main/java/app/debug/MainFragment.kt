@@ -18,6 +18,7 @@ import app.store.UnlockDialog
 import appcore.MainController
 import character.VillageDirector
 import character.VillageLandscape
+import location.LocationIds
 import location.model.LocationInfos
 import permissions.PermissionCallback
 import rs.core.event.Signal
@@ -118,8 +119,8 @@ class MainFragment : Fragment(), HostProvider {
      */
     fun showMenu() {
         val manager = YoModel.locationManager
-        val locationId = manager.getSelectedId() ?: return
-        menuViewModel.setLocationInfo(LocationInfos.get(manager.resolveId(locationId)))
+        val locationId = manager.getSelectedId()?.let { manager.resolveId(it) }?.takeIf { it != LocationIds.HOME } ?: return
+        menuViewModel.setLocationInfo(LocationInfos.get(locationId))
         menuViewModel.rebuildItems()
         showPopup(menuViewModel.topItems + menuViewModel.items)
     }

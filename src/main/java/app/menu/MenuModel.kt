@@ -16,7 +16,6 @@ class MenuModel : ViewModel() {
         add("checkShowcaseUpdates", "Check showcase updates")
         add("dumpMemory", "Dump memory")
         add("newLandscapesGuide", "New landscapes guide")
-        add("oldLandscapeOrganizer", "Old landscape organizer")
         add("rainNotification", "Rain notification")
         add("temperatureLeapNotification", "Temperature leap notification")
         add("test2", "Test 2")

@@ -52,7 +52,7 @@ class DebugDialogTest {
 
     @Test
     fun listsItsCommandsAndDumpsToTheLog() {
-        assertEquals(18, list.adapter.count)
+        assertEquals(17, list.adapter.count)
         listOf("dumpMemory", "dumpOptions", "dumpDeviceInfo", "dumpSpriteTree", "gc", "checkShowcaseUpdates").forEach { run(it) }
         listOf("memory: used=", "debugMode=true", "device: ", "Stage \"stage\"", "checking the showcase version").forEach {
             assertTrue(it, logged(it))

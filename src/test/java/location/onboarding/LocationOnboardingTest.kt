@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import app.debug.MainFragment
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
 import yo.activity.MainActivity
 import yo.app.R
 
@@ -79,5 +81,7 @@ class LocationOnboardingTest {
         activity.onBackPressed()
         assertNull(manager.getHomeId())
         assertTrue(activity.currentFragment is MainFragment)
+        ((activity.currentFragment as MainFragment).requireView() as ViewGroup).getChildAt(0).performClick()
+        assertNull(ShadowPopupMenu.getLatestPopupMenu())
     }
 }
