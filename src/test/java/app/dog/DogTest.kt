@@ -93,6 +93,8 @@ class DogTest {
     fun dogStepsOutOfTheTractorsWay() {
         host.queueScriptAt(2)
         runUntil(40_000)
+        // On the road by node 5, the one waypoint within reach, so its detour keeps to its side
+        dog.setWorldX(node(5).v[0] + 150f)
         (life.tractorActor.script as VehicleSpawner).spawnRandomly()
         runUntil(100)
         val tractorZ = life.tractorActor.worldZ

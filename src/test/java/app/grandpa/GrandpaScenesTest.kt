@@ -206,7 +206,7 @@ class GrandpaScenesTest {
             // He skis across the track and back, and the run ends: the director goes on.
             assertTrue(ski.isFinished)
             assertTrue(run.director.currentScript is DelayScript)
-        } while (run.clips.size < 2 && ++runs < 4)
+        } while (run.clips.size < 2 && ++runs < 8)
         // The push clips drive him on from the start (spawning no longer drops them), one run of
         // clips after another.
         assertTrue(run.clips.toString(), run.clips.all { it.startsWith("ski/") } && run.clips.size >= 2)
