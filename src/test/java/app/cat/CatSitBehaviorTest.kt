@@ -20,11 +20,11 @@ class CatSitBehaviorTest {
 
     @Test
     fun walkerSitsAtTheCatSpotDrinksAndLeaves() {
-        val spot = CatActor(Vec2(0f), CatActor.DrinkSource(5), CatActor.SitState(FloatRange(70000f, 70000f)))
+        val spot = CatActor(Vec2(0f), CatActor.DrinkSource(5), CatActor.SitState(FloatRange(600000f, 600000f)))
         val man = Man(Walker(RouteGraph(listOf(Vec2(50f, 0f)))), Body(mapOf("Sit" to SitArmature(), "Walk" to SitArmature())))
         man.setBehavior(CatSitBehavior(man, spot))
         assertSame(man, spot.occupant)
-        repeat(69) { man.update(1000) }
+        repeat(599) { man.update(1000) }
         assertTrue(spot.drinkSource!!.getLevel()!! < 5)
         repeat(10) { man.update(1000) }
         assertNull(man.behavior)

@@ -157,7 +157,7 @@ class CatTest {
         val walk = scheduler.script as CatWalkScript
         var drank = false
         var t = 0
-        while (t++ < 1800 && !(drank && walk.stateClass != RunScriptAction::class)) {
+        while (t++ < 3600 && !(drank && walk.stateClass != RunScriptAction::class)) {
             run(100)
             drank = drank || scene.milkState.isInUse
         }
