@@ -152,12 +152,14 @@ class CatTest {
     fun catTurnsAtTheBenchToDrinkTheMilkAndGoesOn() {
         val scheduler = scheduler()
         stopGrandma()
+        // Grandpa's director stopped too: on his bench visit a cat passing by drops its turn to the milk
+        life.grandpaActor.script?.cancel()
         life.effectsController.placeBowl()
         scheduler.buildRoute()
         val walk = scheduler.script as CatWalkScript
         var drank = false
         var t = 0
-        while (t++ < 3600 && !(drank && walk.stateClass != RunScriptAction::class)) {
+        while (t++ < 1800 && !(drank && walk.stateClass != RunScriptAction::class)) {
             run(100)
             drank = drank || scene.milkState.isInUse
         }
