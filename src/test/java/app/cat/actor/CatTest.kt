@@ -55,7 +55,8 @@ class CatTest {
         stopGrandma()
         val levels = HashSet<Level>()
         val clips = HashSet<String>()
-        for (i in 0 until 1800) {
+        // 600 s: each stop on the road draws no idle 6 times in 13, and its road laps take 35 to 50 s
+        for (i in 0 until 6000) {
             run(100)
             val walk = scheduler.script as? CatWalkScript ?: continue
             levels.add(walk.getLocation())
