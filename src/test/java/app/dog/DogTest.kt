@@ -101,8 +101,8 @@ class DogTest {
         assertTrue(events.contains("beware_road:0"))
         assertTrue(kotlin.math.abs(dog.worldZ - tractorZ) < 20f)
         assertEquals("run/start", clip())
-        runUntil(3000)
-        assertTrue("${dog.worldZ} $tractorZ", kotlin.math.abs(dog.worldZ - tractorZ) > 19f)
+        // Facing away from node 5, it turns (about 3 s) before its run there
+        assertTrue(runUntil(10_000) { kotlin.math.abs(dog.worldZ - tractorZ) > 19f })
     }
 
     @Test
