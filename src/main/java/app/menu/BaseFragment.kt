@@ -58,6 +58,10 @@ abstract class BaseFragment : Fragment() {
         // Readiness is captured once at creation; later views and onDestroy use this value, not a
         // fresh check.
         hostReady = isHostReady()
+        // onReady runs at creation and only if the host is ready then.
+        if (hostReady) {
+            onReady()
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -76,10 +80,6 @@ abstract class BaseFragment : Fragment() {
     override fun onDestroy() {
         if (debugLogging) {
             Logger.d(logTag, "onDestroy: myIsReady=%b", hostReady)
-        }
-        // onReady runs at destroy time and only if the host was ready at creation.
-        if (hostReady) {
-            onReady()
         }
         // Attach listeners are dropped on destroy; detach listeners are dropped on detach after
         // their final dispatch.

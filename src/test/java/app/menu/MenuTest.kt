@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import app.debug.MainFragment
 import app.store.StoreNavigator
+import location.model.LocationInfos
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,6 +51,14 @@ class MenuTest {
         assertTrue((0 until menu.size()).map { menu.getItem(it) }.first { it.title == "Settings" }.icon != null)
         menu.tap("Surprises")
         assertEquals(listOf("\u26BD Football", "\uD83C\uDF84 Snow Globus - Ad"), ShadowPopupMenu.getLatestPopupMenu().menu.titles())
+    }
+
+    @Test
+    fun menuModeTwoListsTheWeatherReport() {
+        startApp()
+        val model = MenuViewModel().apply { setLocationInfo(LocationInfos.get("gn:2643743")) }
+        model.setMenuMode(2)
+        assertTrue(model.items.any { it.itemId == "report_weather" })
     }
 
     @Test

@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity
 import app.menu.BaseDialogFragment
 import app.menu.BaseFragment
 import app.menu.ReadyHost
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -30,6 +31,8 @@ class ReadinessGateTest {
     }
 
     class Content : BaseFragment() {
+        var readyCalls = 0
+        override fun onReady() { readyCalls++ }
         override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) = View(requireContext())
     }
 
@@ -52,6 +55,7 @@ class ReadinessGateTest {
         val lateDialog = Message().also { it.show(host.supportFragmentManager, "late") }
         shadowOf(Looper.getMainLooper()).idle()
         assertNotNull(late.view)
+        assertEquals(listOf(0, 1), listOf(early.readyCalls, late.readyCalls))
         assertTrue(lateDialog.dialog is AlertDialog && lateDialog.dialog!!.isShowing)
     }
 }
