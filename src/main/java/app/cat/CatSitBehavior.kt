@@ -243,6 +243,7 @@ class CatSitBehavior(man: Man, private val catActor: CatActor?): Behavior(man) {
 		}
 		// Leaving is held back while drinking so the drink animation is never cut off halfway.
 		if (scriptPending && !drinking) {
+			scriptPending = false
 			runSitScript()
 		}
 	}

@@ -32,7 +32,7 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
     private val cowActor: ActorHandle
         get() = landscapeScene.mainActor
     private val cowScript: CowActor?
-        get() = (cowActor.script as WanderController).currentScript as? CowActor
+        get() = (cowActor.script as WanderController?)?.currentScript as? CowActor
     private val isCowReady: Boolean
         get() = cowActor.spineObject.isLoaded && cowScript != null
     private val milkAnimations = arrayOf("milk/start", "milk/start2", "milk/milk", "milk/milk2", "milk/end", "milk/end2")

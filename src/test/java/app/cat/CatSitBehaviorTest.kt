@@ -31,4 +31,17 @@ class CatSitBehaviorTest {
         assertNull(spot.occupant)
         assertEquals(50f, man.position.x, 0.01f)
     }
+
+    @Test
+    fun walkerSitsAgainAfterLeavingAndStays() {
+        val spot = CatActor(Vec2(0f), CatActor.DrinkSource(5), CatActor.SitState(FloatRange(600000f, 600000f)))
+        val man = Man(Walker(RouteGraph(listOf(Vec2(50f, 0f)))), Body(mapOf("Sit" to SitArmature(), "Walk" to SitArmature())))
+        val behavior = CatSitBehavior(man, spot)
+        man.setBehavior(behavior)
+        repeat(610) { man.update(1000) }
+        assertNull(man.behavior)
+        man.setBehavior(behavior)
+        repeat(10) { man.update(1000) }
+        assertSame(behavior, man.behavior)
+    }
 }
