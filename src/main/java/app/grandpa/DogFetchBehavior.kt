@@ -109,8 +109,7 @@ class DogFetchBehavior(
 
     override fun runSpeed() {
         val controller = findController()
-        // While playing is set, the end sequence is queued, but the code below still runs. Both
-        // sets of actions can be queued in one update.
+        // While playing is set, only the end sequence is queued.
         if (playing) {
             if (controller != null && controller.canBePetted()) {
                 addAction(PetHeadAction())
@@ -120,6 +119,7 @@ class DogFetchBehavior(
             addAction(IdleAction())
             addAction(HomeInState())
             addAction(EndAction())
+            return
         }
         controller ?: return
         if (!controller.isIdle) {

@@ -200,6 +200,10 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
             eventBus.post(EventBus.Event("interaction_request", this, flags.toInt()))
             if (!isTrackSet(2) && interactionResult == 0) {
                 variant = 0
+            } else if (ikController == null) {
+                // Told the sitter is there but bound to no answer: the painting's steps come from an
+                // interaction with no partner.
+                ikController = InteractionAction(this, null, PairedScene.StartMode.NONE)
             }
         }
         if (variant == 1) {
@@ -266,7 +270,7 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
     }
 
     override fun getAnimationSpeed(speedType: Int, name: String): Float {
-        if (isWalkAnimation(name)) {
+        if (isWalkAnimation(name) || name == "artist/monalisa/walk2") {
             return walkSpeed
         }
         // Order matters: walk names also start with "artist", so they are matched first to keep

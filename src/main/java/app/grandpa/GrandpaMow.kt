@@ -239,7 +239,7 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
         val lerp = .4f + lazyBody.nextFloat() * .2f
         val bench1 = waypointsSet.getNode(0).position
         val bench2 = waypointsSet.getNode(2).position
-        val targetPos = bench1.sub(bench2).scale(lerp)
+        val targetPos = bench2.sub(bench1).scale(lerp)
 
         addAction(SkelManSkin())
         addAction(DefaultSkin())

@@ -130,7 +130,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
         updateDirectionStatic()
         // With an item attached the pose is forced to 0, so the pig and the scene-specific tracks
         // are used only when the hands are free.
-        val pose = if (hasItemAttached()) 0 else defaultPose
+        pose = if (hasItemAttached()) 0 else defaultPose
         val track = getHomeInTrack(pose)
         // Pose 2 uses 286/30f, about 9.53, so the home-in runs far longer than poses 1 (3) and 0
         // (1).

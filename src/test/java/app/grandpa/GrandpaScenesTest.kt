@@ -6,6 +6,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import action.ReturnAction
+import app.dog.DogEntranceScene
+import app.dog.ScriptHost
+import events.EventBus
 import script.DelayScript
 
 /** Grandpa's scenes, each started by the director's entry point and run to its end. */
@@ -61,7 +65,7 @@ class GrandpaScenesTest {
     fun artistPaintsMonaLisaWhenToldTheSitterIsThere() {
         val run = SceneRun()
         run.play<GrandpaArtist> { startWalkTo(1, 2) }
-        assertTrue(run.clips.toString(), run.clips.any { it.startsWith("artist/monalisa/") })
+        assertTrue(run.clips.toString(), run.clips.containsAll(listOf("artist/monalisa/start", "artist/monalisa/paint_6", "artist/monalisa/finish")))
         assertFalse(run.clips.toString(), run.clips.any { it.startsWith("artist/summer_tree/") })
         run.assertWentHome("grandpa_artist")
     }
@@ -73,6 +77,23 @@ class GrandpaScenesTest {
         assertTrue(run.clips.toString(), run.clips.containsAll(listOf("bench/bench_sit", "bench/bench_sleep_finish")))
         assertTrue(run.clips.toString(), run.clips.any { it.startsWith("bench/bench_idle_") })
         run.assertWentHome("grandpa_bench")
+    }
+
+    @Test
+    fun benchSleeperWakesAtOnceAsGrandmaComes() {
+        val run = SceneRun()
+        var cameAt = -1f
+        var wokeAt = -1f
+        run.play<GrandpaBench>(each = { s ->
+            if (cameAt < 0 && s.trackEntries[0] == "bench/bench_sleep") {
+                cameAt = run.seconds
+                run.life.grandmaActor.script?.cancel()
+                run.life.grandmaActor.worldX = s.actor.worldX + 50f
+                run.life.grandmaActor.worldZ = s.actor.worldZ
+            }
+            if (cameAt >= 0 && wokeAt < 0 && s.trackEntries[0] == "bench/bench_sleep_finish") wokeAt = run.seconds
+        }) { startTrot(0) }
+        assertTrue(run.clips.toString(), cameAt >= 0 && wokeAt - cameAt < 0.5f)
     }
 
     @Test
@@ -155,6 +176,33 @@ class GrandpaScenesTest {
         run.play<GrandpaMow> { startStand(0) }
         assertTrue(run.clips.toString(), run.clips.containsAll(listOf("mow/mow", "mow/mow_finish2")))
         run.assertWentHome("grandpa_mow")
+    }
+
+    @Test
+    fun lawnIsMownBetweenTheRoadAndTheDoor() {
+        val run = SceneRun()
+        run.director.startStand(1)
+        val mow = run.director.currentScript as GrandpaMow
+        val road = mow.waypointsSet.getNode(0).position.v
+        val door = mow.waypointsSet.getNode(2).position.v
+        assertTrue("${mow.actor.worldX}, ${mow.actor.worldZ}", mow.actor.worldX in road[0]..door[0] && mow.actor.worldZ in road[1]..door[1])
+    }
+
+    @Test
+    fun fetchGameCalledOffEndsWithoutAnotherThrow() {
+        val run = SceneRun()
+        val events = mutableListOf<String>()
+        run.director.actor.landscapeView.eventBus.subscribe(null, EventBus.Listener<EventBus.Event> { events.add(it.name) })
+        run.play<DogFetchBehavior>(each = { f ->
+            val dog = (run.life.dogActor.script as? ScriptHost)?.childScript as? DogEntranceScene
+            // Called off while the dog waits for a throw and grandpa is about to pick one
+            if (!f.playing && dog != null && dog.isIdle && f.stateClass == ReturnAction::class && f.cmdQueue.isEmpty()) {
+                events.clear()
+                f.cancelFetch(true)
+            }
+        }) { runScript(DogFetchBehavior(this, actor, horse, 0)) }
+        assertTrue(events.toString(), events.contains("dog_fetch_finish") && events.none { it in listOf("dog_fetch_jump", "dog_fetch_sausage", "dog_fetch_throwover_start", "dog_fetch_go_to_initial") })
+        run.assertWentHome("grandpa_dog_play")
     }
 
     @Test
