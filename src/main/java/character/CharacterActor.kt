@@ -440,7 +440,9 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
                     this.stopAnimation(i + 1, 0.2f)
                 } else if (reverse) {
                     val i2 = i
+                    val previous = entry.listener
                     entry.setListener { state, trackIndex, type, event ->
+                        previous?.invoke(state, trackIndex, type, event)
                         replayTrack(
                             i2,
                             hand,
@@ -1083,7 +1085,7 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
             if (getRotationAnimation(nextAnim, !backward) == null) {
                 // no rotation leads to the next animation, go through the side walk instead
                 val turnAnim = if (backward) "$animationBase/90" else "$animationBase/from_90"
-                runTransitionAnimations(turnAnim, nextAnim, true)?.runOnComplete { onDone() }
+                runTransitionAnimations(turnAnim, nextAnim, true)?.runOnComplete { onDone() } ?: onDone()
                 return
             }
             // One-sided rotation reuses the flip animation with position locked.

@@ -99,7 +99,7 @@ abstract class LocomotionScript(id: String, actor: ActorHandle, assetId: Int = 0
     }
 
     override fun getTransitionDelay(cur: String, next: String): Float {
-        val anim0Name = cur.substringBefore("/")
+        val anim0Name = cur.substringAfter("/")
         if (anim0Name.endsWith("turn")) return 0f
         if (cur.startsWith("walk/transition/")) return 0f
         return super.getTransitionDelay(cur, next)
@@ -115,7 +115,7 @@ abstract class LocomotionScript(id: String, actor: ActorHandle, assetId: Int = 0
         val adur = 0.5f + animDuration * t
         // A near-zero duration means the animation lookup failed, so this fails loudly instead of
         // returning a zero time.
-        check(adur > 1E-6f) { "probably animation $animName not found" }
+        check(animDuration > 1E-6f) { "probably animation $animName not found" }
         var time = d * adur * animSpeedFactor
         when (movementState) {
             // With inertia the turn takes 35% longer, e.g. 1.0 becomes 1.35.

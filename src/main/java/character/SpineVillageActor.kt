@@ -564,7 +564,7 @@ abstract class SpineVillageActor(
     fun playSound(sound: Sound, loop: Boolean = false, volume: Float = 1f) {
         updateSoundPosition(sound)
         sound.setLoopCount(if (loop) -1 else 0)
-        sound.setVolume(volume)
+        sound.setVolume(sound.level * volume)
         sound.play()
     }
 

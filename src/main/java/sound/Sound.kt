@@ -8,7 +8,8 @@ import rs.lib.mp.sound.SoundSink
  */
 class Sound(val path: String, private val sink: SoundSink) {
     private var loops = 0
-    private var level = 1f
+    var level = 1f
+        private set
     private var balance = 0f
     var isPlaying = false
         private set

@@ -109,5 +109,9 @@ class CharacterEngineTest {
         assertTrue(stepUntil(30000, { if (scene.trackEntries[0] == "walk/0") walking += 25 }) { walking >= 3000 })
         // Two steps a walk cycle, each one of seven footstep sounds.
         assertTrue(run.sounds().count { it.matches(Regex("footsteps[1-7]\\.ogg")) } - before >= 2)
+        // Each plays softer the farther off the screen's centre he walks (no louder than its pan allows).
+        for (m in run.logs("sound").mapNotNull { Regex("play village/footsteps.*volume=(\\S+) pan=(\\S+)").find(it) }) {
+            assertTrue(m.value, m.groupValues[1].toFloat() <= Math.exp(-0.5 * Math.abs(m.groupValues[2].toDouble())) + 1e-4)
+        }
     }
 }
