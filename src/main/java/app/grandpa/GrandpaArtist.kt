@@ -86,6 +86,7 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
             "artist/summer_tree/walk2" -> true
             "artist/diagonal_walk_45" -> true
             "artist/diagonal_walk_from_45" -> true
+            "artist/monalisa/walk2" -> true
             else -> false
         }
     }
@@ -109,7 +110,7 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
     }
 
     override fun blendParam(name: String, speedFactor: Float): Float {
-        if (!isWalkAnimation(name) && name != "artist/monalisa/walk2") {
+        if (!isWalkAnimation(name)) {
             return super.blendParam(name, speedFactor)
         }
         return walkFactor * walkSpeed
@@ -270,7 +271,7 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
     }
 
     override fun getAnimationSpeed(speedType: Int, name: String): Float {
-        if (isWalkAnimation(name) || name == "artist/monalisa/walk2") {
+        if (isWalkAnimation(name)) {
             return walkSpeed
         }
         // Order matters: walk names also start with "artist", so they are matched first to keep
