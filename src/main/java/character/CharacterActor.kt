@@ -869,7 +869,7 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
         // Footsteps only react to "step" events on track 5, picking one of seven sounds numbered 1
         // to 7.
         if (trackIndex == 5 && eventName == "step") {
-            val sound = playVillageSoundOnce("footsteps" + (lazyBody.nextInt(7) + 1) + ".ogg")
+            val sound = playVillageSoundOnce("footsteps" + (seededRandom.nextInt(7) + 1) + ".ogg")
             applySoundPosition(sound)
         }
     }
@@ -923,7 +923,7 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
         if (isActive) {
             val animEntry = AnimationNames
             val hn = animEntry.head[1]
-            val roundHead = lazyBody.nextInt(3)
+            val roundHead = seededRandom.nextInt(3)
             val rn = when (roundHead) {
                 0 -> animEntry.head[0]
                 1 -> animEntry.head[2]

@@ -84,7 +84,7 @@ abstract class SpineVillageActor(
     protected val attachments = HashMap<String, Attachment>()
     private val defaultTimeScale = 1f
     protected val rotationTimeScale = 1f
-    val lazyBody by lazy { Random(Platform.randomSeed + hashCode()) }
+    val seededRandom by lazy { Random(Platform.randomSeed + hashCode()) }
     val tags = LinkedHashSet<String>()
     var stateClass: KClass<out Action> = IdleAction::class
         private set

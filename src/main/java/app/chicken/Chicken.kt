@@ -52,7 +52,7 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
         spineObject.skeleton.setSkin("")
         actor.isVisible = true
         setAnimSpeed(walkFactor)
-        setDirection(if (lazyBody.nextBoolean()) 1 else 2)
+        setDirection(if (seededRandom.nextBoolean()) 1 else 2)
         super.doStart()
 
         updateDirection()
@@ -112,12 +112,12 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
             addAction(RouteAction(state, target, true))
         }
 
-        if (lazyBody.nextBoolean()) {
+        if (seededRandom.nextBoolean()) {
             addAction(PeckAction(Random.nextInt(1000, 3000)))
         }
 
         // The upper bound is exclusive, so this gives one or two wait-and-peck rounds.
-        val n = lazyBody.nextInt(1, 3)
+        val n = seededRandom.nextInt(1, 3)
         for (i in 0 until n) {
             addAction(WaitAction(Random.nextInt(3000, 6000)))
             addAction(PeckAction(Random.nextInt(5000, 9000)))

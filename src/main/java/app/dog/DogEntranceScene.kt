@@ -443,8 +443,8 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
         var sr = 1
         var sl = 2
         // Between 5 and 9 seat changes are planned, since the upper bound of nextInt is exclusive.
-        for (i in 0 until lazyBody.nextInt(5, 10)) {
-            val p = planIdleSequence(sr, sl, lazyBody)
+        for (i in 0 until seededRandom.nextInt(5, 10)) {
+            val p = planIdleSequence(sr, sl, seededRandom)
             sr = p.first
             sl = p.second
         }
@@ -513,7 +513,7 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
             startType = if (playerState.hasFlag("music_play") || playerState.hasFlag("grandpa_bench") || playerState.hasFlag("grandma_bench")) {
                 5
             } else {
-                lazyBody.nextInt(5)
+                seededRandom.nextInt(5)
             }
         }
         when (startType) {

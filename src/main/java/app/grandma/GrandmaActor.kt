@@ -53,7 +53,7 @@ abstract class GrandmaActor protected constructor(
     protected val playerState
         get() = eventBus
     protected val random: Random
-        get() = lazyBody
+        get() = seededRandom
     protected val rootActor: ActorHandle
         get() = actor
     protected val playerAnimations: Array<String>

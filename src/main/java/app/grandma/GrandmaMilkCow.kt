@@ -37,7 +37,7 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
         get() = cowActor.spineObject.isLoaded && cowScript != null
     private val milkAnimations = arrayOf("milk/start", "milk/start2", "milk/milk", "milk/milk2", "milk/end", "milk/end2")
     // picked once: selects one of the paired animation variants
-    private val startIndex = lazyBody.h(2)
+    private val startIndex = seededRandom.h(2)
     private var milkPosition = 42
     val milkTarget: Int
         get() = milkPosition
@@ -194,7 +194,7 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
                 2, 3 -> {
                     trackEntry?.listener = { _, index, _, eventName ->
                         if (index == 5 && eventName == "milk") {
-                            applySoundPosition(playVillageSoundOnce("milking_${lazyBody.h(3) + 1}.ogg"))
+                            applySoundPosition(playVillageSoundOnce("milking_${seededRandom.h(3) + 1}.ogg"))
                         }
                     }
                 }

@@ -138,13 +138,13 @@ class AppleTree(
         }
 
         run {
-            number = lazyBody.nextInt(1, 3)
+            number = seededRandom.nextInt(1, 3)
             var i = 0
             // The loop uses <=, so it runs number + 1 times. With nextInt(1, 3) that is 2 or 3
             // kick actions.
             while (i <= number) {
                 addAction(TreeAction(0))
-                if (lazyBody.nextBoolean()) {
+                if (seededRandom.nextBoolean()) {
                     addAction(TreeAction(4))
                 }
                 i++
@@ -158,7 +158,7 @@ class AppleTree(
             getTreeSpineObject().setSlotColorTransform("apple_1", ColorMath.createColorTransform(0f))
             getTreeSpineObject().setSlotColorTransform("apple_2", ColorMath.createColorTransform(0f))
             var i2 = 0
-            number = lazyBody.nextInt(1, 3)
+            number = seededRandom.nextInt(1, 3)
             // Same as above: 2 or 3 winter kicks, followed by one mega shake.
             while (i2 <= number) {
                 addAction(TreeAction(1))
@@ -171,9 +171,9 @@ class AppleTree(
         } else {
             var i2 = 0
             // nextInt(3, 6) yields 3 to 5, so 4 to 6 shake actions are queued.
-            number = lazyBody.nextInt(3, 6)
+            number = seededRandom.nextInt(3, 6)
             while (i2 <= number) {
-                val pick = lazyBody.nextInt(3)
+                val pick = seededRandom.nextInt(3)
                 // Outside summer a pick of 0 is remapped to 1. As a result, TreeAction(1) is only
                 // ever chosen in summer, and other seasons get TreeAction(2) twice as often as
                 // MegaShakeAction.
@@ -189,7 +189,7 @@ class AppleTree(
                 // Summer always ends with apple collection, then either juggling (3) or eating
                 // (8), chosen by a coin flip.
                 addAction(TreeAction(7))
-                if (lazyBody.nextBoolean()) {
+                if (seededRandom.nextBoolean()) {
                     addAction(TreeAction(3))
                 } else {
                     addAction(TreeAction(8))

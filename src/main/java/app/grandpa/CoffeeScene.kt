@@ -123,7 +123,7 @@ class CoffeeScene(
         if (!this.rainStarted && !(elapsedTime > 180.0f)) {
             this.enqueue(
                 IndexedAction(
-                    this.lazyBody.nextInt(
+                    this.seededRandom.nextInt(
                         1,
                         4
                     )

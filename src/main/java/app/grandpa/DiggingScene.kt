@@ -41,7 +41,7 @@ class DiggingScene(
      * Fixed for the life of the scene. Mode 0 digs in repeated rounds with a chance of treasure.
      * Mode 1 digs once, goes deep and leaves.
      */
-    private val mode = lazyBody.nextInt(2)
+    private val mode = seededRandom.nextInt(2)
 
     private val animNames = arrayOf(
         "diging/dig",
@@ -170,7 +170,7 @@ class DiggingScene(
             0 -> {
                 if (animIsDig) {
                     // One chance in five per round.
-                    val treasureFound = lazyBody.nextInt(5) == 0
+                    val treasureFound = seededRandom.nextInt(5) == 0
                     if (treasureFound) {
                         addAction(Treasure())
                         addAction(MoveAction(variant, MoveAction.MoveType.MOVE))
@@ -183,7 +183,7 @@ class DiggingScene(
                         // energy 1 gives 0. Energy above 1 makes p NaN, and the comparison with
                         // NaN is false, so there is no sweat.
                         val p = sqrt(1f - mood.getEnergy())
-                        val sweat = lazyBody.nextFloat() < p
+                        val sweat = seededRandom.nextFloat() < p
                         val dx = mainActor.worldX - target.values()[0]
                         when {
                             // Beyond 125 units from the line start, the character turns and a new
@@ -223,7 +223,7 @@ class DiggingScene(
                 addAction(BeginLine())
                 addAction(DigRepeat(10))
                 // Values 0 to 3 pick the completion handler that DigDeep registers in enter.
-                val depth = lazyBody.nextInt(4)
+                val depth = seededRandom.nextInt(4)
                 addAction(DigDeep(depth))
                 addAction(MoveAction(variant, MoveAction.MoveType.MOVE))
                 addAction(RouteAction(2))
@@ -331,7 +331,7 @@ class DiggingScene(
             if (variant == 20) direction = 2
         } else {
             // One chance in five of queuing the longer entrance first.
-            if (lazyBody.nextInt(5) == 0) {
+            if (seededRandom.nextInt(5) == 0) {
                 queueEntrance(variant)
             }
             addAction(ShowSpade(true))

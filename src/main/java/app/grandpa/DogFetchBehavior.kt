@@ -41,7 +41,7 @@ class DogFetchBehavior(
     /**
      * Gives 3 to 5 throws, since IntRange is inclusive at both ends.
      */
-    private var throwsLeft = lazyBody.nextInt(range)
+    private var throwsLeft = seededRandom.nextInt(range)
     private val animationNames = arrayOf("dog/throw_stick", "dog/pet_the_dog", "dog/sosiska")
 
     override fun onEnter() {
@@ -128,7 +128,7 @@ class DogFetchBehavior(
         // More than 200 units apart gives a throw into the mouth or a sausage. Near the dog it
         // gives an over-throw, a return to start, or petting.
         if (abs(actor.worldX - controller.actor.worldX) > 200f) {
-            when (lazyBody.nextInt(2)) {
+            when (seededRandom.nextInt(2)) {
                 0 -> {
                     addAction(ThrowInMouthAction())
                     addAction(MoveAction2(false))
@@ -151,7 +151,7 @@ class DogFetchBehavior(
         // Every throw action decrements throwsLeft on enter. The game ends with petting once the
         // count reaches zero.
         if (throwsLeft > 0) {
-            when (lazyBody.nextInt(2)) {
+            when (seededRandom.nextInt(2)) {
                 0 -> {
                     playerState.dispatch(Event("dog_fetch_go_to_initial", this))
                     return
@@ -159,7 +159,7 @@ class DogFetchBehavior(
 
                 1 -> {
                     // The range is -120 up to 119, since the upper bound is exclusive.
-                    val h = lazyBody.nextInt(-120, 120)
+                    val h = seededRandom.nextInt(-120, 120)
                     addAction(ThrowOverAction(h.toFloat()))
                     addAction(MoveAction2(false))
                     addAction(ReturnAction(true))

@@ -171,7 +171,7 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
             addAction(ArtistAnimationAction("artist/start"))
             // Summer tree: six paint steps, each preceded by an idle with a one-in-three chance.
             for (i in 0..5) {
-                if (lazyBody.nextInt(3) == 0) {
+                if (seededRandom.nextInt(3) == 0) {
                     addAction(ArtistAnimationAction(idleSummerTreeAnims[i]))
                 }
                 addAction(ArtistAnimationAction(paintSummerTreeAnims[i]))

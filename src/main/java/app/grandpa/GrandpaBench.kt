@@ -54,7 +54,7 @@ class GrandpaBench(controller: HorseScene,
     private fun queueSitSequence() {
         addAction(ActionTask(6))
         // The upper bound is inclusive, so a draw of n queues n + 1 sleep loops.
-        for (i in 0..lazyBody.nextInt(8, 12)) {
+        for (i in 0..seededRandom.nextInt(8, 12)) {
             addAction(ActionTask(8))
         }
         addAction(ActionTask(7))
@@ -207,22 +207,22 @@ class GrandpaBench(controller: HorseScene,
             if (stage == 1) {
                 // One variant, 14 or 15, is picked per batch and repeated, so a batch never mixes
                 // the two guitar loops.
-                val variant = lazyBody.nextInt(2, 4)
+                val variant = seededRandom.nextInt(2, 4)
                 // Inclusive range: a draw of 2 queues three loops.
-                for (i in 0..lazyBody.nextInt(2, 5)) {
+                for (i in 0..seededRandom.nextInt(2, 5)) {
                     addAction(ActionTask(12 + variant))
                 }
             } else if (stage == 2) {
-                for (i in 0..lazyBody.nextInt(2, 5)) {
+                for (i in 0..seededRandom.nextInt(2, 5)) {
                     addAction(ActionTask(9))
                 }
             } else if (stage == 3) {
-                for (i in 0..lazyBody.nextInt(7, 10)) {
+                for (i in 0..seededRandom.nextInt(7, 10)) {
                     addAction(ActionTask(18))
                     addAction(BookLeafTask())
                     // Out of 16 draws, 0 gives fear, 1 and 2 surprise, 3 and 4 thought, and the
                     // other 11 no reaction.
-                    val reaction = lazyBody.nextInt(16)
+                    val reaction = seededRandom.nextInt(16)
                     if (reaction == 0) {
                         addAction(BookFearTask())
                     } else if (reaction == 1 || reaction == 2) {
@@ -236,11 +236,11 @@ class GrandpaBench(controller: HorseScene,
         }
         // One chance in five to start the sleep sequence instead of a single idle animation from
         // codes 1 to 4.
-        if (lazyBody.nextInt(5) == 0) {
+        if (seededRandom.nextInt(5) == 0) {
             queueSitSequence()
             return
         } else {
-            addAction(ActionTask(lazyBody.nextInt(1, 5)))
+            addAction(ActionTask(seededRandom.nextInt(1, 5)))
         }
     }
 

@@ -118,7 +118,7 @@ class GrandpaFishing(
         }
 
         // A result of 0 from nextInt(3) goes straight to a fail, before the weighted choice.
-        if (lazyBody.nextInt(3) == 0) {
+        if (seededRandom.nextInt(3) == 0) {
             isScriptAllowed(FishingFailAction())
             return
         }

@@ -180,7 +180,7 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
             val difficullty = 1f - mood.intensity()
             // The chance of stumbling is sqrt(1 - intensity). With intensity 0.75 that is
             // sqrt(0.25), which gives 0.5.
-            val stumble = lazyBody.nextFloat() < sqrt(difficullty)
+            val stumble = seededRandom.nextFloat() < sqrt(difficullty)
             if (isMowing) {
                 // The offset is the signed X distance from the start of the line. More than 125
                 // units past it in either direction turns the actor back (state 1 when positive, 2
@@ -236,7 +236,7 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
     }
 
     override fun setup() {
-        val lerp = .4f + lazyBody.nextFloat() * .2f
+        val lerp = .4f + seededRandom.nextFloat() * .2f
         val bench1 = waypointsSet.getNode(0).position
         val bench2 = waypointsSet.getNode(2).position
         val targetPos = bench2.sub(bench1).scale(lerp)
@@ -245,7 +245,7 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
         addAction(DefaultSkin())
         if (!isTrackSet(1)) {
             // One time in five, the mowing tasks are queued before the walk to the line.
-            if (lazyBody.nextInt(5) == 0)
+            if (seededRandom.nextInt(5) == 0)
                 addMowingTasks()
             addAction(ShowMowerAction(true))
             addHomeOutSpawn()

@@ -14,7 +14,7 @@ class GrandpaPigPursuit(controller: HorseScene, actor: ActorHandle) : GrandpaSce
      * Route set picked once at random and reused by both the waypoints and the route action.
      */
     private val tracks by lazy {
-        if (lazyBody.nextBoolean()) landscapeScene.tileIds else landscapeScene.decorIds
+        if (seededRandom.nextBoolean()) landscapeScene.tileIds else landscapeScene.decorIds
     }
 
     private var nextSoundTime = 0f
@@ -51,7 +51,7 @@ class GrandpaPigPursuit(controller: HorseScene, actor: ActorHandle) : GrandpaSce
         addScript(SetModeAction("run"))
 
         // dir is -1 or 1.
-        val dir = lazyBody.nextInt(2) * 2 - 1
+        val dir = seededRandom.nextInt(2) * 2 - 1
 
         val globalPoint = Vec2((if (dir > 0) 0f else villageLandscape.viewport.width).toFloat(), 0f)
         // Repeated five times so ground height and screen position settle against each other; the

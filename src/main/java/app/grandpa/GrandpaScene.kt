@@ -40,7 +40,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
     }
 
     protected open val defaultPose: Int
-        get() = lazyBody.nextInt(3)
+        get() = seededRandom.nextInt(3)
 
     open val scale: Float
         get() = BuildFlags.baseScale() * 1.3f
@@ -162,7 +162,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
             }
             spine.setPlaying(true)
             // nextInt(3, 6) yields 3, 4 or 5, picking pig3.ogg to pig5.ogg.
-            val pigSound = lazyBody.nextInt(3, 6)
+            val pigSound = seededRandom.nextInt(3, 6)
             // 120 * 1000 / 30 = 4000, i.e. frame 120 of a 30 fps timeline expressed in
             // milliseconds.
             playVillageSoundDelayed(120 * 1000 / 30L, "pig$pigSound.ogg")

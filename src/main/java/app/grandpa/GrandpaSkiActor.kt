@@ -45,12 +45,12 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
             animIndex = 0
             // Run-through always starts with "ski/push2", repeated 0 or 1 times; a count of 0
             // still queues the one final entry.
-            playAnimation(0, lazyBody.nextInt(2))
+            playAnimation(0, seededRandom.nextInt(2))
             return
         }
-        animIndex = lazyBody.nextInt(animNames.size)
+        animIndex = seededRandom.nextInt(animNames.size)
         // nextInt(2, 5) excludes its upper bound, so the animation plays 2 to 4 times.
-        val repeatCount = lazyBody.nextInt(2, 5)
+        val repeatCount = seededRandom.nextInt(2, 5)
         playAnimation(animIndex, repeatCount)
     }
 
@@ -74,7 +74,7 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
 
     init {
         this.angleTolerance = 0.5f
-        this.setTargetNode(listOf(24, 5, 1, 21, 22).random(this.lazyBody))
+        this.setTargetNode(listOf(24, 5, 1, 21, 22).random(this.seededRandom))
         gravityEnabled = false
         // The run keeps to the ski track, the chain of nodes across the village.
         waypointsSet = waypointsSet.subgraph(landscapeScene.tileIds)
@@ -129,7 +129,7 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
         } else {
             this.addRoute(SportHatSkin())
 
-            when (lazyBody.nextInt(2)) {
+            when (seededRandom.nextInt(2)) {
                 0 -> this.startMove(0.0f)
                 1 -> this.startMove(villageLandscape.viewport.width)
             }
@@ -277,7 +277,7 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
     }
 
     override fun runSpeed() {
-        this.setTargetNode(this.landscapeScene.tileIds.random(this.lazyBody))
+        this.setTargetNode(this.landscapeScene.tileIds.random(this.seededRandom))
 
         // The actor comes back in on the side it is on: the right edge when worldX is positive, the
         // left edge otherwise, and skis back across before the end.

@@ -95,10 +95,10 @@ class GrandpaSunbathe(controller: HorseScene, actor: ActorHandle, stateIndex: In
     }
 
     override fun setup() {
-        val lerp = .4f + lazyBody.nextFloat() * .2f
+        val lerp = .4f + seededRandom.nextFloat() * .2f
         var onStomach = false
         lateinit var targetPos: Vec2
-        when (lazyBody.nextInt(3)) {
+        when (seededRandom.nextInt(3)) {
             0 -> {
                 val bench1 = waypointsSet.getNode(0).position
                 val bench2 = waypointsSet.getNode(2).position

@@ -526,7 +526,7 @@ class GrandpaSwimming(
         }
 
         override fun enter() {
-            if (lazyBody.nextBoolean()) {
+            if (seededRandom.nextBoolean()) {
                 playAnimation(
                     0,
                     "swimming/testing_water",
@@ -666,23 +666,23 @@ class GrandpaSwimming(
             val isLast = i >= (repeats - 1)
             if (isDuck) {
                 addAction(DuckSwimState(350))
-                if (lazyBody.nextBoolean()) {
+                if (seededRandom.nextBoolean()) {
                     addAction(DuckSlideState(750))
                 } else {
                     addAction(DuckSitBackState(750))
-                    addAction(PauseAction(lazyBody.nextInt(4000, pause_swim)))
+                    addAction(PauseAction(seededRandom.nextInt(4000, pause_swim)))
                 }
-                if (lazyBody.nextBoolean()) {
+                if (seededRandom.nextBoolean()) {
                     addAction(DuckQuackState())
                 }
                 addAction(DuckFlipState(0))
                 if (!isLast) {
                     addAction(DuckSwimState(450))
-                    if (lazyBody.nextBoolean()) {
+                    if (seededRandom.nextBoolean()) {
                         addAction(DuckSlideState(200))
                     } else {
                         addAction(DuckSitBackState(200))
-                        addAction(PauseAction(lazyBody.nextInt(4000, pause_swim)))
+                        addAction(PauseAction(seededRandom.nextInt(4000, pause_swim)))
                     }
                     addAction(DuckFlipState(1))
                 } else {
@@ -692,14 +692,14 @@ class GrandpaSwimming(
             } else {
                 // Each non-duck round surfaces facing direction 2, swims out to 550, and dives. It
                 // then surfaces facing direction 1, swims back to 120, and dives again.
-                addAction(PauseAction(lazyBody.nextInt(3000, 5000)))
+                addAction(PauseAction(seededRandom.nextInt(3000, 5000)))
                 addAction(SurfaceState(1))
-                addAction(IdleSwimState(lazyBody.nextInt(1000, 5000)))
+                addAction(IdleSwimState(seededRandom.nextInt(1000, 5000)))
                 addAction(SwimState(550))
                 addAction(DiveState())
-                addAction(PauseAction(lazyBody.nextInt(3000, 5000)))
+                addAction(PauseAction(seededRandom.nextInt(3000, 5000)))
                 addAction(SurfaceState(0))
-                addAction(IdleSwimState(lazyBody.nextInt(1000, 5000)))
+                addAction(IdleSwimState(seededRandom.nextInt(1000, 5000)))
                 addAction(SwimState(120))
                 addAction(DiveState())
             }

@@ -93,7 +93,7 @@ class GrandpaWorkoutScene(controller: CharacterController, actor: ActorHandle, p
     var routeOffset = Vec2(0f)
 
     // Only variant 2 can pick the far node, with a 50% chance.
-    val farMode = variant == 2 && (lazyBody.nextInt(2) == 0)
+    val farMode = variant == 2 && (seededRandom.nextInt(2) == 0)
     // route node and offset to walk to
     routeNodeIndex = when {
       season == "autumn" -> {
@@ -108,9 +108,9 @@ class GrandpaWorkoutScene(controller: CharacterController, actor: ActorHandle, p
       farMode -> 8
       else -> {
         // Half the time the target is node 9 with no offset.
-        if(lazyBody.nextInt(2) == 0) 9
+        if(seededRandom.nextInt(2) == 0) 9
         else {
-          val p = lazyBody.nextFloat()
+          val p = seededRandom.nextFloat()
           // range: 0.2f..0.5f
           val ll = 0.2f + 0.3f * p
           val l = waypointsSet.getNode(0).getPosition()
@@ -186,7 +186,7 @@ class GrandpaWorkoutScene(controller: CharacterController, actor: ActorHandle, p
           addAction(PlayAnimationAction(animNames[9]))
         }
       }
-      if (ind >= 1 && lazyBody.nextFloat() > 0.4f) {
+      if (ind >= 1 && seededRandom.nextFloat() > 0.4f) {
         addAction(PlayAnimationAction(animNames[4]))
       }
     }
@@ -195,7 +195,7 @@ class GrandpaWorkoutScene(controller: CharacterController, actor: ActorHandle, p
   }
 
   private fun addVariantVariantOneSteps() {
-    // Seeded from the clock, separately from lazyBody.
+    // Seeded from the clock, separately from seededRandom.
     val random = Random(Clock.now())
 
     for ((ind, number) in (0..6).shuffled().withIndex()) {

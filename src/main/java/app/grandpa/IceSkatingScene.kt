@@ -44,7 +44,7 @@ class IceSkatingScene(
         if (!this.hasSkated && !(elapsedTime > 180.0f)) {
             this.enqueue(
                 SkateAction(
-                    this.lazyBody.nextInt(
+                    this.seededRandom.nextInt(
                         2,
                         6
                     )

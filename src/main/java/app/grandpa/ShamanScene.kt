@@ -79,7 +79,7 @@ internal class ShamanScene(controller: HorseScene, actor: ActorHandle, private v
         // Picks a segment from waypoint 2 to 0 or from 3 to 1 and stands 40 to 60 percent along
         // it; for example, f = 0.5 gives the midpoint.
         val pair = mapOf<Int,Int>(2 to 0, 3 to 1).entries.random()
-        val f = lazyBody.nextFloat() * .2f + .4f
+        val f = seededRandom.nextFloat() * .2f + .4f
         val diff = (waypointsSet.getNode(pair.value).position - waypointsSet.getNode(pair.key).position)*f
         addScript(SkelManSkin())
         addScript(DefaultSkin())
@@ -98,7 +98,7 @@ internal class ShamanScene(controller: HorseScene, actor: ActorHandle, private v
         addScript(PlayAnimationAction(walkAnimations3[0]))
         addScript(PlayAnimationAction(walkAnimations3[2]))
         addScript(PlayAnimationAction(walkAnimations3[3]))
-        if (lazyBody.nextBoolean()) addAction(PlayAnimationAction(walkAnimations3[2]))
+        if (seededRandom.nextBoolean()) addAction(PlayAnimationAction(walkAnimations3[2]))
         // Flipping is off during the dance so the attached drum keeps its side.
         setFlipSuppressed(true)
         attachItemToHand2(1, 0, "buben", null, 0f, 1f, Vec2(0f, -25f))

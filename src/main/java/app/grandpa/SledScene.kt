@@ -58,7 +58,7 @@ internal class SledScene(controller: HorseScene, actor: ActorHandle, private val
         addScript(DefaultSkin())
         // Start type 0 enters from the left edge heading to waypoint 22, type 1 from the camera
         // side heading to 24; any other value cannot come from nextInt(2).
-        val startType = lazyBody.nextInt(2)
+        val startType = seededRandom.nextInt(2)
         when (startType) {
             0 -> {
                 val camPos0 = Vec2(0f, 0f)

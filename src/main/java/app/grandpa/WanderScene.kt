@@ -66,11 +66,11 @@ internal class WanderScene(controller: HorseScene, actor: ActorHandle, private v
             addScript(RouteAction(points))
             // The sweat mini scene (index 7) may open and close a loop, each with 30% odds, only
             // while the mood is happy.
-            if (mood.isHappy() && lazyBody.nextFloat() > .7f) addAction(PlayAnimationAction(miniScenes[7]))
+            if (mood.isHappy() && seededRandom.nextFloat() > .7f) addAction(PlayAnimationAction(miniScenes[7]))
             // Two to four mini scenes per loop; the chooser is given size - 1, so the draw is kept
             // to indices below the last one, sweat.
-            repeat(lazyBody.nextInt(2, 5)) { addAction(PlayAnimationAction(miniScenes[random.choose(miniScenes.size - 1)])) }
-            if (mood.isHappy() && lazyBody.nextFloat() > .7f) addAction(PlayAnimationAction(miniScenes[7]))
+            repeat(seededRandom.nextInt(2, 5)) { addAction(PlayAnimationAction(miniScenes[random.choose(miniScenes.size - 1)])) }
+            if (mood.isHappy() && seededRandom.nextFloat() > .7f) addAction(PlayAnimationAction(miniScenes[7]))
         }
     }
 
@@ -82,7 +82,7 @@ internal class WanderScene(controller: HorseScene, actor: ActorHandle, private v
     override fun setup() {
         // One of two fixed waypoint loops is picked per scene; it must be set before onIdle reads
         // it.
-        points = if (lazyBody.nextBoolean()) arrayOf(8, 9, 34, 2, 3, 18) else arrayOf(1, 23, 0, 5)
+        points = if (seededRandom.nextBoolean()) arrayOf(8, 9, 34, 2, 3, 18) else arrayOf(1, 23, 0, 5)
         addScript(SkelManSkin())
         addScript(DefaultSkin())
         // When track 1 is already set the actor is placed straight at a random loop point;

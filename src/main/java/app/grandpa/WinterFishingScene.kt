@@ -106,7 +106,7 @@ class WinterFishingScene(controller: CharacterController, actor: ActorHandle, i:
         } else {
             // The loop below queues BucketAction(4) i + 1 times, e.g. i = 2 gives three idle
             // loops.
-            val i = lazyBody.nextInt(1, 3)
+            val i = seededRandom.nextInt(1, 3)
             if (i >= 0) {
                 var i2 = 0
                 while (true) {
@@ -117,7 +117,7 @@ class WinterFishingScene(controller: CharacterController, actor: ActorHandle, i:
             }
             // A roll of 0 queues the trash ending (step 6); any other value queues a fish (step
             // 5).
-            if (lazyBody.nextInt(3) == 0) {
+            if (seededRandom.nextInt(3) == 0) {
                 addScript(BucketAction(6))
             } else {
                 addScript(BucketAction(5))

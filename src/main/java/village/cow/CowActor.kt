@@ -96,7 +96,7 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
                     stepTimers[0].lastUsed = Clock.now()
                     // The duration is a whole number of seconds from idleRange, 8 to 11 in
                     // practice, because toInt truncates before it is added to the 8f start.
-                    stepTimers[0].duration = idleRange.start + ((idleRange.endInclusive - idleRange.start) * lazyBody.nextFloat()).toInt()
+                    stepTimers[0].duration = idleRange.start + ((idleRange.endInclusive - idleRange.start) * seededRandom.nextFloat()).toInt()
                 }
                 if (stepTimers[1].lastUsed == 0L) {
                     stepTimers[1].lastUsed = Clock.now()
@@ -130,7 +130,7 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
                         1 -> {
                             val list = listOf(animNames[5], animNames[6], animNames[7], animNames[8], "walk/stay")
                             playAnimation(trackIndex, list.random(), false, false)
-                            trackState.duration = idleRange.start + ((idleRange.endInclusive - idleRange.start) * lazyBody.nextFloat()).toInt()
+                            trackState.duration = idleRange.start + ((idleRange.endInclusive - idleRange.start) * seededRandom.nextFloat()).toInt()
                         }
 
                         2 -> {
@@ -349,9 +349,9 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
                 // bound exclusive.
                 for (i in 0 until 7) {
                     addAction(Step1Script())
-                    addAction(WaitAction(lazyBody.nextInt(2000, 10000)))
+                    addAction(WaitAction(seededRandom.nextInt(2000, 10000)))
                     addAction(Step2Script())
-                    addAction(WaitAction(lazyBody.nextInt(2000, 10000)))
+                    addAction(WaitAction(seededRandom.nextInt(2000, 10000)))
                 }
                 addAction(PastureStopScript())
             }

@@ -100,7 +100,7 @@ class TractorActor(actor: ActorHandle, private val startType: Int, index: Int):S
         initSpineActor()
         // variant is drawn from 0..2 here, before the base init runs onInit, which reads it to
         // pick a trailer.
-        variant = lazyBody.nextInt(3)
+        variant = seededRandom.nextInt(3)
         if(variant == 1) {
             val facing = villageLandscape.tileSide.facing
             // Cistern_3 is the only skin used when starting from type 1 or on a west-facing tile;

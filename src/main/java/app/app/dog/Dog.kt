@@ -164,7 +164,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
 
     fun setCurrentAction(action: Action) = setAction(action)
 
-    protected val random get() = lazyBody
+    protected val random get() = seededRandom
 
     /** Whether the dog stays shown when the script ends. */
     var visibleOnExit: Boolean

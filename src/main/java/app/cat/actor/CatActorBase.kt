@@ -65,7 +65,7 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 
 	fun clearCommands(): Boolean = removeCmd()
 
-	fun getRandom(): Random = lazyBody
+	fun getRandom(): Random = seededRandom
 
 	/** Queues an exact move to a node, dx and dz from it. */
 	fun addMoveToNodeSpeed(node: Int, dx: Float, dz: Float) = addExactMoveToNode(node, dx, dz)

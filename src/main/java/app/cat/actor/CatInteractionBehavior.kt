@@ -89,7 +89,7 @@ class CatInteractionBehavior(actor: ActorHandle) : CatActorBase(actor), EventBus
     }
 
     private fun scheduleYawn() {
-        val sec = lazyBody.nextInt(2, 11)
+        val sec = seededRandom.nextInt(2, 11)
         // Seconds to milliseconds, e.g. 4 becomes 4000.
         val ms = (sec * 1000L).toInt()
         addAction(WaitAction(ms))

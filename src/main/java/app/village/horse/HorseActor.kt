@@ -85,7 +85,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
     /** The point of the route nearest to the given one. */
     private fun WaypointGraph.snapToRoute(p: Vec2) = snap(p)
 
-    private fun getRandom() = lazyBody
+    private fun getRandom() = seededRandom
 
     private fun aRoot() = container
 
