@@ -7,7 +7,7 @@ open class ReturnAction(private val isSticky: Boolean = false) : Action() {
     override fun enter() {
         if (stage.cmdQueue.isEmpty()) {
             val display = stage.ai
-            if (display != null) display.invoke(stage.spineActor) else stage.runSpeed()
+            if (display != null) display.invoke(stage.spineActor) else stage.onQueueEmpty()
         }
         // The queue is tested again after the step above. Actors in BarrierState are not reset
         // here.

@@ -10,7 +10,7 @@ import app.cat.actor.CatActorBase
  * house door (node 2).
  */
 class CatWinterScript(actor: ActorHandle) : CatActorBase(actor) {
-    override fun runSpeed() {
+    override fun onQueueEmpty() {
     }
 
     override fun doStart() {

@@ -158,7 +158,7 @@ abstract class LocomotionScript(id: String, actor: ActorHandle, assetId: Int = 0
         update(deltaMs)
     }
 
-    override fun runSpeed() = planNext()
+    override fun onQueueEmpty() = planNext()
 
     companion object {}
 

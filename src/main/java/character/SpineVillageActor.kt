@@ -577,7 +577,7 @@ abstract class SpineVillageActor(
     fun trackEntries() = trackEntries
 
     // The idle hook: ReturnAction calls it when the queue is empty, to queue the next actions
-    open fun runSpeed() {
+    open fun onQueueEmpty() {
     }
 
     open fun getBaseIdleSpeed(): Float = 0f

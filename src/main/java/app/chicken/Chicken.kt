@@ -218,7 +218,7 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
         }
     }
 
-    override fun runSpeed() {
+    override fun onQueueEmpty() {
         // Nothing is scheduled until the skeleton state exists.
         if (spineObject.state.isNull()) return
 

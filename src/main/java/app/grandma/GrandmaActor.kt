@@ -166,7 +166,7 @@ abstract class GrandmaActor protected constructor(
         onUpdate(deltaMs)
     }
 
-    override fun runSpeed() = chooseNextAction()
+    override fun onQueueEmpty() = chooseNextAction()
 
     override fun doFinish() {
         onRemove()

@@ -157,7 +157,7 @@ class GrandmaBench(
         return super.getTransitionDelay(cur, next)
     }
 
-    override fun runSpeed() {
+    override fun onQueueEmpty() {
         // Any running paired scene is finished and cleared before deciding what to queue next.
         val c = pairedScene
         c?.finish()

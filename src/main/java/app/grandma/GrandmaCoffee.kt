@@ -73,7 +73,7 @@ class GrandmaCoffee(
         return super.getTransitionDelay(cur, next)
     }
 
-    override fun runSpeed() {
+    override fun onQueueEmpty() {
         // Before rain and up to 180 of elapsed time, she keeps drinking; after that she finishes,
         // routes home and ends.
         if (!rained && !(elapsedTime > 180.0f)) {

@@ -21,7 +21,7 @@ class GrandmaWander constructor(controller: SceneController, actor: ActorHandle,
         9,
     )
 
-    override fun runSpeed() {
+    override fun onQueueEmpty() {
         when {
             // After 60 seconds she walks to waypoint 2 and goes home. Before that, each choice
             // picks one random waypoint from the pool.

@@ -101,7 +101,7 @@ class AppleTree(
         }
     }
 
-    override fun runSpeed() {
+    override fun onQueueEmpty() {
         fadingOut = true
         addAction(RouteAction(2))
         addAction(IdleAction())

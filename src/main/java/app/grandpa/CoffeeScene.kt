@@ -117,7 +117,7 @@ class CoffeeScene(
         }
     }
 
-    override fun runSpeed() {
+    override fun onQueueEmpty() {
         // Coffee idles go on until rain starts or 180 of elapsed time pass, then grandpa gets up
         // and heads home.
         if (!this.rainStarted && !(elapsedTime > 180.0f)) {

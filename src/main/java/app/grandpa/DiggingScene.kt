@@ -149,7 +149,7 @@ class DiggingScene(
         addActor = diggingAdd
     }
 
-    override fun runSpeed() {
+    override fun onQueueEmpty() {
         val anim = trackEntries
         // Holds only when the current track-0 animation is the plain dig loop.
         val animIsDig = anim[0] in setOf(animNames[0])

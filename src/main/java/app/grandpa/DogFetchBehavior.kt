@@ -107,7 +107,7 @@ class DogFetchBehavior(
         }
     }
 
-    override fun runSpeed() {
+    override fun onQueueEmpty() {
         val controller = findController()
         // While playing is set, only the end sequence is queued.
         if (playing) {

@@ -161,7 +161,7 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
         return super.getTransitionDelay(cur, next)
     }
 
-    override fun runSpeed() {
+    override fun onQueueEmpty() {
         // Any interaction left over from a previous run is finished and cleared before new actions
         // are built.
         val ctrl = ikController as? InteractionAction

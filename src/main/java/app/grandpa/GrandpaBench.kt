@@ -181,7 +181,7 @@ class GrandpaBench(controller: HorseScene,
         return super.getTransitionDelay(cur, next)
     }
 
-    override fun runSpeed() {
+    override fun onQueueEmpty() {
         // Balalaika sessions end after 30 seconds of elapsed time, every other stage after 180.
         val timeLimit = if (stage == 2) 30f else 180f
         if (rainActive || elapsedTime > timeLimit) {

@@ -83,7 +83,7 @@ class GrandpaBenchChicken(
         }
     }
 
-    override fun runSpeed() {
+    override fun onQueueEmpty() {
         // The return keeps a FeedAction from being added after the leaving sequence.
         if (rainPending || elapsedTime > 120.0f) {
             isScriptAllowed(GetUpAction())

@@ -105,7 +105,7 @@ class GrandpaFishing(
         else -> super.getTransitionDelay(animation, nextAnimation)
     }
 
-    override fun runSpeed() {
+    override fun onQueueEmpty() {
         if (elapsedTime > 180.0f) {
             isScriptAllowed(StopFishingAction())
             isScriptAllowed(MoveAction(2, MoveAction.MoveType.MOVE))

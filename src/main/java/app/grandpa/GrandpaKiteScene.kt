@@ -285,7 +285,7 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, inde
         v0Var.start()
     }
 
-    override fun runSpeed() {
+    override fun onQueueEmpty() {
         // After 18 units of scene time the character walks off and rolls the kite up. Otherwise it
         // runs along routes 9 and 3.
         if (elapsedTime > 18.0f) {

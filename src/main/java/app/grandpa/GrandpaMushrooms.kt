@@ -46,7 +46,7 @@ class GrandpaMushrooms(controller: HorseScene, actor: ActorHandle,
             super.getRotationAnimation(walkAnim, turnLeft)
     }
 
-    override fun runSpeed() {
+    override fun onQueueEmpty() {
         // The scene ends on rain or after 120 seconds, and the walk speed is restored to 1.
         if (rained || elapsedTime > 60f*2f) {
             addAction(RouteAction(2))

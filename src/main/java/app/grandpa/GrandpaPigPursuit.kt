@@ -23,7 +23,7 @@ class GrandpaPigPursuit(controller: HorseScene, actor: ActorHandle) : GrandpaSce
 
     private val random = RandomChooser(2)
 
-    override fun runSpeed() {
+    override fun onQueueEmpty() {
         addScript(EndAction())
     }
 

@@ -26,7 +26,7 @@ class GrandpaSingleAnimation(controller: CharacterController, actor: ActorHandle
         return RandomHelper.randomFloat(7.0f, 14.0f)
     }
 
-    override fun runSpeed() {
+    override fun onQueueEmpty() {
     }
 
     override fun setup() {

@@ -276,7 +276,7 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
         return super.getBaseIdleSpeed()
     }
 
-    override fun runSpeed() {
+    override fun onQueueEmpty() {
         this.setTargetNode(this.landscapeScene.tileIds.random(this.seededRandom))
 
         // The actor comes back in on the side it is on: the right edge when worldX is positive, the

@@ -48,7 +48,7 @@ class GrandpaSunbathe(controller: HorseScene, actor: ActorHandle, stateIndex: In
                 super.shouldTrackHead(baseAnim)
     }
 
-    override fun runSpeed() {
+    override fun onQueueEmpty() {
         val onStomach = trackEntries[0] in listOf(anims[4], anims[5])
         // Once rain has been seen or more than 120 seconds have passed, the scene winds down: it
         // stands up from the stomach pose first if needed, plays the end animation, routes to

@@ -651,7 +651,7 @@ class GrandpaSwimming(
     override val defaultPose: Int
         get() = if (isDuck) 0 else super.defaultPose
 
-    override fun runSpeed() {
+    override fun onQueueEmpty() {
         addAction(JumpState())
 
         // Repeats are 5 × activity rounded, and never fewer than 1. For example, activity 0.5

@@ -20,7 +20,7 @@ constructor (
     override val defaultPose: Int
         get() = 2
 
-    override fun runSpeed() {
+    override fun onQueueEmpty() {
 
     }
 

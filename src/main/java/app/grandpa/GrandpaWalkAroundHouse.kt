@@ -21,7 +21,7 @@ class GrandpaWalkAroundHouse(controller: HorseScene, actor: ActorHandle, index: 
     /**
      * Waypoints are visited in this listed order, not numeric order, ending at 3 then 2.
      */
-    override fun runSpeed() {
+    override fun onQueueEmpty() {
         addScript(
             MoveAction(9, MoveType.MOVE),
         )

@@ -38,7 +38,7 @@ class IceSkatingScene(
         return true
     }
 
-    override fun runSpeed() {
+    override fun onQueueEmpty() {
         // Keeps skating random moves until 180 of elapsed time have passed; hasSkated also stops
         // the loop.
         if (!this.hasSkated && !(elapsedTime > 180.0f)) {

@@ -62,7 +62,7 @@ internal class ShamanScene(controller: HorseScene, actor: ActorHandle, private v
                 super.getRotationAnimation(walkAnim, isWinter)
             }
 
-    override fun runSpeed() {
+    override fun onQueueEmpty() {
         addScript(PlayAnimationAction(walkAnimations3[1]))
         addScript(RouteAction(2))
         addScript(IdleAction())

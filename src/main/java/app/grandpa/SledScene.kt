@@ -41,7 +41,7 @@ internal class SledScene(controller: HorseScene, actor: ActorHandle, private val
 
     override fun blendParam(name: String, defaultScale: Float): Float = if (name == walkAnimations2[0]) walkFactor*speedFactor else super.blendParam(name, defaultScale)
 
-    override fun runSpeed() {
+    override fun onQueueEmpty() {
         addScript(EndAction())
     }
 

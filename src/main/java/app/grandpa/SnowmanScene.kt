@@ -50,7 +50,7 @@ class SnowmanScene(
         timestamps.gmtTimestamp = System.currentTimeMillis()
     }
 
-    override fun runSpeed() {
+    override fun onQueueEmpty() {
         this.enqueue(EndAction())
     }
 

@@ -54,7 +54,7 @@ internal class WanderScene(controller: HorseScene, actor: ActorHandle, private v
     override fun getRotationAnimation(walkAnim: String, isWinter: Boolean): String? =
             if (walkAnim in miniScenes && isWinter) "rotation/0" else super.getRotationAnimation(walkAnim, isWinter)
 
-    override fun runSpeed() {
+    override fun onQueueEmpty() {
         // After 90 units of elapsed time the actor stops wandering and goes home instead of
         // queuing another loop.
         if (elapsedTime > 90f) {

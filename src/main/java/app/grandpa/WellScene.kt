@@ -54,7 +54,7 @@ internal class WellScene(controller: HorseScene, actor: ActorHandle, scriptStart
     /**
      * Deliberately empty: the whole script is queued in onReady, so idling adds nothing.
      */
-    override fun runSpeed() {
+    override fun onQueueEmpty() {
     }
 
     override fun setup() {

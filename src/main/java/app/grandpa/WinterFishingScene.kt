@@ -95,7 +95,7 @@ class WinterFishingScene(controller: CharacterController, actor: ActorHandle, i:
         return super.getTransitionDelay(cur, next)
     }
 
-    override fun runSpeed() {
+    override fun onQueueEmpty() {
         // Past 180, the finish step runs and grandpa walks home instead of casting again.
         if (elapsedTime > 180) {
             addScript(BucketAction(3))

@@ -198,7 +198,7 @@ class TractorActor(actor: ActorHandle, private val startType: Int, index: Int):S
         applySoundPosition(engineSound)
     }
 
-    override fun runSpeed() {
+    override fun onQueueEmpty() {
         // Going idle ends the tractor rather than leaving it waiting.
         addAction(EndAction())
     }

@@ -106,7 +106,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
     val playerState get() = eventBus
 
     /** The idle hook that ReturnAction runs when the queue is empty. */
-    override fun runSpeed() = onIdle()
+    override fun onQueueEmpty() = onIdle()
 
     open fun onIdle() {}
 

@@ -123,7 +123,7 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 	protected open fun onComplete() {
 	}
 
-	override fun runSpeed() {
+	override fun onQueueEmpty() {
 		onTick()
 		onComplete()
 	}

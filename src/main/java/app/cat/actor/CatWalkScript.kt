@@ -453,7 +453,7 @@ class CatWalkScript(actor: ActorHandle, private val startType: Int) : CatActorBa
       this.entranceLocation = location
    }
 
-   override fun runSpeed() {
+   override fun onQueueEmpty() {
       val seq = this.pendingSequence
       if (seq != null) {
          if (!seq.isTurnEnabled) {

@@ -523,7 +523,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
         }
     }
 
-    override fun runSpeed() {
+    override fun onQueueEmpty() {
         // Cart and sleigh horses follow only the actions queued at start and never choose new
         // ones.
         if (isCartOrSleigh()) return
