@@ -974,8 +974,8 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
         owner.playHeadAnimationForward()
     }
 
-    override fun update3(dt: Long) {
-        super.update3(dt)
+    override fun updateActor(dt: Long) {
+        super.updateActor(dt)
         if (shouldTrackHead(trackEntries()[0])) {
             when (headVariation) {
                 HeadVariation.NONE -> {}

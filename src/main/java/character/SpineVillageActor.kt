@@ -983,10 +983,10 @@ abstract class SpineVillageActor(
     }
 
     override fun doTick(deltaMs: Long) {
-        update3(deltaMs)
+        updateActor(deltaMs)
     }
 
-    open fun update3(deltaMs: Long) {
+    open fun updateActor(deltaMs: Long) {
         super.doTick(deltaMs)
         attachActorToSlot()
         val dt = deltaMs / 1000f
