@@ -15,7 +15,7 @@ class BarrierState : Action() {
         for (actor in stage.visitedSet) {
             // The other actors are resumed, and this actor finishes into ReturnAction.
             if (actor != stage) {
-                actor.resetToLastCmd()
+                actor.nextCmd()
             }
         }
 

@@ -159,7 +159,7 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
                     forceNext.values[0] = -forceNext.values[0]
 
                     // Early in the animation the vertical part is also dropped.
-                    if (abs(chr.getAnimationTrackTime(inst)) < 45) {
+                    if (abs(chr.getTrackAngle(inst)) < 45) {
                         forceNext.values[1] = 0f
                     }
                 }

@@ -12,7 +12,7 @@ open class ReturnAction(private val isSticky: Boolean = false) : Action() {
         // The queue is tested again after the step above. Actors in BarrierState are not reset
         // here.
         if (stage.cmdQueue.isNotEmpty() && stage.stateClass != BarrierState::class) {
-            stage.resetToLastCmd()
+            stage.nextCmd()
         }
     }
 

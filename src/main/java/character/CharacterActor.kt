@@ -221,9 +221,6 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
         addAction(HomeOutState(t))
     }
 
-    fun attachItemToHand2(hand: Int, carryType: Int, itemName: String, skeleton: Actor?, colorHex: Float, ost: Float, offset: Vec2 = Vec2(0f), startOffset: Vec2 = Vec2(0f), bornRate: Float = 0f, rot: Float = 0f) =
-        attachItemToHand(hand, carryType, itemName, skeleton, colorHex, ost, offset, startOffset, bornRate, rot)
-
     fun attachItemToHand(hand: Int, carryType: Int, itemName: String, skeleton: Actor?, colorHex: Float, ost: Float, offset: Vec2 = Vec2(0f), startOffset: Vec2 = Vec2(0f), bornRate: Float = 0f, rot: Float = 0f) {
         val slotName = when (carryType) {
             // Carry type 2 with hand 1 yields an empty slot name, which passes the null check.

@@ -283,8 +283,6 @@ abstract class SpineVillageActor(
         return result
     }
 
-    protected fun addUniqueSound(data: ApproachData) = addApproach(data)
-
     protected fun addApproach(data: ApproachData) {
         approaches.add(data)
     }
@@ -623,8 +621,6 @@ abstract class SpineVillageActor(
 
     fun getTurnAnimationName(angle: Float, isFront: Boolean): String = getWalkAnimation(angle, isFront)
 
-    fun getAnimationTrackTime(track: SpineTrackEntry): Int = getTrackAngle(track)
-
     fun getSpineActor(): ActorHandle = spineActor
 
     fun getElapsedTime(): Float = elapsedTime
@@ -938,8 +934,6 @@ abstract class SpineVillageActor(
         spineObject.attachSkeletonToSlot(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, skelObj)
         attachments[name] = Attachment(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, skelObj)
     }
-
-    fun resetToLastCmd() = nextCmd()
 
     fun nextCmd() {
         // The queue must not be empty, because cmds[0] throws when it is.

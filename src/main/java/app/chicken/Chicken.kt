@@ -62,8 +62,8 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
         landscapeView.requireStage().onMotion.add(::onStageMotion)
         eventBus.subscribe("book_fall", this)
 
-        addUniqueSound(ApproachData("cat", dist = 70f))
-        addUniqueSound(ApproachData("dog", dist = 110f))
+        addApproach(ApproachData("cat", dist = 70f))
+        addApproach(ApproachData("dog", dist = 110f))
     }
 
     /** Offset from a point, squeezed vertically; its vertical sign depends on the point. */

@@ -115,7 +115,7 @@ abstract class GrandmaActor protected constructor(
     protected fun setPositionFromOffset(node: Int, offset: Vec2) = spawn(node, offset)
 
     protected fun attachItem(laneId: Int, layer: Int, name: String, itemName: Actor?, alpha: Float, scale: Float, offset: Vec2) =
-        attachItemToHand2(laneId, layer, name, itemName, alpha, scale, offset)
+        attachItemToHand(laneId, layer, name, itemName, alpha, scale, offset)
 
     protected fun Random.h(n: Int): Int = nextInt(n)
 

@@ -210,7 +210,7 @@ class GrandmaBench(
         playerState.addListener("interaction_response", this)
         // Approaching within 100 of "grandpa" calls onApproach, which turns her head only while
         // she is seated.
-        addUniqueSound(ApproachData("grandpa", radius = 100.0f))
+        addApproach(ApproachData("grandpa", radius = 100.0f))
         playerState.dispatch(EventBus.Event("grandma_bench", this, sticky = true))
     }
 

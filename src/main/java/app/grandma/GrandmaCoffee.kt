@@ -41,7 +41,7 @@ class GrandmaCoffee(
         }
         cupVisible = z
         if (z) {
-            attachItemToHand2(0, 0, "cup", null, 1.0f, 1.0f, Vec2(10.0f, 0.0f), Vec2(0.0f), 0.0f, 0.0f)
+            attachItemToHand(0, 0, "cup", null, 1.0f, 1.0f, Vec2(10.0f, 0.0f), Vec2(0.0f), 0.0f, 0.0f)
         } else {
             detachItem("cup")
         }

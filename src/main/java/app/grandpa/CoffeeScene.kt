@@ -67,7 +67,7 @@ class CoffeeScene(
         }
         this.cupVisible = visible
         if (visible) {
-            this.attachItemToHand2(
+            this.attachItemToHand(
                 1,
                 0,
                 "cup_of_coffee",

@@ -110,7 +110,7 @@ class DiggingScene(
         if (value) {
             // The tail vector works out to (0.5, about -0.423).
             val shovelTailVector = Vec2(-65f, 55f).div(-130f)
-            attachItemToHand2(1, 0, "shovel", null, 0f, 1f, shovelTailVector, Vec2(0f), 0f, 130f)
+            attachItemToHand(1, 0, "shovel", null, 0f, 1f, shovelTailVector, Vec2(0f), 0f, 130f)
         } else {
             detachItem("shovel")
         }
@@ -122,7 +122,7 @@ class DiggingScene(
         shovelVisible = value
         if (value) {
             val shovelTailVector = Vec2(-65f, 55f).div(-130f)
-            attachItemToHand2(0, 0, "shovel", null, 0f, 1f, shovelTailVector, Vec2(0f), 0f, 130f)
+            attachItemToHand(0, 0, "shovel", null, 0f, 1f, shovelTailVector, Vec2(0f), 0f, 130f)
         } else {
             detachItem("shovel")
         }
@@ -133,7 +133,7 @@ class DiggingScene(
         if (value == chestOn) return
         chestOn = value
         if (value) {
-            attachItemToHand2(0, 2, "chest", null, 0f, 1f, Vec2(0f, 10f))
+            attachItemToHand(0, 2, "chest", null, 0f, 1f, Vec2(0f, 10f))
         } else {
             detachItem("chest")
         }

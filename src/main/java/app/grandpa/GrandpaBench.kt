@@ -288,7 +288,7 @@ class GrandpaBench(controller: HorseScene,
         playerState.subscribe("beware_road", this)
         playerState.subscribe("interaction_request", this)
         val data = SpineVillageActor.ApproachData("grandma", dist = 100.0f)
-        addUniqueSound(data)
+        addApproach(data)
         // Sticky, so listeners subscribing later still learn that grandpa is on the bench until
         // onDispose clears it.
         playerState.post(EventBus.Event("grandpa_bench", this, sticky = true))

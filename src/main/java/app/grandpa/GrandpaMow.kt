@@ -38,7 +38,7 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
     private fun setMowerShown(show: Boolean) {
         mowerShown = show
         if (show)
-            attachItemToHand2(0, 0, "mower", null, 0f, -1f, Vec2(-7f, 90f).rotate(-162f), Vec2(0f), 0f, -162f)
+            attachItemToHand(0, 0, "mower", null, 0f, -1f, Vec2(-7f, 90f).rotate(-162f), Vec2(0f), 0f, -162f)
         else
             detachItem("mower")
     }

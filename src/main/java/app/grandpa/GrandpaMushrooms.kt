@@ -117,7 +117,7 @@ class GrandpaMushrooms(controller: HorseScene, actor: ActorHandle,
         }
         setFlipSuppressed(true)
 
-        attachItemToHand2(1, 1, "basket", null, 0f, 1f, Vec2(0f, -45f))
+        attachItemToHand(1, 1, "basket", null, 0f, 1f, Vec2(0f, -45f))
 
         super.setup()
         eventBus.on("rain", this)

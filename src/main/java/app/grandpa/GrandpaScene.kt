@@ -432,7 +432,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
             updateTrack(0, dt) {
                 // Frame callback attaches the umbrella during the start animation; the 0.93f
                 // argument's meaning is defined by spineActorFrame.
-                attachItemToHand2(0, 0, "umbrella", null, 0f, 0.93f)
+                attachItemToHand(0, 0, "umbrella", null, 0f, 0.93f)
             }
         }
     }

@@ -101,7 +101,7 @@ internal class ShamanScene(controller: HorseScene, actor: ActorHandle, private v
         if (seededRandom.nextBoolean()) addAction(PlayAnimationAction(walkAnimations3[2]))
         // Flipping is off during the dance so the attached drum keeps its side.
         setFlipSuppressed(true)
-        attachItemToHand2(1, 0, "buben", null, 0f, 1f, Vec2(0f, -25f))
+        attachItemToHand(1, 0, "buben", null, 0f, 1f, Vec2(0f, -25f))
         super.setup()
         playerState.listen("rain", this)
     }

@@ -76,7 +76,7 @@ class WinterFishingScene(controller: CharacterController, actor: ActorHandle, i:
         addScript(BucketAction(0))
         addScript(BucketAction(1))
         addScript(BucketAction(2))
-        attachItemToHand2(
+        attachItemToHand(
             1,
             1,
             "bucket",
@@ -198,7 +198,7 @@ class WinterFishingScene(controller: CharacterController, actor: ActorHandle, i:
             }
             updateTrack(0, delta) {
                 if (this@BucketAction.step == 3) {
-                    this@WinterFishingScene.attachItemToHand2(
+                    this@WinterFishingScene.attachItemToHand(
                         1,
                         1,
                         "bucket",

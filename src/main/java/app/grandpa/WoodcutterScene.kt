@@ -141,7 +141,7 @@ class WoodcutterScene(controller: SceneController, actor: ActorHandle, private v
 
         override fun update(dt: Float) {
             updateTrack(0, dt) {
-                attachItemToHand2(0, 2, "firewood", null, 0f, 1f, Vec2(0f), Vec2(-10f, -91f), 0.5f)
+                attachItemToHand(0, 2, "firewood", null, 0f, 1f, Vec2(0f), Vec2(-10f, -91f), 0.5f)
             }
         }
 
