@@ -221,7 +221,7 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
         addAction(HomeOutState(t))
     }
 
-    fun attachItemToHand(hand: Int, carryType: Int, itemName: String, skeleton: Actor?, colorHex: Float, ost: Float, offset: Vec2 = Vec2(0f), startOffset: Vec2 = Vec2(0f), bornRate: Float = 0f, rot: Float = 0f) {
+    fun attachItemToHand(hand: Int, carryType: Int, itemName: String, skeleton: Actor?, mass: Float, scale: Float, offset: Vec2 = Vec2(0f), startOffset: Vec2 = Vec2(0f), mixDuration: Float = 0f, rot: Float = 0f) {
         val slotName = when (carryType) {
             // Carry type 2 with hand 1 yields an empty slot name, which passes the null check.
             2 -> if (hand == 0) "center_obj" else ""
@@ -255,9 +255,9 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
 
         if (skeleton != null) {
             check(skeleton is ActorHandle)
-            attachSkeletonToSlot(slotName, boneName, colorHex, ost, angle, startOffset.data[0], startOffset.data[1], offset.data[0], offset.data[1], bornRate, true, skeleton)
+            attachSkeletonToSlot(slotName, boneName, mass, scale, angle, startOffset.data[0], startOffset.data[1], offset.data[0], offset.data[1], mixDuration, true, skeleton)
         } else {
-            attachSkeletonToSlot(slotName, boneName, colorHex, ost, angle, startOffset.data[0], startOffset.data[1], offset.data[0], offset.data[1], bornRate, true, itemName)
+            attachSkeletonToSlot(slotName, boneName, mass, scale, angle, startOffset.data[0], startOffset.data[1], offset.data[0], offset.data[1], mixDuration, true, itemName)
         }
         itemAttached[hand] = true
         // Carry type 0 with items in both hands is promoted to state 2, which getHandAnimation
@@ -313,24 +313,24 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
             }
 
             for (entry in this.attachments.entries) {
-                val oldSlot = entry.value.slotName
+                val oldSlot = entry.value.slot
                 // Only attachments whose slot and bone are both a hand pair are swapped; anything
                 // else, such as center_obj, is skipped before any reattachment.
-                if (entry.value.slotName == "object_l" && entry.value.boneName == "object_l") {
-                    entry.value.slotName = "object_r"
-                    entry.value.boneName = "object_r"
-                } else if (entry.value.slotName != "object_r" || entry.value.boneName != "object_r") {
+                if (entry.value.slot == "object_l" && entry.value.bone == "object_l") {
+                    entry.value.slot = "object_r"
+                    entry.value.bone = "object_r"
+                } else if (entry.value.slot != "object_r" || entry.value.bone != "object_r") {
                     continue
                 } else {
-                    entry.value.slotName = "object_l"
-                    entry.value.boneName = "object_l"
+                    entry.value.slot = "object_l"
+                    entry.value.bone = "object_l"
                 }
 
                 if (BuildFlags.debug && isDebugEnabled) {
-                    p("===${actor.name}.attachItemToHand(slot=${entry.value.slotName} bone=${entry.value.boneName} angle=${entry.value.angle})")
+                    p("===${actor.name}.attachItemToHand(slot=${entry.value.slot} bone=${entry.value.bone} angle=${entry.value.angBias})")
                 }
 
-                val handle = entry.value.skeleton
+                val handle = entry.value.obj
 
                 // Entries without a skeleton only have their slot names swapped; nothing is
                 // detached or reattached for them.
@@ -340,17 +340,17 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
                 // would show on both hands.
                 spineObject.removeSkeletonFromSlot(oldSlot)
                 spineObject.attachSkeletonToSlot(
-                    entry.value.slotName,
-                    entry.value.boneName,
-                    entry.value.colorHex,
-                    entry.value.ost,
-                    entry.value.angle,
-                    entry.value.startOffsetX,
-                    entry.value.startOffsetY,
-                    entry.value.offsetX,
-                    entry.value.offsetY,
-                    entry.value.bornRate,
-                    entry.value.keepAngle,
+                    entry.value.slot,
+                    entry.value.bone,
+                    entry.value.mass,
+                    entry.value.scale,
+                    entry.value.angBias,
+                    entry.value.sx,
+                    entry.value.sy,
+                    entry.value.x,
+                    entry.value.y,
+                    entry.value.mixDuration,
+                    entry.value.discardSlot,
                     handle
                 )
             }

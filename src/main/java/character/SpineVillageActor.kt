@@ -1398,29 +1398,7 @@ abstract class SpineVillageActor(
         val mixDuration: Float,
         val discardSlot: Boolean,
         var obj: SpineObject?
-    ) {
-        // The field names CharacterActor reads
-        var slotName: String
-            get() = slot
-            set(value) {
-                slot = value
-            }
-        var boneName: String
-            get() = bone
-            set(value) {
-                bone = value
-            }
-        val colorHex get() = mass
-        val ost get() = scale
-        val angle get() = angBias
-        val startOffsetX get() = sx
-        val startOffsetY get() = sy
-        val offsetX get() = x
-        val offsetY get() = y
-        val bornRate get() = mixDuration
-        val keepAngle get() = discardSlot
-        val skeleton get() = obj
-    }
+    )
 
     enum class MovementMode {
         INERTIA,
