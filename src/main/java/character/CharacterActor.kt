@@ -215,10 +215,10 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
 
     abstract fun onHomeIn(direct: Boolean = false)
 
-    protected fun addHomeOutSpawn(t: Int = 2) {
+    protected fun addHomeOutSpawn(side: Int = 2) {
         this.addAction(IdleAction())
         addAction(SpawnState())
-        addAction(HomeOutState(t))
+        addAction(HomeOutState(side))
     }
 
     fun attachItemToHand(hand: Int, carryType: Int, itemName: String, skeleton: Actor?, mass: Float, scale: Float, offset: Vec2 = Vec2(0f), startOffset: Vec2 = Vec2(0f), mixDuration: Float = 0f, rot: Float = 0f) {
@@ -240,10 +240,10 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
         val ph = Math.PI.toFloat() / 180
 
         // rotate the offset by the attachment angle
-        val value0 = sin(angle * ph)
-        val value1 = cos(angle * ph)
-        val x1 = offset.data[0] * value1 - offset.data[1] * value0
-        val y = offset.data[0] * value0 + offset.data[1] * value1
+        val sinAngle = sin(angle * ph)
+        val cosAngle = cos(angle * ph)
+        val x1 = offset.data[0] * cosAngle - offset.data[1] * sinAngle
+        val y = offset.data[0] * sinAngle + offset.data[1] * cosAngle
 
         offset.data[0] = x1
         offset.data[1] = y
@@ -383,8 +383,8 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
                 for (i in 0 until 2) {
                     if (this.itemAttached[i]) {
                         val leftRight = this.isLeftRightTransition(anims[i])
-                        // Left-to-right carry transitions are played unpaused and with position
-                        // locked; every other mirrored pose is played paused.
+                        // Left-to-right carry transitions are played once and in reverse; every
+                        // other mirrored pose loops.
                         this.playAnimation(i + 1, anims[i], !leftRight, false, leftRight)
                     }
                 }
@@ -415,12 +415,12 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
         return null
     }
 
-    override fun playAnimation(track: Int, name: String, pause: Boolean, reverse: Boolean, lockPosition: Boolean, mix: Float, timeOffset: Float): SpineTrackEntry? {
+    override fun playAnimation(track: Int, name: String, loop: Boolean, queue: Boolean, reverse: Boolean, delay: Float, mix: Float): SpineTrackEntry? {
 
         val cur = trackEntries()[track]
         // The previous track-0 animation is read before the new one replaces it, so the head
         // prefixes can be compared below.
-        val entry = super.playAnimation(track, name, pause, reverse, lockPosition, mix, timeOffset)
+        val entry = super.playAnimation(track, name, loop, queue, reverse, delay, mix)
 
         if (track == 0) {
             if (entry != null) {
@@ -435,17 +435,16 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
                 // s.
                 if (entry == null || hand == "") {
                     this.stopAnimation(i + 1, 0.2f)
-                } else if (reverse) {
-                    val i2 = i
+                } else if (queue) {
                     val previous = entry.listener
                     entry.setListener { state, trackIndex, type, event ->
                         previous?.invoke(state, trackIndex, type, event)
                         replayTrack(
-                            i2,
+                            i,
                             hand,
-                            pause,
-                            lockPosition,
-                            mix,
+                            loop,
+                            reverse,
+                            delay,
                             state,
                             trackIndex,
                             type,
@@ -453,7 +452,7 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
                         )
                     }
                 } else {
-                    super.playAnimation(i + 1, hand, pause, false, lockPosition, mix, Float.NaN)
+                    super.playAnimation(i + 1, hand, loop, false, reverse, delay, Float.NaN)
                 }
             }
 
@@ -654,7 +653,7 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
         return (super.getTransitionPath(cur, next))
     }
 
-    override fun getAnimationSpeed(i: Int, name: String): Float {
+    override fun getAnimationSpeed(track: Int, name: String): Float {
         return if (listOf(
                 "walk/0_to_45",
                 "walk/45_to_0",
@@ -665,7 +664,7 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
                 "walk/from_45_to_from_90",
                 "walk/from_90_to_from_45"
             ).contains(name)
-        ) this.walkSpeedScale * this.walkSpeed else super.getAnimationSpeed(i, name)
+        ) this.walkSpeedScale * this.walkSpeed else super.getAnimationSpeed(track, name)
     }
 
     /**
@@ -871,9 +870,9 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
         }
     }
 
-    private fun replayTrack(i: Int, hand: String, pause: Boolean, lockPosition: Boolean, mix: Float, state: SpineAnimationState, trackIndex: Int, trackEntry: SpineTrackEntry, eventName: String) {
+    private fun replayTrack(i: Int, hand: String, loop: Boolean, reverse: Boolean, delay: Float, state: SpineAnimationState, trackIndex: Int, trackEntry: SpineTrackEntry, eventName: String) {
         if (trackIndex == 0) {
-            super.playAnimation(i + 1, hand, pause, false, lockPosition, mix, Float.NaN)
+            super.playAnimation(i + 1, hand, loop, false, reverse, delay, Float.NaN)
         }
     }
 
@@ -961,13 +960,13 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
 
             // Completion starts another forward head pose, so this repeats while the actor is
             // active.
-            entry.runOnComplete { handAnimationCallback(this) }
+            entry.runOnComplete { headForwardCallback(this) }
 
             super.stopAnimation(4, 0.08f)
         }
     }
 
-    private fun handAnimationCallback(owner: CharacterActor) {
+    private fun headForwardCallback(owner: CharacterActor) {
         owner.playHeadAnimationForward()
     }
 
@@ -1085,7 +1084,7 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
                 runTransitionAnimations(turnAnim, nextAnim, true)?.runOnComplete { onDone() } ?: onDone()
                 return
             }
-            // One-sided rotation reuses the flip animation with position locked.
+            // One-sided rotation reuses the flip animation, played in reverse.
             rotationAnim = flipAnim
         }
         val entry = playAnimation(0, rotationAnim, false, false, true)
@@ -1132,47 +1131,47 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
         return playTransition(cur, next, immediately, !keepMix, mix, onFinish)
     }
 
-    protected fun setHomeInThreshold(y0: Float) {
-        this.homeInThreshold = y0
+    protected fun setHomeInThreshold(threshold: Float) {
+        this.homeInThreshold = threshold
     }
 
-    protected fun setHomeOutMargin(f: Float) {
-        this.homeOutMargin = f
+    protected fun setHomeOutMargin(margin: Float) {
+        this.homeOutMargin = margin
     }
 
     /**
      * Rotation in degrees for the walk animation, with transitions interpolated by progress
-     * value/i. Example: 0_to_90 at half of its length gives 45, and 45_to_flip_45 peaks at 90
-     * halfway.
+     * trackTime/duration. Example: 0_to_90 at half of its length gives 45, and 45_to_flip_45
+     * peaks at 90 halfway.
      */
-    override fun getRotationAngle(anim: String, value: Float, i: Float): Int {
+    override fun getRotationAngle(anim: String, trackTime: Float, duration: Float): Int {
         return if (anim.endsWith("/45")) 45
         else if (anim.endsWith("/diagonal_walk_45")) 45
         else if (anim.endsWith("/90")) 90
         else if (anim.endsWith("/from_45")) -45
         else if (anim.endsWith("/diagonal_walk_from_45")) -45
         else if (anim.endsWith("/from_90")) -90
-        else if (anim.endsWith("/0_to_45")) (value / i * 45).toInt()
-        else if (anim.endsWith("/0_to_from_45")) -(value / i * 45).toInt()
-        else if (anim.endsWith("/45_to_0")) ((1 - value / i) * 45).toInt()
-        else if (anim.endsWith("/from_45_to_0")) -((1 - value / i) * 45).toInt()
-        else if (anim.endsWith("/0_to_90")) (value / i * 90).toInt()
-        else if (anim.endsWith("/0_to_from_90")) -(value / i * 90).toInt()
-        else if (anim.endsWith("/90_to_0")) ((1 - value / i) * 90).toInt()
-        else if (anim.endsWith("/from_90_to_0")) -((1 - value / i) * 90).toInt()
-        else if (anim.endsWith("/45_to_90")) 45 + (value / i * 45).toInt()
-        else if (anim.endsWith("/from_45_to_from_90")) -45 - (value / i * 45).toInt()
-        else if (anim.endsWith("/90_to_45") || anim.endsWith("/90_to_45")) 90 - (value / i * 45).toInt()
-        else if (anim.endsWith("/from_90_to_from_45")) -90 + (value / i * 45).toInt()
-        else if (anim.endsWith("/45_to_flip_45")) (90 - (abs(value / i - 0.5f)) * 2 * 45).toInt()
-        else if (anim.endsWith("/from_45_to_flip_from_45")) -(90 - (abs(value / i - 0.5f)) * 2 * 45).toInt()
-        else if (anim.endsWith("/90_to_flip_45") || anim.endsWith("/90_to_flip_45")) 90 - (value / i * 45).toInt()
-        else if (anim.endsWith("/from_90_to_flip_from_45")) -90 + (value / i * 45).toInt()
+        else if (anim.endsWith("/0_to_45")) (trackTime / duration * 45).toInt()
+        else if (anim.endsWith("/0_to_from_45")) -(trackTime / duration * 45).toInt()
+        else if (anim.endsWith("/45_to_0")) ((1 - trackTime / duration) * 45).toInt()
+        else if (anim.endsWith("/from_45_to_0")) -((1 - trackTime / duration) * 45).toInt()
+        else if (anim.endsWith("/0_to_90")) (trackTime / duration * 90).toInt()
+        else if (anim.endsWith("/0_to_from_90")) -(trackTime / duration * 90).toInt()
+        else if (anim.endsWith("/90_to_0")) ((1 - trackTime / duration) * 90).toInt()
+        else if (anim.endsWith("/from_90_to_0")) -((1 - trackTime / duration) * 90).toInt()
+        else if (anim.endsWith("/45_to_90")) 45 + (trackTime / duration * 45).toInt()
+        else if (anim.endsWith("/from_45_to_from_90")) -45 - (trackTime / duration * 45).toInt()
+        else if (anim.endsWith("/90_to_45") || anim.endsWith("/90_to_45")) 90 - (trackTime / duration * 45).toInt()
+        else if (anim.endsWith("/from_90_to_from_45")) -90 + (trackTime / duration * 45).toInt()
+        else if (anim.endsWith("/45_to_flip_45")) (90 - (abs(trackTime / duration - 0.5f)) * 2 * 45).toInt()
+        else if (anim.endsWith("/from_45_to_flip_from_45")) -(90 - (abs(trackTime / duration - 0.5f)) * 2 * 45).toInt()
+        else if (anim.endsWith("/90_to_flip_45") || anim.endsWith("/90_to_flip_45")) 90 - (trackTime / duration * 45).toInt()
+        else if (anim.endsWith("/from_90_to_flip_from_45")) -90 + (trackTime / duration * 45).toInt()
         else 0
     }
 
-    protected fun setHomeOutThreshold(z0: Float) {
-        this.homeOutThreshold = z0
+    protected fun setHomeOutThreshold(threshold: Float) {
+        this.homeOutThreshold = threshold
     }
 
     protected fun setItemSlots(slotName: String, boneName: String) {

@@ -1021,7 +1021,7 @@ abstract class SpineVillageActor(
         ikController?.update()
     }
 
-    open fun flipAnimation(forward: Boolean, nextAnim: String, lambda: () -> Unit) {
+    open fun flipAnimation(backward: Boolean, nextAnim: String, lambda: () -> Unit) {
         lambda()
     }
 
