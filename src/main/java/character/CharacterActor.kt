@@ -888,8 +888,7 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
             // Queues a fade out of the current head pose before the new one so the switch does not
             // jump.
             spineObject.state.addEmptyAnimation(3, 0.08f, this.getHeadBlendDuration(e))
-            val ha1 = "head"
-            val blend = this.getHeadBlendDuration(ha1)
+            val blend = this.getHeadBlendDuration("head")
             val entry = super.playAnimation(3, headAnim, false, !initial, false, blend, Float.NaN)
 
 
@@ -917,28 +916,27 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
 
     private fun playHeadAnimationForward() {
         if (isActive) {
-            val animEntry = AnimationNames
-            val hn = animEntry.head[1]
+            val hn = AnimationNames.head[1]
             val roundHead = seededRandom.nextInt(3)
             val rn = when (roundHead) {
-                0 -> animEntry.head[0]
-                1 -> animEntry.head[2]
-                else -> animEntry.head[3]
+                0 -> AnimationNames.head[0]
+                1 -> AnimationNames.head[2]
+                else -> AnimationNames.head[3]
             }
 
             val e = trackEntries()[3]
 
             // return from the current head pose first
             when (e) {
-                animEntry.head[0] -> super.playAnimation(3, hn, false, true, false, this.getHeadBlendDuration(e), Float.NaN)
-                animEntry.head[2] -> {
+                AnimationNames.head[0] -> super.playAnimation(3, hn, false, true, false, this.getHeadBlendDuration(e), Float.NaN)
+                AnimationNames.head[2] -> {
                     super.playAnimation(3, e, false, true, true, this.getHeadBlendDuration(e), Float.NaN)
                     super.playAnimation(3, hn, false, true, false, 0f, Float.NaN)
                 }
 
-                animEntry.head[3] -> {
+                AnimationNames.head[3] -> {
                     super.playAnimation(3, e, false, true, true, this.getHeadBlendDuration(e), Float.NaN)
-                    super.playAnimation(3, animEntry.head[2], false, true, true, 0.0F, Float.NaN)
+                    super.playAnimation(3, AnimationNames.head[2], false, true, true, 0.0F, Float.NaN)
                     super.playAnimation(3, hn, false, true, false, 0.0F, Float.NaN)
                 }
 
@@ -946,11 +944,11 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
             }
 
             val entry = when (rn) {
-                animEntry.head[0] -> super.playAnimation(3, rn, false, true, false, this.getHeadBlendDuration(hn), Float.NaN)
-                animEntry.head[2] -> super.playAnimation(3, rn, false, true, false, this.getHeadBlendDuration(hn), Float.NaN)
-                animEntry.head[3] -> {
+                AnimationNames.head[0] -> super.playAnimation(3, rn, false, true, false, this.getHeadBlendDuration(hn), Float.NaN)
+                AnimationNames.head[2] -> super.playAnimation(3, rn, false, true, false, this.getHeadBlendDuration(hn), Float.NaN)
+                AnimationNames.head[3] -> {
                     super.playAnimation(
-                        3, animEntry.head[2], false, true, false, this.getHeadBlendDuration(hn), Float.NaN
+                        3, AnimationNames.head[2], false, true, false, this.getHeadBlendDuration(hn), Float.NaN
                     )
                     super.playAnimation(3, rn, false, true, false, 0.0F, Float.NaN)
                 }
