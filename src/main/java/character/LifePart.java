@@ -181,8 +181,8 @@ public class LifePart {
     }
 
     /** Routes across the village from the left edge to the right, each a chain of linked waypoints: along the road, and along the farther path through the yard. */
-    public List<Integer> getTileIds() { return List.of(24, 5, 0, 23, 1, 21, 22); }
-    public List<Integer> getDecorIds() { return List.of(19, 18, 20, 36, 9, 34, 2, 3, 4, 29, 30, 40); }
+    public List<Integer> getRoadRoute() { return List.of(24, 5, 0, 23, 1, 21, 22); }
+    public List<Integer> getYardRoute() { return List.of(19, 18, 20, 36, 9, 34, 2, 3, 4, 29, 30, 40); }
 
     /** The one grandpa plays with: the dog. */
     public ActorHandle getPartnerActor() { return dogActor; }

@@ -14,7 +14,7 @@ class GrandpaPigPursuit(controller: HorseScene, actor: ActorHandle) : GrandpaSce
      * Route set picked once at random and reused by both the waypoints and the route action.
      */
     private val tracks by lazy {
-        if (seededRandom.nextBoolean()) landscapeScene.tileIds else landscapeScene.decorIds
+        if (seededRandom.nextBoolean()) landscapeScene.roadRoute else landscapeScene.yardRoute
     }
 
     private var nextSoundTime = 0f

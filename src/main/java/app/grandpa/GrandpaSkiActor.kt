@@ -77,7 +77,7 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
         this.setTargetNode(listOf(24, 5, 1, 21, 22).random(this.seededRandom))
         gravityEnabled = false
         // The run keeps to the ski track, the chain of nodes across the village.
-        waypointsSet = waypointsSet.subgraph(landscapeScene.tileIds)
+        waypointsSet = waypointsSet.subgraph(landscapeScene.roadRoute)
     }
 
     private fun startMove(xWorld: Float) {
@@ -99,11 +99,11 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
             // the node on the far side, so he skis across, facing his way, and off the screen.
             actor.worldX += 45f
             this.direction = 1
-            addAction(RouteToNodeSkiAction(this.landscapeScene.tileIds.first(), Vec2(-50, 0)))
+            addAction(RouteToNodeSkiAction(this.landscapeScene.roadRoute.first(), Vec2(-50, 0)))
         } else {
             actor.worldX -= 45f
             this.direction = 2
-            addAction(RouteToNodeSkiAction(this.landscapeScene.tileIds.last(), Vec2(50, 0)))
+            addAction(RouteToNodeSkiAction(this.landscapeScene.roadRoute.last(), Vec2(50, 0)))
         }
 
         this.updateDirectionStatic()
@@ -277,7 +277,7 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
     }
 
     override fun onQueueEmpty() {
-        this.setTargetNode(this.landscapeScene.tileIds.random(this.seededRandom))
+        this.setTargetNode(this.landscapeScene.roadRoute.random(this.seededRandom))
 
         // The actor comes back in on the side it is on: the right edge when worldX is positive, the
         // left edge otherwise, and skis back across before the end.
