@@ -21,11 +21,6 @@ class HomeDoor(private val view: LandscapeView) {
     fun queue(name: String, timeScale: Float, loop: Boolean): SpineTrackEntry? =
         door?.spineObject?.state?.addAnimation(0, name, loop, 0f)?.also { it.setTimeScale(timeScale) }
 
-    /** The house's skeleton as the milk bowl serve plays it: a clip, then one queued after it. */
-    fun setAnimation(name: String, timeScale: Float): SpineTrackEntry? = play(name, timeScale)
-
-    fun play(name: String, timeScale: Float, loop: Boolean): SpineTrackEntry? = queue(name, timeScale, loop)
-
     companion object {
         const val DOOR_NODE = 2
     }
