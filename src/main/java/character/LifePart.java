@@ -44,7 +44,7 @@ public class LifePart {
     private final ActorHandle sled;
     private ActorHandle treeActor;
     private SpineObject snowmanSpine;
-    private final HomeDoor skeletonOwner;
+    private final HomeDoor homeDoor;
     private final EventListener<InteractionEvent> grandpaSkinChanged = e -> nextSkin(getGrandpaActor(), GRANDPA_SKINS);
     private final EventListener<InteractionEvent> grandmaSkinChanged = e -> nextSkin(getGrandmaActor(), GRANDMA_SKINS);
     private final List<ActorHandle> all;
@@ -53,7 +53,7 @@ public class LifePart {
         this.villageLandscape = villageLandscape;
         gameContext = new GameContext(villageLandscape.getView());
         factory = new FarmActorFactory(this);
-        skeletonOwner = new HomeDoor(villageLandscape.getView());
+        homeDoor = new HomeDoor(villageLandscape.getView());
         grandpaActor = factory.createGrandpa();
         grandmaActor = factory.createGrandma();
         dogActor = factory.createDog();
@@ -190,8 +190,8 @@ public class LifePart {
     /** Grandma's milk bowl by the house (the one the cat drinks from). */
     public MilkBowlEffects getEffectsController() { return LandscapeScene.Companion.of(villageLandscape.getView()).getEffectsController(); }
 
-    /** The house's skeleton, which plays its part of grandma's milk bowl serve. */
-    public HomeDoor getSkeletonOwner() { return skeletonOwner; }
+    /** The house door, which plays its part of grandma's milk bowl serve. */
+    public HomeDoor getHomeDoor() { return homeDoor; }
 
     public ChickenFlock getChickenFlock() { return chickenFlock; }
     public ChickenFlock getChickens() { return chickenFlock; }

@@ -100,8 +100,8 @@ class MilkBowlServeScript(
                     }
                 }
             }
-            this@MilkBowlServeScript.lifePart.skeletonOwner.play("grandma/${this@MilkBowlServeScript.mode}", this@MilkBowlServeScript.baseSpeedMultiplier)
-            this@MilkBowlServeScript.lifePart.skeletonOwner.queue("idle", this@MilkBowlServeScript.baseSpeedMultiplier, true)
+            this@MilkBowlServeScript.lifePart.homeDoor.play("grandma/${this@MilkBowlServeScript.mode}", this@MilkBowlServeScript.baseSpeedMultiplier)
+            this@MilkBowlServeScript.lifePart.homeDoor.queue("idle", this@MilkBowlServeScript.baseSpeedMultiplier, true)
         }
     }
 
