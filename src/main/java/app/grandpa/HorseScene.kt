@@ -16,7 +16,7 @@ import app.grandpa.WanderScene as GrandpaWalkAroundHouse2
 import platform.BuildFlags
 import runtime.Platform
 import character.CharacterActor
-import character.HorseRule
+import character.GrandpaSceneRule
 import character.SeasonTable
 import character.TileSide
 import character.VillageLandscape
@@ -47,7 +47,7 @@ class HorseScene(
     private var seasonOverride: String? = null
 
     private val villageContext by lazy { villageLandscape.lifePart }
-    private val stateMap: Map<String, HorseRule> by lazy { SeasonTable.createRules() }
+    private val stateMap: Map<String, GrandpaSceneRule> by lazy { SeasonTable.createRules() }
     private val chooser = WeightedPicker(1)
 
     private val rng = Random(Platform.randomSeed())

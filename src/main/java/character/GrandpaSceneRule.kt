@@ -5,7 +5,7 @@ package character
  * temperature ranges in °C, the hours (inclusive), and whether he may go when tired, in rain or in
  * a storm.
  */
-class HorseRule(
+class GrandpaSceneRule(
     private val seasons: Set<String>,
     private val temperature: Range = Range(-40f, 45f),
     private val hours: IntRange = 7..21,
