@@ -23,20 +23,20 @@ class FarmActorFactory(private val life: LifePart) {
     private val container: Container
         get() = life.getContainer()
 
-    private val stageContext: VillageLandscape
+    private val villageLandscape: VillageLandscape
         get() = life.getVillageLandscape()
 
-    private val spineFactory: LandscapeView
-        get() = stageContext.getSpineFactory()
+    private val view: LandscapeView
+        get() = villageLandscape.view
 
     /**
      * All separate props in the load methods come from this one archive under the grandpa folder.
      */
     private val grandpaZipPath: String
-        get() = stageContext.assetsPath() + "/grandpa.zip"
+        get() = villageLandscape.assetsPath() + "/grandpa.zip"
 
     fun createCat(): ActorHandle =
-        ActorHandle(spineFactory).apply {
+        ActorHandle(view).apply {
             setName("cat")
             setAssetName("cat")
             setFolder("cat")
@@ -55,7 +55,7 @@ class FarmActorFactory(private val life: LifePart) {
         }
 
     fun createChicken(skel: String): ActorHandle =
-        ActorHandle(spineFactory).apply {
+        ActorHandle(view).apply {
             setName("chicken")
             setAssetName("chicken")
             setFolder("chicken")
@@ -74,7 +74,7 @@ class FarmActorFactory(private val life: LifePart) {
         }
 
     fun createCow(): ActorHandle =
-        ActorHandle(spineFactory).apply {
+        ActorHandle(view).apply {
             setName("cow")
             setAssetName("cow")
             setFolder("cow")
@@ -90,7 +90,7 @@ class FarmActorFactory(private val life: LifePart) {
         }
 
     fun createDog(): ActorHandle =
-        ActorHandle(spineFactory).apply {
+        ActorHandle(view).apply {
             setAnimation("walk/default")
             setName("dog")
             setAssetName("dog")
@@ -112,7 +112,7 @@ class FarmActorFactory(private val life: LifePart) {
         }
 
     fun createGrandma(): ActorHandle =
-        ActorHandle(spineFactory).apply {
+        ActorHandle(view).apply {
             setName("grandma")
             setAssetName("grandma")
             setFolder("grandma")
@@ -135,7 +135,7 @@ class FarmActorFactory(private val life: LifePart) {
         }
 
     fun createGrandpa(): ActorHandle =
-        ActorHandle(spineFactory).apply {
+        ActorHandle(view).apply {
             setName("grandpa")
             setAssetName("grandpa")
             setFolder("grandpa")
@@ -176,7 +176,7 @@ class FarmActorFactory(private val life: LifePart) {
         }
 
     fun createHorse(): ActorHandle =
-        ActorHandle(spineFactory).apply {
+        ActorHandle(view).apply {
             setName("horse")
             setAssetName("horse")
             setFolder("horse")
@@ -193,7 +193,7 @@ class FarmActorFactory(private val life: LifePart) {
         }
 
     fun createPig(): ActorHandle =
-        ActorHandle(spineFactory).apply {
+        ActorHandle(view).apply {
             setName("pig")
             setAssetName("pig")
             setFolder("pig")
@@ -217,7 +217,7 @@ class FarmActorFactory(private val life: LifePart) {
         }
 
     fun createTractor(): ActorHandle =
-        ActorHandle(spineFactory).apply {
+        ActorHandle(view).apply {
             setAnimation("default")
             setName("tractor")
             setAssetName("tractor")
@@ -235,8 +235,8 @@ class FarmActorFactory(private val life: LifePart) {
     fun loadDoor(onLoaded: (SpineObject) -> Unit): SpineLoadTask {
         val task =
             SpineLoadTask(
-                stageContext.getRenderer(),
-                stageContext.spineManager(),
+                villageLandscape.getRenderer(),
+                villageLandscape.spineManager(),
                 grandpaZipPath,
                 "grandpa",
                 arrayOf("door.skel")
@@ -282,8 +282,8 @@ class FarmActorFactory(private val life: LifePart) {
     fun loadSnowman(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
         val task =
             SpineLoadTask(
-                stageContext.getRenderer(),
-                stageContext.spineManager(),
+                villageLandscape.getRenderer(),
+                villageLandscape.spineManager(),
                 grandpaZipPath,
                 "grandpa",
                 arrayOf("snowman.skel")
@@ -301,8 +301,8 @@ class FarmActorFactory(private val life: LifePart) {
     fun loadWoodLog(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
         val task =
             SpineLoadTask(
-                stageContext.getRenderer(),
-                stageContext.spineManager(),
+                villageLandscape.getRenderer(),
+                villageLandscape.spineManager(),
                 grandpaZipPath,
                 "grandpa",
                 arrayOf("wood_log.skel")
@@ -318,8 +318,8 @@ class FarmActorFactory(private val life: LifePart) {
     fun loadTree(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
         val task =
             SpineLoadTask(
-                stageContext.getRenderer(),
-                stageContext.spineManager(),
+                villageLandscape.getRenderer(),
+                villageLandscape.spineManager(),
                 grandpaZipPath,
                 "grandpa",
                 arrayOf("tree.skel")
@@ -355,8 +355,8 @@ class FarmActorFactory(private val life: LifePart) {
     fun loadTreeAdd(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
         val task =
             SpineLoadTask(
-                stageContext.getRenderer(),
-                stageContext.spineManager(),
+                villageLandscape.getRenderer(),
+                villageLandscape.spineManager(),
                 grandpaZipPath,
                 "grandpa",
                 arrayOf("tree_add.skel")
@@ -372,8 +372,8 @@ class FarmActorFactory(private val life: LifePart) {
     fun loadWell(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
         val task =
             SpineLoadTask(
-                stageContext.getRenderer(),
-                stageContext.spineManager(),
+                villageLandscape.getRenderer(),
+                villageLandscape.spineManager(),
                 grandpaZipPath,
                 "grandpa",
                 arrayOf("well.skel")
@@ -456,7 +456,7 @@ class FarmActorFactory(private val life: LifePart) {
                 .pointOf(8)
                 .position()
                 .add(Vec2(90f, -80f))
-        val actor = ActorHandle(spineFactory, spineObject)
+        val actor = ActorHandle(view, spineObject)
         actor.setName("snowman_spn")
         actor.setAnimation("idle")
         actor.setZOrderUpdateEnabled(true)
@@ -471,7 +471,7 @@ class FarmActorFactory(private val life: LifePart) {
         container.addChild(actor)
         // The actor is always created and added; outside winter it is only hidden.
         actor.setVisible(
-            stageContext.getContext().season.name == "winter"
+            villageLandscape.getContext().season.name == "winter"
         )
         // A mix of 0 makes animation changes cut over at once instead of blending.
         spineObject.setDefaultMix(0f)
@@ -483,7 +483,7 @@ class FarmActorFactory(private val life: LifePart) {
 
     fun addStumpSpine(stumpObj: SpineObject) {
         val season =
-            stageContext.getContext().season.name
+            villageLandscape.getContext().season.name
         // The skin name is the current season string, so the stump skeleton needs a skin for each
         // season the config can return.
         stumpObj.getSkeleton().setSkin(season)
@@ -492,7 +492,7 @@ class FarmActorFactory(private val life: LifePart) {
         stumpObj.getSkeleton().setToSetupPose()
         stumpObj.getState().setAnimation(0, "animation", true)
         val point = life.getMapController().pointOf(35).position()
-        val actor = ActorHandle(spineFactory, stumpObj)
+        val actor = ActorHandle(view, stumpObj)
         actor.setAnimation("animation")
         actor.setName("stump_spn")
         actor.setZOrderUpdateEnabled(true)
@@ -506,7 +506,7 @@ class FarmActorFactory(private val life: LifePart) {
 
     fun addTreeSpine(treeObj: SpineObject): ActorHandle {
         val point = life.getMapController().pointOf(8).position()
-        val actor = ActorHandle(spineFactory, treeObj)
+        val actor = ActorHandle(view, treeObj)
         actor.setName("tree_spn")
         actor.setAnimation("idle")
         actor.setZOrderUpdateEnabled(true)
@@ -517,7 +517,7 @@ class FarmActorFactory(private val life: LifePart) {
         actor.initialize()
         container.addChild(actor)
         val season =
-            stageContext.getContext().season.name
+            villageLandscape.getContext().season.name
         treeObj.setDefaultMix(0.25f)
         treeObj.setPlaying(true)
         treeObj.getSkeleton().setSkin(season)
@@ -536,7 +536,7 @@ class FarmActorFactory(private val life: LifePart) {
 
     fun addTreeAddSpine(spineObject: SpineObject) {
         val point = life.getMapController().pointOf(8).position()
-        val actor = ActorHandle(spineFactory, spineObject)
+        val actor = ActorHandle(view, spineObject)
         actor.setName("tree_add_spn")
         actor.setAnimation("storm_leaf")
         actor.setZOrderUpdateEnabled(true)
@@ -547,7 +547,7 @@ class FarmActorFactory(private val life: LifePart) {
         actor.initialize()
         container.addChild(actor)
         val season =
-            stageContext.getContext().season.name
+            villageLandscape.getContext().season.name
         // Leaves are shown only in autumn and winter; in other seasons the actor stays in the
         // container but hidden.
         actor.setVisible(setOf("autumn", "winter").contains(season))
@@ -558,13 +558,13 @@ class FarmActorFactory(private val life: LifePart) {
 
     fun addWellSpine(wellObj: SpineObject) {
         val season =
-            stageContext.getContext().season.name
+            villageLandscape.getContext().season.name
         wellObj.getSkeleton().setSkin(season)
         wellObj.getSkeleton().setToSetupPose()
         // Eight values that keep the slot's colour at its own values, with no added tint.
         wellObj.setSlotColorTransform("well", floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f))
         val point = life.getMapController().pointOf(33).position()
-        val actor = ActorHandle(spineFactory, wellObj)
+        val actor = ActorHandle(view, wellObj)
         actor.setName("well_spn")
         actor.setAnimation("animation")
         actor.setZOrderUpdateEnabled(true)

@@ -51,8 +51,6 @@ class VillageLandscape(val view: LandscapeView) {
         lifePart.start()
     }
 
-    fun getSpineFactory(): LandscapeView = view
-
     fun assetsPath(): String = view.assetsPath
 
     fun getRenderer() = view.renderer
