@@ -3,20 +3,20 @@ package character
 import app.cat.actor.CatScheduler
 import app.cat.actor.CatTreeBird
 import cat.CatWinterScript
-import app.dog.RunInScript as DogDelayedScript
+import app.dog.RunInScript
 import dog.DogFeedScript
-import app.dog.WalkAcrossScript as DogWalkScript
+import app.dog.WalkAcrossScript
 import app.dog.ScriptHost
-import app.grandma.GrandmaController as GrandmaBase
+import app.grandma.GrandmaController
 import app.grandma.GrandmaBench
 import app.grandma.GrandmaMilkCow
-import app.grandpa.GrandpaFishing as GoldenFishScene
+import app.grandpa.GrandpaFishing
 import app.grandpa.HorseScene
 import app.grandpa.GrandpaSkiActor
-import app.grandpa.IceSkatingScene as JumpScene
-import app.grandpa.GrandpaWorkoutScene as SeasonScene
+import app.grandpa.IceSkatingScene
+import app.grandpa.GrandpaWorkoutScene
 import app.village.horse.HorseActor
-import app.village.horse.ScriptHorseController as HorseScheduler
+import app.village.horse.ScriptHorseController
 import village.cow.CowActor
 import village.cow.WanderController
 import actors.ActorHandle
@@ -357,14 +357,14 @@ class VillageDirector(private val life: LifePart) {
         // Host scene must run on the actor before a child script is started on it.
         actor.runScript(grandpaScene)
         val locExtra = null
-        val goldenFishScene = GoldenFishScene(grandpaScene, director.life.grandpaActor, 1)
+        val goldenFishScene = GrandpaFishing(grandpaScene, director.life.grandpaActor, 1)
         goldenFishScene.catchType = "goldenFish"
         grandpaScene.runScript(goldenFishScene)
         return
     }
 
     private fun setupGrandmaBench(director: VillageDirector, actor: ActorHandle) {
-        val grandmaScene = GrandmaBase(actor)
+        val grandmaScene = GrandmaController(actor)
         actor.runScript(grandmaScene)
         grandmaScene.attach(GrandmaBench(grandmaScene, director.life.grandmaActor, 0, 1))
         return
@@ -385,7 +385,7 @@ class VillageDirector(private val life: LifePart) {
         actor.direction = direction
         // Position and facing are set before the walk script takes over, so it starts from the
         // node 18 spot, 180 left and 10 back.
-        dogScript.setScript(DogWalkScript(director.life.dogActor))
+        dogScript.setScript(WalkAcrossScript(director.life.dogActor))
         return
     }
 
@@ -429,7 +429,7 @@ class VillageDirector(private val life: LifePart) {
         val timer: Timer = delayTimer
         // After the delay the grandpa switches to the jump sequence
         timer.setOnFinishCallbackFun { evt: TimerEvent ->
-            val jumpScene = JumpScene(grandpaScene, actor, grandpaScene.horse, 1)
+            val jumpScene = IceSkatingScene(grandpaScene, actor, grandpaScene.horse, 1)
             jumpScene.setCurrentAnim("jump")
             grandpaScene.runScript(jumpScene)
         }
@@ -440,7 +440,7 @@ class VillageDirector(private val life: LifePart) {
     }
 
     private fun setupStandingWait(actor: ActorHandle) {
-        val grandmaScene = GrandmaBase(actor)
+        val grandmaScene = GrandmaController(actor)
         actor.runScript(grandmaScene)
         // Wait of 3 in the unsigned unit setDelay takes.
         val delay = 3.toUInt()
@@ -453,7 +453,7 @@ class VillageDirector(private val life: LifePart) {
         val dogScript = ScriptHost(actor)
         actor.runScript(dogScript)
         val locExtra = 0
-        dogScript.setScript(DogDelayedScript(director.life.dogActor, locExtra.toLong()))
+        dogScript.setScript(RunInScript(director.life.dogActor, locExtra.toLong()))
         return
     }
 
@@ -465,7 +465,7 @@ class VillageDirector(private val life: LifePart) {
     }
 
     private fun setupFarWalk(director: VillageDirector, actor: ActorHandle) {
-        val horseScheduler = HorseScheduler(actor)
+        val horseScheduler = ScriptHorseController(actor)
         actor.runScript(horseScheduler)
         val locExtra = 6
         val horseActor = HorseActor(director.life.horseActor, locExtra)
@@ -494,7 +494,7 @@ class VillageDirector(private val life: LifePart) {
         val grandpaScene = HorseScene(actor)
         actor.runScript(grandpaScene)
         val grandpaSceneObj = grandpaScene
-        val horseScript = SeasonScene(
+        val horseScript = GrandpaWorkoutScene(
             grandpaSceneObj,
             director.life.grandpaActor,
             1,
@@ -519,7 +519,7 @@ class VillageDirector(private val life: LifePart) {
     }
 
     private fun initInstantMilk(director: VillageDirector, actor: ActorHandle) {
-        val milkScene = GrandmaBase(actor)
+        val milkScene = GrandmaController(actor)
         actor.runScript(milkScene)
         val milkScript = GrandmaMilkCow(milkScene, director.life.grandmaActor, 3).apply { setMode("instant_milk") }
         milkScene.attach(milkScript)
