@@ -79,21 +79,19 @@ class VillageDirector(private val life: LifePart) {
         spine.colorTransform = colorTransform
         // Copies node 0's position so the shifts below leave the map node untouched; the result is
         // node 0 moved 50 right and 50 down in Z.
-        val tmp = Vec2(sceneMap.node(0).position())
+        val anchor = Vec2(sceneMap.node(0).position())
             val d = 50
-            val xx = tmp.components()[0] + d
-            tmp.components()[0] = xx
+            anchor.components()[0] += d
         val locY = 50f
-        tmp.components()[1] += locY
-        val zPos = tmp
+        anchor.components()[1] += locY
         // Grandpa and grandma share the same anchor and tint; grandpa is then placed 80 to its
         // left while grandma stands on it, so they face each other.
         life.grandpaActor.whenReady { grandpa ->
-            this.setupWinterPattyCake(zPos, 9474192, grandpa)
+            this.setupWinterPattyCake(anchor, 9474192, grandpa)
         }
 
         life.grandmaActor.whenReady { grandma ->
-            this.setupWinterPlayer(zPos, 9474192, grandma)
+            this.setupWinterPlayer(anchor, 9474192, grandma)
         }
 
 
@@ -109,12 +107,12 @@ class VillageDirector(private val life: LifePart) {
      * tinted with the given colour.
      */
     private fun setupSeatLick(director: VillageDirector, color: Int, actor: ActorHandle) {
-        val bh = director.sceneMap.node(0).position()
+        val point = director.sceneMap.node(0).position()
         val locX = 100
-        val resultX = bh.components()[0] - locX
+        val resultX = point.components()[0] - locX
         actor.worldX = resultX.toFloat()
         val locY = 50f
-        actor.worldZ = bh.components()[1] + locY
+        actor.worldZ = point.components()[1] + locY
         val direction = 2
         actor.direction = direction
         val spine = actor.spineObject
@@ -124,9 +122,8 @@ class VillageDirector(private val life: LifePart) {
         // Track times are frame counts over 30 fps; 0 / 30f is the first frame.
         resultLoop.trackTime = 0 / 30f
         val colorTransform = spine.requestColorTransform()
-        val tintColor = color
         val blend = 1.0f
-        ColorMath.tint(colorTransform, tintColor, blend)
+        ColorMath.tint(colorTransform, color, blend)
         spine.colorTransform = colorTransform
         return
     }
@@ -156,9 +153,8 @@ class VillageDirector(private val life: LifePart) {
         // Frame 124 at 30 fps is about 4.13 seconds into the confused animation.
         entry.trackTime = 124 / 30f
         val colorTransform = spine.requestColorTransform()
-        val tintColor = color
         val blend = 1.0f
-        ColorMath.tint(colorTransform, tintColor, blend)
+        ColorMath.tint(colorTransform, color, blend)
         spine.colorTransform = colorTransform
         return
     }
@@ -175,9 +171,8 @@ class VillageDirector(private val life: LifePart) {
 
         entry.trackTime = 124 / 30f
         val colorTransform = actor.spineObject.requestColorTransform()
-        val tintColor = color
         val blend = 1.0f
-        ColorMath.tint(colorTransform, tintColor, blend)
+        ColorMath.tint(colorTransform, color, blend)
         actor.spineObject.colorTransform = colorTransform
         return
     }
@@ -187,12 +182,12 @@ class VillageDirector(private val life: LifePart) {
      * since the shot shows it.
      */
     private fun setupHowlingDog(director: VillageDirector, color: Int, actor: ActorHandle) {
-        val bh = director.sceneMap.node(13).position()
+        val point = director.sceneMap.node(13).position()
         val locX = 50
-        val resultX = bh.components()[0] - locX
+        val resultX = point.components()[0] - locX
         actor.worldX = resultX.toFloat()
         val locY = 450
-        val resultZ = bh.components()[1] - locY
+        val resultZ = point.components()[1] - locY
         actor.worldZ = resultZ.toFloat()
         val visible = true
         actor.visible = visible
@@ -201,13 +196,11 @@ class VillageDirector(private val life: LifePart) {
         val spine = actor.spineObject
         val entry = spine.setAnimation(0, "idle/howls", false)
         entry.stop()
-        val track0 = entry
         // Frame 56 at 30 fps, about 1.87 seconds into the howl.
-        track0.trackTime = 56 / 30f
+        entry.trackTime = 56 / 30f
         val colorTransform = spine.requestColorTransform()
-        val tintColor = color
         val blend = 1.0f
-        ColorMath.tint(colorTransform, tintColor, blend)
+        ColorMath.tint(colorTransform, color, blend)
         spine.colorTransform = colorTransform
         return
     }
@@ -236,14 +229,13 @@ class VillageDirector(private val life: LifePart) {
     }
 
     private fun setupBenchSleep(director: VillageDirector, actor: ActorHandle) {
-        val bh = director.sceneMap.node(34).position()
-        val bc = director.life
-        // X comes from the bench controller's seat offset for this actor, so grandpa and grandma
+        val point = director.sceneMap.node(34).position()
+        // X comes from the life part's seat offset for this actor, so grandpa and grandma
         // each take their own seat on the node 34 bench.
-        val resultX = bh.components()[0] + bc.seatOffset(actor)
+        val resultX = point.components()[0] + director.life.seatOffset(actor)
         actor.worldX = resultX.toFloat()
         val locY = 65f
-        actor.worldZ = bh.components()[1] + locY
+        actor.worldZ = point.components()[1] + locY
         val visible = true
         actor.visible = visible
         val direction = 1
@@ -257,12 +249,11 @@ class VillageDirector(private val life: LifePart) {
     }
 
     private fun setupBenchIdle(director: VillageDirector, actor: ActorHandle) {
-        val bh = director.sceneMap.node(34).position()
-        val bc = director.life
-        val resultX = bh.components()[0] + bc.seatOffset(actor)
+        val point = director.sceneMap.node(34).position()
+        val resultX = point.components()[0] + director.life.seatOffset(actor)
         actor.worldX = resultX.toFloat()
         val locY = 65f
-        actor.worldZ = bh.components()[1] + locY
+        actor.worldZ = point.components()[1] + locY
         val visible = true
         actor.visible = visible
         val direction = 1
@@ -275,11 +266,11 @@ class VillageDirector(private val life: LifePart) {
     }
 
     private fun setupLyingDog(director: VillageDirector, actor: ActorHandle) {
-        val bh = director.sceneMap.node(5).position()
+        val point = director.sceneMap.node(5).position()
         val locX = 180
-        val resultX = bh.components()[0] + locX
+        val resultX = point.components()[0] + locX
         actor.worldX = resultX.toFloat()
-        actor.worldZ = bh.components()[1]
+        actor.worldZ = point.components()[1]
         val visible = true
         actor.visible = visible
         val direction = 1
@@ -306,11 +297,11 @@ class VillageDirector(private val life: LifePart) {
     }
 
     private fun setupPastureGrazing(director: VillageDirector, actor: ActorHandle) {
-        val bh = director.sceneMap.node(42).position()
+        val point = director.sceneMap.node(42).position()
         val locX = 150
-        val resultX = bh.components()[0] + locX
+        val resultX = point.components()[0] + locX
         actor.worldX = resultX.toFloat()
-        val resultZ = bh.components()[1]
+        val resultZ = point.components()[1]
         actor.worldZ = resultZ.toFloat()
         val visible = true
         actor.visible = visible
@@ -327,8 +318,7 @@ class VillageDirector(private val life: LifePart) {
         spine.applyColorTransform()
         val entry = spine.setAnimation(0, "pasture/default_head_pinching_grass", false)
         entry.stop()
-        val track0 = entry
-        track0.trackTime = 0 / 30f
+        entry.trackTime = 0 / 30f
         return
     }
 
@@ -356,7 +346,6 @@ class VillageDirector(private val life: LifePart) {
         grandpaScene.setSeasonOverride("naked_flowers")
         // Host scene must run on the actor before a child script is started on it.
         actor.runScript(grandpaScene)
-        val locExtra = null
         val goldenFishScene = GrandpaFishing(grandpaScene, director.life.grandpaActor, 1)
         goldenFishScene.catchType = "goldenFish"
         grandpaScene.runScript(goldenFishScene)
@@ -374,11 +363,11 @@ class VillageDirector(private val life: LifePart) {
         val dogScript = ScriptHost(actor)
         actor.runScript(dogScript)
         val locPath = director.life.mapController.node(18)
-        val bh = locPath.position()
-        val resultX = bh.components()[0] - 180
+        val point = locPath.position()
+        val resultX = point.components()[0] - 180
         actor.worldX = resultX.toFloat()
-        val swap = bh.components()[1] - 10
-        actor.worldZ = swap.toFloat()
+        val resultZ = point.components()[1] - 10
+        actor.worldZ = resultZ.toFloat()
         val visible = true
         actor.visible = visible
         val direction = 2
@@ -421,12 +410,11 @@ class VillageDirector(private val life: LifePart) {
     private fun setupRunThrough(actor: ActorHandle) {
         val grandpaScene = HorseScene(actor)
         actor.runScript(grandpaScene)
-        val horseScript = GrandpaSkiActor(grandpaScene, actor, grandpaScene.horse, 1)
-        horseScript.setSequence("run_through")
+        val skiScript = GrandpaSkiActor(grandpaScene, actor, grandpaScene.horse, 1)
+        skiScript.setSequence("run_through")
         // 2700 ms after start the jump scene is run on the same host, replacing the run-through
         // started just below.
-        val delayTimer = DelayTimer(2700L)
-        val timer: Timer = delayTimer
+        val timer: Timer = DelayTimer(2700L)
         // After the delay the grandpa switches to the jump sequence
         timer.setOnFinishCallbackFun { evt: TimerEvent ->
             val jumpScene = IceSkatingScene(grandpaScene, actor, grandpaScene.horse, 1)
@@ -435,7 +423,7 @@ class VillageDirector(private val life: LifePart) {
         }
         // Timer starts before the run-through so the 2.7 s count begins with it.
         timer.start()
-        grandpaScene.runScript(horseScript)
+        grandpaScene.runScript(skiScript)
         return
     }
 
@@ -493,17 +481,15 @@ class VillageDirector(private val life: LifePart) {
     private fun setupAutumnScene(director: VillageDirector, actor: ActorHandle) {
         val grandpaScene = HorseScene(actor)
         actor.runScript(grandpaScene)
-        val grandpaSceneObj = grandpaScene
-        val horseScript = GrandpaWorkoutScene(
-            grandpaSceneObj,
+        val workoutScene = GrandpaWorkoutScene(
+            grandpaScene,
             director.life.grandpaActor,
             1,
             grandpaScene.horse,
             1
         )
-        horseScript.season = "autumn"
-        val seasonSeq = horseScript
-        grandpaScene.runScript(seasonSeq)
+        workoutScene.season = "autumn"
+        grandpaScene.runScript(workoutScene)
         return
     }
 
