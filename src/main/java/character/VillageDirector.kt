@@ -110,7 +110,7 @@ class VillageDirector(private val life: LifePart) {
         val point = director.sceneMap.node(0).position()
         val locX = 100
         val resultX = point.components()[0] - locX
-        actor.worldX = resultX.toFloat()
+        actor.worldX = resultX
         val locY = 50f
         actor.worldZ = point.components()[1] + locY
         val direction = 2
@@ -143,7 +143,7 @@ class VillageDirector(private val life: LifePart) {
         spine.skeleton.setToSetupPose()
         val locX = 80
         val resultX = target.components()[0] - locX
-        actor.worldX = resultX.toFloat()
+        actor.worldX = resultX
         actor.worldZ = target.components()[1]
         val direction = 2
         actor.direction = direction
@@ -185,10 +185,10 @@ class VillageDirector(private val life: LifePart) {
         val point = director.sceneMap.node(13).position()
         val locX = 50
         val resultX = point.components()[0] - locX
-        actor.worldX = resultX.toFloat()
+        actor.worldX = resultX
         val locY = 450
         val resultZ = point.components()[1] - locY
-        actor.worldZ = resultZ.toFloat()
+        actor.worldZ = resultZ
         val visible = true
         actor.visible = visible
         val direction = 1
@@ -233,7 +233,7 @@ class VillageDirector(private val life: LifePart) {
         // X comes from the life part's seat offset for this actor, so grandpa and grandma
         // each take their own seat on the node 34 bench.
         val resultX = point.components()[0] + director.life.seatOffset(actor)
-        actor.worldX = resultX.toFloat()
+        actor.worldX = resultX
         val locY = 65f
         actor.worldZ = point.components()[1] + locY
         val visible = true
@@ -251,7 +251,7 @@ class VillageDirector(private val life: LifePart) {
     private fun setupBenchIdle(director: VillageDirector, actor: ActorHandle) {
         val point = director.sceneMap.node(34).position()
         val resultX = point.components()[0] + director.life.seatOffset(actor)
-        actor.worldX = resultX.toFloat()
+        actor.worldX = resultX
         val locY = 65f
         actor.worldZ = point.components()[1] + locY
         val visible = true
@@ -269,7 +269,7 @@ class VillageDirector(private val life: LifePart) {
         val point = director.sceneMap.node(5).position()
         val locX = 180
         val resultX = point.components()[0] + locX
-        actor.worldX = resultX.toFloat()
+        actor.worldX = resultX
         actor.worldZ = point.components()[1]
         val visible = true
         actor.visible = visible
@@ -300,9 +300,9 @@ class VillageDirector(private val life: LifePart) {
         val point = director.sceneMap.node(42).position()
         val locX = 150
         val resultX = point.components()[0] + locX
-        actor.worldX = resultX.toFloat()
+        actor.worldX = resultX
         val resultZ = point.components()[1]
-        actor.worldZ = resultZ.toFloat()
+        actor.worldZ = resultZ
         val visible = true
         actor.visible = visible
         val direction = 1
@@ -365,9 +365,9 @@ class VillageDirector(private val life: LifePart) {
         val locPath = director.life.mapController.node(18)
         val point = locPath.position()
         val resultX = point.components()[0] - 180
-        actor.worldX = resultX.toFloat()
+        actor.worldX = resultX
         val resultZ = point.components()[1] - 10
-        actor.worldZ = resultZ.toFloat()
+        actor.worldZ = resultZ
         val visible = true
         actor.visible = visible
         val direction = 2
