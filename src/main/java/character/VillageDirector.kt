@@ -113,8 +113,7 @@ class VillageDirector(private val life: LifePart) {
         actor.worldX = resultX
         val locY = 50f
         actor.worldZ = point.components()[1] + locY
-        val direction = 2
-        actor.direction = direction
+        actor.direction = 2
         val spine = actor.spineObject
         val resultLoop = spine.setAnimation(0, "seat/seat_lick_front_loop", false)
         resultLoop.stop()
@@ -145,8 +144,7 @@ class VillageDirector(private val life: LifePart) {
         val resultX = target.components()[0] - locX
         actor.worldX = resultX
         actor.worldZ = target.components()[1]
-        val direction = 2
-        actor.direction = direction
+        actor.direction = 2
         val entry = spine.setAnimation(0, "patty_cake/confused", false)
         entry.stop()
 
@@ -164,8 +162,7 @@ class VillageDirector(private val life: LifePart) {
         actor.spineObject.skeleton.setSkin(skin)
         actor.worldX = target.components()[0]
         actor.worldZ = target.components()[1]
-        val direction = 1
-        actor.direction = direction
+        actor.direction = 1
         val entry = actor.spineObject.setAnimation(0, "patty_cake/confused", false)
         entry.stop()
 
@@ -189,10 +186,8 @@ class VillageDirector(private val life: LifePart) {
         val locY = 450
         val resultZ = point.components()[1] - locY
         actor.worldZ = resultZ
-        val visible = true
-        actor.visible = visible
-        val direction = 1
-        actor.direction = direction
+        actor.visible = true
+        actor.direction = 1
         val spine = actor.spineObject
         val entry = spine.setAnimation(0, "idle/howls", false)
         entry.stop()
@@ -236,10 +231,8 @@ class VillageDirector(private val life: LifePart) {
         actor.worldX = resultX
         val locY = 65f
         actor.worldZ = point.components()[1] + locY
-        val visible = true
-        actor.visible = visible
-        val direction = 1
-        actor.direction = direction
+        actor.visible = true
+        actor.direction = 1
         val resultBenchSleepStart = actor.spineObject.setAnimation(0, "bench/bench_sleep_start", false)
         resultBenchSleepStart.stop()
 
@@ -254,10 +247,8 @@ class VillageDirector(private val life: LifePart) {
         actor.worldX = resultX
         val locY = 65f
         actor.worldZ = point.components()[1] + locY
-        val visible = true
-        actor.visible = visible
-        val direction = 1
-        actor.direction = direction
+        actor.visible = true
+        actor.direction = 1
         val resultIdle = actor.spineObject.setAnimation(0, "bench/idle", false)
         resultIdle.stop()
 
@@ -271,10 +262,8 @@ class VillageDirector(private val life: LifePart) {
         val resultX = point.components()[0] + locX
         actor.worldX = resultX
         actor.worldZ = point.components()[1]
-        val visible = true
-        actor.visible = visible
-        val direction = 1
-        actor.direction = direction
+        actor.visible = true
+        actor.direction = 1
         val resultLieDefault = actor.spineObject.setAnimation(0, "idle/lie_default", false)
         resultLieDefault.stop()
 
@@ -285,10 +274,8 @@ class VillageDirector(private val life: LifePart) {
     private fun setupTreeIdle(director: VillageDirector, actor: ActorHandle) {
         val pathPoint = director.sceneMap.node(8).position()
         actor.setWorldPositionXZ(pathPoint)
-        val visible = true
-        actor.visible = visible
-        val direction = 2
-        actor.direction = direction
+        actor.visible = true
+        actor.direction = 2
         val resultTreeIdle = actor.spineObject.setAnimation(0, "idle/tree_idle", false)
         resultTreeIdle.stop()
 
@@ -303,10 +290,8 @@ class VillageDirector(private val life: LifePart) {
         actor.worldX = resultX
         val resultZ = point.components()[1]
         actor.worldZ = resultZ
-        val visible = true
-        actor.visible = visible
-        val direction = 1
-        actor.direction = direction
+        actor.visible = true
+        actor.direction = 1
         val spine = actor.spineObject
         // Cow tint follows the ground layer and the cow's distance, so it blends with the terrain
         // at its depth; applyColorTransform commits it before animating.
@@ -368,10 +353,8 @@ class VillageDirector(private val life: LifePart) {
         actor.worldX = resultX
         val resultZ = point.components()[1] - 10
         actor.worldZ = resultZ
-        val visible = true
-        actor.visible = visible
-        val direction = 2
-        actor.direction = direction
+        actor.visible = true
+        actor.direction = 2
         // Position and facing are set before the walk script takes over, so it starts from the
         // node 18 spot, 180 left and 10 back.
         dogScript.setScript(WalkAcrossScript(director.life.dogActor))
