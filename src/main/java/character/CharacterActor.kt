@@ -145,10 +145,10 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
 
             setDirection(turnSide)
             walk()
-            flipAnimation(true, "walk/0") { onTurnStart(this@CharacterActor, this) }
+            flipAnimation(true, "walk/0") { onTurnFlipped(this@CharacterActor, this) }
         }
 
-        private fun onTurnStart(parent: CharacterActor, state: TurnState) {
+        private fun onTurnFlipped(parent: CharacterActor, state: TurnState) {
             parent.updateDirection()
             // Finishing is deferred to the scene's event queue rather than done inside the
             // animation callback.
@@ -916,9 +916,9 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
 
     private fun playHeadAnimationForward() {
         if (isActive) {
-            val hn = AnimationNames.head[1]
-            val roundHead = seededRandom.nextInt(3)
-            val rn = when (roundHead) {
+            val forwardPose = AnimationNames.head[1]
+            val pick = seededRandom.nextInt(3)
+            val randomPose = when (pick) {
                 0 -> AnimationNames.head[0]
                 1 -> AnimationNames.head[2]
                 else -> AnimationNames.head[3]
@@ -928,29 +928,29 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
 
             // return from the current head pose first
             when (e) {
-                AnimationNames.head[0] -> super.playAnimation(3, hn, false, true, false, this.getHeadBlendDuration(e), Float.NaN)
+                AnimationNames.head[0] -> super.playAnimation(3, forwardPose, false, true, false, this.getHeadBlendDuration(e), Float.NaN)
                 AnimationNames.head[2] -> {
                     super.playAnimation(3, e, false, true, true, this.getHeadBlendDuration(e), Float.NaN)
-                    super.playAnimation(3, hn, false, true, false, 0f, Float.NaN)
+                    super.playAnimation(3, forwardPose, false, true, false, 0f, Float.NaN)
                 }
 
                 AnimationNames.head[3] -> {
                     super.playAnimation(3, e, false, true, true, this.getHeadBlendDuration(e), Float.NaN)
                     super.playAnimation(3, AnimationNames.head[2], false, true, true, 0.0F, Float.NaN)
-                    super.playAnimation(3, hn, false, true, false, 0.0F, Float.NaN)
+                    super.playAnimation(3, forwardPose, false, true, false, 0.0F, Float.NaN)
                 }
 
                 else -> {}
             }
 
-            val entry = when (rn) {
-                AnimationNames.head[0] -> super.playAnimation(3, rn, false, true, false, this.getHeadBlendDuration(hn), Float.NaN)
-                AnimationNames.head[2] -> super.playAnimation(3, rn, false, true, false, this.getHeadBlendDuration(hn), Float.NaN)
+            val entry = when (randomPose) {
+                AnimationNames.head[0] -> super.playAnimation(3, randomPose, false, true, false, this.getHeadBlendDuration(forwardPose), Float.NaN)
+                AnimationNames.head[2] -> super.playAnimation(3, randomPose, false, true, false, this.getHeadBlendDuration(forwardPose), Float.NaN)
                 AnimationNames.head[3] -> {
                     super.playAnimation(
-                        3, AnimationNames.head[2], false, true, false, this.getHeadBlendDuration(hn), Float.NaN
+                        3, AnimationNames.head[2], false, true, false, this.getHeadBlendDuration(forwardPose), Float.NaN
                     )
-                    super.playAnimation(3, rn, false, true, false, 0.0F, Float.NaN)
+                    super.playAnimation(3, randomPose, false, true, false, 0.0F, Float.NaN)
                 }
 
                 else -> null
@@ -1028,34 +1028,34 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
         return RandomHelper.randomFloat(1f, 2f)
     }
 
-    override fun flipAnimation(backward: Boolean, nextAnim: String, lambda: () -> Unit) {
+    override fun flipAnimation(backward: Boolean, nextAnim: String, onDone: () -> Unit) {
         if (this.canFlip()) {
             val flipAnim = this.getRotationAnimation(this.trackEntries()[0], backward)
             // Uses the rotation for the requested direction, then the opposite one, and only if
             // neither exists jumps straight to the end.
             if (flipAnim != null && spineObject.state.hasAnimation(flipAnim)) {
-                this.playFlipAnimation(flipAnim, nextAnim, backward, lambda)
+                this.playFlipAnimation(flipAnim, nextAnim, backward, onDone)
             } else {
                 val secondaryFlipAnim = this.getRotationAnimation(this.trackEntries()[0], !backward)
                 if (secondaryFlipAnim != null && spineObject.state.hasAnimation(secondaryFlipAnim)) {
-                    this.playFlipAnimation(secondaryFlipAnim, nextAnim, !backward) { invokeFlipFallback(lambda) }
+                    this.playFlipAnimation(secondaryFlipAnim, nextAnim, !backward) { invokeFlipFallback(onDone) }
                 } else {
                     // Sideways walk poses ending in 90 have no rotation, so they skip the warning.
                     if (!this.trackEntries()[0].endsWith("90")) {
                         severe("=== ${actor.name}: no way to flip from \"${this.trackEntries()[0]}\" to \"$nextAnim\". Animation can look weird")
                     }
 
-                    lambda()
+                    onDone()
                 }
             }
         } else {
             severe("=== ${actor.name}: no way to flip from \"${this.trackEntries()[0]}\" to \"$nextAnim\". Animation can look weird")
-            lambda()
+            onDone()
         }
     }
 
-    private fun invokeFlipFallback(lambda: () -> Unit) {
-        lambda()
+    private fun invokeFlipFallback(onDone: () -> Unit) {
+        onDone()
     }
 
     private fun playFlipAnimation(flipAnim: String, nextAnim: String, backward: Boolean, onDone: () -> Unit) {

@@ -425,8 +425,8 @@ class FarmActorFactory(private val life: LifePart) {
     private fun addDigHoleEvents(data: SpineAnimationData) {
         // Each entry is the start frame of one dig stroke; every stroke gets a tick 20 frames in
         // and a drop 50 frames in, e.g. 144 yields events at 164 and 194.
-        val column = arrayOf(0, 70, 144, 214, 286, 363, 438, 525, 615)
-        for (i in column) {
+        val strokeStarts = arrayOf(0, 70, 144, 214, 286, 363, 438, 525, 615)
+        for (i in strokeStarts) {
             data.addEvent("diging/dig_hole", i + 20, "snd_spade_tick")
             data.addEvent("diging/dig_hole", i + 50, "snd_ground_drop")
         }

@@ -17,10 +17,10 @@ class HillsBackdrop : Backdrop("hills") {
             } else if (hillName == "hill2") {
                 item = HillTwo(offset)
             } else {
-                val locLayer = Hill(hillName, offset)
-                locLayer.setOffset(offset)
-                locLayer.isAnchored = true
-                item = locLayer
+                val hill = Hill(hillName, offset)
+                hill.setOffset(offset)
+                hill.isAnchored = true
+                item = hill
             }
             this.addItem(item)
         }

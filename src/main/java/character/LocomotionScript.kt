@@ -91,8 +91,8 @@ abstract class LocomotionScript(id: String, actor: ActorHandle, assetId: Int = 0
         val a1 = angleOf(next)
         // A turn animation is inserted when either angle is zero or the two differ by 90 or more;
         // otherwise null means no turn.
-        val slightTurn = a0 == 0 || a1 == 0 || abs(a0 - a1) >= 90
-        if (slightTurn) {
+        val needsTurn = a0 == 0 || a1 == 0 || abs(a0 - a1) >= 90
+        if (needsTurn) {
             return arrayOf(animationBase + "/turn")
         }
         return null

@@ -1021,8 +1021,8 @@ abstract class SpineVillageActor(
         ikController?.update()
     }
 
-    open fun flipAnimation(backward: Boolean, nextAnim: String, lambda: () -> Unit) {
-        lambda()
+    open fun flipAnimation(backward: Boolean, nextAnim: String, onDone: () -> Unit) {
+        onDone()
     }
 
     fun toWorldSpace(posIS: Vec2, z: Float): Transform {
