@@ -259,7 +259,7 @@ class FarmActorFactory(private val life: LifePart) {
                     x = -50f
                     // Places the bar above the actor at 1.3 times the hit rect height, negated for
                     // upward; with no hit rect the height falls back to 0 and the bar sits at y 0.
-                    y = ((life.getGrandpaActor().getHitRect()?.getHeight() ?: 0f) * -1.3f).toFloat()
+                    y = (life.getGrandpaActor().getHitRect()?.getHeight() ?: 0f) * -1.3f
                     color = Colors.rgbToInt(0f, 0f, 0f)
                 }
                 actor.addChild(indicator)
@@ -476,9 +476,8 @@ class FarmActorFactory(private val life: LifePart) {
         // A mix of 0 makes animation changes cut over at once instead of blending.
         spineObject.setDefaultMix(0f)
         spineObject.setPlaying(true)
-        val effects = SnowmanScene
-        effects.blink(spineObject)
-        effects.turnHead(spineObject)
+        SnowmanScene.blink(spineObject)
+        SnowmanScene.turnHead(spineObject)
     }
 
     fun addStumpSpine(stumpObj: SpineObject) {
