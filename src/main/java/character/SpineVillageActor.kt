@@ -231,7 +231,6 @@ abstract class SpineVillageActor(
                     val skelObj = child.spineObject
                     if (skelObj.texture != null) {
                         check(skelObj.isLoaded)
-                        val value = entry.value
                         spineObject.attachSkeletonToSlot(
                             entry.value.slot,
                             entry.value.bone,
@@ -246,7 +245,7 @@ abstract class SpineVillageActor(
                             entry.value.discardSlot,
                             skelObj
                         )
-                        value.obj = skelObj
+                        entry.value.obj = skelObj
                     }
                 }
             }
