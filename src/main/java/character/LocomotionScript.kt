@@ -163,9 +163,9 @@ abstract class LocomotionScript(id: String, actor: ActorHandle, assetId: Int = 0
     companion object {}
 
     init {
-        walkThreshold = 1f
+        speedLimit = 1f
         inertiaFactor = 1f
-        turnEndSpeed = 1f
+        diagonalSpeedFactor = 1f
         maxVelocity = 1f
     }
 }

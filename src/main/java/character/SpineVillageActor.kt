@@ -155,23 +155,11 @@ abstract class SpineVillageActor(
     val trackEntries = arrayOf("", "", "", "", "")
     val trackNames: Array<String>
         get() = trackEntries
-    // The actors' name for the speed limit
-    var walkThreshold: Float
-        get() = speedLimit
-        set(value) {
-            speedLimit = value
-        }
     @get:JvmName("walkFactorValue")
     @set:JvmName("assignWalkFactor")
     var walkFactor = 100f
     @set:JvmName("assignOffsetY")
     var offsetY = 0f
-    // The actors' name for the diagonal factor
-    var turnEndSpeed: Float
-        get() = diagonalSpeedFactor
-        set(value) {
-            diagonalSpeedFactor = value
-        }
     // The speed of the walk clips (times walkSpeed), which a turn also hands on to the walk that
     // follows it; until the actor sets its own, it is its walkFactor
     var animSpeedFactor = Float.NaN

@@ -33,11 +33,11 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
     private val runAwayStates = listOf(27, 28)
 
     init {
-        walkThreshold = 1f
+        speedLimit = 1f
         walkFactor = 45f
         offsetY = 300f
         inertiaFactor = 1f
-        turnEndSpeed = 1f
+        diagonalSpeedFactor = 1f
         maxVelocity = 1f
         angleTolerance = 4f
     }

@@ -30,11 +30,11 @@ abstract class GrandmaActor protected constructor(
     init {
         // Movement tuning shared by every grandma variant; subclasses may override individual
         // values in their own init.
-        walkThreshold = 50f
+        speedLimit = 50f
         walkFactor = 2.2f
         offsetY = 5f
         inertiaFactor = 54.687496f
-        turnEndSpeed = 17.187498f
+        diagonalSpeedFactor = 17.187498f
         maxVelocity = 10.937499f
         setHeadVariation(HeadVariation.NONE)
     }

@@ -61,7 +61,7 @@ class GrandpaFishing(
         // Both the scene and the actor must face direction 2 from the start.
         direction = 2
         actor.setDirection(2)
-        walkThreshold = 1.0f
+        speedLimit = 1.0f
     }
 
     private fun applyFishAlpha(alpha: Float) {

@@ -30,11 +30,11 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
 
     init {
         actor.setMode(1)
-        walkThreshold = 50f
+        speedLimit = 50f
         walkFactor = 2.2f
         offsetY = 5f
         inertiaFactor = 54.687496f
-        turnEndSpeed = 17.187498f
+        diagonalSpeedFactor = 17.187498f
         maxVelocity = 10.937499f
         setHomeOutMargin(600f / 1000f)
     }

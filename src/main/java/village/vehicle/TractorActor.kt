@@ -24,10 +24,10 @@ class TractorActor(actor: ActorHandle, private val startType: Int, index: Int):S
     private val frames = arrayOf(24, 22)
 
     init {
-        walkThreshold = 1.0f
+        speedLimit = 1.0f
         walkFactor = 600f
         inertiaFactor = 1f
-        turnEndSpeed = 1.0f
+        diagonalSpeedFactor = 1.0f
         maxVelocity = 1.0f
         angleTolerance = 4f
         // The road, from its left edge (24) through the front of the house to its right edge (22).
