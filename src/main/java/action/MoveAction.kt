@@ -204,7 +204,7 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
             // sideways, 90 for straight up or down.
             val ang = acos(abs(direction.values[0])) * 57.29578f
 
-            val directionWalkName = c.getTurnAnimationName(ang, isFront)
+            val directionWalkName = c.getWalkAnimation(ang, isFront)
             val s1 = directionWalkName
             if (s1 != animName) {
                 animName = s1
@@ -281,7 +281,7 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
             c.setDirection(newDirection)
             val angle = acos(abs(direction.values[0])) * 57.29578f
 
-            var directionWalkName = c.getTurnAnimationName(angle, isFront)
+            var directionWalkName = c.getWalkAnimation(angle, isFront)
 
             val entries = c.getFlipTransitions(c.trackEntries[0], directionWalkName)
 

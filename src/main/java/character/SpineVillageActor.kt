@@ -606,8 +606,6 @@ abstract class SpineVillageActor(
 
     fun hasTurnAnimationFlag(): Boolean = hasTurnAnimation
 
-    fun getTurnAnimationName(angle: Float, isFront: Boolean): String = getWalkAnimation(angle, isFront)
-
     fun getSpineActor(): ActorHandle = spineActor
 
     fun getElapsedTime(): Float = elapsedTime
