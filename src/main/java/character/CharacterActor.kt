@@ -27,7 +27,7 @@ import actors.ActorHandle
 import lighting.applyLight
 import runtime.Platform
 
-abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : SpineVillageActor(id, actor, index.toUInt()) {
+abstract class CharacterActor(id: String, actor: ActorHandle, flags: Int) : SpineVillageActor(id, actor, flags.toUInt()) {
 
     open inner class HomeInState : Action() {
         override val name = "homeIn"
@@ -242,10 +242,10 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
         // rotate the offset by the attachment angle
         val sinAngle = sin(angle * ph)
         val cosAngle = cos(angle * ph)
-        val x1 = offset.data[0] * cosAngle - offset.data[1] * sinAngle
+        val x = offset.data[0] * cosAngle - offset.data[1] * sinAngle
         val y = offset.data[0] * sinAngle + offset.data[1] * cosAngle
 
-        offset.data[0] = x1
+        offset.data[0] = x
         offset.data[1] = y
 
 

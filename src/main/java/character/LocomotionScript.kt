@@ -10,8 +10,8 @@ import geom.Transform
  * Base for actors that move by walking and running, with turn and walk/run transition animations
  * chosen from the current and next animation names.
  */
-abstract class LocomotionScript(id: String, actor: ActorHandle, assetId: Int = 0, extra: Any? = null) :
-    SpineVillageActor(id, actor, assetId.toUInt()) {
+abstract class LocomotionScript(id: String, actor: ActorHandle, flags: Int = 0, extra: Any? = null) :
+    SpineVillageActor(id, actor, flags.toUInt()) {
     inner class TurnAction(private val side: Int) : Action() {
         private val turnName = "turn(" + Direction.nameOf(side) + ")"
         @set:JvmName("assignAnimSuffix")

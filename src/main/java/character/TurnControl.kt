@@ -5,7 +5,7 @@ import script.Script
 /**
  * The level is attached during construction, so it is in place before any turn action is created.
  */
-abstract class TurnControl(@get:JvmName("scriptValue") val script: LocomotionScript, level: Level, assetId: Int) : BaseTurnControl(assetId) {
+abstract class TurnControl(@get:JvmName("scriptValue") val script: LocomotionScript, level: Level, turnEntityIndex: Int) : BaseTurnControl(turnEntityIndex) {
     open fun getScript(): LocomotionScript = script
 
     init {
