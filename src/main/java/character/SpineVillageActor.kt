@@ -68,7 +68,7 @@ abstract class SpineVillageActor(
     var has45Animation = false
         private set
     private var verticalImpulse = 0f
-    protected var ikController: PairedScene? = null
+    protected var currentPairedScene: PairedScene? = null
         set(value) {
             field = value
             value?.start()
@@ -857,7 +857,7 @@ abstract class SpineVillageActor(
         for (entry in trackAnimations) {
             entry?.removeListener()
         }
-        ikController?.dispose()
+        currentPairedScene?.dispose()
         approaches.clear()
         trace?.dispose()
         if (disappearOnFinish) {
@@ -1003,7 +1003,7 @@ abstract class SpineVillageActor(
             }
         }
         updateApproaches()
-        ikController?.update()
+        currentPairedScene?.update()
     }
 
     open fun flipAnimation(backward: Boolean, nextAnim: String, onDone: () -> Unit) {

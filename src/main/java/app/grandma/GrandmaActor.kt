@@ -59,9 +59,9 @@ abstract class GrandmaActor protected constructor(
     protected val playerAnimations: Array<String>
         get() = trackEntries
     protected var pairedScene: PairedScene?
-        get() = ikController
+        get() = currentPairedScene
         set(value) {
-            ikController = value
+            currentPairedScene = value
         }
     protected val interactionCode: Int
         get() = flags.toInt()

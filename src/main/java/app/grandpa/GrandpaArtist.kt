@@ -103,7 +103,7 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
                 // The response is only stored when it comes from the expected partner
                 interactionResult = event.value
                 if (interactionResult == 1) {
-                    ikController = InteractionAction(this, refEvent, PairedScene.StartMode.NONE)
+                    currentPairedScene = InteractionAction(this, refEvent, PairedScene.StartMode.NONE)
                 }
             }
         }
@@ -164,9 +164,9 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
     override fun onQueueEmpty() {
         // Any interaction left over from a previous run is finished and cleared before new actions
         // are built.
-        val ctrl = ikController as? InteractionAction
+        val ctrl = currentPairedScene as? InteractionAction
         ctrl?.finish()
-        ikController = null
+        currentPairedScene = null
         if (variant == 0) {
             addAction(ArtistAnimationAction("artist/start"))
             // Summer tree: six paint steps, each preceded by an idle with a one-in-three chance.
@@ -201,10 +201,10 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
             eventBus.post(EventBus.Event("interaction_request", this, flags.toInt()))
             if (!isTrackSet(2) && interactionResult == 0) {
                 variant = 0
-            } else if (ikController == null) {
+            } else if (currentPairedScene == null) {
                 // Told the sitter is there but bound to no answer: the painting's steps come from an
                 // interaction with no partner.
-                ikController = InteractionAction(this, null, PairedScene.StartMode.NONE)
+                currentPairedScene = InteractionAction(this, null, PairedScene.StartMode.NONE)
             }
         }
         if (variant == 1) {

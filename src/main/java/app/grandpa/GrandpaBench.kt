@@ -72,7 +72,7 @@ class GrandpaBench(controller: HorseScene,
     }
 
     private fun isIdle(): Boolean {
-        if (stage == 0 && !rainActive && ikController == null) {
+        if (stage == 0 && !rainActive && currentPairedScene == null) {
             return true
         }
         return false
@@ -161,7 +161,7 @@ class GrandpaBench(controller: HorseScene,
                     playerState.post(EventBus.Event("interaction_response", this, if (script.isReadyForInteraction() && isInSleepAction()) 1 else 0))
                 } else if (actor == landscapeScene.dogActor && sender is DogActor && sender.getFollowedCharacter() == Character.GRANDPA) {
                     // The dog is answered only when it follows grandpa, and the answer is positive
-                    // only for a dry, idle bench scene with no IK controller.
+                    // only for a dry, idle bench scene with no paired scene.
                     playerState.post(EventBus.Event("interaction_response", this, if (isIdle()) 1 else 0))
                 }
                 return

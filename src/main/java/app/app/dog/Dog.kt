@@ -198,10 +198,10 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
     protected val trackIndex get() = flags.toInt()
 
     /** The scene the dog plays with another actor, if any. */
-    val currentScene get() = ikController
+    val currentScene get() = currentPairedScene
 
     fun startScene(scene: PairedScene) {
-        ikController = scene
+        currentPairedScene = scene
         scene.start()
     }
 
