@@ -213,10 +213,10 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
         }
 
         if (c.spineObject.state.hasAnimation(animName)) {
-            c.runTransitionAnimations(c.trackEntries[0], animName, true) { r ->
+            c.runTransitionAnimations(c.trackNames[0], animName, true) { r ->
 
-                if (!r && c.trackEntries[0].startsWith(c.animationBase + "/") && animName.startsWith(c.animationBase + "/"))
-                    severe("=== ${c.actor.getName()}: no transition from : \"${c.trackEntries[0]}\" to \"${animName}\". Animation can look weird")
+                if (!r && c.trackNames[0].startsWith(c.animationBase + "/") && animName.startsWith(c.animationBase + "/"))
+                    severe("=== ${c.actor.getName()}: no transition from : \"${c.trackNames[0]}\" to \"${animName}\". Animation can look weird")
             }
             c.updateDirection()
             c.setActive(false)
@@ -283,14 +283,14 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
 
             var directionWalkName = c.getWalkAnimation(angle, isFront)
 
-            val entries = c.getFlipTransitions(c.trackEntries[0], directionWalkName)
+            val entries = c.getFlipTransitions(c.trackNames[0], directionWalkName)
 
             if (entries != null) {
                 if (c.spineObject.state.hasAnimation(entries[0])) {
 
                     // The second transition entry, when present, replaces the first as the entry
                     // whose completion starts the walk.
-                    var te = c.runTransitionAnimations(c.trackEntries[0], entries[0], false)
+                    var te = c.runTransitionAnimations(c.trackNames[0], entries[0], false)
                     if (entries.size > 1) {
                         te = c.playAnimation(0, entries[1], loop = false, queue = true)
                     }
@@ -308,7 +308,7 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
                 }
                 else{
                     if(c.isDebugEnabled)
-                        p("=== WARNING: ${c.actor.getName()}: no full flip animation found from: \"${c.trackEntries[0]}\" to \"${directionWalkName}\". Animation can look weird")
+                        p("=== WARNING: ${c.actor.getName()}: no full flip animation found from: \"${c.trackNames[0]}\" to \"${directionWalkName}\". Animation can look weird")
                 }
             }
             // Falls back to a plain flip when no transition list exists or its first animation is

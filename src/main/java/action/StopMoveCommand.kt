@@ -69,7 +69,7 @@ class StopMoveCommand(private val stopAtTarget: Boolean, private val targetX: Fl
             getCharacter().animationBase + "/" + getCharacter().animationBase + "_finish"
         )) {
             if (getCharacter().spineObject.state.hasAnimation(animationName)) {
-                getCharacter().runTransitionAnimations(getCharacter().trackEntries[0], animationName, false)
+                getCharacter().runTransitionAnimations(getCharacter().trackNames[0], animationName, false)
                 // A running character drops back to walking once its stop animation starts.
                 if (getCharacter().animationBase == "run") {
                     getCharacter().walk()

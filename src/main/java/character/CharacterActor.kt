@@ -357,7 +357,7 @@ abstract class CharacterActor(id: String, actor: ActorHandle, flags: Int) : Spin
 
             if (swapAnimations) {
                 // hand tracks swap sides, so their animations are mirrored
-                val anims = arrayOf(this.trackEntries()[2], this.trackEntries()[1])
+                val anims = arrayOf(this.trackNames()[2], this.trackNames()[1])
                 val count = anims.size
                 var index = 0
                 while (index < count) {
@@ -417,7 +417,7 @@ abstract class CharacterActor(id: String, actor: ActorHandle, flags: Int) : Spin
 
     override fun playAnimation(track: Int, name: String, loop: Boolean, queue: Boolean, reverse: Boolean, delay: Float, mix: Float): SpineTrackEntry? {
 
-        val cur = trackEntries()[track]
+        val cur = trackNames()[track]
         // The previous track-0 animation is read before the new one replaces it, so the head
         // prefixes can be compared below.
         val entry = super.playAnimation(track, name, loop, queue, reverse, delay, mix)
@@ -461,7 +461,7 @@ abstract class CharacterActor(id: String, actor: ActorHandle, flags: Int) : Spin
                 val nextPrefix = this.getHandTrackPrefix(name)
                 // Head animation restarts only when the head track is empty or the hand prefix
                 // changes between two known prefixes, so an unchanged walk keeps its head motion.
-                if (this.trackEntries()[3].length == 0 || (curPrefix != null && nextPrefix != null && nextPrefix != curPrefix)) {
+                if (this.trackNames()[3].length == 0 || (curPrefix != null && nextPrefix != null && nextPrefix != curPrefix)) {
                     when (this.headVariation) {
                         HeadVariation.NONE,
                         HeadVariation.TARGET -> {
@@ -879,12 +879,12 @@ abstract class CharacterActor(id: String, actor: ActorHandle, flags: Int) : Spin
     private fun updateHeadAnimation(initial: Boolean) {
         if (!this.isActive) return
         // Falls back to the straight-walk head set when the body animation has no head tracks.
-        val s = getHeadTrackPrefix(trackEntries()[0]) ?: "tracks/head2/0/"
+        val s = getHeadTrackPrefix(trackNames()[0]) ?: "tracks/head2/0/"
 
         val headAnim = s + listOf("head_left", "head_right").random()
 
         if (spineObject.state.hasAnimation(headAnim)) {
-            val e = trackEntries()[3].substringAfterLast('/')
+            val e = trackNames()[3].substringAfterLast('/')
             // Queues a fade out of the current head pose before the new one so the switch does not
             // jump.
             spineObject.state.addEmptyAnimation(3, 0.08f, this.getHeadBlendDuration(e))
@@ -924,7 +924,7 @@ abstract class CharacterActor(id: String, actor: ActorHandle, flags: Int) : Spin
                 else -> AnimationNames.head[3]
             }
 
-            val e = trackEntries()[3]
+            val e = trackNames()[3]
 
             // return from the current head pose first
             when (e) {
@@ -970,7 +970,7 @@ abstract class CharacterActor(id: String, actor: ActorHandle, flags: Int) : Spin
 
     override fun updateActor(dt: Long) {
         super.updateActor(dt)
-        if (shouldTrackHead(trackEntries()[0])) {
+        if (shouldTrackHead(trackNames()[0])) {
             when (headVariation) {
                 HeadVariation.NONE -> {}
                 HeadVariation.RANDOM -> {}
@@ -996,9 +996,9 @@ abstract class CharacterActor(id: String, actor: ActorHandle, flags: Int) : Spin
         }
 
         val target = headTarget ?: return
-        var s = getHeadTrackPrefix(this.trackEntries()[0]) ?: "tracks/head2/0/"
+        var s = getHeadTrackPrefix(this.trackNames()[0]) ?: "tracks/head2/0/"
 
-        var angleOffset = getRotationAngle(trackEntries()[0])
+        var angleOffset = getRotationAngle(trackNames()[0])
         // A zero body rotation is treated as 30 degrees.
         if (abs(angleOffset) < 1E-6f) angleOffset = 30
 
@@ -1016,7 +1016,7 @@ abstract class CharacterActor(id: String, actor: ActorHandle, flags: Int) : Spin
         val value = min(max(angle / 45f, -1f), 1f)
 
         s += arrayOf("head_left", "head_right")[if (value > 0f) 0 else 1]
-        if (this.trackEntries()[4] != s) {
+        if (this.trackNames()[4] != s) {
             super.playAnimation(4, s, false, false, false, 0f, Float.NaN)
         }
 
@@ -1030,26 +1030,26 @@ abstract class CharacterActor(id: String, actor: ActorHandle, flags: Int) : Spin
 
     override fun flipAnimation(backward: Boolean, nextAnim: String, onDone: () -> Unit) {
         if (this.canFlip()) {
-            val flipAnim = this.getRotationAnimation(this.trackEntries()[0], backward)
+            val flipAnim = this.getRotationAnimation(this.trackNames()[0], backward)
             // Uses the rotation for the requested direction, then the opposite one, and only if
             // neither exists jumps straight to the end.
             if (flipAnim != null && spineObject.state.hasAnimation(flipAnim)) {
                 this.playFlipAnimation(flipAnim, nextAnim, backward, onDone)
             } else {
-                val secondaryFlipAnim = this.getRotationAnimation(this.trackEntries()[0], !backward)
+                val secondaryFlipAnim = this.getRotationAnimation(this.trackNames()[0], !backward)
                 if (secondaryFlipAnim != null && spineObject.state.hasAnimation(secondaryFlipAnim)) {
                     this.playFlipAnimation(secondaryFlipAnim, nextAnim, !backward) { invokeFlipFallback(onDone) }
                 } else {
                     // Sideways walk poses ending in 90 have no rotation, so they skip the warning.
-                    if (!this.trackEntries()[0].endsWith("90")) {
-                        severe("=== ${actor.name}: no way to flip from \"${this.trackEntries()[0]}\" to \"$nextAnim\". Animation can look weird")
+                    if (!this.trackNames()[0].endsWith("90")) {
+                        severe("=== ${actor.name}: no way to flip from \"${this.trackNames()[0]}\" to \"$nextAnim\". Animation can look weird")
                     }
 
                     onDone()
                 }
             }
         } else {
-            severe("=== ${actor.name}: no way to flip from \"${this.trackEntries()[0]}\" to \"$nextAnim\". Animation can look weird")
+            severe("=== ${actor.name}: no way to flip from \"${this.trackNames()[0]}\" to \"$nextAnim\". Animation can look weird")
             onDone()
         }
     }

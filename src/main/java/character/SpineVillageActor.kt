@@ -152,9 +152,7 @@ abstract class SpineVillageActor(
     var angleTolerance = 2f
     protected var gravityEnabled = true
     val trackAnimations = arrayOf<SpineTrackEntry?>(null, null, null, null, null)
-    val trackEntries = arrayOf("", "", "", "", "")
-    val trackNames: Array<String>
-        get() = trackEntries
+    val trackNames = arrayOf("", "", "", "", "")
     @get:JvmName("walkFactorValue")
     @set:JvmName("assignWalkFactor")
     var walkFactor = 100f
@@ -559,7 +557,7 @@ abstract class SpineVillageActor(
 
     fun trackAnimations() = trackAnimations
 
-    fun trackEntries() = trackEntries
+    fun trackNames() = trackNames
 
     // The idle hook: ReturnAction calls it when the queue is empty, to queue the next actions
     open fun onQueueEmpty() {

@@ -39,14 +39,14 @@ class CharacterEngineTest {
     fun grandpaTurnsOnTheSpot() {
         run.director.startWalk(0)
         val scene = scene()
-        assertTrue(stepUntil(10000) { scene.stateClass == MoveAction::class && scene.trackEntries[0] == "walk/0" })
+        assertTrue(stepUntil(10000) { scene.stateClass == MoveAction::class && scene.trackNames[0] == "walk/0" })
         val facing = scene.direction
         val x = grandpa.worldX
         val z = grandpa.worldZ
         scene.removeCmd()
         scene.setAction(scene.TurnState(3 - facing))
         val clips = HashSet<String>()
-        assertTrue(stepUntil(5000, { clips.add(scene.trackEntries[0]) }) { scene.stateClass != CharacterActor.TurnState::class })
+        assertTrue(stepUntil(5000, { clips.add(scene.trackNames[0]) }) { scene.stateClass != CharacterActor.TurnState::class })
         // He plays the rotation where he stands, and faces the other way once it is done.
         assertTrue(clips.toString(), "rotation/0" in clips)
         assertEquals(3 - facing, grandpa.direction)
@@ -93,10 +93,10 @@ class CharacterEngineTest {
             val right = grandpa.spineObject.getSkeletonInSlot("object_r") === cup
             // Facing left out of the door the cup is in his left hand, then, turned, in his right,
             // each with its hand's carry pose on that hand's track.
-            leftHand = leftHand || left && scene.direction == 2 && scene.trackEntries[1].endsWith("/hand_carry_left")
-            rightHand = rightHand || right && scene.direction == 1 && scene.trackEntries[0] == "walk/0" &&
-                scene.trackEntries[2] == "tracks/hand/0/hand_carry_right" && scene.trackEntries[1] == ""
-        }) { scene.trackEntries[0] == "bench/bench_sit" }
+            leftHand = leftHand || left && scene.direction == 2 && scene.trackNames[1].endsWith("/hand_carry_left")
+            rightHand = rightHand || right && scene.direction == 1 && scene.trackNames[0] == "walk/0" &&
+                scene.trackNames[2] == "tracks/hand/0/hand_carry_right" && scene.trackNames[1] == ""
+        }) { scene.trackNames[0] == "bench/bench_sit" }
         assertTrue(leftHand && rightHand)
     }
 
@@ -106,7 +106,7 @@ class CharacterEngineTest {
         val scene = scene()
         val before = run.sounds().count { it.startsWith("footsteps") }
         var walking = 0L
-        assertTrue(stepUntil(30000, { if (scene.trackEntries[0] == "walk/0") walking += 25 }) { walking >= 3000 })
+        assertTrue(stepUntil(30000, { if (scene.trackNames[0] == "walk/0") walking += 25 }) { walking >= 3000 })
         // Two steps a walk cycle, each one of seven footstep sounds.
         assertTrue(run.sounds().count { it.matches(Regex("footsteps[1-7]\\.ogg")) } - before >= 2)
         // Each plays softer the farther off the screen's centre he walks (no louder than its pan allows).

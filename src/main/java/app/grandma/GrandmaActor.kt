@@ -57,7 +57,7 @@ abstract class GrandmaActor protected constructor(
     protected val rootActor: ActorHandle
         get() = actor
     protected val playerAnimations: Array<String>
-        get() = trackEntries
+        get() = trackNames
     protected var pairedScene: PairedScene?
         get() = currentPairedScene
         set(value) {

@@ -150,7 +150,7 @@ class DiggingScene(
     }
 
     override fun onQueueEmpty() {
-        val anim = trackEntries
+        val anim = trackNames
         // Holds only when the current track-0 animation is the plain dig loop.
         val animIsDig = anim[0] in setOf(animNames[0])
         // Rain or more than 180 seconds ends the scene, whatever the mode, before any new digging

@@ -92,7 +92,7 @@ class GrandpaBench(controller: HorseScene,
     private fun greetGrandma(actor: Actor) {
         // Only reacts while the sit-to-sleep or sleep loop is the current base animation;
         // otherwise the greeting is ignored.
-        if (listOf(animations[6], animations[8]).contains(trackEntries[0])) {
+        if (listOf(animations[6], animations[8]).contains(trackNames[0])) {
             setHeadVariation(CharacterActor.HeadVariation.TARGET, actor, 8000)
             // Drops the running sleep action so the wake-up and idle steps below play next, then
             // ReturnAction resumes normal choice.

@@ -173,7 +173,7 @@ class GrandpaFishing(
 
         override fun enter() {
             // Track 0 is cleared before the skeleton is swapped. The action finishes inside enter.
-            trackEntries()[0] = ""
+            trackNames()[0] = ""
             spineObject.setSkeleton("fisherman.skel")
             updateTurnFlags()
             cleanupPending = true

@@ -166,7 +166,7 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
     }
 
     override fun onQueueEmpty() {
-        val isMowing = trackEntries[0] in listOf(anims[0])
+        val isMowing = trackNames[0] in listOf(anims[0])
         // The wind-down happens on rain or after 180 seconds. It plays the finish clip and shows
         // the mower again before routing home.
         if (rained || elapsedTime > 60f*3f) {

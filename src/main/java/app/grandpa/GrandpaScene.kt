@@ -381,7 +381,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
         override fun enter() {
             // Clears the recorded track-0 name before the skeleton is swapped, since the old name
             // may not exist in the new skeleton.
-            trackEntries[0] = ""
+            trackNames[0] = ""
             spineObject.setSkeleton("grandpa.skel")
             updateTurnFlags()
             pushAction(ReturnAction())

@@ -49,7 +49,7 @@ class GrandpaSunbathe(controller: HorseScene, actor: ActorHandle, stateIndex: In
     }
 
     override fun onQueueEmpty() {
-        val onStomach = trackEntries[0] in listOf(anims[4], anims[5])
+        val onStomach = trackNames[0] in listOf(anims[4], anims[5])
         // Once rain has been seen or more than 120 seconds have passed, the scene winds down: it
         // stands up from the stomach pose first if needed, plays the end animation, routes to
         // waypoint 2 and ends.

@@ -199,7 +199,7 @@ class GrandpaSwimming(
             val delay: Long
             // The jump depends on what track 0 is playing now. Coming from a run uses the shorter
             // jump, with a closer splash and an earlier splash sound.
-            if (trackEntries[0].contains("run")) {
+            if (trackNames[0].contains("run")) {
                 fname = "$duck/jump_after_run"
                 splashOffset = 250f
                 frameIndex = 35

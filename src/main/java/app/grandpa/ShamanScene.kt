@@ -42,7 +42,7 @@ internal class ShamanScene(controller: HorseScene, actor: ActorHandle, private v
         if (event.name == "rain") {
             // Rain only interrupts while a shaman animation is on track 0; otherwise the scene
             // keeps its queued script.
-            if (trackEntries[0] !in walkAnimations3) return
+            if (trackNames[0] !in walkAnimations3) return
             removeCmd()
             addScript(PlayAnimationAction(walkAnimations3[1]))
             addScript(PlayAnimationAction(walkAnimations3[4]))

@@ -107,7 +107,7 @@ class SingleActionScene(controller: SceneController, actor: ActorHandle, private
             actor.setPseudoZ(VillageLandscape.homePseudoZ + 1f)
             // Clearing track 0's entry before playing means the door animation starts fresh rather
             // than continuing a previous one.
-            trackEntries()[0] = ""
+            trackNames()[0] = ""
             this@SingleActionScene.playAnimation(0, anim, false)
             homeLocation.play(doorName, scale)
             // After the door animation the house falls back to its looping idle.

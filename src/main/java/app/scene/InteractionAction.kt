@@ -34,11 +34,11 @@ class InteractionAction(val owner: Any, partner: Any?, val mode: PairedScene.Sta
         }
         val sitter = partner as? GrandmaBench ?: return
         if (sitter.isFinished) return
-        val clip = artist.trackEntries[0]
+        val clip = artist.trackNames[0]
         val pose = GrandmaBench.MONA_LISA
-        val posing = sitter.trackEntries[0].startsWith("monalisa/")
+        val posing = sitter.trackNames[0].startsWith("monalisa/")
         if (clip == "artist/monalisa/finish") {
-            val reacting = sitter.trackEntries[0] == "monalisa/reaction" ||
+            val reacting = sitter.trackNames[0] == "monalisa/reaction" ||
                 sitter.cmdQueue.any { it is GrandmaBench.BenchAction && it.index == pose.last }
             if (posing && !reacting) {
                 sitter.removeCmd { it is GrandmaBench.BenchAction && it.index in pose }

@@ -134,7 +134,7 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
                         }
 
                         2 -> {
-                            val entryName = trackEntries()[0]
+                            val entryName = trackNames()[0]
                             // Grass pinching only layers over the step clips or "walk/stay". On
                             // any other base clip, the timer restarts without playing.
                             if (entryName == animNames[0] || entryName == animNames[1] || entryName == "walk/stay") {
@@ -175,7 +175,7 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
         // Changing tracks 1 and 2 does not touch the timers. Otherwise a pinching clip could
         // re-arm or stop its own scheduler.
         if (index == 0 && prevAnimation != trackAnimations()[0]) {
-            if (listOf("walk/default", "walk/stay", animNames[0], animNames[1]).contains(trackEntries()[0])) {
+            if (listOf("walk/default", "walk/stay", animNames[0], animNames[1]).contains(trackNames()[0])) {
                 updateSteps(0)
             } else {
                 updateSteps(1)
@@ -387,7 +387,7 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
 
         override fun start() {
             walkSpeed = 0.6f
-            if (trackEntries()[0] == "walk/default") {
+            if (trackNames()[0] == "walk/default") {
                 // An already running walk clip is sped up or slowed right away. Later walk clips
                 // presumably pick up walkSpeed when they start.
                 trackAnimations()[0]?.timeScale = getBaseSpeedMultiplier() * walkSpeed

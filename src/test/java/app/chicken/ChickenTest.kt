@@ -83,7 +83,7 @@ class ChickenTest {
         var nearest = Float.MAX_VALUE
         for (i in 0 until 1200) {
             run(100)
-            names.add(chicken.trackEntries[0])
+            names.add(chicken.trackNames[0])
             nearest = minOf(nearest, distanceTo(chicken, 23))
             if (nearest < 110f && names.contains("peck/default")) break
         }
@@ -170,7 +170,7 @@ class ChickenTest {
         val chicken = chicken()
         run(1000)
         chicken.runNow(PlayAnimationAction("idle/default"), WaitAction(60000))
-        assertEquals("idle/default", chicken.trackEntries[0])
+        assertEquals("idle/default", chicken.trackNames[0])
         run(1900)
         assertEquals(PlayAnimationAction::class, chicken.stateClass)
         run(200)

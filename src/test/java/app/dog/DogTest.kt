@@ -148,7 +148,7 @@ class DogTest {
         // At grandma's spot on the bench (node 34 + 78; grandpa's is node 34 - 42)
         dogLiesByTheBenchAndIsPetted("grandma", 78f)
         val bench = (life.grandmaActor.script as GrandmaMilkBowlController).script as GrandmaBench
-        assertTrue(bench.trackEntries[0], runUntil(10_000) { bench.trackEntries[0] == "bench/pet_dog" })
+        assertTrue(bench.trackNames[0], runUntil(10_000) { bench.trackNames[0] == "bench/pet_dog" })
     }
 
     @Test

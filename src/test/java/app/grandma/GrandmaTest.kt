@@ -83,7 +83,7 @@ class GrandmaTest {
         val clips = HashSet<String>()
         var nearest8 = Float.MAX_VALUE
         val t = runUntilFinished(wander, 200000) {
-            clips.add(wander.trackEntries[0])
+            clips.add(wander.trackNames[0])
             nearest8 = minOf(nearest8, distance(8))
         }
         assertTrue("$t $clips", wander.isFinished && t > 60000)
@@ -99,19 +99,19 @@ class GrandmaTest {
         controller.playSequence(1) {}
         val bench = controller.script as GrandmaBench
         run(3000)
-        assertTrue(bench.trackEntries[0] in listOf("bench/start", "bench/idle"))
+        assertTrue(bench.trackNames[0] in listOf("bench/start", "bench/idle"))
         assertTrue(bus.isTriggered("grandma_bench"))
         assertEquals(life.seatOffset(grandma), grandma.worldX - village.view.graph.getNode(34).position.x, 1f)
         bus.dispatch(EventBus.Event("appear", ActorScript(life.tractorActor)))
         run(1000)
-        assertTrue(bench.trackEntries[4].endsWith("head_left") || bench.trackEntries[4].endsWith("head_right"))
+        assertTrue(bench.trackNames[4].endsWith("head_left") || bench.trackNames[4].endsWith("head_right"))
         val answers = ArrayList<Int>()
         bus.subscribe("interaction_response", EventBus.Listener<EventBus.Event> { if (it.sender === bench) answers.add(it.value) })
         bus.dispatch(EventBus.Event("interaction_request", CatInteractionBehavior(life.catActor)))
         assertEquals(listOf(1), answers)
         bus.dispatch(EventBus.Event("rain", null))
         val clips = HashSet<String>()
-        val t = runUntilFinished(bench, 120000) { clips.add(bench.trackEntries[0]) }
+        val t = runUntilFinished(bench, 120000) { clips.add(bench.trackNames[0]) }
         assertTrue(bench.isFinished && t < 120000)
         assertTrue(clips.contains("bench/end") && clips.any { it.startsWith("run/") })
         assertFalse(bus.isTriggered("grandma_bench"))
@@ -139,8 +139,8 @@ class GrandmaTest {
         val posed = LinkedHashSet<String>()
         runUntilFinished(artist, 120000) {
             nearest = minOf(nearest, Vec2(grandpa.worldX, grandpa.worldZ).minus(easel).length())
-            if (artist.trackEntries[0] != painted.lastOrNull()) painted.add(artist.trackEntries[0])
-            posed.add(bench.trackEntries[0])
+            if (artist.trackNames[0] != painted.lastOrNull()) painted.add(artist.trackNames[0])
+            posed.add(bench.trackNames[0])
         }
         assertTrue("$nearest", nearest < 60f)
         // There he paints her in the painting's steps, and she poses for him on her bench
@@ -170,7 +170,7 @@ class GrandmaTest {
         val clips = HashSet<String>()
         var cupInHand = false
         val t = runUntilFinished(coffee, 300000) {
-            clips.add(coffee.trackEntries[0])
+            clips.add(coffee.trackNames[0])
             cupInHand = cupInHand || grandma.spineObject.getSkeletonInSlot("object_l") != null
             if (!coffee.isFinished && clips.contains("coffee/idle")) assertTrue(bus.isTriggered("grandma_coffee"))
         }

@@ -40,7 +40,7 @@ class DoorScenesTest : SceneTestBase() {
         val feeder = village.mapController.node(20).position()
         var chickensRun = false
         val clips = playScene { s, _ ->
-            if (s.trackEntries[0] == "feed_chicken") {
+            if (s.trackNames[0] == "feed_chicken") {
                 assertEquals(feeder.toArray()[0], grandpa.worldX, 100f)
                 village.lifePart.chickenFlock.forEachChicken { chickensRun = chickensRun || it.animationBase == "run" }
             }

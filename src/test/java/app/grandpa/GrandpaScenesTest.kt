@@ -85,13 +85,13 @@ class GrandpaScenesTest {
         var cameAt = -1f
         var wokeAt = -1f
         run.play<GrandpaBench>(each = { s ->
-            if (cameAt < 0 && s.trackEntries[0] == "bench/bench_sleep") {
+            if (cameAt < 0 && s.trackNames[0] == "bench/bench_sleep") {
                 cameAt = run.seconds
                 run.life.grandmaActor.script?.cancel()
                 run.life.grandmaActor.worldX = s.actor.worldX + 50f
                 run.life.grandmaActor.worldZ = s.actor.worldZ
             }
-            if (cameAt >= 0 && wokeAt < 0 && s.trackEntries[0] == "bench/bench_sleep_finish") wokeAt = run.seconds
+            if (cameAt >= 0 && wokeAt < 0 && s.trackNames[0] == "bench/bench_sleep_finish") wokeAt = run.seconds
         }) { startTrot(0) }
         assertTrue(run.clips.toString(), cameAt >= 0 && wokeAt - cameAt < 0.5f)
     }

@@ -40,11 +40,11 @@ class OutingScenesTest : SceneTestBase() {
         var endAt = 0f
         var rained = false
         val clips = playScene { s, _ ->
-            if (!rained && s.trackEntries[0].startsWith("sunbathe/") && s.trackEntries[0] != "sunbathe/start") {
+            if (!rained && s.trackNames[0].startsWith("sunbathe/") && s.trackNames[0] != "sunbathe/start") {
                 rained = true
                 rain()
             }
-            if (s.trackEntries[0] == "sunbathe/end" && endAt == 0f) endAt = s.getDuration()
+            if (s.trackNames[0] == "sunbathe/end" && endAt == 0f) endAt = s.getDuration()
         }
         assertTrue(rained && clips.contains("sunbathe/end"))
         assertTrue(endAt in 1f..119f)
@@ -130,7 +130,7 @@ class OutingScenesTest : SceneTestBase() {
         val level = director.horse.getLevel()
         var rained = false
         val clips = playScene { s, _ ->
-            if (!rained && s.trackEntries[0] == "schaman/dance") {
+            if (!rained && s.trackNames[0] == "schaman/dance") {
                 rained = true
                 rain()
             }
@@ -167,7 +167,7 @@ class OutingScenesTest : SceneTestBase() {
         startOn(summer).startPlay(0)
         var atWell = false
         val well = village.mapController.node(33).position()
-        val clips = playScene { s, _ -> if (s.trackEntries[0] == "well/take_water") atWell = Math.abs(grandpa.worldX - well.toArray()[0]) < 5f }
+        val clips = playScene { s, _ -> if (s.trackNames[0] == "well/take_water") atWell = Math.abs(grandpa.worldX - well.toArray()[0]) < 5f }
         assertTrue(atWell)
         assertEquals("well/home_out", clips.first())
         assertTrue(clips.contains("well/take_water"))
@@ -192,7 +192,7 @@ class OutingScenesTest : SceneTestBase() {
         director.startPawing(0)
         var rained = false
         val clips = playScene { s, _ ->
-            if (!rained && s.trackEntries[0] in chops) {
+            if (!rained && s.trackNames[0] in chops) {
                 rained = true
                 rain()
             }
@@ -222,7 +222,7 @@ class OutingScenesTest : SceneTestBase() {
         val clips = ArrayList<String>()
         repeat(600) {
             idle(100)
-            if (scene.trackEntries[0] != clips.lastOrNull()) clips.add(scene.trackEntries[0])
+            if (scene.trackNames[0] != clips.lastOrNull()) clips.add(scene.trackNames[0])
         }
         assertTrue(clips.toString(), clips.indexOf("fitness/slopes") > clips.indexOf("fitness/wheel/wheel_start"))
         assertTrue(clips.none { it.startsWith("home_in/") })

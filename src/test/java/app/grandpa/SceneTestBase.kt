@@ -43,7 +43,7 @@ abstract class SceneTestBase {
         while (!scene.isFinished && t < maxMs) {
             idle(100)
             t += 100
-            val clip = scene.trackEntries[0]
+            val clip = scene.trackNames[0]
             if (clip != clips.lastOrNull()) clips.add(clip)
             at(scene, t)
         }

@@ -18,7 +18,7 @@ class WinterScenesTest : SceneTestBase() {
     fun skatesOnTheRinkInTheSportHatThenGoesHome() {
         startOn(winter).startScriptT(0)
         val skins = HashSet<String>()
-        val clips = playScene { s, _ -> if (s.trackEntries[0].startsWith("skates/")) skins.add(s.spineObject.skeleton.skin) }
+        val clips = playScene { s, _ -> if (s.trackNames[0].startsWith("skates/")) skins.add(s.spineObject.skeleton.skin) }
         val skates = clips.filter { it.startsWith("skates/") }
         assertEquals("skates/start", skates.first())
         assertEquals("skates/finish", skates.last())

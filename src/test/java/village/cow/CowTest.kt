@@ -33,7 +33,7 @@ class CowTest {
         while (!visit.isFinished && t < 600000) {
             run(100)
             t += 100
-            clips.add(visit.trackEntries[0])
+            clips.add(visit.trackNames[0])
             inPasture = inPasture || cow.worldX > 600f
         }
         assertTrue(visit.isFinished && t > 180000)
@@ -51,8 +51,8 @@ class CowTest {
         val grass = HashSet<String>()
         repeat(600) {
             run(100)
-            clips.add(visit.trackEntries[0])
-            grass.add(visit.trackEntries[2])
+            clips.add(visit.trackNames[0])
+            grass.add(visit.trackNames[2])
         }
         assertTrue(cow.isVisible && !visit.isFinished)
         assertTrue(clips.containsAll(listOf("pasture/default_1_step", "pasture/default_2_step")))

@@ -73,7 +73,7 @@ class TractorTest {
             val trailer = life.container.children.filterIsInstance<actors.ActorHandle>().firstOrNull { it !== actor && it.name == "tractor" }
             if (trailer != null) trailerGap = (actor.worldX - trailer.worldX) * (if (fromLeft) 1f else -1f)
         }
-        assertTrue("x=${actor.worldX} sx=${actor.screenX} z=${actor.worldZ} ${tractor.stateClass.simpleName} ${tractor.trackEntries.toList()}", tractor.isFinished)
+        assertTrue("x=${actor.worldX} sx=${actor.screenX} z=${actor.worldZ} ${tractor.stateClass.simpleName} ${tractor.trackNames.toList()}", tractor.isFinished)
         assertTrue(lit)
         assertTrue(if (fromLeft) actor.worldX > 1500f else actor.worldX < -1500f)
         assertTrue(trailerGap.isNaN() || Math.abs(trailerGap - 130f) < 1f)

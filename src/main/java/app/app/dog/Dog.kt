@@ -553,7 +553,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
 
             // In walk loops the random walk track replaces the chosen head animation unless
             // fetching, and track 1 is faded out over 0.1 s.
-            if (setOf("walk/default", "walk/stay").contains(trackEntries()[0])) {
+            if (setOf("walk/default", "walk/stay").contains(trackNames()[0])) {
                 if (!fetching) {
                     tailAnimation = walkTracks.random(Random.Default) to false
                 }
@@ -572,7 +572,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
                     playAnimation(2, tailAnimation.first, tailAnimation.second, false, false, 0f, delay)
                     playAnimation(2, "walk/track/02_head_up", false, true)
                 }
-            } else if (trackEntries()[0] == "run/default") {
+            } else if (trackNames()[0] == "run/default") {
                 playAnimation(1, headAnimation.first, true, false, canInterrupt, 0f, delay)
                 trackAnimations()[1]?.timeScale = headAnimation.second
                 if (timingEnabled) {
@@ -595,22 +595,22 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
                     "run/end",
                     "run/walk_run",
                     "run/run_walk"
-                ).contains(trackEntries()[0])
+                ).contains(trackNames()[0])
             ) {
                 if (stickAlpha > 0.5f) {
                     playAnimation(2, tailAnimation.first, tailAnimation.second, false, canInterrupt, 0f, delay)
                 }
-            } else if (trackEntries()[0].startsWith("idle/") && !trackEntries()[0].startsWith("idle/new")) {
+            } else if (trackNames()[0].startsWith("idle/") && !trackNames()[0].startsWith("idle/new")) {
                 playAnimation(1, headAnimation.first, true, false, canInterrupt, 0f, delay)
                 stopAnimation(2, if (delay.isFinite()) delay else 0.3f)
                 trackAnimations()[1]?.timeScale = headAnimation.second
-            } else if (trackEntries()[0] == idleAnimations[0]) {
+            } else if (trackNames()[0] == idleAnimations[0]) {
                 stopAnimation(1, if (delay.isFinite()) delay else 0.2f)
                 playAnimation(2, idleAnimations[1], false, false)
-            } else if (trackEntries()[0].startsWith("walk/turn")) {
+            } else if (trackNames()[0].startsWith("walk/turn")) {
                 stopAnimation(1, if (delay.isFinite()) delay else 0.35f)
                 stopAnimation(2, if (delay.isFinite()) delay else 0.35f)
-            } else if (trackEntries()[0] == "run/turn") {
+            } else if (trackNames()[0] == "run/turn") {
                 stopAnimation(1)
                 stopAnimation(2)
             } else {

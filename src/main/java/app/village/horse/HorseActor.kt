@@ -164,7 +164,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
                                     // While running only the mane animation plays; during a
                                     // pasture step the horse pinches grass, looping until
                                     // replaced.
-                                    val animName = trackEntries()[0]
+                                    val animName = trackNames()[0]
                                     if (animName == "run/default") {
                                         playAnimation(
                                             i + 1,
@@ -332,7 +332,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
         if (track == 0 && oldTrack != trackAnimations()[0]) {
             // Moving and stepping clips keep the idle tracks running; any other base clip fades
             // them and stops their timers.
-            when (trackEntries()[0]) {
+            when (trackNames()[0]) {
                 "walk/default", "run/default", "walk/stay", animNames[0],
                 animNames[1] ->
                     updateSteps(0)

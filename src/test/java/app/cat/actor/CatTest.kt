@@ -60,7 +60,7 @@ class CatTest {
             run(100)
             val walk = scheduler.script as? CatWalkScript ?: continue
             levels.add(walk.getLocation())
-            clips.add(walk.trackEntries[0])
+            clips.add(walk.trackNames[0])
         }
         assertTrue(levels.isNotEmpty() && Level.UNDEF !in levels)
         assertTrue(clips.contains("walk/0"))
@@ -173,7 +173,7 @@ class CatTest {
         val scheduler = scheduler()
         scheduler.queueIdle()
         run(3000)
-        assertEquals("idle/yawns_in_profile", (scheduler.script as CatYawnIdle).trackEntries[0])
+        assertEquals("idle/yawns_in_profile", (scheduler.script as CatYawnIdle).trackNames[0])
     }
 
     @Test
@@ -183,7 +183,7 @@ class CatTest {
         scheduler.playScript(bird)
         run(500)
         // 120 left of the tree's waypoint 8, facing right, its clip from 4 s on
-        assertEquals("scene/tree/tree_up_bird_1a", bird.trackEntries[0])
+        assertEquals("scene/tree/tree_up_bird_1a", bird.trackNames[0])
         assertEquals(village.view.graph.getNode(8).position.x - 120f, cat.worldX, 1f)
         assertEquals(2, cat.direction)
         assertTrue(checkNotNull(cat.spineObject.state.getCurrent(0)).trackTime >= 4f)

@@ -51,8 +51,8 @@ class HorseTest {
             val startX = horseActor.worldX
             assertTrue(if (type == 0) horseActor.screenX < 0f else horseActor.screenX > width)
             assertEquals(if (type == 0) 2 else 1, horseActor.direction)
-            assertEquals("run/default", visit.trackEntries[0])
-            runUntil(40000) { visit.trackEntries[0].startsWith("walk/") }
+            assertEquals("run/default", visit.trackNames[0])
+            runUntil(40000) { visit.trackNames[0].startsWith("walk/") }
             assertTrue(horseActor.isVisible && !visit.isFinished)
             // It ran in along the road (z 280 to 300) to the second route point from its far side.
             assertTrue(horseActor.worldZ in 280f..302f)
@@ -84,12 +84,12 @@ class HorseTest {
         val heads = HashSet<String>()
         repeat(120) {
             run(250)
-            tails.add(visit.trackEntries[1])
-            heads.add(visit.trackEntries[2])
+            tails.add(visit.trackNames[1])
+            heads.add(visit.trackNames[2])
         }
         assertTrue(tails.any { it.startsWith("idle/tail") })
         assertTrue("pasture/default_head_pinching_grass" in heads)
-        assertTrue(visit.trackEntries[0].startsWith("pasture/default_"))
+        assertTrue(visit.trackNames[0].startsWith("pasture/default_"))
         assertEquals(x, horseActor.worldX, 1f)
     }
 
@@ -142,7 +142,7 @@ class HorseTest {
         while (!visit.isFinished && left > 0) {
             run(250)
             left -= 250
-            clips.add(visit.trackEntries[0])
+            clips.add(visit.trackNames[0])
         }
         assertTrue(visit.isFinished && visit.elapsedTime > 120f)
         assertTrue(clips.any { it.startsWith("run/") })
