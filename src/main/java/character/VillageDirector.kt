@@ -53,11 +53,11 @@ class VillageDirector(private val life: LifePart) {
 
         // Set camera for the New Year shot
         val camera = gameContext.world.camera()
-        val locXFactor = 0.68f
-        val locYOffset = 60f
+        val focusXFactor = 0.68f
+        val focusYOffset = 60f
         // Focus sits 68% across the camera width and 60 world units, scaled by the world scale,
         // above the bottom edge; at scale 2 that is height minus 120.
-        camera.focus = Vec2(camera.width * locXFactor, camera.height - locYOffset * gameContext.world.scale)
+        camera.focus = Vec2(camera.width * focusXFactor, camera.height - focusYOffset * gameContext.world.scale)
         camera.zoom = 60f
         camera.refresh()
         camera.apply()
@@ -82,8 +82,8 @@ class VillageDirector(private val life: LifePart) {
         val anchor = Vec2(sceneMap.node(0).position())
             val d = 50
             anchor.components()[0] += d
-        val locY = 50f
-        anchor.components()[1] += locY
+        val dz = 50f
+        anchor.components()[1] += dz
         // Grandpa and grandma share the same anchor and tint; grandpa is then placed 80 to its
         // left while grandma stands on it, so they face each other.
         life.grandpaActor.whenReady { grandpa ->
@@ -108,11 +108,11 @@ class VillageDirector(private val life: LifePart) {
      */
     private fun setupSeatLick(director: VillageDirector, color: Int, actor: ActorHandle) {
         val point = director.sceneMap.node(0).position()
-        val locX = 100
-        val resultX = point.components()[0] - locX
+        val dx = 100
+        val resultX = point.components()[0] - dx
         actor.worldX = resultX
-        val locY = 50f
-        actor.worldZ = point.components()[1] + locY
+        val dz = 50f
+        actor.worldZ = point.components()[1] + dz
         actor.direction = 2
         val spine = actor.spineObject
         val resultLoop = spine.setAnimation(0, "seat/seat_lick_front_loop", false)
@@ -140,8 +140,8 @@ class VillageDirector(private val life: LifePart) {
         actor.spineObject.skeleton.setSkin(skin)
         // Setup pose after setSkin makes the new skin's attachments show at once.
         spine.skeleton.setToSetupPose()
-        val locX = 80
-        val resultX = target.components()[0] - locX
+        val dx = 80
+        val resultX = target.components()[0] - dx
         actor.worldX = resultX
         actor.worldZ = target.components()[1]
         actor.direction = 2
@@ -180,11 +180,11 @@ class VillageDirector(private val life: LifePart) {
      */
     private fun setupHowlingDog(director: VillageDirector, color: Int, actor: ActorHandle) {
         val point = director.sceneMap.node(13).position()
-        val locX = 50
-        val resultX = point.components()[0] - locX
+        val dx = 50
+        val resultX = point.components()[0] - dx
         actor.worldX = resultX
-        val locY = 450
-        val resultZ = point.components()[1] - locY
+        val dz = 450
+        val resultZ = point.components()[1] - dz
         actor.worldZ = resultZ
         actor.visible = true
         actor.direction = 1
@@ -229,8 +229,8 @@ class VillageDirector(private val life: LifePart) {
         // each take their own seat on the node 34 bench.
         val resultX = point.components()[0] + director.life.seatOffset(actor)
         actor.worldX = resultX
-        val locY = 65f
-        actor.worldZ = point.components()[1] + locY
+        val dz = 65f
+        actor.worldZ = point.components()[1] + dz
         actor.visible = true
         actor.direction = 1
         val resultBenchSleepStart = actor.spineObject.setAnimation(0, "bench/bench_sleep_start", false)
@@ -245,8 +245,8 @@ class VillageDirector(private val life: LifePart) {
         val point = director.sceneMap.node(34).position()
         val resultX = point.components()[0] + director.life.seatOffset(actor)
         actor.worldX = resultX
-        val locY = 65f
-        actor.worldZ = point.components()[1] + locY
+        val dz = 65f
+        actor.worldZ = point.components()[1] + dz
         actor.visible = true
         actor.direction = 1
         val resultIdle = actor.spineObject.setAnimation(0, "bench/idle", false)
@@ -258,8 +258,8 @@ class VillageDirector(private val life: LifePart) {
 
     private fun setupLyingDog(director: VillageDirector, actor: ActorHandle) {
         val point = director.sceneMap.node(5).position()
-        val locX = 180
-        val resultX = point.components()[0] + locX
+        val dx = 180
+        val resultX = point.components()[0] + dx
         actor.worldX = resultX
         actor.worldZ = point.components()[1]
         actor.visible = true
@@ -285,8 +285,8 @@ class VillageDirector(private val life: LifePart) {
 
     private fun setupPastureGrazing(director: VillageDirector, actor: ActorHandle) {
         val point = director.sceneMap.node(42).position()
-        val locX = 150
-        val resultX = point.components()[0] + locX
+        val dx = 150
+        val resultX = point.components()[0] + dx
         actor.worldX = resultX
         val resultZ = point.components()[1]
         actor.worldZ = resultZ
@@ -347,8 +347,8 @@ class VillageDirector(private val life: LifePart) {
     private fun setupResting(director: VillageDirector, actor: ActorHandle) {
         val dogScript = ScriptHost(actor)
         actor.runScript(dogScript)
-        val locPath = director.life.mapController.node(18)
-        val point = locPath.position()
+        val node = director.life.mapController.node(18)
+        val point = node.position()
         val resultX = point.components()[0] - 180
         actor.worldX = resultX
         val resultZ = point.components()[1] - 10
@@ -364,8 +364,8 @@ class VillageDirector(private val life: LifePart) {
     private fun setupFarGrazing(director: VillageDirector, actor: ActorHandle) {
         val cowScene = WanderController(actor)
         actor.runScript(cowScene)
-        val locExtra = 0
-        val cowActor = CowActor(director.life.cowActor, locExtra)
+        val startType = 0
+        val cowActor = CowActor(director.life.cowActor, startType)
         cowActor.startAnimation = "far_graze"
         cowScene.runScript(cowActor)
         return
@@ -423,8 +423,8 @@ class VillageDirector(private val life: LifePart) {
     private fun setupDelayedEntry(director: VillageDirector, actor: ActorHandle) {
         val dogScript = ScriptHost(actor)
         actor.runScript(dogScript)
-        val locExtra = 0
-        dogScript.setScript(RunInScript(director.life.dogActor, locExtra.toLong()))
+        val delay = 0
+        dogScript.setScript(RunInScript(director.life.dogActor, delay.toLong()))
         return
     }
 
@@ -438,8 +438,8 @@ class VillageDirector(private val life: LifePart) {
     private fun setupFarWalk(director: VillageDirector, actor: ActorHandle) {
         val horseScheduler = ScriptHorseController(actor)
         actor.runScript(horseScheduler)
-        val locExtra = 6
-        val horseActor = HorseActor(director.life.horseActor, locExtra)
+        val startType = 6
+        val horseActor = HorseActor(director.life.horseActor, startType)
         horseActor.setStartVariant("far_walk")
         horseScheduler.add(horseActor)
         return
