@@ -46,10 +46,10 @@ class VillageDirector(private val life: LifePart) {
         val spine = checkNotNull(life.snowmanSpine)
         if (spine.parent == null) life.factory.addSnowmanSpine(spine)
 
-        val stage = gameContext.context
-        stage.light.ambient.setIntensity(0.25)
+        val context = gameContext.context
+        context.light.ambient.setIntensity(0.25)
         val skyColor = 0x6C798A
-        stage.colorFilter.setColor(skyColor)
+        context.colorFilter.setColor(skyColor)
 
         // Set camera for the New Year shot
         val camera = gameContext.world.camera()
@@ -115,11 +115,11 @@ class VillageDirector(private val life: LifePart) {
         actor.worldZ = point.components()[1] + dz
         actor.direction = 2
         val spine = actor.spineObject
-        val resultLoop = spine.setAnimation(0, "seat/seat_lick_front_loop", false)
-        resultLoop.stop()
+        val entry = spine.setAnimation(0, "seat/seat_lick_front_loop", false)
+        entry.stop()
 
         // Track times are frame counts over 30 fps; 0 / 30f is the first frame.
-        resultLoop.trackTime = 0 / 30f
+        entry.trackTime = 0 / 30f
         val colorTransform = spine.requestColorTransform()
         val blend = 1.0f
         ColorMath.tint(colorTransform, color, blend)
@@ -233,11 +233,11 @@ class VillageDirector(private val life: LifePart) {
         actor.worldZ = point.components()[1] + dz
         actor.visible = true
         actor.direction = 1
-        val resultBenchSleepStart = actor.spineObject.setAnimation(0, "bench/bench_sleep_start", false)
-        resultBenchSleepStart.stop()
+        val entry = actor.spineObject.setAnimation(0, "bench/bench_sleep_start", false)
+        entry.stop()
 
         // Frame 60 at 30 fps freezes the sleep start at its 2 second mark.
-        resultBenchSleepStart.trackTime = 60 / 30f
+        entry.trackTime = 60 / 30f
         return
     }
 
@@ -249,10 +249,10 @@ class VillageDirector(private val life: LifePart) {
         actor.worldZ = point.components()[1] + dz
         actor.visible = true
         actor.direction = 1
-        val resultIdle = actor.spineObject.setAnimation(0, "bench/idle", false)
-        resultIdle.stop()
+        val entry = actor.spineObject.setAnimation(0, "bench/idle", false)
+        entry.stop()
 
-        resultIdle.trackTime = 0 / 30f
+        entry.trackTime = 0 / 30f
         return
     }
 
@@ -264,10 +264,10 @@ class VillageDirector(private val life: LifePart) {
         actor.worldZ = point.components()[1]
         actor.visible = true
         actor.direction = 1
-        val resultLieDefault = actor.spineObject.setAnimation(0, "idle/lie_default", false)
-        resultLieDefault.stop()
+        val entry = actor.spineObject.setAnimation(0, "idle/lie_default", false)
+        entry.stop()
 
-        resultLieDefault.trackTime = 0 / 30f
+        entry.trackTime = 0 / 30f
         return
     }
 
@@ -276,10 +276,10 @@ class VillageDirector(private val life: LifePart) {
         actor.setWorldPositionXZ(pathPoint)
         actor.visible = true
         actor.direction = 2
-        val resultTreeIdle = actor.spineObject.setAnimation(0, "idle/tree_idle", false)
-        resultTreeIdle.stop()
+        val entry = actor.spineObject.setAnimation(0, "idle/tree_idle", false)
+        entry.stop()
 
-        resultTreeIdle.trackTime = 0 / 30f
+        entry.trackTime = 0 / 30f
         return
     }
 
@@ -296,10 +296,10 @@ class VillageDirector(private val life: LifePart) {
         // Cow tint follows the ground layer and the cow's distance, so it blends with the terrain
         // at its depth; applyColorTransform commits it before animating.
         val colorTransform = spine.requestColorTransform()
-        val terrain = director.gameContext.context
+        val context = director.gameContext.context
         val distance = actor.distanceMeters
         val layer = "ground"
-        terrain.applyLight(colorTransform, distance, layer)
+        context.applyLight(colorTransform, distance, layer)
         spine.applyColorTransform()
         val entry = spine.setAnimation(0, "pasture/default_head_pinching_grass", false)
         entry.stop()
