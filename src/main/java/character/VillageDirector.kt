@@ -80,8 +80,8 @@ class VillageDirector(private val life: LifePart) {
         // Copies node 0's position so the shifts below leave the map node untouched; the result is
         // node 0 moved 50 right and 50 down in Z.
         val anchor = Vec2(sceneMap.node(0).position())
-            val d = 50
-            anchor.components()[0] += d
+        val dx = 50
+        anchor.components()[0] += dx
         val dz = 50f
         anchor.components()[1] += dz
         // Grandpa and grandma share the same anchor and tint; grandpa is then placed 80 to its
