@@ -26,6 +26,7 @@ import runtime.Platform
 import app.scene.PairedScene
 import script.Script
 import sound.Sound
+import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.acos
 import kotlin.math.exp
@@ -1156,7 +1157,7 @@ abstract class SpineVillageActor(
                         // sideways movement gives acos(1)*2 = 0, and purely vertical screen
                         // movement gives acos(0)*2 = pi, the maximum.
                         angle = acos(abs(dir.v[0])) * 2f
-                        maxAngle = 3.1415927f
+                        maxAngle = PI.toFloat()
                     }
                     TurnMode.BY_ANIMATION -> {
                         val current = checkNotNull(spineObject.state.getCurrent(0))
