@@ -127,7 +127,7 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
                     z.values[0] = 0f
                     c.velocity.values[2] = 0f
                 }
-                c.onTrackEvent(nodeIndex)
+                c.notifyPointReached(nodeIndex)
                 finish()
                 return
             }

@@ -431,8 +431,8 @@ abstract class SpineVillageActor(
         }
     }
 
-    open fun onTrackEvent(track: Int) {
-        onPointReached(track)
+    open fun notifyPointReached(point: Int) {
+        onPointReached(point)
     }
 
     protected open fun onPointReached(point: Int) {
@@ -1194,7 +1194,7 @@ abstract class SpineVillageActor(
         }
     }
 
-    fun runAI(func: (ActorHandle) -> Unit): Boolean {
+    fun extractAIIfCurrent(func: (ActorHandle) -> Unit): Boolean {
         if (ai == func) {
             extractAI()
             return true
