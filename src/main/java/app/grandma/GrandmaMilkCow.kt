@@ -3,7 +3,7 @@ package app.grandma
 import action.Action
 import action.EndAction
 import action.IdleAction
-import action.MoveAction2
+import action.StandAction
 import action.ReturnAction
 import action.RouteAction
 import action.StopMoveCommand
@@ -137,9 +137,9 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
         override fun update(dt: Float) {
             val cowScript = cowScript
             val loaded = cowActor.spineObject.isLoaded
-            // Waits until the cow's current state is a MoveAction2 before going on. Until then
+            // Waits until the cow's current state is a StandAction before going on. Until then
             // this action never finishes by itself.
-            if (loaded && cowScript != null && cowScript.stateClass == MoveAction2::class) {
+            if (loaded && cowScript != null && cowScript.stateClass == StandAction::class) {
                 runAction(ReturnAction())
             }
         }

@@ -4,7 +4,7 @@ import app.grandpa.HorseScene as CharacterController
 import action.Action
 import action.EndAction
 import action.IdleAction
-import action.MoveAction2
+import action.StandAction
 import action.ReturnAction
 import action.RouteAction
 import app.dog.DogEntranceScene
@@ -131,7 +131,7 @@ class DogFetchBehavior(
             when (lazyBody.nextInt(2)) {
                 0 -> {
                     addAction(ThrowInMouthAction())
-                    addAction(MoveAction2(false))
+                    addAction(StandAction(false))
                     addAction(ReturnAction(true))
                     playerState.dispatch(Event("dog_fetch_jump", this))
                     return
@@ -139,7 +139,7 @@ class DogFetchBehavior(
 
                 1 -> {
                     addAction(SausageAction())
-                    addAction(MoveAction2(false))
+                    addAction(StandAction(false))
                     addAction(ReturnAction(true))
                     playerState.dispatch(Event("dog_fetch_sausage", this))
                     return
@@ -161,7 +161,7 @@ class DogFetchBehavior(
                     // The range is -120 up to 119, since the upper bound is exclusive.
                     val h = lazyBody.nextInt(-120, 120)
                     addAction(ThrowOverAction(h.toFloat()))
-                    addAction(MoveAction2(false))
+                    addAction(StandAction(false))
                     addAction(ReturnAction(true))
                     playerState.dispatch(Event("dog_fetch_throwover_start", this, h))
                     return

@@ -3,7 +3,7 @@ package village.cow
 import action.Action
 import action.EndAction
 import action.MoveAction
-import action.MoveAction2
+import action.StandAction
 import action.ReturnAction
 import action.RouteAction
 import action.StopMoveCommand
@@ -305,7 +305,7 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
             applyForceXZ(Vec2(0f), 6f, tt)
             updateSteps(2)
         }
-        if (stateClass == MoveAction::class || currentCmd is MoveAction2) {
+        if (stateClass == MoveAction::class || currentCmd is StandAction) {
             updateSteps(2)
         }
     }
@@ -462,7 +462,7 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
                     applyWorldPosition()
                     direction = 2
                     updateDirection()
-                    addAction(MoveAction2(true))
+                    addAction(StandAction(true))
                     addReturnAction(ReturnAction())
                 } else {
                     var xOffset = -60f
@@ -479,12 +479,12 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
                         updateDirection()
                         addAction(MoveAction(cow.milkTarget, offset2))
                         addAction(StopMoveCommand())
-                        addAction(MoveAction2(true))
+                        addAction(StandAction(true))
                         addReturnAction(ReturnAction())
                     } else {
                         addAction(RouteAction(cow.milkTarget, offset2, true))
                         addAction(StopMoveCommand())
-                        addAction(MoveAction2(true))
+                        addAction(StandAction(true))
                     }
                 }
             }

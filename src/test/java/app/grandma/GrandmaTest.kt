@@ -191,7 +191,7 @@ class GrandmaTest {
         var cowBeside = Float.MAX_VALUE
         val t = runUntilFinished(milk, 300000) {
             val cowScript = (cow.script as village.cow.WanderController).currentScript as? village.cow.CowActor
-            if (cowScript?.stateClass == action.MoveAction2::class && milk.stateClass == GrandmaMilkCow.MilkAction::class) {
+            if (cowScript?.stateClass == action.StandAction::class && milk.stateClass == GrandmaMilkCow.MilkAction::class) {
                 cowHeld = true
                 cowBeside = minOf(cowBeside, Vec2(cow.worldX, cow.worldZ).minus(Vec2(grandma.worldX, grandma.worldZ)).length())
             }
@@ -202,7 +202,7 @@ class GrandmaTest {
         assertTrue(bucket.containsAll(listOf("empty", "filling", "full")))
         assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("sound").any { it.msg.contains("milking_") })
         val cowScript = (cow.script as village.cow.WanderController).currentScript as village.cow.CowActor
-        assertTrue(cowScript.stateClass != action.MoveAction2::class)
+        assertTrue(cowScript.stateClass != action.StandAction::class)
     }
 
     @Test

@@ -6,7 +6,7 @@ import geom.Transform
  * Stands braking after a move: held (true) it stays until another action replaces it, as the cow
  * does while milked; otherwise it finishes once the actor has stopped.
  */
-class MoveAction2(private val hold: Boolean) : Action() {
+class StandAction(private val hold: Boolean) : Action() {
     override val name: String
         get() = "stand(hold=$hold)"
 
