@@ -1,4 +1,4 @@
-package action2;
+package tasks;
 
 /**
  * Unit of work run through perform, with no arguments and no result.
