@@ -9,7 +9,7 @@ abstract class Action {
     lateinit var stage: SpineVillageActor
 
     /** The owning actor, as the actions call it. */
-    val c: SpineVillageActor
+    val owner: SpineVillageActor
         get() = stage
 
     fun getCharacter(): SpineVillageActor = stage

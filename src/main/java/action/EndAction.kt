@@ -9,6 +9,6 @@ class EndAction : Action() {
     override val name = "end"
 
     override fun enter() {
-        c.finish()
+        owner.finish()
     }
 }

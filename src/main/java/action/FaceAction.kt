@@ -8,8 +8,8 @@ class FaceAction(private val left: Boolean) : Action() {
         get() = "face(left=$left)"
 
     override fun enter() {
-        c.direction = if (left) 1 else 2
-        c.updateDirection()
+        owner.direction = if (left) 1 else 2
+        owner.updateDirection()
         finish()
     }
 }

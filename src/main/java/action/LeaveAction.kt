@@ -8,8 +8,8 @@ class LeaveAction : Action() {
     override val name = "leave"
 
     override fun enter() {
-        c.actor.isVisible = true
-        c.playAnimation(0, c.getWalkAnimation(0f, true))
+        owner.actor.isVisible = true
+        owner.playAnimation(0, owner.getWalkAnimation(0f, true))
         finish()
     }
 }

@@ -53,14 +53,14 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
         if (waitCycle && this.exact) throw IllegalArgumentException("waitForCycleEnd and isExact are mutually exclusive")
         when (moveType) {
             MoveType.MOVE -> {
-                c.setFrozen(false)
+                owner.setFrozen(false)
                 // Plain moves aim at the node itself, so any offset given earlier is zeroed before
                 // use.
                 offset.values[1] = 0f
                 offset.values[0] = offset.values[1]
             }
             MoveType.MOVE_RANDOM_OFFSET -> {
-                c.setFrozen(false)
+                owner.setFrozen(false)
                 // A fresh random offset is drawn on every start, so a restarted action may aim at
                 // a different point.
                 offset = Vec2.randomInRadius(randomRadius)
@@ -81,15 +81,15 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
 
     override fun update(dt: Float) {
 
-        val inst = c.spineObject.state.getCurrent(0) ?: throw IllegalArgumentException("Required value was null.")
+        val inst = owner.spineObject.state.getCurrent(0) ?: throw IllegalArgumentException("Required value was null.")
 
-        val characterPosition = c.worldPosition
-        val target = getTargetPosition(c)
+        val characterPosition = owner.worldPosition
+        val target = getTargetPosition(owner)
 
         // Both vectors are measured from the look target in image space, so progress is judged in
         // screen terms, not world terms.
-        val imageSpaceDirection = c.toImageSpace(target) - c.toImageSpace(c.lookTarget)
-        val imageSpaceGlobalPos = c.toImageSpace(characterPosition) - c.toImageSpace(c.lookTarget)
+        val imageSpaceDirection = owner.toImageSpace(target) - owner.toImageSpace(owner.lookTarget)
+        val imageSpaceGlobalPos = owner.toImageSpace(characterPosition) - owner.toImageSpace(owner.lookTarget)
 
 
         val distance = imageSpaceDirection.length
@@ -98,10 +98,10 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
         // target, equal to distance at the target.
         val dot = lengthNormalized.dot(imageSpaceGlobalPos)
 
-        val moveMnext = c.cmdQueue.find { it is MoveAction } as? MoveAction
+        val moveMnext = owner.cmdQueue.find { it is MoveAction } as? MoveAction
         // With inertia and a further non-exact move queued, the action ends one move speed early
         // so the next move takes over without a stop.
-        val endOffset = if (c.movementMode == SpineVillageActor.MovementMode.INERTIA && moveMnext != null && moveMnext.moveType != MoveType.MOVE_OFFSET_EXACT) c.moveSpeed else 0f
+        val endOffset = if (owner.movementMode == SpineVillageActor.MovementMode.INERTIA && moveMnext != null && moveMnext.moveType != MoveType.MOVE_OFFSET_EXACT) owner.moveSpeed else 0f
 
         // Progress ratio; v >= 1 means arrived or overshot. The floor avoids dividing by zero once
         // endOffset reaches or exceeds the distance.
@@ -117,17 +117,17 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
             // Without waitCycle the action ends on arrival; otherwise it keeps moving until the
             // last cycle completes.
             if (!waitCycle || inst.isComplete()) {
-                c.applyFloorClamp(dt)
+                owner.applyFloorClamp(dt)
                 if (moveType == MoveType.MOVE_OFFSET_EXACT) {
                     // Exact moves snap onto the target and clear velocity so no leftover momentum
                     // carries the actor off it.
-                    c.actor.setWorldPositionXZ(target)
-                    val z = c.velocity
+                    owner.actor.setWorldPositionXZ(target)
+                    val z = owner.velocity
                     z.values[1] = 0f
                     z.values[0] = 0f
-                    c.velocity.values[2] = 0f
+                    owner.velocity.values[2] = 0f
                 }
-                c.onTrackEvent(nodeIndex)
+                owner.onTrackEvent(nodeIndex)
                 finish()
                 return
             }
@@ -136,17 +136,17 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
         // While waiting for the cycle to end, the actor keeps going straight along its facing
         // instead of steering back to the passed target.
         val force =
-            if (loopStopped) Vec2(DirectionUtils.toSign(c.spineActor.direction).toFloat(), 0f) else (target - characterPosition).normalized()
+            if (loopStopped) Vec2(DirectionUtils.toSign(owner.spineActor.direction).toFloat(), 0f) else (target - characterPosition).normalized()
 
 
         // Forward push scaled by animation speed, plus a sideways component perpendicular to it
         // whose side depends on facing direction.
-        val forceNext = force * c.currentAnimationSpeed + Vec2(
+        val forceNext = force * owner.currentAnimationSpeed + Vec2(
             -force.values[1],
             force.values[0]
-        ) * (c.baseIdleSpeed * DirectionUtils.toSign(c.direction))
+        ) * (owner.baseIdleSpeed * DirectionUtils.toSign(owner.direction))
 
-        (c as? CharacterActor)?.let { chr ->
+        (owner as? CharacterActor)?.let { chr ->
             if (!chr.isActive && chr.getWalkAnimations().contains(inst.animationName)) {
 
                 val actorDirection = DirectionUtils.toSign(chr.spineActor.direction)
@@ -166,8 +166,8 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
             }
         }
 
-        c.applyForceXZ(forceNext, c.angleTolerance, dt)
-        c.applyFloorClamp(dt)
+        owner.applyForceXZ(forceNext, owner.angleTolerance, dt)
+        owner.applyFloorClamp(dt)
     }
 
     fun getNodeIndex() = nodeIndex
@@ -191,11 +191,11 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
      * animation; throws with the full attempt log if none exists.
      */
     private fun playWalkAnimation(d: Vec2) {
-        var s = "\ncmd=${name}\nmoveMode=${c.animationBase}\nactor=${c.actor.getName()}\nuseOmnidirectionalMovement=${c.has45AnimationFlag()}"
-        var animName = "${c.animationBase}/default"
+        var s = "\ncmd=${name}\nmoveMode=${owner.animationBase}\nactor=${owner.actor.getName()}\nuseOmnidirectionalMovement=${owner.has45AnimationFlag()}"
+        var animName = "${owner.animationBase}/default"
 
         s += "\ntrying #1 animName=\"$animName\"..."
-        if (c.has45AnimationFlag()) {
+        if (owner.has45AnimationFlag()) {
             val direction = d.normalized()
 
             val isFront = direction.values[1] > -0.1f
@@ -204,7 +204,7 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
             // sideways, 90 for straight up or down.
             val ang = acos(abs(direction.values[0])) * 57.29578f
 
-            val directionWalkName = c.getTurnAnimationName(ang, isFront)
+            val directionWalkName = owner.getTurnAnimationName(ang, isFront)
             val s1 = directionWalkName
             if (s1 != animName) {
                 animName = s1
@@ -212,38 +212,38 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
             s += "\nomni movement. directionWalkName=$directionWalkName animName=\"$animName\" ang=$ang isFront=$isFront"
         }
 
-        if (c.spineObject.state.hasAnimation(animName)) {
-            c.runTransitionAnimations(c.trackEntries[0], animName, true) { r ->
+        if (owner.spineObject.state.hasAnimation(animName)) {
+            owner.runTransitionAnimations(owner.trackEntries[0], animName, true) { r ->
 
-                if (!r && c.trackEntries[0].startsWith(c.animationBase + "/") && animName.startsWith(c.animationBase + "/"))
-                    severe("=== ${c.actor.getName()}: no transition from : \"${c.trackEntries[0]}\" to \"${animName}\". Animation can look weird")
+                if (!r && owner.trackEntries[0].startsWith(owner.animationBase + "/") && animName.startsWith(owner.animationBase + "/"))
+                    severe("=== ${owner.actor.getName()}: no transition from : \"${owner.trackEntries[0]}\" to \"${animName}\". Animation can look weird")
             }
-            c.updateDirection()
-            c.setActive(false)
+            owner.updateDirection()
+            owner.setActive(false)
             return
         }
         s += "\nfailed with animName=\"$animName\""
 
-        animName = if (c.direction == 1) "walk_normal" else "walk_flip"
+        animName = if (owner.direction == 1) "walk_normal" else "walk_flip"
 
         s += "\ntrying #2 animName=\"$animName\"..."
-        if (c.spineObject.state.hasAnimation(animName)) {
-            c.playAnimation(0, animName)
-            c.setActive(true)
+        if (owner.spineObject.state.hasAnimation(animName)) {
+            owner.playAnimation(0, animName)
+            owner.setActive(true)
             return
         }
         s += "\nfailed with animName=\"$animName\""
-        animName = c.turnName
+        animName = owner.turnName
         s += "\ntrying #3 animName=\"$animName\"..."
 
-        if (c.spineObject.state.hasAnimation(animName)) {
-            c.playAnimation(0, animName)
-            c.updateDirection()
-            c.setActive(true)
+        if (owner.spineObject.state.hasAnimation(animName)) {
+            owner.playAnimation(0, animName)
+            owner.updateDirection()
+            owner.setActive(true)
             return
         }
         s += "\nfailed with animName=\"$animName\""
-        throw IllegalStateException("${c.actor.getName()}.setState() Can't find animation to move" + s)
+        throw IllegalStateException("${owner.actor.getName()}.setState() Can't find animation to move" + s)
     }
 
     /**
@@ -251,13 +251,13 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
      * frozen actor would need to flip.
      */
     protected open fun tryFlip(nodeIndex: Int): Boolean {
-        c.actor.setVisible(true)
-        val o = c.worldPosition
-        c.setLookTarget(o)
+        owner.actor.setVisible(true)
+        val o = owner.worldPosition
+        owner.setLookTarget(o)
 
-        val target = c.waypointsSet.node(nodeIndex).position() + offset
+        val target = owner.waypointsSet.node(nodeIndex).position() + offset
 
-        val d = c.toImageSpaceDelta(c.lookTarget, target)
+        val d = owner.toImageSpaceDelta(owner.lookTarget, target)
         val direction = d.normalized()
 
         val isFront = direction.values[1] > -0.1f
@@ -268,52 +268,52 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
         } else {
             1
         }
-        val flipped = newDirection != c.direction
-        if (c.isFrozen && flipped) {
+        val flipped = newDirection != owner.direction
+        if (owner.isFrozen && flipped) {
             return false
         }
 
-        if (!c.hasTurnAnimationFlag() || !flipped) {
-            c.setDirection(newDirection)
+        if (!owner.hasTurnAnimationFlag() || !flipped) {
+            owner.setDirection(newDirection)
             playWalkAnimation(d)
         } else {
 
-            c.setDirection(newDirection)
+            owner.setDirection(newDirection)
             val angle = acos(abs(direction.values[0])) * 57.29578f
 
-            var directionWalkName = c.getTurnAnimationName(angle, isFront)
+            var directionWalkName = owner.getTurnAnimationName(angle, isFront)
 
-            val entries = c.getFlipTransitions(c.trackEntries[0], directionWalkName)
+            val entries = owner.getFlipTransitions(owner.trackEntries[0], directionWalkName)
 
             if (entries != null) {
-                if (c.spineObject.state.hasAnimation(entries[0])) {
+                if (owner.spineObject.state.hasAnimation(entries[0])) {
 
                     // The second transition entry, when present, replaces the first as the entry
                     // whose completion starts the walk.
-                    var te = c.runTransitionAnimations(c.trackEntries[0], entries[0], false)
+                    var te = owner.runTransitionAnimations(owner.trackEntries[0], entries[0], false)
                     if (entries.size > 1) {
-                        te = c.playAnimation(0, entries[1], loop = false, queue = true)
+                        te = owner.playAnimation(0, entries[1], loop = false, queue = true)
                     }
                     te?.runOnComplete {
-                        if (entries[0] == c.animationBase + "/turn") {
+                        if (entries[0] == owner.animationBase + "/turn") {
                             // After a turn animation the actor gets an initial horizontal velocity
                             // in its new facing, scaled further by walk speed in walk mode.
-                            c.velocity.values[0] = c.animSpeedFactor * DirectionUtils.toSign(c.direction) / c.angleTolerance
-                            if (c.animationBase == "walk")
-                                c.velocity.values[0] *= c.walkSpeed
+                            owner.velocity.values[0] = owner.animSpeedFactor * DirectionUtils.toSign(owner.direction) / owner.angleTolerance
+                            if (owner.animationBase == "walk")
+                                owner.velocity.values[0] *= owner.walkSpeed
                         }
                         playWalkAnimation(d)
                     }
                     return true
                 }
                 else{
-                    if(c.isDebugEnabled)
-                        p("=== WARNING: ${c.actor.getName()}: no full flip animation found from: \"${c.trackEntries[0]}\" to \"${directionWalkName}\". Animation can look weird")
+                    if(owner.isDebugEnabled)
+                        p("=== WARNING: ${owner.actor.getName()}: no full flip animation found from: \"${owner.trackEntries[0]}\" to \"${directionWalkName}\". Animation can look weird")
                 }
             }
             // Falls back to a plain flip when no transition list exists or its first animation is
             // missing.
-            c.flipAnimation(isFront, directionWalkName){
+            owner.flipAnimation(isFront, directionWalkName){
                 playWalkAnimation(d)
             }
         }

@@ -11,7 +11,7 @@ class MoveModeSwitch(private val noInertia: Boolean) : Action() {
         get() = "moveMode(noInertia=$noInertia)"
 
     override fun enter() {
-        c.movementMode = if (noInertia) MovementMode.NO_INERTIA else MovementMode.INERTIA
+        owner.movementMode = if (noInertia) MovementMode.NO_INERTIA else MovementMode.INERTIA
         finish()
     }
 }

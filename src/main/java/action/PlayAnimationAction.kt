@@ -25,17 +25,17 @@ open class PlayAnimationAction(private val animations: List<String>, private val
     override fun enter() {
         // playNow queues the first clip behind the one playing, as the later ones are (both are the
         // engine's "clean" start); without it the clip cuts in at once, so a walk stops where it is.
-        c.playAnimation(0, animations[0], loop = looping, queue = playNow)
+        owner.playAnimation(0, animations[0], loop = looping, queue = playNow)
         for (i in 1 until animations.size)
             // Later animations are always queued, whatever playNow says.
-            c.playAnimation(0, animations[i], loop = looping, queue = true)
+            owner.playAnimation(0, animations[i], loop = looping, queue = true)
     }
 
     override fun update(dt: Float) {
         // A looping animation never finishes this action by itself.
         if (looping) return
         updateTrack(0, dt) {
-            val velocity = c.velocity
+            val velocity = owner.velocity
             velocity.values[0] = 0f
             velocity.values[1] = 0f
             velocity.values[2] = 0f

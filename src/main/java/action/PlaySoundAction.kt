@@ -11,9 +11,9 @@ open class PlaySoundAction(private val path: String) : Action() {
      */
     override fun enter() {
         if (delay == 0L) {
-            c.playSoundPath(path, false, volume)
+            owner.playSoundPath(path, false, volume)
         } else {
-            c.playSoundPathDelayed(delay, path, false, volume)
+            owner.playSoundPathDelayed(delay, path, false, volume)
         }
         finish()
     }

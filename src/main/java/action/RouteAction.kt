@@ -31,23 +31,23 @@ open class RouteAction(private val nodeIndex: Int, private val offset: Vec2? = n
      * reached.
      */
     private fun addRoute(nodeIndex: Int, startMoveType: MoveType, targetMoveType: MoveType, targetOffset: Vec2, insert: Boolean): Int {
-        val segment = c.waypointsSet.nearestSegment(c.worldPosition) ?: return 0
+        val segment = owner.waypointsSet.nearestSegment(owner.worldPosition) ?: return 0
 
-        val target = c.waypointsSet.node(nodeIndex).position() + targetOffset
+        val target = owner.waypointsSet.node(nodeIndex).position() + targetOffset
 
         // Vector from the target to the actor; its dot products with the actor-to-endpoint vectors
         // show which segment end lies on the target's side.
-        val characterPositionSegmenExcludeStart = c.worldPosition - target
+        val characterPositionSegmenExcludeStart = owner.worldPosition - target
 
-        val c1 = c.worldPosition - c.waypointsSet.node(segment.start()).position()
+        val c1 = owner.worldPosition - owner.waypointsSet.node(segment.start()).position()
         val cross1 = (c1.values[0] * characterPositionSegmenExcludeStart.values[0] + c1.values[1] * characterPositionSegmenExcludeStart.values[1])
-        val c2 = c.worldPosition - c.waypointsSet.node(segment.end()).position()
+        val c2 = owner.worldPosition - owner.waypointsSet.node(segment.end()).position()
         val cross2 = (c2.values[0] * characterPositionSegmenExcludeStart.values[0] + c2.values[1] * characterPositionSegmenExcludeStart.values[1])
 
-        val cm1 = c.worldPosition - c.waypointsSet.node(segment.start()).position()
+        val cm1 = owner.worldPosition - owner.waypointsSet.node(segment.start()).position()
         val cm1distance = cm1.values[0] * cm1.values[0] + cm1.values[1] * cm1.values[1]
 
-        val cm2 = c.worldPosition - c.waypointsSet.node(segment.end()).position()
+        val cm2 = owner.worldPosition - owner.waypointsSet.node(segment.end()).position()
         val cm2distance = cm2.values[0] * cm2.values[0] + cm2.values[1] * cm2.values[1]
 
         // Within 10 units (100 squared) of an endpoint, that endpoint is the start.
@@ -56,10 +56,10 @@ open class RouteAction(private val nodeIndex: Int, private val offset: Vec2? = n
         } else if (cm2distance <= 100) {
             segment.end()
         } else if (sign(cross1) == sign(cross2)) {
-            val cd1 = target - c.waypointsSet.node(segment.start()).position()
+            val cd1 = target - owner.waypointsSet.node(segment.start()).position()
             val cd1len = cd1.values[0] * cd1.values[0] + cd1.values[1] * cd1.values[1]
 
-            val cd2 = target - c.waypointsSet.node(segment.end()).position()
+            val cd2 = target - owner.waypointsSet.node(segment.end()).position()
             val cd2len = cd2.values[0] * cd2.values[0] + cd2.values[1] * cd2.values[1]
             if (cd1len < cd2len) segment.start() else segment.end()
         } else {
@@ -70,11 +70,11 @@ open class RouteAction(private val nodeIndex: Int, private val offset: Vec2? = n
         }
 
 
-        val route = c.waypointsSet.path(startIndex, nodeIndex)
+        val route = owner.waypointsSet.path(startIndex, nodeIndex)
 
         val newCommands = mutableListOf<MoveAction>()
         if (route.isNotEmpty()) {
-            val cm = c.worldPosition - (c.waypointsSet.node(route[0]).position())
+            val cm = owner.worldPosition - (owner.waypointsSet.node(route[0]).position())
             val dist = sqrt(cm.values[0] * cm.values[0] + cm.values[1] * cm.values[1])
 
             var skiped = 0
@@ -96,15 +96,15 @@ open class RouteAction(private val nodeIndex: Int, private val offset: Vec2? = n
                 }
             })
             if (BuildFlags.isDebug) {
-                if (c.isDebugEnabled) {
-                    p("===${c.actor.getName()}.addRouteToNode($startIndex->$nodeIndex) size:${route.size}")
+                if (owner.isDebugEnabled) {
+                    p("===${owner.actor.getName()}.addRouteToNode($startIndex->$nodeIndex) size:${route.size}")
                     for (i in skiped until route.size) {
                         p("===    $i) ${route[i]}")
                     }
                 }
             }
         } else {
-            val cm = c.worldPosition - target
+            val cm = owner.worldPosition - target
             val dist = sqrt(cm.values[0] * cm.values[0] + cm.values[1] * cm.values[1])
             // With no path the target is walked to directly, unless already within 10 units.
             if (dist > 10f) {
@@ -114,8 +114,8 @@ open class RouteAction(private val nodeIndex: Int, private val offset: Vec2? = n
                     }
                 })
                 if (BuildFlags.isDebug) {
-                    if (c.isDebugEnabled) {
-                        p("===${c.actor.getName()}.addRouteToNode($nodeIndex) size:${route.size}")
+                    if (owner.isDebugEnabled) {
+                        p("===${owner.actor.getName()}.addRouteToNode($nodeIndex) size:${route.size}")
                         p("===    0) $nodeIndex")
                     }
                 }
@@ -124,9 +124,9 @@ open class RouteAction(private val nodeIndex: Int, private val offset: Vec2? = n
 
         if (insert) {
             // Inserted at the queue front so the moves run before commands already queued.
-            c.cmdQueue.addAll(0, newCommands)
+            owner.cmdQueue.addAll(0, newCommands)
         } else {
-            c.cmdQueue.addAll(newCommands)
+            owner.cmdQueue.addAll(newCommands)
         }
         return newCommands.size
     }
@@ -150,7 +150,7 @@ open class RouteAction(private val nodeIndex: Int, private val offset: Vec2? = n
                     return
                 }
             } while (--attempts != 0)
-            ErrorLogger.logException(IllegalStateException("${c.actor.getName()} can't find route to random node, skipped"))
+            ErrorLogger.logException(IllegalStateException("${owner.actor.getName()} can't find route to random node, skipped"))
         } else {
             offset?.let {
                 addRoute(

@@ -8,7 +8,7 @@ class RunModeAction(private val isRunning: Boolean) : Action() {
         get() = "runMode($isRunning)"
 
     override fun enter() {
-        if (isRunning) c.run() else c.walk()
+        if (isRunning) owner.run() else owner.walk()
         finish()
     }
 }

@@ -10,7 +10,7 @@ class RunScriptAction(private val script: Script, private val onComplete: ((Scri
         // The listener is registered before running, so a script that ends during runScript is
         // still seen.
         script.addListener { r -> onScriptDone(r) }
-        c.runScript(script)
+        owner.runScript(script)
     }
 
     override fun update(dt: Float) {}
@@ -18,7 +18,7 @@ class RunScriptAction(private val script: Script, private val onComplete: ((Scri
     private fun onScriptDone(r: Script) {
         onComplete?.invoke(r)
         // A finished actor takes no next action.
-        if (c.isFinished) return
+        if (owner.isFinished) return
         finish()
     }
 }

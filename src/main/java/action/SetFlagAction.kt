@@ -11,7 +11,7 @@ class SetFlagAction(private val flipEnabled: Boolean) : Action() {
         get() = "setFlag(flip=$flipEnabled)"
 
     override fun enter() {
-        (c as? Dog)?.setFlipEnabled(flipEnabled)
+        (owner as? Dog)?.setFlipEnabled(flipEnabled)
         finish()
     }
 }

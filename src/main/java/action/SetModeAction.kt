@@ -5,15 +5,15 @@ class SetModeAction(private val mode: String) : Action() {
     override val name = "setMode($mode)"
 
     override fun enter() {
-        c.actor.setVisible(true)
+        owner.actor.setVisible(true)
         // Only "walk" and "run" have dedicated switches; any other name becomes the animation base
         // directly.
         if (mode == "walk") {
-            c.walk()
+            owner.walk()
         } else if (mode == "run") {
-            c.run()
+            owner.run()
         } else {
-            c.animationBase = mode
+            owner.animationBase = mode
         }
         finish()
     }

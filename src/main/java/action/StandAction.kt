@@ -11,7 +11,7 @@ class StandAction(private val hold: Boolean) : Action() {
         get() = "stand(hold=$hold)"
 
     override fun update(dt: Float) {
-        c.applyForce(Transform(0f), c.angleTolerance, dt)
-        if (!hold && c.velocity.length() < 1f) finish()
+        owner.applyForce(Transform(0f), owner.angleTolerance, dt)
+        if (!hold && owner.velocity.length() < 1f) finish()
     }
 }

@@ -5,10 +5,10 @@ class StartMoveAction(private val isRunning: Boolean = false) : Action() {
     override val name = "startMove"
 
     override fun enter() {
-        c.actor.setVisible(true)
-        if (isRunning) c.run()
+        owner.actor.setVisible(true)
+        if (isRunning) owner.run()
         // Plays the non-looping start clip of the current mode; update waits for it to end.
-        c.playAnimation(0, c.animationBase + "/start", loop = false)
+        owner.playAnimation(0, owner.animationBase + "/start", loop = false)
     }
 
     override fun update(dt: Float) {

@@ -16,7 +16,7 @@ open class WaitAction(private val ms: Int) : Action() {
 
     override fun update(dt: Float) {
         elapsedMs += dt * 1000f
-        c.applyForce(Transform(0f), c.angleTolerance, dt)
+        owner.applyForce(Transform(0f), owner.angleTolerance, dt)
         if (elapsedMs >= ms) finish()
     }
 }

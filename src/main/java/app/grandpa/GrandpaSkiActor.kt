@@ -306,8 +306,8 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
          */
         override fun tryFlip(landingDirection: Int): Boolean {
 
-            this.c.actor.visible = true
-            this.c.lookTarget = Vec2(this.c.actor.worldX, this.c.actor.worldZ)
+            this.owner.actor.visible = true
+            this.owner.lookTarget = Vec2(this.owner.actor.worldX, this.owner.actor.worldZ)
             return true
         }
     }
