@@ -34,10 +34,10 @@ abstract class Action {
     abstract val name: String
     open fun enter() {}
     open fun update(dt: Float) {
-        update2(dt)
+        updateFrame(dt)
     }
 
-    open fun update2(dt: Float) {}
+    open fun updateFrame(dt: Float) {}
     protected open fun finish() {
         // Finishing always hands control to a fresh ReturnAction.
         stage.setAction(ReturnAction())

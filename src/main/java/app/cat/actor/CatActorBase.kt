@@ -347,7 +347,7 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 
 		override val name: String get() = label
 
-		override fun update2(moment: Float) {
+		override fun updateFrame(moment: Float) {
 			val actor = this@CatActorBase
 			if (isFinished) {
 				throw IllegalArgumentException("Failed requirement.")
