@@ -98,10 +98,10 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
         // target, equal to distance at the target.
         val dot = lengthNormalized.dot(imageSpaceGlobalPos)
 
-        val moveMnext = owner.cmdQueue.find { it is MoveAction } as? MoveAction
+        val nextMove = owner.cmdQueue.find { it is MoveAction } as? MoveAction
         // With inertia and a further non-exact move queued, the action ends one move speed early
         // so the next move takes over without a stop.
-        val endOffset = if (owner.movementMode == SpineVillageActor.MovementMode.INERTIA && moveMnext != null && moveMnext.moveType != MoveType.MOVE_OFFSET_EXACT) owner.moveSpeed else 0f
+        val endOffset = if (owner.movementMode == SpineVillageActor.MovementMode.INERTIA && nextMove != null && nextMove.moveType != MoveType.MOVE_OFFSET_EXACT) owner.moveSpeed else 0f
 
         // Progress ratio; v >= 1 means arrived or overshot. The floor avoids dividing by zero once
         // endOffset reaches or exceeds the distance.
@@ -122,9 +122,9 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
                     // Exact moves snap onto the target and clear velocity so no leftover momentum
                     // carries the actor off it.
                     owner.actor.setWorldPositionXZ(target)
-                    val z = owner.velocity
-                    z.values[1] = 0f
-                    z.values[0] = 0f
+                    val velocity = owner.velocity
+                    velocity.values[1] = 0f
+                    velocity.values[0] = 0f
                     owner.velocity.values[2] = 0f
                 }
                 owner.onTrackEvent(nodeIndex)
@@ -205,9 +205,8 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
             val ang = acos(abs(direction.values[0])) * 57.29578f
 
             val directionWalkName = owner.getTurnAnimationName(ang, isFront)
-            val s1 = directionWalkName
-            if (s1 != animName) {
-                animName = s1
+            if (directionWalkName != animName) {
+                animName = directionWalkName
             }
             s += "\nomni movement. directionWalkName=$directionWalkName animName=\"$animName\" ang=$ang isFront=$isFront"
         }
@@ -252,8 +251,7 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
      */
     protected open fun tryFlip(nodeIndex: Int): Boolean {
         owner.actor.setVisible(true)
-        val o = owner.worldPosition
-        owner.setLookTarget(o)
+        owner.setLookTarget(owner.worldPosition)
 
         val target = owner.waypointsSet.node(nodeIndex).position() + offset
 
