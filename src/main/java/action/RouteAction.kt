@@ -37,12 +37,12 @@ open class RouteAction(private val nodeIndex: Int, private val offset: Vec2? = n
 
         // Vector from the target to the actor; its dot products with the actor-to-endpoint vectors
         // show which segment end lies on the target's side.
-        val characterPositionSegmenExcludeStart = owner.worldPosition - target
+        val targetToActor = owner.worldPosition - target
 
         val c1 = owner.worldPosition - owner.waypointsSet.node(segment.start()).position()
-        val cross1 = (c1.values[0] * characterPositionSegmenExcludeStart.values[0] + c1.values[1] * characterPositionSegmenExcludeStart.values[1])
+        val dot1 = (c1.values[0] * targetToActor.values[0] + c1.values[1] * targetToActor.values[1])
         val c2 = owner.worldPosition - owner.waypointsSet.node(segment.end()).position()
-        val cross2 = (c2.values[0] * characterPositionSegmenExcludeStart.values[0] + c2.values[1] * characterPositionSegmenExcludeStart.values[1])
+        val dot2 = (c2.values[0] * targetToActor.values[0] + c2.values[1] * targetToActor.values[1])
 
         val cm1 = owner.worldPosition - owner.waypointsSet.node(segment.start()).position()
         val cm1distance = cm1.values[0] * cm1.values[0] + cm1.values[1] * cm1.values[1]
@@ -55,7 +55,7 @@ open class RouteAction(private val nodeIndex: Int, private val offset: Vec2? = n
             segment.start()
         } else if (cm2distance <= 100) {
             segment.end()
-        } else if (sign(cross1) == sign(cross2)) {
+        } else if (sign(dot1) == sign(dot2)) {
             val cd1 = target - owner.waypointsSet.node(segment.start()).position()
             val cd1len = cd1.values[0] * cd1.values[0] + cd1.values[1] * cd1.values[1]
 
@@ -63,9 +63,9 @@ open class RouteAction(private val nodeIndex: Int, private val offset: Vec2? = n
             val cd2len = cd2.values[0] * cd2.values[0] + cd2.values[1] * cd2.values[1]
             if (cd1len < cd2len) segment.start() else segment.end()
         } else {
-            // Opposite signs mean the actor lies between the ends, so the cross1 sign decides
+            // Opposite signs mean the actor lies between the ends, so the dot1 sign decides
             // which end to start from.
-            if (sign(cross1) > 0) segment.start() else segment.end()
+            if (sign(dot1) > 0) segment.start() else segment.end()
 
         }
 
