@@ -23,7 +23,7 @@ class GoState : Action {
     fun setWaitCycle(value: Boolean) {
         waitCycle = value
     }
-    private var lastIndex = 0
+    private var lastDirection = 0
     private var tracks = emptyArray<Int>()
     private var mix = 0.3f
 
@@ -39,7 +39,7 @@ class GoState : Action {
         targetPos = dstPoint
     }
 
-    private fun addPersonAction(cmdSeq: MutableList<Action>, index: Int) {
+    private fun addTurnAction(cmdSeq: MutableList<Action>, index: Int) {
         val lc = stage
         when (lc) {
             is LocomotionScript -> {
@@ -70,8 +70,8 @@ class GoState : Action {
         val xPos = dstX - stage.worldPosition.data()[0]
         // Facing comes from the sign of the x distance to the absolute target x.
         val targetDirection = Direction.fromDelta(xPos)
-        lastIndex = stage.direction
-        val turnAround = lastIndex != 0 && targetDirection != lastIndex
+        lastDirection = stage.direction
+        val turnAround = lastDirection != 0 && targetDirection != lastDirection
         // Tracks are stopped first if the facing has to change.
         if (tracks.isNotEmpty() && stage.direction != targetDirection) {
             val stopAction = WaitTracks(tracks, true)
@@ -109,7 +109,7 @@ class GoState : Action {
                 cmdSeq.add(moveCmd)
             }
             if (turnAround) {
-                addPersonAction(cmdSeq, lastIndex)
+                addTurnAction(cmdSeq, lastDirection)
             }
 
             if (turnAround && exact) {
@@ -127,7 +127,7 @@ class GoState : Action {
             cmdSeq.add(moveCmd)
 
             if (turnAround) {
-                addPersonAction(cmdSeq, lastIndex)
+                addTurnAction(cmdSeq, lastDirection)
             }
         }
 
