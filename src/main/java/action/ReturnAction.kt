@@ -6,8 +6,8 @@ open class ReturnAction(private val isSticky: Boolean = false) : Action() {
     override val name: String get() = label
     override fun enter() {
         if (stage.cmdQueue.isEmpty()) {
-            val display = stage.ai
-            if (display != null) display.invoke(stage.spineActor) else stage.runSpeed()
+            val ai = stage.ai
+            if (ai != null) ai.invoke(stage.spineActor) else stage.runSpeed()
         }
         // The queue is tested again after the step above. Actors in BarrierState are not reset
         // here.
