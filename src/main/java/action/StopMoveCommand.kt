@@ -40,8 +40,8 @@ class StopMoveCommand(private val stopAtTarget: Boolean, private val targetX: Fl
             t %= 1f
             t = 6 * t * t
             // Decay position and horizontal velocity toward the target, faster as the animation progresses
-            val f = getCharacter()
-            f.actor.worldX = targetX + (f.actor.worldX - targetX) * exp(-dt * t).toFloat()
+            val character = getCharacter()
+            character.actor.worldX = targetX + (character.actor.worldX - targetX) * exp(-dt * t).toFloat()
             val velocity = getCharacter().velocity
             val v = velocity.getData()
             // Only the horizontal velocity decays here; the other components are zeroed only on
