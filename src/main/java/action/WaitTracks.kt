@@ -1,7 +1,6 @@
 package action
 
-class WaitTracks(level: Array<Int>, private val stopNow: Boolean) : Action() {
-    private val tracks = level
+class WaitTracks(private val tracks: Array<Int>, private val stopNow: Boolean) : Action() {
     var waitCycle = false
     private var loopDisabled = false
     var mix = 0.3f
