@@ -18,8 +18,6 @@ class ZTransition(private val animName: String, private val boneName: String, pr
     private var startPos = Vec2()
     private var bonePos = Vec2()
 
-    companion object {}
-
     constructor(animName: String, boneName: String, node: Int, flip: Boolean = false) : this(animName, boneName, 0.0f, flip) {
         this.node = node
     }
@@ -35,20 +33,20 @@ class ZTransition(private val animName: String, private val boneName: String, pr
     }
 
     private fun alignRootToBone(spine: SpineObject) {
-        val yBone = checkNotNull(stage.spineObject.skeleton.findBone(boneName))
+        val bone = checkNotNull(stage.spineObject.skeleton.findBone(boneName))
         // A bone scale of 0 makes this infinite.
-        val inv_yBone = 1.0f / yBone.scale
+        val invScale = 1.0f / bone.scale
 
         // bonePos is captured here on every post-update and read by update.
-        bonePos = Vec2(yBone.worldX, yBone.worldY)
+        bonePos = Vec2(bone.worldX, bone.worldY)
 
         val boneRoot = checkNotNull(stage.spineObject.skeleton.findBone("root"))
         boneRoot.let {
             // The root undoes the bone's scale with X mirrored, and is placed at the bone position
             // scaled the same way.
-            it.scaleX = -inv_yBone
-            it.scaleY = inv_yBone
-            stage.spineObject.setBonePosition("root", bonePos.copy().scale(inv_yBone))
+            it.scaleX = -invScale
+            it.scaleY = invScale
+            stage.spineObject.setBonePosition("root", bonePos.copy().scale(invScale))
         }
     }
 
@@ -75,7 +73,7 @@ class ZTransition(private val animName: String, private val boneName: String, pr
         // Track 0 is played without looping, so isComplete can end the transition.
         val entry = checkNotNull(stage.playAnimation(0, animName, false))
         startPos = stage.actor.worldPositionXZ
-        val ImageStartPos = stage.toImageSpace(startPos)
+        val imageStartPos = stage.toImageSpace(startPos)
 
         val target = if (node == -1) {
             Vec2(0f, zValue)
@@ -83,13 +81,13 @@ class ZTransition(private val animName: String, private val boneName: String, pr
             stage.waypointsSet.nodeAt(node).position()
         }
 
-        val ImageEndPos = stage.toImageSpace(target)
+        val imageEndPos = stage.toImageSpace(target)
 
         val bonePosition = stage.spineObject.getBonePosition(boneName, entry.trackDuration)
         // The bone's height at the end of the animation is the divisor below and must not be zero.
         check(abs(bonePosition.data()[1]) > 1e-6f) { "inspect the \"" + boneName + "\" bone position: $bonePosition" }
-        val startHeight = stage.toWorldSpace(ImageStartPos, stage.actor.worldZ).data()[1]
-        val endHeight = stage.toWorldSpace(ImageEndPos, stage.actor.worldZ).data()[1]
+        val startHeight = stage.toWorldSpace(imageStartPos, stage.actor.worldZ).data()[1]
+        val endHeight = stage.toWorldSpace(imageEndPos, stage.actor.worldZ).data()[1]
         val dy = endHeight - startHeight
         // World height change per unit of bone height. For example, dy 40, body scale 2 and bone y
         // 10 give 2.
@@ -118,12 +116,12 @@ class ZTransition(private val animName: String, private val boneName: String, pr
                 return
             }
 
-        val target = stage.spineActor
+        val spineActor = stage.spineActor
 
         // The offset is recomputed from the latest bone position each frame: scaled by the actor,
         // mirrored by its direction, then scaled by zScale.
-        val zPos = bonePos.scale(target.scale).multiply(
-            Vec2(Direction.sign(target.direction).toFloat(), 1.0f)
+        val zPos = bonePos.scale(spineActor.scale).multiply(
+            Vec2(Direction.sign(spineActor.direction).toFloat(), 1.0f)
         ).scale(zScale)
         var imagePos = stage.toImageSpace(
                 Transform(startPos.data()[0] + zPos.data()[0], zPos.data()[1], startPos.data()[1])
