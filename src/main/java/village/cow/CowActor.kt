@@ -66,7 +66,7 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
         startAnimation = null
 
 
-        waypointsSet = landscapeScene.waypoints.subset(landscapeScene.waypointIds + 25)
+        waypointsSet = pasture.waypoints.subset(pasture.waypointIds + 25)
     }
 
 
@@ -112,7 +112,7 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
             }
 
             2 -> {
-                val fluctuatingTime = Clock.now()
+                val now = Clock.now()
                 for (i in stepTimers.indices) {
                     val trackIndex = i + 1
                     val trackState = stepTimers[i]
@@ -125,7 +125,7 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
                     // is subtracted, so the delay is counted from when that clip would end. For
                     // example, 12 s since the last play minus a 3 s clip is 9 s, which still waits
                     // if the duration is 10.
-                    if (((fluctuatingTime - trackState.lastUsed) * 0.001f) - trackEntryDuration <= trackState.duration) continue
+                    if (((now - trackState.lastUsed) * 0.001f) - trackEntryDuration <= trackState.duration) continue
                     when (trackIndex) {
                         1 -> {
                             val list = listOf(animNames[5], animNames[6], animNames[7], animNames[8], "walk/stay")
@@ -224,7 +224,7 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
                 // step-and-wait cycles. planNext returns early for it, so nothing follows once
                 // they are used up.
                 if (startAnimation == "far_graze") {
-                    view.setWorldZ(waypointsSet.getPoint(landscapeScene.waypointIds.first()).position.values[1])
+                    view.setWorldZ(waypointsSet.getPoint(pasture.waypointIds.first()).position.values[1])
                     view.worldX = 700f
                     direction = 1
                     updateDirection()
@@ -238,14 +238,14 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
                 } else {
                     direction = 1
                     updateDirection()
-                    view.setWorldZ(waypointsSet.getPoint(landscapeScene.waypointIds.first()).position.values[1])
+                    view.setWorldZ(waypointsSet.getPoint(pasture.waypointIds.first()).position.values[1])
                     // The cow starts half its width past the right edge, so it walks in from off
                     // screen.
-                    view.screenX = landscapeScene.rightEdgeX + view.screenWidth / 2
+                    view.screenX = pasture.rightEdgeX + view.screenWidth / 2
                     // The loop picks the last waypoint whose x lies left of the cow, or 39 if none
                     // does.
                     var pickPoint = 39
-                    for (point in landscapeScene.waypointIds) {
+                    for (point in pasture.waypointIds) {
                         if (waypointsSet.getPoint(point).position.values[0] >= view.worldX) {
                             break
                         }
@@ -258,13 +258,13 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
             1 -> {
                 direction = 2
                 updateDirection()
-                view.setWorldZ(waypointsSet.getPoint(landscapeScene.waypointIds.first()).position.values[1])
-                view.screenX = landscapeScene.leftEdgeX - view.screenWidth / 2
+                view.setWorldZ(waypointsSet.getPoint(pasture.waypointIds.first()).position.values[1])
+                view.screenX = pasture.leftEdgeX - view.screenWidth / 2
 
                 // This mirrors the entry from the left, picking the last waypoint to the right of
                 // the cow, or 31 by default.
                 var pickPoint = 31
-                for (point in landscapeScene.waypointIds.reversed()) {
+                for (point in pasture.waypointIds.reversed()) {
                     if (waypointsSet.getPoint(point).position.values[0] <= view.worldX) {
                         break
                     }
@@ -333,13 +333,13 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
 
         when (v) {
             0 -> {
-                var curNode = waypointsSet.findNearest(worldPosition, landscapeScene.waypointIds.toSet())
+                var curNode = waypointsSet.findNearest(worldPosition, pasture.waypointIds.toSet())
 
                 var toPoint = curNode
 
                 // pick a random waypoint other than the nearest one
                 while (toPoint == curNode) {
-                    toPoint = landscapeScene.waypointIds.random()
+                    toPoint = pasture.waypointIds.random()
                 }
                 addAction(RouteAction(toPoint))
                 addAction(StopMoveCommand())
@@ -451,15 +451,15 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
                 // Bit 1 of the flags places the cow at the milking spot immediately. Otherwise it
                 // walks there.
                 val code = e.flags.toUInt()
-                val cow = e.source as GrandmaMilkCow
+                val grandma = e.source as GrandmaMilkCow
                 milking = true
                 // The queue is cleared first, so the milking moves replace any pending wander or
                 // graze actions.
                 removeCmd()
                 // place the cow at the milking spot right away
                 if ((code and 1u) != 0u) {
-                    view.setWorldPositionXZ(landscapeScene.waypoints.getPoint(cow.milkTarget).position.plus(cow.milkOffset))
-                    applyWorldPosition()
+                    view.setWorldPositionXZ(pasture.waypoints.getPoint(grandma.milkTarget).position.plus(grandma.milkOffset))
+                    stopMotion()
                     direction = 2
                     updateDirection()
                     addAction(StandAction(true))
@@ -467,22 +467,22 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
                 } else {
                     var xOffset = -60f
                     // Targets 25 and 42 use a positive 60 x shift, and all other targets use -60.
-                    if(cow.milkTarget == 25 || cow.milkTarget == 42) {
+                    if(grandma.milkTarget == 25 || grandma.milkTarget == 42) {
                         xOffset = 60f
                     }
-                    val offset2 = Vec2(cow.milkOffset.values[0] + xOffset, cow.milkOffset.values[1])
+                    val offset = Vec2(grandma.milkOffset.values[0] + xOffset, grandma.milkOffset.values[1])
                     // For target 25 the cow is set 190 left of and 100 below waypoint 11, then
                     // moves directly rather than routing.
-                    if (cow.milkTarget == 25) {
+                    if (grandma.milkTarget == 25) {
                         view.setWorldPositionXZ(waypointsSet.getPoint(11).position.plus(Vec2(-190f, -100f)))
                         direction = 2
                         updateDirection()
-                        addAction(MoveAction(cow.milkTarget, offset2))
+                        addAction(MoveAction(grandma.milkTarget, offset))
                         addAction(StopMoveCommand())
                         addAction(StandAction(true))
                         addReturnAction(ReturnAction())
                     } else {
-                        addAction(RouteAction(cow.milkTarget, offset2, true))
+                        addAction(RouteAction(grandma.milkTarget, offset, true))
                         addAction(StopMoveCommand())
                         addAction(StandAction(true))
                     }
@@ -525,7 +525,7 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
         set(value) {
             animSpeedFactor = value
         }
-    private val landscapeScene: Pasture
+    private val pasture: Pasture
         get() = Pasture(LandscapeScene.of(landscapeView))
 
     /** The pasture right of the yard (from waypoint 11 on): its waypoints in order along x, and the screen's edges. */
@@ -544,7 +544,7 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
     private fun WaypointGraph.getPoint(id: Int): WaypointGraph.Node = getNode(id)
 
     /** The cow stays where it was just placed: no motion carries over. */
-    private fun applyWorldPosition() {
+    private fun stopMotion() {
         velocity = Transform(0f)
     }
 
