@@ -15,13 +15,13 @@ import sound.Sound as SoundHandle
 import actors.ActorHandle
 
 class TractorActor(actor: ActorHandle, private val startType: Int, index: Int):SpineVillageActor("tractor", actor, index.toUInt()) {
-   private var tractorActor: ActorHandle? = null
+   private var trailerActor: ActorHandle? = null
     private var skin = ""
     private var variant = 0
     private lateinit var engineSound: SoundHandle
-    private val skinNames = arrayOf("default", "lights", "dirt_winter")
+    private val animNames = arrayOf("default", "lights", "dirt_winter")
     private val lightSlots = arrayOf("Light_R", "light_line2", "Light_L", "light_line")
-    private val frames = arrayOf(24, 22)
+    private val roadEnds = arrayOf(24, 22)
 
     init {
         walkThreshold = 1.0f
@@ -51,9 +51,9 @@ class TractorActor(actor: ActorHandle, private val startType: Int, index: Int):S
                         spineObject.skeleton.setSkin(skin)
                         spineObject.setAnimation(0, "move", true, false)
                         container.addChild(this)
-                        // tractorActor is set only once the trailer is ready, so onUpdate and
+                        // trailerActor is set only once the trailer is ready, so onUpdate and
                         // onDispose must treat it as possibly null until then.
-                        tractorActor = this
+                        trailerActor = this
                     }
                     load()
                 }
@@ -68,7 +68,7 @@ class TractorActor(actor: ActorHandle, private val startType: Int, index: Int):S
                     whenReady {
                         spineObject.setAnimation(0, "move", true, false)
                         container.addChild(this)
-                        tractorActor = this
+                        trailerActor = this
                     }
                     load()
                 }
@@ -79,17 +79,17 @@ class TractorActor(actor: ActorHandle, private val startType: Int, index: Int):S
 
     override fun setAction(v: Command) {
         super.setAction(v)
-        playAnimation(1, skinNames[1])
+        playAnimation(1, animNames[1])
     }
 
     override val turnName: String get() {
-        if(landscapeView.context.season.name == "winter") return skinNames[2]
-        return skinNames[0]
+        if(landscapeView.context.season.name == "winter") return animNames[2]
+        return animNames[0]
     }
 
     override fun doFinish() {
         super.doFinish()
-        tractorActor?.dispose()
+        trailerActor?.dispose()
         // engineSound is lateinit and assigned in onLoad, so disposing before onLoad would throw
         // here.
         engineSound.stop()
@@ -132,7 +132,7 @@ class TractorActor(actor: ActorHandle, private val startType: Int, index: Int):S
                     actor.worldX -= 1000f
                 }
                 direction = 2
-                addAction(RouteAction(frames[1], Vec2(200, 0), true))
+                addAction(RouteAction(roadEnds[1], Vec2(200, 0), true))
             }
 
             1 -> {
@@ -151,7 +151,7 @@ class TractorActor(actor: ActorHandle, private val startType: Int, index: Int):S
                     actor.worldX += 1000f
                 }
                 direction = 1
-                addAction(RouteAction(frames[0], Vec2(-200, 0), true))
+                addAction(RouteAction(roadEnds[0], Vec2(-200, 0), true))
             }
 
             else -> throw IllegalArgumentException("Unknown start type: $startType")
@@ -186,7 +186,7 @@ class TractorActor(actor: ActorHandle, private val startType: Int, index: Int):S
             }
         }
 
-      tractorActor?.apply {
+      trailerActor?.apply {
             val d = MathUtil.sign(actor.direction)
             direction = actor.direction
             // The trailer trails 130 units behind the tractor on the side opposite its direction
