@@ -12,7 +12,7 @@ import script.Script
 import actors.ActorHandle
 
 class VehicleSpawner(private val spineActor: ActorHandle) : ActorController(spineActor) {
-    private val rs by lazy {
+    private val random by lazy {
         Random(Platform.seed())
     }
 
@@ -38,12 +38,12 @@ class VehicleSpawner(private val spineActor: ActorHandle) : ActorController(spin
 
     fun spawnRandomly(cargo:Int = 0) {
         // The start type is 0 or 1 with equal chance.
-        spawnAt(rs.nextInt(2), cargo)
+        spawnAt(random.nextInt(2), cargo)
     }
 
     private fun startSpawn() {
         // Each delay is drawn from 240000 to 900000 inclusive, in the ticker's time units.
-        val script = Delay(rs.nextInt(delayRange).toLong())
+        val script = Delay(random.nextInt(delayRange).toLong())
         script.ticker = landscapeView.context.ticker
         startScript(script, checkListener)
     }
@@ -68,10 +68,10 @@ class VehicleSpawner(private val spineActor: ActorHandle) : ActorController(spin
     private val spawnListener = object : Script.Listener {
         // When a tractor script finishes, the next spawn delay is started, keeping the cycle
         // going.
-        override fun onFinish(s: Script) = spawnTractor()
+        override fun onFinish(s: Script) = onTractorFinished()
     }
 
-    private fun spawnTractor() {
+    private fun onTractorFinished() {
         startSpawn()
     }
 
