@@ -86,8 +86,8 @@ abstract class StreetCreature(private val streetCreatureContext: StreetCreatureC
             }
             // Triangle wave that goes 0, then 1 at half time, then 0. Phase 0.25 gives 0.5, so a
             // height of 40 raises y by 20.
-            val phase2 = 2 * (0.5f - abs(phase - 0.5f))
-            worldY = baseY + bounceHeight * phase2
+            val lift = 2 * (0.5f - abs(phase - 0.5f))
+            worldY = baseY + bounceHeight * lift
 
         }
     }
