@@ -45,7 +45,7 @@ class WanderController(spineActor:ActorHandle) : ActorController(spineActor) {
 
     private fun startWalk() {
         // Each walk lasts 25 to 35 seconds, with the upper bound exclusive.
-        val script = WalkScript(getRandom().nextLong(25000, 35000.toLong()))
+        val script = WalkScript(getRandom().nextLong(25000, 35000))
         script.setTicker(landscape.context.ticker)
         startScript(script, walkDoneListener)
     }
