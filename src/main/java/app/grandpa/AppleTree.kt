@@ -19,8 +19,8 @@ class AppleTree(
     controller: HorseScene,
     actor: ActorHandle,
     mood: Mood,
-    pDirection: Int = 0
-) : GrandpaScene("grandpa_apple_tree", controller, actor, pDirection), EventBus.EventListener {
+    flags: Int = 0
+) : GrandpaScene("grandpa_apple_tree", controller, actor, flags), EventBus.EventListener {
     private var fadingOut = false
     private val mood: Mood = mood
     private var treeAddActor: ActorHandle? = null

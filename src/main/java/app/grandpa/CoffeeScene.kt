@@ -17,8 +17,8 @@ import rs.lib.mp.spine.SpineObject
 class CoffeeScene(
     controller: CharacterController,
     actor: SpineActor,
-    private val mood: Mood, hatVisible: Int = 0
-) : GrandpaScene("grandpa_coffee", controller, actor, hatVisible), EventBus.EventListener {
+    private val mood: Mood, flags: Int = 0
+) : GrandpaScene("grandpa_coffee", controller, actor, flags), EventBus.EventListener {
     private var rainStarted = false
     private var cupActor: SpineActor? = null
     private var cupVisible = false

@@ -27,8 +27,8 @@ class DiggingScene(
     controller: CharacterController,
     actor: ActorHandle,
     private val mood: Mood,
-    i: Int = 0
-) : GrandpaScene("grandpa_digging", controller, actor, i), EventBus.EventListener {
+    flags: Int = 0
+) : GrandpaScene("grandpa_digging", controller, actor, flags), EventBus.EventListener {
     private var addActor: ActorHandle? = null
     private var raining = false
     private var fading = false

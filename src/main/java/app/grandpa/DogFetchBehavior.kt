@@ -28,8 +28,8 @@ class DogFetchBehavior(
     controller: CharacterController,
     actor: ActorHandle,
     private val mood: Mood,
-    i: Int
-) : GrandpaScene("grandpa_dog_play", controller, actor, i) {
+    flags: Int
+) : GrandpaScene("grandpa_dog_play", controller, actor, flags) {
     private var progress: Float = 0f
     private var stickThrown: Boolean = false
     var playing: Boolean = false

@@ -18,7 +18,7 @@ import rs.core.p
 import anim.AnimationFrames
 import kotlin.Pair as AnimationPair
 
-class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initialVariant: Int, index: Int = 0) : GrandpaScene("grandpa_artist", controller, actor, index), EventBus.Listener<EventBus.Event> {
+class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initialVariant: Int, flags: Int = 0) : GrandpaScene("grandpa_artist", controller, actor, flags), EventBus.Listener<EventBus.Event> {
     private var variant: Int = initialVariant
     private var interactionResult = 0
     /**

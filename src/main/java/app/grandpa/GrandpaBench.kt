@@ -24,9 +24,9 @@ class GrandpaBench(controller: HorseScene,
                    actor: ActorHandle,
                    private val stage: Int,
                    private val mood: Mood,
-                   floor: Int = 0,
+                   flags: Int = 0,
 ) : GrandpaScene(
-    "grandpa_bench", controller, actor, floor
+    "grandpa_bench", controller, actor, flags
 ), EventBus.Listener<EventBus.Event> {
     // Action codes are indices into this array
     private val animations: Array<String> = arrayOf(

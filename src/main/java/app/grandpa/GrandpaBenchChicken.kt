@@ -22,8 +22,8 @@ class GrandpaBenchChicken(
     controller: CharacterController,
     actor: ActorHandle,
     private val mood: Mood,
-    initialState: Int = 0,
-) : GrandpaScene("grandpa_bench_chicken_feed", controller, actor, initialState), EventBus.Listener<EventBus.Event> {
+    flags: Int = 0,
+) : GrandpaScene("grandpa_bench_chicken_feed", controller, actor, flags), EventBus.Listener<EventBus.Event> {
     companion object
 
     private val speedScale: Float

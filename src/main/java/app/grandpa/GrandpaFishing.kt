@@ -23,8 +23,8 @@ import lighting.applyLight
 class GrandpaFishing(
     controller: CharacterController,
     actor: ActorHandle,
-    initialState: Int,
-) : GrandpaScene("grandpa_fishing", controller, actor, initialState) {
+    flags: Int,
+) : GrandpaScene("grandpa_fishing", controller, actor, flags) {
 
     companion object {
         /**

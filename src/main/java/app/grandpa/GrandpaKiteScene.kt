@@ -19,7 +19,7 @@ import rs.lib.mp.pixi.TextureAtlasLoadTask
 import nav.Direction as DirectionUtil
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
-class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, index: Int) : GrandpaScene("grandpa_kite", controller, actor, index) {
+class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, flags: Int) : GrandpaScene("grandpa_kite", controller, actor, flags) {
     inner class ShowKiteState : Action() {
         private val stateName = "showKite"
 

@@ -18,8 +18,8 @@ import kotlin.math.abs
 import kotlin.math.sqrt
 
 @Suppress("unused", "WeakerAccess")
-class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: Mood, stateIndex: Int = 0)
-    : GrandpaScene("grandpa_mow", controller, actor, stateIndex), EventBus.Listener<EventBus.Event> {
+class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: Mood, flags: Int = 0)
+    : GrandpaScene("grandpa_mow", controller, actor, flags), EventBus.Listener<EventBus.Event> {
 
     private val anims = arrayOf("mow/mow", "mow/mow_start2",
                             "mow/mow_finish2", "mow/rotation", "mow/mow_sweat",

@@ -16,8 +16,8 @@ import kotlin.Pair as AnimationPair
 
 @Suppress("unused", "WeakerAccess")
 class GrandpaMushrooms(controller: HorseScene, actor: ActorHandle,
-                       private val mood: Mood, stateIndex: Int = 0)
-    : GrandpaScene("grandpa_mushrooms", controller, actor, stateIndex), EventBus.Listener<EventBus.Event> {
+                       private val mood: Mood, flags: Int = 0)
+    : GrandpaScene("grandpa_mushrooms", controller, actor, flags), EventBus.Listener<EventBus.Event> {
 
     private var rained = false
     private val anims = arrayOf("pluck_the_mushroom/it_seemed",
