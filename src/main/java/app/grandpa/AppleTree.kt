@@ -70,11 +70,11 @@ class AppleTree(
         treeAddActor = loadSkeleton("tree_add", shakeAnimationNames[2], 1f)
     }
 
-    override fun getRotationAnimation(walkAnim: String, pFixedDirection: Boolean): String? {
+    override fun getRotationAnimation(walkAnim: String, backward: Boolean): String? {
         if (animationNames.contains(walkAnim)) {
-            return if (pFixedDirection) "rotation/0" else null
+            return if (backward) "rotation/0" else null
         }
-        return super.getRotationAnimation(walkAnim, pFixedDirection)
+        return super.getRotationAnimation(walkAnim, backward)
     }
 
     override fun getTransitionDelay(cur: String, next: String): Float {

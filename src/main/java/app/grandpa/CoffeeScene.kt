@@ -87,11 +87,11 @@ class CoffeeScene(
     /**
      * Only the bench-sit animation gets a rotation, and only in one direction; null means none.
      */
-    override fun getRotationAnimation(walkAnim: String, direction: Boolean): String? {
+    override fun getRotationAnimation(walkAnim: String, backward: Boolean): String? {
         return if (walkAnim == this.animations[0]) {
-            if (direction) "rotation/0" else null
+            if (backward) "rotation/0" else null
         } else {
-            super.getRotationAnimation(walkAnim, direction)
+            super.getRotationAnimation(walkAnim, backward)
         }
     }
 

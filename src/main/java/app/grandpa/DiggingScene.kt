@@ -246,14 +246,14 @@ class DiggingScene(
         super.doFinish()
     }
 
-    override fun getRotationAnimation(walkAnim: String, z: Boolean): String? {
+    override fun getRotationAnimation(walkAnim: String, backward: Boolean): String? {
         return when {
-            walkAnim == animNames[0] -> if (z) animNames[4] else null
-            walkAnim == animNames[5] -> if (z) animNames[4] else null
+            walkAnim == animNames[0] -> if (backward) animNames[4] else null
+            walkAnim == animNames[5] -> if (backward) animNames[4] else null
             // Other digging animations turn with "rotation/0"; dig and dig_sweat use the digging
             // rotation.
-            walkAnim in animNames -> if (z) "rotation/0" else null
-            else -> super.getRotationAnimation(walkAnim, z)
+            walkAnim in animNames -> if (backward) "rotation/0" else null
+            else -> super.getRotationAnimation(walkAnim, backward)
         }
     }
 

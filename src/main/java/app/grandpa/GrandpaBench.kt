@@ -106,14 +106,14 @@ class GrandpaBench(controller: HorseScene,
         }
     }
 
-    override fun getRotationAnimation(walkAnim: String, z: Boolean): String? {
+    override fun getRotationAnimation(walkAnim: String, backward: Boolean): String? {
         if (walkAnim == animations[0]) {
-            if (z) {
+            if (backward) {
                 return "rotation/0"
             }
             return null
         }
-        return super.getRotationAnimation(walkAnim, z)
+        return super.getRotationAnimation(walkAnim, backward)
     }
 
     override fun onApproach(data: SpineVillageActor.ApproachData) {

@@ -66,12 +66,12 @@ class GrandpaBenchChicken(
         }
     }
 
-    override fun getRotationAnimation(direction: String, forward: Boolean): String? {
-        // The sit animation has a rotation only going forward. Going back returns null.
-        return if (direction == animationNames[0]) {
-            if (forward) "rotation/0" else null
+    override fun getRotationAnimation(walkAnim: String, backward: Boolean): String? {
+        // The sit animation has a rotation only going backward. Otherwise it returns null.
+        return if (walkAnim == animationNames[0]) {
+            if (backward) "rotation/0" else null
         } else {
-            super.getRotationAnimation(direction, forward)
+            super.getRotationAnimation(walkAnim, backward)
         }
     }
 

@@ -49,11 +49,11 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
         loadSkeleton("mower", "animation", 1f)
     }
 
-    override fun getRotationAnimation(walkAnim: String, turnLeft: Boolean): String? {
+    override fun getRotationAnimation(walkAnim: String, backward: Boolean): String? {
         return when (walkAnim) {
-            anims[0], anims[4] -> if (turnLeft) anims[3] else null
-            anims[2], anims[5] -> if (turnLeft) "rotation/0" else null
-            else -> super.getRotationAnimation(walkAnim, turnLeft)
+            anims[0], anims[4] -> if (backward) anims[3] else null
+            anims[2], anims[5] -> if (backward) "rotation/0" else null
+            else -> super.getRotationAnimation(walkAnim, backward)
         }
     }
 

@@ -39,11 +39,11 @@ class GrandpaMushrooms(controller: HorseScene, actor: ActorHandle,
     }
 
 
-    override fun getRotationAnimation(walkAnim: String, turnLeft: Boolean): String? {
+    override fun getRotationAnimation(walkAnim: String, backward: Boolean): String? {
         return if (walkAnim == anims[0] || walkAnim == anims[1])
-            if (turnLeft) "rotation/0" else null
+            if (backward) "rotation/0" else null
         else
-            super.getRotationAnimation(walkAnim, turnLeft)
+            super.getRotationAnimation(walkAnim, backward)
     }
 
     override fun runSpeed() {
