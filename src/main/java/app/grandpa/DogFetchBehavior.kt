@@ -32,7 +32,7 @@ class DogFetchBehavior(
 ) : GrandpaScene("grandpa_dog_play", controller, actor, flags) {
     private var progress: Float = 0f
     private var stickThrown: Boolean = false
-    var playing: Boolean = false
+    var fetchCancelled: Boolean = false
     var stickActor: ActorHandle? = null
         private set
     var sausageActor: ActorHandle? = null
@@ -41,7 +41,7 @@ class DogFetchBehavior(
     /**
      * Gives 3 to 5 throws, since IntRange is inclusive at both ends.
      */
-    private var throwsLeft = lazyBody.nextInt(range)
+    private var throwsLeft = lazyBody.nextInt(throwCountRange)
     private val animationNames = arrayOf("dog/throw_stick", "dog/pet_the_dog", "dog/sosiska")
 
     override fun onEnter() {
@@ -85,13 +85,13 @@ class DogFetchBehavior(
         get() = landscapeScene.dogActor
 
     private fun findController(): DogEntranceScene? {
-        return dogActor.script.let { if (it is ScriptDogController) it.childScript else null }.let { it2 ->
-            if (it2 is DogEntranceScene) it2 else null
+        return dogActor.script.let { if (it is ScriptDogController) it.childScript else null }.let { child ->
+            if (child is DogEntranceScene) child else null
         }
     }
 
     // Keeps the stick in the hand until the throw frame of track 0 has passed, then hides it.
-    private fun moveStick(f1: Float) {
+    private fun moveStick(dt: Float) {
         val stick = stickActor ?: throw IllegalStateException("Required value was null.")
         val track0 = trackAnimations()[0] ?: throw IllegalStateException("Required value was null.")
         // The hand phase lasts 20 frames at 30 fps. Once track 0 passes 0.667 s the normalized
@@ -101,7 +101,7 @@ class DogFetchBehavior(
         } else {
             val stickPos = Vec2(stick.worldX, stick.worldY)
             val worldPositionXY = Vec2(actor.worldX, actor.worldY).plus(dogOffset)
-            val stickTo = worldPositionXY.plus(stickPos.minus(worldPositionXY).times(exp(-f1 * 4f)))
+            val stickTo = worldPositionXY.plus(stickPos.minus(worldPositionXY).times(exp(-dt * 4f)))
             stick.worldX = stickTo.v[0]
             stick.worldY = stickTo.v[1]
         }
@@ -109,8 +109,8 @@ class DogFetchBehavior(
 
     override fun runSpeed() {
         val controller = findController()
-        // While playing is set, only the end sequence is queued.
-        if (playing) {
+        // While fetchCancelled is set, only the end sequence is queued.
+        if (fetchCancelled) {
             if (controller != null && controller.canBePetted()) {
                 addAction(PetHeadAction())
             }
@@ -220,16 +220,15 @@ class DogFetchBehavior(
 
     inner class PetHeadAction : Action() {
         override val name = "petHead"
-        override fun update(f1: Float) {
-            updateTrack(0, f1)
+        override fun update(dt: Float) {
+            updateTrack(0, dt)
         }
 
         override fun enter() {
             this@DogFetchBehavior.setHeadVariation(CharacterActor.HeadVariation.RANDOM)
-            val dogFetchBehavior = this@DogFetchBehavior
-            dogFetchBehavior.playAnimation(
+            this@DogFetchBehavior.playAnimation(
                 0,
-                dogFetchBehavior.animationNames[1],
+                animationNames[1],
                 false,
                 false,
                 false,
@@ -241,8 +240,8 @@ class DogFetchBehavior(
     open inner class ThrowInMouthAction : Action() {
         override val name = "throwInMouth"
 
-        override fun update(f1: Float) {
-            if (playing) {
+        override fun update(dt: Float) {
+            if (fetchCancelled) {
                 switchAction(ReturnAction(true))
                 return
             }
@@ -251,23 +250,21 @@ class DogFetchBehavior(
                 val entry =
                     controller.trackAnimations()[0] ?: throw IllegalStateException("Required value was null.")
                 // Time left until the dog's catch frame
-                val f2 = (30 / 30f - entry.trackTime) / entry.timeScale
-                val d = Vec2(actor.worldX, actor.worldY).plus(hoverStart)
-                val d2 = Vec2(controller.actor.worldX, controller.actor.worldY).minus(hoverEnd)
-                // Each frame covers the fraction f1/f2 of the remaining distance, so the stick
-                // lands on the target as the time left runs out. Example: progress 0.5, f1 0.1, f2
+                val timeLeft = (30 / 30f - entry.trackTime) / entry.timeScale
+                val from = Vec2(actor.worldX, actor.worldY).plus(hoverStart)
+                val to = Vec2(controller.actor.worldX, controller.actor.worldY).minus(hoverEnd)
+                // Each frame covers the fraction dt/timeLeft of the remaining distance, so the stick
+                // lands on the target as the time left runs out. Example: progress 0.5, dt 0.1, timeLeft
                 // 0.4 gives 0.5 + 0.1*0.5/0.4 = 0.625.
-                progress += f1 * (1f - progress) / f2
-                val d4 = d.plus(d2.minus(d).times(progress))
+                progress += dt * (1f - progress) / timeLeft
+                val stickTo = from.plus(to.minus(from).times(progress))
                 val stick = stickActor ?: throw IllegalStateException("Required value was null.")
-                stick.worldX = d4.array()[0]
-                stick.worldY = d4.array()[1]
+                stick.worldX = stickTo.array()[0]
+                stick.worldY = stickTo.array()[1]
                 stick.worldZ = actor.worldZ
-                val scales = scaleRange
-                stick.scale = scales.array()[0] + (scales.array()[1] - scales.array()[0]) * progress
-                val arc = throwArc
+                stick.scale = scaleRange.array()[0] + (scaleRange.array()[1] - scaleRange.array()[0]) * progress
                 stick.rotation =
-                    (arc.array()[0] + (arc.array()[1] - arc.array()[0]) * progress) * (Math.PI.toFloat() / 180f)
+                    (throwArc.array()[0] + (throwArc.array()[1] - throwArc.array()[0]) * progress) * (Math.PI.toFloat() / 180f)
                 if (progress >= 1f) {
                     stickThrown = false
                     stick.isVisible = false
@@ -282,12 +279,12 @@ class DogFetchBehavior(
             if (progress > 1.0E-6f || (findController() != null && findController()!!.isIdle)) {
                 switchAction(ReturnAction(true))
             } else {
-                moveStick(f1)
+                moveStick(dt)
             }
         }
 
         override fun enter() {
-            if (playing) {
+            if (fetchCancelled) {
                 switchAction(ReturnAction(true))
                 return
             }
@@ -320,33 +317,31 @@ class DogFetchBehavior(
     inner class ThrowOverAction(private val throwX: Float) : ThrowInMouthAction() {
         override val name = "throwOver"
 
-        override fun update(f1: Float) {
-            if (playing) {
+        override fun update(dt: Float) {
+            if (fetchCancelled) {
                 switchAction(ReturnAction(true))
                 return
             }
             if (stickThrown) {
-                val d = Vec2(actor.worldX, actor.worldY).plus(hoverStart)
+                val from = Vec2(actor.worldX, actor.worldY).plus(hoverStart)
                 val location = waypointsSet.getNode(5)
-                val v3 = location.position.copy()
+                val to = location.position.copy()
                 // The target x is shifted left by throwX plus 40, and y is pinned to 0 at ground
                 // level. Only the copy is changed, so the stored location is left alone.
-                v3.array()[0] = v3.array()[0] - (throwX + 40f)
-                v3.array()[1] = 0f
+                to.array()[0] = to.array()[0] - (throwX + 40f)
+                to.array()[1] = 0f
                 // The over-throw takes a fixed 1 s. Progress is clamped to [0, 1], so a long frame
                 // cannot overshoot the target.
-                progress += f1 / 1f
+                progress += dt / 1f
                 progress = min(max(progress, 0f), 1f)
-                val d4 = d.plus(v3.minus(d).times(progress))
+                val stickTo = from.plus(to.minus(from).times(progress))
                 val stick = stickActor ?: throw IllegalStateException("Required value was null.")
-                stick.worldX = d4.array()[0]
-                stick.worldY = d4.array()[1]
+                stick.worldX = stickTo.array()[0]
+                stick.worldY = stickTo.array()[1]
                 stick.worldZ = actor.worldZ
-                val scales = scaleRange
-                stick.scale = scales.array()[0] + (scales.array()[1] - scales.array()[0]) * progress
-                val arc = throwTarget
+                stick.scale = scaleRange.array()[0] + (scaleRange.array()[1] - scaleRange.array()[0]) * progress
                 stick.rotation =
-                    (arc.array()[0] + (arc.array()[1] - arc.array()[0]) * progress) * (Math.PI.toFloat() / 180f)
+                    (throwOverArc.array()[0] + (throwOverArc.array()[1] - throwOverArc.array()[0]) * progress) * (Math.PI.toFloat() / 180f)
                 if (progress >= 1f) {
                     stickThrown = false
                     switchAction(ReturnAction(true))
@@ -354,15 +349,15 @@ class DogFetchBehavior(
                 }
                 return
             }
-            moveStick(f1)
+            moveStick(dt)
         }
     }
 
     inner class SausageAction : Action() {
         override val name = "sausage"
 
-        override fun update(f1: Float) {
-            runUntil(f1) {
+        override fun update(dt: Float) {
+            runUntil(dt) {
                 val entry = this@DogFetchBehavior.trackAnimations()[0]
                 val sausage =
                     this@DogFetchBehavior.sausageActor ?: throw IllegalStateException("Required value was null.")
@@ -373,11 +368,11 @@ class DogFetchBehavior(
                     if (sausage.isVisible) {
                         // Ease the sausage toward its resting scale and height
                         sausage.scale =
-                            0.70312494f + (sausage.scale - 0.70312494f) * exp((-f1 * 1f).toDouble()).toFloat()
+                            0.70312494f + (sausage.scale - 0.70312494f) * exp(-dt * 1f)
                         sausage.worldY =
-                            d.array()[1] + fetchDirection.array()[1] + 6f +
-                                    (sausage.worldY - (d.array()[1] + fetchDirection.array()[1] + 6f)) *
-                                    exp((-f1 * 1f).toDouble()).toFloat()
+                            d.array()[1] + sausageOffset.array()[1] + 6f +
+                                    (sausage.worldY - (d.array()[1] + sausageOffset.array()[1] + 6f)) *
+                                    exp(-dt * 1f)
                         if (abs(sausage.scale - 0.70312494f) < 0.01f) {
                             return@runUntil true
                         }
@@ -387,9 +382,9 @@ class DogFetchBehavior(
                         this@DogFetchBehavior.setSausageHighlight(false)
                         sausage.isVisible = true
                         // The sausage first appears at the "sosiska" bone offset by
-                        // fetchDirection. On later frames it eases toward 6 units above that
+                        // sausageOffset. On later frames it eases toward 6 units above that
                         // point.
-                        val sausageTo = d.plus(fetchDirection)
+                        val sausageTo = d.plus(sausageOffset)
                         sausage.worldX = sausageTo.v[0]
                         sausage.worldY = sausageTo.v[1]
                         sausage.worldZ = this@DogFetchBehavior.actor.worldZ
@@ -421,7 +416,7 @@ class DogFetchBehavior(
     }
 
     companion object {
-        private val range = IntRange(3, 5)
+        private val throwCountRange = IntRange(3, 5)
         private val dogOffset = Vec2(-45f, 0f)
         val throwEndPos = Vec2(45f, 5f)
         val hoverStart = Vec2(-95f, -83f)
@@ -429,12 +424,12 @@ class DogFetchBehavior(
         val rotationStart = Vec2(-45f, -0f)
         val throwArc = Vec2(-37f, -397f)
         val scaleRange = Vec2(0.75f, 0.75f)
-        val fetchDirection = Vec2(-9f, 5f)
+        val sausageOffset = Vec2(-9f, 5f)
         /**
-         * This gives -99 from the x of fetchDirection.
+         * This gives -99 from the x of sausageOffset.
          */
-        val initialRotation = (fetchDirection.array()[0].toInt() - 90)
-        val throwTarget = Vec2(143f, -540f)
+        val initialRotation = (sausageOffset.array()[0].toInt() - 90)
+        val throwOverArc = Vec2(143f, -540f)
 
         // Where the dog holds, drops and eats what grandpa gives it, from the same offsets.
         fun getStickAttachOffset(): Vec2 = hoverEnd
@@ -444,15 +439,15 @@ class DogFetchBehavior(
     }
 
     /** Ends the game: the end sequence is queued on the next update. */
-    fun cancelFetch(now: Boolean) {
-        playing = now
+    fun cancelFetch(cancel: Boolean) {
+        fetchCancelled = cancel
     }
 
     inner class EndGameAction : Action() {
         override val name = "endGame"
 
-        override fun update(f1: Float) {
-            updateTrack(0, f1)
+        override fun update(dt: Float) {
+            updateTrack(0, dt)
         }
 
         override fun enter() {

@@ -196,7 +196,7 @@ class GrandpaScenesTest {
         run.play<DogFetchBehavior>(each = { f ->
             val dog = (run.life.dogActor.script as? ScriptHost)?.childScript as? DogEntranceScene
             // Called off while the dog waits for a throw and grandpa is about to pick one
-            if (!f.playing && dog != null && dog.isIdle && f.stateClass == ReturnAction::class && f.cmdQueue.isEmpty()) {
+            if (!f.fetchCancelled && dog != null && dog.isIdle && f.stateClass == ReturnAction::class && f.cmdQueue.isEmpty()) {
                 events.clear()
                 f.cancelFetch(true)
             }
