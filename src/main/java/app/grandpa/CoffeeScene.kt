@@ -181,8 +181,8 @@ class CoffeeScene(
         )
     }
 
-    override fun doTick(inpectedDistance: kotlin.Long) {
-        super.doTick(inpectedDistance)
+    override fun doTick(deltaMs: kotlin.Long) {
+        super.doTick(deltaMs)
         val current = this.cupSpineObject()?.state?.getCurrent(1)
         if (current != null) {
             // Walk pose alpha is speed / 1.5 clamped to 0..1; speed 0.75 gives 0.5, 1.5 or more
@@ -209,9 +209,9 @@ class CoffeeScene(
         override val name: String
             get() = this.actionName
 
-        override fun update(elapsedMs: kotlin.Float) {
-            updateTrack(0, elapsedMs)
-            this@CoffeeScene.separateTargets(elapsedMs)
+        override fun update(dt: kotlin.Float) {
+            updateTrack(0, dt)
+            this@CoffeeScene.separateTargets(dt)
         }
 
         override fun enter() {
@@ -230,9 +230,9 @@ class CoffeeScene(
         override val name: String
             get() = this.actionName
 
-        override fun update(elapsedMs: kotlin.Float) {
-            updateTrack(0, elapsedMs)
-            this@CoffeeScene.separateTargets(elapsedMs)
+        override fun update(dt: kotlin.Float) {
+            updateTrack(0, dt)
+            this@CoffeeScene.separateTargets(dt)
         }
 
         override fun enter() {
@@ -253,9 +253,9 @@ class CoffeeScene(
         override val name: String
             get() = this.actionName
 
-        override fun update(elapsedMs: kotlin.Float) {
-            updateTrack(0, elapsedMs)
-            this@CoffeeScene.separateTargets(elapsedMs)
+        override fun update(dt: kotlin.Float) {
+            updateTrack(0, dt)
+            this@CoffeeScene.separateTargets(dt)
         }
 
         override fun enter() {
