@@ -235,8 +235,8 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
         return 0
     }
 
-    override fun doTick(currentTime: Long) {
-        super.doTick(currentTime)
+    override fun doTick(deltaMs: Long) {
+        super.doTick(deltaMs)
         currentCmd
     }
 
@@ -270,7 +270,7 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
         return suffix
     }
 
-    override fun getAnimationSpeed(speedType: Int, name: String): Float {
+    override fun getAnimationSpeed(track: Int, name: String): Float {
         if (isWalkAnimation(name)) {
             return walkSpeed
         }
@@ -279,6 +279,6 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
         if (name.startsWith("artist")) {
             return walkSpeed2
         }
-        return super.getAnimationSpeed(speedType, name)
+        return super.getAnimationSpeed(track, name)
     }
 }
