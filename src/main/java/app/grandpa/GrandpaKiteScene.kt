@@ -45,8 +45,8 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, flag
             return this.stateName
         }
 
-        override fun update(millis: Float) {
-            this@GrandpaKiteScene.rollProgress += millis
+        override fun update(dt: Float) {
+            this@GrandpaKiteScene.rollProgress += dt
             // Clamped to [0, 1] over 5 units of rollProgress. At 2.5 the joints get factor 1 - 0.5
             // = 0.5.
             val length = Math.min(Math.max(this@GrandpaKiteScene.rollProgress / 5.0f, 0.0f), 1.0f)
@@ -56,24 +56,24 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, flag
             if (this@GrandpaKiteScene.physicsBuilt && this@GrandpaKiteScene.rollProgress >= 5.0f) {
                 this@GrandpaKiteScene.removePhysicsShapes()
             }
-            var z = false
+            var settled = false
             if (!this@GrandpaKiteScene.physicsBuilt) {
                 // Ease the kite back into the hand position
                 val center = this@GrandpaKiteScene.spineActor.getBonePosition("center_obj")
                 val targetRotation = maxTilt * -DirectionUtil.getSign(this@GrandpaKiteScene.actor.getDirection())
-                // Exponential decay: the kite keeps exp(-4·millis) of its offset from the bone
-                // each update. For millis = 0.25 it keeps ≈36.8%, and two steps of 0.125 give the
+                // Exponential decay: the kite keeps exp(-4·dt) of its offset from the bone
+                // each update. For dt = 0.25 it keeps ≈36.8%, and two steps of 0.125 give the
                 // same result as one step of 0.25.
-                val exp = Math.exp((-millis * 4.0f).toDouble())
+                val exp = Math.exp((-dt * 4.0f).toDouble())
                 val kite = this@GrandpaKiteScene.kiteActor
                 val centerX = center.getCoords()[0]
                 kite.setWorldX(centerX + (kite.getWorldX() - centerX) * exp.toFloat())
                 val centerY = center.getCoords()[1]
                 kite.setWorldY(centerY + (kite.getWorldY() - centerY) * exp.toFloat())
                 kite.setRotation(MathUtils.slerp(targetRotation, kite.getRotation(), exp.toFloat()))
-                z = Math.abs(kite.getWorldX() - center.getCoords()[0]) < 1.0f && Math.abs(kite.getWorldY() - center.getCoords()[1]) < 1.0f && Math.abs(kite.getRotation() - 0.0f) < 1.0f
+                settled = Math.abs(kite.getWorldX() - center.getCoords()[0]) < 1.0f && Math.abs(kite.getWorldY() - center.getCoords()[1]) < 1.0f && Math.abs(kite.getRotation() - 0.0f) < 1.0f
             }
-            runUntil(millis) { z }
+            runUntil(dt) { settled }
         }
     }
 
@@ -91,12 +91,12 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, flag
             return this.stateName
         }
 
-        override fun update(millis: Float) {
-            this@GrandpaKiteScene.rollProgress += millis
+        override fun update(dt: Float) {
+            this@GrandpaKiteScene.rollProgress += dt
             val length = Math.min(Math.max(this@GrandpaKiteScene.rollProgress / 5.0f, 0.0f), 1.0f)
             this@GrandpaKiteScene.applyJointLengthFactor(length)
             val done = this@GrandpaKiteScene.rollProgress >= 5.0f
-            runUntil(millis) { done }
+            runUntil(dt) { done }
         }
     }
 
@@ -179,7 +179,7 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, flag
         super.onEnter()
         // Point 2 (0, 60) is the tail vertex that every rope attaches to. The kite spans 93 units
         // from top to tail.
-        val array = arrayOf(
+        val kitePoints = arrayOf(
             Vec2(0.0f, -33.0f),
             Vec2(22.0f, 0.0f),
             Vec2(0.0f, 60.0f),
@@ -189,7 +189,7 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, flag
         // Create base Convex (Visuals)
         val kiteConvex = Convex()
         kiteConvex.setColor(16777215)
-        kiteConvex.setPoints(array)
+        kiteConvex.setPoints(kitePoints)
         // V is (y + 33) / 93, so the side vertices at y = 0 get 33/93 ≈ 0.3548.
         kiteConvex.setUvs(
             arrayOf(
@@ -212,17 +212,17 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, flag
         this.kiteActor.setWorldZ(this.actor.getWorldZ())
         this.kiteActor.setRotation(0.0f)
 
-        val arrayList = ArrayList<Vec2>()
+        val ropePoints = ArrayList<Vec2>()
         for (i in 0..14) {
             // 15 points spaced 20 apart, starting 50 above the actor, give a vertical span of 280.
-            arrayList.add(Vec2(this.actor.getWorldX(), (this.actor.getWorldY() - 50.0f) - (i.toFloat() * 20.0f)))
+            ropePoints.add(Vec2(this.actor.getWorldX(), (this.actor.getWorldY() - 50.0f) - (i.toFloat() * 20.0f)))
         }
-        val d0Var = Path()
-        d0Var.setColor(16777215)
-        d0Var.setThickness(1.0f)
-        d0Var.setSubdivisions(4)
-        d0Var.setPoints(arrayList.toTypedArray())
-        this.ropeActor = LandscapeActor(landscapeView, d0Var)
+        val ropePath = Path()
+        ropePath.setColor(16777215)
+        ropePath.setThickness(1.0f)
+        ropePath.setSubdivisions(4)
+        ropePath.setPoints(ropePoints.toTypedArray())
+        this.ropeActor = LandscapeActor(landscapeView, ropePath)
         this.actor.addChild(this.ropeActor)
         this.actors.add(this.ropeActor)
         this.ropeActor.setZOrderUpdateEnabled(true)
@@ -232,18 +232,18 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, flag
         this.ropeActor.setWorldY(0.0f)
         this.ropeActor.setWorldZ(this.actor.getWorldZ())
 
-        val arrayList2 = ArrayList<Vec2>()
-        for (i2 in 0..7) {
+        val freeRope1Points = ArrayList<Vec2>()
+        for (i in 0..7) {
             // 8 points spaced 36 apart hang from the tail, a span of 252. The second rope below
             // uses 24, a span of 168.
-            arrayList2.add(Vec2(this.kiteActor.getWorldX() + kiteConvex.getPoints()[2].getCoords()[0], (this.kiteActor.getWorldY() + kiteConvex.getPoints()[2].getCoords()[1]) + (i2.toFloat() * 36.0f)))
+            freeRope1Points.add(Vec2(this.kiteActor.getWorldX() + kiteConvex.getPoints()[2].getCoords()[0], (this.kiteActor.getWorldY() + kiteConvex.getPoints()[2].getCoords()[1]) + (i.toFloat() * 36.0f)))
         }
-        val d0Var2 = Path(true)
-        d0Var2.setColor(16777215)
-        d0Var2.setThickness(4.0f)
-        d0Var2.setSubdivisions(4)
-        d0Var2.setPoints(arrayList2.toTypedArray())
-        this.freeRopeActor1 = LandscapeActor(landscapeView, d0Var2)
+        val freeRope1Path = Path(true)
+        freeRope1Path.setColor(16777215)
+        freeRope1Path.setThickness(4.0f)
+        freeRope1Path.setSubdivisions(4)
+        freeRope1Path.setPoints(freeRope1Points.toTypedArray())
+        this.freeRopeActor1 = LandscapeActor(landscapeView, freeRope1Path)
         this.actor.addChild(this.freeRopeActor1)
         this.actors.add(this.freeRopeActor1)
         this.freeRopeActor1.setZOrderUpdateEnabled(true)
@@ -253,17 +253,16 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, flag
         this.freeRopeActor1.setWorldY(0.0f)
         this.freeRopeActor1.setWorldZ(this.actor.getWorldZ())
 
-        val arrayList3 = ArrayList<Vec2>()
-        for (i3 in 0..7) {
-            arrayList3.add(Vec2(this.kiteActor.getWorldX() + kiteConvex.getPoints()[2].getCoords()[0], (this.kiteActor.getWorldY() + kiteConvex.getPoints()[2].getCoords()[1]) + (i3.toFloat() * 24.0f)))
+        val freeRope2Points = ArrayList<Vec2>()
+        for (i in 0..7) {
+            freeRope2Points.add(Vec2(this.kiteActor.getWorldX() + kiteConvex.getPoints()[2].getCoords()[0], (this.kiteActor.getWorldY() + kiteConvex.getPoints()[2].getCoords()[1]) + (i.toFloat() * 24.0f)))
         }
-        val d0Var3 = Path(true)
-        d0Var3.setColor(16777215)
-        d0Var3.setThickness(4.0f)
-        d0Var3.setSubdivisions(4)
-        d0Var3.setPoints(arrayList3.toTypedArray())
-        val actor3 = LandscapeActor(landscapeView, d0Var3)
-        this.freeRopeActor2 = actor3
+        val freeRope2Path = Path(true)
+        freeRope2Path.setColor(16777215)
+        freeRope2Path.setThickness(4.0f)
+        freeRope2Path.setSubdivisions(4)
+        freeRope2Path.setPoints(freeRope2Points.toTypedArray())
+        this.freeRopeActor2 = LandscapeActor(landscapeView, freeRope2Path)
         this.actor.addChild(this.freeRopeActor2)
         this.actors.add(this.freeRopeActor2)
         this.freeRopeActor2.setZOrderUpdateEnabled(true)
@@ -275,14 +274,14 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, flag
 
         // Loading is asynchronous, and textures are set only when it finishes. Until then the kite
         // and free ropes draw untextured.
-        val v0Var = TextureAtlasLoadTask(landscapeView.renderer, "${villageLandscape.assetsPath()}/kite", 4)
-        v0Var.onFinishSignal.add {
-            val atlas = v0Var.getAtlas()
+        val atlasTask = TextureAtlasLoadTask(landscapeView.renderer, "${villageLandscape.assetsPath()}/kite", 4)
+        atlasTask.onFinishSignal.add {
+            val atlas = atlasTask.getAtlas()
             kiteConvex.setTexture(atlas.getTexture("rhomb_classic"))
-            d0Var2.setTexture(atlas.getTexture("rope1"))
-            d0Var3.setTexture(atlas.getTexture("rope2"))
+            freeRope1Path.setTexture(atlas.getTexture("rope1"))
+            freeRope2Path.setTexture(atlas.getTexture("rope2"))
         }
-        v0Var.start()
+        atlasTask.start()
     }
 
     override fun runSpeed() {
