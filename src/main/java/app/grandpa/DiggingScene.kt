@@ -35,7 +35,7 @@ class DiggingScene(
     private var variant: Int = 0
 
     private var anchor = Vec2(0f, 0f)
-    private var target = Vec2(0f, 0f)
+    private var lineStart = Vec2(0f, 0f)
 
     /**
      * Fixed for the life of the scene. Mode 0 digs in repeated rounds with a chance of treasure.
@@ -93,8 +93,8 @@ class DiggingScene(
     }
 
     private fun listenToTrack(entry: SpineTrackEntry?) {
-        entry?.setListener { state: SpineAnimationState, i: Int, entry: SpineTrackEntry, eventName: String ->
-            onSoundEvent(this, state, i, entry, eventName)
+        entry?.setListener { state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, eventName: String ->
+            onSoundEvent(this, state, trackIndex, entry, eventName)
         }
     }
 
@@ -184,7 +184,7 @@ class DiggingScene(
                         // NaN is false, so there is no sweat.
                         val p = sqrt(1f - mood.getEnergy())
                         val sweat = lazyBody.nextFloat() < p
-                        val dx = mainActor.worldX - target.values()[0]
+                        val dx = mainActor.worldX - lineStart.values()[0]
                         when {
                             // Beyond 125 units from the line start, the character turns and a new
                             // line is begun. Otherwise it keeps digging in place.
@@ -257,7 +257,7 @@ class DiggingScene(
         }
     }
 
-    override fun blendParam(name: String, f: Float): Float {
+    override fun blendParam(name: String, progress: Float): Float {
         val entry = checkNotNull(spineObject.state.getCurrent(0))
         // Normalised position in the current loop pass, from 0 up to but not including 1; for
         // example trackTime 2.7 over trackDuration 1.0 gives 0.7. checkNotNull throws when track 0
@@ -269,7 +269,7 @@ class DiggingScene(
             return if (0.67391306f <= nt && nt <= 0.8152174f) 0.5f * walkFactor else 0f
         }
 
-        return super.blendParam(name, f)
+        return super.blendParam(name, progress)
     }
 
     override fun getTransitionDelay(cur: String, next: String): Float {
@@ -296,7 +296,7 @@ class DiggingScene(
         addAction(SetModeAction("run"))
     }
 
-    override fun getAnimationSpeed(i: Int, name: String): Float {
+    override fun getAnimationSpeed(track: Int, name: String): Float {
         return if (name == animNames[6] || name == animNames[7]) {
             // Computed on every call, unlike the cached inverseScale, so it follows scale changes
             // made after construction.
@@ -304,7 +304,7 @@ class DiggingScene(
         } else if (name in animNames) {
             inverseScale
         } else {
-            super.getAnimationSpeed(i, name)
+            super.getAnimationSpeed(track, name)
         }
     }
 
@@ -360,10 +360,9 @@ class DiggingScene(
         super.doTick(ms)
         val spine = currentSpine()
         if (fading && spine != null) {
-            val y = spine.alpha
             // Alpha drops by ms/9000 per update, so a full fade from 1 to 0 takes 9 seconds; a 16
             // ms frame removes about 0.0018.
-            spine.alpha = y - ms / 1_000f / 9f
+            spine.alpha = spine.alpha - ms / 1_000f / 9f
         }
     }
 
@@ -378,7 +377,7 @@ class DiggingScene(
     inner class BeginLine : Action() {
         override val name = "beginLine"
         override fun enter() {
-            target = worldPosition
+            lineStart = worldPosition
             runCommand(ReturnAction())
         }
     }
@@ -464,9 +463,9 @@ class DiggingScene(
 
         override fun update(dt: Float) {
             val dir = Direction.sign(direction)
-            val sign = currentAnimationSpeed
-            val speed = if (sign > 0f) angleTolerance else 6f
-            applyForceXZ(Vec2((sign * dir).toFloat(), 0f), speed, dt)
+            val speed = currentAnimationSpeed
+            val tolerance = if (speed > 0f) angleTolerance else 6f
+            applyForceXZ(Vec2(speed * dir, 0f), tolerance, dt)
 
             val deltaX = abs(mainActor.worldX - anchor.values()[0])
             // Anchor is reset in enter, so count is the distance covered since this repeat began.
@@ -502,9 +501,9 @@ class DiggingScene(
     }
 
     companion object Companion {
-        private fun onSoundEvent(scene: DiggingScene, state: SpineAnimationState, i: Int, entry: SpineTrackEntry, eventName: String) {
+        private fun onSoundEvent(scene: DiggingScene, state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, eventName: String) {
             // Sound plays only for events delivered with index 5.
-            if (i != 5) return
+            if (trackIndex != 5) return
             if (eventName.startsWith("snd_")) {
                 // Strips the prefix, so "snd_dig" plays "dig.ogg".
                 val trim = eventName.substring(4)
