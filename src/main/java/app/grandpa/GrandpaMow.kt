@@ -27,7 +27,7 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
 
     private var rained = false
     private var mowerShown = false
-    private var targetPos = Vec2(0f, 0f)
+    private var mowStartPos = Vec2(0f, 0f)
     private var startPos = Vec2(0f, 0f)
     private var speed = 1f
 
@@ -63,10 +63,10 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
     }
 
     override fun blendParam(animation: String, progress: Float): Float {
-        val enrty = checkNotNull(spineObject.state.getCurrent(0))
+        val entry = checkNotNull(spineObject.state.getCurrent(0))
         // This is the fraction of the current loop on track 0. For example, a track time of 2.5
         // with a duration of 2 gives 0.25.
-        val absoluteProgress = (enrty.trackTime / enrty.trackDuration) % 1f
+        val absoluteProgress = (entry.trackTime / entry.trackDuration) % 1f
         return when (animation) {
             anims[0] -> {
                 // The mow clip only moves the actor during this window of each loop (about 0.596
@@ -119,7 +119,7 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
         override val name = "mows($cutoff)"
 
         override fun enter() {
-            targetPos = worldPosition
+            mowStartPos = worldPosition
             playAnimation(0, anims[0], true)
         }
 
@@ -135,7 +135,7 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
                 6f
             val delta = Vec2(speed * sign, 0f)
             applyForceXZ(delta, tolerance, dt)
-            val offset = abs(body.worldX - targetPos.toArray()[0])
+            val offset = abs(body.worldX - mowStartPos.toArray()[0])
             // A line stops after the actor has moved cutoff units along X from where it started,
             // or when rain arrives, or after 180 seconds.
             if (rained || elapsedTime > 180f || offset >= cutoff) {
@@ -153,7 +153,7 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
         }
     }
 
-    private fun addMowingTasks() {
+    private fun queueForgotSomething() {
         addAction(HomeOutState())
         if (mood.isActive() && !hasItemAttached())
             addAction(NakedSkin())
@@ -177,10 +177,10 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
             addAction(HomeInState())
             addAction(EndAction())
         } else {
-            val difficullty = 1f - mood.intensity()
+            val difficulty = 1f - mood.intensity()
             // The chance of stumbling is sqrt(1 - intensity). With intensity 0.75 that is
             // sqrt(0.25), which gives 0.5.
-            val stumble = lazyBody.nextFloat() < sqrt(difficullty)
+            val stumble = lazyBody.nextFloat() < sqrt(difficulty)
             if (isMowing) {
                 // The offset is the signed X distance from the start of the line. More than 125
                 // units past it in either direction turns the actor back (state 1 when positive, 2
@@ -237,16 +237,16 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
 
     override fun setup() {
         val lerp = .4f + lazyBody.nextFloat() * .2f
-        val bench1 = waypointsSet.getNode(0).position
-        val bench2 = waypointsSet.getNode(2).position
-        val targetPos = bench2.sub(bench1).scale(lerp)
+        val road = waypointsSet.getNode(0).position
+        val door = waypointsSet.getNode(2).position
+        val targetPos = door.sub(road).scale(lerp)
 
         addAction(SkelManSkin())
         addAction(DefaultSkin())
         if (!isTrackSet(1)) {
-            // One time in five, the mowing tasks are queued before the walk to the line.
+            // One time in five, the forgot-something trip is queued before the walk to the line.
             if (lazyBody.nextInt(5) == 0)
-                addMowingTasks()
+                queueForgotSomething()
             addAction(ShowMowerAction(true))
             addHomeOutSpawn()
             if (mood.isActive() && !hasItemAttached()) {
