@@ -29,18 +29,18 @@ class GrandpaFishing(
     companion object {
         /**
          * These names are used as attachments in FishingFailAction. The fish names are in
-         * bottleItems and are used in FishingSuccessAction.
+         * fishItems and are used in FishingSuccessAction.
          */
-        private val fishItems: List<String> = listOf("banka", "boot", "cola")
-        private val bottleItems: List<String> =
+        private val junkItems: List<String> = listOf("banka", "boot", "cola")
+        private val fishItems: List<String> =
             listOf("fish_1", "fish_2", "fish_3", "gold_fish")
-        private val garbageItems: List<String> = listOf("garbage", "garbage2")
+        private val garbageSlots: List<String> = listOf("garbage", "garbage2")
 
-        fun getGarbageItems(): List<String> = garbageItems
-
-        fun getBottleItems(): List<String> = bottleItems
+        fun getGarbageSlots(): List<String> = garbageSlots
 
         fun getFishItems(): List<String> = fishItems
+
+        fun getJunkItems(): List<String> = junkItems
     }
 
     private val random = RandomChooser(1)
@@ -75,7 +75,7 @@ class GrandpaFishing(
     private fun applyBoxAlpha(alpha: Float) {
         boxAlpha = alpha
         // Each garbage item name is also a slot name, so both slots get the same alpha.
-        for (slot in garbageItems) {
+        for (slot in garbageSlots) {
             spineObject.setSlotColorTransform(
                 slot,
                 floatArrayOf(1.0f, 1.0f, 1.0f, alpha, 0.0f, 0.0f, 0.0f, 0.0f)
@@ -211,7 +211,7 @@ class GrandpaFishing(
                 false,
                 false
             )
-            currentFish = getBottleItems().random()
+            currentFish = getFishItems().random()
             // Only the first success of a golden scene is forced to the golden fish. It jumps to
             // track time 110 / 30 ≈ 3.67, and checkNotNull throws if no entry was returned.
             if (catchType == "goldenFish" && !goldenCaught) {
@@ -234,7 +234,7 @@ class GrandpaFishing(
         override fun update(delta: Float) {
             if (currentFish == "gold_fish") {
                 // Before this track time the golden fish is held up, after it the glow moves to the bucket.
-                val success = 293 / 30.0f
+                val inBucketTime = 293 / 30.0f
                 val track = checkNotNull(trackAnimations()[0])
                 val alpha = Oscillation.wave(elapsedTime, 60.0f, 0.5f)
                 val colorTransform = ColorMath.copy(spineObject.requestColorTransform())
@@ -246,7 +246,7 @@ class GrandpaFishing(
                 val finalTransform = ColorMath.multiply(colorTransform, ColorTransform(1.0f, 1.0f, 1.0f, alpha))
                 val trackTime = track.trackTime
                 // 293 / 30 ≈ 9.77 splits the held-up phase from the bucket phase.
-                if (trackTime < success) {
+                if (trackTime < inBucketTime) {
                     val glare = ColorMath.multiply(finalTransform, ColorTransform(1.0f, 1.0f, 1.0f, 0.75f))
                     spineObject.setSlotColorTransform("fish", finalTransform, true)
                     spineObject.setSlotColorTransform("glare", glare, true)
@@ -259,7 +259,7 @@ class GrandpaFishing(
                         ColorMath.fromAlpha(-1.0f)
                     )
                 } else {
-                    val blend = MathUtils.progress(trackTime, track.trackDuration, success)
+                    val blend = MathUtils.progress(trackTime, track.trackDuration, inBucketTime)
                     val bucket = ColorMath.multiply(
                         finalTransform,
                         ColorTransform(1.0f, 1.0f, 1.0f, blend * 0.75f)
@@ -318,10 +318,10 @@ class GrandpaFishing(
 
         override fun enter() {
             super.enter()
-            val bottle = getFishItems().random()
-            for (slot in getGarbageItems()) {
+            val junk = getJunkItems().random()
+            for (slot in getGarbageSlots()) {
                 // Both garbage slots show the same randomly chosen item.
-                spineObject.setAttachment(slot, bottle)
+                spineObject.setAttachment(slot, junk)
             }
             applyBoxAlpha(1.0f)
             applyBoxAlpha(-1.0f)
