@@ -94,7 +94,7 @@ class GrandpaBenchChicken(
             return
         }
 
-        val animationIndex = (randomPicker.pick() as Number).toInt()
+        val animationIndex = randomPicker.pick()
         isScriptAllowed(FeedAction(animationIndex))
     }
 
@@ -168,9 +168,8 @@ class GrandpaBenchChicken(
                 entry != null &&
                 entry.trackTime / entry.trackDuration > 0.5f
             ) {
-                val scene = landscapeScene
                 // 34 is the same point passed to the MoveAction in buildActionQueue.
-                scene.chickens.feed(34)
+                landscapeScene.chickens.feed(34)
                 feedReady = false
             }
             updateTrack(0, delta)
