@@ -384,7 +384,7 @@ class GrandpaBench(controller: HorseScene,
         override val name: String get() = "bookLeafThrough"
 
         override fun enter() {
-            val name = RandomHelper.pick(arrayOf<String>("leaf_through1")) as String
+            val name = RandomHelper.pick(arrayOf<String>("leaf_through1"))
             playVillageSoundDelayed(1200L, name + ".ogg")
             playAnimation(0, animations[22], false)
         }
@@ -398,7 +398,7 @@ class GrandpaBench(controller: HorseScene,
         override val name: String get() = "bookSurprise"
 
         override fun enter() {
-            val path = RandomHelper.pick(arrayOf<String>("nu_i_nu", "yo_mayo")) as String
+            val path = RandomHelper.pick(arrayOf<String>("nu_i_nu", "yo_mayo"))
             playVillageSoundOnce("ru/" + path + ".ogg")
             playAnimation(0, animations[20], false)
         }
