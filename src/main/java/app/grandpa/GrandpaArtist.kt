@@ -25,7 +25,7 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
      * Reciprocal of getBaseSpeedMultiplier(), used for every non-walk "artist" animation so it plays at
      * a fixed rate; a multiplier of 2 gives 0.5.
      */
-    private val walkSpeed2: Float
+    private val artistSpeed: Float
 
     inner class ArtistAnimationAction(private val actionId: String) : Action() {
         private val description = "action($actionId)"
@@ -43,7 +43,6 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
             // Mona Lisa painting starts in place: velocity is zeroed and the figure turns to face
             // the opposite way before painting.
             if (actionId == "artist/monalisa/start") {
-                val velocity = velocity
                 velocity.values()[0] = 0.0f
                 velocity.values()[1] = 0.0f
                 velocity.values()[2] = 0.0f
@@ -75,7 +74,7 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
     }
 
     init {
-        walkSpeed2 = 1.0f / getBaseSpeedMultiplier()
+        artistSpeed = 1.0f / getBaseSpeedMultiplier()
         setHomeOutThreshold(1.2f)
         setHomeOutMargin(0.1f)
     }
@@ -96,14 +95,14 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
             p("===" + actor.getName() + ".onEvent(" + event.type + ")")
         }
         if (event.type == "interaction_response") {
-            val refEvent = checkNotNull(event.sender)
+            val sender = checkNotNull(event.sender)
             // The response is only stored when it comes from the expected partner; a value of 1
             // binds both actors through an InteractionAction.
-            if (refEvent.actor == landscapeScene.grandmaActor) {
+            if (sender.actor == landscapeScene.grandmaActor) {
                 // The response is only stored when it comes from the expected partner
                 interactionResult = event.value
                 if (interactionResult == 1) {
-                    ikController = InteractionAction(this, refEvent, PairedScene.StartMode.NONE)
+                    ikController = InteractionAction(this, sender, PairedScene.StartMode.NONE)
                 }
             }
         }
@@ -277,7 +276,7 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
         // Order matters: walk names also start with "artist", so they are matched first to keep
         // walkSpeed.
         if (name.startsWith("artist")) {
-            return walkSpeed2
+            return artistSpeed
         }
         return super.getAnimationSpeed(track, name)
     }
