@@ -57,7 +57,7 @@ class CoffeeScene(
         this.cupSpineObject()?.setAnimation(1, "idle_walk", true)?.alpha = 0.0f
     }
 
-    private fun isCoffeeAction(it: Action): Boolean = it is IndexedAction
+    private fun isCoffeeAction(action: Action): Boolean = action is IndexedAction
 
     private fun setCupVisible(visible: Boolean) {
         // Unchanged visibility returns early, so the cup is never attached twice or detached when
