@@ -98,7 +98,7 @@ class DiggingScene(
         }
     }
 
-    private fun currentSpine(): SpineObject? {
+    private fun addSpineObject(): SpineObject? {
         return addActor?.getSpineObject()
     }
 
@@ -358,7 +358,7 @@ class DiggingScene(
 
     override fun doTick(ms: Long) {
         super.doTick(ms)
-        val spine = currentSpine()
+        val spine = addSpineObject()
         if (fading && spine != null) {
             // Alpha drops by ms/9000 per update, so a full fade from 1 to 0 takes 9 seconds; a 16
             // ms frame removes about 0.0018.
@@ -415,7 +415,7 @@ class DiggingScene(
         private fun onDigDeepFinish() {
             playAnimation(0, animNames[7], false)
             playAnimation(0, animNames[15], false, true)
-            currentSpine()?.setAnimation(0, secondaryAnims[2], false)
+            addSpineObject()?.setAnimation(0, secondaryAnims[2], false)
             setShovelVisible(false)
         }
 
@@ -447,8 +447,8 @@ class DiggingScene(
             listenToTrack(entry)
             addActor?.direction = actor.direction
             // A zero default mix makes the secondary actor's animation switches cut with no blend.
-            currentSpine()?.defaultMix = 0f
-            currentSpine()?.setAnimation(0, secondaryAnims[0], false)
+            addSpineObject()?.defaultMix = 0f
+            addSpineObject()?.setAnimation(0, secondaryAnims[0], false)
             when (index) {
                 0 -> entry?.runOnComplete { onDigDeepRetreat() }
                 1 -> entry?.runOnComplete { onDigDeepFinish() }
