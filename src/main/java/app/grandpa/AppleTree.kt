@@ -66,7 +66,7 @@ class AppleTree(
         super.onEnter()
         playUmbrellaAnimation()
         // The overlay actor is looked up with the winter mega-shake animation name. It starts
-        // hidden in onAttached and is shown only when getTreeAddIndexFor returns an index.
+        // hidden in onInit and is shown only when getTreeAddIndexFor returns an index.
         treeAddActor = loadSkeleton("tree_add", shakeAnimationNames[2], 1f)
     }
 
@@ -362,7 +362,7 @@ class AppleTree(
 
         private fun treeShake2Event(ts: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, evtName: String) {
             // Only "snd" events raised on track 5 play a sound. Each playback goes through
-            // playVillageSoundOnce.
+            // playVillageSound.
             if (trackIndex == 5 && evtName == "snd") {
                 val track = this@AppleTree.playVillageSound("treeshake2.ogg")
                 this@AppleTree.updateSoundPosition(track)

@@ -49,7 +49,7 @@ class CoffeeScene(
     private fun cupSpineObject(): SpineObject? = this.cupActor?.spineObject
 
     /**
-     * Track 1 walk pose starts at alpha 0; updateCupAlpha fades it in with speed.
+     * Track 1 walk pose starts at alpha 0; doTick fades it in with speed.
      */
     private fun setupAnimations(actor: SpineActor) {
         this.cupSpineObject()?.defaultMix = 0.5f
@@ -139,7 +139,7 @@ class CoffeeScene(
     }
 
     /**
-     * The listener and the posted "grandpa_coffee" event are removed here, undoing what buildScene
+     * The listener and the posted "grandpa_coffee" event are removed here, undoing what setup
      * registered.
      */
     override fun doFinish() {

@@ -235,7 +235,7 @@ class DiggingScene(
     }
 
     /**
-     * Both items are detached whatever the flags say, and the rain subscription from start is
+     * Both items are detached whatever the flags say, and the rain subscription from setup is
      * dropped.
      */
     override fun doFinish() {
@@ -352,7 +352,7 @@ class DiggingScene(
         }
 
         super.setup()
-        // Subscribed after super.start; dispose unsubscribes.
+        // Subscribed after super.setup; doFinish unsubscribes.
         playerState.subscribe("rain", this)
     }
 
@@ -476,7 +476,7 @@ class DiggingScene(
         }
 
         override fun enter() {
-            // Overwrites the anchor chosen in start; from here on it marks where the current
+            // Overwrites the anchor chosen in setup; from here on it marks where the current
             // repeat began.
             anchor = worldPosition
             val entry = playAnimation(0, animNames[0], true)

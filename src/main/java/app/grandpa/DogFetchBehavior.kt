@@ -455,7 +455,7 @@ class DogFetchBehavior(
                 CharacterActor.HeadVariation.RANDOM
             )
             stickActor?.isVisible = false
-            // The finish event is also sent by onExit, so listeners may get it twice.
+            // The finish event is also sent by doFinish, so listeners may get it twice.
             playerState.dispatch(Event("dog_fetch_finish", this@DogFetchBehavior))
             switchAction(ReturnAction(true))
         }

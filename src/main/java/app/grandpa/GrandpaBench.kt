@@ -290,7 +290,7 @@ class GrandpaBench(controller: HorseScene,
         val data = SpineVillageActor.ApproachData("grandma", dist = 100.0f)
         addUniqueSound(data)
         // Sticky, so listeners subscribing later still learn that grandpa is on the bench until
-        // onDispose clears it.
+        // doFinish clears it.
         playerState.post(EventBus.Event("grandpa_bench", this, sticky = true))
     }
 

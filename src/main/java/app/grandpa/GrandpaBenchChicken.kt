@@ -154,7 +154,7 @@ class GrandpaBenchChicken(
         }
 
         override fun enter() {
-            // Resetting here lets each FeedAction run trigger feedAt once.
+            // Resetting here lets each FeedAction run trigger feed once.
             feedReady = true
             val nextName = animationNames[animIndex]
             playAnimation(0, nextName, false)
@@ -168,7 +168,7 @@ class GrandpaBenchChicken(
                 entry != null &&
                 entry.trackTime / entry.trackDuration > 0.5f
             ) {
-                // 34 is the same point passed to the MoveAction in buildActionQueue.
+                // 34 is the same point passed to the MoveAction in setup.
                 landscapeScene.chickens.feed(34)
                 feedReady = false
             }

@@ -350,7 +350,7 @@ class GrandpaFishing(
 
         override fun enter() {
             // The scene faces direction 2 while the finish animation plays. The block passed to
-            // waitForTrack turns it to direction 1.
+            // updateTrack turns it to direction 1.
             direction = 2
             updateDirectionStatic()
             super.enter()

@@ -95,7 +95,7 @@ class GrandpaMushrooms(controller: HorseScene, actor: ActorHandle,
 
     override fun onInit() {
         super.onInit()
-        // The basket is detached when the scene attaches and reattached in start.
+        // The basket is detached when the scene attaches and reattached in setup.
         detachItem("basket")
         eventBus.subscribe(this)
     }
