@@ -89,7 +89,7 @@ class GrandpaBench(controller: HorseScene,
         return false
     }
 
-    private fun greetGrandma(actor: Actor) {
+    private fun wakeUpFacing(actor: Actor) {
         // Only reacts while the sit-to-sleep or sleep loop is the current base animation;
         // otherwise the greeting is ignored.
         if (listOf(animations[6], animations[8]).contains(trackEntries[0])) {
@@ -119,7 +119,7 @@ class GrandpaBench(controller: HorseScene,
     override fun onApproach(data: SpineVillageActor.ApproachData) {
         val approached = checkNotNull(data.cachedActor)
         if (approached.getName() == "grandma") {
-            greetGrandma(approached)
+            wakeUpFacing(approached)
         }
     }
 
@@ -148,7 +148,7 @@ class GrandpaBench(controller: HorseScene,
                 return
             }
             "dog_bark", "beware_road" -> {
-                greetGrandma(checkNotNull(e.sender?.actor))
+                wakeUpFacing(checkNotNull(e.sender?.actor))
                 return
             }
             "interaction_request" -> {
