@@ -250,23 +250,23 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
         // Walk choice: with scaled speed, under 20 uses the variant's walk2 unless direction is 1,
         // and 20 or more uses the 45-degree diagonal; unscaled, 20 or more uses the
         // diagonal-from-45 walk.
-        var suffix = "artist/walk"
+        var walkAnim = "artist/walk"
         if (useScaledSpeed) {
             if (moveAmount < 20.0f) {
                 if (direction != 1) {
                     if (variant == 1) {
-                        suffix = "artist/monalisa/walk2"
+                        walkAnim = "artist/monalisa/walk2"
                     } else {
-                        suffix = "artist/summer_tree/walk2"
+                        walkAnim = "artist/summer_tree/walk2"
                     }
                 }
             } else {
-                suffix = "artist/diagonal_walk_45"
+                walkAnim = "artist/diagonal_walk_45"
             }
         } else if (!(moveAmount < 20.0f)) {
-            suffix = "artist/diagonal_walk_from_45"
+            walkAnim = "artist/diagonal_walk_from_45"
         }
-        return suffix
+        return walkAnim
     }
 
     override fun getAnimationSpeed(track: Int, name: String): Float {
