@@ -62,14 +62,14 @@ class DogFetchBehavior(
         eventBus.dispatch(Event("dog_fetch_start", this, flags.toInt()))
     }
 
-    private fun resetStickAnimation(it: ActorHandle) {
-        it.spineObject.setDefaultMix(0f)
-        it.spineObject.setAnimation(0, "animation", true)
+    private fun resetStickAnimation(stick: ActorHandle) {
+        stick.spineObject.setDefaultMix(0f)
+        stick.spineObject.setAnimation(0, "animation", true)
     }
 
-    private fun resetSausageAnimation(it: ActorHandle) {
-        it.spineObject.setDefaultMix(0f)
-        it.spineObject.setAnimation(0, "animation", true)
+    private fun resetSausageAnimation(sausage: ActorHandle) {
+        sausage.spineObject.setDefaultMix(0f)
+        sausage.spineObject.setAnimation(0, "animation", true)
     }
 
     private fun isReadyToFetch(): Boolean {
@@ -159,11 +159,11 @@ class DogFetchBehavior(
 
                 1 -> {
                     // The range is -120 up to 119, since the upper bound is exclusive.
-                    val h = lazyBody.nextInt(-120, 120)
-                    addAction(ThrowOverAction(h.toFloat()))
+                    val throwX = lazyBody.nextInt(-120, 120)
+                    addAction(ThrowOverAction(throwX.toFloat()))
                     addAction(MoveAction2(false))
                     addAction(ReturnAction(true))
-                    playerState.dispatch(Event("dog_fetch_throwover_start", this, h))
+                    playerState.dispatch(Event("dog_fetch_throwover_start", this, throwX))
                     return
                 }
 
