@@ -157,22 +157,22 @@ class AppleTree(
             // and autumn leave those slots untouched.
             getTreeSpineObject().setSlotColorTransform("apple_1", ColorMath.createColorTransform(0f))
             getTreeSpineObject().setSlotColorTransform("apple_2", ColorMath.createColorTransform(0f))
-            var i2 = 0
+            var i = 0
             number = lazyBody.nextInt(1, 3)
             // Same as above: 2 or 3 winter kicks, followed by one mega shake.
-            while (i2 <= number) {
+            while (i <= number) {
                 addAction(TreeAction(1))
-                i2++
+                i++
             }
             addAction(TreeAction(2))
         } else if (listOf("spring", "naked").contains(season)) {
             getTreeSpineObject().setSlotColorTransform("apple_1", ColorMath.createColorTransform(0f))
             getTreeSpineObject().setSlotColorTransform("apple_2", ColorMath.createColorTransform(0f))
         } else {
-            var i2 = 0
+            var i = 0
             // nextInt(3, 6) yields 3 to 5, so 4 to 6 shake actions are queued.
             number = lazyBody.nextInt(3, 6)
-            while (i2 <= number) {
+            while (i <= number) {
                 val pick = lazyBody.nextInt(3)
                 // Outside summer a pick of 0 is remapped to 1. As a result, TreeAction(1) is only
                 // ever chosen in summer, and other seasons get TreeAction(2) twice as often as
@@ -183,7 +183,7 @@ class AppleTree(
                     1 -> addAction(TreeAction(2))
                     2 -> addAction(MegaShakeAction())
                 }
-                i2++
+                i++
             }
             if (summerSeasons.contains(season)) {
                 // Summer always ends with apple collection, then either juggling (3) or eating
