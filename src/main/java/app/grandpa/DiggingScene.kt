@@ -74,12 +74,12 @@ class DiggingScene(
      */
     private val inverseScale = 1f / scale
 
-    private fun queueEntrance(i: Int) {
+    private fun queueEntrance(waypoint: Int) {
         addAction(HomeOutState())
         if (mood.needsStretch() && !hasItemAttached()) {
             addAction(StretchAction())
         }
-        if (i == 20) {
+        if (waypoint == 20) {
             addAction(RouteAction(3))
         } else {
             addAction(RouteAction(34))
