@@ -19,8 +19,8 @@ class AppleTree(
     controller: HorseScene,
     actor: ActorHandle,
     mood: Mood,
-    pDirection: Int = 0
-) : GrandpaScene("grandpa_apple_tree", controller, actor, pDirection), EventBus.EventListener {
+    flags: Int = 0
+) : GrandpaScene("grandpa_apple_tree", controller, actor, flags), EventBus.EventListener {
     private var fadingOut = false
     private val mood: Mood = mood
     private var treeAddActor: ActorHandle? = null
@@ -66,15 +66,15 @@ class AppleTree(
         super.onEnter()
         playUmbrellaAnimation()
         // The overlay actor is looked up with the winter mega-shake animation name. It starts
-        // hidden in onAttached and is shown only when getTreeAddIndexFor returns an index.
+        // hidden in onInit and is shown only when getTreeAddIndexFor returns an index.
         treeAddActor = loadSkeleton("tree_add", shakeAnimationNames[2], 1f)
     }
 
-    override fun getRotationAnimation(walkAnim: String, pFixedDirection: Boolean): String? {
+    override fun getRotationAnimation(walkAnim: String, backward: Boolean): String? {
         if (animationNames.contains(walkAnim)) {
-            return if (pFixedDirection) "rotation/0" else null
+            return if (backward) "rotation/0" else null
         }
-        return super.getRotationAnimation(walkAnim, pFixedDirection)
+        return super.getRotationAnimation(walkAnim, backward)
     }
 
     override fun getTransitionDelay(cur: String, next: String): Float {
@@ -157,22 +157,22 @@ class AppleTree(
             // and autumn leave those slots untouched.
             getTreeSpineObject().setSlotColorTransform("apple_1", ColorMath.createColorTransform(0f))
             getTreeSpineObject().setSlotColorTransform("apple_2", ColorMath.createColorTransform(0f))
-            var i2 = 0
+            var i = 0
             number = seededRandom.nextInt(1, 3)
             // Same as above: 2 or 3 winter kicks, followed by one mega shake.
-            while (i2 <= number) {
+            while (i <= number) {
                 addAction(TreeAction(1))
-                i2++
+                i++
             }
             addAction(TreeAction(2))
         } else if (listOf("spring", "naked").contains(season)) {
             getTreeSpineObject().setSlotColorTransform("apple_1", ColorMath.createColorTransform(0f))
             getTreeSpineObject().setSlotColorTransform("apple_2", ColorMath.createColorTransform(0f))
         } else {
-            var i2 = 0
+            var i = 0
             // nextInt(3, 6) yields 3 to 5, so 4 to 6 shake actions are queued.
             number = seededRandom.nextInt(3, 6)
-            while (i2 <= number) {
+            while (i <= number) {
                 val pick = seededRandom.nextInt(3)
                 // Outside summer a pick of 0 is remapped to 1. As a result, TreeAction(1) is only
                 // ever chosen in summer, and other seasons get TreeAction(2) twice as often as
@@ -183,7 +183,7 @@ class AppleTree(
                     1 -> addAction(TreeAction(2))
                     2 -> addAction(MegaShakeAction())
                 }
-                i2++
+                i++
             }
             if (summerSeasons.contains(season)) {
                 // Summer always ends with apple collection, then either juggling (3) or eating
@@ -362,7 +362,7 @@ class AppleTree(
 
         private fun treeShake2Event(ts: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, evtName: String) {
             // Only "snd" events raised on track 5 play a sound. Each playback goes through
-            // playVillageSoundOnce.
+            // playVillageSound.
             if (trackIndex == 5 && evtName == "snd") {
                 val track = this@AppleTree.playVillageSound("treeshake2.ogg")
                 this@AppleTree.updateSoundPosition(track)

@@ -17,8 +17,8 @@ import rs.lib.mp.spine.SpineObject
 class CoffeeScene(
     controller: CharacterController,
     actor: SpineActor,
-    private val mood: Mood, hatVisible: Int = 0
-) : GrandpaScene("grandpa_coffee", controller, actor, hatVisible), EventBus.EventListener {
+    private val mood: Mood, flags: Int = 0
+) : GrandpaScene("grandpa_coffee", controller, actor, flags), EventBus.EventListener {
     private var rainStarted = false
     private var cupActor: SpineActor? = null
     private var cupVisible = false
@@ -49,7 +49,7 @@ class CoffeeScene(
     private fun cupSpineObject(): SpineObject? = this.cupActor?.spineObject
 
     /**
-     * Track 1 walk pose starts at alpha 0; updateCupAlpha fades it in with speed.
+     * Track 1 walk pose starts at alpha 0; doTick fades it in with speed.
      */
     private fun setupAnimations(actor: SpineActor) {
         this.cupSpineObject()?.defaultMix = 0.5f
@@ -57,7 +57,7 @@ class CoffeeScene(
         this.cupSpineObject()?.setAnimation(1, "idle_walk", true)?.alpha = 0.0f
     }
 
-    private fun isCoffeeAction(it: Action): Boolean = it is IndexedAction
+    private fun isCoffeeAction(action: Action): Boolean = action is IndexedAction
 
     private fun setCupVisible(visible: Boolean) {
         // Unchanged visibility returns early, so the cup is never attached twice or detached when
@@ -87,11 +87,11 @@ class CoffeeScene(
     /**
      * Only the bench-sit animation gets a rotation, and only in one direction; null means none.
      */
-    override fun getRotationAnimation(walkAnim: String, direction: Boolean): String? {
+    override fun getRotationAnimation(walkAnim: String, backward: Boolean): String? {
         return if (walkAnim == this.animations[0]) {
-            if (direction) "rotation/0" else null
+            if (backward) "rotation/0" else null
         } else {
-            super.getRotationAnimation(walkAnim, direction)
+            super.getRotationAnimation(walkAnim, backward)
         }
     }
 
@@ -139,7 +139,7 @@ class CoffeeScene(
     }
 
     /**
-     * The listener and the posted "grandpa_coffee" event are removed here, undoing what buildScene
+     * The listener and the posted "grandpa_coffee" event are removed here, undoing what setup
      * registered.
      */
     override fun doFinish() {
@@ -181,8 +181,8 @@ class CoffeeScene(
         )
     }
 
-    override fun doTick(inpectedDistance: kotlin.Long) {
-        super.doTick(inpectedDistance)
+    override fun doTick(deltaMs: kotlin.Long) {
+        super.doTick(deltaMs)
         val current = this.cupSpineObject()?.state?.getCurrent(1)
         if (current != null) {
             // Walk pose alpha is speed / 1.5 clamped to 0..1; speed 0.75 gives 0.5, 1.5 or more
@@ -209,9 +209,9 @@ class CoffeeScene(
         override val name: String
             get() = this.actionName
 
-        override fun update(elapsedMs: kotlin.Float) {
-            updateTrack(0, elapsedMs)
-            this@CoffeeScene.separateTargets(elapsedMs)
+        override fun update(dt: kotlin.Float) {
+            updateTrack(0, dt)
+            this@CoffeeScene.separateTargets(dt)
         }
 
         override fun enter() {
@@ -230,9 +230,9 @@ class CoffeeScene(
         override val name: String
             get() = this.actionName
 
-        override fun update(elapsedMs: kotlin.Float) {
-            updateTrack(0, elapsedMs)
-            this@CoffeeScene.separateTargets(elapsedMs)
+        override fun update(dt: kotlin.Float) {
+            updateTrack(0, dt)
+            this@CoffeeScene.separateTargets(dt)
         }
 
         override fun enter() {
@@ -253,9 +253,9 @@ class CoffeeScene(
         override val name: String
             get() = this.actionName
 
-        override fun update(elapsedMs: kotlin.Float) {
-            updateTrack(0, elapsedMs)
-            this@CoffeeScene.separateTargets(elapsedMs)
+        override fun update(dt: kotlin.Float) {
+            updateTrack(0, dt)
+            this@CoffeeScene.separateTargets(dt)
         }
 
         override fun enter() {

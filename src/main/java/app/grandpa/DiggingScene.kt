@@ -27,15 +27,15 @@ class DiggingScene(
     controller: CharacterController,
     actor: ActorHandle,
     private val mood: Mood,
-    i: Int = 0
-) : GrandpaScene("grandpa_digging", controller, actor, i), EventBus.EventListener {
+    flags: Int = 0
+) : GrandpaScene("grandpa_digging", controller, actor, flags), EventBus.EventListener {
     private var addActor: ActorHandle? = null
     private var raining = false
     private var fading = false
     private var variant: Int = 0
 
     private var anchor = Vec2(0f, 0f)
-    private var target = Vec2(0f, 0f)
+    private var lineStart = Vec2(0f, 0f)
 
     /**
      * Fixed for the life of the scene. Mode 0 digs in repeated rounds with a chance of treasure.
@@ -74,12 +74,12 @@ class DiggingScene(
      */
     private val inverseScale = 1f / scale
 
-    private fun queueEntrance(i: Int) {
+    private fun queueEntrance(waypoint: Int) {
         addAction(HomeOutState())
         if (mood.needsStretch() && !hasItemAttached()) {
             addAction(StretchAction())
         }
-        if (i == 20) {
+        if (waypoint == 20) {
             addAction(RouteAction(3))
         } else {
             addAction(RouteAction(34))
@@ -93,12 +93,12 @@ class DiggingScene(
     }
 
     private fun listenToTrack(entry: SpineTrackEntry?) {
-        entry?.setListener { state: SpineAnimationState, i: Int, entry: SpineTrackEntry, eventName: String ->
-            onSoundEvent(this, state, i, entry, eventName)
+        entry?.setListener { state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, eventName: String ->
+            onSoundEvent(this, state, trackIndex, entry, eventName)
         }
     }
 
-    private fun currentSpine(): SpineObject? {
+    private fun addSpineObject(): SpineObject? {
         return addActor?.getSpineObject()
     }
 
@@ -184,7 +184,7 @@ class DiggingScene(
                         // NaN is false, so there is no sweat.
                         val p = sqrt(1f - mood.getEnergy())
                         val sweat = seededRandom.nextFloat() < p
-                        val dx = mainActor.worldX - target.values()[0]
+                        val dx = mainActor.worldX - lineStart.values()[0]
                         when {
                             // Beyond 125 units from the line start, the character turns and a new
                             // line is begun. Otherwise it keeps digging in place.
@@ -235,7 +235,7 @@ class DiggingScene(
     }
 
     /**
-     * Both items are detached whatever the flags say, and the rain subscription from start is
+     * Both items are detached whatever the flags say, and the rain subscription from setup is
      * dropped.
      */
     override fun doFinish() {
@@ -246,18 +246,18 @@ class DiggingScene(
         super.doFinish()
     }
 
-    override fun getRotationAnimation(walkAnim: String, z: Boolean): String? {
+    override fun getRotationAnimation(walkAnim: String, backward: Boolean): String? {
         return when {
-            walkAnim == animNames[0] -> if (z) animNames[4] else null
-            walkAnim == animNames[5] -> if (z) animNames[4] else null
+            walkAnim == animNames[0] -> if (backward) animNames[4] else null
+            walkAnim == animNames[5] -> if (backward) animNames[4] else null
             // Other digging animations turn with "rotation/0"; dig and dig_sweat use the digging
             // rotation.
-            walkAnim in animNames -> if (z) "rotation/0" else null
-            else -> super.getRotationAnimation(walkAnim, z)
+            walkAnim in animNames -> if (backward) "rotation/0" else null
+            else -> super.getRotationAnimation(walkAnim, backward)
         }
     }
 
-    override fun blendParam(name: String, f: Float): Float {
+    override fun blendParam(name: String, progress: Float): Float {
         val entry = checkNotNull(spineObject.state.getCurrent(0))
         // Normalised position in the current loop pass, from 0 up to but not including 1; for
         // example trackTime 2.7 over trackDuration 1.0 gives 0.7. checkNotNull throws when track 0
@@ -269,7 +269,7 @@ class DiggingScene(
             return if (0.67391306f <= nt && nt <= 0.8152174f) 0.5f * walkFactor else 0f
         }
 
-        return super.blendParam(name, f)
+        return super.blendParam(name, progress)
     }
 
     override fun getTransitionDelay(cur: String, next: String): Float {
@@ -296,7 +296,7 @@ class DiggingScene(
         addAction(SetModeAction("run"))
     }
 
-    override fun getAnimationSpeed(i: Int, name: String): Float {
+    override fun getAnimationSpeed(track: Int, name: String): Float {
         return if (name == animNames[6] || name == animNames[7]) {
             // Computed on every call, unlike the cached inverseScale, so it follows scale changes
             // made after construction.
@@ -304,7 +304,7 @@ class DiggingScene(
         } else if (name in animNames) {
             inverseScale
         } else {
-            super.getAnimationSpeed(i, name)
+            super.getAnimationSpeed(track, name)
         }
     }
 
@@ -352,18 +352,17 @@ class DiggingScene(
         }
 
         super.setup()
-        // Subscribed after super.start; dispose unsubscribes.
+        // Subscribed after super.setup; doFinish unsubscribes.
         playerState.subscribe("rain", this)
     }
 
     override fun doTick(ms: Long) {
         super.doTick(ms)
-        val spine = currentSpine()
+        val spine = addSpineObject()
         if (fading && spine != null) {
-            val y = spine.alpha
             // Alpha drops by ms/9000 per update, so a full fade from 1 to 0 takes 9 seconds; a 16
             // ms frame removes about 0.0018.
-            spine.alpha = y - ms / 1_000f / 9f
+            spine.alpha = spine.alpha - ms / 1_000f / 9f
         }
     }
 
@@ -378,7 +377,7 @@ class DiggingScene(
     inner class BeginLine : Action() {
         override val name = "beginLine"
         override fun enter() {
-            target = worldPosition
+            lineStart = worldPosition
             runCommand(ReturnAction())
         }
     }
@@ -416,7 +415,7 @@ class DiggingScene(
         private fun onDigDeepFinish() {
             playAnimation(0, animNames[7], false)
             playAnimation(0, animNames[15], false, true)
-            currentSpine()?.setAnimation(0, secondaryAnims[2], false)
+            addSpineObject()?.setAnimation(0, secondaryAnims[2], false)
             setShovelVisible(false)
         }
 
@@ -448,8 +447,8 @@ class DiggingScene(
             listenToTrack(entry)
             addActor?.direction = actor.direction
             // A zero default mix makes the secondary actor's animation switches cut with no blend.
-            currentSpine()?.defaultMix = 0f
-            currentSpine()?.setAnimation(0, secondaryAnims[0], false)
+            addSpineObject()?.defaultMix = 0f
+            addSpineObject()?.setAnimation(0, secondaryAnims[0], false)
             when (index) {
                 0 -> entry?.runOnComplete { onDigDeepRetreat() }
                 1 -> entry?.runOnComplete { onDigDeepFinish() }
@@ -464,9 +463,9 @@ class DiggingScene(
 
         override fun update(dt: Float) {
             val dir = Direction.sign(direction)
-            val sign = currentAnimationSpeed
-            val speed = if (sign > 0f) angleTolerance else 6f
-            applyForceXZ(Vec2((sign * dir).toFloat(), 0f), speed, dt)
+            val speed = currentAnimationSpeed
+            val tolerance = if (speed > 0f) angleTolerance else 6f
+            applyForceXZ(Vec2(speed * dir, 0f), tolerance, dt)
 
             val deltaX = abs(mainActor.worldX - anchor.values()[0])
             // Anchor is reset in enter, so count is the distance covered since this repeat began.
@@ -477,7 +476,7 @@ class DiggingScene(
         }
 
         override fun enter() {
-            // Overwrites the anchor chosen in start; from here on it marks where the current
+            // Overwrites the anchor chosen in setup; from here on it marks where the current
             // repeat began.
             anchor = worldPosition
             val entry = playAnimation(0, animNames[0], true)
@@ -502,9 +501,9 @@ class DiggingScene(
     }
 
     companion object Companion {
-        private fun onSoundEvent(scene: DiggingScene, state: SpineAnimationState, i: Int, entry: SpineTrackEntry, eventName: String) {
+        private fun onSoundEvent(scene: DiggingScene, state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, eventName: String) {
             // Sound plays only for events delivered with index 5.
-            if (i != 5) return
+            if (trackIndex != 5) return
             if (eventName.startsWith("snd_")) {
                 // Strips the prefix, so "snd_dig" plays "dig.ogg".
                 val trim = eventName.substring(4)

@@ -18,14 +18,14 @@ import rs.core.p
 import anim.AnimationFrames
 import kotlin.Pair as AnimationPair
 
-class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initialVariant: Int, index: Int = 0) : GrandpaScene("grandpa_artist", controller, actor, index), EventBus.Listener<EventBus.Event> {
+class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initialVariant: Int, flags: Int = 0) : GrandpaScene("grandpa_artist", controller, actor, flags), EventBus.Listener<EventBus.Event> {
     private var variant: Int = initialVariant
     private var interactionResult = 0
     /**
      * Reciprocal of getBaseSpeedMultiplier(), used for every non-walk "artist" animation so it plays at
      * a fixed rate; a multiplier of 2 gives 0.5.
      */
-    private val walkSpeed2: Float
+    private val artistSpeed: Float
 
     inner class ArtistAnimationAction(private val actionId: String) : Action() {
         private val description = "action($actionId)"
@@ -43,7 +43,6 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
             // Mona Lisa painting starts in place: velocity is zeroed and the figure turns to face
             // the opposite way before painting.
             if (actionId == "artist/monalisa/start") {
-                val velocity = velocity
                 velocity.values()[0] = 0.0f
                 velocity.values()[1] = 0.0f
                 velocity.values()[2] = 0.0f
@@ -75,7 +74,7 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
     }
 
     init {
-        walkSpeed2 = 1.0f / getBaseSpeedMultiplier()
+        artistSpeed = 1.0f / getBaseSpeedMultiplier()
         setHomeOutThreshold(1.2f)
         setHomeOutMargin(0.1f)
     }
@@ -96,14 +95,14 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
             p("===" + actor.getName() + ".onEvent(" + event.type + ")")
         }
         if (event.type == "interaction_response") {
-            val refEvent = checkNotNull(event.sender)
+            val sender = checkNotNull(event.sender)
             // The response is only stored when it comes from the expected partner; a value of 1
             // binds both actors through an InteractionAction.
-            if (refEvent.actor == landscapeScene.grandmaActor) {
+            if (sender.actor == landscapeScene.grandmaActor) {
                 // The response is only stored when it comes from the expected partner
                 interactionResult = event.value
                 if (interactionResult == 1) {
-                    currentPairedScene = InteractionAction(this, refEvent, PairedScene.StartMode.NONE)
+                    currentPairedScene = InteractionAction(this, sender, PairedScene.StartMode.NONE)
                 }
             }
         }
@@ -235,8 +234,8 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
         return 0
     }
 
-    override fun doTick(currentTime: Long) {
-        super.doTick(currentTime)
+    override fun doTick(deltaMs: Long) {
+        super.doTick(deltaMs)
         currentCmd
     }
 
@@ -251,34 +250,34 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
         // Walk choice: with scaled speed, under 20 uses the variant's walk2 unless direction is 1,
         // and 20 or more uses the 45-degree diagonal; unscaled, 20 or more uses the
         // diagonal-from-45 walk.
-        var suffix = "artist/walk"
+        var walkAnim = "artist/walk"
         if (useScaledSpeed) {
             if (moveAmount < 20.0f) {
                 if (direction != 1) {
                     if (variant == 1) {
-                        suffix = "artist/monalisa/walk2"
+                        walkAnim = "artist/monalisa/walk2"
                     } else {
-                        suffix = "artist/summer_tree/walk2"
+                        walkAnim = "artist/summer_tree/walk2"
                     }
                 }
             } else {
-                suffix = "artist/diagonal_walk_45"
+                walkAnim = "artist/diagonal_walk_45"
             }
         } else if (!(moveAmount < 20.0f)) {
-            suffix = "artist/diagonal_walk_from_45"
+            walkAnim = "artist/diagonal_walk_from_45"
         }
-        return suffix
+        return walkAnim
     }
 
-    override fun getAnimationSpeed(speedType: Int, name: String): Float {
+    override fun getAnimationSpeed(track: Int, name: String): Float {
         if (isWalkAnimation(name)) {
             return walkSpeed
         }
         // Order matters: walk names also start with "artist", so they are matched first to keep
         // walkSpeed.
         if (name.startsWith("artist")) {
-            return walkSpeed2
+            return artistSpeed
         }
-        return super.getAnimationSpeed(speedType, name)
+        return super.getAnimationSpeed(track, name)
     }
 }

@@ -24,9 +24,9 @@ class GrandpaBench(controller: HorseScene,
                    actor: ActorHandle,
                    private val stage: Int,
                    private val mood: Mood,
-                   floor: Int = 0,
+                   flags: Int = 0,
 ) : GrandpaScene(
-    "grandpa_bench", controller, actor, floor
+    "grandpa_bench", controller, actor, flags
 ), EventBus.Listener<EventBus.Event> {
     // Action codes are indices into this array
     private val animations: Array<String> = arrayOf(
@@ -89,7 +89,7 @@ class GrandpaBench(controller: HorseScene,
         return false
     }
 
-    private fun greetGrandma(actor: Actor) {
+    private fun wakeUpFacing(actor: Actor) {
         // Only reacts while the sit-to-sleep or sleep loop is the current base animation;
         // otherwise the greeting is ignored.
         if (listOf(animations[6], animations[8]).contains(trackNames[0])) {
@@ -106,20 +106,20 @@ class GrandpaBench(controller: HorseScene,
         }
     }
 
-    override fun getRotationAnimation(walkAnim: String, z: Boolean): String? {
+    override fun getRotationAnimation(walkAnim: String, backward: Boolean): String? {
         if (walkAnim == animations[0]) {
-            if (z) {
+            if (backward) {
                 return "rotation/0"
             }
             return null
         }
-        return super.getRotationAnimation(walkAnim, z)
+        return super.getRotationAnimation(walkAnim, backward)
     }
 
     override fun onApproach(data: SpineVillageActor.ApproachData) {
         val approached = checkNotNull(data.cachedActor)
         if (approached.getName() == "grandma") {
-            greetGrandma(approached)
+            wakeUpFacing(approached)
         }
     }
 
@@ -148,7 +148,7 @@ class GrandpaBench(controller: HorseScene,
                 return
             }
             "dog_bark", "beware_road" -> {
-                greetGrandma(checkNotNull(e.sender?.actor))
+                wakeUpFacing(checkNotNull(e.sender?.actor))
                 return
             }
             "interaction_request" -> {
@@ -290,7 +290,7 @@ class GrandpaBench(controller: HorseScene,
         val data = SpineVillageActor.ApproachData("grandma", dist = 100.0f)
         addApproach(data)
         // Sticky, so listeners subscribing later still learn that grandpa is on the bench until
-        // onDispose clears it.
+        // doFinish clears it.
         playerState.post(EventBus.Event("grandpa_bench", this, sticky = true))
     }
 
@@ -384,7 +384,7 @@ class GrandpaBench(controller: HorseScene,
         override val name: String get() = "bookLeafThrough"
 
         override fun enter() {
-            val name = RandomHelper.pick(arrayOf<String>("leaf_through1")) as String
+            val name = RandomHelper.pick(arrayOf<String>("leaf_through1"))
             playVillageSoundDelayed(1200L, name + ".ogg")
             playAnimation(0, animations[22], false)
         }
@@ -398,7 +398,7 @@ class GrandpaBench(controller: HorseScene,
         override val name: String get() = "bookSurprise"
 
         override fun enter() {
-            val path = RandomHelper.pick(arrayOf<String>("nu_i_nu", "yo_mayo")) as String
+            val path = RandomHelper.pick(arrayOf<String>("nu_i_nu", "yo_mayo"))
             playVillageSoundOnce("ru/" + path + ".ogg")
             playAnimation(0, animations[20], false)
         }

@@ -22,8 +22,8 @@ class GrandpaBenchChicken(
     controller: CharacterController,
     actor: ActorHandle,
     private val mood: Mood,
-    initialState: Int = 0,
-) : GrandpaScene("grandpa_bench_chicken_feed", controller, actor, initialState), EventBus.Listener<EventBus.Event> {
+    flags: Int = 0,
+) : GrandpaScene("grandpa_bench_chicken_feed", controller, actor, flags), EventBus.Listener<EventBus.Event> {
     companion object
 
     private val speedScale: Float
@@ -62,16 +62,16 @@ class GrandpaBenchChicken(
         if (event.type == "rain") {
             // This is only a flag; the scene leaves at the next chooseNextAction call.
             rainPending = true
-            isScriptAllowed(SetModeAction("run"))
+            addAction(SetModeAction("run"))
         }
     }
 
-    override fun getRotationAnimation(direction: String, forward: Boolean): String? {
-        // The sit animation has a rotation only going forward. Going back returns null.
-        return if (direction == animationNames[0]) {
-            if (forward) "rotation/0" else null
+    override fun getRotationAnimation(walkAnim: String, backward: Boolean): String? {
+        // The sit animation has a rotation only going backward. Otherwise it returns null.
+        return if (walkAnim == animationNames[0]) {
+            if (backward) "rotation/0" else null
         } else {
-            super.getRotationAnimation(direction, forward)
+            super.getRotationAnimation(walkAnim, backward)
         }
     }
 
@@ -86,32 +86,32 @@ class GrandpaBenchChicken(
     override fun onQueueEmpty() {
         // The return keeps a FeedAction from being added after the leaving sequence.
         if (rainPending || elapsedTime > 120.0f) {
-            isScriptAllowed(GetUpAction())
-            isScriptAllowed(RouteAction(2))
-            isScriptAllowed(IdleAction())
+            addAction(GetUpAction())
+            addAction(RouteAction(2))
+            addAction(IdleAction())
             addAction(HomeInState())
-            isScriptAllowed(EndAction())
+            addAction(EndAction())
             return
         }
 
-        val animationIndex = (randomPicker.pick() as Number).toInt()
-        isScriptAllowed(FeedAction(animationIndex))
+        val animationIndex = randomPicker.pick()
+        addAction(FeedAction(animationIndex))
     }
 
     override fun setup() {
-        isScriptAllowed(SkelManSkin())
-        isScriptAllowed(DefaultSkin())
+        addAction(SkelManSkin())
+        addAction(DefaultSkin())
         addHomeOutSpawn()
         // Stretching happens only when tired and with no item attached.
         if (mood.isTired && !hasItemAttached()) {
-            isScriptAllowed(StretchAction())
+            addAction(StretchAction())
         }
         val moveAction = MoveAction(34, MoveAction.MoveType.MOVE_OFFSET)
         moveAction.setOffset(Vec2(landscapeScene.seatOffset(actor), 65.0f))
-        isScriptAllowed(moveAction)
-        isScriptAllowed(SitAction())
+        addAction(moveAction)
+        addAction(SitAction())
         // The first cycle always uses the feeding animation, index 3, rather than a random pick.
-        isScriptAllowed(FeedAction(3))
+        addAction(FeedAction(3))
         super.setup()
         playerState.subscribe("rain", this)
     }
@@ -154,7 +154,7 @@ class GrandpaBenchChicken(
         }
 
         override fun enter() {
-            // Resetting here lets each FeedAction run trigger feedAt once.
+            // Resetting here lets each FeedAction run trigger feed once.
             feedReady = true
             val nextName = animationNames[animIndex]
             playAnimation(0, nextName, false)
@@ -168,9 +168,8 @@ class GrandpaBenchChicken(
                 entry != null &&
                 entry.trackTime / entry.trackDuration > 0.5f
             ) {
-                val scene = landscapeScene
-                // 34 is the same point passed to the MoveAction in buildActionQueue.
-                scene.chickens.feed(34)
+                // 34 is the same point passed to the MoveAction in setup.
+                landscapeScene.chickens.feed(34)
                 feedReady = false
             }
             updateTrack(0, delta)

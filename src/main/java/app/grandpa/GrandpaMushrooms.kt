@@ -16,8 +16,8 @@ import kotlin.Pair as AnimationPair
 
 @Suppress("unused", "WeakerAccess")
 class GrandpaMushrooms(controller: HorseScene, actor: ActorHandle,
-                       private val mood: Mood, stateIndex: Int = 0)
-    : GrandpaScene("grandpa_mushrooms", controller, actor, stateIndex), EventBus.Listener<EventBus.Event> {
+                       private val mood: Mood, flags: Int = 0)
+    : GrandpaScene("grandpa_mushrooms", controller, actor, flags), EventBus.Listener<EventBus.Event> {
 
     private var rained = false
     private val anims = arrayOf("pluck_the_mushroom/it_seemed",
@@ -39,11 +39,11 @@ class GrandpaMushrooms(controller: HorseScene, actor: ActorHandle,
     }
 
 
-    override fun getRotationAnimation(walkAnim: String, turnLeft: Boolean): String? {
+    override fun getRotationAnimation(walkAnim: String, backward: Boolean): String? {
         return if (walkAnim == anims[0] || walkAnim == anims[1])
-            if (turnLeft) "rotation/0" else null
+            if (backward) "rotation/0" else null
         else
-            super.getRotationAnimation(walkAnim, turnLeft)
+            super.getRotationAnimation(walkAnim, backward)
     }
 
     override fun onQueueEmpty() {
@@ -95,7 +95,7 @@ class GrandpaMushrooms(controller: HorseScene, actor: ActorHandle,
 
     override fun onInit() {
         super.onInit()
-        // The basket is detached when the scene attaches and reattached in start.
+        // The basket is detached when the scene attaches and reattached in setup.
         detachItem("basket")
         eventBus.subscribe(this)
     }
