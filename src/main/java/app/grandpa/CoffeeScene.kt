@@ -100,7 +100,7 @@ class CoffeeScene(
             this.rainStarted = true
             // Rain drops all queued coffee actions and switches grandpa to running.
             this.removeCmd({ isCoffeeAction(it) })
-            this.enqueue(SetModeAction("run"))
+            this.addAction(SetModeAction("run"))
         }
     }
 
@@ -121,7 +121,7 @@ class CoffeeScene(
         // Coffee idles go on until rain starts or 180 of elapsed time pass, then grandpa gets up
         // and heads home.
         if (!this.rainStarted && !(elapsedTime > 180.0f)) {
-            this.enqueue(
+            this.addAction(
                 IndexedAction(
                     this.lazyBody.nextInt(
                         1,
@@ -130,11 +130,11 @@ class CoffeeScene(
                 )
             )
         } else {
-            this.enqueue(GetUpAction())
-            this.enqueue(RouteAction(2))
-            this.enqueue(IdleAction())
+            this.addAction(GetUpAction())
+            this.addAction(RouteAction(2))
+            this.addAction(IdleAction())
             addAction(HomeInState())
-            this.enqueue(EndAction())
+            this.addAction(EndAction())
         }
     }
 
@@ -153,8 +153,8 @@ class CoffeeScene(
     override fun setup() {
         direction = 1
         this.updateDirectionStatic()
-        this.enqueue(SkelManSkin())
-        this.enqueue(DefaultSkin())
+        this.addAction(SkelManSkin())
+        this.addAction(DefaultSkin())
         // Seat X comes from the bench for this actor; Y is fixed at 65 from waypoint 34.
         val position = Vec2(landscapeScene.seatOffset(this.actor), 65.0f)
         if (this.isTrackSet(1)) {
@@ -162,15 +162,15 @@ class CoffeeScene(
         } else {
             addHomeOutSpawn()
             if (this.mood.isTired() && !hasItemAttached()) {
-                this.enqueue(StretchAction())
+                this.addAction(StretchAction())
             }
             val moveAction = MoveAction(34, MoveAction.MoveType.MOVE_OFFSET)
             moveAction.setOffset(position)
-            this.enqueue(moveAction)
+            this.addAction(moveAction)
         }
-        this.enqueue(SitAction())
+        this.addAction(SitAction())
         // First idle is index 3, "coffee/idle_sniff".
-        this.enqueue(IndexedAction(3))
+        this.addAction(IndexedAction(3))
         // Cup is shown while walking and sitting; IndexedAction hides it for idles and GetUpAction
         // shows it again.
         this.setCupVisible(true)

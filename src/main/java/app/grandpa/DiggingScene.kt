@@ -371,7 +371,7 @@ class DiggingScene(
         override val name = "showSpade($shown)"
         override fun enter() {
             setShovelVisible(shown)
-            runCommand(ReturnAction())
+            setAction(ReturnAction())
         }
     }
 
@@ -379,7 +379,7 @@ class DiggingScene(
         override val name = "beginLine"
         override fun enter() {
             target = worldPosition
-            runCommand(ReturnAction())
+            setAction(ReturnAction())
         }
     }
 
@@ -472,7 +472,7 @@ class DiggingScene(
             // Anchor is reset in enter, so count is the distance covered since this repeat began.
             // The 180 here matches the limit in chooseActions.
             if (raining || elapsedTime > (60f * 3f) || deltaX >= count.toFloat()) {
-                runCommand(ReturnAction())
+                setAction(ReturnAction())
             }
         }
 

@@ -243,7 +243,7 @@ class DogFetchBehavior(
 
         override fun update(f1: Float) {
             if (playing) {
-                switchAction(ReturnAction(true))
+                setAction(ReturnAction(true))
                 return
             }
             if (stickThrown) {
@@ -280,7 +280,7 @@ class DogFetchBehavior(
             // dog is no longer taking part. Either way the action ends instead of holding the
             // stick.
             if (progress > 1.0E-6f || (findController() != null && findController()!!.isIdle)) {
-                switchAction(ReturnAction(true))
+                setAction(ReturnAction(true))
             } else {
                 moveStick(f1)
             }
@@ -288,7 +288,7 @@ class DogFetchBehavior(
 
         override fun enter() {
             if (playing) {
-                switchAction(ReturnAction(true))
+                setAction(ReturnAction(true))
                 return
             }
             throwsLeft -= 1
@@ -322,7 +322,7 @@ class DogFetchBehavior(
 
         override fun update(f1: Float) {
             if (playing) {
-                switchAction(ReturnAction(true))
+                setAction(ReturnAction(true))
                 return
             }
             if (stickThrown) {
@@ -349,7 +349,7 @@ class DogFetchBehavior(
                     (arc.array()[0] + (arc.array()[1] - arc.array()[0]) * progress) * (Math.PI.toFloat() / 180f)
                 if (progress >= 1f) {
                     stickThrown = false
-                    switchAction(ReturnAction(true))
+                    setAction(ReturnAction(true))
                     return
                 }
                 return
@@ -462,7 +462,7 @@ class DogFetchBehavior(
             stickActor?.isVisible = false
             // The finish event is also sent by onExit, so listeners may get it twice.
             playerState.dispatch(Event("dog_fetch_finish", this@DogFetchBehavior))
-            switchAction(ReturnAction(true))
+            setAction(ReturnAction(true))
         }
     }
 }

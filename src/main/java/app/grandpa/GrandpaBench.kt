@@ -102,7 +102,7 @@ class GrandpaBench(controller: HorseScene,
             addAction(ActionTask(1))
             addAction(ActionTask(1))
             addAction(ReturnAction())
-            startAction(ReturnAction())
+            setAction(ReturnAction())
         }
     }
 

@@ -62,7 +62,7 @@ class GrandpaBenchChicken(
         if (event.type == "rain") {
             // This is only a flag; the scene leaves at the next chooseNextAction call.
             rainPending = true
-            isScriptAllowed(SetModeAction("run"))
+            addAction(SetModeAction("run"))
         }
     }
 
@@ -86,32 +86,32 @@ class GrandpaBenchChicken(
     override fun runSpeed() {
         // The return keeps a FeedAction from being added after the leaving sequence.
         if (rainPending || elapsedTime > 120.0f) {
-            isScriptAllowed(GetUpAction())
-            isScriptAllowed(RouteAction(2))
-            isScriptAllowed(IdleAction())
+            addAction(GetUpAction())
+            addAction(RouteAction(2))
+            addAction(IdleAction())
             addAction(HomeInState())
-            isScriptAllowed(EndAction())
+            addAction(EndAction())
             return
         }
 
         val animationIndex = (randomPicker.pick() as Number).toInt()
-        isScriptAllowed(FeedAction(animationIndex))
+        addAction(FeedAction(animationIndex))
     }
 
     override fun setup() {
-        isScriptAllowed(SkelManSkin())
-        isScriptAllowed(DefaultSkin())
+        addAction(SkelManSkin())
+        addAction(DefaultSkin())
         addHomeOutSpawn()
         // Stretching happens only when tired and with no item attached.
         if (mood.isTired && !hasItemAttached()) {
-            isScriptAllowed(StretchAction())
+            addAction(StretchAction())
         }
         val moveAction = MoveAction(34, MoveAction.MoveType.MOVE_OFFSET)
         moveAction.setOffset(Vec2(landscapeScene.seatOffset(actor), 65.0f))
-        isScriptAllowed(moveAction)
-        isScriptAllowed(SitAction())
+        addAction(moveAction)
+        addAction(SitAction())
         // The first cycle always uses the feeding animation, index 3, rather than a random pick.
-        isScriptAllowed(FeedAction(3))
+        addAction(FeedAction(3))
         super.setup()
         playerState.subscribe("rain", this)
     }

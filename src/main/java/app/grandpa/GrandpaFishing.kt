@@ -107,19 +107,19 @@ class GrandpaFishing(
 
     override fun runSpeed() {
         if (elapsedTime > 180.0f) {
-            isScriptAllowed(StopFishingAction())
-            isScriptAllowed(MoveAction(2, MoveAction.MoveType.MOVE))
-            isScriptAllowed(IdleAction())
+            addAction(StopFishingAction())
+            addAction(MoveAction(2, MoveAction.MoveType.MOVE))
+            addAction(IdleAction())
             // The threshold is set before HomeInState is queued.
             setHomeInThreshold(4.0f)
             addAction(HomeInState())
-            isScriptAllowed(EndAction())
+            addAction(EndAction())
             return
         }
 
         // A result of 0 from nextInt(3) goes straight to a fail, before the weighted choice.
         if (lazyBody.nextInt(3) == 0) {
-            isScriptAllowed(FishingFailAction())
+            addAction(FishingFailAction())
             return
         }
 
@@ -129,39 +129,39 @@ class GrandpaFishing(
             if (selection != 1) {
                 if (selection != 2) {
                     if (selection == 3) {
-                        isScriptAllowed(FishingFailAction())
+                        addAction(FishingFailAction())
                         return
                     }
                 } else {
-                    isScriptAllowed(FishingSuccessAction())
+                    addAction(FishingSuccessAction())
                     return
                 }
             } else {
-                isScriptAllowed(FishingSleepAction())
+                addAction(FishingSleepAction())
                 return
             }
         } else {
-            isScriptAllowed(FishingIdleAction())
+            addAction(FishingIdleAction())
             return
         }
     }
 
     override fun setup() {
-        isScriptAllowed(FishermanSkelAction())
-        isScriptAllowed(DefaultSkin())
+        addAction(FishermanSkelAction())
+        addAction(DefaultSkin())
         // With track 1 already set, or for a golden fish, the scene appears at 18 instead of
         // walking via 3 to 18.
         if (!isTrackSet(1) && catchType != "goldenFish") {
             addHomeOutSpawn()
-            isScriptAllowed(MoveAction(3, MoveAction.MoveType.MOVE))
-            isScriptAllowed(MoveAction(18, MoveAction.MoveType.MOVE))
+            addAction(MoveAction(3, MoveAction.MoveType.MOVE))
+            addAction(MoveAction(18, MoveAction.MoveType.MOVE))
         } else {
             spawnStatic(18)
         }
         if (catchType == "goldenFish") {
-            isScriptAllowed(FishingSuccessAction())
+            addAction(FishingSuccessAction())
         } else {
-            isScriptAllowed(StartFishingAction())
+            addAction(StartFishingAction())
         }
         super.setup()
     }

@@ -289,17 +289,17 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, inde
         // After 18 units of scene time the character walks off and rolls the kite up. Otherwise it
         // runs along routes 9 and 3.
         if (elapsedTime > 18.0f) {
-            addCmd(SetModeAction("walk"))
-            addCmd(RouteAction(2))
-            addCmd(RollUpState())
-            addCmd(IdleAction())
+            addAction(SetModeAction("walk"))
+            addAction(RouteAction(2))
+            addAction(RollUpState())
+            addAction(IdleAction())
             addAction(HomeInState())
-            addCmd(EndAction())
+            addAction(EndAction())
             return
         }
-        addCmd(SetModeAction("run"))
-        addCmd(RouteAction(9))
-        addCmd(RouteAction(3))
+        addAction(SetModeAction("run"))
+        addAction(RouteAction(9))
+        addAction(RouteAction(3))
     }
 
     protected override fun doFinish() {
@@ -319,16 +319,16 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, inde
         // skipped.
         if (isTrackSet(1)) {
             spawnStatic(2)
-            addCmd(ShowKiteState())
+            addAction(ShowKiteState())
         } else {
-            addCmd(IdleAction())
+            addAction(IdleAction())
             addAction(SpawnState())
-            addCmd(ShowKiteState())
+            addAction(ShowKiteState())
             addAction(HomeOutState())
         }
         // The turn happens before UnrollState creates the physics bodies.
         addAction(TurnState(1))
-        addCmd(UnrollState())
+        addAction(UnrollState())
     }
 
     protected override fun doTick(millis: Long) {

@@ -111,7 +111,7 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
             // This records where the line started. chooseAction measures from this point to decide
             // when to turn back.
             startPos = worldPosition
-            replaceAction(ReturnAction())
+            setAction(ReturnAction())
         }
     }
 
@@ -139,7 +139,7 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
             // A line stops after the actor has moved cutoff units along X from where it started,
             // or when rain arrives, or after 180 seconds.
             if (rained || elapsedTime > 180f || offset >= cutoff) {
-                replaceAction(ReturnAction())
+                setAction(ReturnAction())
             }
         }
     }
@@ -149,7 +149,7 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
 
         override fun enter() {
             setMowerShown(show)
-            replaceAction(ReturnAction())
+            setAction(ReturnAction())
         }
     }
 

@@ -24,7 +24,7 @@ class GrandpaPigPursuit(controller: HorseScene, actor: ActorHandle) : GrandpaSce
     private val random = RandomChooser(2)
 
     override fun runSpeed() {
-        addScript(EndAction())
+        addAction(EndAction())
     }
 
     override fun onEnter() {
@@ -45,10 +45,10 @@ class GrandpaPigPursuit(controller: HorseScene, actor: ActorHandle) : GrandpaSce
     override fun setup() {
         initSpineActor()
 
-        addScript(SkelManSkin())
-        addScript(DefaultSkin())
+        addAction(SkelManSkin())
+        addAction(DefaultSkin())
 
-        addScript(SetModeAction("run"))
+        addAction(SetModeAction("run"))
 
         // dir is -1 or 1.
         val dir = lazyBody.nextInt(2) * 2 - 1
@@ -74,7 +74,7 @@ class GrandpaPigPursuit(controller: HorseScene, actor: ActorHandle) : GrandpaSce
                 tracks.first()
             },
         )
-        addScript(script)
+        addAction(script)
     }
 
     override fun doTick(dt: Long) {

@@ -60,27 +60,6 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
     /** Seconds the scene has run. */
     fun getDuration(): Float = elapsedTime
 
-    // The scenes' own names for the character engine's queue, state, flag and placing calls.
-    fun enqueue(action: Action) = addAction(action)
-
-    fun addScript(action: Action) = addAction(action)
-
-    fun addRoute(action: Action) = addAction(action)
-
-    fun isScriptAllowed(action: Action) = addAction(action)
-
-    fun addCmd(action: Action) = addAction(action)
-
-    fun pushAction(action: Action) = setAction(action)
-
-    fun startAction(action: Action) = setAction(action)
-
-    fun switchAction(action: Action) = setAction(action)
-
-    fun replaceAction(action: Action) = setAction(action)
-
-    fun runCommand(action: Action) = setAction(action)
-
     protected fun isTrackSet(flag: Int): Boolean = hasFlag(flag.toUInt())
 
     protected fun isAtWaypoint(flag: Int): Boolean = hasFlag(flag.toUInt())
@@ -364,7 +343,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
             // one only hides the pig.
             if (entry == null) {
                 umbrellaActor.isVisible = false
-                pushAction(ReturnAction())
+                setAction(ReturnAction())
             } else if (entry.isComplete()) {
                 umbrellaActor.isVisible = false
             }
@@ -384,7 +363,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
             trackEntries[0] = ""
             spineObject.setSkeleton("grandpa.skel")
             updateTurnFlags()
-            pushAction(ReturnAction())
+            setAction(ReturnAction())
         }
     }
 
@@ -401,7 +380,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
             )
             spineObject.getSkeleton().setToSetupPose()
             applySkinColor(false)
-            pushAction(ReturnAction())
+            setAction(ReturnAction())
         }
     }
 
@@ -446,7 +425,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
             spineObject.getSkeleton().setToSetupPose()
             // Tint applies only for the winter season.
             applySkinColor(season.startsWith("winter"))
-            pushAction(ReturnAction())
+            setAction(ReturnAction())
         }
     }
 
@@ -457,7 +436,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
             spineObject.getSkeleton().setSkin("sport2")
             spineObject.getSkeleton().setToSetupPose()
             applySkinColor(true)
-            pushAction(ReturnAction())
+            setAction(ReturnAction())
         }
     }
 
@@ -468,7 +447,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
             spineObject.getSkeleton().setSkin("sport")
             spineObject.getSkeleton().setToSetupPose()
             applySkinColor(true)
-            pushAction(ReturnAction())
+            setAction(ReturnAction())
         }
     }
 

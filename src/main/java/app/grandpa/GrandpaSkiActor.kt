@@ -120,14 +120,14 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
         this.initSpineActor()
         // The spawn clears the tracks, so the ski animation that the enter hook began starts again.
         this.playSequence()
-        this.addRoute(SkelManSkin())
+        this.addAction(SkelManSkin())
 
         if (this.sequence == "run_through") {
-            this.addRoute(DefaultSkin())
+            this.addAction(DefaultSkin())
             this.startMove(0.0f)
             addAction(EndAction())
         } else {
-            this.addRoute(SportHatSkin())
+            this.addAction(SportHatSkin())
 
             when (lazyBody.nextInt(2)) {
                 0 -> this.startMove(0.0f)

@@ -327,11 +327,11 @@ class GrandpaSwimming(
             // Passing the target or slowing below 0.1 in x both end the slide. A duck that stops
             // short still moves on.
             if (swimDirection > 0f && actor.getWorldX() >= targetX) {
-                startAction(ReturnAction())
+                setAction(ReturnAction())
             } else if (swimDirection < 0f && actor.getWorldX() <= targetX) {
-                startAction(ReturnAction())
+                setAction(ReturnAction())
             } else if (abs(velocity.data[0]) < 0.1f) {
-                startAction(ReturnAction())
+                setAction(ReturnAction())
             }
         }
 
@@ -349,11 +349,11 @@ class GrandpaSwimming(
         override fun update(dt: Float) {
             applyForceXZ(Vec2(0f), 0.3f, dt)
             if (swimDirection > 0f && actor.getWorldX() >= targetX) {
-                startAction(ReturnAction())
+                setAction(ReturnAction())
             } else if (swimDirection < 0f && actor.getWorldX() <= targetX) {
-                startAction(ReturnAction())
+                setAction(ReturnAction())
             } else if (abs(velocity.data[0]) < 0.1f) {
-                startAction(ReturnAction())
+                setAction(ReturnAction())
             }
 
         }
@@ -829,7 +829,7 @@ class GrandpaSwimming(
             addAction(EndAction())
             // This leaves the running action so the rebuilt queue takes over at once. It is the
             // same exit the duck slide states use.
-            startAction(ReturnAction())
+            setAction(ReturnAction())
         }
     }
 

@@ -27,7 +27,7 @@ constructor (
     override fun setup() {
         initSpineActor()
 
-        addScript(SkelManSkin())
+        addAction(SkelManSkin())
 
 
         // Starts 20 right and 2 deeper than node 29, then shifts 100 along x.
@@ -35,7 +35,7 @@ constructor (
         actor.worldX = d.toArray()[0] + 20f
         actor.worldZ = d.toArray()[1] + 2f
 
-        addScript(MoveAction(23, MoveType.MOVE_OFFSET).apply {
+        addAction(MoveAction(23, MoveType.MOVE_OFFSET).apply {
             setOffset(Vec2(100f, 0f))
         })
     }

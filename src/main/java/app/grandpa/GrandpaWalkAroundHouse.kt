@@ -13,59 +13,59 @@ class GrandpaWalkAroundHouse(controller: HorseScene, actor: ActorHandle, index: 
 
     override fun setup() {
         spawn(2)
-        addScript(SkelManSkin())
-        addScript(DefaultSkin())
-        addScript(TurnState(1))
+        addAction(SkelManSkin())
+        addAction(DefaultSkin())
+        addAction(TurnState(1))
     }
 
     /**
      * Waypoints are visited in this listed order, not numeric order, ending at 3 then 2.
      */
     override fun runSpeed() {
-        addScript(
+        addAction(
             MoveAction(9, MoveType.MOVE),
         )
-        addScript(
+        addAction(
             MoveAction(
                 12,
                 MoveType.MOVE,
             ),
         )
-        addScript(
+        addAction(
             MoveAction(
                 14,
                 MoveType.MOVE,
             ),
         )
-        addScript(
+        addAction(
             MoveAction(
                 15,
                 MoveType.MOVE,
             ),
         )
-        addScript(MoveAction(10, MoveType.MOVE))
-        addScript(
+        addAction(MoveAction(10, MoveType.MOVE))
+        addAction(
             MoveAction(
                 11,
                 MoveType.MOVE,
             ),
         )
-        addScript(
+        addAction(
             MoveAction(
                 13,
                 MoveType.MOVE,
             ),
         )
-        addScript(
+        addAction(
             MoveAction(
                 20,
                 MoveType.MOVE,
             ),
         )
-        addScript(
+        addAction(
             MoveAction(3, MoveType.MOVE),
         )
-        addScript(
+        addAction(
             MoveAction(2, MoveType.MOVE),
         )
     }

@@ -42,7 +42,7 @@ class IceSkatingScene(
         // Keeps skating random moves until 180 of elapsed time have passed; hasSkated also stops
         // the loop.
         if (!this.hasSkated && !(elapsedTime > 180.0f)) {
-            this.enqueue(
+            this.addAction(
                 SkateAction(
                     this.lazyBody.nextInt(
                         2,
@@ -52,11 +52,11 @@ class IceSkatingScene(
             )
         } else {
             // Index 1 is "skates/finish", played before walking home.
-            this.enqueue(SkateAction(1))
-            this.enqueue(MoveAction(2, MoveAction.MoveType.MOVE))
-            this.enqueue(IdleAction())
+            this.addAction(SkateAction(1))
+            this.addAction(MoveAction(2, MoveAction.MoveType.MOVE))
+            this.addAction(IdleAction())
             addAction(HomeInState())
-            this.enqueue(EndAction())
+            this.addAction(EndAction())
         }
     }
 
@@ -65,7 +65,7 @@ class IceSkatingScene(
         // at frame 220 of 30 fps, about 7.33 s in.
         if (this.currentAnim == "jump") {
             super.setup()
-            this.enqueue(SkelManSkin())
+            this.addAction(SkelManSkin())
             // Tracks are cleared before the skin change and setup pose, so no earlier animation
             // overrides the restored pose.
             this.clearTracks()
@@ -85,17 +85,17 @@ class IceSkatingScene(
             val trackEntry2 = trackEntry ?: throw IllegalStateException("Required value was null.")
             trackEntry2.trackTime = 220.toFloat() / 30.0f
         } else {
-            this.enqueue(SkelManSkin())
-            this.enqueue(SportHatSkin())
+            this.addAction(SkelManSkin())
+            this.addAction(SportHatSkin())
             if (this.isTrackSet(1)) {
                 this.spawnStatic(18)
             } else {
                 addHomeOutSpawn()
-                this.enqueue(MoveAction(3, MoveAction.MoveType.MOVE))
-                this.enqueue(MoveAction(18, MoveAction.MoveType.MOVE))
+                this.addAction(MoveAction(3, MoveAction.MoveType.MOVE))
+                this.addAction(MoveAction(18, MoveAction.MoveType.MOVE))
             }
             // Index 0 is "skates/start", queued after arriving at waypoint 18.
-            this.enqueue(SkateAction(0))
+            this.addAction(SkateAction(0))
             super.setup()
         }
     }

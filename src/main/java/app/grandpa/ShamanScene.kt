@@ -44,12 +44,12 @@ internal class ShamanScene(controller: HorseScene, actor: ActorHandle, private v
             // keeps its queued script.
             if (trackEntries[0] !in walkAnimations3) return
             removeCmd()
-            addScript(PlayAnimationAction(walkAnimations3[1]))
-            addScript(PlayAnimationAction(walkAnimations3[4]))
-            addScript(RouteAction(2))
-            addScript(IdleAction())
-            addScript(HomeInState())
-            addScript(EndAction())
+            addAction(PlayAnimationAction(walkAnimations3[1]))
+            addAction(PlayAnimationAction(walkAnimations3[4]))
+            addAction(RouteAction(2))
+            addAction(IdleAction())
+            addAction(HomeInState())
+            addAction(EndAction())
             // Ending the ritual by rain raises the mood by 0.5.
             mood.adjust(.5f)
         }
@@ -63,11 +63,11 @@ internal class ShamanScene(controller: HorseScene, actor: ActorHandle, private v
             }
 
     override fun runSpeed() {
-        addScript(PlayAnimationAction(walkAnimations3[1]))
-        addScript(RouteAction(2))
-        addScript(IdleAction())
-        addScript(HomeInState())
-        addScript(EndAction())
+        addAction(PlayAnimationAction(walkAnimations3[1]))
+        addAction(RouteAction(2))
+        addAction(IdleAction())
+        addAction(HomeInState())
+        addAction(EndAction())
     }
 
     override fun onInit() {
@@ -81,23 +81,23 @@ internal class ShamanScene(controller: HorseScene, actor: ActorHandle, private v
         val pair = mapOf<Int,Int>(2 to 0, 3 to 1).entries.random()
         val f = lazyBody.nextFloat() * .2f + .4f
         val diff = (waypointsSet.getNode(pair.value).position - waypointsSet.getNode(pair.key).position)*f
-        addScript(SkelManSkin())
-        addScript(DefaultSkin())
+        addAction(SkelManSkin())
+        addAction(DefaultSkin())
         if (isTrackSet(1)) {
             // A copy is passed so the shared offset vector is not changed by the callee.
             setPositionFromOffset(pair.value, diff.copy())
         } else {
             addHomeOutSpawn()
             if (mood.isRainy() && !hasItemAttached())
-                addScript(StretchAction())
+                addAction(StretchAction())
             // Heading to waypoint 1, the actor first passes waypoint 3 so the offset move starts
             // on the right segment.
-            if (pair.value == 1) addScript(MoveAction(3, MoveAction.MoveType.MOVE))
+            if (pair.value == 1) addAction(MoveAction(3, MoveAction.MoveType.MOVE))
             addAction(MoveAction(pair.value, MoveAction.MoveType.MOVE_OFFSET).apply { setOffset(diff.copy()) })
         }
-        addScript(PlayAnimationAction(walkAnimations3[0]))
-        addScript(PlayAnimationAction(walkAnimations3[2]))
-        addScript(PlayAnimationAction(walkAnimations3[3]))
+        addAction(PlayAnimationAction(walkAnimations3[0]))
+        addAction(PlayAnimationAction(walkAnimations3[2]))
+        addAction(PlayAnimationAction(walkAnimations3[3]))
         if (lazyBody.nextBoolean()) addAction(PlayAnimationAction(walkAnimations3[2]))
         // Flipping is off during the dance so the attached drum keeps its side.
         setFlipSuppressed(true)

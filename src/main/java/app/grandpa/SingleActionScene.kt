@@ -129,7 +129,7 @@ class SingleActionScene(controller: SceneController, actor: ActorHandle, private
                 worldActor.setWorldY(0f)
                 worldActor.setWorldZ(worldPos.getCoords()[1])
                 worldActor.isVisible = false
-                pushAction(ReturnAction())
+                setAction(ReturnAction())
             }
         }
     }
@@ -174,7 +174,7 @@ class SingleActionScene(controller: SceneController, actor: ActorHandle, private
             // With no animation entry the scene returns at once and the colour transform is not
             // reset.
             if (animEntry == null) {
-                pushAction(ReturnAction())
+                setAction(ReturnAction())
                 return
             }
             if (animEntry.isComplete()) {
@@ -186,7 +186,7 @@ class SingleActionScene(controller: SceneController, actor: ActorHandle, private
                 // The colour transform is reset only on normal completion, so the candle light
                 // does not persist on the actor.
                 resetColorTransform()
-                pushAction(ReturnAction())
+                setAction(ReturnAction())
                 return
             }
             val progress = animEntry.getTrackTime() / animEntry.getTrackDuration()

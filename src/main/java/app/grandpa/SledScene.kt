@@ -42,7 +42,7 @@ internal class SledScene(controller: HorseScene, actor: ActorHandle, private val
     override fun blendParam(name: String, defaultScale: Float): Float = if (name == walkAnimations2[0]) walkFactor*speedFactor else super.blendParam(name, defaultScale)
 
     override fun runSpeed() {
-        addScript(EndAction())
+        addAction(EndAction())
     }
 
     override fun onInit() {
@@ -54,8 +54,8 @@ internal class SledScene(controller: HorseScene, actor: ActorHandle, private val
 
     override fun setup() {
         initSpineActor()
-        addScript(SkelManSkin())
-        addScript(DefaultSkin())
+        addAction(SkelManSkin())
+        addAction(DefaultSkin())
         // Start type 0 enters from the left edge heading to waypoint 22, type 1 from the camera
         // side heading to 24; any other value cannot come from nextInt(2).
         val startType = lazyBody.nextInt(2)
@@ -73,7 +73,7 @@ internal class SledScene(controller: HorseScene, actor: ActorHandle, private val
                 // Shifted 35 off the edge so the sled enters from outside the view.
                 actor.worldX -= 35f
                 direction = 2
-                addScript(RouteAction(points.last(), (Vec2(100f, 0f)), true))
+                addAction(RouteAction(points.last(), (Vec2(100f, 0f)), true))
             }
             1 -> {
                 val camPos1 = Vec2(landscapeView.camera.focus.x, 0f)
@@ -85,7 +85,7 @@ internal class SledScene(controller: HorseScene, actor: ActorHandle, private val
                 }
                 actor.worldX += 35f
                 direction = 1
-                addScript(RouteAction(points.first(), (Vec2(-100f, 0f)), true))
+                addAction(RouteAction(points.first(), (Vec2(-100f, 0f)), true))
             }
             else -> throw Exception("Unknown start type: $startType")
         }

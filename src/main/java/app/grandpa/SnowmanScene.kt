@@ -51,7 +51,7 @@ class SnowmanScene(
     }
 
     override fun runSpeed() {
-        this.enqueue(EndAction())
+        this.addAction(EndAction())
     }
 
     override fun doFinish() {
@@ -89,8 +89,8 @@ class SnowmanScene(
         // Offset from waypoint 8 where grandpa stands to build; PlayAnimation places the snowman
         // relative to the same waypoint.
         val position = Vec2(100.0f, -81.0f)
-        this.enqueue(SkelManSkin())
-        this.enqueue(DefaultSkin())
+        this.addAction(SkelManSkin())
+        this.addAction(DefaultSkin())
         // Track 1 set places grandpa at the build spot and facing direction 2 at once; otherwise
         // he walks there from home.
         if (this.isTrackSet(1)) {
@@ -100,23 +100,23 @@ class SnowmanScene(
         } else {
             addHomeOutSpawn()
             if (this.mood.isTired() && !hasItemAttached()) {
-                this.enqueue(StretchAction())
+                this.addAction(StretchAction())
             }
             val moveAction = MoveAction(8, MoveAction.MoveType.MOVE_OFFSET)
             moveAction.setOffset(position)
-            this.enqueue(moveAction)
+            this.addAction(moveAction)
             addAction(TurnState(2))
         }
         // Holds the sequence until the snowman skeleton has loaded, so the build parts never run
         // against an unloaded spine object.
-        this.enqueue(WaitAttachments())
-        this.enqueue(PlayAnimation("part_1"))
-        this.enqueue(PlayAnimation("part_2"))
-        this.enqueue(PlayAnimation("part_3"))
-        this.enqueue(RouteAction(2))
-        this.enqueue(IdleAction())
+        this.addAction(WaitAttachments())
+        this.addAction(PlayAnimation("part_1"))
+        this.addAction(PlayAnimation("part_2"))
+        this.addAction(PlayAnimation("part_3"))
+        this.addAction(RouteAction(2))
+        this.addAction(IdleAction())
         addAction(HomeInState())
-        this.enqueue(EndAction())
+        this.addAction(EndAction())
         // Culling stays off so grandpa keeps being drawn while he stands beside the snowman.
         this.spineObject.useCulling = false
     }

@@ -42,12 +42,12 @@ internal class WanderScene(controller: HorseScene, actor: ActorHandle, private v
         if (event.name == "rain") {
             if (stateClass in listOf(HomeInState::class, EndAction::class)) return
             removeCmd()
-            addScript(UmbrellaOpenAction())
-            addScript(RouteAction(2))
-            addScript(UmbrellaCloseAction())
-            addScript(IdleAction())
-            addScript(HomeInState())
-            addScript(EndAction())
+            addAction(UmbrellaOpenAction())
+            addAction(RouteAction(2))
+            addAction(UmbrellaCloseAction())
+            addAction(IdleAction())
+            addAction(HomeInState())
+            addAction(EndAction())
         }
     }
 
@@ -58,12 +58,12 @@ internal class WanderScene(controller: HorseScene, actor: ActorHandle, private v
         // After 90 units of elapsed time the actor stops wandering and goes home instead of
         // queuing another loop.
         if (elapsedTime > 90f) {
-            addScript(RouteAction(2))
-            addScript(IdleAction())
-            addScript(HomeInState())
-            addScript(EndAction())
+            addAction(RouteAction(2))
+            addAction(IdleAction())
+            addAction(HomeInState())
+            addAction(EndAction())
         } else {
-            addScript(RouteAction(points))
+            addAction(RouteAction(points))
             // The sweat mini scene (index 7) may open and close a loop, each with 30% odds, only
             // while the mood is happy.
             if (mood.isHappy() && lazyBody.nextFloat() > .7f) addAction(PlayAnimationAction(miniScenes[7]))
@@ -83,15 +83,15 @@ internal class WanderScene(controller: HorseScene, actor: ActorHandle, private v
         // One of two fixed waypoint loops is picked per scene; it must be set before onIdle reads
         // it.
         points = if (lazyBody.nextBoolean()) arrayOf(8, 9, 34, 2, 3, 18) else arrayOf(1, 23, 0, 5)
-        addScript(SkelManSkin())
-        addScript(DefaultSkin())
+        addAction(SkelManSkin())
+        addAction(DefaultSkin())
         // When track 1 is already set the actor is placed straight at a random loop point;
         // otherwise it starts from home.
         if (isTrackSet(1)) {
             spawn(points.random())
         } else {
             addHomeOutSpawn()
-            if (mood.isRainy() && !hasItemAttached()) addScript(StretchAction())
+            if (mood.isRainy() && !hasItemAttached()) addAction(StretchAction())
         }
         super.setup()
         // Listening starts only after the base setup, so a rain event cannot arrive before the

@@ -58,8 +58,8 @@ internal class WellScene(controller: HorseScene, actor: ActorHandle, scriptStart
     }
 
     override fun setup() {
-        addScript(SkelManSkin())
-        addScript(DefaultSkin())
+        addAction(SkelManSkin())
+        addAction(DefaultSkin())
         if (isTrackSet(1)) {
             direction = 1
             updateDirectionStatic()
@@ -70,11 +70,11 @@ internal class WellScene(controller: HorseScene, actor: ActorHandle, scriptStart
             // animation.
             addAction(RouteAction(33).apply { setExact(true) })
         }
-        addScript(TakeWaterAction())
-        addScript(RouteAction(2))
-        addScript(IdleAction())
-        addScript(HomeInState())
-        addScript(EndAction())
+        addAction(TakeWaterAction())
+        addAction(RouteAction(2))
+        addAction(IdleAction())
+        addAction(HomeInState())
+        addAction(EndAction())
     }
 
     override val defaultPose: Int get() = 0

@@ -71,11 +71,11 @@ class WinterFishingScene(controller: CharacterController, actor: ActorHandle, i:
         } else {
             addHomeOutSpawn()
         }
-        addScript(RouteAction(40))
+        addAction(RouteAction(40))
         addAction(TurnState(1))
-        addScript(BucketAction(0))
-        addScript(BucketAction(1))
-        addScript(BucketAction(2))
+        addAction(BucketAction(0))
+        addAction(BucketAction(1))
+        addAction(BucketAction(2))
         attachItemToHand2(
             1,
             1,
@@ -98,11 +98,11 @@ class WinterFishingScene(controller: CharacterController, actor: ActorHandle, i:
     override fun runSpeed() {
         // Past 180, the finish step runs and grandpa walks home instead of casting again.
         if (elapsedTime > 180) {
-            addScript(BucketAction(3))
-            addScript(RouteAction(2))
-            addScript(IdleAction())
+            addAction(BucketAction(3))
+            addAction(RouteAction(2))
+            addAction(IdleAction())
             addAction(HomeInState())
-            addScript(EndAction())
+            addAction(EndAction())
         } else {
             // The loop below queues BucketAction(4) i + 1 times, e.g. i = 2 gives three idle
             // loops.
@@ -110,7 +110,7 @@ class WinterFishingScene(controller: CharacterController, actor: ActorHandle, i:
             if (i >= 0) {
                 var i2 = 0
                 while (true) {
-                    addScript(BucketAction(4))
+                    addAction(BucketAction(4))
                     if (i2 == i) break
                     i2++
                 }
@@ -118,9 +118,9 @@ class WinterFishingScene(controller: CharacterController, actor: ActorHandle, i:
             // A roll of 0 queues the trash ending (step 6); any other value queues a fish (step
             // 5).
             if (lazyBody.nextInt(3) == 0) {
-                addScript(BucketAction(6))
+                addAction(BucketAction(6))
             } else {
-                addScript(BucketAction(5))
+                addAction(BucketAction(5))
             }
         }
     }
