@@ -121,17 +121,17 @@ class AppleTree(
         addAction(DefaultSkin())
 
         var number = 0
-        // When track 1 is already set, the character is placed directly at waypoint 8 facing
+        // When flag 1 is already set, the character is placed directly at waypoint 8 facing
         // direction 1. Otherwise it walks there, and it only stretches first if it is raining and
         // carries no item.
-        if (isTrackSet(1)) {
+        if (hasFlag(1)) {
             direction = 1
             updateDirectionStatic()
             spawn(8, 0f, -1f)
             addAction(TreeAction(4))
         } else {
             addHomeOutSpawn()
-            if (mood.isRaining() && !hasItemAttached()) {
+            if (mood.isRaining() && !isCarryingItem()) {
                 addAction(StretchAction())
             }
             addAction(RouteAction(8))

@@ -157,11 +157,11 @@ class CoffeeScene(
         this.addAction(DefaultSkin())
         // Seat X comes from the bench for this actor; Y is fixed at 65 from waypoint 34.
         val position = Vec2(landscapeScene.seatOffset(this.actor), 65.0f)
-        if (this.isTrackSet(1)) {
-            this.setPositionFromOffset(34, position)
+        if (this.hasFlag(1)) {
+            this.spawn(34, position)
         } else {
             addHomeOutSpawn()
-            if (this.mood.isTired() && !hasItemAttached()) {
+            if (this.mood.isTired() && !isCarryingItem()) {
                 this.addAction(StretchAction())
             }
             val moveAction = MoveAction(34, MoveAction.MoveType.MOVE_OFFSET)

@@ -76,7 +76,7 @@ class DiggingScene(
 
     private fun queueEntrance(i: Int) {
         addAction(HomeOutState())
-        if (mood.needsStretch() && !hasItemAttached()) {
+        if (mood.needsStretch() && !isCarryingItem()) {
             addAction(StretchAction())
         }
         if (i == 20) {
@@ -184,7 +184,7 @@ class DiggingScene(
                         // NaN is false, so there is no sweat.
                         val p = sqrt(1f - mood.getEnergy())
                         val sweat = lazyBody.nextFloat() < p
-                        val dx = mainActor.worldX - target.values()[0]
+                        val dx = actor.worldX - target.values()[0]
                         when {
                             // Beyond 125 units from the line start, the character turns and a new
                             // line is begun. Otherwise it keeps digging in place.
@@ -242,7 +242,7 @@ class DiggingScene(
         addActor?.dispose()
         detachItem("chest")
         detachItem("shovel")
-        playerState.unsubscribe(this)
+        eventBus.unsubscribe(this)
         super.doFinish()
     }
 
@@ -324,9 +324,9 @@ class DiggingScene(
         addAction(SkelManSkin())
         addAction(DefaultSkin())
 
-        // When track 1 is already set, the walk-in is skipped and the character is placed on the
+        // When flag 1 is already set, the walk-in is skipped and the character is placed on the
         // anchor directly.
-        if (isTrackSet(1)) {
+        if (hasFlag(1)) {
             spawnAt(anchor)
             if (variant == 20) direction = 2
         } else {
@@ -336,7 +336,7 @@ class DiggingScene(
             }
             addAction(ShowSpade(true))
             addHomeOutSpawn()
-            if (mood.needsStretch() && !hasItemAttached()) {
+            if (mood.needsStretch() && !isCarryingItem()) {
                 addAction(StretchAction())
             }
             if (variant == 20) {
@@ -353,7 +353,7 @@ class DiggingScene(
 
         super.setup()
         // Subscribed after super.start; dispose unsubscribes.
-        playerState.subscribe("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     override fun doTick(ms: Long) {
@@ -468,7 +468,7 @@ class DiggingScene(
             val speed = if (sign > 0f) angleTolerance else 6f
             applyForceXZ(Vec2((sign * dir).toFloat(), 0f), speed, dt)
 
-            val deltaX = abs(mainActor.worldX - anchor.values()[0])
+            val deltaX = abs(actor.worldX - anchor.values()[0])
             // Anchor is reset in enter, so count is the distance covered since this repeat began.
             // The 180 here matches the limit in chooseActions.
             if (raining || elapsedTime > (60f * 3f) || deltaX >= count.toFloat()) {

@@ -133,7 +133,7 @@ class DogFetchBehavior(
                     addAction(ThrowInMouthAction())
                     addAction(MoveAction2(false))
                     addAction(ReturnAction(true))
-                    playerState.dispatch(Event("dog_fetch_jump", this))
+                    eventBus.dispatch(Event("dog_fetch_jump", this))
                     return
                 }
 
@@ -141,7 +141,7 @@ class DogFetchBehavior(
                     addAction(SausageAction())
                     addAction(MoveAction2(false))
                     addAction(ReturnAction(true))
-                    playerState.dispatch(Event("dog_fetch_sausage", this))
+                    eventBus.dispatch(Event("dog_fetch_sausage", this))
                     return
                 }
 
@@ -153,7 +153,7 @@ class DogFetchBehavior(
         if (throwsLeft > 0) {
             when (lazyBody.nextInt(2)) {
                 0 -> {
-                    playerState.dispatch(Event("dog_fetch_go_to_initial", this))
+                    eventBus.dispatch(Event("dog_fetch_go_to_initial", this))
                     return
                 }
 
@@ -163,14 +163,14 @@ class DogFetchBehavior(
                     addAction(ThrowOverAction(h.toFloat()))
                     addAction(MoveAction2(false))
                     addAction(ReturnAction(true))
-                    playerState.dispatch(Event("dog_fetch_throwover_start", this, h))
+                    eventBus.dispatch(Event("dog_fetch_throwover_start", this, h))
                     return
                 }
 
                 else -> return
             }
         }
-        playerState.dispatch(Event("dog_fetch_pet", this))
+        eventBus.dispatch(Event("dog_fetch_pet", this))
         addAction(PetHeadAction())
         addAction(EndGameAction())
         addAction(RouteAction(2))
@@ -181,30 +181,30 @@ class DogFetchBehavior(
 
     override fun doFinish() {
         super.doFinish()
-        playerState.dispatch(Event("dog_fetch_finish", this))
+        eventBus.dispatch(Event("dog_fetch_finish", this))
         // The loaded skeleton actors belong to this behavior and are disposed when it exits.
         stickActor?.dispose()
         sausageActor?.dispose()
     }
 
     override fun setup() {
-        // The behavior finishes when a controller exists, track 2 is not set and the dog is not
+        // The behavior finishes when a controller exists, flag 2 is not set and the dog is not
         // ready to fetch.
-        if (findController() != null && !isTrackSet(2) && !isReadyToFetch()) {
+        if (findController() != null && !hasFlag(2) && !isReadyToFetch()) {
             finish()
             return
         }
         addAction(SkelManSkin())
         addAction(DefaultSkin())
-        // When track 1 is set, the character spawns straight at the spot. Otherwise it walks
+        // When flag 1 is set, the character spawns straight at the spot. Otherwise it walks
         // there, stretching first only if the mood is good and no item is attached.
-        if (isTrackSet(1)) {
+        if (hasFlag(1)) {
             spawn(1, 30f)
             direction = 1
             updateDirection()
         } else {
             addHomeOutSpawn()
-            if (mood.isGood() && !hasItemAttached()) {
+            if (mood.isGood() && !isCarryingItem()) {
                 addAction(StretchAction())
             }
             addAction(RouteAction(1, Vec2(0f, 30f), true))
@@ -271,7 +271,7 @@ class DogFetchBehavior(
                 if (progress >= 1f) {
                     stickThrown = false
                     stick.isVisible = false
-                    playerState.dispatch(Event("dog_fetch_catch", this@DogFetchBehavior))
+                    eventBus.dispatch(Event("dog_fetch_catch", this@DogFetchBehavior))
                     return
                 }
                 return
@@ -461,7 +461,7 @@ class DogFetchBehavior(
             )
             stickActor?.isVisible = false
             // The finish event is also sent by onExit, so listeners may get it twice.
-            playerState.dispatch(Event("dog_fetch_finish", this@DogFetchBehavior))
+            eventBus.dispatch(Event("dog_fetch_finish", this@DogFetchBehavior))
             setAction(ReturnAction(true))
         }
     }

@@ -186,7 +186,7 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
 
     override fun doFinish() {
         super.doFinish()
-        playerState.unsubscribe(this)
+        eventBus.unsubscribe(this)
     }
 
     override fun setup() {
@@ -194,12 +194,12 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
         val animIndex: Int
         addAction(SkelManSkin())
         addAction(DefaultSkin())
-        // Mona Lisa needs a partner. A request is posted and, when track 2 is unset and no
+        // Mona Lisa needs a partner. A request is posted and, when flag 2 is unset and no
         // response has been stored, the scene falls back to the summer tree variant.
         if (variant == 1) {
-            playerState.subscribe("interaction_response", this)
+            eventBus.subscribe("interaction_response", this)
             eventBus.post(EventBus.Event("interaction_request", this, flags.toInt()))
-            if (!isTrackSet(2) && interactionResult == 0) {
+            if (!hasFlag(2) && interactionResult == 0) {
                 variant = 0
             } else if (ikController == null) {
                 // Told the sitter is there but bound to no answer: the painting's steps come from an
@@ -216,12 +216,12 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
             startPos = waypointsSet.getNode(0).position().plus(waypointsSet.getNode(2).position()).copy().times(0.4f)
             animIndex = 0
         }
-        // With track 1 set the actor is placed directly; otherwise it walks out from home along a
+        // With flag 1 set the actor is placed directly; otherwise it walks out from home along a
         // route, via route 9 first for Mona Lisa.
-        if (isTrackSet(1)) {
+        if (hasFlag(1)) {
             direction = 1
             updateDirectionStatic()
-            setPositionFromOffset(animIndex, startPos.copy())
+            spawn(animIndex, startPos.copy())
         } else {
             addHomeOutSpawn(1)
             if (variant == 1) {

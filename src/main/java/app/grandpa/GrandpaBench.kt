@@ -158,11 +158,11 @@ class GrandpaBench(controller: HorseScene,
                 if (actor == landscapeScene.grandmaActor && script is GrandmaScript) {
                     // Grandma gets a positive answer only while grandpa is falling asleep or
                     // sleeping (codes 6 and 8).
-                    playerState.post(EventBus.Event("interaction_response", this, if (script.isReadyForInteraction() && isInSleepAction()) 1 else 0))
+                    eventBus.post(EventBus.Event("interaction_response", this, if (script.isReadyForInteraction() && isInSleepAction()) 1 else 0))
                 } else if (actor == landscapeScene.dogActor && sender is DogActor && sender.getFollowedCharacter() == Character.GRANDPA) {
                     // The dog is answered only when it follows grandpa, and the answer is positive
                     // only for a dry, idle bench scene with no IK controller.
-                    playerState.post(EventBus.Event("interaction_response", this, if (isIdle()) 1 else 0))
+                    eventBus.post(EventBus.Event("interaction_response", this, if (isIdle()) 1 else 0))
                 }
                 return
             }
@@ -249,9 +249,9 @@ class GrandpaBench(controller: HorseScene,
         // subscribers do not see a bench scene that no longer exists.
         music?.stop()
         super.doFinish()
-        playerState.clearSticky("music_play")
-        playerState.clearSticky("grandpa_bench")
-        playerState.unsubscribe(this)
+        eventBus.clearSticky("music_play")
+        eventBus.clearSticky("grandpa_bench")
+        eventBus.unsubscribe(this)
     }
 
     override fun setup() {
@@ -260,13 +260,13 @@ class GrandpaBench(controller: HorseScene,
         addAction(SkelManSkin())
         addAction(DefaultSkin())
         val dest = Vec2(landscapeScene.seatOffset(actor), 65.0f)
-        // When track 1 is already set, the actor is placed at the bench directly instead of
+        // When flag 1 is already set, the actor is placed at the bench directly instead of
         // walking there.
-        if (isTrackSet(1)) {
-            setPositionFromOffset(34, dest)
+        if (hasFlag(1)) {
+            spawn(34, dest)
         } else {
             addHomeOutSpawn()
-            if (mood.needsStretch() && !hasItemAttached()) {
+            if (mood.needsStretch() && !isCarryingItem()) {
                 addAction(StretchAction())
             }
             val action = MoveAction(34, MoveAction.MoveType.MOVE_OFFSET_EXACT)
@@ -281,17 +281,17 @@ class GrandpaBench(controller: HorseScene,
         } else if (stage == 3) {
             addAction(ActionTask(16))
         }
-        playerState.subscribe("rain", this)
-        playerState.subscribe("appear", this)
-        playerState.subscribe("disappear", this)
-        playerState.subscribe("dog_bark", this)
-        playerState.subscribe("beware_road", this)
-        playerState.subscribe("interaction_request", this)
+        eventBus.subscribe("rain", this)
+        eventBus.subscribe("appear", this)
+        eventBus.subscribe("disappear", this)
+        eventBus.subscribe("dog_bark", this)
+        eventBus.subscribe("beware_road", this)
+        eventBus.subscribe("interaction_request", this)
         val data = SpineVillageActor.ApproachData("grandma", dist = 100.0f)
         addUniqueSound(data)
         // Sticky, so listeners subscribing later still learn that grandpa is on the bench until
         // onDispose clears it.
-        playerState.post(EventBus.Event("grandpa_bench", this, sticky = true))
+        eventBus.post(EventBus.Event("grandpa_bench", this, sticky = true))
     }
 
     override fun doTick(dt: Long) {
@@ -334,7 +334,7 @@ class GrandpaBench(controller: HorseScene,
             // Codes 10 and 12 are the balalaika and guitar start animations; the sticky event
             // stays until a finish code or disposal clears it.
             if (code == 10 || code == 12) {
-                playerState.post(EventBus.Event("music_play", this@GrandpaBench, sticky = true))
+                eventBus.post(EventBus.Event("music_play", this@GrandpaBench, sticky = true))
             }
             // The loop sound is created only once, so repeated guitar loop actions reuse the
             // playing sound rather than stacking copies.
@@ -345,7 +345,7 @@ class GrandpaBench(controller: HorseScene,
             } else if (music == null && code == 9) {
                 music = playVillageSound("balalaika.ogg", true)
             } else if (code == 13 || code == 11) {
-                playerState.clearSticky("music_play")
+                eventBus.clearSticky("music_play")
                 music?.stop()
             }
             playAnimation(0, animations[code], false)
@@ -370,7 +370,7 @@ class GrandpaBench(controller: HorseScene,
             // the book falls at frame 121 of the fear reaction (30 fps)
             if (!bookFallDone && entry != null && entry.getTrackTime() >= 121 / 30f) {
                 bookFallDone = true
-                playerState.post(EventBus.Event("book_fall", this@GrandpaBench))
+                eventBus.post(EventBus.Event("book_fall", this@GrandpaBench))
             }
             updateTrack(0, dt)
             separateTargets(dt)

@@ -103,7 +103,7 @@ class GrandpaBenchChicken(
         addAction(DefaultSkin())
         addHomeOutSpawn()
         // Stretching happens only when tired and with no item attached.
-        if (mood.isTired && !hasItemAttached()) {
+        if (mood.isTired && !isCarryingItem()) {
             addAction(StretchAction())
         }
         val moveAction = MoveAction(34, MoveAction.MoveType.MOVE_OFFSET)
@@ -113,12 +113,12 @@ class GrandpaBenchChicken(
         // The first cycle always uses the feeding animation, index 3, rather than a random pick.
         addAction(FeedAction(3))
         super.setup()
-        playerState.subscribe("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     override fun doFinish() {
         super.doFinish()
-        playerState.unsubscribe(this)
+        eventBus.unsubscribe(this)
     }
 
     override fun getAnimationSpeed(track: Int, animation: String): Float {

@@ -149,14 +149,14 @@ class GrandpaFishing(
     override fun setup() {
         addAction(FishermanSkelAction())
         addAction(DefaultSkin())
-        // With track 1 already set, or for a golden fish, the scene appears at 18 instead of
+        // With flag 1 already set, or for a golden fish, the scene appears at 18 instead of
         // walking via 3 to 18.
-        if (!isTrackSet(1) && catchType != "goldenFish") {
+        if (!hasFlag(1) && catchType != "goldenFish") {
             addHomeOutSpawn()
             addAction(MoveAction(3, MoveAction.MoveType.MOVE))
             addAction(MoveAction(18, MoveAction.MoveType.MOVE))
         } else {
-            spawnStatic(18)
+            spawn(18)
         }
         if (catchType == "goldenFish") {
             addAction(FishingSuccessAction())
@@ -240,7 +240,7 @@ class GrandpaFishing(
                 val colorTransform = ColorMath.copy(spineObject.requestColorTransform())
                 landscapeView.context.applyLight(
                     colorTransform,
-                    actorView.distanceMeters,
+                    actor.distanceMeters,
                     "light"
                 )
                 val finalTransform = ColorMath.multiply(colorTransform, ColorTransform(1.0f, 1.0f, 1.0f, alpha))
@@ -280,7 +280,7 @@ class GrandpaFishing(
                     val addTransform = ColorTransform(1.0f, 0.9f, 0.3f, alpha * groundPulse * 0.5f)
                     landscapeView.context.applyLight(
                         ground,
-                        actorView.distanceMeters,
+                        actor.distanceMeters,
                         "ground"
                     )
                     // Each RGB channel is raised by its colour times the add alpha. With alpha 1

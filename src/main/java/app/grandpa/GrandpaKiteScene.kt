@@ -315,10 +315,10 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, inde
     override fun setup() {
         addAction(SkelManSkin())
         addAction(DefaultSkin())
-        // With track 1 set the character spawns in place, and the spawn and home-out steps are
+        // With flag 1 set the character spawns in place, and the spawn and home-out steps are
         // skipped.
-        if (isTrackSet(1)) {
-            spawnStatic(2)
+        if (hasFlag(1)) {
+            spawn(2)
             addAction(ShowKiteState())
         } else {
             addAction(IdleAction())

@@ -135,7 +135,7 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
                 6f
             val delta = Vec2(speed * sign, 0f)
             applyForceXZ(delta, tolerance, dt)
-            val offset = abs(body.worldX - targetPos.toArray()[0])
+            val offset = abs(actor.worldX - targetPos.toArray()[0])
             // A line stops after the actor has moved cutoff units along X from where it started,
             // or when rain arrives, or after 180 seconds.
             if (rained || elapsedTime > 180f || offset >= cutoff) {
@@ -155,7 +155,7 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
 
     private fun addMowingTasks() {
         addAction(HomeOutState())
-        if (mood.isActive() && !hasItemAttached())
+        if (mood.isActive() && !isCarryingItem())
             addAction(NakedSkin())
         addAction(StopAction())
         addAction(PlayAnimationAction(anims[5]))
@@ -185,7 +185,7 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
                 // The offset is the signed X distance from the start of the line. More than 125
                 // units past it in either direction turns the actor back (state 1 when positive, 2
                 // when negative) and starts a new line.
-                val offset = body.worldX - startPos.toArray()[0]
+                val offset = actor.worldX - startPos.toArray()[0]
                 when {
                     offset > 0f && abs(offset) > 125f -> {
                         if (stumble)
@@ -243,13 +243,13 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
 
         addAction(SkelManSkin())
         addAction(DefaultSkin())
-        if (!isTrackSet(1)) {
+        if (!hasFlag(1)) {
             // One time in five, the mowing tasks are queued before the walk to the line.
             if (lazyBody.nextInt(5) == 0)
                 addMowingTasks()
             addAction(ShowMowerAction(true))
             addHomeOutSpawn()
-            if (mood.isActive() && !hasItemAttached()) {
+            if (mood.isActive() && !isCarryingItem()) {
                 addAction(NakedSkin())
             }
             addAction(MoveAction(0,
@@ -258,7 +258,7 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
             })
             addAction(TurnState(2))
         } else {
-            setPositionFromOffset(0, targetPos.copy())
+            spawn(0, targetPos.copy())
             direction = 2
         }
 

@@ -73,13 +73,13 @@ class GrandpaMushrooms(controller: HorseScene, actor: ActorHandle,
             // than 700 between them, or facing the other way with the actor past the waypoint,
             // counts as reaching an edge and turns the actor around.
             val distance = pos.toArray()[0] - worldPosition.toArray()[0]
-            val left = body.direction == 1
+            val left = actor.direction == 1
             val edgeFlag = (distance > 700f && left) ||
                     (distance < 0f && !left)
 
 
             if (edgeFlag) {
-                val target = oppositeDirection(body.direction)
+                val target = oppositeDirection(actor.direction)
                 addAction(TurnState(target))
             } else {
                 addAction(MoveAction(36, MoveAction.MoveType.MOVE_OFFSET).apply {
@@ -105,13 +105,13 @@ class GrandpaMushrooms(controller: HorseScene, actor: ActorHandle,
 
         addAction(SkelManSkin())
         addAction(DefaultSkin())
-        if (!isTrackSet(1)) {
+        if (!hasFlag(1)) {
             addHomeOutSpawn()
-            if (mood.isActive() && !hasItemAttached())
+            if (mood.isActive() && !isCarryingItem())
                 addAction(NakedSkin())
             addAction(RouteAction(36))
         } else {
-            // If track 1 is already set, the actor is placed at waypoint 36 rather than routed
+            // If flag 1 is already set, the actor is placed at waypoint 36 rather than routed
             // there.
             spawnAt(pos)
         }

@@ -5,7 +5,6 @@ import action.ReturnAction
 import actors.ActorHandle
 import character.CharacterActor
 import character.LifePart
-import geom.Vec2
 import platform.BuildFlags
 import rs.lib.mp.spine.SpineObject
 import animation.AnimationNames
@@ -60,37 +59,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
     /** Seconds the scene has run. */
     fun getDuration(): Float = elapsedTime
 
-    protected fun isTrackSet(flag: Int): Boolean = hasFlag(flag.toUInt())
-
-    protected fun isAtWaypoint(flag: Int): Boolean = hasFlag(flag.toUInt())
-
-    protected fun hasItemAttached(): Boolean = isCarryingItem()
-
-    protected fun spawnStatic(node: Int) = spawn(node)
-
-    protected fun setPositionFromOffset(node: Int, offset: Vec2) = spawn(node, offset)
-
-
-    protected val playerState
-        get() = eventBus
-
-    protected val landscapeOwner
-        get() = landscapeView
-
-    protected val worldActor
-        get() = actor
-
-    protected val displayActor
-        get() = actor
-
-    protected val actorView
-        get() = actor
-
-    protected val mainActor
-        get() = actor
-
-    protected val body
-        get() = actor
+    protected fun hasFlag(flag: Int): Boolean = hasFlag(flag.toUInt())
 
     override fun onInit() {
         super.onInit()
@@ -109,7 +78,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
         updateDirectionStatic()
         // With an item attached the pose is forced to 0, so the pig and the scene-specific tracks
         // are used only when the hands are free.
-        pose = if (hasItemAttached()) 0 else defaultPose
+        pose = if (isCarryingItem()) 0 else defaultPose
         val track = getHomeInTrack(pose)
         // Pose 2 uses 286/30f, about 9.53, so the home-in runs far longer than poses 1 (3) and 0
         // (1).
@@ -173,7 +142,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
     override fun getHomeInTrack(pose: Int): Pair<String, String> {
         var track: String
         var prefix: String
-        if (!hasItemAttached()) {
+        if (!isCarryingItem()) {
             when (pose) {
                 1 -> {
                     track = AnimationNames.sceneAnimations()[0]

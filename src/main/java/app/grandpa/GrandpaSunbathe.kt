@@ -120,9 +120,9 @@ class GrandpaSunbathe(controller: HorseScene, actor: ActorHandle, stateIndex: In
 
         addAction(SkelManSkin())
         addAction(NakedSkin())
-        // If track 1 is already set, the actor is placed at the spot straight away instead of
+        // If flag 1 is already set, the actor is placed at the spot straight away instead of
         // walking there. On the stomach branch it also faces direction 1.
-        if (!isTrackSet(1)) {
+        if (!hasFlag(1)) {
             addHomeOutSpawn()
             if (onStomach)
                 // The stomach spot is reached by way of waypoint 3 first, then offset from
@@ -133,7 +133,7 @@ class GrandpaSunbathe(controller: HorseScene, actor: ActorHandle, stateIndex: In
                 setOffset(targetPos.copy())
             })
         } else {
-            setPositionFromOffset(if (onStomach) 1 else 0, targetPos.copy())
+            spawn(if (onStomach) 1 else 0, targetPos.copy())
             if (onStomach)
                 direction = 1
         }

@@ -581,15 +581,15 @@ class GrandpaSwimming(
         splashSound = villageView.soundManager.getSound("village/village_splash.ogg")
         addAction(SkelManSkin())
         addAction(DefaultSkin())
-        // A scene that starts at waypoint 1 places the actor straight at waypoint 18, facing
+        // A scene with flag 1 set places the actor straight at waypoint 18, facing
         // direction 2, and skips the walk from home.
-        if (isAtWaypoint(1)) {
+        if (hasFlag(1)) {
             spawn(18, 0f, 40f)
             direction = 2
         }
         if (mood.isEnergetic) {
             if (isDuck) {
-                if (!isAtWaypoint(1)) {
+                if (!hasFlag(1)) {
                     addHomeOutSpawn()
                     addAction(DuckSetModeRunState())
                     val move = MoveAction(18, MoveAction.MoveType.MOVE_OFFSET)
@@ -598,7 +598,7 @@ class GrandpaSwimming(
                 }
                 addAction(DuckSetModeWalkState())
             } else {
-                if (!isAtWaypoint(1)) {
+                if (!hasFlag(1)) {
                     addAction(IdleAction())
                     addAction(SpawnState())
                     addAction(HomeRunOutState())
@@ -612,7 +612,7 @@ class GrandpaSwimming(
                 addAction(SetModeAction("walk"))
             }
         } else if (isDuck) {
-            if (!isAtWaypoint(1)) {
+            if (!hasFlag(1)) {
                 addHomeOutSpawn()
                 addAction(DuckSetModeWalkState())
                 val move = MoveAction(18, MoveAction.MoveType.MOVE_OFFSET)
@@ -621,7 +621,7 @@ class GrandpaSwimming(
             }
             addAction(DuckSetModeWalkState())
         } else {
-            if (!isAtWaypoint(1)) {
+            if (!hasFlag(1)) {
                 addHomeOutSpawn()
                 if (mood.isHappy && !isCarryingItem()) {
                     addAction(StretchAction())

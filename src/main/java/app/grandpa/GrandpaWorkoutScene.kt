@@ -135,14 +135,14 @@ class GrandpaWorkoutScene(controller: CharacterController, actor: ActorHandle, p
       }
     }
 
-    // When track 1 is already set, the actor is placed at the target directly and does not walk
+    // When flag 1 is already set, the actor is placed at the target directly and does not walk
     // there.
-    if (isTrackSet(1)) {
-      setPositionFromOffset(routeNodeIndex, routeOffset.copy())
+    if (hasFlag(1)) {
+      spawn(routeNodeIndex, routeOffset.copy())
     }
     else {
       addHomeOutSpawn()
-      if (mood.canStretch() && !hasItemAttached())
+      if (mood.canStretch() && !isCarryingItem())
         addAction(StretchAction())
       // Gets its own copy, so later changes to routeOffset cannot reach the queued action.
       addAction(RouteAction(routeNodeIndex, routeOffset.copy()))
@@ -345,7 +345,7 @@ class GrandpaWorkoutScene(controller: CharacterController, actor: ActorHandle, p
       val alpha = MathUtils.clamp(trackTime / (trackMoonwalk.getTrackRemainingTime() + trackTime), 0f, 1f)
       val a = alpha
 
-      displayActor.setWorldX(l.values()[0] + a * (r.values()[0] - l.values()[0]))
+      actor.setWorldX(l.values()[0] + a * (r.values()[0] - l.values()[0]))
     }
   }
 
@@ -369,7 +369,7 @@ class GrandpaWorkoutScene(controller: CharacterController, actor: ActorHandle, p
       val trackTime = trackMoonwalk.getTrackTime()
       val alpha = MathUtils.clamp(trackTime / (trackMoonwalk.getTrackRemainingTime() + trackTime), 0f, 1f)
       val a = alpha
-      displayActor.setWorldX(l.values()[0] + a * (r.values()[0] - l.values()[0]))
+      actor.setWorldX(l.values()[0] + a * (r.values()[0] - l.values()[0]))
     }
 
   }

@@ -87,8 +87,8 @@ class IceSkatingScene(
         } else {
             this.addAction(SkelManSkin())
             this.addAction(SportHatSkin())
-            if (this.isTrackSet(1)) {
-                this.spawnStatic(18)
+            if (this.hasFlag(1)) {
+                this.spawn(18)
             } else {
                 addHomeOutSpawn()
                 this.addAction(MoveAction(3, MoveAction.MoveType.MOVE))

@@ -23,7 +23,7 @@ internal class ShamanScene(controller: HorseScene, actor: ActorHandle, private v
         super.onEnter()
         // The drum skeleton is created hidden and added to the root once loaded, unless the
         // landscape has been disposed; attachItem later names it "buben".
-        ActorHandle(landscapeOwner).run {
+        ActorHandle(landscapeView).run {
             visible = false
             name = "buben"
             setAtlasName("grandpa")
@@ -83,12 +83,12 @@ internal class ShamanScene(controller: HorseScene, actor: ActorHandle, private v
         val diff = (waypointsSet.getNode(pair.value).position - waypointsSet.getNode(pair.key).position)*f
         addAction(SkelManSkin())
         addAction(DefaultSkin())
-        if (isTrackSet(1)) {
+        if (hasFlag(1)) {
             // A copy is passed so the shared offset vector is not changed by the callee.
-            setPositionFromOffset(pair.value, diff.copy())
+            spawn(pair.value, diff.copy())
         } else {
             addHomeOutSpawn()
-            if (mood.isRainy() && !hasItemAttached())
+            if (mood.isRainy() && !isCarryingItem())
                 addAction(StretchAction())
             // Heading to waypoint 1, the actor first passes waypoint 3 so the offset move starts
             // on the right segment.
@@ -103,7 +103,7 @@ internal class ShamanScene(controller: HorseScene, actor: ActorHandle, private v
         setFlipSuppressed(true)
         attachItemToHand2(1, 0, "buben", null, 0f, 1f, Vec2(0f, -25f))
         super.setup()
-        playerState.listen("rain", this)
+        eventBus.listen("rain", this)
     }
 
     override fun onEvent(event: Any?) {

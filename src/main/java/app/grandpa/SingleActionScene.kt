@@ -55,9 +55,9 @@ class SingleActionScene(controller: SceneController, actor: ActorHandle, private
     }
     override fun setup() {
         val worldPos = waypointsSet.getNode(2).position.copy()
-        worldActor.setWorldX(worldPos.getCoords()[0])
-        worldActor.setWorldZ(worldPos.getCoords()[1] + 2f)
-        worldActor.isVisible = false
+        actor.setWorldX(worldPos.getCoords()[0])
+        actor.setWorldZ(worldPos.getCoords()[1] + 2f)
+        actor.isVisible = false
         val targets = listOf(9, 0, 1, 3)
         // Variants 1 and 2 both feed the chickens
         val actionClass = arrayOf(ShakeFistAction::class, FeedChickenAction::class, FeedChickenAction::class, GoOutWithGunAction::class, PeepOutAction::class, PeepOutCandleAction::class)[variant]
@@ -98,12 +98,12 @@ class SingleActionScene(controller: SceneController, actor: ActorHandle, private
             val worldPos = waypointsSet.getNode(2).position.copy()
             // The actor is placed 100 units left of waypoint 2, lowered 25 units, and drawn just
             // in front of the house so it appears in the doorway.
-            worldActor.setWorldX(worldPos.getCoords()[0] - 100)
-            worldActor.setWorldY(-25f)
-            worldActor.setWorldZ(worldPos.getCoords()[1] + 2)
+            actor.setWorldX(worldPos.getCoords()[0] - 100)
+            actor.setWorldY(-25f)
+            actor.setWorldZ(worldPos.getCoords()[1] + 2)
             direction = 2
             this@SingleActionScene.updateDirectionStatic()
-            worldActor.isVisible = true
+            actor.isVisible = true
             actor.setPseudoZ(VillageLandscape.homePseudoZ + 1f)
             // Clearing track 0's entry before playing means the door animation starts fresh rather
             // than continuing a previous one.
@@ -125,10 +125,10 @@ class SingleActionScene(controller: SceneController, actor: ActorHandle, private
             // level, is hidden, and the scene returns.
             if (animEntry == null || animEntry.isComplete()) {
                 val worldPos = waypointsSet.getNode(2).position.copy()
-                worldActor.setWorldX(worldPos.getCoords()[0])
-                worldActor.setWorldY(0f)
-                worldActor.setWorldZ(worldPos.getCoords()[1])
-                worldActor.isVisible = false
+                actor.setWorldX(worldPos.getCoords()[0])
+                actor.setWorldY(0f)
+                actor.setWorldZ(worldPos.getCoords()[1])
+                actor.isVisible = false
                 setAction(ReturnAction())
             }
         }
@@ -179,10 +179,10 @@ class SingleActionScene(controller: SceneController, actor: ActorHandle, private
             }
             if (animEntry.isComplete()) {
                 val worldPos = waypointsSet.getNode(2).position.copy()
-                worldActor.setWorldX(worldPos.getCoords()[0])
-                worldActor.setWorldY(0f)
-                worldActor.setWorldZ(worldPos.getCoords()[1])
-                worldActor.isVisible = false
+                actor.setWorldX(worldPos.getCoords()[0])
+                actor.setWorldY(0f)
+                actor.setWorldZ(worldPos.getCoords()[1])
+                actor.isVisible = false
                 // The colour transform is reset only on normal completion, so the candle light
                 // does not persist on the actor.
                 resetColorTransform()

@@ -71,9 +71,9 @@ class SnowmanScene(
         val loaded = this.snowmanActor
         this.snowmanActor = snowman
         if (snowman != null) {
-            // Snowman already in the scene: without track 2 set it is kept and the scene ends at
-            // once; with track 2 set it is disposed and built again.
-            if (!this.isTrackSet(2)) {
+            // Snowman already in the scene: without flag 2 set it is kept and the scene ends at
+            // once; with flag 2 set it is disposed and built again.
+            if (!this.hasFlag(2)) {
                 // The snowman onEnter began loading is not needed.
                 loaded?.dispose()
                 // Marks the found snowman as kept so disposeActor does not destroy it on finish.
@@ -91,15 +91,15 @@ class SnowmanScene(
         val position = Vec2(100.0f, -81.0f)
         this.addAction(SkelManSkin())
         this.addAction(DefaultSkin())
-        // Track 1 set places grandpa at the build spot and facing direction 2 at once; otherwise
+        // Flag 1 set places grandpa at the build spot and facing direction 2 at once; otherwise
         // he walks there from home.
-        if (this.isTrackSet(1)) {
-            this.setPositionFromOffset(8, position)
+        if (this.hasFlag(1)) {
+            this.spawn(8, position)
             direction = 2
             this.updateDirectionStatic()
         } else {
             addHomeOutSpawn()
-            if (this.mood.isTired() && !hasItemAttached()) {
+            if (this.mood.isTired() && !isCarryingItem()) {
                 this.addAction(StretchAction())
             }
             val moveAction = MoveAction(8, MoveAction.MoveType.MOVE_OFFSET)

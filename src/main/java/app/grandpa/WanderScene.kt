@@ -85,18 +85,18 @@ internal class WanderScene(controller: HorseScene, actor: ActorHandle, private v
         points = if (lazyBody.nextBoolean()) arrayOf(8, 9, 34, 2, 3, 18) else arrayOf(1, 23, 0, 5)
         addAction(SkelManSkin())
         addAction(DefaultSkin())
-        // When track 1 is already set the actor is placed straight at a random loop point;
+        // When flag 1 is already set the actor is placed straight at a random loop point;
         // otherwise it starts from home.
-        if (isTrackSet(1)) {
+        if (hasFlag(1)) {
             spawn(points.random())
         } else {
             addHomeOutSpawn()
-            if (mood.isRainy() && !hasItemAttached()) addAction(StretchAction())
+            if (mood.isRainy() && !isCarryingItem()) addAction(StretchAction())
         }
         super.setup()
         // Listening starts only after the base setup, so a rain event cannot arrive before the
         // scene is ready.
-        playerState.listen("rain", this)
+        eventBus.listen("rain", this)
     }
 
     override fun doTick(timeMs: Long) {

@@ -60,7 +60,7 @@ internal class WellScene(controller: HorseScene, actor: ActorHandle, scriptStart
     override fun setup() {
         addAction(SkelManSkin())
         addAction(DefaultSkin())
-        if (isTrackSet(1)) {
+        if (hasFlag(1)) {
             direction = 1
             updateDirectionStatic()
             spawn(33)

@@ -30,7 +30,7 @@ class WinterFishingScene(controller: CharacterController, actor: ActorHandle, i:
 
     override fun onEnter() {
         super.onEnter()
-        val bucketActor = ActorHandle(landscapeOwner)
+        val bucketActor = ActorHandle(landscapeView)
         bucketActor.setVisible(false)
         bucketActor.setName("bucket")
         bucketActor.setAssetDir("grandpa")
@@ -66,8 +66,8 @@ class WinterFishingScene(controller: CharacterController, actor: ActorHandle, i:
     override fun setup() {
         addAction(SkelManSkin())
         addAction(DefaultSkin())
-        if (isTrackSet(1)) {
-            spawnStatic(18)
+        if (hasFlag(1)) {
+            spawn(18)
         } else {
             addHomeOutSpawn()
         }

@@ -70,16 +70,16 @@ class WoodcutterScene(controller: SceneController, actor: ActorHandle, private v
     }
     override fun setup() {
         var worldPos = waypointsSet.getNode(2).position.copy()
-        worldActor.setWorldX(worldPos.getCoords()[0])
-        worldActor.setWorldZ(worldPos.getCoords()[1] + 2)
-        worldActor.isVisible = false
+        actor.setWorldX(worldPos.getCoords()[0])
+        actor.setWorldZ(worldPos.getCoords()[1] + 2)
+        actor.isVisible = false
         addAction(SkelManSkin())
         addAction(DefaultSkin())
-        if (isTrackSet(1)) {
-            spawnStatic(35)
+        if (hasFlag(1)) {
+            spawn(35)
         } else {
             addHomeOutSpawn()
-            if (mood.isCalm() && !hasItemAttached()) {
+            if (mood.isCalm() && !isCarryingItem()) {
                 addAction(StretchAction())
             }
             addAction(RouteAction(35))
