@@ -6,7 +6,7 @@ import app.chicken.Chicken
 import color.ColorMath
 import color.Colors
 import geom.Vec2
-import app.grandpa.HorseScene
+import app.grandpa.GrandpaDirector
 import app.grandpa.SnowmanScene
 import landscape.LandscapeView
 import rs.core.event.EventListener
@@ -249,7 +249,7 @@ class FarmActorFactory(private val life: LifePart) {
     fun bindScene() {
         life.getGrandpaActor().whenReady { actor ->
             actor.onTap.add(life.getGrandpaSkinChanged())
-            actor.runScript(HorseScene(actor))
+            actor.runScript(GrandpaDirector(actor))
             // Debug-only mood bar above the grandpa actor
             if (BuildFlags.debug && !BuildFlags.release) {
                 val indicator = Quad().apply {

@@ -11,7 +11,7 @@ import app.grandma.GrandmaController as GrandmaBase
 import app.grandma.GrandmaBench
 import app.grandma.GrandmaMilkCow
 import app.grandpa.GrandpaFishing as GoldenFishScene
-import app.grandpa.HorseScene
+import app.grandpa.GrandpaDirector
 import app.grandpa.GrandpaSkiActor
 import app.grandpa.IceSkatingScene as JumpScene
 import app.grandpa.GrandpaWorkoutScene as SeasonScene
@@ -352,7 +352,7 @@ class VillageDirector(private val life: LifePart) {
     }
 
     private fun setupFlowerPicking(director: VillageDirector, actor: ActorHandle) {
-        val grandpaScene = HorseScene(actor)
+        val grandpaScene = GrandpaDirector(actor)
         grandpaScene.setSeasonOverride("naked_flowers")
         // Host scene must run on the actor before a child script is started on it.
         actor.runScript(grandpaScene)
@@ -419,7 +419,7 @@ class VillageDirector(private val life: LifePart) {
     }
 
     private fun setupRunThrough(actor: ActorHandle) {
-        val grandpaScene = HorseScene(actor)
+        val grandpaScene = GrandpaDirector(actor)
         actor.runScript(grandpaScene)
         val horseScript = GrandpaSkiActor(grandpaScene, actor, grandpaScene.horse, 1)
         horseScript.setSequence("run_through")
@@ -491,7 +491,7 @@ class VillageDirector(private val life: LifePart) {
     }
 
     private fun setupAutumnScene(director: VillageDirector, actor: ActorHandle) {
-        val grandpaScene = HorseScene(actor)
+        val grandpaScene = GrandpaDirector(actor)
         actor.runScript(grandpaScene)
         val grandpaSceneObj = grandpaScene
         val horseScript = SeasonScene(

@@ -2,7 +2,7 @@ package village
 
 import app.debug.MainFragment
 import app.grandpa.GrandpaScene
-import app.grandpa.HorseScene
+import app.grandpa.GrandpaDirector
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -25,7 +25,7 @@ class LifeTest {
         for (actor in listOf(life.grandpaActor, life.grandmaActor, life.dogActor, life.catActor, life.horseActor, life.tractorActor)) {
             assertSame(village.view.container, actor.parent)
         }
-        val director = life.grandpaActor.script as HorseScene
+        val director = life.grandpaActor.script as GrandpaDirector
         var scene: GrandpaScene? = null
         var seconds = 0
         while (scene == null && seconds++ < 30) {

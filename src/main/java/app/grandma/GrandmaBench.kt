@@ -25,7 +25,7 @@ import app.scene.OrderedScene
 import app.scene.PairedScene.StartMode
 import scenes.SecondaryScene
 import app.grandpa.GrandpaArtist
-import app.grandpa.HorseScene
+import app.grandpa.GrandpaDirector
 
 class GrandmaBench(
     controller: GrandmaController,
@@ -120,9 +120,9 @@ class GrandmaBench(
             "interaction_request" -> {
                 val e = event.data<ActorScript>() ?: error("Required value was null.")
                 val script = e.actor.script ?: error("Required value was null.")
-                // The main actor is answered with 1 only while its script is a HorseScene running
+                // The main actor is answered with 1 only while its script is a GrandpaDirector running
                 // GrandpaArtist. A grandma-type dog or a cat is answered with 1 or 0 from canSit.
-                if (e.actor == landscapeScene.mainActor && script is HorseScene && script.currentScript is GrandpaArtist) {
+                if (e.actor == landscapeScene.mainActor && script is GrandpaDirector && script.currentScript is GrandpaArtist) {
                     playerState.dispatch(EventBus.Event("interaction_response", this, 1))
                 } else if (e is DogActor && e.characterType === Character.GRANDMA) {
                     playerState.dispatch(EventBus.Event("interaction_response", this, if (canSit()) 1 else 0))

@@ -16,7 +16,7 @@ import actors.ActorHandle
 import kotlin.math.exp
 
 class AppleTree(
-    controller: HorseScene,
+    controller: GrandpaDirector,
     actor: ActorHandle,
     mood: Mood,
     pDirection: Int = 0

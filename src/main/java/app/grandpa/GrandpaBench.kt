@@ -20,7 +20,7 @@ import sound.Sound as SoundHandle
 import random.RandomHelper
 
 // stage: 0 = bench idle/sleep, 1 = guitar, 2 = balalaika, 3 = book
-class GrandpaBench(controller: HorseScene,
+class GrandpaBench(controller: GrandpaDirector,
                    actor: ActorHandle,
                    private val stage: Int,
                    private val mood: Mood,

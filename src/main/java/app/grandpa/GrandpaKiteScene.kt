@@ -1,6 +1,6 @@
 package app.grandpa
 
-import app.grandpa.HorseScene as CharacterController
+import app.grandpa.GrandpaDirector as CharacterController
 import action.Action
 import action.EndAction
 import action.IdleAction

@@ -18,7 +18,7 @@ import kotlin.math.abs
 import kotlin.math.sqrt
 
 @Suppress("unused", "WeakerAccess")
-class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: Mood, stateIndex: Int = 0)
+class GrandpaMow(controller: GrandpaDirector, actor: ActorHandle, private val mood: Mood, stateIndex: Int = 0)
     : GrandpaScene("grandpa_mow", controller, actor, stateIndex), EventBus.Listener<EventBus.Event> {
 
     private val anims = arrayOf("mow/mow", "mow/mow_start2",

@@ -15,7 +15,7 @@ import util.WeightedPicker
 import kotlin.Pair as AnimationPair
 
 @Suppress("unused", "WeakerAccess")
-class GrandpaMushrooms(controller: HorseScene, actor: ActorHandle,
+class GrandpaMushrooms(controller: GrandpaDirector, actor: ActorHandle,
                        private val mood: Mood, stateIndex: Int = 0)
     : GrandpaScene("grandpa_mushrooms", controller, actor, stateIndex), EventBus.Listener<EventBus.Event> {
 

@@ -9,7 +9,7 @@ import geom.Vec2
 import kotlin.random.Random
 import util.RandomChooser
 
-class GrandpaPigPursuit(controller: HorseScene, actor: ActorHandle) : GrandpaScene("grandpa_pig_pursuit", controller, actor, 0) {
+class GrandpaPigPursuit(controller: GrandpaDirector, actor: ActorHandle) : GrandpaScene("grandpa_pig_pursuit", controller, actor, 0) {
     /**
      * Route set picked once at random and reused by both the waypoints and the route action.
      */

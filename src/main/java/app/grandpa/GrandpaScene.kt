@@ -13,7 +13,7 @@ import animation.AnimationNames
  * Base for the grandpa scenes. The pig actor is borrowed from the landscape scene and shown only
  * during the pose-2 home-in and on reset or completion is hidden again.
  */
-sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHandle, track: Int) :
+sealed class GrandpaScene(id: String, val controller: GrandpaDirector, actor: ActorHandle, track: Int) :
     CharacterActor(id, actor, track) {
 
     /** The village's life part: the shared actors (the pig, the sled), the chickens. */

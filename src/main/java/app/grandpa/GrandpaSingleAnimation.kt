@@ -1,6 +1,5 @@
 package app.grandpa
 
-import app.grandpa.HorseScene as CharacterController
 import action.PlayAnimationAction
 import actors.ActorHandle
 import animation.AnimationNames
@@ -11,7 +10,7 @@ import random.RandomHelper
  * Plays one named animation once. When that name is "sleigh/idle", head blending is randomised and
  * the head faces forward at random.
  */
-class GrandpaSingleAnimation(controller: CharacterController, actor: ActorHandle, private val animation: String, index: Int) : GrandpaScene("grandpa_single_animation", controller, actor, index) {
+class GrandpaSingleAnimation(controller: GrandpaDirector, actor: ActorHandle, private val animation: String, index: Int) : GrandpaScene("grandpa_single_animation", controller, actor, index) {
     private val idleAnimations: Array<String> = arrayOf("sleigh/idle")
 
     override fun getHeadBlendDuration(headAnim: String): Float {

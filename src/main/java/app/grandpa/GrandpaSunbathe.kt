@@ -12,7 +12,7 @@ import util.WeightedPicker
 import kotlin.Pair as AnimationPair
 
 @Suppress("unused", "WeakerAccess")
-class GrandpaSunbathe(controller: HorseScene, actor: ActorHandle, stateIndex: Int = 0)
+class GrandpaSunbathe(controller: GrandpaDirector, actor: ActorHandle, stateIndex: Int = 0)
     : GrandpaScene("grandpa_sunbathe", controller, actor, stateIndex), EventBus.Listener<EventBus.Event> {
 
     private var rained = false

@@ -20,7 +20,7 @@ import kotlin.math.roundToInt
 import kotlin.math.sign
 
 class GrandpaSwimming(
-    controller: HorseScene,
+    controller: GrandpaDirector,
     actor: ActorHandle,
     private val isDuck: Boolean,
     private val mood: Mood,

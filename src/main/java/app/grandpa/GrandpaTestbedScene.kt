@@ -8,7 +8,7 @@ import mood.Mood
 
 class GrandpaTestbedScene
 constructor (
-    controller: HorseScene,
+    controller: GrandpaDirector,
     actor: ActorHandle,
     mood: Mood,
     variant: Int

@@ -4,7 +4,7 @@ import action.MoveAction
 import action.MoveAction.MoveType
 import actors.ActorHandle
 
-class GrandpaWalkAroundHouse(controller: HorseScene, actor: ActorHandle, index: Int = 0) :
+class GrandpaWalkAroundHouse(controller: GrandpaDirector, actor: ActorHandle, index: Int = 0) :
     GrandpaScene("grandpa_walk_around_house", controller, actor, index) {
     override fun onEnter() {
         super.onEnter()

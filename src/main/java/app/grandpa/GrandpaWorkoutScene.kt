@@ -1,6 +1,5 @@
 package app.grandpa
 
-import app.grandpa.HorseScene as CharacterController
 import action.Action
 import action.EndAction
 import action.IdleAction
@@ -16,7 +15,7 @@ import nav.Direction
 import kotlin.math.abs
 import kotlin.random.Random
 
-class GrandpaWorkoutScene(controller: CharacterController, actor: ActorHandle, private val variant: Int, private val mood: Mood, startFrame: Int = 0): GrandpaScene("grandpa_workout", controller, actor, startFrame) {
+class GrandpaWorkoutScene(controller: GrandpaDirector, actor: ActorHandle, private val variant: Int, private val mood: Mood, startFrame: Int = 0): GrandpaScene("grandpa_workout", controller, actor, startFrame) {
   var season: String? = null
   private lateinit var trackMoonwalk: SpineTrackEntry
   private var pose2 = Vec2()

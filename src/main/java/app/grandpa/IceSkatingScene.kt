@@ -1,6 +1,5 @@
 package app.grandpa
 
-import app.grandpa.HorseScene as CharacterController
 import action.Action
 import action.EndAction
 import action.IdleAction
@@ -10,7 +9,7 @@ import character.CharacterActor
 import actors.ActorHandle as SpineActor
 
 class IceSkatingScene(
-    controller: CharacterController,
+    controller: GrandpaDirector,
     actor: SpineActor,
     private val mood: Mood, hatVisible: Int = 0
 ) : GrandpaScene("grandpa_ice_skating", controller, actor, hatVisible) {

@@ -11,7 +11,7 @@ import geom.Vec2
 import mood.Mood
 import actors.ActorHandle
 
-internal class ShamanScene(controller: HorseScene, actor: ActorHandle, private val mood: Mood, scriptStartDelay: Int = 0) :
+internal class ShamanScene(controller: GrandpaDirector, actor: ActorHandle, private val mood: Mood, scriptStartDelay: Int = 0) :
         GrandpaScene("grandpa_shaman", controller, actor, scriptStartDelay), EventListener {
     /**
      * Same scale compensation as the walk: shaman animations play at 1/scale.

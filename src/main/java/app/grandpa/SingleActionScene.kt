@@ -1,6 +1,5 @@
 package app.grandpa
 
-import app.grandpa.HorseScene as SceneController
 import action.Action
 import action.ActionSelector
 import action.ReturnAction
@@ -17,7 +16,7 @@ import math.MathUtils
 import geom.Transform
 import geom.Vec2
 
-class SingleActionScene(controller: SceneController, actor: ActorHandle, private val variant: Int, x: Int = 0) : GrandpaScene("grandpa_single_action", controller, actor, x) {
+class SingleActionScene(controller: GrandpaDirector, actor: ActorHandle, private val variant: Int, x: Int = 0) : GrandpaScene("grandpa_single_action", controller, actor, x) {
     private var feedReady: Boolean = true
     private val animNames = arrayOf(
         "mini_scene/shake_ones_fist",

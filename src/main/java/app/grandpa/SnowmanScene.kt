@@ -1,6 +1,5 @@
 package app.grandpa
 
-import app.grandpa.HorseScene as CharacterController
 import action.Action
 import action.EndAction
 import action.IdleAction
@@ -17,7 +16,7 @@ import random.RandomHelper
 import rs.lib.mp.spine.SpineObject
 
 class SnowmanScene(
-    controller: CharacterController,
+    controller: GrandpaDirector,
     actor: SpineActor,
     private val mood: Mood, hatVisible: Int
 ) : GrandpaScene("grandpa_snowman", controller, actor, hatVisible) {

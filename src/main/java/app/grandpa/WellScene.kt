@@ -8,7 +8,7 @@ import geom.Vec2
 import rs.lib.mp.spine.SpineObject
 import actors.ActorHandle
 
-internal class WellScene(controller: HorseScene, actor: ActorHandle, scriptStartDelay: Int = 0) :
+internal class WellScene(controller: GrandpaDirector, actor: ActorHandle, scriptStartDelay: Int = 0) :
         GrandpaScene("grandpa_well", controller, actor, scriptStartDelay) {
 
     /**

@@ -1,6 +1,5 @@
 package app.grandpa
 
-import app.grandpa.HorseScene as CharacterController
 import action.Action
 import action.EndAction
 import action.IdleAction
@@ -14,7 +13,7 @@ import math.MathUtils
 import geom.Vec2
 import actors.ActorHandle
 
-class WinterFishingScene(controller: CharacterController, actor: ActorHandle, i: Int) :
+class WinterFishingScene(controller: GrandpaDirector, actor: ActorHandle, i: Int) :
     GrandpaScene("grandpa_winter_fishing", controller, actor, i) {
     private val animationNames = arrayOf(
         "winter_fishing/start",

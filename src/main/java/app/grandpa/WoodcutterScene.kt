@@ -1,6 +1,5 @@
 package app.grandpa
 
-import app.grandpa.HorseScene as SceneController
 import action.Action
 import action.EndAction
 import action.IdleAction
@@ -15,7 +14,7 @@ import time.TimeUtil
 import kotlin.math.sqrt
 import kotlin.random.Random
 
-class WoodcutterScene(controller: SceneController, actor: ActorHandle, private val mood: Mood, x: Int = 0) : GrandpaScene("grandpa_woodcutter", controller, actor, x), EventBus.EventListener {
+class WoodcutterScene(controller: GrandpaDirector, actor: ActorHandle, private val mood: Mood, x: Int = 0) : GrandpaScene("grandpa_woodcutter", controller, actor, x), EventBus.EventListener {
     private val woodAnims = arrayOf(
         "woodcutter/choop_wood_start",
         "woodcutter/choop_wood_finish",

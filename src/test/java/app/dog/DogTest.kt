@@ -4,7 +4,7 @@ import app.debug.MainFragment
 import app.grandma.GrandmaBench
 import app.grandma.GrandmaMilkBowlController
 import app.grandpa.DogFetchBehavior
-import app.grandpa.HorseScene
+import app.grandpa.GrandpaDirector
 import events.EventBus
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -25,7 +25,7 @@ class DogTest {
     private val dog = life.dogActor
     private val host = dog.script as ScriptHost
     private val bus = village.view.eventBus
-    private val grandpa = life.grandpaActor.script as HorseScene
+    private val grandpa = life.grandpaActor.script as GrandpaDirector
     private val events = ArrayList<String>()
     private val clips = LinkedHashSet<String>()
     private val heads = LinkedHashSet<String>()

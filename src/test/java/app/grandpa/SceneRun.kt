@@ -16,7 +16,7 @@ import time.TimeUtil
  */
 class SceneRun(day: String = "2024-07-10", hour: String = "12:00") {
     val life: LifePart
-    val director: HorseScene
+    val director: GrandpaDirector
 
     /** Track 0's animations of the scene, in the order they started. */
     val clips = mutableListOf<String>()
@@ -27,11 +27,11 @@ class SceneRun(day: String = "2024-07-10", hour: String = "12:00") {
         val activity = launch.startWithHome()
         life = checkNotNull((activity.currentFragment as MainFragment).getMainController().getLandscape()).lifePart
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        director = life.getGrandpaActor().script as HorseScene
+        director = life.getGrandpaActor().script as GrandpaDirector
     }
 
     /** Runs the entry point, then the looper until the scene it started ends (or the limit). */
-    fun <T : Script> play(limit: Float = 400f, each: (T) -> Unit = {}, entry: HorseScene.() -> Unit): T {
+    fun <T : Script> play(limit: Float = 400f, each: (T) -> Unit = {}, entry: GrandpaDirector.() -> Unit): T {
         director.entry()
         @Suppress("UNCHECKED_CAST")
         val scene = checkNotNull(director.currentScript) as T

@@ -13,11 +13,11 @@ abstract class SceneTestBase {
     lateinit var village: VillageLandscape
 
     /** Starts the village as a returning user on the given date (the moment's date sets the season), at noon. */
-    fun startOn(date: String): HorseScene {
+    fun startOn(date: String): GrandpaDirector {
         HostApplication.instance.model.momentModel.moment.setLocalTime(TimeUtil.parseDate(date) + 12 * 3600_000L)
         village = checkNotNull((launch.startWithHome().currentFragment as MainFragment).getMainController().getLandscape())
         idle(1000)
-        return village.lifePart.grandpaActor.script as HorseScene
+        return village.lifePart.grandpaActor.script as GrandpaDirector
     }
 
     fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
@@ -29,7 +29,7 @@ abstract class SceneTestBase {
 
     val grandpa get() = village.lifePart.grandpaActor
 
-    val scene get() = (village.lifePart.grandpaActor.script as HorseScene).currentScript as GrandpaScene
+    val scene get() = (village.lifePart.grandpaActor.script as GrandpaDirector).currentScript as GrandpaScene
 
     /**
      * Runs the director's current scene to its end (at most [maxMs]) and gives the clips it played

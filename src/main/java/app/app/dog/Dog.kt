@@ -23,7 +23,7 @@ import color.ColorMath
 import app.grandpa.DogFetchBehavior
 import app.scene.PairedScene
 import character.Character
-import app.grandpa.HorseScene as FetchSceneScript
+import app.grandpa.GrandpaDirector as FetchSceneScript
 import actors.ActorHandle
 import rs.core.event.Signal
 import rs.lib.mp.spine.SpineTrackEntry

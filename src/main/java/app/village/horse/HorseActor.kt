@@ -11,7 +11,7 @@ import action.WaitAction
 import actors.ActorHandle
 import character.LocomotionScript
 import geom.Vec2
-import app.grandpa.HorseScene
+import app.grandpa.GrandpaDirector
 import platform.BuildFlags
 import nav.Direction as Directions
 import platform.Clock as Time
@@ -217,7 +217,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
         it.spineObject.skeleton.skin = listOf("harvest", "haymaking", "pigs").random()
         it.spineObject.setAnimation(0, "default", true, false)
         aRoot().addChild(it)
-        (getVehicle().script as HorseScene).let { hs ->
+        (getVehicle().script as GrandpaDirector).let { hs ->
             hs.setPending(true)
             hs.startTimedScript()
             hs.playAnimation("sleigh/idle")
@@ -245,7 +245,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
         it.spineObject.setAnimation(0, "default", true, false)
         aRoot().addChild(it)
         vehicle = it
-        (getVehicle().script as HorseScene).let { hs ->
+        (getVehicle().script as GrandpaDirector).let { hs ->
             hs.setPending(true)
             hs.startTimedScript()
             hs.playAnimation("sleigh/idle")
@@ -365,9 +365,9 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
         // Only a loaded vehicle is detached and disposed; the scene flag is cleared with a safe
         // cast so a missing script does not throw.
         vehicle?.let {
-            (getVehicle().script as? HorseScene)?.setPending(false)
+            (getVehicle().script as? GrandpaDirector)?.setPending(false)
             // The director goes on: its next timed wait picks the next scene
-            (getVehicle().script as? HorseScene)?.startTimedScript()
+            (getVehicle().script as? GrandpaDirector)?.startTimedScript()
             it.spineObject.removeSkeletonFromSlot("Grandpa")
             it.dispose()
         }

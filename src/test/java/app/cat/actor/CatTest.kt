@@ -4,7 +4,7 @@ import action.ReturnAction
 import action.RunScriptAction
 import app.debug.MainFragment
 import app.grandma.GrandmaMilkBowlController
-import app.grandpa.HorseScene
+import app.grandpa.GrandpaDirector
 import app.host.HostApplication
 import app.village.horse.ScriptHorseController
 import character.FlagActor
@@ -89,7 +89,7 @@ class CatTest {
 
         // Tree jumps in the queue are dropped when grandpa shakes the apple tree
         repeat(3) { walk.addCommand(walk.ActionRunner(1)) }
-        (life.grandpaActor.script as HorseScene).startSniff(0)
+        (life.grandpaActor.script as GrandpaDirector).startSniff(0)
         assertFalse(walk.cmds.any { it is CatActorBase.ActionRunner && it.getActionIndex() == 1 })
         assertTrue(walk.cmds.last() is ReturnAction)
     }

@@ -2,7 +2,7 @@ package app.village.horse
 
 import app.debug.MainFragment
 import app.grandpa.GrandpaSingleAnimation
-import app.grandpa.HorseScene
+import app.grandpa.GrandpaDirector
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -95,7 +95,7 @@ class HorseTest {
 
     @Test
     fun lockedHorsePullsGrandpaWhileHisDirectorPauses() {
-        val director = village.lifePart.grandpaActor.script as HorseScene
+        val director = village.lifePart.grandpaActor.script as GrandpaDirector
         val (ride, vehicle) = startRide()
         val winter = village.view.context.season.name == "winter"
         assertEquals(if (winter) "sleigh" else "cart", vehicle.name)
@@ -114,7 +114,7 @@ class HorseTest {
 
     @Test
     fun rideEndsWithGrandpaOffTheCartTheDirectorFreedAndTheHorseUnlocked() {
-        val director = village.lifePart.grandpaActor.script as HorseScene
+        val director = village.lifePart.grandpaActor.script as GrandpaDirector
         val (ride, vehicle) = startRide()
         runUntil(200000) { ride.isFinished }
         // It drove along the road and ended off screen: grandpa is off the vehicle, the director
@@ -135,7 +135,7 @@ class HorseTest {
         // passed, its next idle pick sends it running off the pasture. Grandpa's director is
         // stopped: its ride pick locks the horse at any hour, and a ride asked for keeps the
         // tractor off after the visit (the ride tests cover that).
-        (village.lifePart.grandpaActor.script as HorseScene).cancel()
+        (village.lifePart.grandpaActor.script as GrandpaDirector).cancel()
         val visit = controller.script as HorseActor
         val clips = HashSet<String>()
         var left = 400000L

@@ -35,7 +35,7 @@ import kotlin.math.max
 import kotlin.random.Random
 import kotlin.random.nextInt
 
-class HorseScene(
+class GrandpaDirector(
     private val spineActor: ActorHandle,
 ) : ActorController(spineActor) {
 

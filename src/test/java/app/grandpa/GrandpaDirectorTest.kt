@@ -12,7 +12,7 @@ import script.Script
 
 /** Grandpa's director left to pick on its own: its rules decide what it may pick. */
 @RunWith(RobolectricTestRunner::class)
-class HorseSceneTest {
+class GrandpaDirectorTest {
 
     /** The scripts the director runs, in order, over the given seconds. */
     private fun SceneRun.picks(seconds: Int): List<Script> {
