@@ -421,7 +421,7 @@ class VillageDirector(private val life: LifePart) {
     private fun setupRunThrough(actor: ActorHandle) {
         val grandpaScene = GrandpaDirector(actor)
         actor.runScript(grandpaScene)
-        val horseScript = GrandpaSkiActor(grandpaScene, actor, grandpaScene.horse, 1)
+        val horseScript = GrandpaSkiActor(grandpaScene, actor, grandpaScene.mood, 1)
         horseScript.setSequence("run_through")
         // 2700 ms after start the jump scene is run on the same host, replacing the run-through
         // started just below.
@@ -429,7 +429,7 @@ class VillageDirector(private val life: LifePart) {
         val timer: Timer = delayTimer
         // After the delay the grandpa switches to the jump sequence
         timer.setOnFinishCallbackFun { evt: TimerEvent ->
-            val jumpScene = JumpScene(grandpaScene, actor, grandpaScene.horse, 1)
+            val jumpScene = JumpScene(grandpaScene, actor, grandpaScene.mood, 1)
             jumpScene.setCurrentAnim("jump")
             grandpaScene.runScript(jumpScene)
         }
@@ -498,7 +498,7 @@ class VillageDirector(private val life: LifePart) {
             grandpaSceneObj,
             director.life.grandpaActor,
             1,
-            grandpaScene.horse,
+            grandpaScene.mood,
             1
         )
         horseScript.season = "autumn"

@@ -37,7 +37,7 @@ class CharacterEngineTest {
 
     @Test
     fun grandpaTurnsOnTheSpot() {
-        run.director.startWalk(0)
+        run.director.startWalkAroundHouse(0)
         val scene = scene()
         assertTrue(stepUntil(10000) { scene.stateClass == MoveAction::class && scene.trackEntries[0] == "walk/0" })
         val facing = scene.direction
@@ -59,7 +59,7 @@ class CharacterEngineTest {
         val door = run.life.container.getChildByName("door") as ActorHandle
         val doorClips = ArrayList<String>()
         val doorClip = { door.spineObject.state.getCurrent(0)?.animationName?.let { if (it != doorClips.lastOrNull()) doorClips.add(it) } }
-        run.director.startLookAround(0)
+        run.director.startShaman(0)
         val scene = scene()
         assertTrue(stepUntil(1000) { scene.stateClass == CharacterActor.HomeOutState::class })
         idle(100)
@@ -83,7 +83,7 @@ class CharacterEngineTest {
 
     @Test
     fun grandpaCarriesHisCupInTheHandOnHisWalkingSide() {
-        run.director.startTurnAround(0)
+        run.director.startCoffee(0)
         val scene = run.director.currentScript as CoffeeScene
         val cup = checkNotNull(run.life.container.getChildByName("cup_of_coffee") as? ActorHandle).spineObject
         var leftHand = false
@@ -102,7 +102,7 @@ class CharacterEngineTest {
 
     @Test
     fun grandpaStepsSoundAsHeWalks() {
-        run.director.startWalk(0)
+        run.director.startWalkAroundHouse(0)
         val scene = scene()
         val before = run.sounds().count { it.startsWith("footsteps") }
         var walking = 0L

@@ -1,18 +1,6 @@
 package app.grandpa
 
 import anim.AnimationFrames
-import app.grandpa.DiggingScene as WateringScene
-import app.grandpa.GrandpaBenchChicken as ActionScene
-import app.grandpa.GrandpaFishing as ScriptHelper
-import app.grandpa.GrandpaPigPursuit
-import app.grandpa.GrandpaPigPursuit as GrandpaGrazeHelper
-import app.grandpa.GrandpaScene as Action
-import app.grandpa.GrandpaScene as CharacterScript
-import app.grandpa.GrandpaSingleAnimation as GrandpaMushrooms2
-import app.grandpa.GrandpaSwimming as SitScene
-import app.grandpa.GrandpaWorkoutScene as PoseScene
-import app.grandpa.WanderScene
-import app.grandpa.WanderScene as GrandpaWalkAroundHouse2
 import platform.BuildFlags
 import runtime.Platform
 import character.CharacterActor
@@ -28,7 +16,7 @@ import util.WeightedPicker
 import rs.lib.mp.gl.actor.ActorController
 import rs.lib.mp.pixi.DisplayObject
 import script.Script
-import script.DelayScript as TimedScript
+import script.DelayScript
 import actors.ActorHandle
 import time.TimeUtil
 import kotlin.math.max
@@ -47,12 +35,12 @@ class GrandpaDirector(
     private var seasonOverride: String? = null
 
     private val villageContext by lazy { villageLandscape.lifePart }
-    private val stateMap: Map<String, HorseRule> by lazy { SeasonTable.createRules() }
+    private val rules: Map<String, HorseRule> by lazy { SeasonTable.createRules() }
     private val chooser = WeightedPicker(1)
 
     private val rng = Random(Platform.randomSeed())
 
-    val horse = Mood(landscape)
+    val mood = Mood(landscape)
 
     private val seasons: List<String> = listOf(
         "holiday", "normal",
@@ -70,24 +58,24 @@ class GrandpaDirector(
     private val partnerActor: ActorHandle?
         get() = villageContext.getPartnerActor()
 
-    private val horseListener = object : Script.Listener {
+    private val delayListener = object : Script.Listener {
         override fun onFinish(s: Script) {
-            val script = s as TimedScript
+            val script = s as DelayScript
 
             // The timed script's delay is in milliseconds; it is divided by 1000 so the mood
             // advances by seconds, e.g. a 25000 delay advances it by 25.
-            horse.advance(script.delay.toFloat() / 1000f)
+            mood.advance(script.delay.toFloat() / 1000f)
             tryStartScript()
         }
     }
 
     private val scriptListener = object : Script.Listener {
         override fun onFinish(s: Script) {
-            val script = s as CharacterScript
+            val script = s as GrandpaScene
 
             // A character script reports its duration directly, so it is passed on unscaled,
             // unlike the timed script's millisecond delay.
-            horse.advance(script.getDuration())
+            mood.advance(script.getDuration())
             // A finished action is always followed by a timed wait, and that wait's listener picks
             // the next action, so actions and waits alternate.
             startTimedScript()
@@ -95,22 +83,22 @@ class GrandpaDirector(
     }
 
     // Locks the horse controller; no script is started here.
-    private fun acquireScript(): Pair<HorseStatus, Script?> {
+    private fun lockHorse(): Pair<PickStatus, Script?> {
         val script = horseScript
         // A null or already locked controller fails the pick, so the lock is never taken twice.
         if (script == null || script.isLocked()) {
-            return Pair(HorseStatus.FAILED, null)
+            return Pair(PickStatus.FAILED, null)
         }
 
         // The controller stays locked until clearScript unlocks it, which happens only while
         // pending is set.
         script.setLocked(true)
-        return Pair(HorseStatus.SUCCESS, null)
+        return Pair(PickStatus.SUCCESS, null)
     }
 
-    private fun chooseMostCommonAction(): Pair<HorseStatus, Script?> {
+    private fun chooseMostCommonAction(): Pair<PickStatus, Script?> {
         if (!isChickenLoaded()) {
-            return Pair(HorseStatus.FAILED, null)
+            return Pair(PickStatus.FAILED, null)
         }
 
         // Counts the chickens of each type id.
@@ -127,23 +115,23 @@ class GrandpaDirector(
         val max = map.entries.maxByOrNull { it.value }
         // An empty flock leaves the map empty, so the pick fails.
         if (max == null) {
-            return Pair(HorseStatus.FAILED, null)
+            return Pair(PickStatus.FAILED, null)
         }
 
         val common = max.key
-        val script: Action
+        val script: GrandpaScene
         // Type id 25 as the most common picks the single action with argument 1; any other id
-        // picks an ActionScene.
+        // picks an GrandpaBenchChicken.
         script = if (common == 25) {
             SingleActionScene(this, this.spineActor, 1)
         } else {
-            ActionScene(this, this.spineActor, horse)
+            GrandpaBenchChicken(this, this.spineActor, mood)
         }
 
-        return Pair(HorseStatus.SUCCESS, script)
+        return Pair(PickStatus.SUCCESS, script)
     }
 
-    enum class HorseStatus {
+    enum class PickStatus {
         SUCCESS,
         FAILED,
     }
@@ -173,37 +161,37 @@ class GrandpaDirector(
         return actor.getSpineObject().isLoaded
     }
 
-    fun createIdleScript(i: Int = 0): Pair<HorseStatus, Script> {
-        val idleScript: Pair<HorseStatus, Script>
-        // Winter always gives a SnowmanScene; every other season gives a ScriptHelper. Both report
+    fun createSnowmanOrFishingScene(flags: Int = 0): Pair<PickStatus, Script> {
+        val scene: Pair<PickStatus, Script>
+        // Winter always gives a SnowmanScene; every other season gives a GrandpaFishing. Both report
         // SUCCESS.
         if (landscape.context.season.name == "winter") {
-            idleScript = Pair(
-                HorseStatus.SUCCESS,
-                SnowmanScene(this, this.spineActor, horse, i),
+            scene = Pair(
+                PickStatus.SUCCESS,
+                SnowmanScene(this, this.spineActor, mood, flags),
             )
         } else {
-            idleScript = Pair(
-                HorseStatus.SUCCESS,
-                ScriptHelper(this, this.spineActor, i),
+            scene = Pair(
+                PickStatus.SUCCESS,
+                GrandpaFishing(this, this.spineActor, flags),
             )
         }
 
-        return idleScript
+        return scene
     }
 
-    private fun chooseIdleActionA(): Pair<HorseStatus, Script?> {
+    private fun chooseStageZeroAction(): Pair<PickStatus, Script?> {
         // Two choices of equal weight, each picked half the time.
-        val success: Pair<HorseStatus, Script?> = when (
+        val success: Pair<PickStatus, Script?> = when (
             RandomChooser(arrayOf(Pair(1f, 0), Pair(1f, 1))).choose()
         ) {
             0 -> Pair(
-                HorseStatus.SUCCESS,
+                PickStatus.SUCCESS,
                 SingleActionScene(this, this.spineActor, 0),
             )
 
             1 -> Pair(
-                HorseStatus.SUCCESS,
+                PickStatus.SUCCESS,
                 SingleActionScene(this, this.spineActor, 3),
             )
 
@@ -212,7 +200,7 @@ class GrandpaDirector(
         return success
     }
 
-    private fun chooseActionB(): Pair<HorseStatus, Script?> {
+    private fun chooseWeightedAction(): Pair<PickStatus, Script?> {
         // Weighted pick; each value selects one branch below.
         val choice = RandomChooser(
             arrayOf(
@@ -227,7 +215,7 @@ class GrandpaDirector(
                 Pair(1f, 8),
                 Pair(1f, 9),
                 Pair(0.4f, 10),
-                Pair(if (horse.isRelaxed()) 9f else 1f, 11),
+                Pair(if (mood.isRelaxed()) 9f else 1f, 11),
                 Pair(1f, 12),
                 Pair(1f, 13),
                 Pair(1f, 14),
@@ -236,7 +224,7 @@ class GrandpaDirector(
                 Pair(1f, 17),
                 Pair(1f, 18),
                 Pair(1f, 19),
-                Pair(if (!horse.isThirsty()) 0.1f else 9f, 20),
+                Pair(if (!mood.isThirsty()) 0.1f else 9f, 20),
                 Pair(1f, 21),
                 Pair(1f, 22),
                 Pair(100f, 23),
@@ -248,140 +236,140 @@ class GrandpaDirector(
             ),
         ).choose()
 
-        val success: Pair<HorseStatus, Script?> = when (choice) {
+        val success: Pair<PickStatus, Script?> = when (choice) {
             0 -> Pair(
-                HorseStatus.SUCCESS,
-                PoseScene(this, this.spineActor, 0, horse),
+                PickStatus.SUCCESS,
+                GrandpaWorkoutScene(this, this.spineActor, 0, mood),
             )
 
             1 -> Pair(
-                HorseStatus.SUCCESS,
-                PoseScene(this, this.spineActor, 1, horse),
+                PickStatus.SUCCESS,
+                GrandpaWorkoutScene(this, this.spineActor, 1, mood),
             )
 
             2 -> Pair(
-                HorseStatus.SUCCESS,
-                SitScene(this, this.spineActor, false, horse),
+                PickStatus.SUCCESS,
+                GrandpaSwimming(this, this.spineActor, false, mood),
             )
 
             3 -> Pair(
-                HorseStatus.SUCCESS,
-                SitScene(this, this.spineActor, true, horse),
+                PickStatus.SUCCESS,
+                GrandpaSwimming(this, this.spineActor, true, mood),
             )
 
             4 -> Pair(
-                HorseStatus.SUCCESS,
+                PickStatus.SUCCESS,
                 WellScene(this, this.spineActor),
             )
 
             5 -> Pair(
-                HorseStatus.SUCCESS,
-                WoodcutterScene(this, this.spineActor, horse),
+                PickStatus.SUCCESS,
+                WoodcutterScene(this, this.spineActor, mood),
             )
 
             6 -> Pair(
-                HorseStatus.SUCCESS,
-                WanderScene(this, this.spineActor, horse),
+                PickStatus.SUCCESS,
+                WanderScene(this, this.spineActor, mood),
             )
 
             // Fails with no partner actor; otherwise the script is started here and returned
             // already running.
-            7 -> runScriptWith(
+            7 -> tryStartDogFetch(
                 partnerActor,
                 0,
-            ) { it.setPace(horse.getPace()) }
+            ) { it.setPace(mood.getPace()) }
 
             8 -> Pair(
-                HorseStatus.SUCCESS,
+                PickStatus.SUCCESS,
                 GrandpaSunbathe(this, this.spineActor),
             )
 
             9 -> Pair(
-                HorseStatus.SUCCESS,
-                WateringScene(this, this.spineActor, horse),
+                PickStatus.SUCCESS,
+                DiggingScene(this, this.spineActor, mood),
             )
 
             10 -> Pair(
-                HorseStatus.SUCCESS,
-                GrandpaMushrooms(this, this.spineActor, horse),
+                PickStatus.SUCCESS,
+                GrandpaMushrooms(this, this.spineActor, mood),
             )
 
             11 -> Pair(
-                HorseStatus.SUCCESS,
-                GrandpaBench(this, this.spineActor, 0, horse),
+                PickStatus.SUCCESS,
+                GrandpaBench(this, this.spineActor, 0, mood),
             )
 
             12 -> Pair(
-                HorseStatus.SUCCESS,
-                ShamanScene(this, this.spineActor, horse),
+                PickStatus.SUCCESS,
+                ShamanScene(this, this.spineActor, mood),
             )
 
             13 -> Pair(
-                HorseStatus.SUCCESS,
-                AppleTree(this, this.spineActor, horse),
+                PickStatus.SUCCESS,
+                AppleTree(this, this.spineActor, mood),
             )
 
             14 -> Pair(
-                HorseStatus.SUCCESS,
-                GrandpaMow(this, this.spineActor, horse),
+                PickStatus.SUCCESS,
+                GrandpaMow(this, this.spineActor, mood),
             )
 
             15 -> Pair(
-                HorseStatus.SUCCESS,
+                PickStatus.SUCCESS,
                 GrandpaArtist(this, this.spineActor, rng.nextInt(2)),
             )
 
             16 -> Pair(
-                HorseStatus.SUCCESS,
-                SledScene(this, this.spineActor, horse),
+                PickStatus.SUCCESS,
+                SledScene(this, this.spineActor, mood),
             )
 
             17 -> Pair(
-                HorseStatus.SUCCESS,
-                GrandpaSkiActor(this, this.spineActor, horse),
+                PickStatus.SUCCESS,
+                GrandpaSkiActor(this, this.spineActor, mood),
             )
 
             18 -> Pair(
-                HorseStatus.SUCCESS,
-                IceSkatingScene(this, this.spineActor, horse),
+                PickStatus.SUCCESS,
+                IceSkatingScene(this, this.spineActor, mood),
             )
 
-            19 -> runScriptChecked(0) { it.setPace(horse.getPace()) }
+            19 -> tryStartWander(0) { it.setPace(mood.getPace()) }
 
             20 -> Pair(
-                HorseStatus.SUCCESS,
-                CoffeeScene(this, this.spineActor, horse),
+                PickStatus.SUCCESS,
+                CoffeeScene(this, this.spineActor, mood),
             )
 
-            21 -> acquireScript()
+            21 -> lockHorse()
 
             22 -> Pair(
-                HorseStatus.SUCCESS,
-                GrandpaGrazeHelper(this, this.spineActor),
+                PickStatus.SUCCESS,
+                GrandpaPigPursuit(this, this.spineActor),
             )
 
             23 -> chooseMostCommonAction()
 
-            24 -> createIdleScript(0)
+            24 -> createSnowmanOrFishingScene(0)
 
             25 -> Pair(
-                HorseStatus.SUCCESS,
-                PoseScene(this, this.spineActor, 2, horse),
+                PickStatus.SUCCESS,
+                GrandpaWorkoutScene(this, this.spineActor, 2, mood),
             )
 
             26 -> Pair(
-                HorseStatus.SUCCESS,
-                GrandpaBench(this, this.spineActor, 3, horse),
+                PickStatus.SUCCESS,
+                GrandpaBench(this, this.spineActor, 3, mood),
             )
 
             27 -> Pair(
-                HorseStatus.SUCCESS,
-                GrandpaBench(this, this.spineActor, 1, horse),
+                PickStatus.SUCCESS,
+                GrandpaBench(this, this.spineActor, 1, mood),
             )
 
             28 -> Pair(
-                HorseStatus.SUCCESS,
-                GrandpaBench(this, this.spineActor, 2, horse),
+                PickStatus.SUCCESS,
+                GrandpaBench(this, this.spineActor, 2, mood),
             )
 
             else -> throw Exception("Unknown action")
@@ -389,32 +377,32 @@ class GrandpaDirector(
         return success
     }
 
-    private fun chooseIdleAction(): Pair<HorseStatus, Script?> {
+    private fun chooseIdleAction(): Pair<PickStatus, Script?> {
         // Stage 0 draws only from the two single actions; every other stage uses the full weighted
         // table.
-        return if (horse.getStage() == 0) {
-            chooseIdleActionA()
+        return if (mood.getStage() == 0) {
+            chooseStageZeroAction()
         } else {
-            chooseActionB()
+            chooseWeightedAction()
         }
     }
 
-    fun startTurnAround(i: Int) {
+    fun startCoffee(flags: Int) {
         clearScript()
         updateSeason()
-        startScript(CoffeeScene(this, this.spineActor, horse, i), scriptListener)
+        startScript(CoffeeScene(this, this.spineActor, mood, flags), scriptListener)
     }
 
-    fun startLieDown(i: Int) {
+    fun startDigging(flags: Int) {
         clearScript()
         updateSeason()
-        startScript(WateringScene(this, this.spineActor, horse, i), scriptListener)
+        startScript(DiggingScene(this, this.spineActor, mood, flags), scriptListener)
     }
 
     // Checks the script's rule against season, weather, hour and mood.
-    private fun isScriptAllowed(scriptAction: Action): Boolean {
+    private fun isScriptAllowed(scriptAction: GrandpaScene): Boolean {
         // Throws if the action's rule id has no entry in the rule table.
-        val rule = checkNotNull(stateMap[scriptAction.getRuleId()])
+        val rule = checkNotNull(rules[scriptAction.getRuleId()])
         val temperatureRange = rule.getTemperature().getMin()..rule.getTemperature().getMax()
         val comfortRange = rule.getComfortTemperature().getMin()..rule.getComfortTemperature().getMax()
 
@@ -434,7 +422,7 @@ class GrandpaDirector(
             // Both hour bounds are inclusive.
             if (hour <= timeRange.last &&
                 from <= hour &&
-                (rule.isAllowedWhenTired() || !horse.isTired()) &&
+                (rule.isAllowedWhenTired() || !mood.isTired()) &&
                 (rule.isAllowedInPrecipitation() || weather.precipitation == "none") &&
                 (rule.isAllowedWhenStormy() || !weather.storm)
             ) {
@@ -445,25 +433,25 @@ class GrandpaDirector(
         return false
     }
 
-    fun runScriptWith(
+    fun tryStartDogFetch(
         actor: ActorHandle?,
-        i: Int,
-        beforeRun: (Action) -> Unit,
-    ): Pair<HorseStatus, Script?> {
+        flags: Int,
+        beforeRun: (GrandpaScene) -> Unit,
+    ): Pair<PickStatus, Script?> {
         if (actor == null) {
-            return Pair(HorseStatus.FAILED, null)
+            return Pair(PickStatus.FAILED, null)
         }
 
         clearScript()
         updateSeason()
-        val scriptAction: Action = DogFetchBehavior(this, this.spineActor, horse, i)
+        val scriptAction: GrandpaScene = DogFetchBehavior(this, this.spineActor, mood, flags)
         if (!isScriptAllowed(scriptAction)) {
-            return Pair(HorseStatus.FAILED, null)
+            return Pair(PickStatus.FAILED, null)
         }
 
         beforeRun.invoke(scriptAction)
         startScript(scriptAction, scriptListener)
-        return Pair(HorseStatus.SUCCESS, scriptAction)
+        return Pair(PickStatus.SUCCESS, scriptAction)
     }
 
     private fun clearScript() {
@@ -480,35 +468,35 @@ class GrandpaDirector(
         (villageContext.getHorseActor().script as ScriptHorseController).unlock()
     }
 
-    fun runScriptChecked(
-        i: Int,
-        beforeRun: (Action) -> Unit,
-    ): Pair<HorseStatus, Script?> {
+    fun tryStartWander(
+        flags: Int,
+        beforeRun: (GrandpaScene) -> Unit,
+    ): Pair<PickStatus, Script?> {
         clearScript()
         updateSeason()
-        val scriptAction: Action = GrandpaWalkAroundHouse2(this, this.spineActor, horse, i)
+        val scriptAction: GrandpaScene = WanderScene(this, this.spineActor, mood, flags)
         if (!isScriptAllowed(scriptAction)) {
-            return Pair(HorseStatus.FAILED, null)
+            return Pair(PickStatus.FAILED, null)
         }
 
         beforeRun.invoke(scriptAction)
         startScript(scriptAction, scriptListener)
-        return Pair(HorseStatus.SUCCESS, scriptAction)
+        return Pair(PickStatus.SUCCESS, scriptAction)
     }
 
-    fun runScriptAt(i: Int) {
-        runScript(createIdleScript(i).second)
+    fun startSnowmanOrFishing(flags: Int) {
+        runScript(createSnowmanOrFishingScene(flags).second)
     }
 
     fun startDefaultScript() {
         if (pending) return
 
         updateSeason()
-        val actions: Action
-        if (horse.getStage() == 0) {
+        val actions: GrandpaScene
+        if (mood.getStage() == 0) {
             // With MathUtils.vary applied to the level, a result above 0.5 picks argument 3,
             // otherwise argument 0.
-            if (MathUtils.vary(horse.getLevel(), 0.1f, 0f) > 0.5f) {
+            if (MathUtils.vary(mood.getLevel(), 0.1f, 0f) > 0.5f) {
                 actions = SingleActionScene(this, this.spineActor, 3)
             } else {
                 actions = SingleActionScene(this, this.spineActor, 0)
@@ -523,50 +511,50 @@ class GrandpaDirector(
 
         // Stage 0 drops the level to 0.05; other stages lower it by 0.1 but never below 0.05, e.g.
         // 0.12 becomes 0.05.
-        if (horse.getStage() == 0) {
-            horse.setLevel(0.05f)
+        if (mood.getStage() == 0) {
+            mood.setLevel(0.05f)
         } else {
-            horse.setLevel(max(0.05f, horse.getLevel() - 0.1f))
+            mood.setLevel(max(0.05f, mood.getLevel() - 0.1f))
         }
 
-        actions.setPace(horse.getPace())
+        actions.setPace(mood.getPace())
         startScript(actions, scriptListener)
     }
 
-    fun startScriptT(i: Int) {
+    fun startIceSkating(flags: Int) {
         clearScript()
         updateSeason()
-        startScript(IceSkatingScene(this, this.spineActor, horse, i), scriptListener)
+        startScript(IceSkatingScene(this, this.spineActor, mood, flags), scriptListener)
     }
 
-    fun startWalk(i: Int = 0) {
+    fun startWalkAroundHouse(flags: Int = 0) {
         clearScript()
         updateSeason()
-        startScript(GrandpaWalkAroundHouse(this, this.spineActor, i), scriptListener)
+        startScript(GrandpaWalkAroundHouse(this, this.spineActor, flags), scriptListener)
     }
 
-    fun startStand(i: Int = 0) {
+    fun startMow(flags: Int = 0) {
         clearScript()
         updateSeason()
-        startScript(GrandpaMow(this, this.spineActor, horse, i), scriptListener)
+        startScript(GrandpaMow(this, this.spineActor, mood, flags), scriptListener)
     }
 
-    fun startGreeting() {
+    fun startPigPursuitAtBasePace() {
         clearScript()
         updateSeason()
-        startScript(GrandpaGrazeHelper(this, this.spineActor), scriptListener)
+        startScript(GrandpaPigPursuit(this, this.spineActor), scriptListener)
     }
 
-    fun startEat(i: Int) {
+    fun startMushrooms(flags: Int) {
         clearScript()
         updateSeason()
-        startScript(GrandpaMushrooms(this, this.spineActor, horse, i), scriptListener)
+        startScript(GrandpaMushrooms(this, this.spineActor, mood, flags), scriptListener)
     }
 
-    fun startDrink(i: Int) {
+    fun startSled(flags: Int) {
         clearScript()
         updateSeason()
-        startScript(SledScene(this, this.spineActor, horse, i), scriptListener)
+        startScript(SledScene(this, this.spineActor, mood, flags), scriptListener)
     }
 
     /**
@@ -583,13 +571,13 @@ class GrandpaDirector(
      */
     fun playAnimation(
         animation: String,
-        i: Int = 0,
+        flags: Int = 0,
     ) {
         updateSeason()
         // This does not call clearScript first, unlike the other start methods, so a pending state
         // and the controller lock are kept.
         startScript(
-            GrandpaMushrooms2(this, this.spineActor, animation, i),
+            GrandpaSingleAnimation(this, this.spineActor, animation, flags),
             scriptListener,
         )
     }
@@ -599,122 +587,121 @@ class GrandpaDirector(
             return false
         }
 
-        // Only a running TimedScript counts as active; a pending scene always reports false.
-        script?.let { current -> return (current is TimedScript && current.isRunning) }
+        // Only a running DelayScript counts as active; a pending scene always reports false.
+        script?.let { current -> return (current is DelayScript && current.isRunning) }
         return false
     }
 
-    fun startLookAround(i: Int) {
+    fun startShaman(flags: Int) {
         clearScript()
         updateSeason()
-        startScript(ShamanScene(this, this.spineActor, horse, i), scriptListener)
+        startScript(ShamanScene(this, this.spineActor, mood, flags), scriptListener)
     }
 
-    fun startShake(i: Int) {
+    fun startSunbathe(flags: Int) {
         clearScript()
         updateSeason()
-        startScript(GrandpaSunbathe(this, this.spineActor, i), scriptListener)
+        startScript(GrandpaSunbathe(this, this.spineActor, flags), scriptListener)
     }
 
-    fun startSwish(
-        z: Boolean,
-        i: Int = 0,
+    fun startSwimming(
+        isDuck: Boolean,
+        flags: Int = 0,
     ) {
         clearScript()
         updateSeason()
-        val scriptAction: Action = SitScene(this, this.spineActor, z, horse, i)
-        scriptAction.setPace(horse.getPace())
+        val scriptAction: GrandpaScene = GrandpaSwimming(this, this.spineActor, isDuck, mood, flags)
+        scriptAction.setPace(mood.getPace())
         startScript(scriptAction, scriptListener)
     }
 
-    fun startGraze(i: Int) {
+    fun startSki(flags: Int) {
         clearScript()
         updateSeason()
         startScript(
-            GrandpaSkiActor(this, this.spineActor, horse, i),
+            GrandpaSkiActor(this, this.spineActor, mood, flags),
             scriptListener,
         )
     }
 
-    fun startRoll() {
+    fun startPigPursuit() {
         clearScript()
         updateSeason()
-        val scriptAction: Action = GrandpaPigPursuit(this, this.spineActor)
-        scriptAction.setPace(horse.getPace())
+        val scriptAction: GrandpaScene = GrandpaPigPursuit(this, this.spineActor)
+        scriptAction.setPace(mood.getPace())
         startScript(scriptAction, scriptListener)
     }
 
-    fun startPlay(i: Int = 0) {
+    fun startWell(flags: Int = 0) {
         clearScript()
         updateSeason()
-        val scriptAction: Action = WellScene(this, this.spineActor, i)
-        scriptAction.setPace(horse.getPace())
+        val scriptAction: GrandpaScene = WellScene(this, this.spineActor, flags)
+        scriptAction.setPace(mood.getPace())
         startScript(scriptAction, scriptListener)
     }
 
-    fun startNod(i: Int) {
+    fun startWander(flags: Int) {
         clearScript()
         updateSeason()
-        val scriptAction: Action = WanderScene(this, this.spineActor, horse, i)
-        scriptAction.setPace(horse.getPace())
+        val scriptAction: GrandpaScene = WanderScene(this, this.spineActor, mood, flags)
+        scriptAction.setPace(mood.getPace())
         startScript(scriptAction, scriptListener)
     }
 
-    fun startPawing(i: Int = 0) {
+    fun startWoodcutter(flags: Int = 0) {
         clearScript()
         updateSeason()
-        val scriptAction: Action = WoodcutterScene(this, this.spineActor, horse, i)
-        scriptAction.setPace(horse.getPace())
+        val scriptAction: GrandpaScene = WoodcutterScene(this, this.spineActor, mood, flags)
+        scriptAction.setPace(mood.getPace())
         startScript(scriptAction, scriptListener)
     }
 
-    fun startSniff(i: Int) {
+    fun startAppleTree(flags: Int) {
         clearScript()
         updateSeason()
-        startScript(AppleTree(this, this.spineActor, horse, i), scriptListener)
+        startScript(AppleTree(this, this.spineActor, mood, flags), scriptListener)
     }
 
-    fun startWalkTo(i: Int, i2: Int = 0) {
+    fun startArtist(variant: Int, flags: Int = 0) {
         clearScript()
         updateSeason()
-        startScript(GrandpaArtist(this, this.spineActor, i, i2), scriptListener)
+        startScript(GrandpaArtist(this, this.spineActor, variant, flags), scriptListener)
     }
 
-    fun startTrot(i: Int, i2: Int = 0) {
+    fun startBench(variant: Int, flags: Int = 0) {
         clearScript()
         updateSeason()
         startScript(
-            GrandpaBench(this, this.spineActor, i, horse, i2),
+            GrandpaBench(this, this.spineActor, variant, mood, flags),
             scriptListener,
         )
     }
 
-    fun startPose(i: Int) {
+    fun startLotusWorkout(flags: Int) {
         clearScript()
         updateSeason()
-        var z = horse
-        val scriptAction: Action = PoseScene(this, this.spineActor, 2, z, i)
+        val scriptAction: GrandpaScene = GrandpaWorkoutScene(this, this.spineActor, 2, mood, flags)
 
-        scriptAction.setPace(horse.getPace())
+        scriptAction.setPace(mood.getPace())
         startScript(scriptAction, scriptListener)
     }
 
-    fun startRandomPose(i: Int) {
+    fun startRandomWorkout(flags: Int) {
         clearScript()
         updateSeason()
-        // The pose type comes from the picker with a bound of 3.
-        val poseType: Int = this.chooser.pick(3)
+        // The workout variant comes from the picker with a bound of 3.
+        val variant: Int = this.chooser.pick(3)
 
-        val scriptAction: Action = PoseScene(this, this.spineActor, poseType, horse, i)
-        scriptAction.setPace(horse.getPace())
+        val scriptAction: GrandpaScene = GrandpaWorkoutScene(this, this.spineActor, variant, mood, flags)
+        scriptAction.setPace(mood.getPace())
         startScript(scriptAction, scriptListener)
     }
 
-    fun startSitDown(i: Int = 0) {
+    fun startTestbed(flags: Int = 0) {
         clearScript()
         updateSeason()
         startScript(
-            GrandpaTestbedScene(this, this.spineActor, horse, i),
+            GrandpaTestbedScene(this, this.spineActor, mood, flags),
             scriptListener,
         )
     }
@@ -746,9 +733,9 @@ class GrandpaDirector(
         // Tries up to 64 picks until one is allowed by its rule.
         while (counter-- > 0) {
             val action = this.chooseIdleAction()
-            val scriptAction = action.second as Action?
+            val scriptAction = action.second as GrandpaScene?
             if (scriptAction == null) {
-                if (action.first == HorseStatus.SUCCESS) {
+                if (action.first == PickStatus.SUCCESS) {
                     return
                 }
                 // A FAILED pick with no script is retried and still counts against the attempt
@@ -757,10 +744,10 @@ class GrandpaDirector(
             }
 
             if (isScriptAllowed(scriptAction)) {
-                // A pick can come back already running, as from runScriptWith or runScriptChecked,
+                // A pick can come back already running, as from tryStartDogFetch or tryStartWander,
                 // which start their script themselves; starting it again is skipped.
                 if (!scriptAction.isStarted) {
-                    scriptAction.setPace(horse.getPace())
+                    scriptAction.setPace(mood.getPace())
                     startScript(scriptAction, scriptListener)
                 }
                 return
@@ -782,22 +769,22 @@ class GrandpaDirector(
         if (isDisposed) return
         if (!this.isStarted) return
 
-        val port: Int = if (landscape.context.mode == 4) {
+        val delay: Int = if (landscape.context.mode == 4) {
             // Mode 4 always draws from the 20000..30000 range, even in debug builds where the
             // local range is only 8000..8001.
-            rng.nextInt(remotePortRange)
+            rng.nextInt(remoteDelayRange)
         } else {
-            rng.nextInt(localPortRange)
+            rng.nextInt(localDelayRange)
         }
 
-        val timedScript = TimedScript(port.toLong())
+        val timedScript = DelayScript(delay.toLong())
         // The timed script ticks on the renderer's ticker, so its delay runs in that ticker's
         // time.
         timedScript.setTicker(landscape.renderer.ticker)
-        startScript(timedScript, horseListener)
+        startScript(timedScript, delayListener)
     }
 
-    private val weatherListener = { this.resetHorseState() }
+    private val weatherListener = { this.resetMood() }
 
     override fun doFinish() {
         super.doFinish()
@@ -823,7 +810,7 @@ class GrandpaDirector(
             .onWeatherChange
             .add(weatherListener)
 
-        resetHorseState()
+        resetMood()
 
         // Outside mode 4 and outside debug builds an action is picked at once; otherwise the scene
         // begins with a timed wait.
@@ -855,8 +842,8 @@ class GrandpaDirector(
         }
     }
 
-    private fun resetHorseState() {
-        horse.reset()
+    private fun resetMood() {
+        mood.reset()
     }
 
     fun isIdleScript(): Boolean {
@@ -867,7 +854,7 @@ class GrandpaDirector(
         // Counts as idle when the current action is a SingleActionScene in one of the three listed
         // states, or any action in a home-in or home-out state.
         script?.let { current ->
-            val scriptAction = if (current is Action) current else null
+            val scriptAction = if (current is GrandpaScene) current else null
             scriptAction?.let {
                 if (scriptAction is SingleActionScene &&
                     listOf(
@@ -890,9 +877,9 @@ class GrandpaDirector(
     }
 
     companion object {
-        // Delay ranges for the idle TimedScript.
-        private val localPortRange = if (BuildFlags.isDebug) IntRange(8000, 8001) else IntRange(20000, 30000)
-        private val remotePortRange = IntRange(20000, 30000)
+        // Delay ranges for the idle DelayScript.
+        private val localDelayRange = if (BuildFlags.isDebug) IntRange(8000, 8001) else IntRange(20000, 30000)
+        private val remoteDelayRange = IntRange(20000, 30000)
     }
 
 }

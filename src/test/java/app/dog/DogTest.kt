@@ -121,7 +121,7 @@ class DogTest {
 
     @Test
     fun dogLiesByGrandpaOnTheBenchAndIsGreeted() {
-        grandpa.startTrot(0)
+        grandpa.startBench(0)
         runUntil(30_000)
         assertTrue(bus.hasFlag("grandpa_bench"))
         dogLiesByTheBenchAndIsPetted("grandpa", -42f)
@@ -153,7 +153,7 @@ class DogTest {
 
     @Test
     fun dogListensToGrandpasMusic() {
-        grandpa.startTrot(1)
+        grandpa.startBench(1)
         assertTrue(runUntil(60_000) { bus.hasFlag("music_play") })
         host.queueAnyScript()
         var scratches = 0
@@ -170,7 +170,7 @@ class DogTest {
         for (game in 0 until 6) {
             events.clear()
             clips.clear()
-            val fetch = DogFetchBehavior(grandpa, life.grandpaActor, grandpa.horse, 0)
+            val fetch = DogFetchBehavior(grandpa, life.grandpaActor, grandpa.mood, 0)
             grandpa.runScript(fetch)
             val visit = host.childScript as DogEntranceScene
             assertTrue(events.contains("dog_fetch_start:0") && visit.isFetching())

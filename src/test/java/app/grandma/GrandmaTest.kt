@@ -128,7 +128,7 @@ class GrandmaTest {
         val answers = ArrayList<Int>()
         bus.subscribe("interaction_response", EventBus.Listener<EventBus.Event> { if (it.sender === bench) answers.add(it.value) })
         val director = life.grandpaActor.script as app.grandpa.GrandpaDirector
-        director.startWalkTo(1)
+        director.startArtist(1)
         assertEquals(listOf(1), answers)
         // Answered, he keeps to the Mona Lisa: out by waypoint 9 to his easel 20 before waypoint 7 (the summer tree's lies by the road)
         val grandpa = life.grandpaActor

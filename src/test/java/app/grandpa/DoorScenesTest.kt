@@ -25,7 +25,7 @@ class DoorScenesTest : SceneTestBase() {
         val director = startOn("2026-07-15")
         director.startDefaultScript()
         assertEquals(listOf("mini_scene/shake_ones_fist", "shake one's fist", "idle"), doorClips())
-        director.horse.setLevel(0.5f)
+        director.mood.setLevel(0.5f)
         director.startDefaultScript()
         assertEquals(listOf("mini_scene/peep_out", "peep_out", "idle"), doorClips())
         assertEquals(false, grandpa.isVisible)
@@ -34,7 +34,7 @@ class DoorScenesTest : SceneTestBase() {
     @Test
     fun feedsTheChickensAtWaypoint20() {
         val director = startOn("2026-07-15")
-        director.horse.setLevel(0.5f)
+        director.mood.setLevel(0.5f)
         var tries = 0
         while (director.currentScript !is SingleActionScene && tries++ < 100) director.tryStartScript()
         val feeder = village.mapController.node(20).position()

@@ -27,7 +27,7 @@ class GrandpaScenesTest {
     @Test
     fun appleTreeIsKickedAndShakenThenHeGoesHome() {
         val run = SceneRun()
-        run.play<AppleTree> { startSniff(0) }
+        run.play<AppleTree> { startAppleTree(0) }
         assertTrue(run.clips.toString(), run.clips.any { it.startsWith("mini_scene/kick_the_apple_tree") })
         assertTrue(run.clips.toString(), run.clips.any { it.startsWith("apple/shake_apple_tree") })
         // In summer he gathers the apples and then eats or juggles them.
@@ -39,7 +39,7 @@ class GrandpaScenesTest {
     @Test
     fun coffeeIsDrunkOnTheBenchForThreeMinutes() {
         val run = SceneRun()
-        run.play<CoffeeScene> { startTurnAround(0) }
+        run.play<CoffeeScene> { startCoffee(0) }
         assertTrue(run.clips.toString(), run.clips.containsAll(listOf("bench/bench_sit", "coffee/idle_sniff")))
         assertTrue(run.seconds > 180f)
         run.assertWentHome("grandpa_coffee")
@@ -48,7 +48,7 @@ class GrandpaScenesTest {
     @Test
     fun diggingPlaysItsRoundsWithTheShovel() {
         val run = SceneRun("2024-04-10")
-        run.play<DiggingScene> { startLieDown(0) }
+        run.play<DiggingScene> { startDigging(0) }
         assertTrue(run.clips.toString(), "diging/dig" in run.clips)
         run.assertWentHome("grandpa_digging")
     }
@@ -56,7 +56,7 @@ class GrandpaScenesTest {
     @Test
     fun artistPaintsTheSummerTreeInSixSteps() {
         val run = SceneRun()
-        run.play<GrandpaArtist> { startWalkTo(0) }
+        run.play<GrandpaArtist> { startArtist(0) }
         assertTrue(run.clips.toString(), run.clips.containsAll(listOf("artist/start", "artist/summer_tree/finish")))
         run.assertWentHome("grandpa_artist")
     }
@@ -64,7 +64,7 @@ class GrandpaScenesTest {
     @Test
     fun artistPaintsMonaLisaWhenToldTheSitterIsThere() {
         val run = SceneRun()
-        run.play<GrandpaArtist> { startWalkTo(1, 2) }
+        run.play<GrandpaArtist> { startArtist(1, 2) }
         assertTrue(run.clips.toString(), run.clips.containsAll(listOf("artist/monalisa/start", "artist/monalisa/paint_6", "artist/monalisa/finish")))
         assertFalse(run.clips.toString(), run.clips.any { it.startsWith("artist/summer_tree/") })
         run.assertWentHome("grandpa_artist")
@@ -73,7 +73,7 @@ class GrandpaScenesTest {
     @Test
     fun benchIdlesAndEndsWakingFromSleep() {
         val run = SceneRun()
-        run.play<GrandpaBench> { startTrot(0) }
+        run.play<GrandpaBench> { startBench(0) }
         assertTrue(run.clips.toString(), run.clips.containsAll(listOf("bench/bench_sit", "bench/bench_sleep_finish")))
         assertTrue(run.clips.toString(), run.clips.any { it.startsWith("bench/bench_idle_") })
         run.assertWentHome("grandpa_bench")
@@ -92,7 +92,7 @@ class GrandpaScenesTest {
                 run.life.grandmaActor.worldZ = s.actor.worldZ
             }
             if (cameAt >= 0 && wokeAt < 0 && s.trackEntries[0] == "bench/bench_sleep_finish") wokeAt = run.seconds
-        }) { startTrot(0) }
+        }) { startBench(0) }
         assertTrue(run.clips.toString(), cameAt >= 0 && wokeAt - cameAt < 0.5f)
     }
 
@@ -100,7 +100,7 @@ class GrandpaScenesTest {
     fun benchGuitarPlaysItsLoopWithMusic() {
         val run = SceneRun()
         var music = false
-        run.play<GrandpaBench>(each = { music = music || it.eventBus.hasFlag("music_play") }) { startTrot(1) }
+        run.play<GrandpaBench>(each = { music = music || it.eventBus.hasFlag("music_play") }) { startBench(1) }
         assertTrue(run.clips.toString(), run.clips.containsAll(listOf("guitar/guitar_start", "guitar/guitar_finish")))
         assertTrue(run.sounds().contains("village_guitar_loop.ogg") && music)
         run.assertWentHome("grandpa_bench")
@@ -110,7 +110,7 @@ class GrandpaScenesTest {
     @Test
     fun benchBalalaikaLastsHalfAMinute() {
         val run = SceneRun()
-        run.play<GrandpaBench> { startTrot(2) }
+        run.play<GrandpaBench> { startBench(2) }
         assertTrue(run.clips.toString(), run.clips.containsAll(listOf("balalayika/balalayka_start", "balalayika/balalayka", "balalayika/balalayka_finish")))
         assertTrue(run.sounds().contains("balalaika.ogg"))
         assertTrue(run.seconds < 120f)
@@ -120,7 +120,7 @@ class GrandpaScenesTest {
     @Test
     fun benchBookIsReadAndLeafedThrough() {
         val run = SceneRun()
-        run.play<GrandpaBench> { startTrot(3) }
+        run.play<GrandpaBench> { startBench(3) }
         assertTrue(run.clips.toString(), run.clips.containsAll(listOf("reading/book_start", "reading/leaf_through", "reading/book_finish")))
         assertTrue(run.sounds().contains("leaf_through1.ogg"))
         run.assertWentHome("grandpa_bench")
@@ -129,7 +129,7 @@ class GrandpaScenesTest {
     @Test
     fun chickensAreFedFromTheBench() {
         val run = SceneRun()
-        run.play<GrandpaBenchChicken> { runScript(GrandpaBenchChicken(this, actor, horse)) }
+        run.play<GrandpaBenchChicken> { runScript(GrandpaBenchChicken(this, actor, mood)) }
         assertTrue(run.clips.toString(), run.clips.containsAll(listOf("bench/bench_sit", "bench/bench_idle_feed_chicken")))
         assertTrue(run.seconds in 120f..200f)
         run.assertWentHome("grandpa_bench_chicken_feed")
@@ -138,7 +138,7 @@ class GrandpaScenesTest {
     @Test
     fun fishingInSummerCatchesOrFailsThenHome() {
         val run = SceneRun()
-        run.play<GrandpaFishing> { runScriptAt(0) }
+        run.play<GrandpaFishing> { startSnowmanOrFishing(0) }
         assertTrue(run.clips.toString(), run.clips.containsAll(listOf("fishing_start", "fishing_finish")))
         assertTrue(run.clips.toString(), run.clips.any { it == "fishing_success" || it == "fishing_fail" })
         run.assertWentHome("grandpa_fishing")
@@ -173,7 +173,7 @@ class GrandpaScenesTest {
     @Test
     fun lawnIsMownInLines() {
         val run = SceneRun()
-        run.play<GrandpaMow> { startStand(0) }
+        run.play<GrandpaMow> { startMow(0) }
         assertTrue(run.clips.toString(), run.clips.containsAll(listOf("mow/mow", "mow/mow_finish2")))
         run.assertWentHome("grandpa_mow")
     }
@@ -181,7 +181,7 @@ class GrandpaScenesTest {
     @Test
     fun lawnIsMownBetweenTheRoadAndTheDoor() {
         val run = SceneRun()
-        run.director.startStand(1)
+        run.director.startMow(1)
         val mow = run.director.currentScript as GrandpaMow
         val road = mow.waypointsSet.getNode(0).position.v
         val door = mow.waypointsSet.getNode(2).position.v
@@ -200,7 +200,7 @@ class GrandpaScenesTest {
                 events.clear()
                 f.cancelFetch(true)
             }
-        }) { runScript(DogFetchBehavior(this, actor, horse, 0)) }
+        }) { runScript(DogFetchBehavior(this, actor, mood, 0)) }
         assertTrue(events.toString(), events.contains("dog_fetch_finish") && events.none { it in listOf("dog_fetch_jump", "dog_fetch_sausage", "dog_fetch_throwover_start", "dog_fetch_go_to_initial") })
         run.assertWentHome("grandpa_dog_play")
     }
@@ -208,7 +208,7 @@ class GrandpaScenesTest {
     @Test
     fun mushroomsArePluckedWithTheBasket() {
         val run = SceneRun()
-        run.play<GrandpaMushrooms> { startEat(0) }
+        run.play<GrandpaMushrooms> { startMushrooms(0) }
         assertTrue(run.clips.toString(), "pluck_the_mushroom/pluck_the_mushroom" in run.clips)
         run.assertWentHome("grandpa_mushrooms")
     }
@@ -222,7 +222,7 @@ class GrandpaScenesTest {
         run.play<GrandpaPigPursuit>(each = {
             if (startX.isNaN()) startX = it.actor.worldX
             gap = maxOf(gap, kotlin.math.abs(pig.worldX - it.actor.worldX))
-        }) { startRoll() }
+        }) { startPigPursuit() }
         assertEquals(200f, gap, 1f)
         assertTrue(kotlin.math.abs(run.life.getGrandpaActor().worldX - startX) > 1000f)
         assertTrue(run.sounds().any { it.matches(Regex("pig[1-5].ogg")) })
@@ -235,7 +235,7 @@ class GrandpaScenesTest {
         val single = run.play<GrandpaSingleAnimation>(limit = 30f) { playAnimation("sleigh/idle") }
         assertEquals(listOf("sleigh/idle"), run.clips)
         assertFalse(single.isFinished)
-        run.director.startRoll()
+        run.director.startPigPursuit()
         assertTrue(single.isFinished)
     }
 
@@ -250,7 +250,7 @@ class GrandpaScenesTest {
             val ski = run.play<GrandpaSkiActor>(limit = 120f, each = {
                 skin = it.spineObject.getSkeleton().getSkin() ?: skin
                 xs.add(it.actor.worldX)
-            }) { startGraze(0) }
+            }) { startSki(0) }
             // He skis across the track and back, and the run ends: the director goes on.
             assertTrue(ski.isFinished)
             assertTrue(run.director.currentScript is DelayScript)

@@ -25,7 +25,7 @@ class OutingScenesTest : SceneTestBase() {
         var clips: List<String>
         var runs = 0
         do {
-            director.startShake(0)
+            director.startSunbathe(0)
             clips = playScene()
         } while ("sunbathe/idle_stomach" !in clips && ++runs < 3)
         assertEquals("sunbathe/start", clips.first { it.startsWith("sunbathe/") })
@@ -36,7 +36,7 @@ class OutingScenesTest : SceneTestBase() {
 
     @Test
     fun rainEndsTheSunbathing() {
-        startOn(summer).startShake(0)
+        startOn(summer).startSunbathe(0)
         var endAt = 0f
         var rained = false
         val clips = playScene { s, _ ->
@@ -52,7 +52,7 @@ class OutingScenesTest : SceneTestBase() {
 
     @Test
     fun swimsAtThePondAndComesAshore() {
-        startOn(summer).startSwish(false)
+        startOn(summer).startSwimming(false)
         val clips = playScene()
         assertTrue(clips.any { it == "swimming/jump_water" || it == "swimming/testing_water2" })
         assertTrue(clips.containsAll(listOf("swimming/swim", "swimming/dive", "swimming/shake_after_water")))
@@ -62,7 +62,7 @@ class OutingScenesTest : SceneTestBase() {
 
     @Test
     fun floatsInTheInflatableDuck() {
-        startOn(summer).startSwish(true)
+        startOn(summer).startSwimming(true)
         val clips = playScene()
         assertEquals("duck/home_out", clips.first())
         assertTrue(clips.containsAll(listOf("duck/jump_water", "duck/swimming", "duck/get_out_of_water")))
@@ -71,7 +71,7 @@ class OutingScenesTest : SceneTestBase() {
 
     @Test
     fun rainWhileFloatingSendsHimSwimmingAshore() {
-        startOn(summer).startSwish(false)
+        startOn(summer).startSwimming(false)
         var rained = false
         val clips = playScene { s, _ ->
             if (!rained && s.stateClass.simpleName == "IdleSwimState") {
@@ -87,7 +87,7 @@ class OutingScenesTest : SceneTestBase() {
     @Test
     fun testbedWalksFromNode29ToNode23() {
         val director = startOn(summer)
-        director.startSitDown(0)
+        director.startTestbed(0)
         val start = village.mapController.node(29).position()
         assertEquals(start.toArray()[0] + 20f, grandpa.worldX, 1f)
         idle(60_000)
@@ -99,7 +99,7 @@ class OutingScenesTest : SceneTestBase() {
 
     @Test
     fun walksRoundTheHouseByItsWaypoints() {
-        startOn(summer).startWalk(0)
+        startOn(summer).startWalkAroundHouse(0)
         val order = listOf(9, 12, 14, 15, 10, 11, 13, 20, 3, 2)
         val reached = ArrayList<Int>()
         var t = 0
@@ -116,7 +116,7 @@ class OutingScenesTest : SceneTestBase() {
 
     @Test
     fun shamanDancesWithTheDrum() {
-        startOn(summer).startLookAround(0)
+        startOn(summer).startShaman(0)
         val clips = playScene()
         assertTrue(clips.containsAll(listOf("schaman/start", "schaman/idle", "schaman/dance", "schaman/finish")))
         assertTrue(village.view.container.getChildByName("buben") != null)
@@ -126,8 +126,8 @@ class OutingScenesTest : SceneTestBase() {
     @Test
     fun rainStopsTheShamanDanceWithAJoyJump() {
         val director = startOn(summer)
-        director.startLookAround(0)
-        val level = director.horse.getLevel()
+        director.startShaman(0)
+        val level = director.mood.getLevel()
         var rained = false
         val clips = playScene { s, _ ->
             if (!rained && s.trackEntries[0] == "schaman/dance") {
@@ -136,12 +136,12 @@ class OutingScenesTest : SceneTestBase() {
             }
         }
         assertTrue(clips.indexOf("joy/joy_jump") > clips.indexOf("schaman/dance"))
-        assertTrue(director.horse.getLevel() >= level + 0.5f)
+        assertTrue(director.mood.getLevel() >= level + 0.5f)
     }
 
     @Test
     fun wandersWithMiniScenesThenGoesHome() {
-        startOn(summer).startNod(0)
+        startOn(summer).startWander(0)
         val clips = playScene()
         assertTrue(clips.count { it.startsWith("mini_scene/") } >= 2)
         assertTrue(played.getDuration() > 90f)
@@ -150,7 +150,7 @@ class OutingScenesTest : SceneTestBase() {
 
     @Test
     fun rainSendsTheWandererHomeUnderTheUmbrella() {
-        startOn(summer).startNod(0)
+        startOn(summer).startWander(0)
         var rained = false
         val clips = playScene { s, t ->
             if (!rained && t > 15_000) {
@@ -164,7 +164,7 @@ class OutingScenesTest : SceneTestBase() {
 
     @Test
     fun fetchesWaterAtTheWell() {
-        startOn(summer).startPlay(0)
+        startOn(summer).startWell(0)
         var atWell = false
         val well = village.mapController.node(33).position()
         val clips = playScene { s, _ -> if (s.trackEntries[0] == "well/take_water") atWell = Math.abs(grandpa.worldX - well.toArray()[0]) < 5f }
@@ -177,8 +177,8 @@ class OutingScenesTest : SceneTestBase() {
     @Test
     fun chopsWoodAndCarriesTheFirewoodHome() {
         val director = startOn(summer)
-        director.horse.setLevel(0.5f)
-        director.startPawing(0)
+        director.mood.setLevel(0.5f)
+        director.startWoodcutter(0)
         val clips = playScene()
         assertTrue(clips.containsAll(listOf("woodcutter/choop_wood_start", "woodcutter/choop_wood_collect")))
         assertTrue(clips.count { it in chops } >= 2)
@@ -188,8 +188,8 @@ class OutingScenesTest : SceneTestBase() {
     @Test
     fun rainDropsTheRemainingChops() {
         val director = startOn(summer)
-        director.horse.setLevel(0.5f)
-        director.startPawing(0)
+        director.mood.setLevel(0.5f)
+        director.startWoodcutter(0)
         var rained = false
         val clips = playScene { s, _ ->
             if (!rained && s.trackEntries[0] in chops) {
@@ -206,7 +206,7 @@ class OutingScenesTest : SceneTestBase() {
         val director = startOn(summer)
         val expected = listOf("fitness/workout_", "fitness/(press|workout_plank|slopes|wheel|sit_up|moon_walk|headstand)", "fitness/lotos_")
         for (variant in 0..2) {
-            director.runScript(GrandpaWorkoutScene(director, grandpa, variant, director.horse))
+            director.runScript(GrandpaWorkoutScene(director, grandpa, variant, director.mood))
             val clips = playScene()
             assertTrue("variant $variant: $clips", clips.any { Regex(expected[variant] + ".*").matches(it) })
             assertTrue(clips.last().startsWith("home_in/"))
@@ -218,7 +218,7 @@ class OutingScenesTest : SceneTestBase() {
     @Test
     fun autumnWorkoutDoesTheWheelAndSlopesAndStays() {
         val director = startOn("2026-10-15")
-        director.runScript(GrandpaWorkoutScene(director, grandpa, 1, director.horse, 1).apply { season = "autumn" })
+        director.runScript(GrandpaWorkoutScene(director, grandpa, 1, director.mood, 1).apply { season = "autumn" })
         val clips = ArrayList<String>()
         repeat(600) {
             idle(100)

@@ -16,7 +16,7 @@ class WinterScenesTest : SceneTestBase() {
 
     @Test
     fun skatesOnTheRinkInTheSportHatThenGoesHome() {
-        startOn(winter).startScriptT(0)
+        startOn(winter).startIceSkating(0)
         val skins = HashSet<String>()
         val clips = playScene { s, _ -> if (s.trackEntries[0].startsWith("skates/")) skins.add(s.spineObject.skeleton.skin) }
         val skates = clips.filter { it.startsWith("skates/") }
@@ -31,7 +31,7 @@ class WinterScenesTest : SceneTestBase() {
     @Test
     fun jumpResumesSkatingOnTheRink() {
         val director = startOn(winter)
-        director.runScript(IceSkatingScene(director, grandpa, director.horse, 1).apply { setCurrentAnim("jump") })
+        director.runScript(IceSkatingScene(director, grandpa, director.mood, 1).apply { setCurrentAnim("jump") })
         idle(100)
         val rink = village.mapController.node(18).position()
         assertEquals(rink.toArray()[0] + 80f, grandpa.worldX, 1f)
@@ -43,7 +43,7 @@ class WinterScenesTest : SceneTestBase() {
 
     @Test
     fun ridesTheSledWithThePigAcrossTheVillage() {
-        startOn(winter).startDrink(0)
+        startOn(winter).startSled(0)
         val startX = grandpa.worldX
         val sled = village.lifePart.sled
         val sledClips = HashSet<String>()
@@ -58,9 +58,9 @@ class WinterScenesTest : SceneTestBase() {
     fun buildsASnowmanThatStaysBlinksAndTurnsItsHead() {
         val director = startOn(winter)
         val old = village.view.container.getChildByName("snowman_spn")
-        director.runScriptAt(0)
+        director.startSnowmanOrFishing(0)
         assertSame(old, village.view.container.getChildByName("snowman_spn"))
-        director.runScriptAt(2)
+        director.startSnowmanOrFishing(2)
         val clips = playScene()
         assertTrue(clips.containsAll(listOf("snowman/part_1", "snowman/part_2", "snowman/part_3")))
         assertTrue(clips.last().startsWith("home_in/"))

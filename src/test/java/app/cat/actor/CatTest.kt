@@ -89,7 +89,7 @@ class CatTest {
 
         // Tree jumps in the queue are dropped when grandpa shakes the apple tree
         repeat(3) { walk.addCommand(walk.ActionRunner(1)) }
-        (life.grandpaActor.script as GrandpaDirector).startSniff(0)
+        (life.grandpaActor.script as GrandpaDirector).startAppleTree(0)
         assertFalse(walk.cmds.any { it is CatActorBase.ActionRunner && it.getActionIndex() == 1 })
         assertTrue(walk.cmds.last() is ReturnAction)
     }
