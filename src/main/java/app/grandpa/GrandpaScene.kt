@@ -13,8 +13,8 @@ import animation.AnimationNames
  * Base for the grandpa scenes. The pig actor is borrowed from the landscape scene and shown only
  * during the pose-2 home-in and on reset or completion is hidden again.
  */
-sealed class GrandpaScene(id: String, val controller: GrandpaDirector, actor: ActorHandle, track: Int) :
-    CharacterActor(id, actor, track) {
+sealed class GrandpaScene(id: String, val controller: GrandpaDirector, actor: ActorHandle, flags: Int) :
+    CharacterActor(id, actor, flags) {
 
     /** The village's life part: the shared actors (the pig, the sled), the chickens. */
     protected val landscapeScene: LifePart

@@ -10,7 +10,7 @@ import random.RandomHelper
  * Plays one named animation once. When that name is "sleigh/idle", head blending is randomised and
  * the head faces forward at random.
  */
-class GrandpaSingleAnimation(controller: GrandpaDirector, actor: ActorHandle, private val animation: String, index: Int) : GrandpaScene("grandpa_single_animation", controller, actor, index) {
+class GrandpaSingleAnimation(controller: GrandpaDirector, actor: ActorHandle, private val animation: String, flags: Int) : GrandpaScene("grandpa_single_animation", controller, actor, flags) {
     private val idleAnimations: Array<String> = arrayOf("sleigh/idle")
 
     override fun getHeadBlendDuration(headAnim: String): Float {

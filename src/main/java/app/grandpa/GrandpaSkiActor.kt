@@ -11,7 +11,7 @@ import geom.Vec2
 import rs.core.log
 import nav.Direction as DirectionMath
 
-class GrandpaSkiActor(controller: GrandpaDirector, actor: ActorHandle, mood: Mood, locationId: Int = 0) : GrandpaScene("grandpa_ski", controller, actor, locationId), EventListener {
+class GrandpaSkiActor(controller: GrandpaDirector, actor: ActorHandle, mood: Mood, flags: Int = 0) : GrandpaScene("grandpa_ski", controller, actor, flags), EventListener {
     /**
      * Spine playback for the ski animations is scaled by the inverse of scale, and the push
      * amounts below are scaled the same way.

@@ -12,8 +12,8 @@ import util.WeightedPicker
 import kotlin.Pair as AnimationPair
 
 @Suppress("unused", "WeakerAccess")
-class GrandpaSunbathe(controller: GrandpaDirector, actor: ActorHandle, stateIndex: Int = 0)
-    : GrandpaScene("grandpa_sunbathe", controller, actor, stateIndex), EventBus.Listener<EventBus.Event> {
+class GrandpaSunbathe(controller: GrandpaDirector, actor: ActorHandle, flags: Int = 0)
+    : GrandpaScene("grandpa_sunbathe", controller, actor, flags), EventBus.Listener<EventBus.Event> {
 
     private var rained = false
     private val anims = arrayOf("sunbathe/start", "sunbathe/end", "sunbathe/idle",

@@ -24,13 +24,13 @@ class GrandpaSwimming(
     actor: ActorHandle,
     private val isDuck: Boolean,
     private val mood: Mood,
-    index: Int = 0,
+    flags: Int = 0,
 ) :
     GrandpaScene(
         "grandpa_swimming",
         controller,
         actor,
-        index,
+        flags,
     ),
     EventBus.Listener<EventBus.Event> {
     private var speedFactor: Float = 1f / scale

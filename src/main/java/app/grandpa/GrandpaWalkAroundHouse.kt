@@ -4,8 +4,8 @@ import action.MoveAction
 import action.MoveAction.MoveType
 import actors.ActorHandle
 
-class GrandpaWalkAroundHouse(controller: GrandpaDirector, actor: ActorHandle, index: Int = 0) :
-    GrandpaScene("grandpa_walk_around_house", controller, actor, index) {
+class GrandpaWalkAroundHouse(controller: GrandpaDirector, actor: ActorHandle, flags: Int = 0) :
+    GrandpaScene("grandpa_walk_around_house", controller, actor, flags) {
     override fun onEnter() {
         super.onEnter()
         playUmbrellaAnimation()

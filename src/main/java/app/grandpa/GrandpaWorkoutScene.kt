@@ -15,7 +15,7 @@ import nav.Direction
 import kotlin.math.abs
 import kotlin.random.Random
 
-class GrandpaWorkoutScene(controller: GrandpaDirector, actor: ActorHandle, private val variant: Int, private val mood: Mood, startFrame: Int = 0): GrandpaScene("grandpa_workout", controller, actor, startFrame) {
+class GrandpaWorkoutScene(controller: GrandpaDirector, actor: ActorHandle, private val variant: Int, private val mood: Mood, flags: Int = 0): GrandpaScene("grandpa_workout", controller, actor, flags) {
   var season: String? = null
   private lateinit var trackMoonwalk: SpineTrackEntry
   private var pose2 = Vec2()

@@ -11,8 +11,8 @@ import actors.ActorHandle as SpineActor
 class IceSkatingScene(
     controller: GrandpaDirector,
     actor: SpineActor,
-    private val mood: Mood, hatVisible: Int = 0
-) : GrandpaScene("grandpa_ice_skating", controller, actor, hatVisible) {
+    private val mood: Mood, flags: Int = 0
+) : GrandpaScene("grandpa_ice_skating", controller, actor, flags) {
     private var hasSkated = false
     private var currentAnim: String? = null
     private val scaleFactor = 1 / scale

@@ -11,8 +11,8 @@ import geom.Vec2
 import mood.Mood
 import actors.ActorHandle
 
-internal class ShamanScene(controller: GrandpaDirector, actor: ActorHandle, private val mood: Mood, scriptStartDelay: Int = 0) :
-        GrandpaScene("grandpa_shaman", controller, actor, scriptStartDelay), EventListener {
+internal class ShamanScene(controller: GrandpaDirector, actor: ActorHandle, private val mood: Mood, flags: Int = 0) :
+        GrandpaScene("grandpa_shaman", controller, actor, flags), EventListener {
     /**
      * Same scale compensation as the walk: shaman animations play at 1/scale.
      */

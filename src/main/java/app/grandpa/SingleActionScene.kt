@@ -16,7 +16,7 @@ import math.MathUtils
 import geom.Transform
 import geom.Vec2
 
-class SingleActionScene(controller: GrandpaDirector, actor: ActorHandle, private val variant: Int, x: Int = 0) : GrandpaScene("grandpa_single_action", controller, actor, x) {
+class SingleActionScene(controller: GrandpaDirector, actor: ActorHandle, private val variant: Int, flags: Int = 0) : GrandpaScene("grandpa_single_action", controller, actor, flags) {
     private var feedReady: Boolean = true
     private val animNames = arrayOf(
         "mini_scene/shake_ones_fist",

@@ -8,8 +8,8 @@ import mood.Mood
 import rs.lib.mp.spine.SpineObject
 import actors.ActorHandle
 
-internal class SledScene(controller: GrandpaDirector, actor: ActorHandle, private val mood: Mood, scriptStartDelay: Int = 0) :
-        GrandpaScene("grandpa_pig_sledding", controller, actor, scriptStartDelay) {
+internal class SledScene(controller: GrandpaDirector, actor: ActorHandle, private val mood: Mood, flags: Int = 0) :
+        GrandpaScene("grandpa_pig_sledding", controller, actor, flags) {
     /**
      * Compensates for actor scale so the sled walk keeps the same pace at any size.
      */

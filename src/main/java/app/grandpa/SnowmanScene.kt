@@ -18,8 +18,8 @@ import rs.lib.mp.spine.SpineObject
 class SnowmanScene(
     controller: GrandpaDirector,
     actor: SpineActor,
-    private val mood: Mood, hatVisible: Int
-) : GrandpaScene("grandpa_snowman", controller, actor, hatVisible) {
+    private val mood: Mood, flags: Int
+) : GrandpaScene("grandpa_snowman", controller, actor, flags) {
     /**
      * When true, disposeActor leaves the snowman alive so it outlives the scene.
      */

@@ -11,8 +11,8 @@ import mood.Mood
 import actors.ActorHandle
 import util.RandomChooser
 
-internal class WanderScene(controller: GrandpaDirector, actor: ActorHandle, private val mood: Mood, scriptStartDelay: Int = 0) :
-        GrandpaScene("grandpa_wander", controller, actor, scriptStartDelay), EventListener {
+internal class WanderScene(controller: GrandpaDirector, actor: ActorHandle, private val mood: Mood, flags: Int = 0) :
+        GrandpaScene("grandpa_wander", controller, actor, flags), EventListener {
     /**
      * Chooser over two; its only use here picks an index for a mini scene in onIdle.
      */

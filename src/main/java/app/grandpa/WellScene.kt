@@ -8,8 +8,8 @@ import geom.Vec2
 import rs.lib.mp.spine.SpineObject
 import actors.ActorHandle
 
-internal class WellScene(controller: GrandpaDirector, actor: ActorHandle, scriptStartDelay: Int = 0) :
-        GrandpaScene("grandpa_well", controller, actor, scriptStartDelay) {
+internal class WellScene(controller: GrandpaDirector, actor: ActorHandle, flags: Int = 0) :
+        GrandpaScene("grandpa_well", controller, actor, flags) {
 
     /**
      * Looked up on every access by name, so a well_spn child must exist whenever it is used.

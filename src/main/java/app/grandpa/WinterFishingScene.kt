@@ -13,8 +13,8 @@ import math.MathUtils
 import geom.Vec2
 import actors.ActorHandle
 
-class WinterFishingScene(controller: GrandpaDirector, actor: ActorHandle, i: Int) :
-    GrandpaScene("grandpa_winter_fishing", controller, actor, i) {
+class WinterFishingScene(controller: GrandpaDirector, actor: ActorHandle, flags: Int) :
+    GrandpaScene("grandpa_winter_fishing", controller, actor, flags) {
     private val animationNames = arrayOf(
         "winter_fishing/start",
         "winter_fishing/drill_hole",

@@ -14,7 +14,7 @@ import time.TimeUtil
 import kotlin.math.sqrt
 import kotlin.random.Random
 
-class WoodcutterScene(controller: GrandpaDirector, actor: ActorHandle, private val mood: Mood, x: Int = 0) : GrandpaScene("grandpa_woodcutter", controller, actor, x), EventBus.EventListener {
+class WoodcutterScene(controller: GrandpaDirector, actor: ActorHandle, private val mood: Mood, flags: Int = 0) : GrandpaScene("grandpa_woodcutter", controller, actor, flags), EventBus.EventListener {
     private val woodAnims = arrayOf(
         "woodcutter/choop_wood_start",
         "woodcutter/choop_wood_finish",
