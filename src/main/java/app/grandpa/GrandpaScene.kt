@@ -20,10 +20,10 @@ sealed class GrandpaScene(id: String, val controller: GrandpaDirector, actor: Ac
     protected val landscapeScene: LifePart
         get() = villageLandscape.lifePart
 
-    private val umbrellaActor = landscapeScene.pigActor
+    private val pigActor = landscapeScene.pigActor
 
     private val spine: SpineObject
-        get() = umbrellaActor.spineObject
+        get() = pigActor.spineObject
 
     var pose = 0
 
@@ -69,7 +69,7 @@ sealed class GrandpaScene(id: String, val controller: GrandpaDirector, actor: Ac
 
     /** Called once as the scene starts, before its first actions. */
     open fun onEnter() {
-        umbrellaActor.whenReady { _ -> }
+        pigActor.whenReady { _ -> }
     }
 
 
@@ -98,7 +98,7 @@ sealed class GrandpaScene(id: String, val controller: GrandpaDirector, actor: Ac
             syncedTracks.add(Pair(entry0, entry1))
         }
         if (pose == 2) {
-            umbrellaActor.apply {
+            pigActor.apply {
                 this.isVisible = true
                 direction = 2
                 isFlipped = false
@@ -120,7 +120,7 @@ sealed class GrandpaScene(id: String, val controller: GrandpaDirector, actor: Ac
             val entry2 = spine.setAnimation(0, name, false, true).apply {
                 timeScale = this@GrandpaScene.scale
                 runOnComplete {
-                    umbrellaActor.isVisible = false
+                    pigActor.isVisible = false
                 }
             }
             if (entry0 != null) {
@@ -299,7 +299,7 @@ sealed class GrandpaScene(id: String, val controller: GrandpaDirector, actor: Ac
      */
     override fun reset() {
         super.reset()
-        umbrellaActor.isVisible = false
+        pigActor.isVisible = false
         detachItem("umbrella")
     }
 
@@ -311,10 +311,10 @@ sealed class GrandpaScene(id: String, val controller: GrandpaDirector, actor: Ac
             // A missing track 0 also ends the home-in through a return action, while a completed
             // one only hides the pig.
             if (entry == null) {
-                umbrellaActor.isVisible = false
+                pigActor.isVisible = false
                 setAction(ReturnAction())
             } else if (entry.isComplete()) {
-                umbrellaActor.isVisible = false
+                pigActor.isVisible = false
             }
         }
     }
