@@ -9,7 +9,6 @@ import actors.ActorHandle
 import events.EventBus
 import geom.Vec2
 import util.WeightedPicker
-import kotlin.Pair as AnimationPair
 
 @Suppress("unused", "WeakerAccess")
 class GrandpaSunbathe(controller: GrandpaDirector, actor: ActorHandle, flags: Int = 0)
@@ -30,16 +29,16 @@ class GrandpaSunbathe(controller: GrandpaDirector, actor: ActorHandle, flags: In
             rained = true
     }
 
-    override fun getRotationAnimation(walkAnim: String, turnLeft: Boolean): String? {
-        // Leaving the end clip only turns for a left turn. A null result means no rotation clip is
+    override fun getRotationAnimation(walkAnim: String, flipX: Boolean): String? {
+        // Leaving the end clip only turns when flipped. A null result means no rotation clip is
         // played.
         return if (walkAnim == anims[1]) {
-            if (turnLeft)
+            if (flipX)
                 "rotation/0"
             else
                 null
         } else
-            super.getRotationAnimation(walkAnim, turnLeft)
+            super.getRotationAnimation(walkAnim, flipX)
     }
 
     override fun shouldTrackHead(baseAnim: String): Boolean {
@@ -64,8 +63,8 @@ class GrandpaSunbathe(controller: GrandpaDirector, actor: ActorHandle, flags: In
         } else if (onStomach) {
             // Weights 3:1 mean that on the stomach there is a 3 in 4 chance of staying down
             // (anims[4]) and a 1 in 4 chance of rolling back (anims[6]).
-            val which = WeightedPicker(arrayOf(AnimationPair(3f, 0),
-                AnimationPair(1f, 1))).pick()
+            val which = WeightedPicker(arrayOf(Pair(3f, 0),
+                Pair(1f, 1))).pick()
             when (which) {
                 0 -> {
                     addAction(PlayAnimationAction(anims[4]))
@@ -76,8 +75,8 @@ class GrandpaSunbathe(controller: GrandpaDirector, actor: ActorHandle, flags: In
         } else {
             // Weights 2:2:1 give 40% for idle, 40% for idle2 and 20% for turning onto the stomach
             // (anims[5]).
-            val which = WeightedPicker(arrayOf(AnimationPair(2f, 0),
-                    AnimationPair(2f, 1), AnimationPair(1f, 2))).pick()
+            val which = WeightedPicker(arrayOf(Pair(2f, 0),
+                    Pair(2f, 1), Pair(1f, 2))).pick()
             when (which) {
                 0 -> {
                     addAction(PlayAnimationAction(anims[2]))
@@ -100,17 +99,17 @@ class GrandpaSunbathe(controller: GrandpaDirector, actor: ActorHandle, flags: In
         lateinit var targetPos: Vec2
         when (lazyBody.nextInt(3)) {
             0 -> {
-                val bench1 = waypointsSet.getNode(0).position
-                val bench2 = waypointsSet.getNode(2).position
+                val node0 = waypointsSet.getNode(0).position
+                val node2 = waypointsSet.getNode(2).position
                 // The offset is the difference between waypoints 0 and 2, scaled by lerp in [0.4,
                 // 0.6). For example, (100,0) minus (0,0) with lerp 0.5 gives (50,0).
-                targetPos = bench1.sub(bench2).scale(lerp)
+                targetPos = node0.sub(node2).scale(lerp)
             }
             1 -> {
                 onStomach = true
-                val stump1 = waypointsSet.getNode(1).position
-                val stump2 = waypointsSet.getNode(3).position
-                targetPos = stump1.sub(stump2).scale(lerp)
+                val node1 = waypointsSet.getNode(1).position
+                val node3 = waypointsSet.getNode(3).position
+                targetPos = node1.sub(node3).scale(lerp)
             }
             else -> {
                 // The third choice needs no waypoints. With lerp 0.5 the offset is (25, 100).
