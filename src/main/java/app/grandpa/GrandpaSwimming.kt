@@ -38,10 +38,10 @@ class GrandpaSwimming(
     private var swimDirection = 0f
     private var targetX = 0f
     private lateinit var splashActor: ActorHandle
-    private val splashActor2: SpineObject
+    private val splashSpine: SpineObject
         get() = splashActor.spineObject
     private lateinit var splashLoopActor: ActorHandle
-    private val splashLoopActor2: SpineObject
+    private val splashLoopSpine: SpineObject
         get() = splashLoopActor.spineObject
     private lateinit var splashSound: Sound
 
@@ -60,7 +60,7 @@ class GrandpaSwimming(
 
 
         override fun update(dt: Float) {
-            splashLoopActor2.setAlpha(0f)
+            splashLoopSpine.setAlpha(0f)
 
             val te = trackAnimations()[0] ?: run {
                 finish()
@@ -78,9 +78,9 @@ class GrandpaSwimming(
             splashActor.worldX = actor.getWorldX()
             splashActor.worldY = 10f
             splashActor.worldZ = actor.getWorldZ() - 1f
-            splashActor2.state.clearTrack(0)
+            splashSpine.state.clearTrack(0)
             // The splash starts after a 0.3 / 0.5 = 0.6 s delay instead of with the dive.
-            splashActor2.state.addAnimation(0, "animation2", false, 0.3f / 0.5f)
+            splashSpine.state.addAnimation(0, "animation2", false, 0.3f / 0.5f)
         }
     }
 
@@ -91,7 +91,7 @@ class GrandpaSwimming(
         override fun update(dt: Float) {
             // The trailing splash loop is hidden on every frame while the actor is out of the swim
             // loop.
-            splashLoopActor2.setAlpha(0f)
+            splashLoopSpine.setAlpha(0f)
 
             val te = trackAnimations()[0] ?: run {
                 finish()
@@ -113,7 +113,7 @@ class GrandpaSwimming(
             splashActor.worldX = actor.getWorldX()
             splashActor.worldY = 10f
             splashActor.worldZ = actor.getWorldZ() - 1f
-            splashActor2.state.setAnimation(0, "animation2", false)
+            splashSpine.state.setAnimation(0, "animation2", false)
         }
     }
 
@@ -135,7 +135,7 @@ class GrandpaSwimming(
                 splashLoopActor.setVisible(false)
             } else if (swimDirection < 0f && actor.getWorldX() <= targetX) {
                 finish()
-                splashLoopActor2.setAlpha(0f)
+                splashLoopSpine.setAlpha(0f)
             }
         }
 
@@ -149,8 +149,8 @@ class GrandpaSwimming(
             playAnimation(0, "swimming/swim_start", true)
             playAnimation(0, "swimming/swim", true, true)
 
-            splashLoopActor2.setAnimation(0, "animation", true, false)
-            splashLoopActor2.setAlpha(0.5f)
+            splashLoopSpine.setAnimation(0, "animation", true, false)
+            splashLoopSpine.setAlpha(0.5f)
             splashLoopActor.setVisible(true)
         }
     }
@@ -183,7 +183,7 @@ class GrandpaSwimming(
                     splashActor.worldY = 10f
                     splashActor.worldZ = actor.getWorldZ()
                     splashActor.setVisible(true)
-                    splashActor2.setAnimation(0, "animation", false, false)
+                    splashSpine.setAnimation(0, "animation", false, false)
                 }
                 finish()
                 return
@@ -230,8 +230,8 @@ class GrandpaSwimming(
             grandpa.playSound(grandpa.splashSound)
 
             grandpa.splashActor.setVisible(true)
-            grandpa.splashActor2.state.clearTrack(0)
-            grandpa.splashActor2.state.setAnimation(0, "animation", false)
+            grandpa.splashSpine.state.clearTrack(0)
+            grandpa.splashSpine.state.setAnimation(0, "animation", false)
         }
     }
 
@@ -512,7 +512,7 @@ class GrandpaSwimming(
 
 
         override fun update(dt: Float) {
-            splashLoopActor2.setAlpha(0f)
+            splashLoopSpine.setAlpha(0f)
 
             val te = trackAnimations()[0] ?: run {
                 finish()
@@ -659,7 +659,7 @@ class GrandpaSwimming(
         val repeats = (5 * mood.activity).roundToInt().coerceAtLeast(1)
         // Calmness 0.5 gives pause bounds of 4000 to 10500 ms. nextInt needs the upper bound above
         // 4000, and the 6000 base keeps it there whenever calmness is not negative.
-        val pause_swim = (mood.calmness * 9000).toInt() + 6000
+        val maxSwimPause = (mood.calmness * 9000).toInt() + 6000
         // Only the last round ends the duck near the shore, with a slide to 90 instead of a swim
         // out and a flip back.
         repeat(repeats) { i ->
@@ -670,7 +670,7 @@ class GrandpaSwimming(
                     addAction(DuckSlideState(750))
                 } else {
                     addAction(DuckSitBackState(750))
-                    addAction(PauseAction(lazyBody.nextInt(4000, pause_swim)))
+                    addAction(PauseAction(lazyBody.nextInt(4000, maxSwimPause)))
                 }
                 if (lazyBody.nextBoolean()) {
                     addAction(DuckQuackState())
@@ -682,7 +682,7 @@ class GrandpaSwimming(
                         addAction(DuckSlideState(200))
                     } else {
                         addAction(DuckSitBackState(200))
-                        addAction(PauseAction(lazyBody.nextInt(4000, pause_swim)))
+                        addAction(PauseAction(lazyBody.nextInt(4000, maxSwimPause)))
                     }
                     addAction(DuckFlipState(1))
                 } else {
@@ -732,9 +732,9 @@ class GrandpaSwimming(
         return super.getWalkAnimation(value, flag)
     }
 
-    override fun getHomeInTrack(track: Int): Pair<String, String> {
+    override fun getHomeInTrack(pose: Int): Pair<String, String> {
         return if (isDuck) Pair("duck/home_in", "open_home_in")
-        else super.getHomeInTrack(track)
+        else super.getHomeInTrack(pose)
     }
 
     override fun getHomeOutTrack(flag: Boolean): Pair<String, String> {
