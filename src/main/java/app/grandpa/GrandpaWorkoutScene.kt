@@ -18,7 +18,7 @@ import kotlin.random.Random
 class GrandpaWorkoutScene(controller: GrandpaDirector, actor: ActorHandle, private val variant: Int, private val mood: Mood, flags: Int = 0): GrandpaScene("grandpa_workout", controller, actor, flags) {
   var season: String? = null
   private lateinit var trackMoonwalk: SpineTrackEntry
-  private var pose2 = Vec2()
+  private var moonwalkStart = Vec2()
   /**
    * The inverse of scale, used as the speed of the fitness clips listed in getAnimationSpeed.
    */
@@ -63,8 +63,8 @@ class GrandpaWorkoutScene(controller: GrandpaDirector, actor: ActorHandle, priva
   /**
    * Every scene animation rotates with "rotation/0".
    */
-  override fun getRotationAnimation(walkAnim: String, z: Boolean) =
-    if (walkAnim in animNames) "rotation/0" else super.getRotationAnimation(walkAnim, z)
+  override fun getRotationAnimation(walkAnim: String, flipX: Boolean) =
+    if (walkAnim in animNames) "rotation/0" else super.getRotationAnimation(walkAnim, flipX)
 
   override fun blendParam(name: String, f: Float): Float {
     return when (name) {
@@ -154,7 +154,7 @@ class GrandpaWorkoutScene(controller: GrandpaDirector, actor: ActorHandle, priva
     }
     when (variant) {
       0 -> addVariantZeroSteps()
-      1 -> addVariantVariantOneSteps()
+      1 -> addVariantOneSteps()
       2 -> addVariantTwoSteps()
     }
     addAction(RouteAction(2))
@@ -167,7 +167,7 @@ class GrandpaWorkoutScene(controller: GrandpaDirector, actor: ActorHandle, priva
     // Each of the four workouts runs once in random order. From the second one on, a sweat follows
     // with a 60% chance.
     for ((ind, number) in (0..3).shuffled().withIndex()) {
-      when (number.toInt()) {
+      when (number) {
         0 -> {
           addAction(TurnState(Direction.random()))
           addAction(PlayAnimationAction(animNames[6]))
@@ -193,12 +193,12 @@ class GrandpaWorkoutScene(controller: GrandpaDirector, actor: ActorHandle, priva
     addAction(PlayAnimationAction(animNames[17], true))  // breathe after workout
   }
 
-  private fun addVariantVariantOneSteps() {
+  private fun addVariantOneSteps() {
     // Seeded from the clock, separately from lazyBody.
     val random = Random(Clock.now())
 
     for ((ind, number) in (0..6).shuffled().withIndex()) {
-      when (number.toInt()) {
+      when (number) {
         0 -> {
           addAction(TurnState(Direction.random()))
           addAction(PlayAnimationAction(animNames[15]))  // press start
@@ -273,7 +273,7 @@ class GrandpaWorkoutScene(controller: GrandpaDirector, actor: ActorHandle, priva
 
     // Both lotus sequences always run, in random order.
     for (number in (0..1).shuffled().take(2)) {
-      when (number.toInt()) {
+      when (number) {
         0 -> {
           addAction(PlayAnimationAction(animNames[18]))  // lotos position start
           // Either 4 or 5 idle loops.
@@ -316,7 +316,7 @@ class GrandpaWorkoutScene(controller: GrandpaDirector, actor: ActorHandle, priva
     override fun enter() {
       // The start point is stored on the scene so MoonwalkLeftAction can slide back from it. The
       // left action must therefore run after this one.
-      pose2 = worldPosition
+      moonwalkStart = worldPosition
       // Throws IllegalStateException if no track entry is returned, because update() reads
       // trackMoonwalk on every frame.
       trackMoonwalk = checkNotNull(playAnimation(0, animNames[14], false))
@@ -336,15 +336,14 @@ class GrandpaWorkoutScene(controller: GrandpaDirector, actor: ActorHandle, priva
     }
 
     override fun update(f: Float) {
-      val r = pose2.plus(Vec2(70f, 0f))
-      val l = pose2
+      val r = moonwalkStart.plus(Vec2(70f, 0f))
+      val l = moonwalkStart
       val trackTime = trackMoonwalk.getTrackTime()
       // Fraction of the moonwalk clip already played, clamped to 0..1. With trackTime 0.5 and 1.5
       // remaining, alpha is 0.25 and X is 17.5 units along the 70-unit slide.
       val alpha = MathUtils.clamp(trackTime / (trackMoonwalk.getTrackRemainingTime() + trackTime), 0f, 1f)
-      val a = alpha
 
-      actor.setWorldX(l.values()[0] + a * (r.values()[0] - l.values()[0]))
+      actor.setWorldX(l.values()[0] + alpha * (r.values()[0] - l.values()[0]))
     }
   }
 
@@ -362,13 +361,12 @@ class GrandpaWorkoutScene(controller: GrandpaDirector, actor: ActorHandle, priva
     }
 
     override fun update(f: Float) {
-      // Mirrors the right slide, moving from pose2 plus 70 back to pose2.
-      val l = pose2.plus(Vec2(70f, 0f))
-      val r = pose2
+      // Mirrors the right slide, moving from moonwalkStart plus 70 back to moonwalkStart.
+      val l = moonwalkStart.plus(Vec2(70f, 0f))
+      val r = moonwalkStart
       val trackTime = trackMoonwalk.getTrackTime()
       val alpha = MathUtils.clamp(trackTime / (trackMoonwalk.getTrackRemainingTime() + trackTime), 0f, 1f)
-      val a = alpha
-      actor.setWorldX(l.values()[0] + a * (r.values()[0] - l.values()[0]))
+      actor.setWorldX(l.values()[0] + alpha * (r.values()[0] - l.values()[0]))
     }
 
   }
