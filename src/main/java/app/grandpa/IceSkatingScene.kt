@@ -82,7 +82,7 @@ class IceSkatingScene(
             direction = 1
             this.updateDirection(false)
             val trackEntry2 = trackEntry ?: throw IllegalStateException("Required value was null.")
-            trackEntry2.trackTime = 220.toFloat() / 30.0f
+            trackEntry2.trackTime = 220f / 30.0f
         } else {
             this.addAction(SkelManSkin())
             this.addAction(SportHatSkin())
@@ -112,8 +112,8 @@ class IceSkatingScene(
         override val name: String
             get() = this.actionName
 
-        override fun update(elapsedMs: kotlin.Float) {
-            updateTrack(0, elapsedMs)
+        override fun update(dt: kotlin.Float) {
+            updateTrack(0, dt)
         }
 
         override fun enter() {

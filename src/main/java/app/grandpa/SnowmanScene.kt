@@ -135,7 +135,7 @@ class SnowmanScene(
         override val name: String
             get() = "waitAttachments"
 
-        override fun update(elapsedMs: kotlin.Float) {
+        override fun update(dt: kotlin.Float) {
             val spineObject = this@SnowmanScene.resolveSpineObject()
             if (spineObject != null && spineObject.isLoaded) {
                 this@SnowmanScene.addAction(ReturnAction())
@@ -167,8 +167,8 @@ class SnowmanScene(
             }
         }
 
-        override fun update(elapsedMs: kotlin.Float) {
-            updateTrack(0, elapsedMs) {
+        override fun update(dt: kotlin.Float) {
+            updateTrack(0, dt) {
                 this.runPart()
             }
         }
@@ -185,16 +185,16 @@ class SnowmanScene(
                 "snowman/${this.animId}",
                 false
             )
-            val actor = this@SnowmanScene.snowmanActor
-            actor?.setVisible(true)
+            val snowman = this@SnowmanScene.snowmanActor
+            snowman?.setVisible(true)
             this@SnowmanScene.resolveSpineObject()?.useCulling = false
             val waypoint = this@SnowmanScene.waypointsSet.getNode(8).position()
-            actor?.setScale(this@SnowmanScene.actor.scale)
+            snowman?.setScale(this@SnowmanScene.actor.scale)
             // Snowman stands 90 along X and -80 along Z from waypoint 8, matching grandpa at
             // offset (100, -81).
-            actor?.setWorldX(waypoint.values()[0] + 90.0f)
-            actor?.setWorldZ(waypoint.values()[1] + -80.0f)
-            actor?.setDirection(this@SnowmanScene.actor.direction)
+            snowman?.setWorldX(waypoint.values()[0] + 90.0f)
+            snowman?.setWorldZ(waypoint.values()[1] + -80.0f)
+            snowman?.setDirection(this@SnowmanScene.actor.direction)
             this@SnowmanScene.resolveSpineObject()?.setAnimation(0, this.animId, false)
         }
     }
