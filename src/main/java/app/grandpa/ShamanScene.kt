@@ -17,7 +17,7 @@ internal class ShamanScene(controller: GrandpaDirector, actor: ActorHandle, priv
      * Same scale compensation as the walk: shaman animations play at 1/scale.
      */
     private val speedFactor:Float = 1f/scale
-    private val walkAnimations3: Array<String> = arrayOf("schaman/start", "schaman/finish", "schaman/idle", "schaman/dance", "joy/joy_jump")
+    private val shamanAnimations: Array<String> = arrayOf("schaman/start", "schaman/finish", "schaman/idle", "schaman/dance", "joy/joy_jump")
 
     override fun onEnter() {
         super.onEnter()
@@ -42,10 +42,10 @@ internal class ShamanScene(controller: GrandpaDirector, actor: ActorHandle, priv
         if (event.name == "rain") {
             // Rain only interrupts while a shaman animation is on track 0; otherwise the scene
             // keeps its queued script.
-            if (trackEntries[0] !in walkAnimations3) return
+            if (trackEntries[0] !in shamanAnimations) return
             removeCmd()
-            addAction(PlayAnimationAction(walkAnimations3[1]))
-            addAction(PlayAnimationAction(walkAnimations3[4]))
+            addAction(PlayAnimationAction(shamanAnimations[1]))
+            addAction(PlayAnimationAction(shamanAnimations[4]))
             addAction(RouteAction(2))
             addAction(IdleAction())
             addAction(HomeInState())
@@ -55,15 +55,15 @@ internal class ShamanScene(controller: GrandpaDirector, actor: ActorHandle, priv
         }
     }
 
-    override fun getRotationAnimation(walkAnim: String, isWinter: Boolean): String? =
-            if (walkAnim in walkAnimations3) {
-                if (isWinter) "rotation/0" else null
+    override fun getRotationAnimation(walkAnim: String, flipX: Boolean): String? =
+            if (walkAnim in shamanAnimations) {
+                if (flipX) "rotation/0" else null
             } else {
-                super.getRotationAnimation(walkAnim, isWinter)
+                super.getRotationAnimation(walkAnim, flipX)
             }
 
     override fun runSpeed() {
-        addAction(PlayAnimationAction(walkAnimations3[1]))
+        addAction(PlayAnimationAction(shamanAnimations[1]))
         addAction(RouteAction(2))
         addAction(IdleAction())
         addAction(HomeInState())
@@ -95,10 +95,10 @@ internal class ShamanScene(controller: GrandpaDirector, actor: ActorHandle, priv
             if (pair.value == 1) addAction(MoveAction(3, MoveAction.MoveType.MOVE))
             addAction(MoveAction(pair.value, MoveAction.MoveType.MOVE_OFFSET).apply { setOffset(diff.copy()) })
         }
-        addAction(PlayAnimationAction(walkAnimations3[0]))
-        addAction(PlayAnimationAction(walkAnimations3[2]))
-        addAction(PlayAnimationAction(walkAnimations3[3]))
-        if (lazyBody.nextBoolean()) addAction(PlayAnimationAction(walkAnimations3[2]))
+        addAction(PlayAnimationAction(shamanAnimations[0]))
+        addAction(PlayAnimationAction(shamanAnimations[2]))
+        addAction(PlayAnimationAction(shamanAnimations[3]))
+        if (lazyBody.nextBoolean()) addAction(PlayAnimationAction(shamanAnimations[2]))
         // Flipping is off during the dance so the attached drum keeps its side.
         setFlipSuppressed(true)
         attachItemToHand2(1, 0, "buben", null, 0f, 1f, Vec2(0f, -25f))
@@ -110,5 +110,5 @@ internal class ShamanScene(controller: GrandpaDirector, actor: ActorHandle, priv
         onRainEvent(event as Event)
     }
 
-    override fun getAnimationSpeed(zIndex: Int, name: String): Float = if (walkAnimations3.any { it == name }) speedFactor else super.getAnimationSpeed(zIndex, name)
+    override fun getAnimationSpeed(track: Int, name: String): Float = if (shamanAnimations.any { it == name }) speedFactor else super.getAnimationSpeed(track, name)
 }

@@ -15,7 +15,7 @@ internal class SledScene(controller: GrandpaDirector, actor: ActorHandle, privat
      */
     private val speedFactor:Float = 1f/scale
     private val spine: SpineObject get() = landscapeScene.sled.spineObject
-    private val walkAnimations2: Array<String> = arrayOf("sled/walk")
+    private val sledAnimations: Array<String> = arrayOf("sled/walk")
     private val points: Array<Int> = arrayOf(24, 22)
 
     init {
@@ -39,7 +39,7 @@ internal class SledScene(controller: GrandpaDirector, actor: ActorHandle, privat
         }
     }
 
-    override fun blendParam(name: String, defaultScale: Float): Float = if (name == walkAnimations2[0]) walkFactor*speedFactor else super.blendParam(name, defaultScale)
+    override fun blendParam(name: String, defaultScale: Float): Float = if (name == sledAnimations[0]) walkFactor*speedFactor else super.blendParam(name, defaultScale)
 
     override fun runSpeed() {
         addAction(EndAction())
@@ -96,8 +96,8 @@ internal class SledScene(controller: GrandpaDirector, actor: ActorHandle, privat
         spineObject.useCulling = false
     }
 
-    override fun getWalkAnimation(speed: Float, closeUp: Boolean): String = walkAnimations2[0]
+    override fun getWalkAnimation(angle: Float, toward: Boolean): String = sledAnimations[0]
 
-    override fun getAnimationSpeed(zIndex: Int, name: String): Float =
-            if (walkAnimations2.contains(name)) speedFactor else super.getAnimationSpeed(zIndex, name)
+    override fun getAnimationSpeed(track: Int, name: String): Float =
+            if (sledAnimations.contains(name)) speedFactor else super.getAnimationSpeed(track, name)
 }

@@ -51,8 +51,8 @@ internal class WanderScene(controller: GrandpaDirector, actor: ActorHandle, priv
         }
     }
 
-    override fun getRotationAnimation(walkAnim: String, isWinter: Boolean): String? =
-            if (walkAnim in miniScenes && isWinter) "rotation/0" else super.getRotationAnimation(walkAnim, isWinter)
+    override fun getRotationAnimation(walkAnim: String, flipX: Boolean): String? =
+            if (walkAnim in miniScenes && flipX) "rotation/0" else super.getRotationAnimation(walkAnim, flipX)
 
     override fun runSpeed() {
         // After 90 units of elapsed time the actor stops wandering and goes home instead of
@@ -101,8 +101,7 @@ internal class WanderScene(controller: GrandpaDirector, actor: ActorHandle, priv
 
     override fun doTick(timeMs: Long) {
         // Mini scenes play between 0.7 and 0.5 speed depending on the mood level.
-        val t = MathUtils.interpolate(.7f, .5f, mood.level())
-        moodFactor = t
+        moodFactor = MathUtils.interpolate(.7f, .5f, mood.level())
         super.doTick(timeMs)
     }
 
@@ -113,5 +112,5 @@ internal class WanderScene(controller: GrandpaDirector, actor: ActorHandle, priv
         onRainEvent(event as Event)
     }
 
-    override fun getAnimationSpeed(zIndex: Int, name: String): Float = if (name in miniScenes) moodFactor else super.getAnimationSpeed(zIndex, name)
+    override fun getAnimationSpeed(track: Int, name: String): Float = if (name in miniScenes) moodFactor else super.getAnimationSpeed(track, name)
 }
