@@ -34,13 +34,13 @@ class SingleActionScene(controller: GrandpaDirector, actor: ActorHandle, private
         actionSelector.register(PeepOutAction::class) { PeepOutAction() }
         actionSelector.register(PeepOutCandleAction::class) { PeepOutCandleAction() }
     }
-    override fun getRotationAnimation(walkAnim: String, contexted: Boolean): String? {
+    override fun getRotationAnimation(walkAnim: String, flipX: Boolean): String? {
         for (anim in animNames) {
             if (walkAnim == anim) {
                 return "rotation/0"
             }
         }
-        return super.getRotationAnimation(walkAnim, contexted)
+        return super.getRotationAnimation(walkAnim, flipX)
     }
     override fun getTransitionDelay(cur: String, next: String): Float {
         // The door scenes start without blending
@@ -111,12 +111,12 @@ class SingleActionScene(controller: GrandpaDirector, actor: ActorHandle, private
             homeLocation.play(doorName, scale)
             // After the door animation the house falls back to its looping idle.
             homeLocation.queue("idle", scale, true)
-            // The local velocity shadows the property; the actor's X and Z speed components are
-            // set to the zero vector's coordinates, so it stands still.
+            // The actor's X and Z speed components are set to the zero vector's coordinates, so it
+            // stands still.
             val v = velocity
-            val velocity = Vec2(0f)
-            v.getComponents()[0] = velocity.getCoords()[0]
-            v.getComponents()[2] = velocity.getCoords()[1]
+            val zero = Vec2(0f)
+            v.getComponents()[0] = zero.getCoords()[0]
+            v.getComponents()[2] = zero.getCoords()[1]
         }
         override fun update(dt: Float) {
             val animEntry = trackAnimations()[0]

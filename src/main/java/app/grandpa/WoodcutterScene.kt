@@ -59,11 +59,11 @@ class WoodcutterScene(controller: GrandpaDirector, actor: ActorHandle, private v
         eventBus.removeListener(this)
         detachItem("firewood")
     }
-    override fun getRotationAnimation(walkAnim: String, contexted: Boolean): String? {
+    override fun getRotationAnimation(walkAnim: String, flipX: Boolean): String? {
         // The finish and collect animations always play facing rotation 0, whatever direction the
         // walk left the actor in.
         if (walkAnim == "woodcutter/choop_wood_finish" || walkAnim == "woodcutter/choop_wood_collect") return "rotation/0"
-        return super.getRotationAnimation(walkAnim, contexted)
+        return super.getRotationAnimation(walkAnim, flipX)
     }
     fun onExit() {
     }
@@ -119,7 +119,7 @@ class WoodcutterScene(controller: GrandpaDirector, actor: ActorHandle, private v
         addAction(IdleAction())
         addAction(HomeInState())
         addAction(EndAction())
-        // The listener is registered only after the whole sequence is queued; setupScene removes
+        // The listener is registered only after the whole sequence is queued; doFinish removes
         // it again.
         eventBus.addListener("rain", this)
     }
