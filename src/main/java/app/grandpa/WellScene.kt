@@ -28,7 +28,7 @@ internal class WellScene(controller: GrandpaDirector, actor: ActorHandle, flags:
     override fun blendParam(name: String, defaultScale: Float): Float =
             if (name.startsWith("well/") && "walk" in name) walkFactor*walkSpeed else super.blendParam(name, defaultScale)
 
-    override fun getHomeInTrack(speed: Int): Pair<String, String> = Pair("well/home_in_45", "open_home_in_well")
+    override fun getHomeInTrack(pose: Int): Pair<String, String> = Pair("well/home_in_45", "open_home_in_well")
 
     /**
      * Leaving home always faces direction 1; only the close-up exit exists, and require fails for
@@ -79,16 +79,16 @@ internal class WellScene(controller: GrandpaDirector, actor: ActorHandle, flags:
 
     override val defaultPose: Int get() = 0
 
-    override fun getWalkAnimation(speed: Float, tail: Boolean): String {
+    override fun getWalkAnimation(angle: Float, toward: Boolean): String {
         return when {
             animationBase == "walk" -> "well/walk_empty_bucket".let { r ->
-                if (tail) {
-                    // The full bucket walk is used only when slow, on the tail, and not facing
+                if (toward) {
+                    // The full bucket walk is used only under 20 degrees, walking toward, not facing
                     // direction 1.
-                    if (speed < 20) { if (direction != 1) "well/walk_full_bucket" else r } else "well/diagonal_walk_45"
-                } else if (speed < 20) r else "well/diagonal_walk_from_45"
+                    if (angle < 20) { if (direction != 1) "well/walk_full_bucket" else r } else "well/diagonal_walk_45"
+                } else if (angle < 20) r else "well/diagonal_walk_from_45"
             }
-            else -> super.getWalkAnimation(speed, tail)
+            else -> super.getWalkAnimation(angle, toward)
         }
     }
 
