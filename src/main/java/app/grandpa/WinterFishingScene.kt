@@ -6,7 +6,6 @@ import action.IdleAction
 import action.RouteAction
 import character.CharacterActor
 import color.ColorMath
-import math.MathUtils as GraphicsMath
 import lighting.applyLight
 import math.ColorTransform
 import math.MathUtils
@@ -46,11 +45,11 @@ class WinterFishingScene(controller: GrandpaDirector, actor: ActorHandle, flags:
         }
     }
 
-    override fun getAnimationSpeed(i: Int, name: String): Float {
+    override fun getAnimationSpeed(track: Int, name: String): Float {
         if (animationNames.contains(name)) {
             return fishTimeScale
         }
-        return super.getAnimationSpeed(i, name)
+        return super.getAnimationSpeed(track, name)
     }
 
     override fun setAction(v: Action) {
@@ -72,9 +71,9 @@ class WinterFishingScene(controller: GrandpaDirector, actor: ActorHandle, flags:
         }
         addAction(RouteAction(40))
         addAction(TurnState(1))
-        addAction(BucketAction(0))
-        addAction(BucketAction(1))
-        addAction(BucketAction(2))
+        addAction(FishingStepAction(0))
+        addAction(FishingStepAction(1))
+        addAction(FishingStepAction(2))
         attachItemToHand2(
             1,
             1,
@@ -97,19 +96,19 @@ class WinterFishingScene(controller: GrandpaDirector, actor: ActorHandle, flags:
     override fun runSpeed() {
         // Past 180, the finish step runs and grandpa walks home instead of casting again.
         if (elapsedTime > 180) {
-            addAction(BucketAction(3))
+            addAction(FishingStepAction(3))
             addAction(RouteAction(2))
             addAction(IdleAction())
             addAction(HomeInState())
             addAction(EndAction())
         } else {
-            // The loop below queues BucketAction(4) i + 1 times, e.g. i = 2 gives three idle
+            // The loop below queues FishingStepAction(4) i + 1 times, e.g. i = 2 gives three idle
             // loops.
             val i = lazyBody.nextInt(1, 3)
             if (i >= 0) {
                 var i2 = 0
                 while (true) {
-                    addAction(BucketAction(4))
+                    addAction(FishingStepAction(4))
                     if (i2 == i) break
                     i2++
                 }
@@ -117,9 +116,9 @@ class WinterFishingScene(controller: GrandpaDirector, actor: ActorHandle, flags:
             // A roll of 0 queues the trash ending (step 6); any other value queues a fish (step
             // 5).
             if (lazyBody.nextInt(3) == 0) {
-                addAction(BucketAction(6))
+                addAction(FishingStepAction(6))
             } else {
-                addAction(BucketAction(5))
+                addAction(FishingStepAction(5))
             }
         }
     }
@@ -134,7 +133,7 @@ class WinterFishingScene(controller: GrandpaDirector, actor: ActorHandle, flags:
             get() = fishTypes
     }
 
-    inner class BucketAction(private val step: Int) : Action() {
+    inner class FishingStepAction(private val step: Int) : Action() {
         private val label = "action($step)"
         override fun enter() {
             // Each step plays the animation at the same index: 0 start, 3 finish, 4 idle, 5
@@ -168,7 +167,7 @@ class WinterFishingScene(controller: GrandpaDirector, actor: ActorHandle, flags:
                 val glareEndTime = 185 / 30.0f
                 // Throws if track 0 has no animation while the gold fish plays.
                 val track0 = checkNotNull(trackAnimations[0])
-                val contrastFishRatio = GraphicsMath.ramp(elapsedTime, 60.0f, 0.5f)
+                val contrastFishRatio = MathUtils.ramp(elapsedTime, 60.0f, 0.5f)
                 val lightTransform = ColorMath.copy(spineObject.requestColorTransform())
                 landscapeView.context.applyLight(lightTransform, actor.distanceMeters, "light")
                 val fishTransform = ColorMath.multiply(lightTransform, ColorTransform(1f, 1f, 1f, contrastFishRatio))
@@ -196,7 +195,7 @@ class WinterFishingScene(controller: GrandpaDirector, actor: ActorHandle, flags:
                 spineObject.applyColorTransform()
             }
             updateTrack(0, delta) {
-                if (this@BucketAction.step == 3) {
+                if (this@FishingStepAction.step == 3) {
                     this@WinterFishingScene.attachItemToHand2(
                         1,
                         1,
