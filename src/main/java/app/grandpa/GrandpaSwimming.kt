@@ -318,7 +318,7 @@ class GrandpaSwimming(
         }
     }
 
-    inner class DuckSlideState(private val steps: Int) : Action() {
+    inner class DuckSlideState(private val distance: Int) : Action() {
         override val name = "duckSlide"
 
 
@@ -336,13 +336,13 @@ class GrandpaSwimming(
         }
 
         override fun enter() {
-            targetX = waypointsSet.getNode(18).position.data[0] + steps
+            targetX = waypointsSet.getNode(18).position.data[0] + distance
             swimDirection = targetX - actor.getWorldX()
             playAnimation(0, "duck/swimming_idle", true)
         }
     }
 
-    inner class DuckSitBackState(private val steps: Int) : Action() {
+    inner class DuckSitBackState(private val distance: Int) : Action() {
         override val name = "duckSitBack"
 
 
@@ -359,7 +359,7 @@ class GrandpaSwimming(
         }
 
         override fun enter() {
-            targetX = waypointsSet.getNode(18).position.data[0] + steps
+            targetX = waypointsSet.getNode(18).position.data[0] + distance
             swimDirection = targetX - actor.getWorldX()
             playAnimation(0, "duck/swimming_idle2", true)
         }
@@ -407,7 +407,7 @@ class GrandpaSwimming(
         }
     }
 
-    inner class DuckFlipState(private val steps: Int) : Action() {
+    inner class DuckFlipState(private val mode: Int) : Action() {
         private val animationName = "duckFlip"
 
         override val name: String get() = animationName
@@ -417,10 +417,10 @@ class GrandpaSwimming(
         }
 
         override fun enter() {
-            // Steps 1 maps to direction 2 and anything else to direction 1, the same mapping
+            // Mode 1 maps to direction 2 and anything else to direction 1, the same mapping
             // SurfaceState uses for its mode. If the duck already faces that way, the flip is
             // skipped.
-            val direction = if (this@DuckFlipState.steps == 1) 2 else 1
+            val direction = if (this@DuckFlipState.mode == 1) 2 else 1
 
             fun finishFlip() {
                 // Finish is posted through the thread controller rather than called inside the
