@@ -53,7 +53,7 @@ class GrandpaPigPursuit(controller: GrandpaDirector, actor: ActorHandle) : Grand
         // dir is -1 or 1.
         val dir = lazyBody.nextInt(2) * 2 - 1
 
-        val globalPoint = Vec2((if (dir > 0) 0f else villageLandscape.viewport.width).toFloat(), 0f)
+        val globalPoint = Vec2(if (dir > 0) 0f else villageLandscape.viewport.width, 0f)
         // Repeated five times so ground height and screen position settle against each other; the
         // start edge is the left when moving right.
         for (i in 0 until 5) {
