@@ -121,7 +121,7 @@ class GrandpaDirector(
         val common = max.key
         val script: GrandpaScene
         // Type id 25 as the most common picks the single action with argument 1; any other id
-        // picks an GrandpaBenchChicken.
+        // picks a GrandpaBenchChicken.
         script = if (common == 25) {
             SingleActionScene(this, this.spineActor, 1)
         } else {
@@ -492,20 +492,20 @@ class GrandpaDirector(
         if (pending) return
 
         updateSeason()
-        val actions: GrandpaScene
+        val scene: GrandpaScene
         if (mood.getStage() == 0) {
             // With MathUtils.vary applied to the level, a result above 0.5 picks argument 3,
             // otherwise argument 0.
             if (MathUtils.vary(mood.getLevel(), 0.1f, 0f) > 0.5f) {
-                actions = SingleActionScene(this, this.spineActor, 3)
+                scene = SingleActionScene(this, this.spineActor, 3)
             } else {
-                actions = SingleActionScene(this, this.spineActor, 0)
+                scene = SingleActionScene(this, this.spineActor, 0)
             }
         } else {
             if (landscape.context.ticker.isPaused()) {
-                actions = SingleActionScene(this, this.spineActor, 5)
+                scene = SingleActionScene(this, this.spineActor, 5)
             } else {
-                actions = SingleActionScene(this, this.spineActor, 4)
+                scene = SingleActionScene(this, this.spineActor, 4)
             }
         }
 
@@ -517,8 +517,8 @@ class GrandpaDirector(
             mood.setLevel(max(0.05f, mood.getLevel() - 0.1f))
         }
 
-        actions.setPace(mood.getPace())
-        startScript(actions, scriptListener)
+        scene.setPace(mood.getPace())
+        startScript(scene, scriptListener)
     }
 
     fun startIceSkating(flags: Int) {
