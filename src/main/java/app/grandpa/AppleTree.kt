@@ -64,7 +64,7 @@ class AppleTree(
 
     override fun onEnter() {
         super.onEnter()
-        playUmbrellaAnimation()
+        loadUmbrella()
         // The overlay actor is looked up with the winter mega-shake animation name. It starts
         // hidden in onAttached and is shown only when getTreeAddIndexFor returns an index.
         treeAddActor = loadSkeleton("tree_add", shakeAnimationNames[2], 1f)

@@ -319,7 +319,7 @@ sealed class GrandpaScene(id: String, val controller: GrandpaDirector, actor: Ac
         }
     }
 
-    protected fun playUmbrellaAnimation() {
+    protected fun loadUmbrella() {
         loadSkeleton("umbrella", "animation", 1f)
     }
 

@@ -8,7 +8,7 @@ class GrandpaWalkAroundHouse(controller: GrandpaDirector, actor: ActorHandle, fl
     GrandpaScene("grandpa_walk_around_house", controller, actor, flags) {
     override fun onEnter() {
         super.onEnter()
-        playUmbrellaAnimation()
+        loadUmbrella()
     }
 
     override fun setup() {

@@ -30,7 +30,7 @@ internal class WanderScene(controller: GrandpaDirector, actor: ActorHandle, priv
 
     override fun onEnter() {
         super.onEnter()
-        playUmbrellaAnimation()
+        loadUmbrella()
     }
 
     /**
