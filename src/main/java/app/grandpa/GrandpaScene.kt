@@ -379,7 +379,7 @@ sealed class GrandpaScene(id: String, val controller: GrandpaDirector, actor: Ac
         override fun update(dt: Float) {
             updateTrack(0, dt) {
                 // Frame callback attaches the umbrella during the start animation; the 0.93f
-                // argument's meaning is defined by spineActorFrame.
+                // argument is attachItemToHand's ost.
                 attachItemToHand2(0, 0, "umbrella", null, 0f, 0.93f)
             }
         }

@@ -636,7 +636,7 @@ class GrandpaSwimming(
             addAction(TryWaterState())
         }
         // The base start runs only after the whole opening queue is built. The rain listener is
-        // added last and is removed in onDispose.
+        // added last and is removed in doFinish.
         super.setup()
         eventBus.addListener("rain", this)
     }

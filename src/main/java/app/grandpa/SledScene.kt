@@ -48,7 +48,7 @@ internal class SledScene(controller: GrandpaDirector, actor: ActorHandle, privat
     override fun onInit() {
         super.onInit()
         // The pig attachment is taken off first so the sled skeleton can be attached on the pig
-        // slot in onReady.
+        // slot in setup.
         detachSkeletonFromSlot("pig", "sled")
     }
 

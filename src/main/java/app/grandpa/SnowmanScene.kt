@@ -21,7 +21,7 @@ class SnowmanScene(
     private val mood: Mood, flags: Int
 ) : GrandpaScene("grandpa_snowman", controller, actor, flags) {
     /**
-     * When true, disposeActor leaves the snowman alive so it outlives the scene.
+     * When true, doFinish leaves the snowman alive so it outlives the scene.
      */
     private var keepActor = false
     private var snowmanActor: SpineActor? = null
@@ -75,7 +75,7 @@ class SnowmanScene(
             if (!this.hasFlag(2)) {
                 // The snowman onEnter began loading is not needed.
                 loaded?.dispose()
-                // Marks the found snowman as kept so disposeActor does not destroy it on finish.
+                // Marks the found snowman as kept so doFinish does not dispose of it.
                 this.keepActor = true
                 this.finish()
                 return

@@ -52,7 +52,7 @@ internal class WellScene(controller: GrandpaDirector, actor: ActorHandle, flags:
     }
 
     /**
-     * Deliberately empty: the whole script is queued in onReady, so idling adds nothing.
+     * Deliberately empty: the whole script is queued in setup, so idling adds nothing.
      */
     override fun runSpeed() {
     }
