@@ -81,8 +81,7 @@ class IceSkatingScene(
             this.spineObject.useCulling = false
             direction = 1
             this.updateDirection(false)
-            val trackEntry2 = trackEntry ?: throw IllegalStateException("Required value was null.")
-            trackEntry2.trackTime = 220f / 30.0f
+            checkNotNull(trackEntry).trackTime = 220f / 30.0f
         } else {
             this.addAction(SkelManSkin())
             this.addAction(SportHatSkin())

@@ -113,10 +113,9 @@ class SingleActionScene(controller: GrandpaDirector, actor: ActorHandle, private
             homeLocation.queue("idle", scale, true)
             // The actor's X and Z speed components are set to the zero vector's coordinates, so it
             // stands still.
-            val v = velocity
             val zero = Vec2(0f)
-            v.getComponents()[0] = zero.getCoords()[0]
-            v.getComponents()[2] = zero.getCoords()[1]
+            velocity.getComponents()[0] = zero.getCoords()[0]
+            velocity.getComponents()[2] = zero.getCoords()[1]
         }
         override fun update(dt: Float) {
             val animEntry = trackAnimations()[0]
