@@ -11,7 +11,7 @@ import app.grandma.GrandmaController
 import app.grandma.GrandmaBench
 import app.grandma.GrandmaMilkCow
 import app.grandpa.GrandpaFishing
-import app.grandpa.HorseScene
+import app.grandpa.GrandpaDirector
 import app.grandpa.GrandpaSkiActor
 import app.grandpa.IceSkatingScene
 import app.grandpa.GrandpaWorkoutScene
@@ -327,7 +327,7 @@ class VillageDirector(private val life: LifePart) {
     }
 
     private fun setupFlowerPicking(director: VillageDirector, actor: ActorHandle) {
-        val grandpaScene = HorseScene(actor)
+        val grandpaScene = GrandpaDirector(actor)
         grandpaScene.setSeasonOverride("naked_flowers")
         // Host scene must run on the actor before a child script is started on it.
         actor.runScript(grandpaScene)
@@ -391,16 +391,16 @@ class VillageDirector(private val life: LifePart) {
     }
 
     private fun setupRunThrough(actor: ActorHandle) {
-        val grandpaScene = HorseScene(actor)
+        val grandpaScene = GrandpaDirector(actor)
         actor.runScript(grandpaScene)
-        val skiScript = GrandpaSkiActor(grandpaScene, actor, grandpaScene.horse, 1)
+        val skiScript = GrandpaSkiActor(grandpaScene, actor, grandpaScene.mood, 1)
         skiScript.setSequence("run_through")
         // 2700 ms after start the jump scene is run on the same host, replacing the run-through
         // started just below.
         val timer: Timer = DelayTimer(2700L)
         // After the delay the grandpa switches to the jump sequence
         timer.setOnFinishCallbackFun { evt: TimerEvent ->
-            val jumpScene = IceSkatingScene(grandpaScene, actor, grandpaScene.horse, 1)
+            val jumpScene = IceSkatingScene(grandpaScene, actor, grandpaScene.mood, 1)
             jumpScene.setCurrentAnim("jump")
             grandpaScene.runScript(jumpScene)
         }
@@ -462,13 +462,13 @@ class VillageDirector(private val life: LifePart) {
     }
 
     private fun setupAutumnScene(director: VillageDirector, actor: ActorHandle) {
-        val grandpaScene = HorseScene(actor)
+        val grandpaScene = GrandpaDirector(actor)
         actor.runScript(grandpaScene)
         val workoutScene = GrandpaWorkoutScene(
             grandpaScene,
             director.life.grandpaActor,
             1,
-            grandpaScene.horse,
+            grandpaScene.mood,
             1
         )
         workoutScene.season = "autumn"

@@ -16,7 +16,7 @@ import actors.ActorHandle
 import kotlin.math.exp
 
 class AppleTree(
-    controller: HorseScene,
+    controller: GrandpaDirector,
     actor: ActorHandle,
     mood: Mood,
     flags: Int = 0
@@ -64,7 +64,7 @@ class AppleTree(
 
     override fun onEnter() {
         super.onEnter()
-        playUmbrellaAnimation()
+        loadUmbrella()
         // The overlay actor is looked up with the winter mega-shake animation name. It starts
         // hidden in onInit and is shown only when getTreeAddIndexFor returns an index.
         treeAddActor = loadSkeleton("tree_add", shakeAnimationNames[2], 1f)
@@ -121,17 +121,17 @@ class AppleTree(
         addAction(DefaultSkin())
 
         var number = 0
-        // When track 1 is already set, the character is placed directly at waypoint 8 facing
+        // When flag 1 is already set, the character is placed directly at waypoint 8 facing
         // direction 1. Otherwise it walks there, and it only stretches first if it is raining and
         // carries no item.
-        if (isTrackSet(1)) {
+        if (hasFlag(1)) {
             direction = 1
             updateDirectionStatic()
             spawn(8, 0f, -1f)
             addAction(TreeAction(4))
         } else {
             addHomeOutSpawn()
-            if (mood.isRaining() && !hasItemAttached()) {
+            if (mood.isRaining() && !isCarryingItem()) {
                 addAction(StretchAction())
             }
             addAction(RouteAction(8))

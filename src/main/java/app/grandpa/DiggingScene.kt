@@ -1,6 +1,6 @@
 package app.grandpa
 
-import app.grandpa.HorseScene as CharacterController
+import app.grandpa.GrandpaDirector as CharacterController
 import character.CharacterActor
 import action.Action
 import action.EndAction
@@ -76,7 +76,7 @@ class DiggingScene(
 
     private fun queueEntrance(waypoint: Int) {
         addAction(HomeOutState())
-        if (mood.needsStretch() && !hasItemAttached()) {
+        if (mood.needsStretch() && !isCarryingItem()) {
             addAction(StretchAction())
         }
         if (waypoint == 20) {
@@ -184,7 +184,7 @@ class DiggingScene(
                         // NaN is false, so there is no sweat.
                         val p = sqrt(1f - mood.getEnergy())
                         val sweat = seededRandom.nextFloat() < p
-                        val dx = mainActor.worldX - lineStart.values()[0]
+                        val dx = actor.worldX - lineStart.values()[0]
                         when {
                             // Beyond 125 units from the line start, the character turns and a new
                             // line is begun. Otherwise it keeps digging in place.
@@ -242,7 +242,7 @@ class DiggingScene(
         addActor?.dispose()
         detachItem("chest")
         detachItem("shovel")
-        playerState.unsubscribe(this)
+        eventBus.unsubscribe(this)
         super.doFinish()
     }
 
@@ -324,9 +324,9 @@ class DiggingScene(
         addAction(SkelManSkin())
         addAction(DefaultSkin())
 
-        // When track 1 is already set, the walk-in is skipped and the character is placed on the
+        // When flag 1 is already set, the walk-in is skipped and the character is placed on the
         // anchor directly.
-        if (isTrackSet(1)) {
+        if (hasFlag(1)) {
             spawnAt(anchor)
             if (variant == 20) direction = 2
         } else {
@@ -336,7 +336,7 @@ class DiggingScene(
             }
             addAction(ShowSpade(true))
             addHomeOutSpawn()
-            if (mood.needsStretch() && !hasItemAttached()) {
+            if (mood.needsStretch() && !isCarryingItem()) {
                 addAction(StretchAction())
             }
             if (variant == 20) {
@@ -353,7 +353,7 @@ class DiggingScene(
 
         super.setup()
         // Subscribed after super.setup; doFinish unsubscribes.
-        playerState.subscribe("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     override fun doTick(ms: Long) {
@@ -370,7 +370,7 @@ class DiggingScene(
         override val name = "showSpade($shown)"
         override fun enter() {
             setShovelVisible(shown)
-            runCommand(ReturnAction())
+            setAction(ReturnAction())
         }
     }
 
@@ -378,7 +378,7 @@ class DiggingScene(
         override val name = "beginLine"
         override fun enter() {
             lineStart = worldPosition
-            runCommand(ReturnAction())
+            setAction(ReturnAction())
         }
     }
 
@@ -467,11 +467,11 @@ class DiggingScene(
             val tolerance = if (speed > 0f) angleTolerance else 6f
             applyForceXZ(Vec2(speed * dir, 0f), tolerance, dt)
 
-            val deltaX = abs(mainActor.worldX - anchor.values()[0])
+            val deltaX = abs(actor.worldX - anchor.values()[0])
             // Anchor is reset in enter, so count is the distance covered since this repeat began.
             // The 180 here matches the limit in chooseActions.
             if (raining || elapsedTime > (60f * 3f) || deltaX >= count.toFloat()) {
-                runCommand(ReturnAction())
+                setAction(ReturnAction())
             }
         }
 

@@ -1,6 +1,6 @@
 package app.grandpa
 
-import app.grandpa.HorseScene as CharacterController
+import app.grandpa.GrandpaDirector as CharacterController
 import action.Action
 import action.EndAction
 import action.IdleAction
@@ -133,7 +133,7 @@ class DogFetchBehavior(
                     addAction(ThrowInMouthAction())
                     addAction(StandAction(false))
                     addAction(ReturnAction(true))
-                    playerState.dispatch(Event("dog_fetch_jump", this))
+                    eventBus.dispatch(Event("dog_fetch_jump", this))
                     return
                 }
 
@@ -141,7 +141,7 @@ class DogFetchBehavior(
                     addAction(SausageAction())
                     addAction(StandAction(false))
                     addAction(ReturnAction(true))
-                    playerState.dispatch(Event("dog_fetch_sausage", this))
+                    eventBus.dispatch(Event("dog_fetch_sausage", this))
                     return
                 }
 
@@ -153,7 +153,7 @@ class DogFetchBehavior(
         if (throwsLeft > 0) {
             when (seededRandom.nextInt(2)) {
                 0 -> {
-                    playerState.dispatch(Event("dog_fetch_go_to_initial", this))
+                    eventBus.dispatch(Event("dog_fetch_go_to_initial", this))
                     return
                 }
 
@@ -163,14 +163,14 @@ class DogFetchBehavior(
                     addAction(ThrowOverAction(throwX.toFloat()))
                     addAction(StandAction(false))
                     addAction(ReturnAction(true))
-                    playerState.dispatch(Event("dog_fetch_throwover_start", this, throwX))
+                    eventBus.dispatch(Event("dog_fetch_throwover_start", this, throwX))
                     return
                 }
 
                 else -> return
             }
         }
-        playerState.dispatch(Event("dog_fetch_pet", this))
+        eventBus.dispatch(Event("dog_fetch_pet", this))
         addAction(PetHeadAction())
         addAction(EndGameAction())
         addAction(RouteAction(2))
@@ -181,30 +181,30 @@ class DogFetchBehavior(
 
     override fun doFinish() {
         super.doFinish()
-        playerState.dispatch(Event("dog_fetch_finish", this))
+        eventBus.dispatch(Event("dog_fetch_finish", this))
         // The loaded skeleton actors belong to this behavior and are disposed when it exits.
         stickActor?.dispose()
         sausageActor?.dispose()
     }
 
     override fun setup() {
-        // The behavior finishes when a controller exists, track 2 is not set and the dog is not
+        // The behavior finishes when a controller exists, flag 2 is not set and the dog is not
         // ready to fetch.
-        if (findController() != null && !isTrackSet(2) && !isReadyToFetch()) {
+        if (findController() != null && !hasFlag(2) && !isReadyToFetch()) {
             finish()
             return
         }
         addAction(SkelManSkin())
         addAction(DefaultSkin())
-        // When track 1 is set, the character spawns straight at the spot. Otherwise it walks
+        // When flag 1 is set, the character spawns straight at the spot. Otherwise it walks
         // there, stretching first only if the mood is good and no item is attached.
-        if (isTrackSet(1)) {
+        if (hasFlag(1)) {
             spawn(1, 30f)
             direction = 1
             updateDirection()
         } else {
             addHomeOutSpawn()
-            if (mood.isGood() && !hasItemAttached()) {
+            if (mood.isGood() && !isCarryingItem()) {
                 addAction(StretchAction())
             }
             addAction(RouteAction(1, Vec2(0f, 30f), true))
@@ -242,7 +242,7 @@ class DogFetchBehavior(
 
         override fun update(dt: Float) {
             if (fetchCancelled) {
-                switchAction(ReturnAction(true))
+                setAction(ReturnAction(true))
                 return
             }
             if (stickThrown) {
@@ -268,7 +268,7 @@ class DogFetchBehavior(
                 if (progress >= 1f) {
                     stickThrown = false
                     stick.isVisible = false
-                    playerState.dispatch(Event("dog_fetch_catch", this@DogFetchBehavior))
+                    eventBus.dispatch(Event("dog_fetch_catch", this@DogFetchBehavior))
                     return
                 }
                 return
@@ -277,7 +277,7 @@ class DogFetchBehavior(
             // dog is no longer taking part. Either way the action ends instead of holding the
             // stick.
             if (progress > 1.0E-6f || (findController() != null && findController()!!.isIdle)) {
-                switchAction(ReturnAction(true))
+                setAction(ReturnAction(true))
             } else {
                 moveStick(dt)
             }
@@ -285,7 +285,7 @@ class DogFetchBehavior(
 
         override fun enter() {
             if (fetchCancelled) {
-                switchAction(ReturnAction(true))
+                setAction(ReturnAction(true))
                 return
             }
             throwsLeft -= 1
@@ -319,7 +319,7 @@ class DogFetchBehavior(
 
         override fun update(dt: Float) {
             if (fetchCancelled) {
-                switchAction(ReturnAction(true))
+                setAction(ReturnAction(true))
                 return
             }
             if (stickThrown) {
@@ -344,7 +344,7 @@ class DogFetchBehavior(
                     (throwOverArc.array()[0] + (throwOverArc.array()[1] - throwOverArc.array()[0]) * progress) * (Math.PI.toFloat() / 180f)
                 if (progress >= 1f) {
                     stickThrown = false
-                    switchAction(ReturnAction(true))
+                    setAction(ReturnAction(true))
                     return
                 }
                 return
@@ -456,8 +456,8 @@ class DogFetchBehavior(
             )
             stickActor?.isVisible = false
             // The finish event is also sent by doFinish, so listeners may get it twice.
-            playerState.dispatch(Event("dog_fetch_finish", this@DogFetchBehavior))
-            switchAction(ReturnAction(true))
+            eventBus.dispatch(Event("dog_fetch_finish", this@DogFetchBehavior))
+            setAction(ReturnAction(true))
         }
     }
 }

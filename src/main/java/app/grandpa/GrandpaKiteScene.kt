@@ -1,6 +1,6 @@
 package app.grandpa
 
-import app.grandpa.HorseScene as CharacterController
+import app.grandpa.GrandpaDirector as CharacterController
 import action.Action
 import action.EndAction
 import action.IdleAction
@@ -288,17 +288,17 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, flag
         // After 18 units of scene time the character walks off and rolls the kite up. Otherwise it
         // runs along routes 9 and 3.
         if (elapsedTime > 18.0f) {
-            addCmd(SetModeAction("walk"))
-            addCmd(RouteAction(2))
-            addCmd(RollUpState())
-            addCmd(IdleAction())
+            addAction(SetModeAction("walk"))
+            addAction(RouteAction(2))
+            addAction(RollUpState())
+            addAction(IdleAction())
             addAction(HomeInState())
-            addCmd(EndAction())
+            addAction(EndAction())
             return
         }
-        addCmd(SetModeAction("run"))
-        addCmd(RouteAction(9))
-        addCmd(RouteAction(3))
+        addAction(SetModeAction("run"))
+        addAction(RouteAction(9))
+        addAction(RouteAction(3))
     }
 
     protected override fun doFinish() {
@@ -314,20 +314,20 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, flag
     override fun setup() {
         addAction(SkelManSkin())
         addAction(DefaultSkin())
-        // With track 1 set the character spawns in place, and the spawn and home-out steps are
+        // With flag 1 set the character spawns in place, and the spawn and home-out steps are
         // skipped.
-        if (isTrackSet(1)) {
-            spawnStatic(2)
-            addCmd(ShowKiteState())
+        if (hasFlag(1)) {
+            spawn(2)
+            addAction(ShowKiteState())
         } else {
-            addCmd(IdleAction())
+            addAction(IdleAction())
             addAction(SpawnState())
-            addCmd(ShowKiteState())
+            addAction(ShowKiteState())
             addAction(HomeOutState())
         }
         // The turn happens before UnrollState creates the physics bodies.
         addAction(TurnState(1))
-        addCmd(UnrollState())
+        addAction(UnrollState())
     }
 
     protected override fun doTick(millis: Long) {

@@ -4,12 +4,12 @@ import action.EndAction
 import action.RouteAction
 import action.SetModeAction
 import actors.ActorHandle
-import nav.Direction as DirectionUtil
+import nav.Direction
 import geom.Vec2
 import kotlin.random.Random
 import util.RandomChooser
 
-class GrandpaPigPursuit(controller: HorseScene, actor: ActorHandle) : GrandpaScene("grandpa_pig_pursuit", controller, actor, 0) {
+class GrandpaPigPursuit(controller: GrandpaDirector, actor: ActorHandle) : GrandpaScene("grandpa_pig_pursuit", controller, actor, 0) {
     /**
      * Route set picked once at random and reused by both the waypoints and the route action.
      */
@@ -24,7 +24,7 @@ class GrandpaPigPursuit(controller: HorseScene, actor: ActorHandle) : GrandpaSce
     private val random = RandomChooser(2)
 
     override fun onQueueEmpty() {
-        addScript(EndAction())
+        addAction(EndAction())
     }
 
     override fun onEnter() {
@@ -45,15 +45,15 @@ class GrandpaPigPursuit(controller: HorseScene, actor: ActorHandle) : GrandpaSce
     override fun setup() {
         initSpineActor()
 
-        addScript(SkelManSkin())
-        addScript(DefaultSkin())
+        addAction(SkelManSkin())
+        addAction(DefaultSkin())
 
-        addScript(SetModeAction("run"))
+        addAction(SetModeAction("run"))
 
         // dir is -1 or 1.
         val dir = seededRandom.nextInt(2) * 2 - 1
 
-        val globalPoint = Vec2((if (dir > 0) 0f else villageLandscape.viewport.width).toFloat(), 0f)
+        val globalPoint = Vec2(if (dir > 0) 0f else villageLandscape.viewport.width, 0f)
         // Repeated five times so ground height and screen position settle against each other; the
         // start edge is the left when moving right.
         for (i in 0 until 5) {
@@ -65,7 +65,7 @@ class GrandpaPigPursuit(controller: HorseScene, actor: ActorHandle) : GrandpaSce
 
         // Moves 240 further off screen against the run direction.
         actor.worldX -= dir * 240
-        direction = DirectionUtil.fromSign(dir)
+        direction = Direction.fromSign(dir)
 
         val script = RouteAction(
             if (dir > 0) {
@@ -74,7 +74,7 @@ class GrandpaPigPursuit(controller: HorseScene, actor: ActorHandle) : GrandpaSce
                 tracks.first()
             },
         )
-        addScript(script)
+        addAction(script)
     }
 
     override fun doTick(dt: Long) {

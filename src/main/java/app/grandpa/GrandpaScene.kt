@@ -5,7 +5,6 @@ import action.ReturnAction
 import actors.ActorHandle
 import character.CharacterActor
 import character.LifePart
-import geom.Vec2
 import platform.BuildFlags
 import rs.lib.mp.spine.SpineObject
 import animation.AnimationNames
@@ -14,17 +13,17 @@ import animation.AnimationNames
  * Base for the grandpa scenes. The pig actor is borrowed from the landscape scene and shown only
  * during the pose-2 home-in and on reset or completion is hidden again.
  */
-sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHandle, track: Int) :
-    CharacterActor(id, actor, track) {
+sealed class GrandpaScene(id: String, val controller: GrandpaDirector, actor: ActorHandle, flags: Int) :
+    CharacterActor(id, actor, flags) {
 
     /** The village's life part: the shared actors (the pig, the sled), the chickens. */
     protected val landscapeScene: LifePart
         get() = villageLandscape.lifePart
 
-    private val umbrellaActor = landscapeScene.pigActor
+    private val pigActor = landscapeScene.pigActor
 
     private val spine: SpineObject
-        get() = umbrellaActor.spineObject
+        get() = pigActor.spineObject
 
     var pose = 0
 
@@ -60,58 +59,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
     /** Seconds the scene has run. */
     fun getDuration(): Float = elapsedTime
 
-    // The scenes' own names for the character engine's queue, state, flag and placing calls.
-    fun enqueue(action: Action) = addAction(action)
-
-    fun addScript(action: Action) = addAction(action)
-
-    fun addRoute(action: Action) = addAction(action)
-
-    fun isScriptAllowed(action: Action) = addAction(action)
-
-    fun addCmd(action: Action) = addAction(action)
-
-    fun pushAction(action: Action) = setAction(action)
-
-    fun startAction(action: Action) = setAction(action)
-
-    fun switchAction(action: Action) = setAction(action)
-
-    fun replaceAction(action: Action) = setAction(action)
-
-    fun runCommand(action: Action) = setAction(action)
-
-    protected fun isTrackSet(flag: Int): Boolean = hasFlag(flag.toUInt())
-
-    protected fun isAtWaypoint(flag: Int): Boolean = hasFlag(flag.toUInt())
-
-    protected fun hasItemAttached(): Boolean = isCarryingItem()
-
-    protected fun spawnStatic(node: Int) = spawn(node)
-
-    protected fun setPositionFromOffset(node: Int, offset: Vec2) = spawn(node, offset)
-
-
-    protected val playerState
-        get() = eventBus
-
-    protected val landscapeOwner
-        get() = landscapeView
-
-    protected val worldActor
-        get() = actor
-
-    protected val displayActor
-        get() = actor
-
-    protected val actorView
-        get() = actor
-
-    protected val mainActor
-        get() = actor
-
-    protected val body
-        get() = actor
+    protected fun hasFlag(flag: Int): Boolean = hasFlag(flag.toUInt())
 
     override fun onInit() {
         super.onInit()
@@ -121,7 +69,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
 
     /** Called once as the scene starts, before its first actions. */
     open fun onEnter() {
-        umbrellaActor.whenReady { _ -> }
+        pigActor.whenReady { _ -> }
     }
 
 
@@ -130,7 +78,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
         updateDirectionStatic()
         // With an item attached the pose is forced to 0, so the pig and the scene-specific tracks
         // are used only when the hands are free.
-        pose = if (hasItemAttached()) 0 else defaultPose
+        pose = if (isCarryingItem()) 0 else defaultPose
         val track = getHomeInTrack(pose)
         // Pose 2 uses 286/30f, about 9.53, so the home-in runs far longer than poses 1 (3) and 0
         // (1).
@@ -150,7 +98,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
             syncedTracks.add(Pair(entry0, entry1))
         }
         if (pose == 2) {
-            umbrellaActor.apply {
+            pigActor.apply {
                 this.isVisible = true
                 direction = 2
                 isFlipped = false
@@ -172,7 +120,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
             val entry2 = spine.setAnimation(0, name, false, true).apply {
                 timeScale = this@GrandpaScene.scale
                 runOnComplete {
-                    umbrellaActor.isVisible = false
+                    pigActor.isVisible = false
                 }
             }
             if (entry0 != null) {
@@ -194,7 +142,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
     override fun getHomeInTrack(pose: Int): Pair<String, String> {
         var track: String
         var prefix: String
-        if (!hasItemAttached()) {
+        if (!isCarryingItem()) {
             when (pose) {
                 1 -> {
                     track = AnimationNames.sceneAnimations()[0]
@@ -351,7 +299,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
      */
     override fun reset() {
         super.reset()
-        umbrellaActor.isVisible = false
+        pigActor.isVisible = false
         detachItem("umbrella")
     }
 
@@ -363,15 +311,15 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
             // A missing track 0 also ends the home-in through a return action, while a completed
             // one only hides the pig.
             if (entry == null) {
-                umbrellaActor.isVisible = false
-                pushAction(ReturnAction())
+                pigActor.isVisible = false
+                setAction(ReturnAction())
             } else if (entry.isComplete()) {
-                umbrellaActor.isVisible = false
+                pigActor.isVisible = false
             }
         }
     }
 
-    protected fun playUmbrellaAnimation() {
+    protected fun loadUmbrella() {
         loadSkeleton("umbrella", "animation", 1f)
     }
 
@@ -384,7 +332,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
             trackNames[0] = ""
             spineObject.setSkeleton("grandpa.skel")
             updateTurnFlags()
-            pushAction(ReturnAction())
+            setAction(ReturnAction())
         }
     }
 
@@ -401,7 +349,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
             )
             spineObject.getSkeleton().setToSetupPose()
             applySkinColor(false)
-            pushAction(ReturnAction())
+            setAction(ReturnAction())
         }
     }
 
@@ -431,7 +379,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
         override fun update(dt: Float) {
             updateTrack(0, dt) {
                 // Frame callback attaches the umbrella during the start animation; the 0.93f
-                // argument's meaning is defined by spineActorFrame.
+                // argument is attachItemToHand's ost.
                 attachItemToHand(0, 0, "umbrella", null, 0f, 0.93f)
             }
         }
@@ -446,7 +394,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
             spineObject.getSkeleton().setToSetupPose()
             // Tint applies only for the winter season.
             applySkinColor(season.startsWith("winter"))
-            pushAction(ReturnAction())
+            setAction(ReturnAction())
         }
     }
 
@@ -457,7 +405,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
             spineObject.getSkeleton().setSkin("sport2")
             spineObject.getSkeleton().setToSetupPose()
             applySkinColor(true)
-            pushAction(ReturnAction())
+            setAction(ReturnAction())
         }
     }
 
@@ -468,7 +416,7 @@ sealed class GrandpaScene(id: String, val controller: HorseScene, actor: ActorHa
             spineObject.getSkeleton().setSkin("sport")
             spineObject.getSkeleton().setToSetupPose()
             applySkinColor(true)
-            pushAction(ReturnAction())
+            setAction(ReturnAction())
         }
     }
 

@@ -9,9 +9,9 @@ import events.EventBus.Event
 import events.EventBus.EventListener
 import geom.Vec2
 import rs.core.log
-import nav.Direction as DirectionMath
+import nav.Direction
 
-class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, locationId: Int = 0) : GrandpaScene("grandpa_ski", controller, actor, locationId), EventListener {
+class GrandpaSkiActor(controller: GrandpaDirector, actor: ActorHandle, mood: Mood, flags: Int = 0) : GrandpaScene("grandpa_ski", controller, actor, flags), EventListener {
     /**
      * Spine playback for the ski animations is scaled by the inverse of scale, and the push
      * amounts below are scaled the same way.
@@ -30,7 +30,7 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
     private fun updateVelocity() {
         // Pace per animation index: 0.4 times the direction sign times 12, 8 or 5. Example: index
         // 1 facing positive gives 3.2.
-        val walkSpeed = DirectionMath.sign(direction) * 0.8f * 0.5f
+        val walkSpeed = Direction.sign(direction) * 0.8f * 0.5f
         velocity.getValues()[2] = 0f
         velocity.getValues()[0] = walkSpeed * when (animIndex) {
             0 -> 12f
@@ -120,14 +120,14 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
         this.initSpineActor()
         // The spawn clears the tracks, so the ski animation that the enter hook began starts again.
         this.playSequence()
-        this.addRoute(SkelManSkin())
+        this.addAction(SkelManSkin())
 
         if (this.sequence == "run_through") {
-            this.addRoute(DefaultSkin())
+            this.addAction(DefaultSkin())
             this.startMove(0.0f)
             addAction(EndAction())
         } else {
-            this.addRoute(SportHatSkin())
+            this.addAction(SportHatSkin())
 
             when (seededRandom.nextInt(2)) {
                 0 -> this.startMove(0.0f)

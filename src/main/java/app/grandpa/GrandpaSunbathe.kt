@@ -9,11 +9,10 @@ import actors.ActorHandle
 import events.EventBus
 import geom.Vec2
 import util.WeightedPicker
-import kotlin.Pair as AnimationPair
 
 @Suppress("unused", "WeakerAccess")
-class GrandpaSunbathe(controller: HorseScene, actor: ActorHandle, stateIndex: Int = 0)
-    : GrandpaScene("grandpa_sunbathe", controller, actor, stateIndex), EventBus.Listener<EventBus.Event> {
+class GrandpaSunbathe(controller: GrandpaDirector, actor: ActorHandle, flags: Int = 0)
+    : GrandpaScene("grandpa_sunbathe", controller, actor, flags), EventBus.Listener<EventBus.Event> {
 
     private var rained = false
     private val anims = arrayOf("sunbathe/start", "sunbathe/end", "sunbathe/idle",
@@ -30,16 +29,16 @@ class GrandpaSunbathe(controller: HorseScene, actor: ActorHandle, stateIndex: In
             rained = true
     }
 
-    override fun getRotationAnimation(walkAnim: String, turnLeft: Boolean): String? {
-        // Leaving the end clip only turns for a left turn. A null result means no rotation clip is
+    override fun getRotationAnimation(walkAnim: String, flipX: Boolean): String? {
+        // Leaving the end clip only turns when flipped. A null result means no rotation clip is
         // played.
         return if (walkAnim == anims[1]) {
-            if (turnLeft)
+            if (flipX)
                 "rotation/0"
             else
                 null
         } else
-            super.getRotationAnimation(walkAnim, turnLeft)
+            super.getRotationAnimation(walkAnim, flipX)
     }
 
     override fun shouldTrackHead(baseAnim: String): Boolean {
@@ -64,8 +63,8 @@ class GrandpaSunbathe(controller: HorseScene, actor: ActorHandle, stateIndex: In
         } else if (onStomach) {
             // Weights 3:1 mean that on the stomach there is a 3 in 4 chance of staying down
             // (anims[4]) and a 1 in 4 chance of rolling back (anims[6]).
-            val which = WeightedPicker(arrayOf(AnimationPair(3f, 0),
-                AnimationPair(1f, 1))).pick()
+            val which = WeightedPicker(arrayOf(Pair(3f, 0),
+                Pair(1f, 1))).pick()
             when (which) {
                 0 -> {
                     addAction(PlayAnimationAction(anims[4]))
@@ -76,8 +75,8 @@ class GrandpaSunbathe(controller: HorseScene, actor: ActorHandle, stateIndex: In
         } else {
             // Weights 2:2:1 give 40% for idle, 40% for idle2 and 20% for turning onto the stomach
             // (anims[5]).
-            val which = WeightedPicker(arrayOf(AnimationPair(2f, 0),
-                    AnimationPair(2f, 1), AnimationPair(1f, 2))).pick()
+            val which = WeightedPicker(arrayOf(Pair(2f, 0),
+                    Pair(2f, 1), Pair(1f, 2))).pick()
             when (which) {
                 0 -> {
                     addAction(PlayAnimationAction(anims[2]))
@@ -100,17 +99,17 @@ class GrandpaSunbathe(controller: HorseScene, actor: ActorHandle, stateIndex: In
         lateinit var targetPos: Vec2
         when (seededRandom.nextInt(3)) {
             0 -> {
-                val bench1 = waypointsSet.getNode(0).position
-                val bench2 = waypointsSet.getNode(2).position
+                val node0 = waypointsSet.getNode(0).position
+                val node2 = waypointsSet.getNode(2).position
                 // The offset is the difference between waypoints 0 and 2, scaled by lerp in [0.4,
                 // 0.6). For example, (100,0) minus (0,0) with lerp 0.5 gives (50,0).
-                targetPos = bench1.sub(bench2).scale(lerp)
+                targetPos = node0.sub(node2).scale(lerp)
             }
             1 -> {
                 onStomach = true
-                val stump1 = waypointsSet.getNode(1).position
-                val stump2 = waypointsSet.getNode(3).position
-                targetPos = stump1.sub(stump2).scale(lerp)
+                val node1 = waypointsSet.getNode(1).position
+                val node3 = waypointsSet.getNode(3).position
+                targetPos = node1.sub(node3).scale(lerp)
             }
             else -> {
                 // The third choice needs no waypoints. With lerp 0.5 the offset is (25, 100).
@@ -120,9 +119,9 @@ class GrandpaSunbathe(controller: HorseScene, actor: ActorHandle, stateIndex: In
 
         addAction(SkelManSkin())
         addAction(NakedSkin())
-        // If track 1 is already set, the actor is placed at the spot straight away instead of
+        // If flag 1 is already set, the actor is placed at the spot straight away instead of
         // walking there. On the stomach branch it also faces direction 1.
-        if (!isTrackSet(1)) {
+        if (!hasFlag(1)) {
             addHomeOutSpawn()
             if (onStomach)
                 // The stomach spot is reached by way of waypoint 3 first, then offset from
@@ -133,7 +132,7 @@ class GrandpaSunbathe(controller: HorseScene, actor: ActorHandle, stateIndex: In
                 setOffset(targetPos.copy())
             })
         } else {
-            setPositionFromOffset(if (onStomach) 1 else 0, targetPos.copy())
+            spawn(if (onStomach) 1 else 0, targetPos.copy())
             if (onStomach)
                 direction = 1
         }

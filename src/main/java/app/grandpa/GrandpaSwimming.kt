@@ -20,17 +20,17 @@ import kotlin.math.roundToInt
 import kotlin.math.sign
 
 class GrandpaSwimming(
-    controller: HorseScene,
+    controller: GrandpaDirector,
     actor: ActorHandle,
     private val isDuck: Boolean,
     private val mood: Mood,
-    index: Int = 0,
+    flags: Int = 0,
 ) :
     GrandpaScene(
         "grandpa_swimming",
         controller,
         actor,
-        index,
+        flags,
     ),
     EventBus.Listener<EventBus.Event> {
     private var speedFactor: Float = 1f / scale
@@ -38,10 +38,10 @@ class GrandpaSwimming(
     private var swimDirection = 0f
     private var targetX = 0f
     private lateinit var splashActor: ActorHandle
-    private val splashActor2: SpineObject
+    private val splashSpine: SpineObject
         get() = splashActor.spineObject
     private lateinit var splashLoopActor: ActorHandle
-    private val splashLoopActor2: SpineObject
+    private val splashLoopSpine: SpineObject
         get() = splashLoopActor.spineObject
     private lateinit var splashSound: Sound
 
@@ -60,7 +60,7 @@ class GrandpaSwimming(
 
 
         override fun update(dt: Float) {
-            splashLoopActor2.setAlpha(0f)
+            splashLoopSpine.setAlpha(0f)
 
             val te = trackAnimations()[0] ?: run {
                 finish()
@@ -78,9 +78,9 @@ class GrandpaSwimming(
             splashActor.worldX = actor.getWorldX()
             splashActor.worldY = 10f
             splashActor.worldZ = actor.getWorldZ() - 1f
-            splashActor2.state.clearTrack(0)
+            splashSpine.state.clearTrack(0)
             // The splash starts after a 0.3 / 0.5 = 0.6 s delay instead of with the dive.
-            splashActor2.state.addAnimation(0, "animation2", false, 0.3f / 0.5f)
+            splashSpine.state.addAnimation(0, "animation2", false, 0.3f / 0.5f)
         }
     }
 
@@ -91,7 +91,7 @@ class GrandpaSwimming(
         override fun update(dt: Float) {
             // The trailing splash loop is hidden on every frame while the actor is out of the swim
             // loop.
-            splashLoopActor2.setAlpha(0f)
+            splashLoopSpine.setAlpha(0f)
 
             val te = trackAnimations()[0] ?: run {
                 finish()
@@ -113,7 +113,7 @@ class GrandpaSwimming(
             splashActor.worldX = actor.getWorldX()
             splashActor.worldY = 10f
             splashActor.worldZ = actor.getWorldZ() - 1f
-            splashActor2.state.setAnimation(0, "animation2", false)
+            splashSpine.state.setAnimation(0, "animation2", false)
         }
     }
 
@@ -135,7 +135,7 @@ class GrandpaSwimming(
                 splashLoopActor.setVisible(false)
             } else if (swimDirection < 0f && actor.getWorldX() <= targetX) {
                 finish()
-                splashLoopActor2.setAlpha(0f)
+                splashLoopSpine.setAlpha(0f)
             }
         }
 
@@ -149,8 +149,8 @@ class GrandpaSwimming(
             playAnimation(0, "swimming/swim_start", true)
             playAnimation(0, "swimming/swim", true, true)
 
-            splashLoopActor2.setAnimation(0, "animation", true, false)
-            splashLoopActor2.setAlpha(0.5f)
+            splashLoopSpine.setAnimation(0, "animation", true, false)
+            splashLoopSpine.setAlpha(0.5f)
             splashLoopActor.setVisible(true)
         }
     }
@@ -183,7 +183,7 @@ class GrandpaSwimming(
                     splashActor.worldY = 10f
                     splashActor.worldZ = actor.getWorldZ()
                     splashActor.setVisible(true)
-                    splashActor2.setAnimation(0, "animation", false, false)
+                    splashSpine.setAnimation(0, "animation", false, false)
                 }
                 finish()
                 return
@@ -230,8 +230,8 @@ class GrandpaSwimming(
             grandpa.playSound(grandpa.splashSound)
 
             grandpa.splashActor.setVisible(true)
-            grandpa.splashActor2.state.clearTrack(0)
-            grandpa.splashActor2.state.setAnimation(0, "animation", false)
+            grandpa.splashSpine.state.clearTrack(0)
+            grandpa.splashSpine.state.setAnimation(0, "animation", false)
         }
     }
 
@@ -318,7 +318,7 @@ class GrandpaSwimming(
         }
     }
 
-    inner class DuckSlideState(private val steps: Int) : Action() {
+    inner class DuckSlideState(private val distance: Int) : Action() {
         override val name = "duckSlide"
 
 
@@ -327,39 +327,39 @@ class GrandpaSwimming(
             // Passing the target or slowing below 0.1 in x both end the slide. A duck that stops
             // short still moves on.
             if (swimDirection > 0f && actor.getWorldX() >= targetX) {
-                startAction(ReturnAction())
+                setAction(ReturnAction())
             } else if (swimDirection < 0f && actor.getWorldX() <= targetX) {
-                startAction(ReturnAction())
+                setAction(ReturnAction())
             } else if (abs(velocity.data[0]) < 0.1f) {
-                startAction(ReturnAction())
+                setAction(ReturnAction())
             }
         }
 
         override fun enter() {
-            targetX = waypointsSet.getNode(18).position.data[0] + steps
+            targetX = waypointsSet.getNode(18).position.data[0] + distance
             swimDirection = targetX - actor.getWorldX()
             playAnimation(0, "duck/swimming_idle", true)
         }
     }
 
-    inner class DuckSitBackState(private val steps: Int) : Action() {
+    inner class DuckSitBackState(private val distance: Int) : Action() {
         override val name = "duckSitBack"
 
 
         override fun update(dt: Float) {
             applyForceXZ(Vec2(0f), 0.3f, dt)
             if (swimDirection > 0f && actor.getWorldX() >= targetX) {
-                startAction(ReturnAction())
+                setAction(ReturnAction())
             } else if (swimDirection < 0f && actor.getWorldX() <= targetX) {
-                startAction(ReturnAction())
+                setAction(ReturnAction())
             } else if (abs(velocity.data[0]) < 0.1f) {
-                startAction(ReturnAction())
+                setAction(ReturnAction())
             }
 
         }
 
         override fun enter() {
-            targetX = waypointsSet.getNode(18).position.data[0] + steps
+            targetX = waypointsSet.getNode(18).position.data[0] + distance
             swimDirection = targetX - actor.getWorldX()
             playAnimation(0, "duck/swimming_idle2", true)
         }
@@ -407,7 +407,7 @@ class GrandpaSwimming(
         }
     }
 
-    inner class DuckFlipState(private val steps: Int) : Action() {
+    inner class DuckFlipState(private val mode: Int) : Action() {
         private val animationName = "duckFlip"
 
         override val name: String get() = animationName
@@ -417,10 +417,10 @@ class GrandpaSwimming(
         }
 
         override fun enter() {
-            // Steps 1 maps to direction 2 and anything else to direction 1, the same mapping
+            // Mode 1 maps to direction 2 and anything else to direction 1, the same mapping
             // SurfaceState uses for its mode. If the duck already faces that way, the flip is
             // skipped.
-            val direction = if (this@DuckFlipState.steps == 1) 2 else 1
+            val direction = if (this@DuckFlipState.mode == 1) 2 else 1
 
             fun finishFlip() {
                 // Finish is posted through the thread controller rather than called inside the
@@ -512,7 +512,7 @@ class GrandpaSwimming(
 
 
         override fun update(dt: Float) {
-            splashLoopActor2.setAlpha(0f)
+            splashLoopSpine.setAlpha(0f)
 
             val te = trackAnimations()[0] ?: run {
                 finish()
@@ -581,15 +581,15 @@ class GrandpaSwimming(
         splashSound = villageView.soundManager.getSound("village/village_splash.ogg")
         addAction(SkelManSkin())
         addAction(DefaultSkin())
-        // A scene that starts at waypoint 1 places the actor straight at waypoint 18, facing
+        // A scene with flag 1 set places the actor straight at waypoint 18, facing
         // direction 2, and skips the walk from home.
-        if (isAtWaypoint(1)) {
+        if (hasFlag(1)) {
             spawn(18, 0f, 40f)
             direction = 2
         }
         if (mood.isEnergetic) {
             if (isDuck) {
-                if (!isAtWaypoint(1)) {
+                if (!hasFlag(1)) {
                     addHomeOutSpawn()
                     addAction(DuckSetModeRunState())
                     val move = MoveAction(18, MoveAction.MoveType.MOVE_OFFSET)
@@ -598,7 +598,7 @@ class GrandpaSwimming(
                 }
                 addAction(DuckSetModeWalkState())
             } else {
-                if (!isAtWaypoint(1)) {
+                if (!hasFlag(1)) {
                     addAction(IdleAction())
                     addAction(SpawnState())
                     addAction(HomeRunOutState())
@@ -612,7 +612,7 @@ class GrandpaSwimming(
                 addAction(SetModeAction("walk"))
             }
         } else if (isDuck) {
-            if (!isAtWaypoint(1)) {
+            if (!hasFlag(1)) {
                 addHomeOutSpawn()
                 addAction(DuckSetModeWalkState())
                 val move = MoveAction(18, MoveAction.MoveType.MOVE_OFFSET)
@@ -621,7 +621,7 @@ class GrandpaSwimming(
             }
             addAction(DuckSetModeWalkState())
         } else {
-            if (!isAtWaypoint(1)) {
+            if (!hasFlag(1)) {
                 addHomeOutSpawn()
                 if (mood.isHappy && !isCarryingItem()) {
                     addAction(StretchAction())
@@ -636,7 +636,7 @@ class GrandpaSwimming(
             addAction(TryWaterState())
         }
         // The base start runs only after the whole opening queue is built. The rain listener is
-        // added last and is removed in onDispose.
+        // added last and is removed in doFinish.
         super.setup()
         eventBus.addListener("rain", this)
     }
@@ -659,7 +659,7 @@ class GrandpaSwimming(
         val repeats = (5 * mood.activity).roundToInt().coerceAtLeast(1)
         // Calmness 0.5 gives pause bounds of 4000 to 10500 ms. nextInt needs the upper bound above
         // 4000, and the 6000 base keeps it there whenever calmness is not negative.
-        val pause_swim = (mood.calmness * 9000).toInt() + 6000
+        val maxSwimPause = (mood.calmness * 9000).toInt() + 6000
         // Only the last round ends the duck near the shore, with a slide to 90 instead of a swim
         // out and a flip back.
         repeat(repeats) { i ->
@@ -670,7 +670,7 @@ class GrandpaSwimming(
                     addAction(DuckSlideState(750))
                 } else {
                     addAction(DuckSitBackState(750))
-                    addAction(PauseAction(seededRandom.nextInt(4000, pause_swim)))
+                    addAction(PauseAction(seededRandom.nextInt(4000, maxSwimPause)))
                 }
                 if (seededRandom.nextBoolean()) {
                     addAction(DuckQuackState())
@@ -682,7 +682,7 @@ class GrandpaSwimming(
                         addAction(DuckSlideState(200))
                     } else {
                         addAction(DuckSitBackState(200))
-                        addAction(PauseAction(seededRandom.nextInt(4000, pause_swim)))
+                        addAction(PauseAction(seededRandom.nextInt(4000, maxSwimPause)))
                     }
                     addAction(DuckFlipState(1))
                 } else {
@@ -732,9 +732,9 @@ class GrandpaSwimming(
         return super.getWalkAnimation(value, flag)
     }
 
-    override fun getHomeInTrack(track: Int): Pair<String, String> {
+    override fun getHomeInTrack(pose: Int): Pair<String, String> {
         return if (isDuck) Pair("duck/home_in", "open_home_in")
-        else super.getHomeInTrack(track)
+        else super.getHomeInTrack(pose)
     }
 
     override fun getHomeOutTrack(flag: Boolean): Pair<String, String> {
@@ -829,7 +829,7 @@ class GrandpaSwimming(
             addAction(EndAction())
             // This leaves the running action so the rebuilt queue takes over at once. It is the
             // same exit the duck slide states use.
-            startAction(ReturnAction())
+            setAction(ReturnAction())
         }
     }
 

@@ -4,68 +4,68 @@ import action.MoveAction
 import action.MoveAction.MoveType
 import actors.ActorHandle
 
-class GrandpaWalkAroundHouse(controller: HorseScene, actor: ActorHandle, index: Int = 0) :
-    GrandpaScene("grandpa_walk_around_house", controller, actor, index) {
+class GrandpaWalkAroundHouse(controller: GrandpaDirector, actor: ActorHandle, flags: Int = 0) :
+    GrandpaScene("grandpa_walk_around_house", controller, actor, flags) {
     override fun onEnter() {
         super.onEnter()
-        playUmbrellaAnimation()
+        loadUmbrella()
     }
 
     override fun setup() {
         spawn(2)
-        addScript(SkelManSkin())
-        addScript(DefaultSkin())
-        addScript(TurnState(1))
+        addAction(SkelManSkin())
+        addAction(DefaultSkin())
+        addAction(TurnState(1))
     }
 
     /**
      * Waypoints are visited in this listed order, not numeric order, ending at 3 then 2.
      */
     override fun onQueueEmpty() {
-        addScript(
+        addAction(
             MoveAction(9, MoveType.MOVE),
         )
-        addScript(
+        addAction(
             MoveAction(
                 12,
                 MoveType.MOVE,
             ),
         )
-        addScript(
+        addAction(
             MoveAction(
                 14,
                 MoveType.MOVE,
             ),
         )
-        addScript(
+        addAction(
             MoveAction(
                 15,
                 MoveType.MOVE,
             ),
         )
-        addScript(MoveAction(10, MoveType.MOVE))
-        addScript(
+        addAction(MoveAction(10, MoveType.MOVE))
+        addAction(
             MoveAction(
                 11,
                 MoveType.MOVE,
             ),
         )
-        addScript(
+        addAction(
             MoveAction(
                 13,
                 MoveType.MOVE,
             ),
         )
-        addScript(
+        addAction(
             MoveAction(
                 20,
                 MoveType.MOVE,
             ),
         )
-        addScript(
+        addAction(
             MoveAction(3, MoveType.MOVE),
         )
-        addScript(
+        addAction(
             MoveAction(2, MoveType.MOVE),
         )
     }

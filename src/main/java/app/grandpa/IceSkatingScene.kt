@@ -1,6 +1,5 @@
 package app.grandpa
 
-import app.grandpa.HorseScene as CharacterController
 import action.Action
 import action.EndAction
 import action.IdleAction
@@ -10,10 +9,10 @@ import character.CharacterActor
 import actors.ActorHandle as SpineActor
 
 class IceSkatingScene(
-    controller: CharacterController,
+    controller: GrandpaDirector,
     actor: SpineActor,
-    private val mood: Mood, hatVisible: Int = 0
-) : GrandpaScene("grandpa_ice_skating", controller, actor, hatVisible) {
+    private val mood: Mood, flags: Int = 0
+) : GrandpaScene("grandpa_ice_skating", controller, actor, flags) {
     private var hasSkated = false
     private var currentAnim: String? = null
     private val scaleFactor = 1 / scale
@@ -42,7 +41,7 @@ class IceSkatingScene(
         // Keeps skating random moves until 180 of elapsed time have passed; hasSkated also stops
         // the loop.
         if (!this.hasSkated && !(elapsedTime > 180.0f)) {
-            this.enqueue(
+            this.addAction(
                 SkateAction(
                     this.seededRandom.nextInt(
                         2,
@@ -52,11 +51,11 @@ class IceSkatingScene(
             )
         } else {
             // Index 1 is "skates/finish", played before walking home.
-            this.enqueue(SkateAction(1))
-            this.enqueue(MoveAction(2, MoveAction.MoveType.MOVE))
-            this.enqueue(IdleAction())
+            this.addAction(SkateAction(1))
+            this.addAction(MoveAction(2, MoveAction.MoveType.MOVE))
+            this.addAction(IdleAction())
             addAction(HomeInState())
-            this.enqueue(EndAction())
+            this.addAction(EndAction())
         }
     }
 
@@ -65,7 +64,7 @@ class IceSkatingScene(
         // at frame 220 of 30 fps, about 7.33 s in.
         if (this.currentAnim == "jump") {
             super.setup()
-            this.enqueue(SkelManSkin())
+            this.addAction(SkelManSkin())
             // Tracks are cleared before the skin change and setup pose, so no earlier animation
             // overrides the restored pose.
             this.clearTracks()
@@ -82,20 +81,19 @@ class IceSkatingScene(
             this.spineObject.useCulling = false
             direction = 1
             this.updateDirection(false)
-            val trackEntry2 = trackEntry ?: throw IllegalStateException("Required value was null.")
-            trackEntry2.trackTime = 220.toFloat() / 30.0f
+            checkNotNull(trackEntry).trackTime = 220f / 30.0f
         } else {
-            this.enqueue(SkelManSkin())
-            this.enqueue(SportHatSkin())
-            if (this.isTrackSet(1)) {
-                this.spawnStatic(18)
+            this.addAction(SkelManSkin())
+            this.addAction(SportHatSkin())
+            if (this.hasFlag(1)) {
+                this.spawn(18)
             } else {
                 addHomeOutSpawn()
-                this.enqueue(MoveAction(3, MoveAction.MoveType.MOVE))
-                this.enqueue(MoveAction(18, MoveAction.MoveType.MOVE))
+                this.addAction(MoveAction(3, MoveAction.MoveType.MOVE))
+                this.addAction(MoveAction(18, MoveAction.MoveType.MOVE))
             }
             // Index 0 is "skates/start", queued after arriving at waypoint 18.
-            this.enqueue(SkateAction(0))
+            this.addAction(SkateAction(0))
             super.setup()
         }
     }
@@ -113,8 +111,8 @@ class IceSkatingScene(
         override val name: String
             get() = this.actionName
 
-        override fun update(elapsedMs: kotlin.Float) {
-            updateTrack(0, elapsedMs)
+        override fun update(dt: kotlin.Float) {
+            updateTrack(0, dt)
         }
 
         override fun enter() {

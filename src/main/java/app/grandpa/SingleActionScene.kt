@@ -1,6 +1,5 @@
 package app.grandpa
 
-import app.grandpa.HorseScene as SceneController
 import action.Action
 import action.ActionSelector
 import action.ReturnAction
@@ -17,7 +16,7 @@ import math.MathUtils
 import geom.Transform
 import geom.Vec2
 
-class SingleActionScene(controller: SceneController, actor: ActorHandle, private val variant: Int, x: Int = 0) : GrandpaScene("grandpa_single_action", controller, actor, x) {
+class SingleActionScene(controller: GrandpaDirector, actor: ActorHandle, private val variant: Int, flags: Int = 0) : GrandpaScene("grandpa_single_action", controller, actor, flags) {
     private var feedReady: Boolean = true
     private val animNames = arrayOf(
         "mini_scene/shake_ones_fist",
@@ -35,13 +34,13 @@ class SingleActionScene(controller: SceneController, actor: ActorHandle, private
         actionSelector.register(PeepOutAction::class) { PeepOutAction() }
         actionSelector.register(PeepOutCandleAction::class) { PeepOutCandleAction() }
     }
-    override fun getRotationAnimation(walkAnim: String, contexted: Boolean): String? {
+    override fun getRotationAnimation(walkAnim: String, flipX: Boolean): String? {
         for (anim in animNames) {
             if (walkAnim == anim) {
                 return "rotation/0"
             }
         }
-        return super.getRotationAnimation(walkAnim, contexted)
+        return super.getRotationAnimation(walkAnim, flipX)
     }
     override fun getTransitionDelay(cur: String, next: String): Float {
         // The door scenes start without blending
@@ -55,9 +54,9 @@ class SingleActionScene(controller: SceneController, actor: ActorHandle, private
     }
     override fun setup() {
         val worldPos = waypointsSet.getNode(2).position.copy()
-        worldActor.setWorldX(worldPos.getCoords()[0])
-        worldActor.setWorldZ(worldPos.getCoords()[1] + 2f)
-        worldActor.isVisible = false
+        actor.setWorldX(worldPos.getCoords()[0])
+        actor.setWorldZ(worldPos.getCoords()[1] + 2f)
+        actor.isVisible = false
         val targets = listOf(9, 0, 1, 3)
         // Variants 1 and 2 both feed the chickens
         val actionClass = arrayOf(ShakeFistAction::class, FeedChickenAction::class, FeedChickenAction::class, GoOutWithGunAction::class, PeepOutAction::class, PeepOutCandleAction::class)[variant]
@@ -98,12 +97,12 @@ class SingleActionScene(controller: SceneController, actor: ActorHandle, private
             val worldPos = waypointsSet.getNode(2).position.copy()
             // The actor is placed 100 units left of waypoint 2, lowered 25 units, and drawn just
             // in front of the house so it appears in the doorway.
-            worldActor.setWorldX(worldPos.getCoords()[0] - 100)
-            worldActor.setWorldY(-25f)
-            worldActor.setWorldZ(worldPos.getCoords()[1] + 2)
+            actor.setWorldX(worldPos.getCoords()[0] - 100)
+            actor.setWorldY(-25f)
+            actor.setWorldZ(worldPos.getCoords()[1] + 2)
             direction = 2
             this@SingleActionScene.updateDirectionStatic()
-            worldActor.isVisible = true
+            actor.isVisible = true
             actor.setPseudoZ(VillageLandscape.homePseudoZ + 1f)
             // Clearing track 0's entry before playing means the door animation starts fresh rather
             // than continuing a previous one.
@@ -112,12 +111,11 @@ class SingleActionScene(controller: SceneController, actor: ActorHandle, private
             homeLocation.play(doorName, scale)
             // After the door animation the house falls back to its looping idle.
             homeLocation.queue("idle", scale, true)
-            // The local velocity shadows the property; the actor's X and Z speed components are
-            // set to the zero vector's coordinates, so it stands still.
-            val v = velocity
-            val velocity = Vec2(0f)
-            v.getComponents()[0] = velocity.getCoords()[0]
-            v.getComponents()[2] = velocity.getCoords()[1]
+            // The actor's X and Z speed components are set to the zero vector's coordinates, so it
+            // stands still.
+            val zero = Vec2(0f)
+            velocity.getComponents()[0] = zero.getCoords()[0]
+            velocity.getComponents()[2] = zero.getCoords()[1]
         }
         override fun update(dt: Float) {
             val animEntry = trackAnimations()[0]
@@ -125,11 +123,11 @@ class SingleActionScene(controller: SceneController, actor: ActorHandle, private
             // level, is hidden, and the scene returns.
             if (animEntry == null || animEntry.isComplete()) {
                 val worldPos = waypointsSet.getNode(2).position.copy()
-                worldActor.setWorldX(worldPos.getCoords()[0])
-                worldActor.setWorldY(0f)
-                worldActor.setWorldZ(worldPos.getCoords()[1])
-                worldActor.isVisible = false
-                pushAction(ReturnAction())
+                actor.setWorldX(worldPos.getCoords()[0])
+                actor.setWorldY(0f)
+                actor.setWorldZ(worldPos.getCoords()[1])
+                actor.isVisible = false
+                setAction(ReturnAction())
             }
         }
     }
@@ -174,19 +172,19 @@ class SingleActionScene(controller: SceneController, actor: ActorHandle, private
             // With no animation entry the scene returns at once and the colour transform is not
             // reset.
             if (animEntry == null) {
-                pushAction(ReturnAction())
+                setAction(ReturnAction())
                 return
             }
             if (animEntry.isComplete()) {
                 val worldPos = waypointsSet.getNode(2).position.copy()
-                worldActor.setWorldX(worldPos.getCoords()[0])
-                worldActor.setWorldY(0f)
-                worldActor.setWorldZ(worldPos.getCoords()[1])
-                worldActor.isVisible = false
+                actor.setWorldX(worldPos.getCoords()[0])
+                actor.setWorldY(0f)
+                actor.setWorldZ(worldPos.getCoords()[1])
+                actor.isVisible = false
                 // The colour transform is reset only on normal completion, so the candle light
                 // does not persist on the actor.
                 resetColorTransform()
-                pushAction(ReturnAction())
+                setAction(ReturnAction())
                 return
             }
             val progress = animEntry.getTrackTime() / animEntry.getTrackDuration()

@@ -8,14 +8,14 @@ import mood.Mood
 import rs.lib.mp.spine.SpineObject
 import actors.ActorHandle
 
-internal class SledScene(controller: HorseScene, actor: ActorHandle, private val mood: Mood, scriptStartDelay: Int = 0) :
-        GrandpaScene("grandpa_pig_sledding", controller, actor, scriptStartDelay) {
+internal class SledScene(controller: GrandpaDirector, actor: ActorHandle, private val mood: Mood, flags: Int = 0) :
+        GrandpaScene("grandpa_pig_sledding", controller, actor, flags) {
     /**
      * Compensates for actor scale so the sled walk keeps the same pace at any size.
      */
     private val speedFactor:Float = 1f/scale
     private val spine: SpineObject get() = landscapeScene.sled.spineObject
-    private val walkAnimations2: Array<String> = arrayOf("sled/walk")
+    private val sledAnimations: Array<String> = arrayOf("sled/walk")
     private val points: Array<Int> = arrayOf(24, 22)
 
     init {
@@ -39,23 +39,23 @@ internal class SledScene(controller: HorseScene, actor: ActorHandle, private val
         }
     }
 
-    override fun blendParam(name: String, defaultScale: Float): Float = if (name == walkAnimations2[0]) walkFactor*speedFactor else super.blendParam(name, defaultScale)
+    override fun blendParam(name: String, defaultScale: Float): Float = if (name == sledAnimations[0]) walkFactor*speedFactor else super.blendParam(name, defaultScale)
 
     override fun onQueueEmpty() {
-        addScript(EndAction())
+        addAction(EndAction())
     }
 
     override fun onInit() {
         super.onInit()
         // The pig attachment is taken off first so the sled skeleton can be attached on the pig
-        // slot in onReady.
+        // slot in setup.
         detachSkeletonFromSlot("pig", "sled")
     }
 
     override fun setup() {
         initSpineActor()
-        addScript(SkelManSkin())
-        addScript(DefaultSkin())
+        addAction(SkelManSkin())
+        addAction(DefaultSkin())
         // Start type 0 enters from the left edge heading to waypoint 22, type 1 from the camera
         // side heading to 24; any other value cannot come from nextInt(2).
         val startType = seededRandom.nextInt(2)
@@ -73,7 +73,7 @@ internal class SledScene(controller: HorseScene, actor: ActorHandle, private val
                 // Shifted 35 off the edge so the sled enters from outside the view.
                 actor.worldX -= 35f
                 direction = 2
-                addScript(RouteAction(points.last(), (Vec2(100f, 0f)), true))
+                addAction(RouteAction(points.last(), (Vec2(100f, 0f)), true))
             }
             1 -> {
                 val camPos1 = Vec2(landscapeView.camera.focus.x, 0f)
@@ -85,7 +85,7 @@ internal class SledScene(controller: HorseScene, actor: ActorHandle, private val
                 }
                 actor.worldX += 35f
                 direction = 1
-                addScript(RouteAction(points.first(), (Vec2(-100f, 0f)), true))
+                addAction(RouteAction(points.first(), (Vec2(-100f, 0f)), true))
             }
             else -> throw Exception("Unknown start type: $startType")
         }
@@ -96,8 +96,8 @@ internal class SledScene(controller: HorseScene, actor: ActorHandle, private val
         spineObject.useCulling = false
     }
 
-    override fun getWalkAnimation(speed: Float, closeUp: Boolean): String = walkAnimations2[0]
+    override fun getWalkAnimation(angle: Float, toward: Boolean): String = sledAnimations[0]
 
-    override fun getAnimationSpeed(zIndex: Int, name: String): Float =
-            if (walkAnimations2.contains(name)) speedFactor else super.getAnimationSpeed(zIndex, name)
+    override fun getAnimationSpeed(track: Int, name: String): Float =
+            if (sledAnimations.contains(name)) speedFactor else super.getAnimationSpeed(track, name)
 }

@@ -1,6 +1,5 @@
 package app.grandpa
 
-import app.grandpa.HorseScene as CharacterController
 import action.Action
 import action.EndAction
 import action.IdleAction
@@ -17,12 +16,12 @@ import random.RandomHelper
 import rs.lib.mp.spine.SpineObject
 
 class SnowmanScene(
-    controller: CharacterController,
+    controller: GrandpaDirector,
     actor: SpineActor,
-    private val mood: Mood, hatVisible: Int
-) : GrandpaScene("grandpa_snowman", controller, actor, hatVisible) {
+    private val mood: Mood, flags: Int
+) : GrandpaScene("grandpa_snowman", controller, actor, flags) {
     /**
-     * When true, disposeActor leaves the snowman alive so it outlives the scene.
+     * When true, doFinish leaves the snowman alive so it outlives the scene.
      */
     private var keepActor = false
     private var snowmanActor: SpineActor? = null
@@ -51,7 +50,7 @@ class SnowmanScene(
     }
 
     override fun onQueueEmpty() {
-        this.enqueue(EndAction())
+        this.addAction(EndAction())
     }
 
     override fun doFinish() {
@@ -71,12 +70,12 @@ class SnowmanScene(
         val loaded = this.snowmanActor
         this.snowmanActor = snowman
         if (snowman != null) {
-            // Snowman already in the scene: without track 2 set it is kept and the scene ends at
-            // once; with track 2 set it is disposed and built again.
-            if (!this.isTrackSet(2)) {
+            // Snowman already in the scene: without flag 2 set it is kept and the scene ends at
+            // once; with flag 2 set it is disposed and built again.
+            if (!this.hasFlag(2)) {
                 // The snowman onEnter began loading is not needed.
                 loaded?.dispose()
-                // Marks the found snowman as kept so disposeActor does not destroy it on finish.
+                // Marks the found snowman as kept so doFinish does not dispose of it.
                 this.keepActor = true
                 this.finish()
                 return
@@ -89,34 +88,34 @@ class SnowmanScene(
         // Offset from waypoint 8 where grandpa stands to build; PlayAnimation places the snowman
         // relative to the same waypoint.
         val position = Vec2(100.0f, -81.0f)
-        this.enqueue(SkelManSkin())
-        this.enqueue(DefaultSkin())
-        // Track 1 set places grandpa at the build spot and facing direction 2 at once; otherwise
+        this.addAction(SkelManSkin())
+        this.addAction(DefaultSkin())
+        // Flag 1 set places grandpa at the build spot and facing direction 2 at once; otherwise
         // he walks there from home.
-        if (this.isTrackSet(1)) {
-            this.setPositionFromOffset(8, position)
+        if (this.hasFlag(1)) {
+            this.spawn(8, position)
             direction = 2
             this.updateDirectionStatic()
         } else {
             addHomeOutSpawn()
-            if (this.mood.isTired() && !hasItemAttached()) {
-                this.enqueue(StretchAction())
+            if (this.mood.isTired() && !isCarryingItem()) {
+                this.addAction(StretchAction())
             }
             val moveAction = MoveAction(8, MoveAction.MoveType.MOVE_OFFSET)
             moveAction.setOffset(position)
-            this.enqueue(moveAction)
+            this.addAction(moveAction)
             addAction(TurnState(2))
         }
         // Holds the sequence until the snowman skeleton has loaded, so the build parts never run
         // against an unloaded spine object.
-        this.enqueue(WaitAttachments())
-        this.enqueue(PlayAnimation("part_1"))
-        this.enqueue(PlayAnimation("part_2"))
-        this.enqueue(PlayAnimation("part_3"))
-        this.enqueue(RouteAction(2))
-        this.enqueue(IdleAction())
+        this.addAction(WaitAttachments())
+        this.addAction(PlayAnimation("part_1"))
+        this.addAction(PlayAnimation("part_2"))
+        this.addAction(PlayAnimation("part_3"))
+        this.addAction(RouteAction(2))
+        this.addAction(IdleAction())
         addAction(HomeInState())
-        this.enqueue(EndAction())
+        this.addAction(EndAction())
         // Culling stays off so grandpa keeps being drawn while he stands beside the snowman.
         this.spineObject.useCulling = false
     }
@@ -136,7 +135,7 @@ class SnowmanScene(
         override val name: String
             get() = "waitAttachments"
 
-        override fun update(elapsedMs: kotlin.Float) {
+        override fun update(dt: kotlin.Float) {
             val spineObject = this@SnowmanScene.resolveSpineObject()
             if (spineObject != null && spineObject.isLoaded) {
                 this@SnowmanScene.addAction(ReturnAction())
@@ -168,8 +167,8 @@ class SnowmanScene(
             }
         }
 
-        override fun update(elapsedMs: kotlin.Float) {
-            updateTrack(0, elapsedMs) {
+        override fun update(dt: kotlin.Float) {
+            updateTrack(0, dt) {
                 this.runPart()
             }
         }
@@ -186,16 +185,16 @@ class SnowmanScene(
                 "snowman/${this.animId}",
                 false
             )
-            val actor = this@SnowmanScene.snowmanActor
-            actor?.setVisible(true)
+            val snowman = this@SnowmanScene.snowmanActor
+            snowman?.setVisible(true)
             this@SnowmanScene.resolveSpineObject()?.useCulling = false
             val waypoint = this@SnowmanScene.waypointsSet.getNode(8).position()
-            actor?.setScale(this@SnowmanScene.actor.scale)
+            snowman?.setScale(this@SnowmanScene.actor.scale)
             // Snowman stands 90 along X and -80 along Z from waypoint 8, matching grandpa at
             // offset (100, -81).
-            actor?.setWorldX(waypoint.values()[0] + 90.0f)
-            actor?.setWorldZ(waypoint.values()[1] + -80.0f)
-            actor?.setDirection(this@SnowmanScene.actor.direction)
+            snowman?.setWorldX(waypoint.values()[0] + 90.0f)
+            snowman?.setWorldZ(waypoint.values()[1] + -80.0f)
+            snowman?.setDirection(this@SnowmanScene.actor.direction)
             this@SnowmanScene.resolveSpineObject()?.setAnimation(0, this.animId, false)
         }
     }

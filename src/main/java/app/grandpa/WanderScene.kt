@@ -11,10 +11,10 @@ import mood.Mood
 import actors.ActorHandle
 import util.RandomChooser
 
-internal class WanderScene(controller: HorseScene, actor: ActorHandle, private val mood: Mood, scriptStartDelay: Int = 0) :
-        GrandpaScene("grandpa_wander", controller, actor, scriptStartDelay), EventListener {
+internal class WanderScene(controller: GrandpaDirector, actor: ActorHandle, private val mood: Mood, flags: Int = 0) :
+        GrandpaScene("grandpa_wander", controller, actor, flags), EventListener {
     /**
-     * Chooser over two; its only use here picks an index for a mini scene in onIdle.
+     * Chooser over two; its only use here picks an index for a mini scene in runSpeed.
      */
     private val random: RandomChooser = RandomChooser(2)
     private var moodFactor: Float = 1f
@@ -30,7 +30,7 @@ internal class WanderScene(controller: HorseScene, actor: ActorHandle, private v
 
     override fun onEnter() {
         super.onEnter()
-        playUmbrellaAnimation()
+        loadUmbrella()
     }
 
     /**
@@ -42,28 +42,28 @@ internal class WanderScene(controller: HorseScene, actor: ActorHandle, private v
         if (event.name == "rain") {
             if (stateClass in listOf(HomeInState::class, EndAction::class)) return
             removeCmd()
-            addScript(UmbrellaOpenAction())
-            addScript(RouteAction(2))
-            addScript(UmbrellaCloseAction())
-            addScript(IdleAction())
-            addScript(HomeInState())
-            addScript(EndAction())
+            addAction(UmbrellaOpenAction())
+            addAction(RouteAction(2))
+            addAction(UmbrellaCloseAction())
+            addAction(IdleAction())
+            addAction(HomeInState())
+            addAction(EndAction())
         }
     }
 
-    override fun getRotationAnimation(walkAnim: String, isWinter: Boolean): String? =
-            if (walkAnim in miniScenes && isWinter) "rotation/0" else super.getRotationAnimation(walkAnim, isWinter)
+    override fun getRotationAnimation(walkAnim: String, flipX: Boolean): String? =
+            if (walkAnim in miniScenes && flipX) "rotation/0" else super.getRotationAnimation(walkAnim, flipX)
 
     override fun onQueueEmpty() {
         // After 90 units of elapsed time the actor stops wandering and goes home instead of
         // queuing another loop.
         if (elapsedTime > 90f) {
-            addScript(RouteAction(2))
-            addScript(IdleAction())
-            addScript(HomeInState())
-            addScript(EndAction())
+            addAction(RouteAction(2))
+            addAction(IdleAction())
+            addAction(HomeInState())
+            addAction(EndAction())
         } else {
-            addScript(RouteAction(points))
+            addAction(RouteAction(points))
             // The sweat mini scene (index 7) may open and close a loop, each with 30% odds, only
             // while the mood is happy.
             if (mood.isHappy() && seededRandom.nextFloat() > .7f) addAction(PlayAnimationAction(miniScenes[7]))
@@ -80,29 +80,28 @@ internal class WanderScene(controller: HorseScene, actor: ActorHandle, private v
     }
 
     override fun setup() {
-        // One of two fixed waypoint loops is picked per scene; it must be set before onIdle reads
+        // One of two fixed waypoint loops is picked per scene; it must be set before runSpeed reads
         // it.
         points = if (seededRandom.nextBoolean()) arrayOf(8, 9, 34, 2, 3, 18) else arrayOf(1, 23, 0, 5)
-        addScript(SkelManSkin())
-        addScript(DefaultSkin())
-        // When track 1 is already set the actor is placed straight at a random loop point;
+        addAction(SkelManSkin())
+        addAction(DefaultSkin())
+        // When flag 1 is already set the actor is placed straight at a random loop point;
         // otherwise it starts from home.
-        if (isTrackSet(1)) {
+        if (hasFlag(1)) {
             spawn(points.random())
         } else {
             addHomeOutSpawn()
-            if (mood.isRainy() && !hasItemAttached()) addScript(StretchAction())
+            if (mood.isRainy() && !isCarryingItem()) addAction(StretchAction())
         }
         super.setup()
         // Listening starts only after the base setup, so a rain event cannot arrive before the
         // scene is ready.
-        playerState.listen("rain", this)
+        eventBus.listen("rain", this)
     }
 
     override fun doTick(timeMs: Long) {
         // Mini scenes play between 0.7 and 0.5 speed depending on the mood level.
-        val t = MathUtils.interpolate(.7f, .5f, mood.level())
-        moodFactor = t
+        moodFactor = MathUtils.interpolate(.7f, .5f, mood.level())
         super.doTick(timeMs)
     }
 
@@ -113,5 +112,5 @@ internal class WanderScene(controller: HorseScene, actor: ActorHandle, private v
         onRainEvent(event as Event)
     }
 
-    override fun getAnimationSpeed(zIndex: Int, name: String): Float = if (name in miniScenes) moodFactor else super.getAnimationSpeed(zIndex, name)
+    override fun getAnimationSpeed(track: Int, name: String): Float = if (name in miniScenes) moodFactor else super.getAnimationSpeed(track, name)
 }

@@ -8,8 +8,8 @@ import geom.Vec2
 import rs.lib.mp.spine.SpineObject
 import actors.ActorHandle
 
-internal class WellScene(controller: HorseScene, actor: ActorHandle, scriptStartDelay: Int = 0) :
-        GrandpaScene("grandpa_well", controller, actor, scriptStartDelay) {
+internal class WellScene(controller: GrandpaDirector, actor: ActorHandle, flags: Int = 0) :
+        GrandpaScene("grandpa_well", controller, actor, flags) {
 
     /**
      * Looked up on every access by name, so a well_spn child must exist whenever it is used.
@@ -28,7 +28,7 @@ internal class WellScene(controller: HorseScene, actor: ActorHandle, scriptStart
     override fun blendParam(name: String, defaultScale: Float): Float =
             if (name.startsWith("well/") && "walk" in name) walkFactor*walkSpeed else super.blendParam(name, defaultScale)
 
-    override fun getHomeInTrack(speed: Int): Pair<String, String> = Pair("well/home_in_45", "open_home_in_well")
+    override fun getHomeInTrack(pose: Int): Pair<String, String> = Pair("well/home_in_45", "open_home_in_well")
 
     /**
      * Leaving home always faces direction 1; only the close-up exit exists, and require fails for
@@ -52,15 +52,15 @@ internal class WellScene(controller: HorseScene, actor: ActorHandle, scriptStart
     }
 
     /**
-     * Deliberately empty: the whole script is queued in onReady, so idling adds nothing.
+     * Deliberately empty: the whole script is queued in setup, so idling adds nothing.
      */
     override fun onQueueEmpty() {
     }
 
     override fun setup() {
-        addScript(SkelManSkin())
-        addScript(DefaultSkin())
-        if (isTrackSet(1)) {
+        addAction(SkelManSkin())
+        addAction(DefaultSkin())
+        if (hasFlag(1)) {
             direction = 1
             updateDirectionStatic()
             spawn(33)
@@ -70,25 +70,25 @@ internal class WellScene(controller: HorseScene, actor: ActorHandle, scriptStart
             // animation.
             addAction(RouteAction(33).apply { setExact(true) })
         }
-        addScript(TakeWaterAction())
-        addScript(RouteAction(2))
-        addScript(IdleAction())
-        addScript(HomeInState())
-        addScript(EndAction())
+        addAction(TakeWaterAction())
+        addAction(RouteAction(2))
+        addAction(IdleAction())
+        addAction(HomeInState())
+        addAction(EndAction())
     }
 
     override val defaultPose: Int get() = 0
 
-    override fun getWalkAnimation(speed: Float, tail: Boolean): String {
+    override fun getWalkAnimation(angle: Float, toward: Boolean): String {
         return when {
             animationBase == "walk" -> "well/walk_empty_bucket".let { r ->
-                if (tail) {
-                    // The full bucket walk is used only when slow, on the tail, and not facing
+                if (toward) {
+                    // The full bucket walk is used only under 20 degrees, walking toward, not facing
                     // direction 1.
-                    if (speed < 20) { if (direction != 1) "well/walk_full_bucket" else r } else "well/diagonal_walk_45"
-                } else if (speed < 20) r else "well/diagonal_walk_from_45"
+                    if (angle < 20) { if (direction != 1) "well/walk_full_bucket" else r } else "well/diagonal_walk_45"
+                } else if (angle < 20) r else "well/diagonal_walk_from_45"
             }
-            else -> super.getWalkAnimation(speed, tail)
+            else -> super.getWalkAnimation(angle, toward)
         }
     }
 

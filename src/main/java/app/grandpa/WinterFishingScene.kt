@@ -1,21 +1,19 @@
 package app.grandpa
 
-import app.grandpa.HorseScene as CharacterController
 import action.Action
 import action.EndAction
 import action.IdleAction
 import action.RouteAction
 import character.CharacterActor
 import color.ColorMath
-import math.MathUtils as GraphicsMath
 import lighting.applyLight
 import math.ColorTransform
 import math.MathUtils
 import geom.Vec2
 import actors.ActorHandle
 
-class WinterFishingScene(controller: CharacterController, actor: ActorHandle, i: Int) :
-    GrandpaScene("grandpa_winter_fishing", controller, actor, i) {
+class WinterFishingScene(controller: GrandpaDirector, actor: ActorHandle, flags: Int) :
+    GrandpaScene("grandpa_winter_fishing", controller, actor, flags) {
     private val animationNames = arrayOf(
         "winter_fishing/start",
         "winter_fishing/drill_hole",
@@ -30,7 +28,7 @@ class WinterFishingScene(controller: CharacterController, actor: ActorHandle, i:
 
     override fun onEnter() {
         super.onEnter()
-        val bucketActor = ActorHandle(landscapeOwner)
+        val bucketActor = ActorHandle(landscapeView)
         bucketActor.setVisible(false)
         bucketActor.setName("bucket")
         bucketActor.setAssetDir("grandpa")
@@ -47,11 +45,11 @@ class WinterFishingScene(controller: CharacterController, actor: ActorHandle, i:
         }
     }
 
-    override fun getAnimationSpeed(i: Int, name: String): Float {
+    override fun getAnimationSpeed(track: Int, name: String): Float {
         if (animationNames.contains(name)) {
             return fishTimeScale
         }
-        return super.getAnimationSpeed(i, name)
+        return super.getAnimationSpeed(track, name)
     }
 
     override fun setAction(v: Action) {
@@ -66,16 +64,16 @@ class WinterFishingScene(controller: CharacterController, actor: ActorHandle, i:
     override fun setup() {
         addAction(SkelManSkin())
         addAction(DefaultSkin())
-        if (isTrackSet(1)) {
-            spawnStatic(18)
+        if (hasFlag(1)) {
+            spawn(18)
         } else {
             addHomeOutSpawn()
         }
-        addScript(RouteAction(40))
+        addAction(RouteAction(40))
         addAction(TurnState(1))
-        addScript(BucketAction(0))
-        addScript(BucketAction(1))
-        addScript(BucketAction(2))
+        addAction(FishingStepAction(0))
+        addAction(FishingStepAction(1))
+        addAction(FishingStepAction(2))
         attachItemToHand(
             1,
             1,
@@ -98,19 +96,19 @@ class WinterFishingScene(controller: CharacterController, actor: ActorHandle, i:
     override fun onQueueEmpty() {
         // Past 180, the finish step runs and grandpa walks home instead of casting again.
         if (elapsedTime > 180) {
-            addScript(BucketAction(3))
-            addScript(RouteAction(2))
-            addScript(IdleAction())
+            addAction(FishingStepAction(3))
+            addAction(RouteAction(2))
+            addAction(IdleAction())
             addAction(HomeInState())
-            addScript(EndAction())
+            addAction(EndAction())
         } else {
-            // The loop below queues BucketAction(4) i + 1 times, e.g. i = 2 gives three idle
+            // The loop below queues FishingStepAction(4) i + 1 times, e.g. i = 2 gives three idle
             // loops.
             val i = seededRandom.nextInt(1, 3)
             if (i >= 0) {
                 var i2 = 0
                 while (true) {
-                    addScript(BucketAction(4))
+                    addAction(FishingStepAction(4))
                     if (i2 == i) break
                     i2++
                 }
@@ -118,9 +116,9 @@ class WinterFishingScene(controller: CharacterController, actor: ActorHandle, i:
             // A roll of 0 queues the trash ending (step 6); any other value queues a fish (step
             // 5).
             if (seededRandom.nextInt(3) == 0) {
-                addScript(BucketAction(6))
+                addAction(FishingStepAction(6))
             } else {
-                addScript(BucketAction(5))
+                addAction(FishingStepAction(5))
             }
         }
     }
@@ -135,7 +133,7 @@ class WinterFishingScene(controller: CharacterController, actor: ActorHandle, i:
             get() = fishTypes
     }
 
-    inner class BucketAction(private val step: Int) : Action() {
+    inner class FishingStepAction(private val step: Int) : Action() {
         private val label = "action($step)"
         override fun enter() {
             // Each step plays the animation at the same index: 0 start, 3 finish, 4 idle, 5
@@ -169,7 +167,7 @@ class WinterFishingScene(controller: CharacterController, actor: ActorHandle, i:
                 val glareEndTime = 185 / 30.0f
                 // Throws if track 0 has no animation while the gold fish plays.
                 val track0 = checkNotNull(trackAnimations[0])
-                val contrastFishRatio = GraphicsMath.ramp(elapsedTime, 60.0f, 0.5f)
+                val contrastFishRatio = MathUtils.ramp(elapsedTime, 60.0f, 0.5f)
                 val lightTransform = ColorMath.copy(spineObject.requestColorTransform())
                 landscapeView.context.applyLight(lightTransform, actor.distanceMeters, "light")
                 val fishTransform = ColorMath.multiply(lightTransform, ColorTransform(1f, 1f, 1f, contrastFishRatio))
@@ -197,7 +195,7 @@ class WinterFishingScene(controller: CharacterController, actor: ActorHandle, i:
                 spineObject.applyColorTransform()
             }
             updateTrack(0, delta) {
-                if (this@BucketAction.step == 3) {
+                if (this@FishingStepAction.step == 3) {
                     this@WinterFishingScene.attachItemToHand(
                         1,
                         1,

@@ -1,6 +1,5 @@
 package app.grandpa
 
-import app.grandpa.HorseScene as SceneController
 import action.Action
 import action.EndAction
 import action.IdleAction
@@ -15,7 +14,7 @@ import time.TimeUtil
 import kotlin.math.sqrt
 import kotlin.random.Random
 
-class WoodcutterScene(controller: SceneController, actor: ActorHandle, private val mood: Mood, x: Int = 0) : GrandpaScene("grandpa_woodcutter", controller, actor, x), EventBus.EventListener {
+class WoodcutterScene(controller: GrandpaDirector, actor: ActorHandle, private val mood: Mood, flags: Int = 0) : GrandpaScene("grandpa_woodcutter", controller, actor, flags), EventBus.EventListener {
     private val woodAnims = arrayOf(
         "woodcutter/choop_wood_start",
         "woodcutter/choop_wood_finish",
@@ -60,26 +59,26 @@ class WoodcutterScene(controller: SceneController, actor: ActorHandle, private v
         eventBus.removeListener(this)
         detachItem("firewood")
     }
-    override fun getRotationAnimation(walkAnim: String, contexted: Boolean): String? {
+    override fun getRotationAnimation(walkAnim: String, flipX: Boolean): String? {
         // The finish and collect animations always play facing rotation 0, whatever direction the
         // walk left the actor in.
         if (walkAnim == "woodcutter/choop_wood_finish" || walkAnim == "woodcutter/choop_wood_collect") return "rotation/0"
-        return super.getRotationAnimation(walkAnim, contexted)
+        return super.getRotationAnimation(walkAnim, flipX)
     }
     fun onExit() {
     }
     override fun setup() {
         var worldPos = waypointsSet.getNode(2).position.copy()
-        worldActor.setWorldX(worldPos.getCoords()[0])
-        worldActor.setWorldZ(worldPos.getCoords()[1] + 2)
-        worldActor.isVisible = false
+        actor.setWorldX(worldPos.getCoords()[0])
+        actor.setWorldZ(worldPos.getCoords()[1] + 2)
+        actor.isVisible = false
         addAction(SkelManSkin())
         addAction(DefaultSkin())
-        if (isTrackSet(1)) {
-            spawnStatic(35)
+        if (hasFlag(1)) {
+            spawn(35)
         } else {
             addHomeOutSpawn()
-            if (mood.isCalm() && !hasItemAttached()) {
+            if (mood.isCalm() && !isCarryingItem()) {
                 addAction(StretchAction())
             }
             addAction(RouteAction(35))
@@ -120,7 +119,7 @@ class WoodcutterScene(controller: SceneController, actor: ActorHandle, private v
         addAction(IdleAction())
         addAction(HomeInState())
         addAction(EndAction())
-        // The listener is registered only after the whole sequence is queued; setupScene removes
+        // The listener is registered only after the whole sequence is queued; doFinish removes
         // it again.
         eventBus.addListener("rain", this)
     }

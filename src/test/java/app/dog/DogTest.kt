@@ -4,7 +4,7 @@ import app.debug.MainFragment
 import app.grandma.GrandmaBench
 import app.grandma.GrandmaMilkBowlController
 import app.grandpa.DogFetchBehavior
-import app.grandpa.HorseScene
+import app.grandpa.GrandpaDirector
 import events.EventBus
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -25,7 +25,7 @@ class DogTest {
     private val dog = life.dogActor
     private val host = dog.script as ScriptHost
     private val bus = village.view.eventBus
-    private val grandpa = life.grandpaActor.script as HorseScene
+    private val grandpa = life.grandpaActor.script as GrandpaDirector
     private val events = ArrayList<String>()
     private val clips = LinkedHashSet<String>()
     private val heads = LinkedHashSet<String>()
@@ -121,7 +121,7 @@ class DogTest {
 
     @Test
     fun dogLiesByGrandpaOnTheBenchAndIsGreeted() {
-        grandpa.startTrot(0)
+        grandpa.startBench(0)
         runUntil(30_000)
         assertTrue(bus.hasFlag("grandpa_bench"))
         dogLiesByTheBenchAndIsPetted("grandpa", -42f)
@@ -153,7 +153,7 @@ class DogTest {
 
     @Test
     fun dogListensToGrandpasMusic() {
-        grandpa.startTrot(1)
+        grandpa.startBench(1)
         assertTrue(runUntil(60_000) { bus.hasFlag("music_play") })
         host.queueAnyScript()
         var scratches = 0
@@ -170,7 +170,7 @@ class DogTest {
         for (game in 0 until 6) {
             events.clear()
             clips.clear()
-            val fetch = DogFetchBehavior(grandpa, life.grandpaActor, grandpa.horse, 0)
+            val fetch = DogFetchBehavior(grandpa, life.grandpaActor, grandpa.mood, 0)
             grandpa.runScript(fetch)
             val visit = host.childScript as DogEntranceScene
             assertTrue(events.contains("dog_fetch_start:0") && visit.isFetching())

@@ -127,8 +127,8 @@ class GrandmaTest {
         val bench = controller.script as GrandmaBench
         val answers = ArrayList<Int>()
         bus.subscribe("interaction_response", EventBus.Listener<EventBus.Event> { if (it.sender === bench) answers.add(it.value) })
-        val director = life.grandpaActor.script as app.grandpa.HorseScene
-        director.startWalkTo(1)
+        val director = life.grandpaActor.script as app.grandpa.GrandpaDirector
+        director.startArtist(1)
         assertEquals(listOf(1), answers)
         // Answered, he keeps to the Mona Lisa: out by waypoint 9 to his easel 20 before waypoint 7 (the summer tree's lies by the road)
         val grandpa = life.grandpaActor
