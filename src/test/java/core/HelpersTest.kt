@@ -1,9 +1,9 @@
 package core
 
-import app.menu2.CountItem
-import app.menu2.FlagItem
-import app.menu2.ItemGroup
-import app.menu2.MapItem
+import app.menu.CountItem
+import app.menu.FlagItem
+import app.menu.ItemGroup
+import app.menu.MapItem
 import common.FloatRange
 import easing.EasingCurve
 import home.HomeAssetPaths

@@ -1,4 +1,4 @@
-package app.menu2
+package app.menu
 
 /**
  * Menu entry with a title and an optional summary.

@@ -1,4 +1,4 @@
-package app.menu2
+package app.menu
 
 /**
  * Toggle state is a plain field; setting it sends no event.
