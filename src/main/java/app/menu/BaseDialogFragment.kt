@@ -3,7 +3,6 @@ package app.menu
 import android.app.Dialog
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
-import app.menu.ReadyHost as CharacterController
 import platform.AppLog as Logger
 
 /**
@@ -17,8 +16,8 @@ abstract class BaseDialogFragment : DialogFragment() {
 
     private fun isActivityReady(): Boolean {
         val activity = activity ?: return false
-        if (activity is CharacterController) {
-            return (activity as CharacterController).isReady()
+        if (activity is ReadyHost) {
+            return activity.isReady()
         }
         return true
     }

@@ -7,8 +7,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import app.menu.ReadyHost
-import app.menu.ReadyHost as CharacterController
 import rs.core.event.Event
 import platform.AppLog as Logger
 
@@ -127,13 +125,9 @@ abstract class BaseFragment : Fragment() {
 
     private fun isHostReady(): Boolean {
         val activity = requireActivity()
-        // ReadyHost is checked before CharacterController, so an activity that is both answers
-        // through ReadyHost; any other activity counts as ready.
+        // Any activity that is not a ReadyHost counts as ready.
         if (activity is ReadyHost) {
-            return (activity as ReadyHost).isReady
-        }
-        if (activity is CharacterController) {
-            return (activity as CharacterController).isReady()
+            return activity.isReady
         }
         return true
     }
