@@ -18,10 +18,8 @@ import controller.BaseController
 import deviceinfo.DeviceInfo
 import diagnostics.MemoryStats
 import files.FileUtils
-import settings.Strings as Translations
+import settings.Strings
 import java.io.File
-import yo.app.R.id as MenuId
-import yo.app.R.layout as MenuLayout
 import platform.AppLog
 import platform.ContextHolder
 import rs.core.log
@@ -72,7 +70,7 @@ class DebugDialog(
     private fun createDialog(): AlertDialog {
         val context = host.fragment.requireContext()
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val view = inflater.inflate(MenuLayout.dialog, null)
+        val view = inflater.inflate(R.layout.dialog, null)
         // prepare() runs before getItems() below, so the adapter is built from the prepared item
         // list.
         menuModel.prepare()
@@ -82,7 +80,7 @@ class DebugDialog(
 
         val fragment = host.fragment
         val list = view.requireViewById<ListView>(R.id.list)
-        list.adapter = ListMenuAdapter(context, MenuLayout.item, MenuId.text, menuModel.getItems().toTypedArray())
+        list.adapter = ListMenuAdapter(context, R.layout.item, R.id.text, menuModel.getItems().toTypedArray())
         // Server entries are matched before the when block, so an id that matches both a server id
         // and a case still opens the URL editor.
         list.onItemClickListener = AdapterView.OnItemClickListener { parent, view1, position, id ->
@@ -258,7 +256,7 @@ class DebugDialog(
             saveUrl(id, input.text.toString())
         }
         dialog.setNegativeButton(
-            Translations.translate("Cancel")
+            Strings.localize("Cancel")
         ) { dialog, whichButton -> dialog.cancel() }
         val alertDialog = dialog.create()
         // The window exists only after create(), so the soft input mode is set between create()

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import rs.core.event.Event
-import platform.AppLog as Logger
+import platform.AppLog
 
 abstract class BaseFragment : Fragment() {
     var logTag: String? = javaClass.simpleName
@@ -33,7 +33,7 @@ abstract class BaseFragment : Fragment() {
         super.onAttach(context)
         // Per-lifecycle logging is off unless the shared debugLogging switch is set.
         if (debugLogging) {
-            Logger.d(logTag, "onAttach")
+            AppLog.d(logTag, "onAttach")
         }
         attachEvent.dispatch(this)
     }
@@ -51,7 +51,7 @@ abstract class BaseFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (debugLogging) {
-            Logger.d(logTag, "onCreate")
+            AppLog.d(logTag, "onCreate")
         }
         // Readiness is captured once at creation; later views and onDestroy use this value, not a
         // fresh check.
@@ -64,7 +64,7 @@ abstract class BaseFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         if (debugLogging) {
-            Logger.d(logTag, "onCreateView: myIsReady=%b", hostReady)
+            AppLog.d(logTag, "onCreateView: myIsReady=%b", hostReady)
         }
         // Without a ready host no view is created and the options-menu flag is not applied.
         return if (hostReady) {
@@ -77,7 +77,7 @@ abstract class BaseFragment : Fragment() {
 
     override fun onDestroy() {
         if (debugLogging) {
-            Logger.d(logTag, "onDestroy: myIsReady=%b", hostReady)
+            AppLog.d(logTag, "onDestroy: myIsReady=%b", hostReady)
         }
         // Attach listeners are dropped on destroy; detach listeners are dropped on detach after
         // their final dispatch.
@@ -93,7 +93,7 @@ abstract class BaseFragment : Fragment() {
 
     override fun onPause() {
         if (debugLogging) {
-            Logger.d(logTag, "onPause")
+            AppLog.d(logTag, "onPause")
         }
         super.onPause()
     }
@@ -101,20 +101,20 @@ abstract class BaseFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         if (debugLogging) {
-            Logger.d(logTag, "onResume")
+            AppLog.d(logTag, "onResume")
         }
     }
 
     override fun onStart() {
         super.onStart()
         if (debugLogging) {
-            Logger.d(logTag, "onStart")
+            AppLog.d(logTag, "onStart")
         }
     }
 
     override fun onStop() {
         if (debugLogging) {
-            Logger.d(logTag, "onStop")
+            AppLog.d(logTag, "onStop")
         }
         super.onStop()
     }

@@ -11,10 +11,9 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import display.LayoutInfo
-import platform.BuildFlags as AppFlags
-import platform.AppLog as DebugLog
-import yo.app.R.id as Ids
-import yo.app.R.layout as LayoutRes
+import platform.BuildFlags
+import platform.AppLog
+import yo.app.R
 import ui.ViewUtils
 
 /**
@@ -30,7 +29,7 @@ class UnlockDialog(private val activity: Activity, private val requestCode: Int)
     private var onDismissCallback: (() -> Unit)? = null
 
     private fun onImageClick(view: View) {
-        DebugLog.log("UnlockDialog", "image clicked")
+        AppLog.log("UnlockDialog", "image clicked")
         // The unlock callback runs before the store opens, so the caller can act before the
         // activity leaves the screen.
         onUnlockCallback?.let { it() }
@@ -38,13 +37,13 @@ class UnlockDialog(private val activity: Activity, private val requestCode: Int)
     }
 
     private fun onUnlockClick(view: View) {
-        DebugLog.log("UnlockDialog", "unlock button clicked")
+        AppLog.log("UnlockDialog", "unlock button clicked")
         onUnlockCallback?.invoke()
         launchStore()
     }
 
     private fun onDismiss(di: DialogInterface) {
-        DebugLog.log("UnlockDialog", "dismiss")
+        AppLog.log("UnlockDialog", "dismiss")
         onDismissCallback?.invoke()
         if (resetOnDismiss) reset()
     }
@@ -52,7 +51,7 @@ class UnlockDialog(private val activity: Activity, private val requestCode: Int)
     private fun launchStore() {
         // Debug builds go straight to the unlimited store page instead of the regular store route
         // with requestCode.
-        if (AppFlags.isDebug)
+        if (BuildFlags.isDebug)
             StoreNavigator.openUnlimitedStore(activity)
         else
             StoreNavigator.openStore(activity, 1, requestCode)
@@ -61,10 +60,10 @@ class UnlockDialog(private val activity: Activity, private val requestCode: Int)
     fun createDialog(title: CharSequence, message: CharSequence, buttonText: CharSequence, drawable: Drawable? = null): AlertDialog {
         val builder = AlertDialog.Builder(activity)
         val inflater = LayoutInflater.from(activity)
-        val imageLayout = if (LayoutInfo.isTablet()) LayoutRes.unlockDialogTablet else LayoutRes.unlockDialog
+        val imageLayout = if (LayoutInfo.isTablet()) R.layout.unlockDialogTablet else R.layout.unlockDialog
         val view = inflater.inflate(imageLayout, null, false)
         val isPortrait = activity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
-        val imageView = view.requireViewById<ImageView>(Ids.image)
+        val imageView = view.requireViewById<ImageView>(R.id.image)
         // The image is hidden in a compact landscape layout even when a drawable is given.
         val hasImage = drawable != null && (isPortrait || !LayoutInfo.isCompactLayout())
         ViewUtils.setVisible(imageView, hasImage)
@@ -74,11 +73,11 @@ class UnlockDialog(private val activity: Activity, private val requestCode: Int)
             imageView.setImageDrawable(drawable)
             imageView.setOnClickListener { onImageClick(it) }
         }
-        val unlockButton = view.requireViewById<Button>(Ids.unlockButton)
+        val unlockButton = view.requireViewById<Button>(R.id.unlockButton)
         unlockButton.text = buttonText
         unlockButton.setOnClickListener { onUnlockClick(it) }
-        view.requireViewById<TextView>(Ids.title).text = title
-        view.requireViewById<TextView>(Ids.message).text = message
+        view.requireViewById<TextView>(R.id.title).text = title
+        view.requireViewById<TextView>(R.id.message).text = message
         builder.setView(view)
         val dialog = builder.create()
         // Dismissing runs the dismiss callback first, then clears both callbacks.

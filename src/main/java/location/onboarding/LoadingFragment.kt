@@ -5,13 +5,13 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import yo.app.R
-import app.menu.BaseFragment as YoFragment
+import app.menu.BaseFragment
 
 /**
  * Placeholder screen shown while geo or IP detection is still pending; it holds no state of its
  * own.
  */
-class LoadingFragment : YoFragment() {
+class LoadingFragment : BaseFragment() {
     init {
         logTag = "LoadingFragment"
     }
