@@ -57,20 +57,19 @@ class LocationOnboardingController(private val activity: MenuActivity) {
         // Only one geo task may exist at a time; a second start before finish or cancel is an
         // error.
         Checks.requireNull(geoTask, "GeoTask allready initialized")
-        val pigController = locationModel.getLocationController()
+        val locationController = locationModel.getLocationController()
         // Retained for the task's lifetime: released in the finish listener, or in cancelGeoTask
         // (which removes that listener).
-        pigController.retain()
-        val geoTask = GeoTask(pigController)
+        locationController.retain()
+        val geoTask = GeoTask(locationController)
         geoTask.lookAround = true
         // Milliseconds, so detection gives up after 5 seconds and falls back to IP.
         geoTask.timeout = 5000L
 
         geoTask.onFinishSignal.add(object : EventListener<TaskEvent> {
             override fun onEvent(value: TaskEvent) {
-                val e = value as TaskEvent
                 onGeoTaskFinished(geoTask)
-                pigController.release()
+                locationController.release()
             }
         })
         this.geoTask = geoTask
@@ -80,11 +79,11 @@ class LocationOnboardingController(private val activity: MenuActivity) {
     }
 
     private fun cancelGeoTask() {
-        val t1 = geoTask ?: return
+        val task = geoTask ?: return
         AppLog.info("LocationOnboardingController", "cancelGeoLocationTask")
-        t1.cancel()
+        task.cancel()
         // Listeners are dropped so a cancelled task cannot call onGeoTaskFinished afterwards.
-        t1.onFinishSignal.removeAll()
+        task.onFinishSignal.removeAll()
         locationModel.getLocationController().release()
         geoTask = null
     }
@@ -247,7 +246,6 @@ class LocationOnboardingController(private val activity: MenuActivity) {
         val ipTask = locationModel.createIpLocationTask()
         ipTask.onFinishSignal.add(object : EventListener<TaskEvent> {
             override fun onEvent(value: TaskEvent) {
-                val event = value as TaskEvent
                 // Events arriving before start() completes are deferred so handlers see the final
                 // started state.
                 if (!isStarted()) {
@@ -264,10 +262,10 @@ class LocationOnboardingController(private val activity: MenuActivity) {
     fun stop() {
         // Observers are removed first so cancellation side effects cannot report a result.
         resultFlow.removeAll();
-        val a1 = ipTask
-        if (a1 != null) {
-            a1.cancel()
-            a1.onFinishSignal.removeAll()
+        val task = ipTask
+        if (task != null) {
+            task.cancel()
+            task.onFinishSignal.removeAll()
         }
         cancelGeoTask()
     }
