@@ -27,9 +27,8 @@ class OpenLandscapeTask(private val uri: Uri) : CompositeTask() {
     private fun updateState() {
         val value = state
         value.isSuccess = true
-        val t = landscapeInfo
-        val tx = t
-        if (tx != null && tx.hasManifest) {
+        val info = landscapeInfo
+        if (info != null && info.hasManifest) {
             value.isLoading = false
             // Content-scheme URIs are flagged so callers can tell provider-backed landscapes from
             // file paths.
@@ -52,8 +51,7 @@ class OpenLandscapeTask(private val uri: Uri) : CompositeTask() {
         // The URI string is the collection key, so reopening the same URI reuses the same
         // LandscapeInfo.
         val id = uri.toString()
-        val t = LandscapeInfoCollection.getOrNull(id)
-        val landscapeInfo = t ?: LandscapeInfo(id)
+        val landscapeInfo = LandscapeInfoCollection.getOrNull(id) ?: LandscapeInfo(id)
         this.landscapeInfo = landscapeInfo
 
         if (LandscapeInfoCollection.getOrNull(id) == null) {

@@ -80,12 +80,12 @@ class SaveLandscapeTask(saveMode: Int, private val photoData: PhotoData, locatio
 
     override fun doStart() {
         val landscapeInfo = checkNotNull(photoData.landscapeInfo)
-        val mf = landscapeInfo.getManifest()
-        val dv = mf.getDefaultView()
+        val manifest = landscapeInfo.getManifest()
+        val defaultView = manifest.getDefaultView()
         // The horizon must be set before the save runs; 500 is written only when none is set
         // already.
-        if (!dv.isHorizonLevelSet()) {
-            dv.setHorizonLevel(500)
+        if (!defaultView.isHorizonLevelSet()) {
+            defaultView.setHorizonLevel(500)
         }
         super.doStart()
     }
