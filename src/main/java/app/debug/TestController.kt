@@ -21,10 +21,10 @@ import tests.TestRegistry
 class TestController(private val fragment: MainFragment) {
     private var token: Int = 3143256
     /**
-     * Holds the error resolver from the most recent failed location load. finishCallback needs it
-     * to retry.
+     * Holds the error resolver from the most recent failed location load. retryLocationLoad needs
+     * it to retry.
      */
-    private var callback: Task.ErrorResolver? = null
+    private var errorResolver: Task.ErrorResolver? = null
 
     private val mainController: MainController
         get() = fragment.getMainController()
@@ -55,23 +55,23 @@ class TestController(private val fragment: MainFragment) {
     fun runLocationTest() {
         if (!DevFlags.enabled) return
 
-        val landscapeId = "1608258"
-        startLocationTest(landscapeId)
+        val locationId = "1608258"
+        startLocationTest(locationId)
     }
 
     fun openGuide() {
-        val wallpaperController = mainController.getGuideController() as AndroidGuideController
-        val guideDetailsController = GuideDetailsController(wallpaperController)
+        val guideController = mainController.getGuideController() as AndroidGuideController
+        val guideDetailsController = GuideDetailsController(guideController)
         guideDetailsController.testMode = true
         guideDetailsController.setSkipEnabled(true)
         guideDetailsController.setCloseEnabled(true)
-        wallpaperController.open(guideDetailsController)
+        guideController.open(guideDetailsController)
 
     }
 
     fun openStore() {
-        val url = "com.yowindow.ocean"
-        fragment.getLinkOpener().openStorePage(url, null)
+        val appId = "com.yowindow.ocean"
+        fragment.getLinkOpener().openStorePage(appId, null)
     }
 
     fun shareLandscape() {
@@ -102,21 +102,19 @@ class TestController(private val fragment: MainFragment) {
         val locationTask = LocationInfoLoadTask(info)
         locationTask.setUserCanRetryAfterError(true)
         // the prompt retries the load through the resolver kept from the error
-        val startEvent = RetryPrompt { this@TestController.finishCallback() }
-        // The handler names are swapped: the error signal goes to onLocationReady and the finish
-        // signal goes to onLocationError.
-        locationTask.onErrorSignal.add { ev -> onLocationReady(startEvent, ev.task) }
-        locationTask.onFinishSignal.add { ev -> onLocationError(locationTask, startEvent, ev.task) }
+        val retryPrompt = RetryPrompt { this@TestController.retryLocationLoad() }
+        locationTask.onErrorSignal.add { ev -> onLocationLoadError(retryPrompt, ev.task) }
+        locationTask.onFinishSignal.add { ev -> onLocationLoadFinish(locationTask, retryPrompt, ev.task) }
         locationTask.start()
     }
 
     /**
      * Retries through the saved resolver. Throws if no error has been seen yet.
      */
-    private fun finishCallback() {
-        val b = this.callback
-        if (b != null) {
-            b.resolve(true, false)
+    private fun retryLocationLoad() {
+        val resolver = this.errorResolver
+        if (resolver != null) {
+            resolver.resolve(true, false)
         } else {
             throw IllegalStateException("Required value was null.")
         }
@@ -125,23 +123,23 @@ class TestController(private val fragment: MainFragment) {
     /**
      * Keeps the resolver, consumes the error so it does not propagate, and shows the retry prompt.
      */
-    private fun onLocationReady(startEvent: RetryPrompt, it: Task) {
-        this.callback = it.getErrorResolver()
-        it.consume()
-        startEvent.setVisible(true)
-        startEvent.show()
+    private fun onLocationLoadError(retryPrompt: RetryPrompt, task: Task) {
+        this.errorResolver = task.getErrorResolver()
+        task.consume()
+        retryPrompt.setVisible(true)
+        retryPrompt.show()
     }
 
     /**
      * Logs the result or the error, then hides the prompt either way.
      */
-    private fun onLocationError(task: LocationInfoLoadTask, startEvent: RetryPrompt, it: Task) {
+    private fun onLocationLoadFinish(task: LocationInfoLoadTask, retryPrompt: RetryPrompt, it: Task) {
         if (task.isSuccess) {
             log("LocationInfo loaded, result...\n" + task.getInfo())
         } else if (task.error != null) {
             log("LocationInfo error=" + task.error)
         }
-        startEvent.setVisible(false)
+        retryPrompt.setVisible(false)
     }
 
 }
