@@ -3,15 +3,15 @@ package tasks;
 import time.TimeUtil;
 
 /**
- * Plain mutable record; only the label goes through accessors, the other fields are written
+ * Plain mutable record; only the location id goes through accessors, the other fields are written
  * directly.
  */
 public abstract class ItemRecord {
     public long createdAt;
     public boolean deleted;
     public String name;
-    private String label;
-    public boolean selected;
+    private String locationId;
+    public boolean isDefaultInput;
     public long updatedAt;
     /** Local date (ms of its midnight) and time of day (ms), time.TimeUtil.NaN when not given. */
     public long date = TimeUtil.NaN;
@@ -20,12 +20,12 @@ public abstract class ItemRecord {
     /** The landscape file or content URI to open, or null. */
     public String uri;
 
-    public final String getLabel() {
-        return this.label;
+    public final String getLocationId() {
+        return this.locationId;
     }
 
-    public final void setLabel(String label) {
-        this.label = label;
+    public final void setLocationId(String locationId) {
+        this.locationId = locationId;
     }
 
     public void parseUri(String uri) {

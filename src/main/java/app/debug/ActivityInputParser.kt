@@ -17,7 +17,8 @@ import services.AppServices
 import yo.activity.YoActivityInputException
 
 /**
- * Fills the inherited ItemRecord fields (label, date, time, live, selected) from a launch intent.
+ * Fills the inherited ItemRecord fields (locationId, date, time, live, isDefaultInput) from a launch
+ * intent.
  */
 class ActivityInputParser : ItemRecord() {
 
@@ -26,7 +27,7 @@ class ActivityInputParser : ItemRecord() {
         val action = intent.action
         var intentLink = intent.dataString
         var geonameId: String? = intent.getStringExtra("locationId")
-        label = geonameId
+        locationId = geonameId
         // A locationId extra must contain "#" or "gn:", otherwise parsing throws
         // IllegalStateException.
         if (geonameId != null && !geonameId.contains("#") && !geonameId.contains("gn:")) {
@@ -34,17 +35,17 @@ class ActivityInputParser : ItemRecord() {
         }
         var linkJson: JSONObject? = null
         // Link data is used only for ACTION_VIEW and a non-"error" string. JSON is tried first and
-        // only when no label came from the extras.
+        // only when no location id came from the extras.
         if (action == Intent.ACTION_VIEW && intentLink != null && "error" != intentLink) {
-            if (label == null) {
+            if (locationId == null) {
                 try {
                     linkJson = JSONObject(intentLink)
                     geonameId = JsonUtil.getStringOrNull(linkJson!!, "geoname_id")
-                    label = geonameId
+                    locationId = geonameId
                     // A bare geoname_id from JSON gets its prefix added; one already containing
                     // "gn:" is kept as is.
                     if (geonameId != null && !geonameId!!.contains("gn:")) {
-                        label = LocationIds.withGeonamePrefix(geonameId!!)
+                        locationId = LocationIds.withGeonamePrefix(geonameId!!)
                     }
                 } catch (ignore: JSONException) {
                     linkJson = null
@@ -52,11 +53,11 @@ class ActivityInputParser : ItemRecord() {
 
                 // The fallback is an http weather URL that matches the pattern. Its location_id
                 // must already carry "gn:".
-                if (label == null && intentLink!!.indexOf("http://") != -1) {
+                if (locationId == null && intentLink!!.indexOf("http://") != -1) {
                     val contentUri = Uri.parse(intentLink)
                     if (WEATHER_URL_PATTERN.matcher(intentLink).matches()) {
                         geonameId = contentUri.getQueryParameter("location_id")
-                        label = geonameId
+                        locationId = geonameId
                         if (geonameId != null && !geonameId!!.contains("gn:")) {
                             throw IllegalStateException("gn missing, id=$geonameId")
                         }
@@ -109,13 +110,13 @@ class ActivityInputParser : ItemRecord() {
             if (intent.hasCategory("alert_notification")) {
                 Analytics.logEvent("alert_notification_app_opened", null)
                 // Alert notifications always open the home view. The other two categories map to
-                // home only when their label equals the home id.
-                label = "#home"
+                // home only when their location id equals the home id.
+                locationId = "#home"
             }
-            if (label != null) {
-                if (label == AppServices.getLocations().getManager().getHomeId()) {
+            if (locationId != null) {
+                if (locationId == AppServices.getLocations().getManager().getHomeId()) {
                     // here we detect user's home location. If received notification from home location, open user's home view
-                    label = "#home"
+                    locationId = "#home"
                 }
             }
         }
@@ -127,11 +128,11 @@ class ActivityInputParser : ItemRecord() {
 
         // we think that user started the app pressing home screen "app" icon
         var defaultInput = false
-        // selected is true only for a main or null action that carries no non-home label, date,
-        // time, name or origin.
+        // isDefaultInput is true only for a main or null action that carries no non-home location
+        // id, date, time, name or origin.
         if (action == null || Intent.ACTION_MAIN == action) {
             defaultInput = true
-            if (label != null && "#home" != label) {
+            if (locationId != null && "#home" != locationId) {
                 defaultInput = false
             }
             if (!TimeUtil.isNaN(time)) {
@@ -147,7 +148,7 @@ class ActivityInputParser : ItemRecord() {
                 defaultInput = false
             }
         }
-        selected = defaultInput
+        isDefaultInput = defaultInput
     }
 
     companion object {

@@ -55,9 +55,9 @@ class MainActivity : MenuActivity(), ReadyHost {
         }
         val model = HostApplication.instance.model
         val manager = HostApplication.instance.getLocations().getManager()
-        input.label?.let { manager.selectLocation(it) }
+        input.locationId?.let { manager.selectLocation(it) }
         // A plain launch (from the app icon) opens the home location.
-        if (input.selected) manager.selectLocation(LocationIds.HOME)
+        if (input.isDefaultInput) manager.selectLocation(LocationIds.HOME)
         val moment = model.momentModel.moment
         if (!input.live && !(TimeUtil.isNaN(input.date) && TimeUtil.isNaN(input.time))) {
             val date = if (TimeUtil.isNaN(input.date)) moment.getLocalTime() / DAY * DAY else input.date
