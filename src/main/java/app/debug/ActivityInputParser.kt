@@ -40,12 +40,12 @@ class ActivityInputParser : ItemRecord() {
             if (locationId == null) {
                 try {
                     linkJson = JSONObject(intentLink)
-                    geonameId = JsonUtil.getStringOrNull(linkJson!!, "geoname_id")
+                    geonameId = JsonUtil.getStringOrNull(linkJson, "geoname_id")
                     locationId = geonameId
                     // A bare geoname_id from JSON gets its prefix added; one already containing
                     // "gn:" is kept as is.
-                    if (geonameId != null && !geonameId!!.contains("gn:")) {
-                        locationId = LocationIds.withGeonamePrefix(geonameId!!)
+                    if (geonameId != null && !geonameId.contains("gn:")) {
+                        locationId = LocationIds.withGeonamePrefix(geonameId)
                     }
                 } catch (ignore: JSONException) {
                     linkJson = null
@@ -53,12 +53,12 @@ class ActivityInputParser : ItemRecord() {
 
                 // The fallback is an http weather URL that matches the pattern. Its location_id
                 // must already carry "gn:".
-                if (locationId == null && intentLink!!.indexOf("http://") != -1) {
+                if (locationId == null && intentLink.indexOf("http://") != -1) {
                     val contentUri = Uri.parse(intentLink)
                     if (WEATHER_URL_PATTERN.matcher(intentLink).matches()) {
                         geonameId = contentUri.getQueryParameter("location_id")
                         locationId = geonameId
-                        if (geonameId != null && !geonameId!!.contains("gn:")) {
+                        if (geonameId != null && !geonameId.contains("gn:")) {
                             throw IllegalStateException("gn missing, id=$geonameId")
                         }
                     }
@@ -70,7 +70,7 @@ class ActivityInputParser : ItemRecord() {
             if (linkJson == null) {
                 val http = "http://"
                 val https = "https://"
-                if (intentLink!!.indexOf(http) == 0 || intentLink.indexOf(https) == 0 || UrlUtil.isWebUrl(intentLink)) {
+                if (intentLink.indexOf(http) == 0 || intentLink.indexOf(https) == 0 || UrlUtil.isWebUrl(intentLink)) {
                     intentLink = null
                 }
                 if (intentLink != null) {
