@@ -14,10 +14,10 @@ class MenuItem(id: String, style: Int, iconName: String?, title: String?) {
     var style = 0
     var badge: String? = null
     /**
-     * Start and end times stay at -1 until set.
+     * Start and end colours (ARGB) stay at -1 until set.
      */
-    private var startTime: Long = -1
-    private var endTime: Long = -1
+    private var startColor: Long = -1
+    private var endColor: Long = -1
     var discounted = false
 
     fun getSubLabel(): String? {
@@ -28,20 +28,20 @@ class MenuItem(id: String, style: Int, iconName: String?, title: String?) {
         this.subLabel = subLabel
     }
 
-    fun getStartTime(): Long {
-        return startTime
+    fun getStartColor(): Long {
+        return startColor
     }
 
-    fun setStartTime(startTime: Long) {
-        this.startTime = startTime
+    fun setStartColor(startColor: Long) {
+        this.startColor = startColor
     }
 
-    fun getEndTime(): Long {
-        return endTime
+    fun getEndColor(): Long {
+        return endColor
     }
 
-    fun setEndTime(endTime: Long) {
-        this.endTime = endTime
+    fun setEndColor(endColor: Long) {
+        this.endColor = endColor
     }
 
     constructor(id: String, iconName: String?, title: String?) : this(id, 0, iconName, title)

@@ -105,8 +105,8 @@ class MenuViewModel : ViewModel() {
                                 // In sale mode the title shows the discount, as in "Sale! 20% off"
                                 // when discountPercent is 20.
                                 item.title = Strings.localizeFormat("Sale! {0}% off", "" + discount)
-                                item.setEndTime(4281313536L)
-                                item.setStartTime(4294967295L)
+                                item.setEndColor(4281313536L)
+                                item.setStartColor(4294967295L)
                                 item.discounted = true
                             }
                             items.add(item)
