@@ -107,9 +107,9 @@ class StoragePermissionWizard constructor(host: Fragment, private val resultCont
         if (activity == null) {
             return
         }
-        val builder = buildMessage(this.mode)
+        val message = buildMessage(this.mode)
         val alertBuilder = AlertDialog.Builder(activity)
-        alertBuilder.setMessage(builder)
+        alertBuilder.setMessage(message)
         alertBuilder.setTitle(title)
         alertBuilder.setIcon(R.drawable.app_icon)
         val view = View.inflate(activity, R.layout.storage_permission, null)
@@ -121,22 +121,22 @@ class StoragePermissionWizard constructor(host: Fragment, private val resultCont
         // the flag cannot turn back on.
         if (this.showAgain) {
             box.isChecked = true
-            box.setOnCheckedChangeListener { compoundButton: CompoundButton?, b: Boolean -> onRemindChecked(box, compoundButton, b) }
+            box.setOnCheckedChangeListener { compoundButton: CompoundButton?, isChecked: Boolean -> onRemindChecked(box, compoundButton, isChecked) }
             box.text = Strings.localize("Remind Me Later")
         }
         alertBuilder.setCancelable(true)
-        alertBuilder.setPositiveButton(Strings.localize("Next")) { dialogInterface: DialogInterface?, i: Int -> onNextClicked(dialogInterface, i) }
+        alertBuilder.setPositiveButton(Strings.localize("Next")) { dialogInterface: DialogInterface?, which: Int -> onNextClicked(dialogInterface, which) }
         // Cancelling the dialog with back or an outside tap finishes the wizard as CANCELLED.
         alertBuilder.setOnCancelListener { dialogInterface: DialogInterface -> onDialogCancelled(dialogInterface) }
         this.dialog = alertBuilder.create()
         this.dialog.show()
     }
 
-    private fun onRemindChecked(box: CheckBox, compoundButton: CompoundButton?, b: Boolean) {
+    private fun onRemindChecked(box: CheckBox, compoundButton: CompoundButton?, isChecked: Boolean) {
         showAgain = box.isChecked
     }
 
-    private fun onNextClicked(dialogInterface: DialogInterface?, i: Int) {
+    private fun onNextClicked(dialogInterface: DialogInterface?, which: Int) {
         launchPermissionRequest()
     }
 

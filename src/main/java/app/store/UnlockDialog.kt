@@ -42,7 +42,7 @@ class UnlockDialog(private val activity: Activity, private val requestCode: Int)
         launchStore()
     }
 
-    private fun onDismiss(di: DialogInterface) {
+    private fun onDismiss(dialog: DialogInterface) {
         AppLog.log("UnlockDialog", "dismiss")
         onDismissCallback?.invoke()
         if (resetOnDismiss) reset()
