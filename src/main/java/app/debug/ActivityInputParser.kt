@@ -82,17 +82,17 @@ class ActivityInputParser : ItemRecord() {
                     }
                     if (scheme != null && scheme.contains("content")) {
                         val uriString = uri.toString()
-                        val providerIntent = ContentTypes.detect(uriString)
+                        val contentType = ContentTypes.detect(uriString)
 
                         val filename = uri.lastPathSegment
                         // A ".yla" file name wins over content-type detection. An unknown type
                         // clears the uri and throws YoActivityInputException.
                         if (filename != null && filename.endsWith(".yla")) {
                             parseUri(uri.toString())
-                        } else if (providerIntent == null) {
+                        } else if (contentType == null) {
                             parseUri(null)
                             throw YoActivityInputException("Can not open uri")
-                        } else if (providerIntent.isLandscape() || providerIntent.isImage()) {
+                        } else if (contentType.isLandscape() || contentType.isImage()) {
                             parseUri(uri.toString())
                         }
                     }
