@@ -189,8 +189,8 @@ class DebugDialog(
      * storage root. Only the first result is logged.
      */
     private fun deleteLandscapeCache() {
-        val android = ContextHolder.getInstance()
-        val context: Context = android.getContext()
+        val contextHolder = ContextHolder.getInstance()
+        val context: Context = contextHolder.getContext()
         // clear this
         val dir = File(LandscapeServer.getCachePath())
         val result = FileUtils.deleteDirectory(dir) // boolean
@@ -303,8 +303,7 @@ class DebugDialog(
         // Collection is requested first so the report shows retained memory rather than garbage
         // waiting to be collected.
         System.gc()
-        val s = MemoryStats.getReport()
-        AppLog.log(s)
+        AppLog.log(MemoryStats.getReport())
     }
 
 }

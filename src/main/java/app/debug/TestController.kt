@@ -95,8 +95,7 @@ class TestController(private val fragment: MainFragment) {
      * A null id falls back to a fixed normalized location id.
      */
     private fun startLocationTest(id: String?) {
-        var id = id
-        id = id ?: LocationIds.normalize("1613491")
+        val id = id ?: LocationIds.normalize("1613491")
         val info = LocationInfoRequest(id)
         info.source = "test"
         val locationTask = LocationInfoLoadTask(info)
