@@ -94,9 +94,9 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
             // queued animation time, scaled by getBaseSpeedMultiplier(). Example: 300 units over 6 s
             // gives 50 per second.
             val t = trackTime / getBaseSpeedMultiplier()
-            val tmp = n.div(t)
-            velocity.values[0] = tmp.values[0]
-            velocity.values[2] = tmp.values[1]
+            val runVelocity = n.div(t)
+            velocity.values[0] = runVelocity.values[0]
+            velocity.values[2] = runVelocity.values[1]
         }
     }
 
@@ -150,11 +150,11 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
             }
             playAnimationFor("entrance_script/turn_walking_start")
             offset = toImageSpace(d)
-            val d9 = toImageSpace(rightPoint)
-            val tmp = velocity.values
-            val tmp2 = d9.minus(offset).div(trackTime / getBaseSpeedMultiplier())
-            tmp[0] = tmp2.values[0]
-            tmp[2] = tmp2.values[1]
+            val end = toImageSpace(rightPoint)
+            val velocityValues = velocity.values
+            val runVelocity = end.minus(offset).div(trackTime / getBaseSpeedMultiplier())
+            velocityValues[0] = runVelocity.values[0]
+            velocityValues[2] = runVelocity.values[1]
         }
     }
 
@@ -204,11 +204,11 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
                     px0[1] + dy * (p * p)
                 )
             )
-            // toWorldSpaceIS returns a 3-component value; components 0 and 2 are the ground-plane
+            // toWorldSpace returns a 3-component value; components 0 and 2 are the ground-plane
             // x and z.
-            val newPos4 = Vec2(newPos.values[0], newPos.values[2])
-            actor.worldX = newPos4.values[0]
-            actor.worldZ = newPos4.values[1]
+            val groundPos = Vec2(newPos.values[0], newPos.values[2])
+            actor.worldX = groundPos.values[0]
+            actor.worldZ = groundPos.values[1]
             if (p >= 1f) {
                 setCurrentAction(ReturnAction())
                 // Heading and velocity are set after setCurrentAction, so the next action sees the
@@ -250,9 +250,9 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
                     px0[1] + dy * (p * p)
                 )
             )
-            val newPos4 = Vec2(newPos.values[0], newPos.values[2])
-            actor.worldX = newPos4.values[0]
-            actor.worldZ = newPos4.values[1]
+            val groundPos = Vec2(newPos.values[0], newPos.values[2])
+            actor.worldX = groundPos.values[0]
+            actor.worldZ = groundPos.values[1]
             if (p >= 1f) {
                 setCurrentAction(ReturnAction())
                 direction = 1
@@ -281,43 +281,43 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
      * Picks the next seat, queues a turn when needed, a random idle animation and the move to that seat.
      * Returns the new seat index and side.
      */
-    private fun planIdleSequence(seatRange: Int, seatSide: Int, rnd: Random): Pair<Int, Int> {
-        var sr2: Int
+    private fun planIdleSequence(seatIndex: Int, seatSide: Int, rnd: Random): Pair<Int, Int> {
+        var newSeat: Int
         // Seat indices run 0 until seatFrameIds().size. On side 2 a strictly higher seat is drawn,
         // so the loop only ends while a higher one exists; the guard against the last index keeps
         // it from spinning forever.
-        if (seatSide == 2 && seatRange < seatFrameIds().size - 1) {
-            sr2 = seatRange
-            while (sr2 <= seatRange) {
-                sr2 = rnd.nextInt(seatFrameIds().size)
+        if (seatSide == 2 && seatIndex < seatFrameIds().size - 1) {
+            newSeat = seatIndex
+            while (newSeat <= seatIndex) {
+                newSeat = rnd.nextInt(seatFrameIds().size)
             }
-        } else if (seatSide == 1 && seatRange > 0) {
-            sr2 = seatRange
-            while (sr2 >= seatRange) {
-                sr2 = rnd.nextInt(seatFrameIds().size)
+        } else if (seatSide == 1 && seatIndex > 0) {
+            newSeat = seatIndex
+            while (newSeat >= seatIndex) {
+                newSeat = rnd.nextInt(seatFrameIds().size)
             }
         } else {
             // Fallback for a seat at the end of its side: any seat other than the current one, so
             // the dog always moves. With a single seat this loop would not end.
-            sr2 = seatRange
-            while (sr2 == seatRange) {
-                sr2 = rnd.nextInt(seatFrameIds().size)
+            newSeat = seatIndex
+            while (newSeat == seatIndex) {
+                newSeat = rnd.nextInt(seatFrameIds().size)
             }
         }
-        val ss2: Int
+        val newSide: Int
         // The new side follows the direction of travel: 2 when the seat index grows, 1 when it
         // shrinks. Example: from seat 1 to seat 3 gives side 2.
-        ss2 = if (sr2 > seatRange) {
+        newSide = if (newSeat > seatIndex) {
             2
         } else {
             1
         }
         // Tail and head waits are queued before the turn so the turn does not start while those
         // parts are still moving.
-        if (ss2 != seatSide) {
+        if (newSide != seatSide) {
             addCommand(WaitTailCommand())
             addCommand(WaitHeadCommand())
-            addCommand(TurnAction(ss2))
+            addCommand(TurnAction(newSide))
         }
         // next animation
         val picker = WeightedPicker(arrayOf(2f to 0, 1f to 1, 1.5f to 2, 0.75f to 3, 0.5f to 4, .5f to 5, 1f to 6, 1f to 7, 1.5f to 8))
@@ -380,8 +380,8 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
         }
         // The move is queued after the idle commands, so the dog idles at the old seat and then
         // walks to the new one.
-        addCommand(MoveAction(seatFrameIds()[sr2], MoveAction.MoveType.MOVE))
-        return sr2 to ss2
+        addCommand(MoveAction(seatFrameIds()[newSeat], MoveAction.MoveType.MOVE))
+        return newSeat to newSide
     }
 
     override fun handleEvent(event: EventBus.Event) {
@@ -394,11 +394,11 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
             if (this.isFetching()) {
                 return
             }
-            val craterPos = villageLandscape.lifePart.tractorActor.worldPositionXZ.minus(this.worldPosition)
-            val vectorToCrater = craterPos.plus(this.worldPosition)
+            val toTractor = villageLandscape.lifePart.tractorActor.worldPositionXZ.minus(this.worldPosition)
+            val tractorPos = toTractor.plus(this.worldPosition)
             // rawZDiff is the z gap to the danger point. The dog reacts only when it is within 20
             // units, and then steps so it ends 20 units away on its own side.
-            val rawZDiff = this.worldPosition.values[1] - vectorToCrater.values[1]
+            val rawZDiff = this.worldPosition.values[1] - tractorPos.values[1]
             val dir = if (rawZDiff < 0) -20 else 20
             val zDiff = dir.toFloat() - rawZDiff
             if (kotlin.math.abs(rawZDiff) > kotlin.math.abs(dir.toFloat())) {
@@ -440,35 +440,35 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
 
         // The sequence starts as if at seat 1 facing side 2; each pass feeds its returned seat and
         // side into the next.
-        var sr = 1
-        var sl = 2
+        var seat = 1
+        var side = 2
         // Between 5 and 9 seat changes are planned, since the upper bound of nextInt is exclusive.
         for (i in 0 until lazyBody.nextInt(5, 10)) {
-            val p = planIdleSequence(sr, sl, lazyBody)
-            sr = p.first
-            sl = p.second
+            val p = planIdleSequence(seat, side, lazyBody)
+            seat = p.first
+            side = p.second
         }
         // In reversed mode the dog faces side 2 before leaving toward frame 32, whatever side the
         // last seat left it on.
         if (reversed) {
-            if (sl == 1) {
+            if (side == 1) {
                 addCommand(TurnAction(2))
             }
             addCommand(StartMoveAction(true))
             addCommand(MoveAction(32, MoveAction.MoveType.MOVE))
         } else {
             addCommand(StartMoveAction(true))
-            if (sl == 2) {
+            if (side == 2) {
                 // Facing side 2, the exit walks through the last seat frame first unless it
                 // already sits there (index 4).
-                if (sr < 4) {
+                if (seat < 4) {
                     addCommand(MoveAction(seatFrameIds()[4], MoveAction.MoveType.MOVE))
                 }
                 addCommand(MoveAction(22, MoveAction.MoveType.MOVE))
             } else {
                 // Facing side 1, the exit goes through the first seat frame unless it already sits
                 // at index 0.
-                if (sr > 0) {
+                if (seat > 0) {
                     addCommand(MoveAction(seatFrameIds()[0], MoveAction.MoveType.MOVE))
                 }
                 addCommand(MoveAction(24, MoveAction.MoveType.MOVE))
@@ -479,12 +479,12 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
 
     override fun doAttach() {
         super.doAttach()
-        playerState.addListener("beware_road", this)
+        eventBus.addListener("beware_road", this)
     }
 
     override fun doDetach() {
         super.doDetach()
-        playerState.removeListener("beware_road", this)
+        eventBus.removeListener("beware_road", this)
     }
 
     fun getStartType(): Int {
@@ -510,7 +510,7 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
         // or a grandparent sits on the bench, and otherwise one of types 0 to 4 is picked at
         // random.
         if (startType == -1) {
-            startType = if (playerState.hasFlag("music_play") || playerState.hasFlag("grandpa_bench") || playerState.hasFlag("grandma_bench")) {
+            startType = if (eventBus.hasFlag("music_play") || eventBus.hasFlag("grandpa_bench") || eventBus.hasFlag("grandma_bench")) {
                 5
             } else {
                 lazyBody.nextInt(5)
@@ -518,14 +518,14 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
         }
         when (startType) {
             0 -> {
-                addCommand(DogEntranceScene@this.RunInState())
-                addCommand(DogEntranceScene@this.TurnWalkState())
-                addCommand(DogEntranceScene@this.WalkToBenchState())
+                addCommand(RunInState())
+                addCommand(TurnWalkState())
+                addCommand(WalkToBenchState())
             }
             1 -> {
-                addCommand(DogEntranceScene@this.RunInMirroredState())
-                addCommand(DogEntranceScene@this.TurnWalkState())
-                addCommand(DogEntranceScene@this.WalkToBenchMirroredState())
+                addCommand(RunInMirroredState())
+                addCommand(TurnWalkState())
+                addCommand(WalkToBenchMirroredState())
                 addCommand(MoveAction(5, MoveAction.MoveType.MOVE))
                 addCommand(TurnAction(2))
             }
@@ -583,7 +583,7 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
                 addCommand(RunFromOffscreenCommand(34))
                 addMoveToNode(34, -200f, 0f)
                 addCommand(StopMoveCommand())
-                addCommand(DogEntranceScene@this.BenchSitState())
+                addCommand(BenchSitState())
             }
             else -> {
                 throw IllegalArgumentException("Unknown start type $startType")
