@@ -19,9 +19,9 @@ class ScriptHost(private val spineActor: ActorHandle) : ScriptRunner(spineActor)
     /**
      * The cast throws ClassCastException if the scene is not a VillageLandscape.
      */
-    private val villageLandscape = (landscape.landscape as VillageLandscape).lifePart
+    private val lifePart = (landscape.landscape as VillageLandscape).lifePart
 
-    private val pixiContainer = villageLandscape.pixiContainer
+    private val pixiContainer = lifePart.pixiContainer
 
     /**
      * Lazy, so the seed is drawn only on first use.
@@ -54,17 +54,14 @@ class ScriptHost(private val spineActor: ActorHandle) : ScriptRunner(spineActor)
         startScript(script, onScriptDone)
     }
 
-    /** Starts the visit of the given start type now (the fetch game asks for 3). */
-    fun setMode(startType: Int) = queueScriptAt(startType)
-
     fun queueAnyScript() {
         queueScriptAt(-1)
     }
 
-    fun queueScriptAt(routeNodeIndex: Int) {
+    fun queueScriptAt(startType: Int) {
         // Script creation waits until the actor is ready.
         spineActor.whenReady { _ ->
-            val script = DogEntranceScene(spineActor, routeNodeIndex)
+            val script = DogEntranceScene(spineActor, startType)
             startScript(script, onScriptDone)
         }
     }

@@ -58,7 +58,7 @@ class DogFetchBehavior(
     }
 
     private fun startFetchGame(readyActor: ActorHandle) {
-        (dogActor.script as ScriptDogController).setMode(3)
+        (dogActor.script as ScriptDogController).queueScriptAt(3)
         eventBus.dispatch(Event("dog_fetch_start", this, flags.toInt()))
     }
 
