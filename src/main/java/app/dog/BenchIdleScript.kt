@@ -11,7 +11,7 @@ import geom.Vec2
 import people.Person
 import util.WeightedPicker
 import actors.ActorHandle
-import nav.Direction.sign as getSymbol
+import nav.Direction.sign
 
 /**
  * Idle routine around bench node 34. Direction 1 and direction 2 follow different branches.
@@ -28,7 +28,7 @@ class BenchIdleScript(actor: ActorHandle) : Dog(actor) {
 
     override fun onIdle() {
         // While music plays, this branch replaces both direction branches.
-        if (playerState.hasFlag("music_play")) {
+        if (eventBus.hasFlag("music_play")) {
             playMusicListen()
             return
         }
@@ -71,18 +71,18 @@ class BenchIdleScript(actor: ActorHandle) : Dog(actor) {
             execute(AllowHeadCommand(false))
             addMoveToNode(34, targetX, 50f)
         }
-        pathToWaypoint("idle/seat_start", true)
-        originOffset(MusicListenScript(spineActor))
+        queueAnimation("idle/seat_start", true)
+        addScript(MusicListenScript(spineActor))
     }
 
     private fun startLyingDown(human: Character) {
         // Lying down is only reached from direction 1, the same precondition pickUnvisitedHuman
         // checks.
         check(actor.direction == 1)
-        val state = GoState(34, Vec2(getHumanWidth(human), 50f))
+        val state = GoState(34, Vec2(getLyingOffset(human), 50f))
         state.exact = true
         execute(state)
-        pathToWaypoint("idle/lie_down", false)
+        queueAnimation("idle/lie_down", false)
         // nextInt excludes its upper bound, so the wait is 0 to 4 whole seconds.
         waitMillis(random.nextInt(0, 5) * 1000L)
         addScript(InteractionScript(spineActor, human)) {
@@ -117,13 +117,13 @@ class BenchIdleScript(actor: ActorHandle) : Dog(actor) {
             // Rests 2 to 10 seconds before getting up.
             val time = (random.nextDouble(2.0, 10.0) * 1000L).toLong()
             waitMillis(time)
-            pathToWaypoint("idle/getting_up")
+            queueAnimation("idle/getting_up")
         }
     }
 
     private fun randomWalkDistance(): Int {
-        // Magnitude 50 to 249, with the sign given by getSymbol for the direction.
-        return random.nextInt(50, 250) * getSymbol(actor.direction)
+        // Magnitude 50 to 249, signed by the direction.
+        return random.nextInt(50, 250) * sign(actor.direction)
     }
 
     private fun idleFromRight() {
@@ -162,21 +162,21 @@ class BenchIdleScript(actor: ActorHandle) : Dog(actor) {
     private val benchArea: Vec2
         get() = waypointsSet.getNode(34).position
 
-    private fun getHumanWidth(human: Character): Float {
+    private fun getLyingOffset(human: Character): Float {
         // getValue throws NoSuchElementException for a human without a bench offset.
-        val humanWidth = Person.benchOffsets.getValue(human)
+        val benchOffset = Person.benchOffsets.getValue(human)
         // An offset of 60 gives 78.
-        return humanWidth + 18.0f
+        return benchOffset + 18.0f
     }
 
     private fun getHumanBenchX(human: Character): Float {
-        return benchArea.position[0] + getHumanWidth(human)
+        return benchArea.position[0] + getLyingOffset(human)
     }
 
     private fun pickUnvisitedHuman(): Character? {
         check(actor.direction == 1)
         val pairs = ArrayList<Pair<Float, Character>>()
-        if (playerState.hasFlag("grandpa_bench")) {
+        if (eventBus.hasFlag("grandpa_bench")) {
             val human = Character.GRANDPA
             // Only humans whose bench spot is still left of the dog and who have not been visited
             // qualify, all at weight 1. pickOrNull returns null when none qualify.
@@ -184,7 +184,7 @@ class BenchIdleScript(actor: ActorHandle) : Dog(actor) {
                 pairs.add(Pair(1f, human))
             }
         }
-        if (playerState.hasFlag("grandma_bench")) {
+        if (eventBus.hasFlag("grandma_bench")) {
             val human = Character.GRANDMA
             if (actor.worldX > getHumanBenchX(human) && !visitedHumans.contains(human)) {
                 pairs.add(Pair(1f, human))

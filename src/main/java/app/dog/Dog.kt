@@ -23,7 +23,7 @@ import color.ColorMath
 import app.grandpa.DogFetchBehavior
 import app.scene.PairedScene
 import character.Character
-import app.grandpa.HorseScene as FetchSceneScript
+import app.grandpa.HorseScene
 import actors.ActorHandle
 import rs.core.event.Signal
 import rs.lib.mp.spine.SpineTrackEntry
@@ -102,9 +102,6 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
 
     fun getEventDispatcher(): Signal = eventDispatcher
 
-    /** The bus the village's actors share. */
-    val playerState get() = eventBus
-
     /** The idle hook that ReturnAction runs when the queue is empty. */
     override fun runSpeed() = onIdle()
 
@@ -176,10 +173,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
     fun waitMillis(ms: Long) = addWait(ms)
 
     /** Queues the clip; playNow cuts in rather than waiting for the current clip (as PlayAnimationAction). */
-    fun pathToWaypoint(animName: String, playNow: Boolean = false) = addAction(PlayAnimationAction(animName, playNow))
-
-    /** Runs the given dog script and goes on when it ends. */
-    fun originOffset(script: Dog) = addScript(script)
+    fun queueAnimation(animName: String, playNow: Boolean = false) = addAction(PlayAnimationAction(animName, playNow))
 
     private var flipEnabled = false
 
@@ -195,7 +189,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
 
     open fun onResume() {}
 
-    protected val trackIndex get() = flags.toInt()
+    protected val interactionCode get() = flags.toInt()
 
     /** The scene the dog plays with another actor, if any. */
     val currentScene get() = ikController
@@ -208,17 +202,15 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
     fun isFetching(): Boolean = fetching
 
     /** The grandparent the dog lies by, whom the benches answer; none outside that visit. */
-    open val characterType: Character? get() = null
+    open val visitedHuman: Character? get() = null
 
-    fun getFollowedCharacter(): Character? = characterType
-
-    private fun getDogScript(): DogFetchBehavior? {
+    private fun getFetchBehavior(): DogFetchBehavior? {
         val script = getLocation().getDirector().script
-        val sceneScript = script as? FetchSceneScript
+        val sceneScript = script as? HorseScene
         return sceneScript?.script as? DogFetchBehavior
     }
 
-    private fun getDogActor(): ActorHandle? = getDogScript()?.stickActor
+    private fun getStickActor(): ActorHandle? = getFetchBehavior()?.stickActor
 
     private fun setSausageVisible(value: Boolean) {
         sausageVisible = value
@@ -261,10 +253,9 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
                 restartIdle()
                 // Bit 1: place the dog at the first waypoint right away instead of walking there
                 if ((flags and 1u) != 0u) {
-                    val r1 = waypointsSet.getNode(0).position
-                    actor.setWorldX(r1.getCoords()[0])
-                    actor.setWorldZ(r1.getCoords()[1] + 30f)
-                    val velocity = velocity
+                    val firstWaypoint = waypointsSet.getNode(0).position
+                    actor.setWorldX(firstWaypoint.getCoords()[0])
+                    actor.setWorldZ(firstWaypoint.getCoords()[1] + 30f)
                     velocity.getComponents()[0] = 0f
                     velocity.getComponents()[1] = 0f
                     velocity.getComponents()[2] = 0f
@@ -512,7 +503,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
         val result = super.playAnimation(track, name, loop, isTransition, canInterrupt, transitionTime, delay)
         // When the body animation changes, pick the overlay animations for the tail and head tracks
         if (track == 0 && originalEntry != trackAnimations()[0] && !isTransition) {
-            val headAnimation: Pair<String, Float> = if (fetching) {
+            val tailAnimation: Pair<String, Float> = if (fetching) {
                 Pair("idle/track/tail_happy", 1f)
             } else {
                 listOf(
@@ -522,7 +513,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
                 ).random(Random.Default)
             }
 
-            var tailAnimation: Pair<String, Boolean> = if (stickAlpha > 0.5f) {
+            var headAnimation: Pair<String, Boolean> = if (stickAlpha > 0.5f) {
                 Pair("idle/track/head_stick", true)
             } else if (fetching) {
                 listOf(
@@ -555,36 +546,36 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
             // fetching, and track 1 is faded out over 0.1 s.
             if (setOf("walk/default", "walk/stay").contains(trackEntries()[0])) {
                 if (!fetching) {
-                    tailAnimation = walkTracks.random(Random.Default) to false
+                    headAnimation = walkTracks.random(Random.Default) to false
                 }
                 stopAnimation(1, 0.1f)
                 if (timingEnabled) {
                     val inertia: Float = estimateMoveTime()
-                    val headSpeed: Float = getBaseSpeedMultiplier() * getAnimationSpeed(2, tailAnimation.first)
+                    val headSpeed: Float = getBaseSpeedMultiplier() * getAnimationSpeed(2, headAnimation.first)
                     val animationEnd =
-                        (spineObject.state.getAnimationDuration(tailAnimation.first) + spineObject.state.getAnimationDuration("walk/track/02_head_up")) / headSpeed
+                        (spineObject.state.getAnimationDuration(headAnimation.first) + spineObject.state.getAnimationDuration("walk/track/02_head_up")) / headSpeed
                     // The head overlay runs only if the remaining inertia covers the head
                     // animation plus the head-up clip at the current speed; once false,
                     // headAllowed stays false until an AllowHeadCommand sets it again.
                     headAllowed = headAllowed && inertia >= animationEnd
                 }
                 if (headAllowed) {
-                    playAnimation(2, tailAnimation.first, tailAnimation.second, false, false, 0f, delay)
+                    playAnimation(2, headAnimation.first, headAnimation.second, false, false, 0f, delay)
                     playAnimation(2, "walk/track/02_head_up", false, true)
                 }
             } else if (trackEntries()[0] == "run/default") {
-                playAnimation(1, headAnimation.first, true, false, canInterrupt, 0f, delay)
-                trackAnimations()[1]?.timeScale = headAnimation.second
+                playAnimation(1, tailAnimation.first, true, false, canInterrupt, 0f, delay)
+                trackAnimations()[1]?.timeScale = tailAnimation.second
                 if (timingEnabled) {
                     val inertia: Float = estimateMoveTime()
-                    val headSpeed: Float = getBaseSpeedMultiplier() * getAnimationSpeed(2, tailAnimation.first)
-                    val headEnd = spineObject.state.getAnimationDuration(tailAnimation.first) / headSpeed
+                    val headSpeed: Float = getBaseSpeedMultiplier() * getAnimationSpeed(2, headAnimation.first)
+                    val headEnd = spineObject.state.getAnimationDuration(headAnimation.first) / headSpeed
                     // Unlike the walk branch, only the head animation itself must fit, and the
                     // inertia must be strictly greater.
                     headAllowed = headAllowed && (inertia > headEnd)
                 }
                 if (headAllowed) {
-                    playAnimation(2, tailAnimation.first, tailAnimation.second, false, canInterrupt, 0f, delay)
+                    playAnimation(2, headAnimation.first, headAnimation.second, false, canInterrupt, 0f, delay)
                 } else {
                     stopAnimation(2, if (delay.isFinite()) delay else 0.1f)
                 }
@@ -598,12 +589,12 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
                 ).contains(trackEntries()[0])
             ) {
                 if (stickAlpha > 0.5f) {
-                    playAnimation(2, tailAnimation.first, tailAnimation.second, false, canInterrupt, 0f, delay)
+                    playAnimation(2, headAnimation.first, headAnimation.second, false, canInterrupt, 0f, delay)
                 }
             } else if (trackEntries()[0].startsWith("idle/") && !trackEntries()[0].startsWith("idle/new")) {
-                playAnimation(1, headAnimation.first, true, false, canInterrupt, 0f, delay)
+                playAnimation(1, tailAnimation.first, true, false, canInterrupt, 0f, delay)
                 stopAnimation(2, if (delay.isFinite()) delay else 0.3f)
-                trackAnimations()[1]?.timeScale = headAnimation.second
+                trackAnimations()[1]?.timeScale = tailAnimation.second
             } else if (trackEntries()[0] == idleAnimations[0]) {
                 stopAnimation(1, if (delay.isFinite()) delay else 0.2f)
                 playAnimation(2, idleAnimations[1], false, false)
@@ -708,7 +699,6 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
             // the last 3/28; the fitted length is then halved.
             return fitAnimationLength(animName, timeWalk, distWalk / speed) * 0.5f
         } else if (animName == "run/end") {
-            val runSpeed = runSpeed
             // Distance is the run-to-walk ramp over 0..11/36, constant walk for 19/36, and the
             // ramp to 0 over the last 1/6; the fractions add to 1.
             val distRun = MathUtils.integrate(Vec2(0f, runSpeed), Vec2(11f / 36f, walkFactor)) +
@@ -732,11 +722,11 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
         // dog.
         eventBus.removeListener(this)
         detachSkeletonFromSlot("stick", "Stick-stick")
-        val dogScript = getDogScript()
+        val fetchBehavior = getFetchBehavior()
         // A dispose in the middle of a fetch cancels the scene's fetch so it does not wait on this
         // dog.
-        if (fetching && dogScript != null) {
-            dogScript.cancelFetch(true)
+        if (fetching && fetchBehavior != null) {
+            fetchBehavior.cancelFetch(true)
         }
     }
 
@@ -847,12 +837,11 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
         }
 
         override fun enter() {
-            val dogScript = getDogScript()
-            if (dogScript != null) {
-                dogScript.sausageActor?.setVisible(false)
+            val fetchBehavior = getFetchBehavior()
+            if (fetchBehavior != null) {
+                fetchBehavior.sausageActor?.setVisible(false)
             }
             setSausageVisible(true)
-            val velocity = velocity
             velocity.getComponents()[0] = 0f
             velocity.getComponents()[1] = 0f
             velocity.getComponents()[2] = 0f
@@ -871,7 +860,6 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
 
         override fun enter() {
             actor.setVisible(true)
-            val velocity = velocity
             velocity.getComponents()[0] = 0f
             velocity.getComponents()[1] = 0f
             velocity.getComponents()[2] = 0f
@@ -912,8 +900,8 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
 
         override fun update(dt: Float) {
             // The scene script must be present during petting; otherwise this throws.
-            val dogScript = requireNotNull(getDogScript())
-            val target = dogScript.worldPosition
+            val fetchBehavior = requireNotNull(getFetchBehavior())
+            val target = fetchBehavior.worldPosition
             // The target is 65 units left of and 1 unit in front of the scene actor, approached
             // exponentially with rate 2 per second.
             target.getCoords()[0] = target.getCoords()[0] + -65
@@ -941,15 +929,15 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
             // 0.55, because inverseLerp is given the bounds in reverse order.
             val t = min(max((trackEntry.trackTime / trackEntry.trackDuration) % 1.0f, 0.0f), 1.0f)
             setStickAlpha(MathUtils.inverseLerp(t, 0.55f, 0.45f))
-            val dogActor = getDogActor()
+            val stickActor = getStickActor()
             // Once the held stick is mostly hidden, the scene stick actor is shown on the ground
             // at the drop offset.
-            if (dogActor != null && stickAlpha < 0.5f) {
-                dogActor.setWorldX(actor.getWorldX() + DogFetchBehavior.getStickDropOffset().getCoords()[0])
-                dogActor.setWorldY(DogFetchBehavior.getStickDropOffset().getCoords()[1])
-                dogActor.setWorldZ(actor.getWorldZ() + 1.0f)
-                dogActor.setRotation(0.0f)
-                dogActor.setVisible(true)
+            if (stickActor != null && stickAlpha < 0.5f) {
+                stickActor.setWorldX(actor.getWorldX() + DogFetchBehavior.getStickDropOffset().getCoords()[0])
+                stickActor.setWorldY(DogFetchBehavior.getStickDropOffset().getCoords()[1])
+                stickActor.setWorldZ(actor.getWorldZ() + 1.0f)
+                stickActor.setRotation(0.0f)
+                stickActor.setVisible(true)
             }
             updateTrack(2, dt) {
                 setStickAlpha(0.0f)
@@ -1039,22 +1027,22 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
         override val name: String get() = label
 
         override fun update(dt: Float) {
-            val e2 = trackAnimations()[2]
-            val dogActor = getDogActor()
+            val headEntry = trackAnimations()[2]
+            val stickActor = getStickActor()
             // The stick is pulled in only while the head track plays, a catch is pending and the
             // stick actor exists.
-            if (e2 != null && catchReady && dogActor != null) {
+            if (headEntry != null && catchReady && stickActor != null) {
                 // Pull the stick towards the dog's mouth
-                val worldX = dogActor.getWorldX()
+                val worldX = stickActor.getWorldX()
                 val targetX = actor.getWorldX() + DogFetchBehavior.getStickHoldOffset().getCoords()[0]
                 val decay = -dt * 1.0f
-                dogActor.setWorldX(targetX + (worldX - targetX) * exp(decay))
-                val worldY = dogActor.getWorldY()
+                stickActor.setWorldX(targetX + (worldX - targetX) * exp(decay))
+                val worldY = stickActor.getWorldY()
                 val targetY = actor.getWorldY() + DogFetchBehavior.getStickHoldOffset().getCoords()[1]
-                dogActor.setWorldY(targetY + (worldY - targetY) * exp(decay))
-                dogActor.setWorldZ(actor.getWorldZ())
+                stickActor.setWorldY(targetY + (worldY - targetY) * exp(decay))
+                stickActor.setWorldZ(actor.getWorldZ())
 
-                val t = (e2.trackTime / e2.trackDuration) % 1.0f
+                val t = (headEntry.trackTime / headEntry.trackDuration) % 1.0f
                 // The held stick fades in between 0.45 and 31/60 of the head clip; reaching full
                 // alpha triggers the catch early.
                 setStickAlpha(MathUtils.inverseLerp(t, 0.45f, 31f / 60f))
@@ -1076,7 +1064,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
         }
     }
 
-    inner class TurnToRunCommand(private val turnCount: Int) : Action() {
+    inner class TurnToRunCommand(private val side: Int) : Action() {
         private val label: String = "turn2run"
 
         override val name: String get() = label
@@ -1095,7 +1083,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
 
         override fun enter() {
             // Already facing the requested side
-            if (turnCount == (Direction.sign(direction) + 1) / 2) {
+            if (side == (Direction.sign(direction) + 1) / 2) {
                 this@Dog.setCmd(ReturnAction())
             } else {
                 resetMovement()

@@ -8,7 +8,7 @@ import events.EventBus
 import actors.ActorHandle
 
 class InteractionScript(actor: ActorHandle, val human: Character) : Dog(actor) {
-    override val characterType: Character get() = human
+    override val visitedHuman: Character get() = human
     private var interactionResult = 0
     private var interactionTarget: SpineVillageActor? = null
 
@@ -41,8 +41,8 @@ class InteractionScript(actor: ActorHandle, val human: Character) : Dog(actor) {
         // Reset before dispatch and read right after it, so only a response delivered during
         // dispatch counts.
         interactionResult = 0
-        playerState.dispatch(EventBus.Event("interaction_request",
-            this, trackIndex
+        eventBus.dispatch(EventBus.Event("interaction_request",
+            this, interactionCode
         ))
         if (interactionResult == 1) {
             val partner = checkNotNull(interactionTarget)
@@ -57,11 +57,11 @@ class InteractionScript(actor: ActorHandle, val human: Character) : Dog(actor) {
      * Paired with the unsubscribe in doDetach, so responses arrive only while attached.
      */
     override fun doAttach() {
-        playerState.subscribe("interaction_response", this)
+        eventBus.subscribe("interaction_response", this)
     }
 
     override fun doDetach() {
-        playerState.unsubscribe("interaction_response", this)
+        eventBus.unsubscribe("interaction_response", this)
     }
 
     override fun onEvent(e: Any?) {

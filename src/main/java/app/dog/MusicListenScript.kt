@@ -10,7 +10,7 @@ class MusicListenScript(actor: ActorHandle) : Dog(actor) {
     }
 
     override fun onIdle() {
-        if (playerState.hasFlag("music_play")) {
+        if (eventBus.hasFlag("music_play")) {
             // The range is inclusive: 0 to 5000 ms.
             waitMillis(random.nextLong(0L..5000L))
             execute(ScratchCommand(0))

@@ -121,10 +121,10 @@ class GrandmaBench(
                 val e = event.data<ActorScript>() ?: error("Required value was null.")
                 val script = e.actor.script ?: error("Required value was null.")
                 // The main actor is answered with 1 only while its script is a HorseScene running
-                // GrandpaArtist. A grandma-type dog or a cat is answered with 1 or 0 from canSit.
+                // GrandpaArtist. A dog visiting grandma or a cat is answered with 1 or 0 from canSit.
                 if (e.actor == landscapeScene.mainActor && script is HorseScene && script.currentScript is GrandpaArtist) {
                     playerState.dispatch(EventBus.Event("interaction_response", this, 1))
-                } else if (e is DogActor && e.characterType === Character.GRANDMA) {
+                } else if (e is DogActor && e.visitedHuman === Character.GRANDMA) {
                     playerState.dispatch(EventBus.Event("interaction_response", this, if (canSit()) 1 else 0))
                 } else if (e is CatActor) {
                     playerState.dispatch(EventBus.Event("interaction_response", this, if (canSit()) 1 else 0))

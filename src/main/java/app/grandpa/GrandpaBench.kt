@@ -159,7 +159,7 @@ class GrandpaBench(controller: HorseScene,
                     // Grandma gets a positive answer only while grandpa is falling asleep or
                     // sleeping (codes 6 and 8).
                     playerState.post(EventBus.Event("interaction_response", this, if (script.isReadyForInteraction() && isInSleepAction()) 1 else 0))
-                } else if (actor == landscapeScene.dogActor && sender is DogActor && sender.getFollowedCharacter() == Character.GRANDPA) {
+                } else if (actor == landscapeScene.dogActor && sender is DogActor && sender.visitedHuman == Character.GRANDPA) {
                     // The dog is answered only when it follows grandpa, and the answer is positive
                     // only for a dry, idle bench scene with no IK controller.
                     playerState.post(EventBus.Event("interaction_response", this, if (isIdle()) 1 else 0))
