@@ -26,7 +26,7 @@ import kotlin.random.nextInt
 class GrandmaMilkBowlController constructor(spineActor: ActorHandle) : GrandmaController(spineActor) {
     private val landscapeView: LandscapeView = spineActor.landscapeView
     private val villageLandscape: VillageLandscape = landscapeView.landscape as VillageLandscape
-    private val landscapeLazy: Lazy<LifePart> = lazy { villageLandscape.lifePart }
+    private val lifePartLazy: Lazy<LifePart> = lazy { villageLandscape.lifePart }
     private val randomLazy: Lazy<Random> = lazy {
         Random(SeedSource.seed())
     }
@@ -61,9 +61,9 @@ class GrandmaMilkBowlController constructor(spineActor: ActorHandle) : GrandmaCo
         }
     }
 
-    private fun isScriptAvailable(actorBench: GrandmaActor): Boolean {
+    private fun isScriptAvailable(script: GrandmaActor): Boolean {
         // Throws if the actor id has no entry in the season table.
-        val rule = checkNotNull(SeasonTable.rules()[actorBench.id])
+        val rule = checkNotNull(SeasonTable.rules()[script.id])
         val monthRange = rule.months().low()..rule.months().high()
         val temperatureRange = rule.temps().low()..rule.temps().high()
         val weather = landscapeView.context.weather
@@ -87,7 +87,7 @@ class GrandmaMilkBowlController constructor(spineActor: ActorHandle) : GrandmaCo
     private val landscapeInfo: LandscapeInfo
         get() = LandscapeInfoCollection.getOrNull(VillageLandscape.ID) ?: LandscapeInfo(VillageLandscape.ID).also { LandscapeInfoCollection.put(it) }
 
-    private val landscape: LifePart get() = landscapeLazy.value
+    private val lifePart: LifePart get() = lifePartLazy.value
 
     private val random: Random get() = randomLazy.value
 
@@ -103,19 +103,19 @@ class GrandmaMilkBowlController constructor(spineActor: ActorHandle) : GrandmaCo
             }
         }
 
-    fun playSequence(index: Int, afterRun: () -> Unit) {
+    fun playBench(startFlags: Int, afterRun: () -> Unit) {
         // The lambda runs right after the script is started, not when the script finishes.
         actor.whenReady { _ ->
             updateCostumeVariant()
-            startScript(GrandmaBench(this, actor, 0, index), scriptListener)
+            startScript(GrandmaBench(this, actor, 0, startFlags), scriptListener)
             afterRun()
         }
     }
 
-    fun playBowlAction(index: Int) {
+    fun playCoffee(startFlags: Int) {
         actor.whenReady { _ ->
             updateCostumeVariant()
-            startScript(GrandmaCoffee(this, actor, index), scriptListener)
+            startScript(GrandmaCoffee(this, actor, startFlags), scriptListener)
         }
     }
 
@@ -124,10 +124,10 @@ class GrandmaMilkBowlController constructor(spineActor: ActorHandle) : GrandmaCo
         startScript(script, scriptListener)
     }
 
-    fun playWithVariant(index: Int) {
+    fun playMilkCow(startFlags: Int) {
         actor.whenReady { _ ->
             updateCostumeVariant()
-            startScript(GrandmaMilkCow(this, actor, index), scriptListener)
+            startScript(GrandmaMilkCow(this, actor, startFlags), scriptListener)
         }
     }
 
@@ -155,7 +155,7 @@ class GrandmaMilkBowlController constructor(spineActor: ActorHandle) : GrandmaCo
 
         updateCostumeVariant()
         val currentTime = TimeUtil.now()
-        val isMilkTakenOut = landscape.effectsController.isMilkTakenOut
+        val isMilkTakenOut = lifePart.effectsController.isMilkTakenOut
         when {
             // While the bowl is in, each pass has a one in eight chance to take it out; the time
             // is stored so the bowl can be restored later.
@@ -165,9 +165,9 @@ class GrandmaMilkBowlController constructor(spineActor: ActorHandle) : GrandmaCo
             }
             // The bowl goes back in only when no serve is running, and either 900,000 (15 * 60 *
             // 1000) has passed since take-out or the bowl is no longer full.
-            isMilkTakenOut && !landscape.effectsController.isBusy &&
+            isMilkTakenOut && !lifePart.effectsController.isBusy &&
                 (currentTime - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") > 15 * 60 * 1000
-                    || !landscape.effectsController.isFull) -> {
+                    || !lifePart.effectsController.isFull) -> {
                 landscapeInfo.resetTimestamp("milk_bowl_takeout_timestamp")
                 enqueueScript(MilkBowlServeScript("take_in", this, actor))
             }
@@ -192,7 +192,7 @@ class GrandmaMilkBowlController constructor(spineActor: ActorHandle) : GrandmaCo
 
     private fun createRandomScript(): GrandmaActor {
         // nextInt(4) only yields 0 to 3, so the else branch is never reached.
-        return when (val mood: Int = random.nextInt(4)) {
+        return when (val pick: Int = random.nextInt(4)) {
             0 -> GrandmaWander(this, actor)
             1 -> GrandmaMilkCow(this, actor, 0)
             2 -> GrandmaBench(this, actor, 0)
@@ -204,7 +204,7 @@ class GrandmaMilkBowlController constructor(spineActor: ActorHandle) : GrandmaCo
     override fun onStart() {
         // Puts the bowl back out if the stored take-out time is within 900,000 of now.
         if (TimeUtil.now() - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") <= 15 * 60 * 1000) {
-            landscape.effectsController.placeBowl()
+            lifePart.effectsController.placeBowl()
         }
 
         playIdleAfterDelay()

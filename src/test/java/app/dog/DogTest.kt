@@ -142,7 +142,7 @@ class DogTest {
     fun dogLiesByGrandmaOnHerBenchAndIsGreeted() {
         // Grandpa stays in: the dog lies by whichever grandparent sits on the bench.
         grandpa.cancel()
-        (life.grandmaActor.script as GrandmaMilkBowlController).playSequence(1) {}
+        (life.grandmaActor.script as GrandmaMilkBowlController).playBench(1) {}
         runUntil(3000)
         assertTrue(bus.hasFlag("grandma_bench") && !bus.hasFlag("grandpa_bench"))
         // At grandma's spot on the bench (node 34 + 78; grandpa's is node 34 - 42)

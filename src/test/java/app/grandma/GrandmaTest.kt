@@ -96,7 +96,7 @@ class GrandmaTest {
     @Test
     fun grandmaSitsOnTheBenchTurnsHerHeadAnswersTheCatAndRunsHomeInTheRain() {
         val controller = controller()
-        controller.playSequence(1) {}
+        controller.playBench(1) {}
         val bench = controller.script as GrandmaBench
         run(3000)
         assertTrue(bench.trackEntries[0] in listOf("bench/start", "bench/idle"))
@@ -122,7 +122,7 @@ class GrandmaTest {
         // The dog stays home: a visit while she sits lies by her, and her petting it ends her pose.
         life.dogActor.script?.cancel()
         val controller = controller()
-        controller.playSequence(1) {}
+        controller.playBench(1) {}
         run(3000)
         val bench = controller.script as GrandmaBench
         val answers = ArrayList<Int>()
@@ -154,7 +154,7 @@ class GrandmaTest {
     @Test
     fun grandmaWalksToTheBenchAndLeavesAfterThreeMinutes() {
         val controller = controller()
-        controller.playSequence(0) {}
+        controller.playBench(0) {}
         val bench = controller.script as GrandmaBench
         val t = runUntilFinished(bench, 300000)
         assertTrue(bench.isFinished && t > 180000)
@@ -165,7 +165,7 @@ class GrandmaTest {
     @Test
     fun grandmaDrinksCoffeeWithTheCup() {
         val controller = controller()
-        controller.playBowlAction(0)
+        controller.playCoffee(0)
         val coffee = controller.script as GrandmaCoffee
         val clips = HashSet<String>()
         var cupInHand = false
@@ -184,7 +184,7 @@ class GrandmaTest {
     fun grandmaMilksTheCowWhichComesAndIsReleased() {
         val controller = controller()
         val cow = life.cowActor
-        controller.playWithVariant(0)
+        controller.playMilkCow(0)
         val milk = controller.script as GrandmaMilkCow
         val bucket = HashSet<String>()
         var cowHeld = false

@@ -123,7 +123,7 @@ class CatTest {
     @Test
     fun catJoinsGrandmaOnHerBenchAsksToBePettedAndIsPetted() {
         val scheduler = scheduler()
-        (life.grandmaActor.script as GrandmaMilkBowlController).playSequence(1) {}
+        (life.grandmaActor.script as GrandmaMilkBowlController).playBench(1) {}
         run(3000)
         assertTrue(village.view.eventBus.isTriggered("grandma_bench"))
         scheduler.buildRoute()
