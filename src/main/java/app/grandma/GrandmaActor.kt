@@ -24,8 +24,8 @@ abstract class GrandmaActor protected constructor(
     id: String,
     val controller: GrandmaController,
     actor: ActorHandle,
-    i: Int
-) : CharacterActor(id, actor, i) {
+    startFlags: Int
+) : CharacterActor(id, actor, startFlags) {
 
     init {
         // Movement tuning shared by every grandma variant; subclasses may override individual
@@ -50,14 +50,10 @@ abstract class GrandmaActor protected constructor(
     protected fun add(cmd: Action): Boolean = addAction(cmd)
     protected val lifePart: LifePart
         get() = villageLandscape.lifePart
-    protected val playerState
-        get() = eventBus
     protected val random: Random
         get() = lazyBody
     protected val rootActor: ActorHandle
         get() = actor
-    protected val playerAnimations: Array<String>
-        get() = trackEntries
     protected var pairedScene: PairedScene?
         get() = ikController
         set(value) {
@@ -82,21 +78,15 @@ abstract class GrandmaActor protected constructor(
         get() = getBaseSpeedMultiplier()
 
     /** The one she turns to and pairs with (grandpa; the cow while she milks it), and the bench seats. */
-    protected open val landscapeScene: Partner
+    protected open val partner: Partner
         get() = Partner(lifePart.grandpaActor)
 
     inner class Partner(val mainActor: ActorHandle) {
-        val camera: Partner
-            get() = this
-
         fun offsetOf(actor: ActorHandle): Float = lifePart.seatOffset(actor)
     }
 
     /** The landscape's owner: its event queue runs a block after the current step. */
     inner class Owner {
-        val eventQueue: Owner
-            get() = this
-
         fun onIdle(block: () -> Unit) = checkNotNull(Platform.mainThread).schedule(block, 0L)
     }
 
@@ -110,14 +100,12 @@ abstract class GrandmaActor protected constructor(
         gravityEnabled = grounded
     }
 
-    protected fun isTrackSet(flag: Int): Boolean = hasFlag(flag.toUInt())
+    protected fun hasFlag(flag: Int): Boolean = hasFlag(flag.toUInt())
 
     protected fun setPositionFromOffset(node: Int, offset: Vec2) = spawn(node, offset)
 
     protected fun attachItem(laneId: Int, layer: Int, name: String, itemName: Actor?, alpha: Float, scale: Float, offset: Vec2) =
         attachItemToHand2(laneId, layer, name, itemName, alpha, scale, offset)
-
-    protected fun Random.h(n: Int): Int = nextInt(n)
 
     protected val ApproachData.actor: ActorHandle?
         get() = cachedActor

@@ -31,8 +31,8 @@ class GrandmaBench(
     controller: GrandmaController,
     actor: ActorHandle,
     private val variant: Int,
-    i1: Int = 0
-) : GrandmaActor("grandma_bench", controller, actor, i1), EventBus.EventListener {
+    startFlags: Int = 0
+) : GrandmaActor("grandma_bench", controller, actor, startFlags), EventBus.EventListener {
 
     private var rained = false
     private var interactionCount = 0
@@ -59,14 +59,14 @@ class GrandmaBench(
 
     init {
         setGrounded(false)
-        targets.add(landscapeScene.mainActor)
+        targets.add(partner.mainActor)
     }
 
     private fun checkBenchTarget(b: Actor) {
         val ss = arrayOf(animations[0], animations[2])
         // Head tracking only happens while track 0 is sitting down or idling on the bench; the
         // target is held for 8000.
-        if (listOf(*ss).contains(playerAnimations[0])) {
+        if (listOf(*ss).contains(trackEntries[0])) {
             setHeadVariation(HeadVariation.TARGET, b, 8000)
         }
     }
@@ -108,7 +108,7 @@ class GrandmaBench(
             }
             "interaction_response" -> {
                 val f = event.data<SpineVillageActor>() ?: error("Required value was null.")
-                if (f.actor == landscapeScene.mainActor && event.value == 1) {
+                if (f.actor == partner.mainActor && event.value == 1) {
                     interactionCount++
                     if (random.nextInt(2) == 0) {
                         pairedScene = SecondaryScene(f, this, StartMode.BOTH)
@@ -122,12 +122,12 @@ class GrandmaBench(
                 val script = e.actor.script ?: error("Required value was null.")
                 // The main actor is answered with 1 only while its script is a HorseScene running
                 // GrandpaArtist. A dog visiting grandma or a cat is answered with 1 or 0 from canSit.
-                if (e.actor == landscapeScene.mainActor && script is HorseScene && script.currentScript is GrandpaArtist) {
-                    playerState.dispatch(EventBus.Event("interaction_response", this, 1))
+                if (e.actor == partner.mainActor && script is HorseScene && script.currentScript is GrandpaArtist) {
+                    eventBus.dispatch(EventBus.Event("interaction_response", this, 1))
                 } else if (e is DogActor && e.visitedHuman === Character.GRANDMA) {
-                    playerState.dispatch(EventBus.Event("interaction_response", this, if (canSit()) 1 else 0))
+                    eventBus.dispatch(EventBus.Event("interaction_response", this, if (canSit()) 1 else 0))
                 } else if (e is CatActor) {
-                    playerState.dispatch(EventBus.Event("interaction_response", this, if (canSit()) 1 else 0))
+                    eventBus.dispatch(EventBus.Event("interaction_response", this, if (canSit()) 1 else 0))
                 }
             }
         }
@@ -181,44 +181,44 @@ class GrandmaBench(
     override fun onRemove() {
         super.onRemove()
         // This mirrors the listeners registered in onActivate.
-        playerState.removeListener(this)
-        playerState.setCurrentState("grandma_bench")
+        eventBus.removeListener(this)
+        eventBus.setCurrentState("grandma_bench")
     }
 
     override fun onActivate() {
         setDirection(1)
         updateDirectionStatic()
         addAction(SkinAction())
-        val d = Vec2(landscapeScene.camera.offsetOf(actor), 65.0f)
-        // If track 1 is already set, she is placed at the bench offset directly; otherwise she
+        val d = Vec2(partner.offsetOf(actor), 65.0f)
+        // If flag 1 is already set, she is placed at the bench offset directly; otherwise she
         // spawns from home and walks to it.
-        if (isTrackSet(1)) {
+        if (hasFlag(1)) {
             setPositionFromOffset(34, d)
         } else {
             addHomeOutSpawn(2)
-            val o = MoveAction(34, MoveType.MOVE_OFFSET_EXACT)
-            o.setOffset(d)
-            addAction(o)
+            val move = MoveAction(34, MoveType.MOVE_OFFSET_EXACT)
+            move.setOffset(d)
+            addAction(move)
         }
         addAction(BenchAction(0))
-        playerState.addListener("rain", this)
-        playerState.addListener("appear", this)
-        playerState.addListener("disappear", this)
-        playerState.addListener("dog_bark", this)
-        playerState.addListener("beware_road", this)
-        playerState.addListener("interaction_request", this)
-        playerState.addListener("interaction_response", this)
+        eventBus.addListener("rain", this)
+        eventBus.addListener("appear", this)
+        eventBus.addListener("disappear", this)
+        eventBus.addListener("dog_bark", this)
+        eventBus.addListener("beware_road", this)
+        eventBus.addListener("interaction_request", this)
+        eventBus.addListener("interaction_response", this)
         // Approaching within 100 of "grandpa" calls onApproach, which turns her head only while
         // she is seated.
         addUniqueSound(ApproachData("grandpa", radius = 100.0f))
-        playerState.dispatch(EventBus.Event("grandma_bench", this, sticky = true))
+        eventBus.dispatch(EventBus.Event("grandma_bench", this, sticky = true))
     }
 
     /** Grandpa's answer is taken while she idles on the bench and may sit with him. */
     override fun isReadyForInteraction(): Boolean = canSit() && (currentCmd as? BenchAction)?.index == 2
 
-    override fun onEvent(o1: Any) {
-        handleEvent(o1 as EventBus.Event)
+    override fun onEvent(e: Any) {
+        handleEvent(e as EventBus.Event)
     }
 
     override fun getAnimationSpeed(i: Int, name: String): Float {
@@ -235,9 +235,9 @@ class GrandmaBench(
 
         override val name: String get() = label
 
-        override fun update(f1: Float) {
-            advance(f1)
-            runAction(0, f1)
+        override fun update(dt: Float) {
+            advance(dt)
+            runAction(0, dt)
         }
 
         override fun start() {
@@ -245,7 +245,7 @@ class GrandmaBench(
             // A request goes out only from the idle animation, and at most while fewer than two
             // interactions have been accepted.
             if (index == 2 && interactionCount < 2) {
-                playerState.dispatch(EventBus.Event("interaction_request", this@GrandmaBench, interactionCode))
+                eventBus.dispatch(EventBus.Event("interaction_request", this@GrandmaBench, interactionCode))
             }
         }
     }

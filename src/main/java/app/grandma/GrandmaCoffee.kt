@@ -17,8 +17,8 @@ import rs.lib.mp.gl.actor.ActorScript
 class GrandmaCoffee(
     controller: GrandmaController,
     actor: ActorHandle,
-    i: Int = 0
-) : GrandmaActor("grandma_coffee", controller, actor, i), EventBus.EventListener {
+    startFlags: Int = 0
+) : GrandmaActor("grandma_coffee", controller, actor, startFlags), EventBus.EventListener {
 
     private var rained = false
     private var cupVisible = false
@@ -31,16 +31,16 @@ class GrandmaCoffee(
     init {
         setWalkSpeed(0.65f)
         setGrounded(false)
-        targets.add(landscapeScene.mainActor)
+        targets.add(partner.mainActor)
     }
 
-    private fun setCupVisible(z: Boolean) {
+    private fun setCupVisible(visible: Boolean) {
         // The cup is only attached or detached when the visibility actually changes.
-        if (z == cupVisible) {
+        if (visible == cupVisible) {
             return
         }
-        cupVisible = z
-        if (z) {
+        cupVisible = visible
+        if (visible) {
             attachItemToHand2(0, 0, "cup", null, 1.0f, 1.0f, Vec2(10.0f, 0.0f), Vec2(0.0f), 0.0f, 0.0f)
         } else {
             detachItem("cup")
@@ -92,32 +92,32 @@ class GrandmaCoffee(
         // The cup skeleton is disposed and the hand item detached so nothing outlives the actor.
         cupActor.dispose()
         detachItem("cup")
-        playerState.removeListener(this)
-        playerState.setCurrentState("grandma_coffee")
+        eventBus.removeListener(this)
+        eventBus.setCurrentState("grandma_coffee")
     }
 
     override fun onActivate() {
         setDirection(1)
         updateDirectionStatic()
         addAction(SkinAction())
-        playerState.dispatch(EventBus.Event("grandma_coffee", this, sticky = true))
-        val d = Vec2(landscapeScene.camera.offsetOf(actor), 65.0f)
-        // When track 1 is already set she is placed directly and CoffeeAction(0) is never queued.
+        eventBus.dispatch(EventBus.Event("grandma_coffee", this, sticky = true))
+        val d = Vec2(partner.offsetOf(actor), 65.0f)
+        // When flag 1 is already set she is placed directly and CoffeeAction(0) is never queued.
         // Only the walk-in path plays the start animation.
-        if (isTrackSet(1)) {
+        if (hasFlag(1)) {
             setPositionFromOffset(34, d)
         } else {
             addHomeOutSpawn(1)
-            val o = MoveAction(34, MoveType.MOVE_OFFSET_EXACT)
-            o.setOffset(d)
-            addAction(o)
+            val move = MoveAction(34, MoveType.MOVE_OFFSET_EXACT)
+            move.setOffset(d)
+            addAction(move)
             addAction(CoffeeAction(0))
         }
         // The cup is shown in both branches, before the base activation runs.
         setCupVisible(true)
         super.onActivate()
-        playerState.addListener("rain", this)
-        playerState.addListener("disappear", this)
+        eventBus.addListener("rain", this)
+        eventBus.addListener("disappear", this)
     }
 
     fun handleEvent(event: EventBus.Event) {
@@ -140,8 +140,8 @@ class GrandmaCoffee(
         addAction(SetModeAction("run"))
     }
 
-    override fun onEvent(o1: Any) {
-        handleEvent(o1 as EventBus.Event)
+    override fun onEvent(e: Any) {
+        handleEvent(e as EventBus.Event)
     }
 
     override fun getAnimationSpeed(i: Int, name: String): Float {
@@ -156,9 +156,9 @@ class GrandmaCoffee(
 
         override val name: String get() = label
 
-        override fun update(f1: Float) {
-            advance(f1)
-            runAction(0, f1)
+        override fun update(dt: Float) {
+            advance(dt)
+            runAction(0, dt)
         }
 
         override fun start() {

@@ -19,7 +19,7 @@ import app.grandma.GrandmaController as SceneController
 import kotlin.math.exp
 import map.WaypointGraph
 
-class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private val trackIndex: Int): GrandmaActor("grandma_milk_cow", controller, actor, trackIndex), EventBus.EventListener {
+class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private val startFlags: Int): GrandmaActor("grandma_milk_cow", controller, actor, startFlags), EventBus.EventListener {
     private var rainStarted = false
     private var milkAmount = 0f
     private var bucketLeft = false
@@ -30,14 +30,14 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
     private var milkMode: String? = null
 
     private val cowActor: ActorHandle
-        get() = landscapeScene.mainActor
+        get() = partner.mainActor
     private val cowScript: CowActor?
         get() = (cowActor.script as WanderController?)?.currentScript as? CowActor
     private val isCowReady: Boolean
         get() = cowActor.spineObject.isLoaded && cowScript != null
     private val milkAnimations = arrayOf("milk/start", "milk/start2", "milk/milk", "milk/milk2", "milk/end", "milk/end2")
     // picked once: selects one of the paired animation variants
-    private val startIndex = lazyBody.h(2)
+    private val startIndex = lazyBody.nextInt(2)
     private var milkPosition = 42
     val milkTarget: Int
         get() = milkPosition
@@ -101,12 +101,12 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
                 wander = WanderController(cowActor)
                 cowActor.runScript(wander)
             }
-            // With track 2 set, or before the cow script is ready, the cow is held idle at
+            // With flag 2 set, or before the cow script is ready, the cow is held idle at
             // waypoint 2. This matches onStart choosing waypoint 25 in the same case.
-            if (isTrackSet(2) || !isCowReady) {
+            if (hasFlag(2) || !isCowReady) {
                 wander.runIdleAt(2)
             }
-            playerState.dispatch(EventBus.Event("cow_init_milk", this, trackIndex))
+            eventBus.dispatch(EventBus.Event("cow_init_milk", this, startFlags))
         }
     }
 
@@ -120,10 +120,10 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
     }
 
     override fun getTransitionDelay(cur: String, next: String): Float {
-        val idleAnimations = listOf(milkAnimations[0], milkAnimations[1])
+        val startAnimations = listOf(milkAnimations[0], milkAnimations[1])
         return when {
             // Start animations begin with no transition delay.
-            idleAnimations.contains(next) -> 0f
+            startAnimations.contains(next) -> 0f
             else -> super.getTransitionDelay(cur, next)
         }
     }
@@ -151,7 +151,7 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
 
         override fun start() {
             val cow = cowActor
-            // Only turns when the facings differ. The ReturnAction comes from the eventQueue idle
+            // Only turns when the facings differ. The ReturnAction comes from the owner's idle
             // callback once the flip animation ends.
             if (cow.direction != direction) {
                 setDirection(direction.normalize())
@@ -163,7 +163,7 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
 
         private fun turnAndWalk() {
             updateDirectionStatic()
-            landscapeOwner.eventQueue.onIdle { finishTurn() }
+            landscapeOwner.onIdle { finishTurn() }
         }
 
         private fun finishTurn() {
@@ -177,8 +177,8 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
 
         override fun start() {
 
-            val cow = this@GrandmaMilkCow
-            val trackEntry = cow.playAnimation(0, milkAnimations[actionType], false)
+            val grandma = this@GrandmaMilkCow
+            val trackEntry = grandma.playAnimation(0, milkAnimations[actionType], false)
             when (actionType) {
                 0, 1 -> {
                     setBucketLeft(false)
@@ -186,7 +186,7 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
                     // once, and the right slot gets it when the "on" event fires.
                     trackEntry?.listener = { _, _, _, eventName ->
                         if (eventName == "on") {
-                            cow.setBucketRight(true)
+                            grandma.setBucketRight(true)
                         }
                     }
                 }
@@ -194,7 +194,7 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
                 2, 3 -> {
                     trackEntry?.listener = { _, index, _, eventName ->
                         if (index == 5 && eventName == "milk") {
-                            applySoundPosition(playVillageSoundOnce("milking_${lazyBody.h(3) + 1}.ogg"))
+                            applySoundPosition(playVillageSoundOnce("milking_${lazyBody.nextInt(3) + 1}.ogg"))
                         }
                     }
                 }
@@ -203,23 +203,23 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
                     // it back on the left as full.
                     trackEntry?.listener = { _, _, _, eventName ->
                         if (eventName == "off") {
-                            cow.setBucketRight(false)
+                            grandma.setBucketRight(false)
                         }
                     }
                 }
             }
         }
 
-        private fun applyFillState(action: MilkAction, cow: GrandmaMilkCow) {
+        private fun applyFillState(action: MilkAction, grandma: GrandmaMilkCow) {
             when {
                 action.actionType >= 4 -> {
-                    cow.setDirection(cow.direction.normalize())
-                    cow.updateDirectionStatic()
-                    cow.setBucketLeft(true)
-                    cow.bucketSpine.setAnimation(0, "full", false)
+                    grandma.setDirection(grandma.direction.normalize())
+                    grandma.updateDirectionStatic()
+                    grandma.setBucketLeft(true)
+                    grandma.bucketSpine.setAnimation(0, "full", false)
                 }
                 action.actionType <= 1 -> {
-                    val trackEntry = cow.bucketSpine.setAnimation(0, "filling", false)
+                    val trackEntry = grandma.bucketSpine.setAnimation(0, "filling", false)
                     // Sets the speed so that the filling animation always takes about 10 seconds,
                     // whatever its own length. For example, a 2 s track gets a time scale of 0.2.
                     trackEntry.timeScale = trackEntry.trackDuration / 10f
@@ -268,7 +268,7 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
                 }
             }
             else -> {
-                playerState.dispatch(EventBus.Event("cow_finish_milk", this))
+                eventBus.dispatch(EventBus.Event("cow_finish_milk", this))
                 addCmd(MilkAction(startIndex + 4))
                 addCmd(RouteAction(2))
                 addCmd(IdleAction())
@@ -284,13 +284,13 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
         // is removed here.
         setBucketLeft(false)
         bucketActor.dispose()
-        playerState.unregister(this)
+        eventBus.unregister(this)
     }
 
     override fun onStart() {
         addCmd(SkinAction())
         when {
-            isTrackSet(1) -> {
+            hasFlag(1) -> {
                 milkPosition = 42
                 when {
                     milkMode == "instant_milk" -> milkPosition = 18
@@ -301,12 +301,12 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
                 spawn(milkTarget, -60f, 0f)
             }
             else -> {
-                if (!isTrackSet(2) && isCowReady) {
+                if (!hasFlag(2) && isCowReady) {
                     // midpoint between waypoints 15 and 11
-                    val smallGap = (waypointsSet.getWaypoint(15).position.x+waypointsSet.getWaypoint(11).position.x)/2
+                    val midX = (waypointsSet.getWaypoint(15).position.x+waypointsSet.getWaypoint(11).position.x)/2
                     // A cow left of the midpoint is milked from waypoint 37, otherwise from 42.
                     // The value 37 also picks home-out spawn 1 further down.
-                    milkPosition = if (cowActor.worldX < smallGap) 37 else 42
+                    milkPosition = if (cowActor.worldX < midX) 37 else 42
                     targetOffset.y = 0f
                 } else {
                     milkPosition = 25
@@ -336,7 +336,7 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
             }
         }
         super.onStart()
-        playerState.register("rain", this)
+        eventBus.register("rain", this)
     }
 
     override fun onUpdate(dt: Long) {
@@ -344,16 +344,16 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
         // She keeps in front of the cow while she milks it, not on her way home after it
         if (stateClass != MilkAction::class) return
         val cow = cowActor
-        val modelZ = rootActor
+        val grandmaActor = rootActor
         val cowZ = cow.worldZ-1f
         // Only corrects when grandma is behind the cow's depth minus 1, so she is pulled to stay
         // just in front of the cow and is never pushed back.
-        if (modelZ.worldZ > cowZ) {
+        if (grandmaActor.worldZ > cowZ) {
             // Clamping the step to 0.05 s stops a long frame from overshooting the cow's depth in
             // one jump. At 50 ms, exp(-0.5) still leaves about 61% of the gap.
             val dt = (dt / 1000f).coerceAtMost(0.05f)
             velocity.z = 0f
-            modelZ.worldZ = cowZ+(modelZ.worldZ-cowZ) * exp(-10f * dt)
+            grandmaActor.worldZ = cowZ+(grandmaActor.worldZ-cowZ) * exp(-10f * dt)
         }
     }
 
@@ -372,7 +372,7 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
         }
     }
 
-    override val landscapeScene: Partner
+    override val partner: Partner
         get() = Partner(lifePart.cowActor)
 
     private fun WaypointGraph.getWaypoint(id: Int): WaypointGraph.Node = getNode(id)

@@ -7,7 +7,7 @@ import character.CharacterActor
 import actors.ActorHandle
 import app.grandma.GrandmaController as SceneController
 
-class GrandmaWander constructor(controller: SceneController, actor: ActorHandle, trackIndex: Int = 0): GrandmaActor("grandma_wander", controller, actor, trackIndex) {
+class GrandmaWander constructor(controller: SceneController, actor: ActorHandle, startFlags: Int = 0): GrandmaActor("grandma_wander", controller, actor, startFlags) {
 
     // route pool
     private val wanderPoses = arrayOf(
@@ -37,12 +37,12 @@ class GrandmaWander constructor(controller: SceneController, actor: ActorHandle,
 
     override fun onStart() {
         addCmd(SkinAction())
-        if (isTrackSet(1)) {
+        if (hasFlag(1)) {
             initSpineActor()
         } else {
             addHomeOutSpawn(1)
         }
-        // The first route always goes to waypoint 8, whether she spawned on track 1 or came out of
+        // The first route always goes to waypoint 8, whether she spawned with flag 1 or came out of
         // the house.
         addCmd(RouteAction(8))
         super.onStart()
