@@ -75,8 +75,8 @@ class MilkBowlServeScript(
             direction = 2
             updateDirection()
             spineObject.setWorldX(0f)
-            val zpt = VillageLandscape.baseZ() + 1
-            spineObject.setWorldZ(zpt)
+            val baseZ = VillageLandscape.baseZ() + 1
+            spineObject.setWorldZ(baseZ)
             spineObject.visible = true
             // Throws if the bowl animation could not be started.
             val trackEntry: SpineTrackEntry = checkNotNull(playAnimation(0, "bowl_milk/${this@MilkBowlServeScript.mode}", false, false))
