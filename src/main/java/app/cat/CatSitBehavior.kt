@@ -103,12 +103,12 @@ class CatSitBehavior(man: Man, private val catActor: CatActor?): Behavior(man) {
 		resetRaiseTimer()
 	}
 
-	private fun runSitScript() {
+	private fun runMoveScript() {
 		if (catActor == null) return
-		val v = man.getWalker().getRouteGraph().findTarget(man, catActor)
-		val locationId = man.getWalker().getRouteGraph().buildPath(catActor, v)
-		val l = MoveScript(man, locationId)
-		man.runScript(l)
+		val target = man.getWalker().getRouteGraph().findTarget(man, catActor)
+		val path = man.getWalker().getRouteGraph().buildPath(catActor, target)
+		val moveScript = MoveScript(man, path)
+		man.runScript(moveScript)
 	}
 
 	private fun resetRaiseTimer() {
@@ -128,10 +128,10 @@ class CatSitBehavior(man: Man, private val catActor: CatActor?): Behavior(man) {
 		if (!canStartDrinking()) return
 		// The source is read again after the check, so a null here ends quietly instead of
 		// failing.
-		val drinkCheck = checkNotNull(catActor).drinkSource ?: run {
+		val source = checkNotNull(catActor).drinkSource ?: run {
 			return
 		}
-		drinkCheck.drink(man)
+		source.drink(man)
 		startDrinkUp()
 	}
 
@@ -155,7 +155,7 @@ class CatSitBehavior(man: Man, private val catActor: CatActor?): Behavior(man) {
 	}
 
 	override fun onTriggered(e: PointerEvent) {
-		runSitScript()
+		runMoveScript()
 	}
 
 	fun requestDrinkUp() {
@@ -244,7 +244,7 @@ class CatSitBehavior(man: Man, private val catActor: CatActor?): Behavior(man) {
 		// Leaving is held back while drinking so the drink animation is never cut off halfway.
 		if (scriptPending && !drinking) {
 			scriptPending = false
-			runSitScript()
+			runMoveScript()
 		}
 	}
 }
