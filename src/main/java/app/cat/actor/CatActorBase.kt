@@ -40,8 +40,6 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 	private var attached = false
 	protected val glActor: ActorHandle
 		get() = spineActor
-	protected val superActor: ActorHandle
-		get() = spineActor
 	fun getLandscapeScene(): LandscapeScene = LandscapeScene.of(landscapeView)
 
 	/**
@@ -158,25 +156,19 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 	protected val pixiContainer: Container
 		get() = container
 
-	/** Starts the given script on this actor, beside this one. */
-	protected fun originOffset(script: Script) = startScript(script)
-
 	/** Queues a clip and waits for its end. */
-	protected fun pathToWaypoint(name: String) = addPlayAnimation(name)
+	protected fun queueAnimation(name: String) = addPlayAnimation(name)
 
 	@get:JvmName("randomSpeedValue")
 	val randomSpeed: Float
 		get() = getRandomSpeed()
-
-	protected val skeletonActor: SpineObject
-		get() = spineObject
 
 	/** The script runs: started and not finished. */
 	protected val active: Boolean
 		get() = isStarted && !isFinished
 
 	/** The code an interaction request carries: the actor's flags. */
-	protected val requestCode: Int
+	protected val interactionCode: Int
 		get() = flags.toInt()
 	private var targetWorldZ = 0f
 	private var fadeTimer = 0f
@@ -202,7 +194,7 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 		// "character6" is read.
 		getSpineObject().getState().setAnimation(0, animNames[1], true)
 		getSpineObject().update(0f)
-		idleBone38Pos = getSpineActor().getBonePosition("character6")
+		idleBonePos = getSpineActor().getBonePosition("character6")
 		onStart()
 		onActivate()
 	}
@@ -211,8 +203,7 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 		super.doFinish()
 		unregisterEvents()
 		unsubscribeEvents()
-		val spineObject = getSpineObject()
-		spineObject.getOnPostUpdate().removeAll()
+		getSpineObject().getOnPostUpdate().removeAll()
 		setAttachedToSlot(false)
 		onFinish()
 	}
@@ -220,7 +211,6 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 	override fun onInit() {
 		super.onInit()
 		if (BuildFlags.isDebug || isDebugEnabled) {
-			val spineObject = spineObject
 			spineObject.setAttachment("pivot", "spot")
 		}
 	}
@@ -286,18 +276,18 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 	}
 
 	private fun computeDefaultPos(): Vec2 {
-		val tmp = Vec2(4f, -7f)
-		return spineActor.getBonePosition("character6").sub(tmp).mul(getLandscapeScene().getHostActor().getScale())
+		val offset = Vec2(4f, -7f)
+		return spineActor.getBonePosition("character6").sub(offset).mul(getLandscapeScene().getHostActor().getScale())
 	}
 
 	private fun computeIdleBonePos(): Vec2 {
 		val offset = Vec2(4f, -14f)
-		val skinMatrix = getLandscapeScene().getHostActor().getSlotPosition("cat")
-		val parentPos = idleBone38Pos.copy()
+		val slotPos = getLandscapeScene().getHostActor().getSlotPosition("cat")
+		val parentPos = idleBonePos.copy()
 		// The stored bone X is mirrored by facing direction so the slot position matches a
 		// left-facing cat.
 		parentPos.getXy()[0] *= DirectionUtil.sign(getSpineActor().getDirection())
-		return skinMatrix.add(parentPos).sub(offset)
+		return slotPos.add(parentPos).sub(offset)
 	}
 
 	protected fun setTargetWorldZ(value: Float) {
@@ -308,12 +298,12 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 		// Guards repeat calls so attach and detach always alternate.
 		if (value == attached) return
 		attached = value
-		val scene = getLandscapeScene().getHostSpineObject() ?: throw IllegalArgumentException("Required value was null.")
+		val hostSpine = getLandscapeScene().getHostSpineObject() ?: throw IllegalArgumentException("Required value was null.")
 		if (value) {
 			val pos = computeDefaultPos()
 			// While attached, the cat is drawn by the host skeleton's "cat" slot, so the
 			// standalone actor is hidden.
-			scene.attachSkeletonToSlot(
+			hostSpine.attachSkeletonToSlot(
 				"cat", "cat", 0f, -glActor.getScale() / getLandscapeScene().getStage().getScale(), 0f, 0f, 0f,
 				pos.getXy()[0], pos.getXy()[1], 0f, true, getSpineObject()
 			)
@@ -325,10 +315,10 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 			glActor.setWorldPosition(Transform(computeIdleBonePos(), glActor.worldZ))
 			glActor.setVisible(true)
 		}
-		scene.removeSkeletonFromSlot("cat")
+		hostSpine.removeSkeletonFromSlot("cat")
 	}
 
-	private lateinit var idleBone38Pos: Vec2
+	private lateinit var idleBonePos: Vec2
 
 	protected fun setFadeTimer(value: Float) {
 		fadeTimer = value

@@ -24,15 +24,14 @@ class CatInteractionBehavior(actor: ActorHandle) : CatActorBase(actor), EventBus
         isVisibleOnExit = false
     }
 
-    private val catActor: ActorHandle
+    private val hostActor: ActorHandle
         get() = landscapeScene.ownerActor
 
     private fun requestInteraction(): Boolean {
         // Reset so a response left over from an earlier request cannot start petting.
         responseCode = 0
-        val actor = this
         // listeners may answer with an "interaction_response" while the request is dispatched
-        eventBus.dispatch(EventBus.Event("interaction_request", actor, requestCode))
+        eventBus.dispatch(EventBus.Event("interaction_request", this, interactionCode))
         // Only code 1 starts petting; other codes leave no script running.
         if (responseCode == 1) {
             val responseActor = responseActor ?: error("Required value was null.")
@@ -43,7 +42,7 @@ class CatInteractionBehavior(actor: ActorHandle) : CatActorBase(actor), EventBus
     }
 
     val isHidden: Boolean
-        get() = !superActor.isVisible
+        get() = !spineActor.isVisible
 
     fun onInteractionResponse(e: EventBus.Event) {
         if (e.type == "interaction_response") {
@@ -69,19 +68,17 @@ class CatInteractionBehavior(actor: ActorHandle) : CatActorBase(actor), EventBus
 
         if (requestInteraction()) return
 
-        pathToWaypoint("idle/yawns_in_profile")
+        queueAnimation("idle/yawns_in_profile")
         scheduleYawn()
     }
 
 
     override fun subscribeEvents() {
-        val actor = this
-        eventBus.subscribe("interaction_response", actor)
+        eventBus.subscribe("interaction_response", this)
     }
 
     override fun unsubscribeEvents() {
-        val actor = this
-        eventBus.unsubscribe("interaction_response", actor)
+        eventBus.unsubscribe("interaction_response", this)
     }
 
     override fun onEvent(event: Any) {
@@ -96,19 +93,19 @@ class CatInteractionBehavior(actor: ActorHandle) : CatActorBase(actor), EventBus
     }
 
     fun attachCat() {
-        val scale = actor.getScreenScale() / catActor.getScreenScale()
+        val scale = actor.getScreenScale() / hostActor.getScreenScale()
         // At scale 1 the offset is (145, 118), scaled with the two actors' screen-scale ratio.
         val offset = Vec2((SKELETON_OFFSET.data[0] + 10) * scale, (SKELETON_OFFSET.data[1] + 28) * scale)
 
-        catActor.spineObject
-            .attachSkeletonToSlot("cat", "cat", 0f, -scale, 0f, 0f, 0f, offset.data[0], offset.data[1], 0f, true, superActor.spineObject)
+        hostActor.spineObject
+            .attachSkeletonToSlot("cat", "cat", 0f, -scale, 0f, 0f, 0f, offset.data[0], offset.data[1], 0f, true, spineActor.spineObject)
 
         // Hidden while its skeleton is drawn in the cat's slot; detachCat shows it again.
-        superActor.setVisible(false)
+        spineActor.setVisible(false)
     }
 
     fun detachCat() {
-        catActor.spineObject.removeSkeletonFromSlot("cat")
-        superActor.setVisible(true)
+        hostActor.spineObject.removeSkeletonFromSlot("cat")
+        spineActor.setVisible(true)
     }
 }

@@ -15,9 +15,9 @@ class CatScheduler(private val spineActor: ActorHandle): ActorController(spineAc
 	/**
 	 * The seeded generator is built on first use, seeded from the current clock.
 	 */
-	private val lazySpeedInfo = lazy { Random(Clock.now()) }
+	private val lazyRandom = lazy { Random(Clock.now()) }
 	private val landscape = spineActor.landscapeView
-	private val villageLandscape = LandscapeScene.of(this.landscape)
+	private val landscapeScene = LandscapeScene.of(this.landscape)
 
 	/**
 	 * Walk and idle alternate: a finished delay plans a route, and a finished route or idle
@@ -35,8 +35,8 @@ class CatScheduler(private val spineActor: ActorHandle): ActorController(spineAc
 		}
 	}
 
-	private fun getSpeedInfo(): Random {
-		return this.lazySpeedInfo.value
+	private fun getRandom(): Random {
+		return this.lazyRandom.value
 	}
 
 	private fun runWhenReady(sc: Script) {
@@ -56,14 +56,14 @@ class CatScheduler(private val spineActor: ActorHandle): ActorController(spineAc
 	}
 
 	fun buildRoute() {
-		val sc = CatWalkScript(this.spineActor, if (getSpeedInfo().nextBoolean()) 1 else 2)
+		val sc = CatWalkScript(this.spineActor, if (getRandom().nextBoolean()) 1 else 2)
 		var location = Level.BENCH
 		val randomLocation = Random.Default
 		if (randomLocation.nextBoolean()) {
 			location = Level.ROAD
 		}
 		sc.setLocation(location)
-		val controller = this.villageLandscape.getEffectsController()
+		val controller = this.landscapeScene.getEffectsController()
 		// While effects run, or with the grandma bench effect, the route ends at the bench or
 		// backyard; the backyard uses entrance 1.
 		if (controller.isEnabled() && controller.isRunning()) {
@@ -78,7 +78,7 @@ class CatScheduler(private val spineActor: ActorHandle): ActorController(spineAc
 			}
 		}
 		else {
-			if (this.villageLandscape.getEffectManager().hasEffect("grandma_bench")) {
+			if (this.landscapeScene.getEffectManager().hasEffect("grandma_bench")) {
 				sc.setPendingSequence(GrandmaBenchState(sc))
 				var nextLocation = Level.BENCH
 				if (randomLocation.nextBoolean()) {
@@ -99,7 +99,7 @@ class CatScheduler(private val spineActor: ActorHandle): ActorController(spineAc
 			return
 		}
 		// Waits 25 to 35 seconds between walks.
-		val sc = DelayScript(getSpeedInfo().nextLong(25000L, 35000L))
+		val sc = DelayScript(getRandom().nextLong(25000L, 35000L))
 		sc.setTicker(this.landscape.context.ticker)
 		startScript(sc, this.walkListener)
 	}

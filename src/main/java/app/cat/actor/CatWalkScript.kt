@@ -254,18 +254,18 @@ class CatWalkScript(actor: ActorHandle, private val startType: Int) : CatActorBa
 
    }
 
-   private fun tryTransition(trs: Int) {
+   private fun tryTransition(side: Int) {
       val seq = this.pendingSequence
       if (seq != null) {
          // A turn animation from the pending sequence takes priority; otherwise the default
          // bench-to-backyard path runs.
-         val turnAnim = seq.createTurnAnimForLevel(1, trs)
+         val turnAnim = seq.createTurnAnimForLevel(1, side)
          if (turnAnim != null) {
             turnAnim()
             return
          }
       }
-      playBenchToBackyard(trs, this)
+      playBenchToBackyard(side, this)
    }
 
    private fun walkToSpot(rotation: Int, seq: BaseTurnControl) {
@@ -391,28 +391,28 @@ class CatWalkScript(actor: ActorHandle, private val startType: Int) : CatActorBa
          "beware_road" -> {
             val road = this.getLandscapeScene().getRoute(this.getLandscapeScene().getRoadId()).findNearest(this.worldPosition)
             val delta = this.getWorldPosition().getCoords()[1] - road.getCoords()[1]
-            val newzPlus: Float
+            val dodgeZ: Float
             if (delta < 0.0f) {
-               newzPlus = -20.0f
+               dodgeZ = -20.0f
             } else {
-               newzPlus = 20.0f
+               dodgeZ = 20.0f
             }
 
             // Only acts when the cat is within 20 units of the road; it is then pushed to 20 units
             // off on its own side.
-            if (!(abs(delta) > abs(newzPlus))) {
-               this.setTargetWorldZ(this.spineObject.getWorldZ() + (newzPlus - delta))
+            if (!(abs(delta) > abs(dodgeZ))) {
+               this.setTargetWorldZ(this.spineObject.getWorldZ() + (dodgeZ - delta))
                this.setFadeTimer(2.0f)
-               val carNode = this.getLandscapeScene().findNodeAhead(this.worldPosition, this.direction, 250.0f)
+               val dodgeNode = this.getLandscapeScene().findNodeAhead(this.worldPosition, this.direction, 250.0f)
                // No node within 250 units ahead means there is nothing to dodge, so the current
                // commands stay.
-               if (carNode < 0) {
+               if (dodgeNode < 0) {
                   return
                }
 
                this.clearCommands()
                this.addCommand(StartMoveAction(true))
-               this.addMoveToNode(carNode, 0.0f, newzPlus)
+               this.addMoveToNode(dodgeNode, 0.0f, dodgeZ)
                this.addCommand(StopMoveCommand())
                this.addCmd(ReturnAction())
             }
@@ -535,8 +535,8 @@ class CatWalkScript(actor: ActorHandle, private val startType: Int) : CatActorBa
 
             `self`.startMove(`self`.spotIds.first())
          } else if (r == 3 && `self`.location == Level.BENCH) {
-            val trs = if (`self`.spineActor.getWorldX() > 0.0f) 2 else 1
-            `self`.tryTransition(trs)
+            val side = if (`self`.spineActor.getWorldX() > 0.0f) 2 else 1
+            `self`.tryTransition(side)
          }
 
          `self`.pendingSequence = null
@@ -545,14 +545,14 @@ class CatWalkScript(actor: ActorHandle, private val startType: Int) : CatActorBa
       // узлы маршрута для каждого уровня, по индексу уровня
       private val spotIdsByLocation = arrayOf(listOf(5, 0, 23, 1), listOf(35, 8), listOf(36, 9, 34, 2, 3), listOf(15, 11))
 
-      private fun playBenchToBackyard(delta: Int, `self`: CatWalkScript) {
+      private fun playBenchToBackyard(side: Int, `self`: CatWalkScript) {
          // Side 1 goes through nodes 9 and 15, any other through 2 and 11.
-         val spot = if (delta == 1) 15 else 11
-         val startId = if (delta == 1) 9 else 2
+         val spot = if (side == 1) 15 else 11
+         val startId = if (side == 1) 9 else 2
          `self`.startMove(startId)
          `self`.addCommand(StartMoveAction())
          `self`.addCommand(TransitionAction("walk/transition/0_bench_to_0_backyard", "motion", spot, true))
-         `self`.addMoveToNode(spot, SideHelper.sign(delta) * -100.0f, 0.0f)
+         `self`.addMoveToNode(spot, SideHelper.sign(side) * -100.0f, 0.0f)
       }
 
       private fun isJumpOneShot(it: Action) : Boolean {

@@ -4,7 +4,7 @@ import actors.ActorHandle
 import action.EndAction
 import action.PlayAnimationAction
 import character.MilkState
-import kotlin.random.Random as ComparatorKey
+import kotlin.random.Random
 
 class DrinkMilkBehavior(actor: ActorHandle) : CatActorBase(actor) {
 
@@ -25,13 +25,13 @@ class DrinkMilkBehavior(actor: ActorHandle) : CatActorBase(actor) {
     override fun onTick() {
         // Uses <= because the per-frame subtraction can overshoot below zero.
         if (landscapeScene.milkState.level <= 0f) {
-            pathToWaypoint("scene/drink_milk/drink_end")
+            queueAnimation("scene/drink_milk/drink_end")
             addAction(EndAction())
             return
         }
         // Picks each of the three loops with equal chance, so about a third of loops drink
         // nothing.
-        val k = ComparatorKey.Default.nextInt(LOOP_ANIMATIONS.size)
+        val k = Random.Default.nextInt(LOOP_ANIMATIONS.size)
         // the second loop does not consume milk
         addAction(DrinkLoopTask(LOOP_ANIMATIONS[k], k != 1))
     }
@@ -51,9 +51,9 @@ class DrinkMilkBehavior(actor: ActorHandle) : CatActorBase(actor) {
         // Stays one unit below the drink position while drinking; onFinish moves it one unit
         // either side, depending on direction.
         actor.setWorldZ(getWaypointsSet().getNode(2).position.data[1] + MilkState.drinkOffset.data[1] - 1)
-        skeletonActor.getState().setEmptyAnimations(0f)
+        spineObject.getState().setEmptyAnimations(0f)
 
-        pathToWaypoint("scene/drink_milk/drink_start")
+        queueAnimation("scene/drink_milk/drink_start")
     }
 
 
@@ -64,9 +64,9 @@ class DrinkMilkBehavior(actor: ActorHandle) : CatActorBase(actor) {
                 val trackEntry = trackAnimations[0] ?: error("Required value was null.")
                 // Fraction of one loop played this frame. At randomSpeed 1 a full loop lowers the
                 // level by 1/sipsPerMilk = 0.1.
-                val sipsf = this@DrinkMilkBehavior.randomSpeed * deltaSec / trackEntry.trackDuration
+                val sips = this@DrinkMilkBehavior.randomSpeed * deltaSec / trackEntry.trackDuration
                 val milk = this@DrinkMilkBehavior.landscapeScene.milkState
-                milk.level = milk.level - sipsf / sipsPerMilk
+                milk.level = milk.level - sips / sipsPerMilk
             }
 
         }

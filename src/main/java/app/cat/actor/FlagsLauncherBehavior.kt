@@ -19,9 +19,9 @@ class FlagsLauncherBehavior(actor: ActorHandle) : CatActorBase(actor) {
         initSpineActor()
 
         // The behavior is built on the parent actor; onTick does nothing here.
-        val behavior = WalkingFlagsBehavior(superActor)
+        val behavior = WalkingFlagsBehavior(spineActor)
 
-        originOffset(behavior)
+        startScript(behavior)
 
     }
 }

@@ -3,7 +3,7 @@ package app.cat.actor
 import character.Level
 import character.TurnControl
 import script.Script
-import app.cat.actor.CatInteractionBehavior as GrandmaBenchScript
+import app.cat.actor.CatInteractionBehavior
 
 /**
  * Bench turn at node 34, allowed only once the "grandma_bench" event has fired.
@@ -14,7 +14,7 @@ class GrandmaBenchState(script: CatActorBase) : TurnControl(script, Level.BENCH,
    }
 
    protected override fun createTurnEntity(): Script {
-      return GrandmaBenchScript(this.getScript().getSpineActor())
+      return CatInteractionBehavior(this.getScript().getSpineActor())
    }
 
    init {

@@ -5,7 +5,7 @@ import character.BenchSpots
 import character.Level
 import character.TurnControl
 import script.Script
-import app.cat.actor.DrinkMilkBehavior as TurnInPlaceBenchScript
+import app.cat.actor.DrinkMilkBehavior
 import nav.Direction as SideHelper
 
 class TurnInPlaceBenchState(script: CatActorBase) : TurnControl(script, Level.BENCH, 2) {
@@ -18,7 +18,7 @@ class TurnInPlaceBenchState(script: CatActorBase) : TurnControl(script, Level.BE
 
    private val cat: CatActorBase
       get() {
-         return this.getScript() as CatActorBase
+         return this.getScript()
       }
 
    override fun createTurnAnim(turn: Int) : (() -> Unit)? {
@@ -43,7 +43,7 @@ class TurnInPlaceBenchState(script: CatActorBase) : TurnControl(script, Level.BE
    }
 
    protected override fun createTurnEntity(): Script {
-      return TurnInPlaceBenchScript(this.getScript().getSpineActor())
+      return DrinkMilkBehavior(this.getScript().getSpineActor())
    }
 
    companion object {
@@ -58,9 +58,9 @@ class TurnInPlaceBenchState(script: CatActorBase) : TurnControl(script, Level.BE
 
       private fun walkBackToBench(`self`: TurnInPlaceBenchState) {
          // The bench node depth plus the Y offset serves as the transition's target.
-         val benchAnimId = `self`.getScript().getWaypointsSet().get(`self`.getTurnEntityIndex()).getPosition().getCoords()[1] + `self`.getOffsetY()
+         val benchDepth = `self`.getScript().getWaypointsSet().get(`self`.getTurnEntityIndex()).getPosition().getCoords()[1] + `self`.getOffsetY()
          `self`.getScript().startMove(11, 100.0f)
-         `self`.getScript().addCommand(TransitionAction("walk/transition/0_backyard_to_0_bench", "motion", benchAnimId, true))
+         `self`.getScript().addCommand(TransitionAction("walk/transition/0_backyard_to_0_bench", "motion", benchDepth, true))
       }
    }
 

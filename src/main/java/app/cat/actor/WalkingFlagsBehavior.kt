@@ -8,7 +8,7 @@ import character.LocomotionScript
 import character.SpineVillageActor.MovementMode
 import nav.Direction as Directions
 import geom.Vec2
-import kotlin.random.Random as ComparatorKey
+import kotlin.random.Random
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 class WalkingFlagsBehavior(actor: ActorHandle) : CatActorBase(actor) {
@@ -31,7 +31,7 @@ class WalkingFlagsBehavior(actor: ActorHandle) : CatActorBase(actor) {
 
     override fun onTick() {
         // Each pass in direction 2 moves the right flag 0 to 40 units past endX.
-        if (direction == 2) rightFlag.setWorldX(endX + 40 * ComparatorKey.Default.nextFloat())
+        if (direction == 2) rightFlag.setWorldX(endX + 40 * Random.Default.nextFloat())
 
         // left or right flag
         val flag = if (direction == 2) leftFlag else rightFlag
@@ -40,21 +40,21 @@ class WalkingFlagsBehavior(actor: ActorHandle) : CatActorBase(actor) {
 
         // Legs end at 1/8, 7/8 and the full spacing. With a flag at x = 100 and sign +1 they end
         // at 162.5, 537.5 and 600. The middle leg is run, the others walked.
-        val goToWalk = GoState(Vec2(x + dir * flagSpacing * 1f / 8, groundY))
-        goToWalk.setWaitCycle(true)
-        addAction(goToWalk)
+        val firstLeg = GoState(Vec2(x + dir * flagSpacing * 1f / 8, groundY))
+        firstLeg.setWaitCycle(true)
+        addAction(firstLeg)
         addAction(SetModeAction("run"))
 
 
-        val goToCat = GoState(Vec2(x + dir * flagSpacing * 7f / 8, groundY))
-        goToCat.setWaitCycle(true)
-        addAction(goToCat)
+        val runLeg = GoState(Vec2(x + dir * flagSpacing * 7f / 8, groundY))
+        runLeg.setWaitCycle(true)
+        addAction(runLeg)
         addAction(SetModeAction("walk"))
 
 
-        val goToEnd = GoState(Vec2(x + dir * flagSpacing * 8f / 8, groundY))
-        goToEnd.setWaitCycle(true)
-        addAction(goToEnd)
+        val lastLeg = GoState(Vec2(x + dir * flagSpacing * 8f / 8, groundY))
+        lastLeg.setWaitCycle(true)
+        addAction(lastLeg)
         // Turning around makes the next tick walk back toward the other flag.
         addAction(TurnAction(Directions.opposite(direction)))
     }
@@ -66,7 +66,7 @@ class WalkingFlagsBehavior(actor: ActorHandle) : CatActorBase(actor) {
             pixiContainer.removeChild(rightFlag)
         }
 
-        val cat = superActor
+        val cat = spineActor
         cat.setBusy(false)
     }
 
@@ -87,7 +87,7 @@ class WalkingFlagsBehavior(actor: ActorHandle) : CatActorBase(actor) {
         direction = 2
         updateDirection()
 
-        val cat = superActor
+        val cat = spineActor
         // Cleared again in onFinish.
         cat.setBusy(true)
     }
