@@ -17,6 +17,6 @@ class ChickenFlock {
 
     /** Calls the chickens to the given point to be fed. */
     fun feed(point: Int) {
-        forEachChicken { it.runTo2(point) }
+        forEachChicken { it.runTo(point) }
     }
 }

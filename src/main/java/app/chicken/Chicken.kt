@@ -97,7 +97,7 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
 
         val distance = MathUtil.distance(target.coords()[0], target.coords()[1], actor.screenX, actor.screenY)
         if (distance < radius) {
-            runAway2()
+            runAway()
         }
     }
 
@@ -138,7 +138,7 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
         }
     }
 
-    private fun runAway2() {
+    private fun runAway() {
         if (isDebugEnabled() && BuildFlags.verbose) {
             mpLog("===${actor.name}.runAway()")
         }
@@ -173,13 +173,13 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
     override fun onApproach(data: ApproachData) {
         val target = checkNotNull(data.cachedActor)
         when (target.name) {
-            "cat", "dog" -> runAway2()
+            "cat", "dog" -> runAway()
         }
     }
 
     override fun onEvent(event: Any?) {
-        val soundEvent = event as EventBus.Event
-        onBookFall(soundEvent)
+        val busEvent = event as EventBus.Event
+        onBookFall(busEvent)
     }
 
     override fun setAction(v: Action) {
@@ -230,7 +230,7 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
         }
     }
 
-    fun graze2(behavior: Int) {
+    fun graze(behavior: Int) {
         if (isDebugEnabled() && BuildFlags.verbose) {
             mpLog("===${actor.name}.graze()")
         }
@@ -245,9 +245,9 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
     }
 
     fun isInPosition(): Boolean {
-        val behaviorAtLocation = waypointsSet.findNearest(worldPosition)
+        val nearestPoint = waypointsSet.findNearest(worldPosition)
         // In position only when standing at the current behaviour point and not moving.
-        return behaviorState == behaviorAtLocation && !isRunning
+        return behaviorState == nearestPoint && !isRunning
     }
 
     fun onBookFall(event: EventBus.Event) {
@@ -263,11 +263,11 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
         val distance = sqrt((delta.coords()[0] * delta.coords()[0] + delta.coords()[1] * delta.coords()[1]).toDouble()).toFloat()
         // Runs only when within 100 world units of the falling book.
         if (distance < 100f) {
-            runAway2()
+            runAway()
         }
     }
 
-    fun runTo2(behavior: Int) {
+    fun runTo(behavior: Int) {
         if (isDebugEnabled() && BuildFlags.verbose) {
             mpLog("===${actor.name}.runTo()")
         }
@@ -283,7 +283,7 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
         setAction(ReturnAction())
     }
 
-    fun scatter2(behavior: Int) {
+    fun scatter(behavior: Int) {
         if (isDebugEnabled() && BuildFlags.verbose) {
             mpLog("===${actor.name}.scatter($behavior)")
         }
@@ -313,7 +313,7 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
             // inactive.
             cooldown -= timeMs.toInt()
             if (cooldown <= 0) {
-                runAway2()
+                runAway()
             }
         }
         super.doTick(timeMs)

@@ -77,8 +77,8 @@ class ChickenTest {
         run(1000)
         village.lifePart.catActor.script?.cancel()
         village.lifePart.dogActor.script?.cancel()
-        chicken.scatter2(25)
-        chicken.graze2(23)
+        chicken.scatter(25)
+        chicken.graze(23)
         val names = HashSet<String>()
         var nearest = Float.MAX_VALUE
         for (i in 0 until 1200) {
@@ -95,7 +95,7 @@ class ChickenTest {
     @Test
     fun fleesATapWithin40ThenWalksBackToItsPoint() {
         val chicken = chicken()
-        chicken.scatter2(25)
+        chicken.scatter(25)
         run(1000)
         val stage = village.view.stage
         val actor = chicken.actor
@@ -118,7 +118,7 @@ class ChickenTest {
     @Test
     fun fleesTheCatWithin70AndTheDogWithin110() {
         val chicken = chicken()
-        chicken.scatter2(25)
+        chicken.scatter(25)
         run(1000)
         val cat = village.lifePart.catActor
         cat.worldX = chicken.actor.worldX + 90f
@@ -126,7 +126,7 @@ class ChickenTest {
         assertFalse(runsAway(chicken))
         cat.worldX -= 30f
         assertTrue(runsAway(chicken))
-        chicken.graze2(25)
+        chicken.graze(25)
         cat.worldX += 1000f
         val dog = village.lifePart.dogActor
         dog.worldX = chicken.actor.worldX + 90f
@@ -137,7 +137,7 @@ class ChickenTest {
     @Test
     fun fleesABookFallingWithin100() {
         val chicken = chicken()
-        chicken.scatter2(25)
+        chicken.scatter(25)
         val book = chicken("book")
         run(1000)
         book.actor.worldX = chicken.actor.worldX + 110f
@@ -153,7 +153,7 @@ class ChickenTest {
     @Test
     fun goesToANodeAndStopsExactlyThere() {
         val chicken = chicken()
-        chicken.scatter2(25)
+        chicken.scatter(25)
         run(1000)
         chicken.runNow(GoState(23, Vec2(30f, 10f)).apply { stop = true; exact = true }, WaitAction(60000))
         chicken.runWhile(GoState::class, 100)
@@ -204,7 +204,7 @@ class ChickenTest {
     @Test
     fun asksItsIdleHookWhenItsQueueRunsEmpty() {
         val chicken = chicken()
-        chicken.scatter2(25)
+        chicken.scatter(25)
         chicken.runNow()
         assertEquals(action.MoveAction::class, chicken.stateClass)
         assertTrue(chicken.cmdQueue.any { it is WaitAction })
