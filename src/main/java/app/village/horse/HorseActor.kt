@@ -87,7 +87,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
 
     private fun getRandom() = lazyBody
 
-    private fun aRoot() = container
+    private fun root() = container
 
     private fun setupPosition(dir: Int) {
         direction = dir
@@ -112,12 +112,12 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
                     stepTimers[0].startTime = Time.now()
                     // The random part is truncated to a whole second, so with the 8..12 range the
                     // delay is 8, 9, 10 or 11 seconds and never 12.
-                    stepTimers[0].speed = stepRange.start +
+                    stepTimers[0].delay = stepRange.start +
                         ((stepRange.endInclusive - stepRange.start) * getRandom().nextFloat()).toInt()
                 }
                 if (stepTimers[1].startTime == 0L) {
                     stepTimers[1].startTime = Time.now()
-                    stepTimers[1].speed = 1F + 2f * Random.nextFloat()
+                    stepTimers[1].delay = 1F + 2f * Random.nextFloat()
                 }
             }
             1 -> {
@@ -138,7 +138,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
                     // The timer only fires once the time since it was armed exceeds the current
                     // clip length on that track plus the delay, so an idle animation is not cut
                     // short by the next one.
-                    if ((t - timer.startTime) * 0.001f - dur > timer.speed) {
+                    if ((t - timer.startTime) * 0.001f - dur > timer.delay) {
                         when (i + 1) {
                             1 -> {
                                 playAnimation(
@@ -154,7 +154,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
                                     false,
                                     false
                                 )
-                                timer.speed = stepRange.start +
+                                timer.delay = stepRange.start +
                                     ((stepRange.endInclusive - stepRange.start) * getRandom().nextFloat()).toInt()
                             }
                             2 -> {
@@ -183,7 +183,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
                                         )
                                     }
                                 }
-                                timer.speed = 2f + 2f * Random.nextFloat()
+                                timer.delay = 2f + 2f * Random.nextFloat()
                             }
                         }
                         // Rearming from now makes the next delay count from this play, not from
@@ -207,17 +207,17 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
         addAction(PastureStopState())
     }
 
-    private fun getVehicle(): ActorHandle = landscapeScene.grandpa
+    private fun getGrandpa(): ActorHandle = landscapeScene.grandpa
 
     private fun isCartOrSleigh(): Boolean = startType in 2..5
 
-    private fun setupSleigh(it: ActorHandle) {
+    private fun setupCart(it: ActorHandle) {
         it.visible = true
         // The skin is picked at random from the three listed, once per load.
         it.spineObject.skeleton.skin = listOf("harvest", "haymaking", "pigs").random()
         it.spineObject.setAnimation(0, "default", true, false)
-        aRoot().addChild(it)
-        (getVehicle().script as HorseScene).let { hs ->
+        root().addChild(it)
+        (getGrandpa().script as HorseScene).let { hs ->
             hs.setPending(true)
             hs.startTimedScript()
             hs.playAnimation("sleigh/idle")
@@ -228,7 +228,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
             "Grandpa",
             "Grandpa",
             0f,
-            -this.getVehicle().scale / it.scale,
+            -this.getGrandpa().scale / it.scale,
             180f,
             0f,
             0f,
@@ -236,16 +236,16 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
             -500f,
             0f,
             true,
-            this.getVehicle().spineObject
+            this.getGrandpa().spineObject
         )
     }
 
-    private fun setupCart(it: ActorHandle) {
+    private fun setupSleigh(it: ActorHandle) {
         it.visible = true
         it.spineObject.setAnimation(0, "default", true, false)
-        aRoot().addChild(it)
+        root().addChild(it)
         vehicle = it
-        (getVehicle().script as HorseScene).let { hs ->
+        (getGrandpa().script as HorseScene).let { hs ->
             hs.setPending(true)
             hs.startTimedScript()
             hs.playAnimation("sleigh/idle")
@@ -254,7 +254,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
             "Grandpa",
             "Grandpa",
             0f,
-            -0.75f * this.getVehicle().scale / it.scale,
+            -0.75f * this.getGrandpa().scale / it.scale,
             180f,
             0f,
             0f,
@@ -262,7 +262,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
             -500f,
             0f,
             true,
-            this.getVehicle().spineObject
+            this.getGrandpa().spineObject
         )
     }
 
@@ -270,23 +270,22 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
         // Backdating by one second with a zero delay makes track 2 fire on the next check, once
         // any clip on it has finished.
         stepTimers[track - 1].startTime = Time.now() - 1000
-        stepTimers[track - 1].speed = 0f
+        stepTimers[track - 1].delay = 0f
     }
 
     override fun onInit() {
         super.onInit()
         when (startType) {
             in 2..3 -> {
-                // Types 2 and 3 load the cart skeleton but set it up with setupSleigh, while types
-                // 4 and 5 load the sleigh with setupCart; the attach scale and offset differ
-                // between the two.
+                // Types 2 and 3 load the cart, types 4 and 5 the sleigh; the attach scale and
+                // offset differ between the two.
                 vehicle = loadSkeleton("cart", "cart", "default", actor.scale) {
-                    setupSleigh(it)
+                    setupCart(it)
                 }
             }
             in 4..5 -> {
                 vehicle = loadSkeleton("sleigh", "sleigh", "default", actor.scale) {
-                    setupCart(it)
+                    setupSleigh(it)
                 }
             }
         }
@@ -365,9 +364,9 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
         // Only a loaded vehicle is detached and disposed; the scene flag is cleared with a safe
         // cast so a missing script does not throw.
         vehicle?.let {
-            (getVehicle().script as? HorseScene)?.setPending(false)
+            (getGrandpa().script as? HorseScene)?.setPending(false)
             // The director goes on: its next timed wait picks the next scene
-            (getVehicle().script as? HorseScene)?.startTimedScript()
+            (getGrandpa().script as? HorseScene)?.startTimedScript()
             it.spineObject.removeSkeletonFromSlot("Grandpa")
             it.dispose()
         }
@@ -393,7 +392,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
                 repeat(5) {
                     val roadPos = routeGraph.snapToRoute(actor.getWorldPositionXZ())
                     actor.worldZ = roadPos.toArray()[1] + this.originOffset.toArray()[1]
-                    actor.screenX = aRoot().globalToLocal(outside).toArray()[0]
+                    actor.screenX = root().globalToLocal(outside).toArray()[0]
                 }
                 // Shifting by half the actor width places the horse just off screen on its entry
                 // side.
@@ -413,7 +412,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
                 repeat(5) {
                     val roadPos = routeGraph.snapToRoute(Vec2(actor.worldX, actor.worldZ))
                     actor.worldZ = roadPos.toArray()[1]
-                    actor.screenX = aRoot().globalToLocal(outside).toArray()[0]
+                    actor.screenX = root().globalToLocal(outside).toArray()[0]
                 }
                 actor.screenX -= actor.screenWidth / 2f
                 setupPosition(2)
@@ -431,7 +430,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
                 repeat(5) {
                     val roadPos = routeGraph.snapToRoute(Vec2(actor.worldX, actor.worldZ))
                     actor.worldZ = roadPos.toArray()[1]
-                    actor.screenX = aRoot().globalToLocal(outside).toArray()[0]
+                    actor.screenX = root().globalToLocal(outside).toArray()[0]
                 }
                 actor.screenX += actor.screenWidth / 2f
                 setupPosition(1)
@@ -462,7 +461,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
                     val lowPt = routeGraph.getPoint(routeIndices[1]).position
 
                     actor.worldZ = routeGraph.getPoint(routeIndices[0]).position.toArray()[1]
-                    actor.screenX = aRoot().globalToLocal(outside, outside).toArray()[0]
+                    actor.screenX = root().globalToLocal(outside, outside).toArray()[0]
                     actor.worldX = max(actor.worldX, lowPt.toArray()[0])
 
                     actor.screenX += actor.screenWidth / 2f
@@ -653,6 +652,6 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
         }
     }
 
-    // Idle timer of one extra animation track; speed is the delay in seconds
-    class StepTimer(var speed: Float, var startTime: Long)
+    // Idle timer of one extra animation track; the delay is in seconds
+    class StepTimer(var delay: Float, var startTime: Long)
 }
