@@ -22,7 +22,7 @@ class StreetTest {
     @Test
     fun houseFrontHasWindowsGarlandsClockAndDoorsThatOpenAndClose() {
         val house = village.house
-        assertEquals(((1..16).map { "w$it" } - "w2").toSet(), house.room.windows().map { it.name }.toSet())
+        assertEquals(((1..16).map { "w$it" } - "w2").toSet(), house.house.windows().map { it.name }.toSet())
         assertEquals(552 * house.scale, house.door1.position.v[0], 0.01f)
         val garland = house.getChildByName("garland") as StaticSprite
         val frames = (1..25).map { ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS); garland.frame }
@@ -31,7 +31,7 @@ class StreetTest {
             assertTrue(logs("rs").contains("door $door: door_close-01"))
         }
         assertTrue(frames.toSet().size > 1 && house.getChildByName("clock") != null)
-        assertTrue(house.room.windows().any { it.isLit })
+        assertTrue(house.house.windows().any { it.isLit })
     }
 
     @Test

@@ -15,14 +15,14 @@ import rs.lib.mp.pixi.Ticker
  */
 open class HouseScene(val path: String, height: Float) : Container() {
     /** The house the rooms and windows are made in. */
-    val room = House()
+    val house = House()
     private var ticker: Ticker? = null
     private val listeners = mutableListOf<Ticker.Listener>()
 
     init {
         name = path.substringAfterLast('/')
         this.height = height
-        addChild(room)
+        addChild(house)
     }
 
     fun addActor(actor: DisplayObject) {
@@ -35,7 +35,7 @@ open class HouseScene(val path: String, height: Float) : Container() {
         this.ticker = ticker
         collect(this)
         listeners.forEach { ticker.add(it) }
-        log("house front $name: ${room.windows().map { it.name }}")
+        log("house front $name: ${house.windows().map { it.name }}")
     }
 
     private fun collect(o: DisplayObject) {

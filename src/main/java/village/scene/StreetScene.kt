@@ -30,7 +30,7 @@ class StreetScene(path: String) : HouseScene(path, 310f) {
     }
 
     override fun onCreateWindows() {
-        val factory = room.windowFactory
+        val factory = house.windowFactory
         val w1 = factory.findWindow("w1")
         w1.addChild(Sprite(w1, "w2"))
         factory.findWindow("w3")
