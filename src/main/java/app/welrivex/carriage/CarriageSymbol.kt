@@ -14,7 +14,7 @@ import street.StreetLife
 import symbol.SymbolStyle
 import random.RandomHelper
 
-class CarriageSymbol(welriVex: StreetLife) : StreetLifeSprite(welriVex, "CarriageSymbol", 0.35f) {
+class CarriageSymbol(streetLife: StreetLife) : StreetLifeSprite(streetLife, "CarriageSymbol", 0.35f) {
     private var tapCount = 0
 
     init {
@@ -36,24 +36,24 @@ class CarriageSymbol(welriVex: StreetLife) : StreetLifeSprite(welriVex, "Carriag
         // starts at its own random angle.
         checkNotNull(frontWheel).rotation = (Random.nextFloat() * 360 * Math.PI / 180).toFloat()
         checkNotNull(this.backWheel).rotation = (Random.nextFloat() * 360 * Math.PI / 180).toFloat()
-        val scale = ScreenMetrics.getDensity()
+        val density = ScreenMetrics.getDensity()
         val hitHeightMin = (30f * ScreenMetrics.getDensity()).toInt()
-        val tmp = Vec2()
+        val size = Vec2()
         // measure reports the unscaled content size, so width and height are multiplied by
         // this.scale.
-        PixiUtil.measure(content, tmp)
-        this.width = tmp.data()[0] * this.scale
-        this.height = tmp.data()[1] * this.scale
+        PixiUtil.measure(content, size)
+        this.width = size.data()[0] * this.scale
+        this.height = size.data()[1] * this.scale
         // The hit area is at least 30 density-scaled pixels in each direction
-        val hitWorthWidth = tmp.data()[0]
-        // The local scale is the screen density and shadows this.scale. The pixel minimum is
+        val contentWidth = size.data()[0]
+        // The pixel minimum at the screen density is
         // truncated to Int, then divided back into unscaled content units. For example, density 2
         // and scale 0.5 give 60 / 0.5 = 120.
-        val minHitWidth = ((30f * scale).toInt() / this.scale)
-        tmp.data()[0] = max(hitWorthWidth, minHitWidth)
-        tmp.data()[1] = max(tmp.data()[1], hitHeightMin / this.scale)
+        val minHitWidth = ((30f * density).toInt() / this.scale)
+        size.data()[0] = max(contentWidth, minHitWidth)
+        size.data()[1] = max(size.data()[1], hitHeightMin / this.scale)
         // The rectangle is centred horizontally and extends upward from the origin.
-        hitRect = Rectangle(-tmp.data()[0] / 2.0f, -tmp.data()[1], tmp.data()[0], tmp.data()[1])
+        hitRect = Rectangle(-size.data()[0] / 2.0f, -size.data()[1], size.data()[0], size.data()[1])
     }
 
     override fun doTap(e: InteractionEvent) {
