@@ -104,8 +104,8 @@ abstract class GrandmaActor protected constructor(
 
     protected fun setPositionFromOffset(node: Int, offset: Vec2) = spawn(node, offset)
 
-    protected fun attachItem(laneId: Int, layer: Int, name: String, itemName: Actor?, alpha: Float, scale: Float, offset: Vec2) =
-        attachItemToHand2(laneId, layer, name, itemName, alpha, scale, offset)
+    protected fun attachItem(laneId: Int, layer: Int, name: String, item: Actor?, alpha: Float, scale: Float, offset: Vec2) =
+        attachItemToHand2(laneId, layer, name, item, alpha, scale, offset)
 
     protected val ApproachData.actor: ActorHandle?
         get() = cachedActor

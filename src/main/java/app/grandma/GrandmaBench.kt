@@ -12,6 +12,7 @@ import cat.CatActor
 import character.Character
 import character.CharacterActor.HeadVariation
 import character.CharacterActor.HomeInState
+import character.HomeDoor
 import character.SpineVillageActor
 import character.SpineVillageActor.ApproachData
 import platform.BuildFlags
@@ -171,7 +172,7 @@ class GrandmaBench(
             }
         } else {
             addAction(BenchAction(1))
-            addAction(RouteAction(2))
+            addAction(RouteAction(HomeDoor.DOOR_NODE))
             addAction(IdleAction())
             addAction(HomeInState())
             addAction(EndAction())

@@ -10,6 +10,7 @@ import action.SetModeAction
 import actors.ActorHandle
 import character.CharacterActor.HeadVariation
 import character.CharacterActor.HomeInState
+import character.HomeDoor
 import events.EventBus
 import geom.Vec2
 import rs.lib.mp.gl.actor.ActorScript
@@ -80,7 +81,7 @@ class GrandmaCoffee(
             addAction(CoffeeAction(2))
         } else {
             addAction(CoffeeAction(1))
-            addAction(RouteAction(2))
+            addAction(RouteAction(HomeDoor.DOOR_NODE))
             addAction(IdleAction())
             addAction(HomeInState())
             addAction(EndAction())

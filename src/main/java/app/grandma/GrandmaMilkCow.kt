@@ -8,6 +8,7 @@ import action.ReturnAction
 import action.RouteAction
 import action.StopMoveCommand
 import character.CharacterActor
+import character.HomeDoor
 import i5.normalize
 import events.EventBus
 import geom.Vec2
@@ -72,7 +73,7 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
         if (value) {
             detachItem("bucket")
 
-            attachItem(laneId = 0, layer = 1, name = "bucket", itemName = null, alpha = 0f, scale = 1f, offset = Vec2(0f, -30f))
+            attachItem(laneId = 0, layer = 1, name = "bucket", item = null, alpha = 0f, scale = 1f, offset = Vec2(0f, -30f))
         } else {
             detachItem("bucket")
         }
@@ -270,7 +271,7 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
             else -> {
                 eventBus.dispatch(EventBus.Event("cow_finish_milk", this))
                 addCmd(MilkAction(startIndex + 4))
-                addCmd(RouteAction(2))
+                addCmd(RouteAction(HomeDoor.DOOR_NODE))
                 addCmd(IdleAction())
                 addAction(HomeInState())
                 addCmd(EndAction())

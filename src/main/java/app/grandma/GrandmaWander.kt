@@ -4,6 +4,7 @@ import action.EndAction
 import action.IdleAction
 import action.RouteAction
 import character.CharacterActor
+import character.HomeDoor
 import actors.ActorHandle
 import app.grandma.GrandmaController as SceneController
 
@@ -26,7 +27,7 @@ class GrandmaWander constructor(controller: SceneController, actor: ActorHandle,
             // After 60 seconds she walks to waypoint 2 and goes home. Before that, each choice
             // picks one random waypoint from the pool.
             elapsedTime > 60f -> {
-                addCmd(RouteAction(2))
+                addCmd(RouteAction(HomeDoor.DOOR_NODE))
                 addCmd(IdleAction())
                 addCmd(HomeInState())
                 addCmd(EndAction())
