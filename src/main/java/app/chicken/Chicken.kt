@@ -191,7 +191,7 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
         val waypoint = waypointsSet.getPoint(25).position
         val delta = worldPosition.subtract(waypoint)
 
-        val length = sqrt((delta.coords()[0] * delta.coords()[0] + delta.coords()[1] * delta.coords()[1]).toDouble()).toFloat()
+        val length = sqrt(delta.coords()[0] * delta.coords()[0] + delta.coords()[1] * delta.coords()[1])
         // Walks three times faster when more than 200 units from point 25, so a distant chicken
         // hurries back.
         setAnimSpeed(if (length > 200) walkFactor * 3f else walkFactor)
@@ -260,7 +260,7 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
         val other = checkNotNull(event.source)
         val otherWorldPos = other.worldPosition
         val delta = worldPos.subtract(otherWorldPos)
-        val distance = sqrt((delta.coords()[0] * delta.coords()[0] + delta.coords()[1] * delta.coords()[1]).toDouble()).toFloat()
+        val distance = sqrt(delta.coords()[0] * delta.coords()[0] + delta.coords()[1] * delta.coords()[1])
         // Runs only when within 100 world units of the falling book.
         if (distance < 100f) {
             runAway()

@@ -270,7 +270,7 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 			fadeTimer -= d
 			// Per-frame exponential ease of Z toward the target: with d = 0.016 s, about 3% of the
 			// remaining gap is closed while fadeTimer stays positive.
-			val scale = exp((-d * 2).toDouble()).toFloat()
+			val scale = exp(-d * 2)
 			glActor.setWorldZ(targetWorldZ + (glActor.getWorldZ() - targetWorldZ) * scale)
 		}
 	}
@@ -371,18 +371,17 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 				val target = actor.waypointsSet.getNode(8).position.copy()
 				val view = actor.glActor
 				// X and Z ease toward waypoint 8 and Y toward 0 at rate 1 per moment unit.
-				view.setWorldX(target.getXy()[0] + (view.getWorldX() - target.getXy()[0]) * exp((-moment * 1f).toDouble()).toFloat())
-				view.setWorldY((view.getWorldY() - 0f) * exp((-moment * 1f).toDouble()).toFloat() + 0f)
-				view.setWorldZ(target.getXy()[1] + (view.getWorldZ() - target.getXy()[1]) * exp((-moment * 1f).toDouble()).toFloat())
+				view.setWorldX(target.getXy()[0] + (view.getWorldX() - target.getXy()[0]) * exp(-moment * 1f))
+				view.setWorldY((view.getWorldY() - 0f) * exp(-moment * 1f) + 0f)
+				view.setWorldZ(target.getXy()[1] + (view.getWorldZ() - target.getXy()[1]) * exp(-moment * 1f))
 			}
 
 			updateAndCheck(0, moment) {
 				if (actor.isFinished) {
 					throw IllegalArgumentException("Failed requirement.")
 				}
-				val actionIndex = index
 				// Actions 2 and 6 turn the cat around once their animation step finishes.
-				if (actionIndex == 2 || actionIndex == 6) {
+				if (index == 2 || index == 6) {
 					actor.setDirection(DirectionUtil.opposite(actor.getDirection()))
 					actor.updateDirection()
 				}
