@@ -120,8 +120,7 @@ class CatSitBehavior(man: Man, private val catActor: CatActor?): Behavior(man) {
 	}
 
 	private fun resetIdleTimer() {
-		val range = idleDelayRange
-		idleTimer = randomIn(range).toLong()
+		idleTimer = randomIn(idleDelayRange).toLong()
 	}
 
 	private fun tryDrink() {
@@ -147,11 +146,9 @@ class CatSitBehavior(man: Man, private val catActor: CatActor?): Behavior(man) {
 			checkTimer = -1
 			return
 		}
-		val range = sitCheckDelayRange
 		// Sitting became unavailable or disallowed, so the cat checks again and leaves after 2 to
 		// 10 seconds.
-		val timeout = randomIn(range).toLong()
-		checkTimer = timeout
+		checkTimer = randomIn(sitCheckDelayRange).toLong()
 	}
 
 	override fun onTriggered(e: PointerEvent) {
@@ -192,8 +189,7 @@ class CatSitBehavior(man: Man, private val catActor: CatActor?): Behavior(man) {
 			walker.addMan(man)
 		}
 		if (catActor != null) {
-			val timeout = randomIn(checkNotNull(catActor.sitState).sitTimeRange).toLong()
-			sitTimer = timeout
+			sitTimer = randomIn(checkNotNull(catActor.sitState).sitTimeRange).toLong()
 		}
 		man.getContext().onChange.add(contextListener)
 		if (catActor != null) {
