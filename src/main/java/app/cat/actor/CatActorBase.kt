@@ -159,9 +159,9 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 	/** Queues a clip and waits for its end. */
 	protected fun queueAnimation(name: String) = addPlayAnimation(name)
 
-	@get:JvmName("randomSpeedValue")
-	val randomSpeed: Float
-		get() = getRandomSpeed()
+	@get:JvmName("speedFactorValue")
+	val speedFactor: Float
+		get() = getSpeedFactor()
 
 	/** The script runs: started and not finished. */
 	protected val active: Boolean
@@ -251,7 +251,7 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 		return super.getMoveDuration(animName)
 	}
 
-	open fun getRandomSpeed(): Float {
+	open fun getSpeedFactor(): Float {
 		return BuildFlags.getSpeedFactor()
 	}
 

@@ -305,8 +305,8 @@ class CatWalkScript(actor: ActorHandle, private val startType: Int) : CatActorBa
          2 -> {
             this.addCommand(StopMoveCommand())
             this.playAnimation("idle/lies_down", true)
-            // Lying lasts 4000 to 9999 before scaling, divided by the random speed factor.
-            val duration = ((getRandom().nextInt(6000) + 4000).toFloat() / this.getRandomSpeed()).toInt()
+            // Lying lasts 4000 to 9999 before scaling, divided by the speed factor.
+            val duration = ((getRandom().nextInt(6000) + 4000).toFloat() / this.getSpeedFactor()).toInt()
             this.addCommand(WaitAction(duration))
             this.playAnimation("idle/rises", true)
             this.addCommand(StartMoveAction())

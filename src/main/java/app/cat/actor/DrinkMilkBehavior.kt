@@ -62,9 +62,9 @@ class DrinkMilkBehavior(actor: ActorHandle) : CatActorBase(actor) {
             super.update(deltaSec)
             if (consumesMilk) {
                 val trackEntry = trackAnimations[0] ?: error("Required value was null.")
-                // Fraction of one loop played this frame. At randomSpeed 1 a full loop lowers the
+                // Fraction of one loop played this frame. At speedFactor 1 a full loop lowers the
                 // level by 1/sipsPerMilk = 0.1.
-                val sips = this@DrinkMilkBehavior.randomSpeed * deltaSec / trackEntry.trackDuration
+                val sips = this@DrinkMilkBehavior.speedFactor * deltaSec / trackEntry.trackDuration
                 val milk = this@DrinkMilkBehavior.landscapeScene.milkState
                 milk.level = milk.level - sips / sipsPerMilk
             }
