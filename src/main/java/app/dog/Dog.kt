@@ -492,17 +492,17 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
         track: Int,
         name: String,
         loop: Boolean,
-        isTransition: Boolean,
-        canInterrupt: Boolean,
-        transitionTime: Float,
+        queue: Boolean,
+        reverse: Boolean,
         delay: Float,
+        mix: Float,
     ): SpineTrackEntry? {
         // The entry is captured before playing so the comparison below can tell whether track 0
         // actually switched.
         val originalEntry = trackAnimations()[0]
-        val result = super.playAnimation(track, name, loop, isTransition, canInterrupt, transitionTime, delay)
+        val result = super.playAnimation(track, name, loop, queue, reverse, delay, mix)
         // When the body animation changes, pick the overlay animations for the tail and head tracks
-        if (track == 0 && originalEntry != trackAnimations()[0] && !isTransition) {
+        if (track == 0 && originalEntry != trackAnimations()[0] && !queue) {
             val tailAnimation: Pair<String, Float> = if (fetching) {
                 Pair("idle/track/tail_happy", 1f)
             } else {
@@ -560,11 +560,11 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
                     headAllowed = headAllowed && inertia >= animationEnd
                 }
                 if (headAllowed) {
-                    playAnimation(2, headAnimation.first, headAnimation.second, false, false, 0f, delay)
+                    playAnimation(2, headAnimation.first, headAnimation.second, false, false, 0f, mix)
                     playAnimation(2, "walk/track/02_head_up", false, true)
                 }
             } else if (trackEntries()[0] == "run/default") {
-                playAnimation(1, tailAnimation.first, true, false, canInterrupt, 0f, delay)
+                playAnimation(1, tailAnimation.first, true, false, reverse, 0f, mix)
                 trackAnimations()[1]?.timeScale = tailAnimation.second
                 if (timingEnabled) {
                     val inertia: Float = estimateMoveTime()
@@ -575,9 +575,9 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
                     headAllowed = headAllowed && (inertia > headEnd)
                 }
                 if (headAllowed) {
-                    playAnimation(2, headAnimation.first, headAnimation.second, false, canInterrupt, 0f, delay)
+                    playAnimation(2, headAnimation.first, headAnimation.second, false, reverse, 0f, mix)
                 } else {
-                    stopAnimation(2, if (delay.isFinite()) delay else 0.1f)
+                    stopAnimation(2, if (mix.isFinite()) mix else 0.1f)
                 }
             } else if (setOf(
                     "walk/start",
@@ -589,18 +589,18 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
                 ).contains(trackEntries()[0])
             ) {
                 if (stickAlpha > 0.5f) {
-                    playAnimation(2, headAnimation.first, headAnimation.second, false, canInterrupt, 0f, delay)
+                    playAnimation(2, headAnimation.first, headAnimation.second, false, reverse, 0f, mix)
                 }
             } else if (trackEntries()[0].startsWith("idle/") && !trackEntries()[0].startsWith("idle/new")) {
-                playAnimation(1, tailAnimation.first, true, false, canInterrupt, 0f, delay)
-                stopAnimation(2, if (delay.isFinite()) delay else 0.3f)
+                playAnimation(1, tailAnimation.first, true, false, reverse, 0f, mix)
+                stopAnimation(2, if (mix.isFinite()) mix else 0.3f)
                 trackAnimations()[1]?.timeScale = tailAnimation.second
             } else if (trackEntries()[0] == idleAnimations[0]) {
-                stopAnimation(1, if (delay.isFinite()) delay else 0.2f)
+                stopAnimation(1, if (mix.isFinite()) mix else 0.2f)
                 playAnimation(2, idleAnimations[1], false, false)
             } else if (trackEntries()[0].startsWith("walk/turn")) {
-                stopAnimation(1, if (delay.isFinite()) delay else 0.35f)
-                stopAnimation(2, if (delay.isFinite()) delay else 0.35f)
+                stopAnimation(1, if (mix.isFinite()) mix else 0.35f)
+                stopAnimation(2, if (mix.isFinite()) mix else 0.35f)
             } else if (trackEntries()[0] == "run/turn") {
                 stopAnimation(1)
                 stopAnimation(2)

@@ -172,24 +172,24 @@ abstract class GrandmaActor protected constructor(
         }
     }
 
-    override fun getHomeInTrack(i: Int): Pair<String, String> {
-        // Always the first home-in path, whatever i is.
+    override fun getHomeInTrack(index: Int): Pair<String, String> {
+        // Always the first home-in path, whatever index is.
         val s = HomeAssetPaths.inPaths[0]
         return Pair(s, "grandma/open_home_in")
     }
 
-    override fun playAnimation(i: Int, name: String, z: Boolean, z1: Boolean, z2: Boolean, f1: Float, f2: Float): SpineTrackEntry? {
-        val entry = super.playAnimation(i, name, z, z1, z2, f1, f2)
+    override fun playAnimation(track: Int, name: String, loop: Boolean, queue: Boolean, reverse: Boolean, delay: Float, mix: Float): SpineTrackEntry? {
+        val entry = super.playAnimation(track, name, loop, queue, reverse, delay, mix)
         // The listener is only attached on track 0 for the second home-out path. An event of type
-        // 2, or of type 5 named "flip", triggers onChangeDirection2(false).
-        if (i == 0 && name == HomeAssetPaths.outPaths[1] && entry != null) {
-            entry.setListener { _, type, _, name2 ->
+        // 2, or of type 5 named "flip", triggers onChangeDirection(false).
+        if (track == 0 && name == HomeAssetPaths.outPaths[1] && entry != null) {
+            entry.setListener { _, type, _, eventName ->
                 when (type) {
                     2 -> {
                         onChangeDirection(false)
                     }
                     5 -> {
-                        if (name2 == "flip") {
+                        if (eventName == "flip") {
                             onChangeDirection(false)
                         }
                     }
@@ -199,10 +199,10 @@ abstract class GrandmaActor protected constructor(
         return entry
     }
 
-    override fun getHomeOutTrack(z: Boolean): Pair<String, String> {
-        // z picks the second home-out path, which is the one playAnimation hooks for direction
+    override fun getHomeOutTrack(flipped: Boolean): Pair<String, String> {
+        // flipped picks the second home-out path, which is the one playAnimation hooks for direction
         // changes.
-        val s = HomeAssetPaths.outPaths[if (z) 1 else 0]
+        val s = HomeAssetPaths.outPaths[if (flipped) 1 else 0]
         return Pair(s, "grandma/open_home_out")
     }
 
@@ -217,7 +217,7 @@ abstract class GrandmaActor protected constructor(
         return super.getTransitionDelay(cur, next)
     }
 
-    override fun onHomeIn(z: Boolean) {
+    override fun onHomeIn(direct: Boolean) {
         // The direction is set and applied before the track starts so the animation begins facing
         // the right way.
         direction = 1
@@ -225,7 +225,7 @@ abstract class GrandmaActor protected constructor(
         val p = getHomeInTrack()
         // The threshold is set before playAnimation, which starts the track it governs.
         setHomeInThreshold(1.0f)
-        val entry = playAnimation(0, p.first, false, z)
+        val entry = playAnimation(0, p.first, false, direct)
         val entry1 = homeLocation.play(p.second, getBaseSpeedMultiplier())
         // The pair is only recorded when both entries exist, so a failed start on either side
         // leaves trailPoints unchanged.
@@ -238,12 +238,12 @@ abstract class GrandmaActor protected constructor(
 
     override fun getBaseSpeedMultiplier(): Float = BuildFlags.speedMultiplier()
 
-    override fun getAnimationSpeed(i: Int, name: String): Float {
+    override fun getAnimationSpeed(track: Int, name: String): Float {
         // "walk/start" runs at a fixed 0.75, regardless of the base speed multiplier.
         if (name == "walk/start") {
             return 0.75f
         }
-        return super.getAnimationSpeed(i, name)
+        return super.getAnimationSpeed(track, name)
     }
 
     inner class SkinAction : Action() {

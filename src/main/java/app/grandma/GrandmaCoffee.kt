@@ -145,11 +145,11 @@ class GrandmaCoffee(
         handleEvent(e as EventBus.Event)
     }
 
-    override fun getAnimationSpeed(i: Int, name: String): Float {
+    override fun getAnimationSpeed(track: Int, name: String): Float {
         if (coffeeAnimations.contains(name)) {
             return 1.0f / getBaseSpeedMultiplier()
         }
-        return super.getAnimationSpeed(i, name)
+        return super.getAnimationSpeed(track, name)
     }
 
     inner class CoffeeAction(private val index: Int) : Action() {

@@ -319,13 +319,13 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
         track: Int,
         animName: String,
         loop: Boolean,
-        force: Boolean,
-        interrupt: Boolean,
-        start: Float,
-        end: Float
+        queue: Boolean,
+        reverse: Boolean,
+        delay: Float,
+        mix: Float
     ): SpineTrackEntry? {
         val oldTrack = trackAnimations()[0]
-        val res = super.playAnimation(track, animName, loop, force, interrupt, start, end)
+        val res = super.playAnimation(track, animName, loop, queue, reverse, delay, mix)
         // Timers are only touched when the base track actually changed clip, so replaying the same
         // clip does not rearm or fade the idle tracks.
         if (track == 0 && oldTrack != trackAnimations()[0]) {
