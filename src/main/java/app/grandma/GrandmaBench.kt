@@ -63,12 +63,12 @@ class GrandmaBench(
         targets.add(partner.mainActor)
     }
 
-    private fun checkBenchTarget(b: Actor) {
-        val ss = arrayOf(animations[0], animations[2])
+    private fun checkBenchTarget(target: Actor) {
+        val seatedAnimations = arrayOf(animations[0], animations[2])
         // Head tracking only happens while track 0 is sitting down or idling on the bench; the
         // target is held for 8000.
-        if (listOf(*ss).contains(trackEntries[0])) {
-            setHeadVariation(HeadVariation.TARGET, b, 8000)
+        if (listOf(*seatedAnimations).contains(trackEntries[0])) {
+            setHeadVariation(HeadVariation.TARGET, target, 8000)
         }
     }
 
@@ -108,13 +108,13 @@ class GrandmaBench(
                 checkBenchTarget(e?.actor ?: error("Required value was null."))
             }
             "interaction_response" -> {
-                val f = event.data<SpineVillageActor>() ?: error("Required value was null.")
-                if (f.actor == partner.mainActor && event.value == 1) {
+                val sender = event.data<SpineVillageActor>() ?: error("Required value was null.")
+                if (sender.actor == partner.mainActor && event.value == 1) {
                     interactionCount++
                     if (random.nextInt(2) == 0) {
-                        pairedScene = SecondaryScene(f, this, StartMode.BOTH)
+                        pairedScene = SecondaryScene(sender, this, StartMode.BOTH)
                     } else {
-                        pairedScene = OrderedScene(f, this, StartMode.BOTH)
+                        pairedScene = OrderedScene(sender, this, StartMode.BOTH)
                     }
                 }
             }
@@ -145,9 +145,9 @@ class GrandmaBench(
     }
 
     override fun onApproach(data: ApproachData) {
-        val f = data.actor ?: error("Required value was null.")
-        if (f.name == "grandpa") {
-            checkBenchTarget(f)
+        val other = data.actor ?: error("Required value was null.")
+        if (other.name == "grandpa") {
+            checkBenchTarget(other)
         }
     }
 
@@ -160,8 +160,8 @@ class GrandmaBench(
 
     override fun runSpeed() {
         // Any running paired scene is finished and cleared before deciding what to queue next.
-        val c = pairedScene
-        c?.finish()
+        val scene = pairedScene
+        scene?.finish()
         pairedScene = null
         // Before rain and up to 180 of elapsed time, variant 0 keeps idling on the bench and other
         // variants queue nothing. Otherwise the end sequence is queued: stand up, route, idle, go
@@ -222,13 +222,13 @@ class GrandmaBench(
         handleEvent(e as EventBus.Event)
     }
 
-    override fun getAnimationSpeed(i: Int, name: String): Float {
+    override fun getAnimationSpeed(track: Int, name: String): Float {
         if (animations.contains(name)) {
             // This is the reciprocal of the multiplier, so a multiplier of 2 gives 0.5 for every
             // bench animation.
             return 1.0f / getBaseSpeedMultiplier()
         }
-        return super.getAnimationSpeed(i, name)
+        return super.getAnimationSpeed(track, name)
     }
 
     inner class BenchAction(val index: Int) : Action() {
