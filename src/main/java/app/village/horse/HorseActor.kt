@@ -62,7 +62,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
     }
 
     /** What the horse reads of the village: grandpa, the waypoints and its two routes. */
-    private val landscapeScene = object {
+    private val village = object {
         val grandpa get() = villageLandscape.lifePart.grandpaActor
         val waypointGraph get() = waypointsSet
         val mainRoute = listOf(24, 5, 0, 23, 1, 21, 22)
@@ -207,7 +207,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
         addAction(PastureStopState())
     }
 
-    private fun getGrandpa(): ActorHandle = landscapeScene.grandpa
+    private fun getGrandpa(): ActorHandle = village.grandpa
 
     private fun isCartOrSleigh(): Boolean = startType in 2..5
 
@@ -381,7 +381,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
         removeCmd()
         when (startType) {
             0, 1 -> {
-                setWaypoints(landscapeScene.waypointGraph.createPath(landscapeScene.mainRoute))
+                setWaypoints(village.waypointGraph.createPath(village.mainRoute))
                 // Type 0 gives dir 1 and starts at the left edge; type 1 gives dir -1 and starts
                 // at the right viewport edge.
                 val dir = (1 - startType) * 2 - 1
@@ -407,7 +407,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
                 addAction(SetModeAction("walk"))
             }
             2, 4 -> {
-                setWaypoints(landscapeScene.waypointGraph.createPath(landscapeScene.mainRoute))
+                setWaypoints(village.waypointGraph.createPath(village.mainRoute))
                 val outside = Vec2(0f, 0f)
                 repeat(5) {
                     val roadPos = routeGraph.snapToRoute(Vec2(actor.worldX, actor.worldZ))
@@ -417,14 +417,14 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
                 actor.screenX -= actor.screenWidth / 2f
                 setupPosition(2)
                 updateDirection()
-                addAction(RouteAction(landscapeScene.mainRoute.first()))
+                addAction(RouteAction(village.mainRoute.first()))
                 addAction(MoveAction(22, MoveAction.MoveType.MOVE_OFFSET).also {
                     it.setOffset(Vec2(150f, 0f))
                 })
                 addAction(EndAction())
             }
             3, 5 -> {
-                setWaypoints(landscapeScene.waypointGraph.createPath(landscapeScene.mainRoute))
+                setWaypoints(village.waypointGraph.createPath(village.mainRoute))
                 val pos = landscapeView.stage.width
                 val outside = Vec2(pos, 0f)
                 repeat(5) {
@@ -435,14 +435,14 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
                 actor.screenX += actor.screenWidth / 2f
                 setupPosition(1)
                 updateDirection()
-                addAction(RouteAction(landscapeScene.mainRoute.last()))
+                addAction(RouteAction(village.mainRoute.last()))
                 addAction(MoveAction(24, MoveAction.MoveType.MOVE_OFFSET).also {
                     it.setOffset(Vec2(-150f, 0f))
                 })
                 addAction(EndAction())
             }
             6 -> {
-                setWaypoints(landscapeScene.waypointGraph.createPath(landscapeScene.pastureRoute))
+                setWaypoints(village.waypointGraph.createPath(village.pastureRoute))
                 if (startVariant == "far_walk") {
                     actor.worldZ = routeGraph.getPoint(routeIndices[0]).position.toArray()[1]
                     // The far walk starts just beyond the visible width, while the default starts
@@ -480,7 +480,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
                 }
             }
             7 -> {
-                setWaypoints(landscapeScene.waypointGraph.createPath(landscapeScene.pastureRoute))
+                setWaypoints(village.waypointGraph.createPath(village.pastureRoute))
 
                 actor.worldZ = routeGraph.getPoint(routeIndices[0]).position.toArray()[1]
                 // Type 7 starts at a random visible spot already grazing, so it stays in place and
