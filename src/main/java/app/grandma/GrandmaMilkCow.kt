@@ -361,7 +361,7 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
     override fun onEvent(e: Any) {
         handleEvent(e as EventBus.Event)
     }
-    override fun getAnimationSpeed(trackIndex: Int, name: String): Float {
+    override fun getAnimationSpeed(track: Int, name: String): Float {
         return when {
             // Milk animations play at the inverse of the base speed multiplier, so they keep a
             // fixed real-time speed.
@@ -369,7 +369,7 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
                 val speedMultiplier = baseSpeedMultiplier
                 1 / speedMultiplier
             }
-            else -> super.getAnimationSpeed(trackIndex, name)
+            else -> super.getAnimationSpeed(track, name)
         }
     }
 
