@@ -12,12 +12,12 @@ class RunInScript(actor: ActorHandle, private val delay: Long) : Dog(actor) {
 
     override fun onStart() {
         initSpineActor()
-        val landscapeTarget = Vec2(0f, 0f)
-        val globalPosition = waypointsSet.getNode(24).position
+        val origin = Vec2(0f, 0f)
+        val nodePosition = waypointsSet.getNode(24).position
         // Depth is taken from node 24's y.
-        actor.worldZ = globalPosition.position[1]
+        actor.worldZ = nodePosition.position[1]
         // Starts 40 units left of where the global origin maps into the landscape.
-        actor.screenX = container.globalToLocal(landscapeTarget, landscapeTarget).position[0] - 40
+        actor.screenX = container.globalToLocal(origin, origin).position[0] - 40
         moveSpeed = 2f
         updateDirection()
         // Waits the given delay before running to node 22.
