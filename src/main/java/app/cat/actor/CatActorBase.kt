@@ -338,38 +338,38 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 		override val name: String get() = label
 
 		override fun update2(moment: Float) {
-			val actor = this@CatActorBase
+			val cat = this@CatActorBase
 			if (isFinished) {
 				throw IllegalArgumentException("Failed requirement.")
 			}
 			if (index == 0) {
-				val entry = actor.trackAnimations()[0] ?: throw IllegalStateException("Required value was null.")
+				val entry = cat.trackAnimations()[0] ?: throw IllegalStateException("Required value was null.")
 				// Progress wraps to 0..1 and is raised to the fourth power: at half progress only
 				// 6.25% of the gap to the target is covered this frame.
 				val progress = (entry.getTrackTime() / entry.getTrackDuration()) % 1.0f
 				val ease = progress * (progress * progress * progress)
-				val bonePos = actor.computeIdleBonePos()
-				val target = Transform(bonePos, actor.waypointsSet.getNode(8).position.copy().getXy()[1])
-				val pos = actor.glActor.getWorldPosition()
+				val bonePos = cat.computeIdleBonePos()
+				val target = Transform(bonePos, cat.waypointsSet.getNode(8).position.copy().getXy()[1])
+				val pos = cat.glActor.getWorldPosition()
 				val delta = Transform(
 					target.getXyz()[0] - pos.getXyz()[0],
 					target.getXyz()[1] - pos.getXyz()[1],
 					target.getXyz()[2] - pos.getXyz()[2],
 				)
 				val step = Transform(delta.getXyz()[0] * ease, delta.getXyz()[1] * ease, delta.getXyz()[2] * ease)
-				actor.glActor.setWorldPosition(
+				cat.glActor.setWorldPosition(
 					Transform(
 						pos.getXyz()[0] + step.getXyz()[0],
 						pos.getXyz()[1] + step.getXyz()[1],
 						pos.getXyz()[2] + step.getXyz()[2],
 					)
 				)
-				val vel = actor.getVelocity()
-				actor.setVelocity(Transform(vel.getXyz()[0] * 0.7f, vel.getXyz()[1] * 0.7f, vel.getXyz()[2] * 0.7f))
+				val vel = cat.getVelocity()
+				cat.setVelocity(Transform(vel.getXyz()[0] * 0.7f, vel.getXyz()[1] * 0.7f, vel.getXyz()[2] * 0.7f))
 			}
 			else if (index == 2) {
-				val target = actor.waypointsSet.getNode(8).position.copy()
-				val view = actor.glActor
+				val target = cat.waypointsSet.getNode(8).position.copy()
+				val view = cat.glActor
 				// X and Z ease toward waypoint 8 and Y toward 0 at rate 1 per moment unit.
 				view.setWorldX(target.getXy()[0] + (view.getWorldX() - target.getXy()[0]) * exp(-moment * 1f))
 				view.setWorldY((view.getWorldY() - 0f) * exp(-moment * 1f) + 0f)
@@ -377,13 +377,13 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 			}
 
 			updateAndCheck(0, moment) {
-				if (actor.isFinished) {
+				if (cat.isFinished) {
 					throw IllegalArgumentException("Failed requirement.")
 				}
 				// Actions 2 and 6 turn the cat around once their animation step finishes.
 				if (index == 2 || index == 6) {
-					actor.setDirection(DirectionUtil.opposite(actor.getDirection()))
-					actor.updateDirection()
+					cat.setDirection(DirectionUtil.opposite(cat.getDirection()))
+					cat.updateDirection()
 				}
 			}
 		}

@@ -48,10 +48,10 @@ class TurnInPlaceBenchState(script: CatActorBase) : TurnControl(script, Level.BE
 
    companion object {
       private fun turnInPlace(`self`: TurnInPlaceBenchState, trs: Int) {
-         val actor = `self`.getScript()
+         val cat = `self`.getScript()
          val turnAction = `self`.cat.TurnAction(trs)
          turnAction.setAnimSuffix("turn_in_place")
-         actor.addCommand(turnAction)
+         cat.addCommand(turnAction)
          `self`.getScript().addCommand(TransitionAction("walk/transition/0_bench_to_0_backyard", "motion", 11, true))
          `self`.getScript().addMoveToNode(11, SideHelper.sign(trs) * -100.0f, 0.0f)
       }
