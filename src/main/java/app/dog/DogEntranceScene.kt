@@ -50,9 +50,9 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
             val d = leftPoint.minus(worldPosition)
             d.setLength(1f)
             val f = dt * currentAnimationSpeed
-            val d2 = d.times(f)
-            actor.worldX += d2.values[0]
-            actor.worldZ += d2.values[1]
+            val step = d.times(f)
+            actor.worldX += step.values[0]
+            actor.worldZ += step.values[1]
 
             val track = trackAnimations()[0]
             if (track == null) {
@@ -111,9 +111,9 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
             val d = rightPoint.minus(worldPosition)
             d.setLength(1f)
             val f = dt * currentAnimationSpeed
-            val d2 = d.times(f)
-            actor.worldX += d2.values[0]
-            actor.worldZ += d2.values[1]
+            val step = d.times(f)
+            actor.worldX += step.values[0]
+            actor.worldZ += step.values[1]
             val track = trackAnimations()[0]
             if (track == null) {
                 setCurrentAction(ReturnAction())
@@ -195,13 +195,13 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
             val t = turnTime * getBaseSpeedMultiplier()
             val p = min(max(t / trackTime, 0f), 1f)
             val d = toImageSpace(waypointsSet.getNode(0).position)
-            val px0 = offset.values
-            val dx = d.values[0] - px0[0]
-            val dy = d.values[1] - px0[1]
+            val start = offset.values
+            val dx = d.values[0] - start[0]
+            val dy = d.values[1] - start[1]
             val newPos = toWorldSpace(
                 Vec2(
-                    px0[0] + dx * p.pow(1.9f),
-                    px0[1] + dy * (p * p)
+                    start[0] + dx * p.pow(1.9f),
+                    start[1] + dy * (p * p)
                 )
             )
             // toWorldSpace returns a 3-component value; components 0 and 2 are the ground-plane
@@ -241,13 +241,13 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
             val t = turnTime * getBaseSpeedMultiplier()
             val p = min(max(t / trackTime, 0f), 1f)
             val vec = toImageSpace(waypointsSet.getNode(23).position)
-            val px0 = offset.values
-            val dx = vec.values[0] - px0[0]
-            val dy = vec.values[1] - px0[1]
+            val start = offset.values
+            val dx = vec.values[0] - start[0]
+            val dy = vec.values[1] - start[1]
             val newPos = toWorldSpace(
                 Vec2(
-                    px0[0] + dx * p.pow(1.9f),
-                    px0[1] + dy * (p * p)
+                    start[0] + dx * p.pow(1.9f),
+                    start[1] + dy * (p * p)
                 )
             )
             val groundPos = Vec2(newPos.values[0], newPos.values[2])
