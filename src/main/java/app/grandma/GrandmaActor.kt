@@ -226,11 +226,11 @@ abstract class GrandmaActor protected constructor(
         // The threshold is set before playAnimation, which starts the track it governs.
         setHomeInThreshold(1.0f)
         val entry = playAnimation(0, p.first, false, direct)
-        val entry1 = homeLocation.play(p.second, getBaseSpeedMultiplier())
+        val doorEntry = homeLocation.play(p.second, getBaseSpeedMultiplier())
         // The pair is only recorded when both entries exist, so a failed start on either side
         // leaves trailPoints unchanged.
-        if (entry != null && entry1 != null) {
-            syncedTracks.add(Pair(entry, entry1))
+        if (entry != null && doorEntry != null) {
+            syncedTracks.add(Pair(entry, doorEntry))
         }
         // The door's looping "idle" is queued after the open-home one.
         homeLocation.queue("idle", 1.0f, true)
