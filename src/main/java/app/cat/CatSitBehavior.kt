@@ -103,12 +103,12 @@ class CatSitBehavior(man: Man, private val catActor: CatActor?): Behavior(man) {
 		resetRaiseTimer()
 	}
 
-	private fun runSitScript() {
+	private fun runMoveScript() {
 		if (catActor == null) return
-		val v = man.getWalker().getRouteGraph().findTarget(man, catActor)
-		val locationId = man.getWalker().getRouteGraph().buildPath(catActor, v)
-		val l = MoveScript(man, locationId)
-		man.runScript(l)
+		val target = man.getWalker().getRouteGraph().findTarget(man, catActor)
+		val path = man.getWalker().getRouteGraph().buildPath(catActor, target)
+		val moveScript = MoveScript(man, path)
+		man.runScript(moveScript)
 	}
 
 	private fun resetRaiseTimer() {
@@ -120,18 +120,17 @@ class CatSitBehavior(man: Man, private val catActor: CatActor?): Behavior(man) {
 	}
 
 	private fun resetIdleTimer() {
-		val range = idleDelayRange
-		idleTimer = randomIn(range).toLong()
+		idleTimer = randomIn(idleDelayRange).toLong()
 	}
 
 	private fun tryDrink() {
 		if (!canStartDrinking()) return
 		// The source is read again after the check, so a null here ends quietly instead of
 		// failing.
-		val drinkCheck = checkNotNull(catActor).drinkSource ?: run {
+		val source = checkNotNull(catActor).drinkSource ?: run {
 			return
 		}
-		drinkCheck.drink(man)
+		source.drink(man)
 		startDrinkUp()
 	}
 
@@ -147,15 +146,13 @@ class CatSitBehavior(man: Man, private val catActor: CatActor?): Behavior(man) {
 			checkTimer = -1
 			return
 		}
-		val range = sitCheckDelayRange
 		// Sitting became unavailable or disallowed, so the cat checks again and leaves after 2 to
 		// 10 seconds.
-		val timeout = randomIn(range).toLong()
-		checkTimer = timeout
+		checkTimer = randomIn(sitCheckDelayRange).toLong()
 	}
 
 	override fun onTriggered(e: PointerEvent) {
-		runSitScript()
+		runMoveScript()
 	}
 
 	fun requestDrinkUp() {
@@ -192,8 +189,7 @@ class CatSitBehavior(man: Man, private val catActor: CatActor?): Behavior(man) {
 			walker.addMan(man)
 		}
 		if (catActor != null) {
-			val timeout = randomIn(checkNotNull(catActor.sitState).sitTimeRange).toLong()
-			sitTimer = timeout
+			sitTimer = randomIn(checkNotNull(catActor.sitState).sitTimeRange).toLong()
 		}
 		man.getContext().onChange.add(contextListener)
 		if (catActor != null) {
@@ -244,7 +240,7 @@ class CatSitBehavior(man: Man, private val catActor: CatActor?): Behavior(man) {
 		// Leaving is held back while drinking so the drink animation is never cut off halfway.
 		if (scriptPending && !drinking) {
 			scriptPending = false
-			runSitScript()
+			runMoveScript()
 		}
 	}
 }

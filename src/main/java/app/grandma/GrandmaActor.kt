@@ -24,8 +24,8 @@ abstract class GrandmaActor protected constructor(
     id: String,
     val controller: GrandmaController,
     actor: ActorHandle,
-    i: Int
-) : CharacterActor(id, actor, i) {
+    startFlags: Int
+) : CharacterActor(id, actor, startFlags) {
 
     init {
         // Movement tuning shared by every grandma variant; subclasses may override individual
@@ -50,14 +50,10 @@ abstract class GrandmaActor protected constructor(
     protected fun add(cmd: Action): Boolean = addAction(cmd)
     protected val lifePart: LifePart
         get() = villageLandscape.lifePart
-    protected val playerState
-        get() = eventBus
     protected val random: Random
         get() = seededRandom
     protected val rootActor: ActorHandle
         get() = actor
-    protected val playerAnimations: Array<String>
-        get() = trackNames
     protected var pairedScene: PairedScene?
         get() = currentPairedScene
         set(value) {
@@ -82,21 +78,15 @@ abstract class GrandmaActor protected constructor(
         get() = getBaseSpeedMultiplier()
 
     /** The one she turns to and pairs with (grandpa; the cow while she milks it), and the bench seats. */
-    protected open val landscapeScene: Partner
+    protected open val partner: Partner
         get() = Partner(lifePart.grandpaActor)
 
     inner class Partner(val mainActor: ActorHandle) {
-        val camera: Partner
-            get() = this
-
         fun offsetOf(actor: ActorHandle): Float = lifePart.seatOffset(actor)
     }
 
     /** The landscape's owner: its event queue runs a block after the current step. */
     inner class Owner {
-        val eventQueue: Owner
-            get() = this
-
         fun onIdle(block: () -> Unit) = checkNotNull(Platform.mainThread).schedule(block, 0L)
     }
 
@@ -110,14 +100,12 @@ abstract class GrandmaActor protected constructor(
         gravityEnabled = grounded
     }
 
-    protected fun isTrackSet(flag: Int): Boolean = hasFlag(flag.toUInt())
+    protected fun hasFlag(flag: Int): Boolean = hasFlag(flag.toUInt())
 
     protected fun setPositionFromOffset(node: Int, offset: Vec2) = spawn(node, offset)
 
-    protected fun attachItem(laneId: Int, layer: Int, name: String, itemName: Actor?, alpha: Float, scale: Float, offset: Vec2) =
-        attachItemToHand(laneId, layer, name, itemName, alpha, scale, offset)
-
-    protected fun Random.h(n: Int): Int = nextInt(n)
+    protected fun attachItem(laneId: Int, layer: Int, name: String, item: Actor?, alpha: Float, scale: Float, offset: Vec2) =
+        attachItemToHand(laneId, layer, name, item, alpha, scale, offset)
 
     protected val ApproachData.actor: ActorHandle?
         get() = cachedActor
@@ -184,24 +172,24 @@ abstract class GrandmaActor protected constructor(
         }
     }
 
-    override fun getHomeInTrack(i: Int): Pair<String, String> {
-        // Always the first home-in path, whatever i is.
+    override fun getHomeInTrack(index: Int): Pair<String, String> {
+        // Always the first home-in path, whatever index is.
         val s = HomeAssetPaths.inPaths[0]
         return Pair(s, "grandma/open_home_in")
     }
 
-    override fun playAnimation(i: Int, name: String, z: Boolean, z1: Boolean, z2: Boolean, f1: Float, f2: Float): SpineTrackEntry? {
-        val entry = super.playAnimation(i, name, z, z1, z2, f1, f2)
+    override fun playAnimation(track: Int, name: String, loop: Boolean, queue: Boolean, reverse: Boolean, delay: Float, mix: Float): SpineTrackEntry? {
+        val entry = super.playAnimation(track, name, loop, queue, reverse, delay, mix)
         // The listener is only attached on track 0 for the second home-out path. An event of type
-        // 2, or of type 5 named "flip", triggers onChangeDirection2(false).
-        if (i == 0 && name == HomeAssetPaths.outPaths[1] && entry != null) {
-            entry.setListener { _, type, _, name2 ->
+        // 2, or of type 5 named "flip", triggers onChangeDirection(false).
+        if (track == 0 && name == HomeAssetPaths.outPaths[1] && entry != null) {
+            entry.setListener { _, type, _, eventName ->
                 when (type) {
                     2 -> {
                         onChangeDirection(false)
                     }
                     5 -> {
-                        if (name2 == "flip") {
+                        if (eventName == "flip") {
                             onChangeDirection(false)
                         }
                     }
@@ -211,10 +199,10 @@ abstract class GrandmaActor protected constructor(
         return entry
     }
 
-    override fun getHomeOutTrack(z: Boolean): Pair<String, String> {
-        // z picks the second home-out path, which is the one playAnimation hooks for direction
+    override fun getHomeOutTrack(flipped: Boolean): Pair<String, String> {
+        // flipped picks the second home-out path, which is the one playAnimation hooks for direction
         // changes.
-        val s = HomeAssetPaths.outPaths[if (z) 1 else 0]
+        val s = HomeAssetPaths.outPaths[if (flipped) 1 else 0]
         return Pair(s, "grandma/open_home_out")
     }
 
@@ -229,7 +217,7 @@ abstract class GrandmaActor protected constructor(
         return super.getTransitionDelay(cur, next)
     }
 
-    override fun onHomeIn(z: Boolean) {
+    override fun onHomeIn(direct: Boolean) {
         // The direction is set and applied before the track starts so the animation begins facing
         // the right way.
         direction = 1
@@ -237,12 +225,12 @@ abstract class GrandmaActor protected constructor(
         val p = getHomeInTrack()
         // The threshold is set before playAnimation, which starts the track it governs.
         setHomeInThreshold(1.0f)
-        val entry = playAnimation(0, p.first, false, z)
-        val entry1 = homeLocation.play(p.second, getBaseSpeedMultiplier())
+        val entry = playAnimation(0, p.first, false, direct)
+        val doorEntry = homeLocation.play(p.second, getBaseSpeedMultiplier())
         // The pair is only recorded when both entries exist, so a failed start on either side
         // leaves trailPoints unchanged.
-        if (entry != null && entry1 != null) {
-            syncedTracks.add(Pair(entry, entry1))
+        if (entry != null && doorEntry != null) {
+            syncedTracks.add(Pair(entry, doorEntry))
         }
         // The door's looping "idle" is queued after the open-home one.
         homeLocation.queue("idle", 1.0f, true)
@@ -250,12 +238,12 @@ abstract class GrandmaActor protected constructor(
 
     override fun getBaseSpeedMultiplier(): Float = BuildFlags.speedMultiplier()
 
-    override fun getAnimationSpeed(i: Int, name: String): Float {
+    override fun getAnimationSpeed(track: Int, name: String): Float {
         // "walk/start" runs at a fixed 0.75, regardless of the base speed multiplier.
         if (name == "walk/start") {
             return 0.75f
         }
-        return super.getAnimationSpeed(i, name)
+        return super.getAnimationSpeed(track, name)
     }
 
     inner class SkinAction : Action() {

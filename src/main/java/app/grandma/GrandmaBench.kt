@@ -12,6 +12,7 @@ import cat.CatActor
 import character.Character
 import character.CharacterActor.HeadVariation
 import character.CharacterActor.HomeInState
+import character.HomeDoor
 import character.SpineVillageActor
 import character.SpineVillageActor.ApproachData
 import platform.BuildFlags
@@ -31,8 +32,8 @@ class GrandmaBench(
     controller: GrandmaController,
     actor: ActorHandle,
     private val variant: Int,
-    i1: Int = 0
-) : GrandmaActor("grandma_bench", controller, actor, i1), EventBus.EventListener {
+    startFlags: Int = 0
+) : GrandmaActor("grandma_bench", controller, actor, startFlags), EventBus.EventListener {
 
     private var rained = false
     private var interactionCount = 0
@@ -59,15 +60,15 @@ class GrandmaBench(
 
     init {
         setGrounded(false)
-        targets.add(landscapeScene.mainActor)
+        targets.add(partner.mainActor)
     }
 
-    private fun checkBenchTarget(b: Actor) {
-        val ss = arrayOf(animations[0], animations[2])
+    private fun checkBenchTarget(target: Actor) {
+        val seatedAnimations = arrayOf(animations[0], animations[2])
         // Head tracking only happens while track 0 is sitting down or idling on the bench; the
         // target is held for 8000.
-        if (listOf(*ss).contains(playerAnimations[0])) {
-            setHeadVariation(HeadVariation.TARGET, b, 8000)
+        if (listOf(*seatedAnimations).contains(trackNames[0])) {
+            setHeadVariation(HeadVariation.TARGET, target, 8000)
         }
     }
 
@@ -107,13 +108,13 @@ class GrandmaBench(
                 checkBenchTarget(e?.actor ?: error("Required value was null."))
             }
             "interaction_response" -> {
-                val f = event.data<SpineVillageActor>() ?: error("Required value was null.")
-                if (f.actor == landscapeScene.mainActor && event.value == 1) {
+                val sender = event.data<SpineVillageActor>() ?: error("Required value was null.")
+                if (sender.actor == partner.mainActor && event.value == 1) {
                     interactionCount++
                     if (random.nextInt(2) == 0) {
-                        pairedScene = SecondaryScene(f, this, StartMode.BOTH)
+                        pairedScene = SecondaryScene(sender, this, StartMode.BOTH)
                     } else {
-                        pairedScene = OrderedScene(f, this, StartMode.BOTH)
+                        pairedScene = OrderedScene(sender, this, StartMode.BOTH)
                     }
                 }
             }
@@ -121,13 +122,13 @@ class GrandmaBench(
                 val e = event.data<ActorScript>() ?: error("Required value was null.")
                 val script = e.actor.script ?: error("Required value was null.")
                 // The main actor is answered with 1 only while its script is a GrandpaDirector running
-                // GrandpaArtist. A grandma-type dog or a cat is answered with 1 or 0 from canSit.
-                if (e.actor == landscapeScene.mainActor && script is GrandpaDirector && script.currentScript is GrandpaArtist) {
-                    playerState.dispatch(EventBus.Event("interaction_response", this, 1))
-                } else if (e is DogActor && e.characterType === Character.GRANDMA) {
-                    playerState.dispatch(EventBus.Event("interaction_response", this, if (canSit()) 1 else 0))
+                // GrandpaArtist. A dog visiting grandma or a cat is answered with 1 or 0 from canSit.
+                if (e.actor == partner.mainActor && script is GrandpaDirector && script.currentScript is GrandpaArtist) {
+                    eventBus.dispatch(EventBus.Event("interaction_response", this, 1))
+                } else if (e is DogActor && e.visitedHuman === Character.GRANDMA) {
+                    eventBus.dispatch(EventBus.Event("interaction_response", this, if (canSit()) 1 else 0))
                 } else if (e is CatActor) {
-                    playerState.dispatch(EventBus.Event("interaction_response", this, if (canSit()) 1 else 0))
+                    eventBus.dispatch(EventBus.Event("interaction_response", this, if (canSit()) 1 else 0))
                 }
             }
         }
@@ -144,9 +145,9 @@ class GrandmaBench(
     }
 
     override fun onApproach(data: ApproachData) {
-        val f = data.actor ?: error("Required value was null.")
-        if (f.name == "grandpa") {
-            checkBenchTarget(f)
+        val other = data.actor ?: error("Required value was null.")
+        if (other.name == "grandpa") {
+            checkBenchTarget(other)
         }
     }
 
@@ -159,8 +160,8 @@ class GrandmaBench(
 
     override fun onQueueEmpty() {
         // Any running paired scene is finished and cleared before deciding what to queue next.
-        val c = pairedScene
-        c?.finish()
+        val scene = pairedScene
+        scene?.finish()
         pairedScene = null
         // Before rain and up to 180 of elapsed time, variant 0 keeps idling on the bench and other
         // variants queue nothing. Otherwise the end sequence is queued: stand up, route, idle, go
@@ -171,7 +172,7 @@ class GrandmaBench(
             }
         } else {
             addAction(BenchAction(1))
-            addAction(RouteAction(2))
+            addAction(RouteAction(HomeDoor.DOOR_NODE))
             addAction(IdleAction())
             addAction(HomeInState())
             addAction(EndAction())
@@ -181,53 +182,53 @@ class GrandmaBench(
     override fun onRemove() {
         super.onRemove()
         // This mirrors the listeners registered in onActivate.
-        playerState.removeListener(this)
-        playerState.setCurrentState("grandma_bench")
+        eventBus.removeListener(this)
+        eventBus.setCurrentState("grandma_bench")
     }
 
     override fun onActivate() {
         setDirection(1)
         updateDirectionStatic()
         addAction(SkinAction())
-        val d = Vec2(landscapeScene.camera.offsetOf(actor), 65.0f)
-        // If track 1 is already set, she is placed at the bench offset directly; otherwise she
+        val d = Vec2(partner.offsetOf(actor), 65.0f)
+        // If flag 1 is already set, she is placed at the bench offset directly; otherwise she
         // spawns from home and walks to it.
-        if (isTrackSet(1)) {
+        if (hasFlag(1)) {
             setPositionFromOffset(34, d)
         } else {
             addHomeOutSpawn(2)
-            val o = MoveAction(34, MoveType.MOVE_OFFSET_EXACT)
-            o.setOffset(d)
-            addAction(o)
+            val move = MoveAction(34, MoveType.MOVE_OFFSET_EXACT)
+            move.setOffset(d)
+            addAction(move)
         }
         addAction(BenchAction(0))
-        playerState.addListener("rain", this)
-        playerState.addListener("appear", this)
-        playerState.addListener("disappear", this)
-        playerState.addListener("dog_bark", this)
-        playerState.addListener("beware_road", this)
-        playerState.addListener("interaction_request", this)
-        playerState.addListener("interaction_response", this)
+        eventBus.addListener("rain", this)
+        eventBus.addListener("appear", this)
+        eventBus.addListener("disappear", this)
+        eventBus.addListener("dog_bark", this)
+        eventBus.addListener("beware_road", this)
+        eventBus.addListener("interaction_request", this)
+        eventBus.addListener("interaction_response", this)
         // Approaching within 100 of "grandpa" calls onApproach, which turns her head only while
         // she is seated.
         addApproach(ApproachData("grandpa", radius = 100.0f))
-        playerState.dispatch(EventBus.Event("grandma_bench", this, sticky = true))
+        eventBus.dispatch(EventBus.Event("grandma_bench", this, sticky = true))
     }
 
     /** Grandpa's answer is taken while she idles on the bench and may sit with him. */
     override fun isReadyForInteraction(): Boolean = canSit() && (currentCmd as? BenchAction)?.index == 2
 
-    override fun onEvent(o1: Any) {
-        handleEvent(o1 as EventBus.Event)
+    override fun onEvent(e: Any) {
+        handleEvent(e as EventBus.Event)
     }
 
-    override fun getAnimationSpeed(i: Int, name: String): Float {
+    override fun getAnimationSpeed(track: Int, name: String): Float {
         if (animations.contains(name)) {
             // This is the reciprocal of the multiplier, so a multiplier of 2 gives 0.5 for every
             // bench animation.
             return 1.0f / getBaseSpeedMultiplier()
         }
-        return super.getAnimationSpeed(i, name)
+        return super.getAnimationSpeed(track, name)
     }
 
     inner class BenchAction(val index: Int) : Action() {
@@ -235,9 +236,9 @@ class GrandmaBench(
 
         override val name: String get() = label
 
-        override fun update(f1: Float) {
-            advance(f1)
-            runAction(0, f1)
+        override fun update(dt: Float) {
+            advance(dt)
+            runAction(0, dt)
         }
 
         override fun start() {
@@ -245,7 +246,7 @@ class GrandmaBench(
             // A request goes out only from the idle animation, and at most while fewer than two
             // interactions have been accepted.
             if (index == 2 && interactionCount < 2) {
-                playerState.dispatch(EventBus.Event("interaction_request", this@GrandmaBench, interactionCode))
+                eventBus.dispatch(EventBus.Event("interaction_request", this@GrandmaBench, interactionCode))
             }
         }
     }

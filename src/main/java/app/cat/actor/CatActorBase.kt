@@ -40,8 +40,6 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 	private var attached = false
 	protected val glActor: ActorHandle
 		get() = spineActor
-	protected val superActor: ActorHandle
-		get() = spineActor
 	fun getLandscapeScene(): LandscapeScene = LandscapeScene.of(landscapeView)
 
 	/**
@@ -158,25 +156,19 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 	protected val pixiContainer: Container
 		get() = container
 
-	/** Starts the given script on this actor, beside this one. */
-	protected fun originOffset(script: Script) = startScript(script)
-
 	/** Queues a clip and waits for its end. */
-	protected fun pathToWaypoint(name: String) = addPlayAnimation(name)
+	protected fun queueAnimation(name: String) = addPlayAnimation(name)
 
-	@get:JvmName("randomSpeedValue")
-	val randomSpeed: Float
-		get() = getRandomSpeed()
-
-	protected val skeletonActor: SpineObject
-		get() = spineObject
+	@get:JvmName("speedFactorValue")
+	val speedFactor: Float
+		get() = getSpeedFactor()
 
 	/** The script runs: started and not finished. */
 	protected val active: Boolean
 		get() = isStarted && !isFinished
 
 	/** The code an interaction request carries: the actor's flags. */
-	protected val requestCode: Int
+	protected val interactionCode: Int
 		get() = flags.toInt()
 	private var targetWorldZ = 0f
 	private var fadeTimer = 0f
@@ -202,7 +194,7 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 		// "character6" is read.
 		getSpineObject().getState().setAnimation(0, animNames[1], true)
 		getSpineObject().update(0f)
-		idleBone38Pos = getSpineActor().getBonePosition("character6")
+		idleBonePos = getSpineActor().getBonePosition("character6")
 		onStart()
 		onActivate()
 	}
@@ -211,8 +203,7 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 		super.doFinish()
 		unregisterEvents()
 		unsubscribeEvents()
-		val spineObject = getSpineObject()
-		spineObject.getOnPostUpdate().removeAll()
+		getSpineObject().getOnPostUpdate().removeAll()
 		setAttachedToSlot(false)
 		onFinish()
 	}
@@ -220,7 +211,6 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 	override fun onInit() {
 		super.onInit()
 		if (BuildFlags.isDebug || isDebugEnabled) {
-			val spineObject = spineObject
 			spineObject.setAttachment("pivot", "spot")
 		}
 	}
@@ -261,7 +251,7 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 		return super.getMoveDuration(animName)
 	}
 
-	open fun getRandomSpeed(): Float {
+	open fun getSpeedFactor(): Float {
 		return BuildFlags.getSpeedFactor()
 	}
 
@@ -280,24 +270,24 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 			fadeTimer -= d
 			// Per-frame exponential ease of Z toward the target: with d = 0.016 s, about 3% of the
 			// remaining gap is closed while fadeTimer stays positive.
-			val scale = exp((-d * 2).toDouble()).toFloat()
+			val scale = exp(-d * 2)
 			glActor.setWorldZ(targetWorldZ + (glActor.getWorldZ() - targetWorldZ) * scale)
 		}
 	}
 
 	private fun computeDefaultPos(): Vec2 {
-		val tmp = Vec2(4f, -7f)
-		return spineActor.getBonePosition("character6").sub(tmp).mul(getLandscapeScene().getHostActor().getScale())
+		val offset = Vec2(4f, -7f)
+		return spineActor.getBonePosition("character6").sub(offset).mul(getLandscapeScene().getHostActor().getScale())
 	}
 
 	private fun computeIdleBonePos(): Vec2 {
 		val offset = Vec2(4f, -14f)
-		val skinMatrix = getLandscapeScene().getHostActor().getSlotPosition("cat")
-		val parentPos = idleBone38Pos.copy()
+		val slotPos = getLandscapeScene().getHostActor().getSlotPosition("cat")
+		val parentPos = idleBonePos.copy()
 		// The stored bone X is mirrored by facing direction so the slot position matches a
 		// left-facing cat.
 		parentPos.getXy()[0] *= DirectionUtil.sign(getSpineActor().getDirection())
-		return skinMatrix.add(parentPos).sub(offset)
+		return slotPos.add(parentPos).sub(offset)
 	}
 
 	protected fun setTargetWorldZ(value: Float) {
@@ -308,12 +298,12 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 		// Guards repeat calls so attach and detach always alternate.
 		if (value == attached) return
 		attached = value
-		val scene = getLandscapeScene().getHostSpineObject() ?: throw IllegalArgumentException("Required value was null.")
+		val hostSpine = getLandscapeScene().getHostSpineObject() ?: throw IllegalArgumentException("Required value was null.")
 		if (value) {
 			val pos = computeDefaultPos()
 			// While attached, the cat is drawn by the host skeleton's "cat" slot, so the
 			// standalone actor is hidden.
-			scene.attachSkeletonToSlot(
+			hostSpine.attachSkeletonToSlot(
 				"cat", "cat", 0f, -glActor.getScale() / getLandscapeScene().getStage().getScale(), 0f, 0f, 0f,
 				pos.getXy()[0], pos.getXy()[1], 0f, true, getSpineObject()
 			)
@@ -325,10 +315,10 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 			glActor.setWorldPosition(Transform(computeIdleBonePos(), glActor.worldZ))
 			glActor.setVisible(true)
 		}
-		scene.removeSkeletonFromSlot("cat")
+		hostSpine.removeSkeletonFromSlot("cat")
 	}
 
-	private lateinit var idleBone38Pos: Vec2
+	private lateinit var idleBonePos: Vec2
 
 	protected fun setFadeTimer(value: Float) {
 		fadeTimer = value
@@ -348,53 +338,52 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 		override val name: String get() = label
 
 		override fun updateFrame(moment: Float) {
-			val actor = this@CatActorBase
+			val cat = this@CatActorBase
 			if (isFinished) {
 				throw IllegalArgumentException("Failed requirement.")
 			}
 			if (index == 0) {
-				val entry = actor.trackAnimations()[0] ?: throw IllegalStateException("Required value was null.")
+				val entry = cat.trackAnimations()[0] ?: throw IllegalStateException("Required value was null.")
 				// Progress wraps to 0..1 and is raised to the fourth power: at half progress only
 				// 6.25% of the gap to the target is covered this frame.
 				val progress = (entry.getTrackTime() / entry.getTrackDuration()) % 1.0f
 				val ease = progress * (progress * progress * progress)
-				val bonePos = actor.computeIdleBonePos()
-				val target = Transform(bonePos, actor.waypointsSet.getNode(8).position.copy().getXy()[1])
-				val pos = actor.glActor.getWorldPosition()
+				val bonePos = cat.computeIdleBonePos()
+				val target = Transform(bonePos, cat.waypointsSet.getNode(8).position.copy().getXy()[1])
+				val pos = cat.glActor.getWorldPosition()
 				val delta = Transform(
 					target.getXyz()[0] - pos.getXyz()[0],
 					target.getXyz()[1] - pos.getXyz()[1],
 					target.getXyz()[2] - pos.getXyz()[2],
 				)
 				val step = Transform(delta.getXyz()[0] * ease, delta.getXyz()[1] * ease, delta.getXyz()[2] * ease)
-				actor.glActor.setWorldPosition(
+				cat.glActor.setWorldPosition(
 					Transform(
 						pos.getXyz()[0] + step.getXyz()[0],
 						pos.getXyz()[1] + step.getXyz()[1],
 						pos.getXyz()[2] + step.getXyz()[2],
 					)
 				)
-				val vel = actor.getVelocity()
-				actor.setVelocity(Transform(vel.getXyz()[0] * 0.7f, vel.getXyz()[1] * 0.7f, vel.getXyz()[2] * 0.7f))
+				val vel = cat.getVelocity()
+				cat.setVelocity(Transform(vel.getXyz()[0] * 0.7f, vel.getXyz()[1] * 0.7f, vel.getXyz()[2] * 0.7f))
 			}
 			else if (index == 2) {
-				val target = actor.waypointsSet.getNode(8).position.copy()
-				val view = actor.glActor
+				val target = cat.waypointsSet.getNode(8).position.copy()
+				val view = cat.glActor
 				// X and Z ease toward waypoint 8 and Y toward 0 at rate 1 per moment unit.
-				view.setWorldX(target.getXy()[0] + (view.getWorldX() - target.getXy()[0]) * exp((-moment * 1f).toDouble()).toFloat())
-				view.setWorldY((view.getWorldY() - 0f) * exp((-moment * 1f).toDouble()).toFloat() + 0f)
-				view.setWorldZ(target.getXy()[1] + (view.getWorldZ() - target.getXy()[1]) * exp((-moment * 1f).toDouble()).toFloat())
+				view.setWorldX(target.getXy()[0] + (view.getWorldX() - target.getXy()[0]) * exp(-moment * 1f))
+				view.setWorldY((view.getWorldY() - 0f) * exp(-moment * 1f) + 0f)
+				view.setWorldZ(target.getXy()[1] + (view.getWorldZ() - target.getXy()[1]) * exp(-moment * 1f))
 			}
 
 			updateAndCheck(0, moment) {
-				if (actor.isFinished) {
+				if (cat.isFinished) {
 					throw IllegalArgumentException("Failed requirement.")
 				}
-				val actionIndex = index
 				// Actions 2 and 6 turn the cat around once their animation step finishes.
-				if (actionIndex == 2 || actionIndex == 6) {
-					actor.setDirection(DirectionUtil.opposite(actor.getDirection()))
-					actor.updateDirection()
+				if (index == 2 || index == 6) {
+					cat.setDirection(DirectionUtil.opposite(cat.getDirection()))
+					cat.updateDirection()
 				}
 			}
 		}
