@@ -1,6 +1,5 @@
 package location
 
-import j9.LocationInfo
 import location.model.LocationInfos
 import rs.core.event.Event
 import rs.core.event.EventListener

@@ -8,7 +8,7 @@ import action.ReturnAction
 import action.RouteAction
 import action.StopMoveCommand
 import character.CharacterActor
-import i5.normalize
+import nav.normalize
 import events.EventBus
 import geom.Vec2
 import rs.lib.mp.spine.SpineObject

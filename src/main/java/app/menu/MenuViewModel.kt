@@ -1,12 +1,12 @@
 package app.menu
 
 import platform.BuildFlags
-import i9.Capabilities
-import j9.LocationInfo
+import device.Capabilities
+import location.LocationInfo
 import settings.Strings
 import random.RandomHelper
 import rs.lib.mp.ui.ViewModel
-import s5.AppMode
+import platform.AppMode
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions

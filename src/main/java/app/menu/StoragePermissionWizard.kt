@@ -8,14 +8,14 @@ import android.widget.CheckBox
 import android.widget.CompoundButton
 import androidx.fragment.app.Fragment
 import platform.BuildFlags
-import j5.Asserts
+import diagnostics.Asserts
 import java.lang.ref.WeakReference
-import g6.IntentFactory
+import storage.IntentFactory
 import settings.Strings
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.logMessage
-import v5.Diagnostics
+import diagnostics.Diagnostics
 import yo.app.R
 import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.storage.YoStorage

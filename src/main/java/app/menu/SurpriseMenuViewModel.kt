@@ -1,9 +1,9 @@
 package app.menu
 
-import i9.Capabilities
-import i9.StoreType
+import device.Capabilities
+import device.StoreType
 import rs.lib.mp.ui.ViewModel
-import s5.AppMode
+import platform.AppMode
 import settings.Strings
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection

@@ -2,7 +2,7 @@ package location.model
 
 import android.os.Handler
 import android.os.Looper
-import j9.LocationInfo
+import location.LocationInfo
 import locationserver.LocationServer
 import rs.core.RsError
 import rs.core.event.EventListener

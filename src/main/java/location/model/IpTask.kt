@@ -2,7 +2,7 @@ package location.model
 
 import android.os.Handler
 import android.os.Looper
-import j9.LocationInfo
+import location.LocationInfo
 import java.net.InetAddress
 import locationserver.LocationServer
 import rs.core.RsError

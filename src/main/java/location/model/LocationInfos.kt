@@ -1,6 +1,6 @@
 package location.model
 
-import j9.LocationInfo
+import location.LocationInfo
 import location.LocationIds
 import locationserver.LocationServer
 

@@ -1,7 +1,7 @@
 package location.model
 
 import android.content.Context
-import j9.LocationInfo
+import location.LocationInfo
 import location.LocationIds
 import location.LocationManager
 

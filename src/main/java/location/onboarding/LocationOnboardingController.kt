@@ -2,7 +2,7 @@ package location.onboarding
 
 import androidx.fragment.app.Fragment
 import app.host.HostApplication
-import j9.LocationInfo as CharacterController
+import location.LocationInfo as CharacterController
 import location.model.GeoTask
 import location.model.IpTask
 import location.model.LocationInfos

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.radar
 
-import j9.LocationInfo
+import location.LocationInfo
 import settings.Strings
 
 /**

@@ -1,6 +1,4 @@
-package j5
-
-import v5.Diagnostics
+package diagnostics
 
 /**
  * Checks that report a failure to Diagnostics and do not throw.

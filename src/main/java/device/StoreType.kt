@@ -1,4 +1,4 @@
-package i9
+package device
 
 enum class StoreType {
     GOOGLE, HUAWEI

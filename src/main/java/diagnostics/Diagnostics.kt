@@ -1,9 +1,9 @@
-package v5
+package diagnostics
 
 import android.util.Log
 
 /**
- * The problems found by checks (j5.Asserts) since the last reset.
+ * The problems found by checks (Asserts) since the last reset.
  */
 object Diagnostics {
     val problems = ArrayList<String>()

@@ -1,6 +1,4 @@
-package i5
-
-import nav.Direction
+package nav
 
 /** The other facing (direction 1 or 2): grandma turns to face the way she flips to. */
 fun Int.normalize(): Int = Direction.opposite(this)

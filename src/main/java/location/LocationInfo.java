@@ -1,4 +1,4 @@
-package j9;
+package location;
 
 /**
  * A named place as the location server gives it: its id, the id it resolves to and its name.

@@ -1,4 +1,4 @@
-package i9
+package device
 
 /**
  * What this device and store offer the app.

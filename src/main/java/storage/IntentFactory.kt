@@ -1,4 +1,4 @@
-package g6
+package storage
 
 import android.content.Intent
 

@@ -1,4 +1,4 @@
-package s5
+package platform
 
 /**
  * The app's edition: the premium app, with weather reports, not a beta build.
