@@ -1,7 +1,7 @@
 package app.dog
 
 import character.VillageLandscape
-import rs.lib.mp.gl.actor.ActorController as ScriptRunner
+import rs.lib.mp.gl.actor.ActorController
 import script.DelayScript
 import script.Script
 import actors.ActorHandle
@@ -13,7 +13,7 @@ import kotlin.random.Random
  * Runs a loop: any script finishes, then an idle delay runs, then a random door script, then
  * another delay.
  */
-class ScriptHost(private val spineActor: ActorHandle) : ScriptRunner(spineActor) {
+class ScriptHost(private val spineActor: ActorHandle) : ActorController(spineActor) {
     private val landscape = spineActor.landscapeView
 
     /**

@@ -1,7 +1,7 @@
 package app.grandma
 
 import actors.ActorHandle
-import rs.lib.mp.gl.actor.ScriptedActor
+import rs.lib.mp.gl.actor.ActorController
 import script.DelayScript
 import script.Script
 
@@ -10,7 +10,7 @@ import script.Script
  * skin to wear. Grandma's picker (GrandmaMilkBowlController) is one; a plain one runs a script it
  * is given (attach).
  */
-open class GrandmaController(actor: ActorHandle) : ScriptedActor(actor) {
+open class GrandmaController(actor: ActorHandle) : ActorController(actor) {
     open fun skinName(): String = "russian"
 
     fun attach(script: Script) {
