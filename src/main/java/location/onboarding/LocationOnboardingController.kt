@@ -2,7 +2,7 @@ package location.onboarding
 
 import androidx.fragment.app.Fragment
 import app.host.HostApplication
-import location.LocationInfo as CharacterController
+import location.LocationInfo
 import location.model.GeoTask
 import location.model.IpTask
 import location.model.LocationInfos
@@ -39,11 +39,11 @@ class LocationOnboardingController(private val activity: MenuActivity) {
      * Geo-location task.
      */
     private var geoTask: GeoTask? = null
-    private var geoLocation: CharacterController? = null
+    private var geoLocation: LocationInfo? = null
     private var geoResolved: Boolean = false
 
     private var ipTask: AsyncTask? = null
-    private var ipLocation: CharacterController? = null
+    private var ipLocation: LocationInfo? = null
 
     private var permissionRequested: Boolean = false
 
@@ -284,7 +284,7 @@ class LocationOnboardingController(private val activity: MenuActivity) {
         requestLocationPermission()
     }
 
-    fun getIpLocation(): CharacterController? {
+    fun getIpLocation(): LocationInfo? {
         return ipLocation
     }
 
