@@ -8,7 +8,7 @@ import action.MoveAction.MoveType
 import action.RouteAction
 import action.SetModeAction
 import actors.ActorHandle
-import cat.CatActor
+import app.cat.actor.CatActorBase
 import character.Character
 import character.CharacterActor.HeadVariation
 import character.CharacterActor.HomeInState
@@ -126,7 +126,7 @@ class GrandmaBench(
                     playerState.dispatch(EventBus.Event("interaction_response", this, 1))
                 } else if (e is DogActor && e.characterType === Character.GRANDMA) {
                     playerState.dispatch(EventBus.Event("interaction_response", this, if (canSit()) 1 else 0))
-                } else if (e is CatActor) {
+                } else if (e is CatActorBase) {
                     playerState.dispatch(EventBus.Event("interaction_response", this, if (canSit()) 1 else 0))
                 }
             }
