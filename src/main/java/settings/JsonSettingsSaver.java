@@ -18,7 +18,6 @@ public final class JsonSettingsSaver extends JsonTask {
 
     @Override
     protected void processJson(JsonObject data) {
-        SettingsStore companion = SettingsStore.INSTANCE;
         String key = this.key;
         // Falls back to the default key when none was given.
         if (key == null) {
@@ -26,8 +25,8 @@ public final class JsonSettingsSaver extends JsonTask {
         }
         // Null data fails the task instead of storing an empty entry.
         if (data == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
-        companion.put(key, data);
+        SettingsStore.INSTANCE.put(key, data);
     }
 }
