@@ -5,7 +5,7 @@ import action.IdleAction
 import action.ReturnAction
 import anim.AnimationFrames
 import animation.AnimationNames
-import nav.Direction as AngleDirection
+import nav.Direction
 import platform.BuildFlags
 import geom.Vec2
 import home.HomeAssetPaths
@@ -128,7 +128,7 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
     }
 
     inner class TurnState(private val turnSide: Int) : Action() {
-        override val name = "turn(${AngleDirection.nameOf(turnSide)})"
+        override val name = "turn(${Direction.nameOf(turnSide)})"
 
         init {
             require(listOf(1, 2).contains(turnSide))
@@ -1012,7 +1012,7 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
         val toTarget = toImageSpace(Vec2(target.worldX, target.worldZ)).sub(face).normalize()
         // Mirrors x when facing the other way, so left and right head poses stay in the
         // character's own frame.
-        toTarget.data[0] *= AngleDirection.getSign(this.direction)
+        toTarget.data[0] *= Direction.getSign(this.direction)
 
         // angle to the target in degrees, relative to the body rotation
         val angle = atan2(toTarget.data[1], toTarget.data[0]) * 57.29578f - angleOffset

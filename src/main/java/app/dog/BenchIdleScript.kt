@@ -11,7 +11,7 @@ import geom.Vec2
 import people.Person
 import util.WeightedPicker
 import actors.ActorHandle
-import nav.Direction.sign as getSymbol
+import nav.Direction.sign
 
 /**
  * Idle routine around bench node 34. Direction 1 and direction 2 follow different branches.
@@ -122,8 +122,8 @@ class BenchIdleScript(actor: ActorHandle) : Dog(actor) {
     }
 
     private fun randomWalkDistance(): Int {
-        // Magnitude 50 to 249, with the sign given by getSymbol for the direction.
-        return random.nextInt(50, 250) * getSymbol(actor.direction)
+        // Magnitude 50 to 249, with the sign of the direction.
+        return random.nextInt(50, 250) * sign(actor.direction)
     }
 
     private fun idleFromRight() {

@@ -9,7 +9,7 @@ import action.RouteAction
 import actors.ActorHandle
 import character.CharacterActor
 import platform.BuildFlags
-import nav.Direction as DirectionUtil
+import nav.Direction
 import events.EventBus
 import geom.Vec2
 import app.scene.InteractionAction
@@ -47,7 +47,7 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
                 velocity.values()[0] = 0.0f
                 velocity.values()[1] = 0.0f
                 velocity.values()[2] = 0.0f
-                direction = DirectionUtil.opposite(direction)
+                direction = Direction.opposite(direction)
                 this@GrandpaArtist.updateDirectionStatic()
             }
         }

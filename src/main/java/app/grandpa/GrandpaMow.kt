@@ -13,7 +13,7 @@ import actors.ActorHandle
 import events.EventBus
 import geom.Vec2
 import mood.Mood
-import nav.Direction.sign as directionSign
+import nav.Direction.sign
 import kotlin.math.abs
 import kotlin.math.sqrt
 
@@ -125,7 +125,7 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
 
         override fun update(dt: Float) {
 
-            val sign = directionSign(direction)
+            val sign = sign(direction)
 
             val speed = currentAnimationSpeed
             // When the speed is 0 the looser 6 tolerance is used in place of angleTolerance.

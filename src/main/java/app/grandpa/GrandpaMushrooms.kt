@@ -10,7 +10,7 @@ import actors.ActorHandle
 import events.EventBus
 import geom.Vec2
 import mood.Mood
-import nav.Direction.opposite as oppositeDirection
+import nav.Direction.opposite
 import util.WeightedPicker
 import kotlin.Pair as AnimationPair
 
@@ -79,7 +79,7 @@ class GrandpaMushrooms(controller: HorseScene, actor: ActorHandle,
 
 
             if (edgeFlag) {
-                val target = oppositeDirection(body.direction)
+                val target = opposite(body.direction)
                 addAction(TurnState(target))
             } else {
                 addAction(MoveAction(36, MoveAction.MoveType.MOVE_OFFSET).apply {

@@ -4,7 +4,7 @@ import action.EndAction
 import action.RouteAction
 import action.SetModeAction
 import actors.ActorHandle
-import nav.Direction as DirectionUtil
+import nav.Direction
 import geom.Vec2
 import kotlin.random.Random
 import util.RandomChooser
@@ -65,7 +65,7 @@ class GrandpaPigPursuit(controller: HorseScene, actor: ActorHandle) : GrandpaSce
 
         // Moves 240 further off screen against the run direction.
         actor.worldX -= dir * 240
-        direction = DirectionUtil.fromSign(dir)
+        direction = Direction.fromSign(dir)
 
         val script = RouteAction(
             if (dir > 0) {

@@ -9,7 +9,7 @@ import events.EventBus.Event
 import events.EventBus.EventListener
 import geom.Vec2
 import rs.core.log
-import nav.Direction as DirectionMath
+import nav.Direction
 
 class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, locationId: Int = 0) : GrandpaScene("grandpa_ski", controller, actor, locationId), EventListener {
     /**
@@ -30,7 +30,7 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
     private fun updateVelocity() {
         // Pace per animation index: 0.4 times the direction sign times 12, 8 or 5. Example: index
         // 1 facing positive gives 3.2.
-        val walkSpeed = DirectionMath.sign(direction) * 0.8f * 0.5f
+        val walkSpeed = Direction.sign(direction) * 0.8f * 0.5f
         velocity.getValues()[2] = 0f
         velocity.getValues()[0] = walkSpeed * when (animIndex) {
             0 -> 12f

@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.Container
 import character.LocomotionScript
 import character.SpineVillageActor
 import platform.BuildFlags
-import nav.Direction as DirectionUtil
+import nav.Direction
 import geom.Transform
 import geom.Vec2
 import kotlin.math.exp
@@ -296,7 +296,7 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 		val parentPos = idleBone38Pos.copy()
 		// The stored bone X is mirrored by facing direction so the slot position matches a
 		// left-facing cat.
-		parentPos.getXy()[0] *= DirectionUtil.sign(getSpineActor().getDirection())
+		parentPos.getXy()[0] *= Direction.sign(getSpineActor().getDirection())
 		return skinMatrix.add(parentPos).sub(offset)
 	}
 
@@ -393,7 +393,7 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 				val actionIndex = index
 				// Actions 2 and 6 turn the cat around once their animation step finishes.
 				if (actionIndex == 2 || actionIndex == 6) {
-					actor.setDirection(DirectionUtil.opposite(actor.getDirection()))
+					actor.setDirection(Direction.opposite(actor.getDirection()))
 					actor.updateDirection()
 				}
 			}

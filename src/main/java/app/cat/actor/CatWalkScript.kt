@@ -23,7 +23,7 @@ import random.RandomHelper
 import util.WeightedPicker
 import rs.core.p
 import script.Script
-import nav.Direction as SideHelper
+import nav.Direction
 import actors.ActorHandle
 import kotlin.math.abs
 import kotlin.math.max
@@ -59,7 +59,7 @@ class CatWalkScript(actor: ActorHandle, private val startType: Int) : CatActorBa
       // Direction 1 enters at backyard node 15, any other at node 11; the cat is placed 100 units
       // back against its facing.
       val backyardSpotId = if (this.getDirection() == 1) 15 else 11
-      this.setPositionToNode(backyardSpotId, SideHelper.sign(this.getDirection()) * -100.0f)
+      this.setPositionToNode(backyardSpotId, Direction.sign(this.getDirection()) * -100.0f)
       // A turn animation from the pending sequence replaces the default backyard-to-bench
       // transition.
       val turnAnim = this.pendingSequence?.createTurnAnim(this.entranceLocation)
@@ -71,7 +71,7 @@ class CatWalkScript(actor: ActorHandle, private val startType: Int) : CatActorBa
 
       val seq = this.pendingSequence
       if (seq != null) {
-         walkToSpot(SideHelper.toIndex(this.getDirection()), seq)
+         walkToSpot(Direction.toIndex(this.getDirection()), seq)
       }
       // The level steps back one (backyard to bench) to match the transition just queued.
       this.setLocation(this.location.previous())
@@ -103,7 +103,7 @@ class CatWalkScript(actor: ActorHandle, private val startType: Int) : CatActorBa
          // More than 800 units from the origin counts as far: run to 600 units on the facing side
          // before the normal walk.
          if (abs(this.spineObject.getWorldX()) > 800.0f) {
-            val runEndX = 600.0f * -SideHelper.sign(this.startType)
+            val runEndX = 600.0f * -Direction.sign(this.startType)
             this.addCommand(SetModeAction("run"))
             this.addMoveToNode(seq.getTurnEntityIndex(), runEndX - entranceX, this.spineObject.getWorldZ() - entranceY)
          }
@@ -278,7 +278,7 @@ class CatWalkScript(actor: ActorHandle, private val startType: Int) : CatActorBa
       // back so it arrives facing the right way.
       if (!seq.isDirectApproach(rotation)) {
          this.addCommand(WalkAction(Vec2(100.0f + spotX, spotY)))
-         this.addCommand(TurnAction(SideHelper.toIndex(rotation)))
+         this.addCommand(TurnAction(Direction.toIndex(rotation)))
       }
 
       this.addCommand(WalkAction(Vec2(spotX, spotY)).apply {
@@ -552,7 +552,7 @@ class CatWalkScript(actor: ActorHandle, private val startType: Int) : CatActorBa
          `self`.startMove(startId)
          `self`.addCommand(StartMoveAction())
          `self`.addCommand(TransitionAction("walk/transition/0_bench_to_0_backyard", "motion", spot, true))
-         `self`.addMoveToNode(spot, SideHelper.sign(delta) * -100.0f, 0.0f)
+         `self`.addMoveToNode(spot, Direction.sign(delta) * -100.0f, 0.0f)
       }
 
       private fun isJumpOneShot(it: Action) : Boolean {

@@ -6,7 +6,7 @@ import character.Level
 import character.TurnControl
 import script.Script
 import app.cat.actor.DrinkMilkBehavior as TurnInPlaceBenchScript
-import nav.Direction as SideHelper
+import nav.Direction
 
 class TurnInPlaceBenchState(script: CatActorBase) : TurnControl(script, Level.BENCH, 2) {
    private val benchSpots: BenchSpots
@@ -53,7 +53,7 @@ class TurnInPlaceBenchState(script: CatActorBase) : TurnControl(script, Level.BE
          turnAction.setAnimSuffix("turn_in_place")
          actor.addCommand(turnAction)
          `self`.getScript().addCommand(TransitionAction("walk/transition/0_bench_to_0_backyard", "motion", 11, true))
-         `self`.getScript().addMoveToNode(11, SideHelper.sign(trs) * -100.0f, 0.0f)
+         `self`.getScript().addMoveToNode(11, Direction.sign(trs) * -100.0f, 0.0f)
       }
 
       private fun walkBackToBench(`self`: TurnInPlaceBenchState) {

@@ -6,7 +6,7 @@ import action.SetModeAction
 import character.FlagActor
 import character.LocomotionScript
 import character.SpineVillageActor.MovementMode
-import nav.Direction as Directions
+import nav.Direction
 import geom.Vec2
 import kotlin.random.Random as ComparatorKey
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
@@ -36,7 +36,7 @@ class WalkingFlagsBehavior(actor: ActorHandle) : CatActorBase(actor) {
         // left or right flag
         val flag = if (direction == 2) leftFlag else rightFlag
         val x = flag.worldX
-        val dir = Directions.sign(direction).toFloat()
+        val dir = Direction.sign(direction).toFloat()
 
         // Legs end at 1/8, 7/8 and the full spacing. With a flag at x = 100 and sign +1 they end
         // at 162.5, 537.5 and 600. The middle leg is run, the others walked.
@@ -56,7 +56,7 @@ class WalkingFlagsBehavior(actor: ActorHandle) : CatActorBase(actor) {
         goToEnd.setWaitCycle(true)
         addAction(goToEnd)
         // Turning around makes the next tick walk back toward the other flag.
-        addAction(TurnAction(Directions.opposite(direction)))
+        addAction(TurnAction(Direction.opposite(direction)))
     }
 
     override fun onFinish() {

@@ -13,8 +13,8 @@ import character.LocomotionScript
 import geom.Vec2
 import app.grandpa.HorseScene
 import platform.BuildFlags
-import nav.Direction as Directions
-import platform.Clock as Time
+import nav.Direction
+import platform.Clock
 import map.WaypointGraph
 import rs.core.log
 import rs.lib.mp.spine.SpineTrackEntry
@@ -109,14 +109,14 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
         when (command) {
             0 -> {
                 if (stepTimers[0].startTime == 0L) {
-                    stepTimers[0].startTime = Time.now()
+                    stepTimers[0].startTime = Clock.now()
                     // The random part is truncated to a whole second, so with the 8..12 range the
                     // delay is 8, 9, 10 or 11 seconds and never 12.
                     stepTimers[0].speed = stepRange.start +
                         ((stepRange.endInclusive - stepRange.start) * getRandom().nextFloat()).toInt()
                 }
                 if (stepTimers[1].startTime == 0L) {
-                    stepTimers[1].startTime = Time.now()
+                    stepTimers[1].startTime = Clock.now()
                     stepTimers[1].speed = 1F + 2f * Random.nextFloat()
                 }
             }
@@ -128,7 +128,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
                 }
             }
             2 -> {
-                val t = Time.now()
+                val t = Clock.now()
                 for ((i, timer) in stepTimers.withIndex()) {
                     if (timer.startTime == 0L) continue
                     // Track i+1 belongs to timer i: timer 0 drives track 1 (tail) and timer 1
@@ -188,7 +188,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
                         }
                         // Rearming from now makes the next delay count from this play, not from
                         // the previous deadline.
-                        timer.startTime = Time.now()
+                        timer.startTime = Clock.now()
                     }
                 }
             }
@@ -269,7 +269,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
     private fun resetStepTimer(track: Int) {
         // Backdating by one second with a zero delay makes track 2 fire on the next check, once
         // any clip on it has finished.
-        stepTimers[track - 1].startTime = Time.now() - 1000
+        stepTimers[track - 1].startTime = Clock.now() - 1000
         stepTimers[track - 1].speed = 0f
     }
 
@@ -398,7 +398,7 @@ class HorseActor(actor: ActorHandle, private var startType: Int) : LocomotionScr
                 // Shifting by half the actor width places the horse just off screen on its entry
                 // side.
                 actor.screenX -= dir * actor.screenWidth / 2f
-                setupPosition(Directions.fromSign(dir))
+                setupPosition(Direction.fromSign(dir))
                 addAction(SetModeAction("run"))
                 // The run target is taken from near the far end of routeIndices for a left entry
                 // and near the start for a right entry.
