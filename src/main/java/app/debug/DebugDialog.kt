@@ -18,7 +18,7 @@ import controller.BaseController
 import deviceinfo.DeviceInfo
 import diagnostics.MemoryStats
 import files.FileUtils
-import settings.Strings as Translations
+import settings.Strings
 import java.io.File
 import yo.app.R.id as MenuId
 import yo.app.R.layout as MenuLayout
@@ -258,7 +258,7 @@ class DebugDialog(
             saveUrl(id, input.text.toString())
         }
         dialog.setNegativeButton(
-            Translations.translate("Cancel")
+            Strings.translate("Cancel")
         ) { dialog, whichButton -> dialog.cancel() }
         val alertDialog = dialog.create()
         // The window exists only after create(), so the soft input mode is set between create()

@@ -4,7 +4,7 @@ import android.app.Dialog
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import app.menu.ReadyHost as CharacterController
-import platform.AppLog as Logger
+import platform.AppLog
 
 /**
  * Subclasses supply the real dialog through createDialog, which is only called once the hosting
@@ -28,7 +28,7 @@ abstract class BaseDialogFragment : DialogFragment() {
      */
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val isReady = isActivityReady()
-        Logger.d(logTag, "onCreateDialog: ready=$isReady")
+        AppLog.d(logTag, "onCreateDialog: ready=$isReady")
         if (!isReady) {
             // Returns the plain default dialog so the fragment can still be restored before the
             // activity can build real content.

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import app.menu.ReadyHost
 import app.menu.ReadyHost as CharacterController
 import rs.core.event.Event
-import platform.AppLog as Logger
+import platform.AppLog
 
 abstract class BaseFragment : Fragment() {
     var logTag: String? = javaClass.simpleName
@@ -35,7 +35,7 @@ abstract class BaseFragment : Fragment() {
         super.onAttach(context)
         // Per-lifecycle logging is off unless the shared debugLogging switch is set.
         if (debugLogging) {
-            Logger.d(logTag, "onAttach")
+            AppLog.d(logTag, "onAttach")
         }
         attachEvent.dispatch(this)
     }
@@ -53,7 +53,7 @@ abstract class BaseFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (debugLogging) {
-            Logger.d(logTag, "onCreate")
+            AppLog.d(logTag, "onCreate")
         }
         // Readiness is captured once at creation; later views and onDestroy use this value, not a
         // fresh check.
@@ -66,7 +66,7 @@ abstract class BaseFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         if (debugLogging) {
-            Logger.d(logTag, "onCreateView: myIsReady=%b", hostReady)
+            AppLog.d(logTag, "onCreateView: myIsReady=%b", hostReady)
         }
         // Without a ready host no view is created and the options-menu flag is not applied.
         return if (hostReady) {
@@ -79,7 +79,7 @@ abstract class BaseFragment : Fragment() {
 
     override fun onDestroy() {
         if (debugLogging) {
-            Logger.d(logTag, "onDestroy: myIsReady=%b", hostReady)
+            AppLog.d(logTag, "onDestroy: myIsReady=%b", hostReady)
         }
         // Attach listeners are dropped on destroy; detach listeners are dropped on detach after
         // their final dispatch.
@@ -95,7 +95,7 @@ abstract class BaseFragment : Fragment() {
 
     override fun onPause() {
         if (debugLogging) {
-            Logger.d(logTag, "onPause")
+            AppLog.d(logTag, "onPause")
         }
         super.onPause()
     }
@@ -103,20 +103,20 @@ abstract class BaseFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         if (debugLogging) {
-            Logger.d(logTag, "onResume")
+            AppLog.d(logTag, "onResume")
         }
     }
 
     override fun onStart() {
         super.onStart()
         if (debugLogging) {
-            Logger.d(logTag, "onStart")
+            AppLog.d(logTag, "onStart")
         }
     }
 
     override fun onStop() {
         if (debugLogging) {
-            Logger.d(logTag, "onStop")
+            AppLog.d(logTag, "onStop")
         }
         super.onStop()
     }

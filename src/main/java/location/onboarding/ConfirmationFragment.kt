@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import location.model.LocationInfos
-import settings.Strings as Localizer
+import settings.Strings
 import yo.activity.MainActivity
 import yo.app.R
 import app.menu.BaseFragment as YoFragment
@@ -43,11 +43,11 @@ class ConfirmationFragment : YoFragment() {
 
         var rightButton = root.requireViewById<Button>(R.id.right_button)
         rightButton.setActivated(true)
-        rightButton.text = Localizer.translate("Yes")
+        rightButton.text = Strings.translate("Yes")
         rightButton.setOnClickListener({ v -> onOkClicked(v) })
 
         var leftButton = root.requireViewById<Button>(R.id.left_button)
-        leftButton.text = Localizer.translate("No")
+        leftButton.text = Strings.translate("No")
         leftButton.setOnClickListener({ v -> onNoClicked(v) })
 
         var topText = root.requireViewById<TextView>(R.id.top_text)
@@ -56,7 +56,7 @@ class ConfirmationFragment : YoFragment() {
         val locationInfo = controller.getIpLocation()?: throw NullPointerException("ipLocationInfo is null")
         topText.text = LocationInfos.get(locationInfo.getResolvedId()).getName()
         var bottomText = root.requireViewById<TextView>(R.id.bottom_text)
-        bottomText.text = Localizer.translate("Is this your location?")
+        bottomText.text = Strings.translate("Is this your location?")
 
         return root
     }

@@ -6,8 +6,8 @@ import location.LocationInfo
 import location.model.GeoTask
 import location.model.IpTask
 import location.model.LocationInfos
-import platform.ContextHolder as AppContextHolder
-import platform.AppLog as Logger
+import platform.ContextHolder
+import platform.AppLog
 import permissions.PermissionCallback
 import platform.settings.PlatformSettings
 import platform.startup.StartupTracker
@@ -29,7 +29,7 @@ import app.menu.BaseFragment as YoFragment
  */
 class LocationOnboardingController(private val activity: MenuActivity) {
     private val locationModel = HostApplication.instance.model.getLocationModel()
-    private val appContext = AppContextHolder.getInstance().getContext()
+    private val appContext = ContextHolder.getInstance().getContext()
     private var started = false
     private var finished = false
     @JvmField
@@ -48,12 +48,12 @@ class LocationOnboardingController(private val activity: MenuActivity) {
     private var permissionRequested: Boolean = false
 
     private fun showFragment(fragment: YoFragment) {
-        Logger.info("LocationOnboardingController", "showOnboardingFragment: ${fragment.logTag}")
+        AppLog.info("LocationOnboardingController", "showOnboardingFragment: ${fragment.logTag}")
         activity.showFragment(fragment)
     }
 
     private fun startGeoLocationDetection() {
-        Logger.info("LocationOnboardingController", "startGeoLocationDetection")
+        AppLog.info("LocationOnboardingController", "startGeoLocationDetection")
         // Only one geo task may exist at a time; a second start before finish or cancel is an
         // error.
         Checks.requireNull(geoTask, "GeoTask allready initialized")
@@ -81,7 +81,7 @@ class LocationOnboardingController(private val activity: MenuActivity) {
 
     private fun cancelGeoTask() {
         val t1 = geoTask ?: return
-        Logger.info("LocationOnboardingController", "cancelGeoLocationTask")
+        AppLog.info("LocationOnboardingController", "cancelGeoLocationTask")
         t1.cancel()
         // Listeners are dropped so a cancelled task cannot call onGeoTaskFinished afterwards.
         t1.onFinishSignal.removeAll()
@@ -90,7 +90,7 @@ class LocationOnboardingController(private val activity: MenuActivity) {
     }
 
     private fun continueWithIpLocation() {
-        Logger.info("LocationOnboardingController", "continueWithIpLocation")
+        AppLog.info("LocationOnboardingController", "continueWithIpLocation")
         cancelGeoTask()
 
         // Confirmation needs MainActivity because ConfirmationFragment casts its activity to it.
@@ -128,14 +128,14 @@ class LocationOnboardingController(private val activity: MenuActivity) {
     }
 
     private fun onGeoLocationPermissionDenied() {
-        Logger.info("LocationOnboardingController", "onGeoLocationPermissionDenied")
+        AppLog.info("LocationOnboardingController", "onGeoLocationPermissionDenied")
         // A denial counts as geo resolved, so pending IP results may proceed.
         geoResolved = true
         continueWithIpLocation()
     }
 
     fun onGeoLocationPermissionResult(result: IntArray) {
-        Logger.info("LocationOnboardingController", "onGeoLocationPermissionResult: result=${result.joinToString(", ")}")
+        AppLog.info("LocationOnboardingController", "onGeoLocationPermissionResult: result=${result.joinToString(", ")}")
         if (!LocationPermissions.isGranted(result)) {
             onGeoLocationPermissionDenied()
             return
@@ -150,7 +150,7 @@ class LocationOnboardingController(private val activity: MenuActivity) {
         // Cleared first so a later cancelGeoTask does not cancel an already finished task.
         geoTask = null
         geoResolved = true
-        Logger.info("LocationOnboardingController", "onGeoLocationTaskFinished: cancelled=${t.isCancelled()}, success=${t.isSuccess()}")
+        AppLog.info("LocationOnboardingController", "onGeoLocationTaskFinished: cancelled=${t.isCancelled()}, success=${t.isSuccess()}")
         // Cancellation is already handled by the caller, so no fallback is started.
         if (t.isCancelled()) return
 
@@ -161,20 +161,20 @@ class LocationOnboardingController(private val activity: MenuActivity) {
 
         val locationInfo = t.locationInfo?: throw NullPointerException("locationInfo is null")
         this.geoLocation = locationInfo
-        Logger.info("LocationOnboardingController", "onGeoLocationTaskFinished: locationId=${locationInfo.getId()}")
+        AppLog.info("LocationOnboardingController", "onGeoLocationTaskFinished: locationId=${locationInfo.getId()}")
         locationModel.setLocation(locationInfo)
         locationModel.apply()
         finish()
     }
 
     private fun onIpTaskFinished(t: IpTask) {
-        Logger.info("LocationOnboardingController", "onIpLocationTaskFinished: cancelled=${t.isCancelled()}, success=${t.isSuccess()}")
+        AppLog.info("LocationOnboardingController", "onIpLocationTaskFinished: cancelled=${t.isCancelled()}, success=${t.isSuccess()}")
         if (t.isCancelled()) return
         // Success with a null location is handled as a failure.
         if (t.isSuccess() && t.getLocationInfo() != null) {
             val locationInfo = t.getLocationInfo() ?: return
             ipLocation = locationInfo
-            Logger.infoFormat("LocationOnboardingController", "onIpLocationDetected: %s", locationInfo.getId())
+            AppLog.infoFormat("LocationOnboardingController", "onIpLocationDetected: %s", locationInfo.getId())
             onIpLocationReady()
             return
         }
@@ -215,7 +215,7 @@ class LocationOnboardingController(private val activity: MenuActivity) {
     }
 
     fun start() {
-        Logger.info("LocationOnboardingController", "start")
+        AppLog.info("LocationOnboardingController", "start")
         Checks.requireFalse(started, "Already started")
         StartupTracker.mark()
 
@@ -243,7 +243,7 @@ class LocationOnboardingController(private val activity: MenuActivity) {
     }
 
     private fun startIpLocationDetection() {
-        Logger.info("LocationOnboardingController", "startIpLocationDetection")
+        AppLog.info("LocationOnboardingController", "startIpLocationDetection")
         val ipTask = locationModel.createIpLocationTask()
         ipTask.onFinishSignal.add(object : EventListener<TaskEvent> {
             override fun onEvent(value: TaskEvent) {
@@ -277,7 +277,7 @@ class LocationOnboardingController(private val activity: MenuActivity) {
     }
 
     fun onExplanationNext() {
-        Logger.info("LocationOnboardingController", "onExplanationNext")
+        AppLog.info("LocationOnboardingController", "onExplanationNext")
         // Guards against repeated taps or back presses opening the permission dialog twice.
         if (permissionRequested) return
         permissionRequested = true
@@ -300,7 +300,7 @@ class LocationOnboardingController(private val activity: MenuActivity) {
         // Returning false lets the activity handle back when onboarding is not active.
         if (!started || finished) return false
         var fragment = activity.currentFragment as YoFragment
-        Logger.info("LocationOnboardingController", "onBackPressed: ${fragment.logTag}")
+        AppLog.info("LocationOnboardingController", "onBackPressed: ${fragment.logTag}")
         if (fragment is ExplanationFragment) {
             onExplanationNext()
         }
@@ -319,7 +319,7 @@ class LocationOnboardingController(private val activity: MenuActivity) {
     }
 
     fun onConfirmationOk() {
-        Logger.info("LocationOnboardingController", "onConfirmationOk")
+        AppLog.info("LocationOnboardingController", "onConfirmationOk")
         // Confirming switches to the fixed IP location and turns geo detection off; without an IP
         // location it just finishes.
         ipLocation?.let {
@@ -332,7 +332,7 @@ class LocationOnboardingController(private val activity: MenuActivity) {
     }
 
     fun onConfirmationNo() {
-        Logger.info("LocationOnboardingController", "onConfirmationNoK")
+        AppLog.info("LocationOnboardingController", "onConfirmationNoK")
         finish()
     }
 }

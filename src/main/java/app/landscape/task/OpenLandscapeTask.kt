@@ -1,7 +1,7 @@
 package app.landscape.task
 
 import android.net.Uri
-import platform.AppLog as Log
+import platform.AppLog
 import rs.core.task.CompositeTask
 import state.LandscapeOpenState
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -48,7 +48,7 @@ class OpenLandscapeTask(private val uri: Uri) : CompositeTask() {
     }
 
     override fun doInit() {
-        Log.d("OpenLandscapeTask", "opening $uri ...")
+        AppLog.d("OpenLandscapeTask", "opening $uri ...")
         // The URI string is the collection key, so reopening the same URI reuses the same
         // LandscapeInfo.
         val id = uri.toString()

@@ -2,10 +2,10 @@ package app.landscape.task
 
 import platform.threads.Threads
 import device.Device
-import platform.AppLog as Log
+import platform.AppLog
 import photo.PhotoData
 import photo.PhotoStore
-import platform.ContextHolder as Host
+import platform.ContextHolder
 import rs.core.RsError
 import rs.core.task.TaskEvent
 import rs.core.task.ThreadTask
@@ -48,13 +48,13 @@ class SaveLandscapeTask(saveMode: Int, private val photoData: PhotoData, locatio
         // Copied at construction; setKeepLocal passes later changes on to the worker.
         saveWorker.keepLocal = keepLocal
 
-        val context = Host.getInstance().context
+        val context = ContextHolder.getInstance().context
         photoStore = PhotoStore(context)
     }
 
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
-        Log.debugFormat("SaveLandscapeTask", "onPostExecute: result=%s", localPath)
+        AppLog.debugFormat("SaveLandscapeTask", "onPostExecute: result=%s", localPath)
         // On failure the landscape keeps its previous localPath.
         if (!isSuccess) return
 
@@ -66,7 +66,7 @@ class SaveLandscapeTask(saveMode: Int, private val photoData: PhotoData, locatio
     }
 
     override fun doRun() {
-        Log.debugFormat("SaveLandscapeTask", "doInBackground")
+        AppLog.debugFormat("SaveLandscapeTask", "doInBackground")
         val t = System.currentTimeMillis()
 
         localPath = saveWorker.save()
@@ -75,7 +75,7 @@ class SaveLandscapeTask(saveMode: Int, private val photoData: PhotoData, locatio
             errorFinish(RsError("SaveError", "Error saving landscape"))
         }
 
-        Log.debugFormat("SaveLandscapeTask", "doInBackground: finished in %d ms", System.currentTimeMillis() - t)
+        AppLog.debugFormat("SaveLandscapeTask", "doInBackground: finished in %d ms", System.currentTimeMillis() - t)
     }
 
     override fun doStart() {
