@@ -2,7 +2,7 @@ package action
 
 import action.MoveAction.MoveType
 import geom.Vec2
-import tracking.ErrorReporter as ErrorLogger
+import tracking.ErrorReporter
 import rs.core.p
 import platform.BuildFlags
 import kotlin.math.sign
@@ -150,7 +150,7 @@ open class RouteAction(private val nodeIndex: Int, private val offset: Vec2? = n
                     return
                 }
             } while (--attempts != 0)
-            ErrorLogger.logException(IllegalStateException("${c.actor.getName()} can't find route to random node, skipped"))
+            ErrorReporter.logException(IllegalStateException("${c.actor.getName()} can't find route to random node, skipped"))
         } else {
             offset?.let {
                 addRoute(

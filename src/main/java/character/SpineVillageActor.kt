@@ -18,7 +18,7 @@ import rs.core.p
 import rs.core.severe
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.gl.actor.ActorScript
-import rs.lib.mp.pixi.Polyline as PolyLine
+import rs.lib.mp.pixi.Polyline
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import platform.BuildFlags
@@ -118,7 +118,7 @@ abstract class SpineVillageActor(
     open var animationBase = "walk"
     private val routeGraph = graph.subgraph(listOf(9, 34, 2, 3))
     private val tracePoints = ArrayList<Vec2>()
-    private val trace by lazy { container.getChildByName(actor.name + "_trace") as? PolyLine }
+    private val trace by lazy { container.getChildByName(actor.name + "_trace") as? Polyline }
     protected var worldOffset = Vec2(0f)
         private set
     protected val originOffset: Vec2

@@ -6,7 +6,6 @@ import common.FloatRange
 import context.ContextDelta
 import randomutil.randomIn
 import rs.core.event.DataEvent
-import rs.core.event.DataEvent as Event
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.PointerEvent
 import theme.Behavior
@@ -59,8 +58,8 @@ class CatSitBehavior(man: Man, private val catActor: CatActor?): Behavior(man) {
 		}
 	}
 
-	private val animationListener = object: EventListener<Event> {
-		override fun onEvent(value: Event) {
+	private val animationListener = object: EventListener<DataEvent> {
+		override fun onEvent(value: DataEvent) {
 			val event = value as AnimationEvent
 			// Drinking ends only when the "drinkDown" animation completes, which is what lets a
 			// pending sit script run.

@@ -16,7 +16,7 @@ import events.EventBus
 import geom.Vec2
 import mood.Mood
 import rs.lib.mp.gl.actor.Actor
-import sound.Sound as SoundHandle
+import sound.Sound
 import random.RandomHelper
 
 // stage: 0 = bench idle/sleep, 1 = guitar, 2 = balalaika, 3 = book
@@ -42,7 +42,7 @@ class GrandpaBench(controller: HorseScene,
         "bench/bench_sleep_reaction3", "bench/bench_sleep_reaction4", "bench/pet_dog"
     )
     private var rainActive = false
-    private var music: SoundHandle? = null
+    private var music: Sound? = null
     private var bookFallDone = true
 
     init {

@@ -7,7 +7,6 @@ import action.IdleAction
 import action.RouteAction
 import character.CharacterActor
 import color.ColorMath
-import math.MathUtils as GraphicsMath
 import lighting.applyLight
 import math.ColorTransform
 import math.MathUtils
@@ -169,7 +168,7 @@ class WinterFishingScene(controller: CharacterController, actor: ActorHandle, i:
                 val glareEndTime = 185 / 30.0f
                 // Throws if track 0 has no animation while the gold fish plays.
                 val track0 = checkNotNull(trackAnimations[0])
-                val contrastFishRatio = GraphicsMath.ramp(elapsedTime, 60.0f, 0.5f)
+                val contrastFishRatio = MathUtils.ramp(elapsedTime, 60.0f, 0.5f)
                 val lightTransform = ColorMath.copy(spineObject.requestColorTransform())
                 landscapeView.context.applyLight(lightTransform, actor.distanceMeters, "light")
                 val fishTransform = ColorMath.multiply(lightTransform, ColorTransform(1f, 1f, 1f, contrastFishRatio))

@@ -11,14 +11,14 @@ import util.MathUtil
 import events.EventBus
 import geom.Transform
 import geom.Vec2
-import sound.Sound as SoundHandle
+import sound.Sound
 import actors.ActorHandle
 
 class TractorActor(actor: ActorHandle, private val startType: Int, index: Int):SpineVillageActor("tractor", actor, index.toUInt()) {
    private var tractorActor: ActorHandle? = null
     private var skin = ""
     private var variant = 0
-    private lateinit var engineSound: SoundHandle
+    private lateinit var engineSound: Sound
     private val skinNames = arrayOf("default", "lights", "dirt_winter")
     private val lightSlots = arrayOf("Light_R", "light_line2", "Light_L", "light_line")
     private val frames = arrayOf(24, 22)
