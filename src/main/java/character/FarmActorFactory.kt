@@ -103,7 +103,7 @@ class FarmActorFactory(private val life: LifePart) {
             setWorldZ(326f)
             callbacks().onReady { actor ->
                 val spine = actor.getSpineObject()
-                spine.setSlotColorTransform("Dog_profile-sausage_1", ColorMath.colorTransform(0f))
+                spine.setSlotColorTransform("Dog_profile-sausage_1", ColorMath.fromAlpha(0f))
                 spine.setSlotColorTransform("Shadow", ColorMath.tint(life.getShadowColor()))
                 // The dog is added to the container hidden; showing it is left to later code.
                 actor.setVisible(false)
@@ -165,9 +165,9 @@ class FarmActorFactory(private val life: LifePart) {
             callbacks().onReady { actor ->
                 val spine = getSpineObject()
                 spine.getSkeleton().setSkin("holiday")
-                spine.setSlotColorTransform("hat", ColorMath.colorTransform(0f))
-                spine.setSlotColorTransform("hat_1", ColorMath.colorTransform(0f))
-                spine.setSlotColorTransform("wite", ColorMath.colorTransform(0f))
+                spine.setSlotColorTransform("hat", ColorMath.fromAlpha(0f))
+                spine.setSlotColorTransform("hat_1", ColorMath.fromAlpha(0f))
+                spine.setSlotColorTransform("wite", ColorMath.fromAlpha(0f))
                 spine.setAttachmentColor("fx_0003_glare_1", life.getShadowColor())
                 actor.initialize()
                 container.addChild(actor)

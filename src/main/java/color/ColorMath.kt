@@ -8,15 +8,7 @@ import math.ColorValue
  */
 object ColorMath {
     /** Colour unchanged, alpha multiplied by the given value. */
-    fun createColorTransform(alpha: Float): FloatArray = floatArrayOf(1f, 1f, 1f, alpha, 0f, 0f, 0f, 0f)
-
-    fun colorTransform(alpha: Float): FloatArray = createColorTransform(alpha)
-
-    fun fromAlpha(alpha: Float): FloatArray = createColorTransform(alpha)
-
-    fun alphaTransform(alpha: Float): FloatArray = createColorTransform(alpha)
-
-    fun makeTransform(alpha: Float): FloatArray = createColorTransform(alpha)
+    fun fromAlpha(alpha: Float): FloatArray = floatArrayOf(1f, 1f, 1f, alpha, 0f, 0f, 0f, 0f)
 
     /** Colour multiplied by the brightness, alpha unchanged. */
     fun brightnessTransform(brightness: Float): FloatArray = floatArrayOf(brightness, brightness, brightness, 1f, 0f, 0f, 0f, 0f)
@@ -54,7 +46,7 @@ object ColorMath {
         return ct
     }
 
-    fun tint(color: Int): FloatArray = tint(createColorTransform(1f), color, 1f)
+    fun tint(color: Int): FloatArray = tint(fromAlpha(1f), color, 1f)
 
     fun mix(a: FloatArray, b: FloatArray, t: Float): FloatArray = FloatArray(a.size) { a[it] + (b[it] - a[it]) * t }
 }

@@ -155,8 +155,8 @@ class AppleTree(
         if (season == "winter") {
             // Winter, spring and "naked" all give the two apple slots the same transform. Summer
             // and autumn leave those slots untouched.
-            getTreeSpineObject().setSlotColorTransform("apple_1", ColorMath.createColorTransform(0f))
-            getTreeSpineObject().setSlotColorTransform("apple_2", ColorMath.createColorTransform(0f))
+            getTreeSpineObject().setSlotColorTransform("apple_1", ColorMath.fromAlpha(0f))
+            getTreeSpineObject().setSlotColorTransform("apple_2", ColorMath.fromAlpha(0f))
             var i2 = 0
             number = lazyBody.nextInt(1, 3)
             // Same as above: 2 or 3 winter kicks, followed by one mega shake.
@@ -166,8 +166,8 @@ class AppleTree(
             }
             addAction(TreeAction(2))
         } else if (listOf("spring", "naked").contains(season)) {
-            getTreeSpineObject().setSlotColorTransform("apple_1", ColorMath.createColorTransform(0f))
-            getTreeSpineObject().setSlotColorTransform("apple_2", ColorMath.createColorTransform(0f))
+            getTreeSpineObject().setSlotColorTransform("apple_1", ColorMath.fromAlpha(0f))
+            getTreeSpineObject().setSlotColorTransform("apple_2", ColorMath.fromAlpha(0f))
         } else {
             var i2 = 0
             // nextInt(3, 6) yields 3 to 5, so 4 to 6 shake actions are queued.

@@ -417,7 +417,7 @@ class DogFetchBehavior(
 
     private fun setSausageHighlight(active: Boolean) {
         sausageHighlighted = active
-        spineObject.setSlotColorTransform("sosiska", ColorMath.colorTransform(if (active) 1f else 0f))
+        spineObject.setSlotColorTransform("sosiska", ColorMath.fromAlpha(if (active) 1f else 0f))
     }
 
     companion object {

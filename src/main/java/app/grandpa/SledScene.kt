@@ -91,7 +91,7 @@ internal class SledScene(controller: HorseScene, actor: ActorHandle, private val
         }
         // Attached after the route is queued; the sled rides 5 units below the pig anchor.
         attachSkeletonToSlot("sled", "sled", 1f, 1f, 0f, 0f, 0f, -5f, 0f, 0f, false, "pig")
-        spineObject.setSlotColorTransform("wite", ColorMath.makeTransform(1f))
+        spineObject.setSlotColorTransform("wite", ColorMath.fromAlpha(1f))
         // Culling is off so the attached sled is not hidden when the base bounds leave the view.
         spineObject.useCulling = false
     }

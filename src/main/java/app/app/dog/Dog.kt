@@ -222,7 +222,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
 
     private fun setSausageVisible(value: Boolean) {
         sausageVisible = value
-        val color = ColorMath.alphaTransform(if (value) 1f else 0f)
+        val color = ColorMath.fromAlpha(if (value) 1f else 0f)
         spineObject.setSlotColorTransform("Dog_profile-sausage_1", color)
     }
 
