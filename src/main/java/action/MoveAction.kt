@@ -136,7 +136,7 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
         // While waiting for the cycle to end, the actor keeps going straight along its facing
         // instead of steering back to the passed target.
         val force =
-            if (loopStopped) Vec2(Direction.toSign(c.spineActor.direction).toFloat(), 0f) else (target - characterPosition).normalized()
+            if (loopStopped) Vec2(Direction.sign(c.spineActor.direction).toFloat(), 0f) else (target - characterPosition).normalized()
 
 
         // Forward push scaled by animation speed, plus a sideways component perpendicular to it
@@ -144,12 +144,12 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
         val forceNext = force * c.currentAnimationSpeed + Vec2(
             -force.values[1],
             force.values[0]
-        ) * (c.baseIdleSpeed * Direction.toSign(c.direction))
+        ) * (c.baseIdleSpeed * Direction.sign(c.direction))
 
         (c as? CharacterActor)?.let { chr ->
             if (!chr.isActive && chr.getWalkAnimations().contains(inst.animationName)) {
 
-                val actorDirection = Direction.toSign(chr.spineActor.direction)
+                val actorDirection = Direction.sign(chr.spineActor.direction)
 
                 val wp = chr.worldPosition
                 val dirSign = chr.toImageSpaceDelta(wp, wp + forceNext).values[0].sign.toInt()
@@ -298,7 +298,7 @@ open class MoveAction(private val nodeIndex: Int, type: MoveType) : Action() {
                         if (entries[0] == c.animationBase + "/turn") {
                             // After a turn animation the actor gets an initial horizontal velocity
                             // in its new facing, scaled further by walk speed in walk mode.
-                            c.velocity.values[0] = c.animSpeedFactor * Direction.toSign(c.direction) / c.angleTolerance
+                            c.velocity.values[0] = c.animSpeedFactor * Direction.sign(c.direction) / c.angleTolerance
                             if (c.animationBase == "walk")
                                 c.velocity.values[0] *= c.walkSpeed
                         }

@@ -1012,7 +1012,7 @@ abstract class CharacterActor(id: String, actor: ActorHandle, index: Int) : Spin
         val toTarget = toImageSpace(Vec2(target.worldX, target.worldZ)).sub(face).normalize()
         // Mirrors x when facing the other way, so left and right head poses stay in the
         // character's own frame.
-        toTarget.data[0] *= Direction.getSign(this.direction)
+        toTarget.data[0] *= Direction.sign(this.direction)
 
         // angle to the target in degrees, relative to the body rotation
         val angle = atan2(toTarget.data[1], toTarget.data[0]) * 57.29578f - angleOffset

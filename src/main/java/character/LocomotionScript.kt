@@ -56,7 +56,7 @@ abstract class LocomotionScript(id: String, actor: ActorHandle, assetId: Int = 0
                 velocity.values()[0] = 0f
                 velocity.values()[1] = 0f
                 velocity.values()[2] = 0f
-                val v = animSpeedFactor * Direction.signOf(direction) / angleTolerance
+                val v = animSpeedFactor * Direction.sign(direction) / angleTolerance
                 velocity.values()[0] = v
                 // Only the walk base is scaled by walkSpeed; other bases keep the unscaled value.
                 if (animationBase == "walk") velocity.values()[0] *= walkSpeed

@@ -9,12 +9,6 @@ import kotlin.random.Random
 object Direction {
     fun sign(direction: Int): Int = if (direction == 2) 1 else -1
 
-    fun signOf(direction: Int): Int = sign(direction)
-
-    fun getSign(direction: Int): Int = sign(direction)
-
-    fun toSign(direction: Int): Int = sign(direction)
-
     fun opposite(direction: Int): Int = if (direction == 2) 1 else 2
 
     fun fromDelta(dx: Float): Int = if (dx > 0f) 2 else 1

@@ -60,7 +60,7 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, inde
             if (!this@GrandpaKiteScene.physicsBuilt) {
                 // Ease the kite back into the hand position
                 val center = this@GrandpaKiteScene.spineActor.getBonePosition("center_obj")
-                val targetRotation = maxTilt * -Direction.getSign(this@GrandpaKiteScene.actor.getDirection())
+                val targetRotation = maxTilt * -Direction.sign(this@GrandpaKiteScene.actor.getDirection())
                 // Exponential decay: the kite keeps exp(-4·millis) of its offset from the bone
                 // each update. For millis = 0.25 it keeps ≈36.8%, and two steps of 0.125 give the
                 // same result as one step of 0.25.
@@ -354,7 +354,7 @@ class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, inde
             this.kiteActor.setWorldX(center.getCoords()[0])
             this.kiteActor.setWorldY(center.getCoords()[1])
             this.kiteActor.setWorldZ(this.actor.getWorldZ())
-            this.kiteActor.setRotation(maxTilt * -Direction.getSign(this.actor.getDirection()))
+            this.kiteActor.setRotation(maxTilt * -Direction.sign(this.actor.getDirection()))
         }
         // The character's color transform is copied to every child so they share its tint.
         for (child in this.actors) {
