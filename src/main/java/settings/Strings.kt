@@ -9,8 +9,6 @@ import java.util.Locale
 object Strings {
     fun localize(text: String): String = text
 
-    fun translate(text: String): String = localize(text)
-
     fun localizeFormat(format: String, vararg args: String): String {
         var result = localize(format)
         args.forEachIndexed { i, arg -> result = result.replace("{$i}", arg) }

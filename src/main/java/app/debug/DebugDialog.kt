@@ -258,7 +258,7 @@ class DebugDialog(
             saveUrl(id, input.text.toString())
         }
         dialog.setNegativeButton(
-            Strings.translate("Cancel")
+            Strings.localize("Cancel")
         ) { dialog, whichButton -> dialog.cancel() }
         val alertDialog = dialog.create()
         // The window exists only after create(), so the soft input mode is set between create()

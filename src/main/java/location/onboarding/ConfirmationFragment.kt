@@ -43,11 +43,11 @@ class ConfirmationFragment : YoFragment() {
 
         var rightButton = root.requireViewById<Button>(R.id.right_button)
         rightButton.setActivated(true)
-        rightButton.text = Strings.translate("Yes")
+        rightButton.text = Strings.localize("Yes")
         rightButton.setOnClickListener({ v -> onOkClicked(v) })
 
         var leftButton = root.requireViewById<Button>(R.id.left_button)
-        leftButton.text = Strings.translate("No")
+        leftButton.text = Strings.localize("No")
         leftButton.setOnClickListener({ v -> onNoClicked(v) })
 
         var topText = root.requireViewById<TextView>(R.id.top_text)
@@ -56,7 +56,7 @@ class ConfirmationFragment : YoFragment() {
         val locationInfo = controller.getIpLocation()?: throw NullPointerException("ipLocationInfo is null")
         topText.text = LocationInfos.get(locationInfo.getResolvedId()).getName()
         var bottomText = root.requireViewById<TextView>(R.id.bottom_text)
-        bottomText.text = Strings.translate("Is this your location?")
+        bottomText.text = Strings.localize("Is this your location?")
 
         return root
     }

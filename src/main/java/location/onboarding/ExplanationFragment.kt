@@ -33,7 +33,7 @@ class ExplanationFragment: YoFragment(){
         var root = inflater.inflate(R.layout.location_permission_explanation_fragment, container, false)!!
 
         val button = root.requireViewById<Button>(R.id.button)
-        button.text = Strings.translate("Next")
+        button.text = Strings.localize("Next")
 
         // Like the confirmation screen, this view exists only during onboarding, so a missing
         // controller is an error.
@@ -45,17 +45,17 @@ class ExplanationFragment: YoFragment(){
         button.setOnClickListener({ v -> onNextClicked(v)})
 
         val topText = root.requireViewById<TextView>(R.id.top_text)
-        topText.text = Strings.translate("Allow YoWindow to access your location")
+        topText.text = Strings.localize("Allow YoWindow to access your location")
         val bottomText = root.requireViewById<TextView>(R.id.bottom_text)
-        bottomText.text = Strings.translate("Get accurate weather forecast right for your location.")
+        bottomText.text = Strings.localize("Get accurate weather forecast right for your location.")
 
         val backgroundLocationInfo = root.requireViewById<TextView>(R.id.background_info)
         // Hidden on API 30 and newer, where this notice is not shown in this step.
         backgroundLocationInfo.visibility = if (Build.VERSION.SDK_INT >= 30) View.GONE else View.VISIBLE
-        var backgroundText = Strings.translate("YoWindow accesses device location in the background to display the weather at your current location inside the widgets and the live wallpaper.")
+        var backgroundText = Strings.localize("YoWindow accesses device location in the background to display the weather at your current location inside the widgets and the live wallpaper.")
         // The ads sentence is appended only for free licenses.
         if (YoModel.licenseManager.isFree)
-            backgroundText += " " + Strings.translate("This data is also used to support ads.")
+            backgroundText += " " + Strings.localize("This data is also used to support ads.")
         backgroundLocationInfo.text = backgroundText
 
         updateImageVisibility(root)
