@@ -14,7 +14,7 @@ class RetryPrompt(private val onRetry: () -> Unit) {
     }
 
     fun show() {
-        AppLog.log("RetryPrompt", "show: visible=$isVisible")
+        AppLog.info("RetryPrompt", "show: visible=$isVisible")
     }
 
     fun retry() {

@@ -14,18 +14,6 @@ object AppLog {
         Log.i(TAG, message)
     }
 
-    fun log(tag: String, message: String) {
-        Log.i(tag, message)
-    }
-
-    fun logTag(tag: String, message: String) {
-        Log.i(tag, message)
-    }
-
-    fun logFormat(tag: String, format: String, vararg args: Any?) {
-        Log.i(tag, format(format, args))
-    }
-
     fun info(tag: String, message: String) {
         Log.i(tag, message)
     }

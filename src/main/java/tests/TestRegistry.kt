@@ -18,7 +18,7 @@ object TestRegistry {
     private var currentTest: DevTest? = null
 
     fun start(name: String): DevTest {
-        AppLog.log("TestRegistry", "start: $name")
+        AppLog.info("TestRegistry", "start: $name")
         return DevTest(name).also { currentTest = it }
     }
 

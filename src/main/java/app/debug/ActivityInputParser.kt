@@ -73,7 +73,7 @@ class ActivityInputParser : ItemRecord() {
                     intentLink = null
                 }
                 if (intentLink != null) {
-                    AppLog.logFormat("YoActivityInput", "parse: view %s", intentLink)
+                    AppLog.infoFormat("YoActivityInput", "parse: view %s", intentLink)
                     val uri = intent.data ?: throw IllegalStateException("Required value was null.")
                     val scheme = uri.scheme
                     if (scheme != null && scheme.contains("file")) {

@@ -45,7 +45,7 @@ class TestController(private val fragment: MainFragment) {
                 done()
             }
         }
-        AppLog.logTag("TestController", "test: finished!")
+        AppLog.info("TestController", "test: finished!")
     }
 
     private fun done() {

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import display.LayoutInfo
 import platform.BuildFlags as AppFlags
-import platform.AppLog as DebugLog
+import platform.AppLog
 import yo.app.R.id as Ids
 import yo.app.R.layout as LayoutRes
 import ui.ViewUtils
@@ -30,7 +30,7 @@ class UnlockDialog(private val activity: Activity, private val requestCode: Int)
     private var onDismissCallback: (() -> Unit)? = null
 
     private fun onImageClick(view: View) {
-        DebugLog.log("UnlockDialog", "image clicked")
+        AppLog.info("UnlockDialog", "image clicked")
         // The unlock callback runs before the store opens, so the caller can act before the
         // activity leaves the screen.
         onUnlockCallback?.let { it() }
@@ -38,13 +38,13 @@ class UnlockDialog(private val activity: Activity, private val requestCode: Int)
     }
 
     private fun onUnlockClick(view: View) {
-        DebugLog.log("UnlockDialog", "unlock button clicked")
+        AppLog.info("UnlockDialog", "unlock button clicked")
         onUnlockCallback?.invoke()
         launchStore()
     }
 
     private fun onDismiss(di: DialogInterface) {
-        DebugLog.log("UnlockDialog", "dismiss")
+        AppLog.info("UnlockDialog", "dismiss")
         onDismissCallback?.invoke()
         if (resetOnDismiss) reset()
     }

@@ -49,7 +49,7 @@ class MainActivity : MenuActivity(), ReadyHost {
         try {
             input.parseIntent(intent)
         } catch (e: YoActivityInputException) {
-            AppLog.logTag("MainActivity", "launch intent: ${e.message}")
+            AppLog.info("MainActivity", "launch intent: ${e.message}")
             Toast.makeText(this, e.message, Toast.LENGTH_LONG).show()
             return
         }

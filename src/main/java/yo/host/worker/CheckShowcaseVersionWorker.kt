@@ -18,7 +18,7 @@ object CheckShowcaseVersionWorker {
     }
 
     private fun doWork(context: Context) {
-        AppLog.log("CheckShowcaseVersionWorker", "checking the showcase version")
+        AppLog.info("CheckShowcaseVersionWorker", "checking the showcase version")
         context.getSharedPreferences("showcase", Context.MODE_PRIVATE).edit()
             .putLong("lastCheck", System.currentTimeMillis()).apply()
     }
