@@ -8,9 +8,9 @@ import geom.Vec2
  * events), free while no one is in the spot beside it.
  */
 class BenchSpots(private val eventBus: EventBus) {
-    fun isOccupied(): Boolean = eventBus.isTriggered("grandma_bench") || eventBus.isTriggered("grandpa_bench")
+    fun isOccupied(): Boolean = eventBus.hasFlag("grandma_bench") || eventBus.hasFlag("grandpa_bench")
 
-    fun isFree(): Boolean = !eventBus.isTriggered("grandma_coffee")
+    fun isFree(): Boolean = !eventBus.hasFlag("grandma_coffee")
 
     enum class Spot(private val x: Float, private val z: Float) {
         BENCH(0f, 40f);

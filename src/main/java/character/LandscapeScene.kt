@@ -40,7 +40,7 @@ class LandscapeScene private constructor(private val view: LandscapeView) {
 
     /** What the village's effects manager tells: whether an effect (a sticky event) is on. */
     inner class EffectManager {
-        fun hasEffect(name: String): Boolean = eventBus.isTriggered(name)
+        fun hasEffect(name: String): Boolean = eventBus.hasFlag(name)
     }
 
     val milkState = MilkState()

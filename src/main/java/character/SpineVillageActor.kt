@@ -851,7 +851,7 @@ abstract class SpineVillageActor(
 
     override fun doInit() {
         onInit()
-        eventBus.post(EventBus.Event("appear", this))
+        eventBus.dispatch(EventBus.Event("appear", this))
         setState(IdleAction())
     }
 
@@ -880,7 +880,7 @@ abstract class SpineVillageActor(
         approaches.clear()
         trace?.dispose()
         if (disappearOnFinish) {
-            eventBus.post(EventBus.Event("disappear", this))
+            eventBus.dispatch(EventBus.Event("disappear", this))
             actor.setVisible(false)
         }
     }

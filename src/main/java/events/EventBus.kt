@@ -56,25 +56,15 @@ class EventBus {
     }
 
     fun subscribe(listener: Any) = subscribe(null, listener)
-    fun addListener(name: String, listener: Any) = subscribe(name, listener)
-    fun register(name: String, listener: Any) = subscribe(name, listener)
-    fun on(name: String, listener: Any) = subscribe(name, listener)
-    fun listen(name: String, listener: Any) = subscribe(name, listener)
 
     fun unsubscribe(name: String?, listener: Any) {
         listeners[name]?.remove(listener)
     }
 
-    fun removeListener(name: String, listener: Any) = unsubscribe(name, listener)
-
     /** Removes the listener from every name. */
     fun unsubscribe(listener: Any) {
         for (list in listeners.values) list.remove(listener)
     }
-
-    fun unsubscribeAll(listener: Any) = unsubscribe(listener)
-    fun removeListener(listener: Any) = unsubscribe(listener)
-    fun unregister(listener: Any) = unsubscribe(listener)
 
     @Suppress("UNCHECKED_CAST")
     fun dispatch(event: Event) {
@@ -88,10 +78,7 @@ class EventBus {
         }
     }
 
-    fun post(event: Event) = dispatch(event)
-
     fun hasFlag(name: String): Boolean = flags.contains(name)
-    fun isTriggered(name: String): Boolean = hasFlag(name)
 
     fun setFlag(name: String) {
         flags.add(name)
@@ -100,8 +87,6 @@ class EventBus {
     fun clearSticky(name: String) {
         flags.remove(name)
     }
-
-    fun removeEvent(name: String) = clearSticky(name)
 
     /** Called when the actor that set the sticky state leaves it. */
     fun setCurrentState(name: String) = clearSticky(name)

@@ -479,12 +479,12 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
 
     override fun doAttach() {
         super.doAttach()
-        playerState.addListener("beware_road", this)
+        playerState.subscribe("beware_road", this)
     }
 
     override fun doDetach() {
         super.doDetach()
-        playerState.removeListener("beware_road", this)
+        playerState.unsubscribe("beware_road", this)
     }
 
     fun getStartType(): Int {

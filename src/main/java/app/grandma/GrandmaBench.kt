@@ -181,7 +181,7 @@ class GrandmaBench(
     override fun onRemove() {
         super.onRemove()
         // This mirrors the listeners registered in onActivate.
-        playerState.removeListener(this)
+        playerState.unsubscribe(this)
         playerState.setCurrentState("grandma_bench")
     }
 
@@ -201,13 +201,13 @@ class GrandmaBench(
             addAction(o)
         }
         addAction(BenchAction(0))
-        playerState.addListener("rain", this)
-        playerState.addListener("appear", this)
-        playerState.addListener("disappear", this)
-        playerState.addListener("dog_bark", this)
-        playerState.addListener("beware_road", this)
-        playerState.addListener("interaction_request", this)
-        playerState.addListener("interaction_response", this)
+        playerState.subscribe("rain", this)
+        playerState.subscribe("appear", this)
+        playerState.subscribe("disappear", this)
+        playerState.subscribe("dog_bark", this)
+        playerState.subscribe("beware_road", this)
+        playerState.subscribe("interaction_request", this)
+        playerState.subscribe("interaction_response", this)
         // Approaching within 100 of "grandpa" calls onApproach, which turns her head only while
         // she is seated.
         addUniqueSound(ApproachData("grandpa", radius = 100.0f))

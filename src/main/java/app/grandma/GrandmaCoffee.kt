@@ -92,7 +92,7 @@ class GrandmaCoffee(
         // The cup skeleton is disposed and the hand item detached so nothing outlives the actor.
         cupActor.dispose()
         detachItem("cup")
-        playerState.removeListener(this)
+        playerState.unsubscribe(this)
         playerState.setCurrentState("grandma_coffee")
     }
 
@@ -116,8 +116,8 @@ class GrandmaCoffee(
         // The cup is shown in both branches, before the base activation runs.
         setCupVisible(true)
         super.onActivate()
-        playerState.addListener("rain", this)
-        playerState.addListener("disappear", this)
+        playerState.subscribe("rain", this)
+        playerState.subscribe("disappear", this)
     }
 
     fun handleEvent(event: EventBus.Event) {

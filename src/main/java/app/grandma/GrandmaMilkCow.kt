@@ -284,7 +284,7 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
         // is removed here.
         setBucketLeft(false)
         bucketActor.dispose()
-        playerState.unregister(this)
+        playerState.unsubscribe(this)
     }
 
     override fun onStart() {
@@ -336,7 +336,7 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
             }
         }
         super.onStart()
-        playerState.register("rain", this)
+        playerState.subscribe("rain", this)
     }
 
     override fun onUpdate(dt: Long) {

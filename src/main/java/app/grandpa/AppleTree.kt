@@ -202,7 +202,7 @@ class AppleTree(
         eventBus.dispatch(EventBus.Event("tree_shake", this, pUrgent = true))
 
         super.setup()
-        eventBus.addListener("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     override fun doTick(timeMs: Long) {

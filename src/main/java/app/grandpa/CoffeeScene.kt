@@ -145,8 +145,8 @@ class CoffeeScene(
     override fun doFinish() {
         this.cupActor?.dispose()
         this.detachItem("cup_of_coffee")
-        this.eventBus.removeListener(this)
-        this.eventBus.removeEvent("grandpa_coffee")
+        this.eventBus.unsubscribe(this)
+        this.eventBus.clearSticky("grandpa_coffee")
         super.doFinish()
     }
 
@@ -174,9 +174,9 @@ class CoffeeScene(
         // Cup is shown while walking and sitting; IndexedAction hides it for idles and GetUpAction
         // shows it again.
         this.setCupVisible(true)
-        this.eventBus.addListener("rain", this)
+        this.eventBus.subscribe("rain", this)
         // Posted as exclusive so other listeners know grandpa is taking coffee.
-        this.eventBus.post(
+        this.eventBus.dispatch(
             EventBus.Event("grandpa_coffee", this, exclusive = true)
         )
     }

@@ -198,7 +198,7 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
         // response has been stored, the scene falls back to the summer tree variant.
         if (variant == 1) {
             playerState.subscribe("interaction_response", this)
-            eventBus.post(EventBus.Event("interaction_request", this, flags.toInt()))
+            eventBus.dispatch(EventBus.Event("interaction_request", this, flags.toInt()))
             if (!isTrackSet(2) && interactionResult == 0) {
                 variant = 0
             } else if (ikController == null) {

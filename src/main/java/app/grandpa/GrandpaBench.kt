@@ -158,11 +158,11 @@ class GrandpaBench(controller: HorseScene,
                 if (actor == landscapeScene.grandmaActor && script is GrandmaScript) {
                     // Grandma gets a positive answer only while grandpa is falling asleep or
                     // sleeping (codes 6 and 8).
-                    playerState.post(EventBus.Event("interaction_response", this, if (script.isReadyForInteraction() && isInSleepAction()) 1 else 0))
+                    playerState.dispatch(EventBus.Event("interaction_response", this, if (script.isReadyForInteraction() && isInSleepAction()) 1 else 0))
                 } else if (actor == landscapeScene.dogActor && sender is DogActor && sender.getFollowedCharacter() == Character.GRANDPA) {
                     // The dog is answered only when it follows grandpa, and the answer is positive
                     // only for a dry, idle bench scene with no IK controller.
-                    playerState.post(EventBus.Event("interaction_response", this, if (isIdle()) 1 else 0))
+                    playerState.dispatch(EventBus.Event("interaction_response", this, if (isIdle()) 1 else 0))
                 }
                 return
             }
@@ -291,7 +291,7 @@ class GrandpaBench(controller: HorseScene,
         addUniqueSound(data)
         // Sticky, so listeners subscribing later still learn that grandpa is on the bench until
         // onDispose clears it.
-        playerState.post(EventBus.Event("grandpa_bench", this, sticky = true))
+        playerState.dispatch(EventBus.Event("grandpa_bench", this, sticky = true))
     }
 
     override fun doTick(dt: Long) {
@@ -334,7 +334,7 @@ class GrandpaBench(controller: HorseScene,
             // Codes 10 and 12 are the balalaika and guitar start animations; the sticky event
             // stays until a finish code or disposal clears it.
             if (code == 10 || code == 12) {
-                playerState.post(EventBus.Event("music_play", this@GrandpaBench, sticky = true))
+                playerState.dispatch(EventBus.Event("music_play", this@GrandpaBench, sticky = true))
             }
             // The loop sound is created only once, so repeated guitar loop actions reuse the
             // playing sound rather than stacking copies.
@@ -370,7 +370,7 @@ class GrandpaBench(controller: HorseScene,
             // the book falls at frame 121 of the fear reaction (30 fps)
             if (!bookFallDone && entry != null && entry.getTrackTime() >= 121 / 30f) {
                 bookFallDone = true
-                playerState.post(EventBus.Event("book_fall", this@GrandpaBench))
+                playerState.dispatch(EventBus.Event("book_fall", this@GrandpaBench))
             }
             updateTrack(0, dt)
             separateTargets(dt)

@@ -263,7 +263,7 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
         }
 
         super.setup()
-        eventBus.on("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     override fun doTick(dt: Long) {

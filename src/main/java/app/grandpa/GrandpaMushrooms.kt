@@ -120,7 +120,7 @@ class GrandpaMushrooms(controller: HorseScene, actor: ActorHandle,
         attachItemToHand2(1, 1, "basket", null, 0f, 1f, Vec2(0f, -45f))
 
         super.setup()
-        eventBus.on("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     override fun getAnimationSpeed(track: Int, name: String): Float {

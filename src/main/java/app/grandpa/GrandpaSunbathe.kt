@@ -142,7 +142,7 @@ class GrandpaSunbathe(controller: HorseScene, actor: ActorHandle, stateIndex: In
         super.setup()
         // The subscription is made after super.setup(), so rain only counts once the scene has
         // started.
-        eventBus.on("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
 

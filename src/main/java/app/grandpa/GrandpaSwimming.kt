@@ -638,12 +638,12 @@ class GrandpaSwimming(
         // The base start runs only after the whole opening queue is built. The rain listener is
         // added last and is removed in onDispose.
         super.setup()
-        eventBus.addListener("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     override fun doFinish() {
         super.doFinish()
-        eventBus.removeListener(this)
+        eventBus.unsubscribe(this)
         splashActor.dispose()
         splashLoopActor.dispose()
     }

@@ -103,7 +103,7 @@ internal class ShamanScene(controller: HorseScene, actor: ActorHandle, private v
         setFlipSuppressed(true)
         attachItemToHand2(1, 0, "buben", null, 0f, 1f, Vec2(0f, -25f))
         super.setup()
-        playerState.listen("rain", this)
+        playerState.subscribe("rain", this)
     }
 
     override fun onEvent(event: Any?) {

@@ -96,7 +96,7 @@ internal class WanderScene(controller: HorseScene, actor: ActorHandle, private v
         super.setup()
         // Listening starts only after the base setup, so a rain event cannot arrive before the
         // scene is ready.
-        playerState.listen("rain", this)
+        playerState.subscribe("rain", this)
     }
 
     override fun doTick(timeMs: Long) {

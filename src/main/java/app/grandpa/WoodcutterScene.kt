@@ -57,7 +57,7 @@ class WoodcutterScene(controller: SceneController, actor: ActorHandle, private v
     }
     override fun doFinish() {
         super.doFinish()
-        eventBus.removeListener(this)
+        eventBus.unsubscribe(this)
         detachItem("firewood")
     }
     override fun getRotationAnimation(walkAnim: String, contexted: Boolean): String? {
@@ -122,7 +122,7 @@ class WoodcutterScene(controller: SceneController, actor: ActorHandle, private v
         addAction(EndAction())
         // The listener is registered only after the whole sequence is queued; setupScene removes
         // it again.
-        eventBus.addListener("rain", this)
+        eventBus.subscribe("rain", this)
     }
     fun handleEvent(event: EventBus.Event) {
         // Rain stops the chopping

@@ -209,7 +209,7 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
     override fun reset() {
         // The listener is removed before the parent reset, and the idle tracks are stopped
         // afterwards, so no milk event or idle replay lands on a reset actor.
-        playerState.removeListener(this)
+        playerState.unsubscribe(this)
         super.reset()
         updateSteps(1)
     }
@@ -289,8 +289,8 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
         }
         super.doStart()
         updateDirection()
-        playerState.addListener("cow_init_milk", this)
-        playerState.addListener("cow_finish_milk", this)
+        playerState.subscribe("cow_init_milk", this)
+        playerState.subscribe("cow_finish_milk", this)
         // Other start types stay hidden here after setVisible(false).
         if (startAnimation == "far_graze") {
             view.setVisible(true)

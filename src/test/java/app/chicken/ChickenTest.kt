@@ -142,11 +142,11 @@ class ChickenTest {
         run(1000)
         book.actor.worldX = chicken.actor.worldX + 110f
         book.actor.worldZ = chicken.actor.worldZ
-        chicken.eventBus.post(EventBus.Event("book_fall", book))
+        chicken.eventBus.dispatch(EventBus.Event("book_fall", book))
         assertFalse(runsAway(chicken))
         book.actor.worldX = chicken.actor.worldX + 90f
         book.actor.worldZ = chicken.actor.worldZ
-        chicken.eventBus.post(EventBus.Event("book_fall", book))
+        chicken.eventBus.dispatch(EventBus.Event("book_fall", book))
         assertTrue(runsAway(chicken))
     }
 

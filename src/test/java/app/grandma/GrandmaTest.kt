@@ -100,7 +100,7 @@ class GrandmaTest {
         val bench = controller.script as GrandmaBench
         run(3000)
         assertTrue(bench.trackEntries[0] in listOf("bench/start", "bench/idle"))
-        assertTrue(bus.isTriggered("grandma_bench"))
+        assertTrue(bus.hasFlag("grandma_bench"))
         assertEquals(life.seatOffset(grandma), grandma.worldX - village.view.graph.getNode(34).position.x, 1f)
         bus.dispatch(EventBus.Event("appear", ActorScript(life.tractorActor)))
         run(1000)
@@ -114,7 +114,7 @@ class GrandmaTest {
         val t = runUntilFinished(bench, 120000) { clips.add(bench.trackEntries[0]) }
         assertTrue(bench.isFinished && t < 120000)
         assertTrue(clips.contains("bench/end") && clips.any { it.startsWith("run/") })
-        assertFalse(bus.isTriggered("grandma_bench"))
+        assertFalse(bus.hasFlag("grandma_bench"))
     }
 
     @Test
@@ -158,7 +158,7 @@ class GrandmaTest {
         val bench = controller.script as GrandmaBench
         val t = runUntilFinished(bench, 300000)
         assertTrue(bench.isFinished && t > 180000)
-        assertFalse(bus.isTriggered("grandma_bench"))
+        assertFalse(bus.hasFlag("grandma_bench"))
         assertTrue(distance(2) < 30f && !grandma.isVisible)
     }
 
@@ -172,12 +172,12 @@ class GrandmaTest {
         val t = runUntilFinished(coffee, 300000) {
             clips.add(coffee.trackEntries[0])
             cupInHand = cupInHand || grandma.spineObject.getSkeletonInSlot("object_l") != null
-            if (!coffee.isFinished && clips.contains("coffee/idle")) assertTrue(bus.isTriggered("grandma_coffee"))
+            if (!coffee.isFinished && clips.contains("coffee/idle")) assertTrue(bus.hasFlag("grandma_coffee"))
         }
         assertTrue(coffee.isFinished && t > 180000)
         assertTrue(clips.containsAll(listOf("coffee/start", "coffee/idle", "coffee/end")))
         assertTrue(cupInHand)
-        assertFalse(bus.isTriggered("grandma_coffee"))
+        assertFalse(bus.hasFlag("grandma_coffee"))
     }
 
     @Test

@@ -22,7 +22,7 @@ abstract class SceneTestBase {
 
     fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
-    fun rain() = village.view.eventBus.post(EventBus.Event("rain", village))
+    fun rain() = village.view.eventBus.dispatch(EventBus.Event("rain", village))
 
     /** The scene playScene ran last. */
     lateinit var played: GrandpaScene

@@ -730,7 +730,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
     open fun doDispose() {
         // The listener is removed on both dispose and finish so no fetch event reaches a disposed
         // dog.
-        eventBus.removeListener(this)
+        eventBus.unsubscribe(this)
         detachSkeletonFromSlot("stick", "Stick-stick")
         val dogScript = getDogScript()
         // A dispose in the middle of a fetch cancels the scene's fetch so it does not wait on this
@@ -744,19 +744,19 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
         doDetach()
         doDispose()
         super.doFinish()
-        eventBus.removeListener(this)
+        eventBus.unsubscribe(this)
     }
 
     override fun doStart() {
         super.doStart()
-        eventBus.addListener("dog_fetch_start", this)
-        eventBus.addListener("dog_fetch_finish", this)
-        eventBus.addListener("dog_fetch_sausage", this)
-        eventBus.addListener("dog_fetch_jump", this)
-        eventBus.addListener("dog_fetch_catch", this)
-        eventBus.addListener("dog_fetch_throwover_start", this)
-        eventBus.addListener("dog_fetch_go_to_initial", this)
-        eventBus.addListener("dog_fetch_pet", this)
+        eventBus.subscribe("dog_fetch_start", this)
+        eventBus.subscribe("dog_fetch_finish", this)
+        eventBus.subscribe("dog_fetch_sausage", this)
+        eventBus.subscribe("dog_fetch_jump", this)
+        eventBus.subscribe("dog_fetch_catch", this)
+        eventBus.subscribe("dog_fetch_throwover_start", this)
+        eventBus.subscribe("dog_fetch_go_to_initial", this)
+        eventBus.subscribe("dog_fetch_pet", this)
         doAttach()
         onStart()
     }
@@ -831,7 +831,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
 
         override fun enter() {
             playAnimation(0, idleAnimations[5], false, true)
-            eventBus.post(EventBus.Event("dog_bark", this@Dog))
+            eventBus.dispatch(EventBus.Event("dog_bark", this@Dog))
         }
     }
 
@@ -880,7 +880,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
             for (i in 0 until if (count == 0) 1 else count) {
                 playVillageSound("village_dog_howl")
                 playAnimation(0, idleAnimations[11], false, true)
-                eventBus.post(EventBus.Event("dog_bark", this@Dog))
+                eventBus.dispatch(EventBus.Event("dog_bark", this@Dog))
             }
         }
     }

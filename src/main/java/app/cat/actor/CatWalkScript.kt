@@ -482,7 +482,7 @@ class CatWalkScript(actor: ActorHandle, private val startType: Int) : CatActorBa
    }
 
    override fun unregisterEvents() {
-      this.getEventBus().unsubscribeAll(this)
+      this.getEventBus().unsubscribe(this)
    }
 
    protected override fun registerEvents() {

@@ -10,7 +10,7 @@ import app.cat.actor.CatInteractionBehavior as GrandmaBenchScript
  */
 class GrandmaBenchState(script: CatActorBase) : TurnControl(script, Level.BENCH, 34) {
    override val isTurnAllowed: Boolean get() {
-      return this.getScript().getEventBus().isTriggered("grandma_bench")
+      return this.getScript().getEventBus().hasFlag("grandma_bench")
    }
 
    protected override fun createTurnEntity(): Script {

@@ -125,7 +125,7 @@ class CatTest {
         val scheduler = scheduler()
         (life.grandmaActor.script as GrandmaMilkBowlController).playSequence(1) {}
         run(3000)
-        assertTrue(village.view.eventBus.isTriggered("grandma_bench"))
+        assertTrue(village.view.eventBus.hasFlag("grandma_bench"))
         scheduler.buildRoute()
         val walk = scheduler.script as CatWalkScript
         var atBench = Float.MAX_VALUE
