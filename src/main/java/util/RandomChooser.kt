@@ -13,10 +13,6 @@ class RandomChooser(seed: Int, private val entries: Array<out Pair<Float, Int>> 
 
     fun pick(n: Int): Int = random.nextInt(n)
 
-    fun next(n: Int): Int = pick(n)
-
-    fun choose(n: Int): Int = pick(n)
-
     fun nextBoolean(): Boolean = random.nextBoolean()
 
     fun choose(): Int = WeightedPicker(entries, random).pick()

@@ -20,9 +20,4 @@ class WeightedPicker<T>(private val entries: Array<out Pair<Float, T>>, private 
     }
 
     fun pick(): T = pickOrNull() ?: throw IllegalStateException("No entries to pick from")
-
-    fun choose(): T = pick()
 }
-
-/** The seeded form of the picker, which picks indexes: a RandomChooser. */
-fun WeightedPicker(seed: Int): RandomChooser = RandomChooser(seed)

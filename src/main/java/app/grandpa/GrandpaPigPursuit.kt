@@ -82,7 +82,7 @@ class GrandpaPigPursuit(controller: HorseScene, actor: ActorHandle) : GrandpaSce
 
         // Pig sound every 1 to 3 time units, choosing one of pig1 to pig5.
         if (elapsedTime > nextSoundTime) {
-            playVillageSoundOnce("pig${random.next(5) + 1}.ogg")
+            playVillageSoundOnce("pig${random.pick(5) + 1}.ogg")
             nextSoundTime = elapsedTime + Random.nextInt(1, 4)
         }
 

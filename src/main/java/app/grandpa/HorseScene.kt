@@ -24,7 +24,6 @@ import app.village.horse.ScriptHorseController
 import math.MathUtils
 import mood.Mood
 import util.RandomChooser
-import util.WeightedPicker
 import rs.lib.mp.gl.actor.ActorController
 import rs.lib.mp.pixi.DisplayObject
 import script.Script
@@ -48,7 +47,7 @@ class HorseScene(
 
     private val villageContext by lazy { villageLandscape.lifePart }
     private val stateMap: Map<String, HorseRule> by lazy { SeasonTable.createRules() }
-    private val chooser = WeightedPicker(1)
+    private val chooser = RandomChooser(1)
 
     private val rng = Random(Platform.randomSeed())
 

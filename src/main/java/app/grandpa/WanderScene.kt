@@ -69,7 +69,7 @@ internal class WanderScene(controller: HorseScene, actor: ActorHandle, private v
             if (mood.isHappy() && lazyBody.nextFloat() > .7f) addAction(PlayAnimationAction(miniScenes[7]))
             // Two to four mini scenes per loop; the chooser is given size - 1, so the draw is kept
             // to indices below the last one, sweat.
-            repeat(lazyBody.nextInt(2, 5)) { addAction(PlayAnimationAction(miniScenes[random.choose(miniScenes.size - 1)])) }
+            repeat(lazyBody.nextInt(2, 5)) { addAction(PlayAnimationAction(miniScenes[random.pick(miniScenes.size - 1)])) }
             if (mood.isHappy() && lazyBody.nextFloat() > .7f) addAction(PlayAnimationAction(miniScenes[7]))
         }
     }
