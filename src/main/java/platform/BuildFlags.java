@@ -8,7 +8,6 @@ public final class BuildFlags {
     public static final boolean debug = true;
     public static final boolean release = false;
     public static final boolean isDebug = debug;
-    public static final boolean isRelease = release;
     public static final boolean verbose = false;
     public static final boolean isTestMode = false;
     public static final boolean isTesting = false;
@@ -31,23 +30,7 @@ public final class BuildFlags {
         return debug;
     }
 
-    public static boolean isDevelopment() {
-        return debug;
-    }
-
-    public static float speedMultiplier() {
-        return current.animationSpeed;
-    }
-
     public static float speedFactor() {
-        return current.animationSpeed;
-    }
-
-    public static float getSpeedFactor() {
-        return current.animationSpeed;
-    }
-
-    public static float getSpeedScale() {
         return current.animationSpeed;
     }
 

@@ -248,7 +248,7 @@ abstract class GrandmaActor protected constructor(
         homeLocation.queue("idle", 1.0f, true)
     }
 
-    override fun getBaseSpeedMultiplier(): Float = BuildFlags.speedMultiplier()
+    override fun getBaseSpeedMultiplier(): Float = BuildFlags.speedFactor()
 
     override fun getAnimationSpeed(i: Int, name: String): Float {
         // "walk/start" runs at a fixed 0.75, regardless of the base speed multiplier.

@@ -50,7 +50,7 @@ class VehicleSpawner(private val spineActor: ActorHandle) : ActorController(spin
 
     private fun checkAndSpawn() {
         // Spawning stops once disposed or not started, and never happens in release builds.
-        if (isDisposed || !isStarted || BuildFlags.isRelease) return
+        if (isDisposed || !isStarted || BuildFlags.release) return
         // A tractor spawns only when the horse allows it; otherwise the timer is restarted.
         if(horse.isSpawnAllowed() ) {
             spawnRandomly()

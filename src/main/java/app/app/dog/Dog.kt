@@ -480,7 +480,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
         return if (name != idleAnimations[0] && name != idleAnimations[1]) super.getAnimationSpeed(track, name) else 1.0f
     }
 
-    override fun getBaseSpeedMultiplier(): Float = BuildFlags.getSpeedScale()
+    override fun getBaseSpeedMultiplier(): Float = BuildFlags.speedFactor()
 
     /**
      * Any new command cancels a pending catch, so a stale catch event cannot show the stick later.
@@ -722,7 +722,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
     }
 
     open fun doAttach() {
-        if (BuildFlags.isDevelopment() || isDebugEnabled) {
+        if (BuildFlags.isDebug() || isDebugEnabled) {
             spineObject.skeleton.setAttachment("pivot", "spot")
         }
     }

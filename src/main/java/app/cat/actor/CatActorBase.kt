@@ -262,7 +262,7 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 	}
 
 	open fun getRandomSpeed(): Float {
-		return BuildFlags.getSpeedFactor()
+		return BuildFlags.speedFactor()
 	}
 
 	override fun getSpecialTransitions(): Set<String> {
