@@ -6,9 +6,7 @@ object AnimationFrames {
     fun buildNames(prefix: String, count: Int, start: Int): Array<String> = Array(count) { "$prefix${start + it}" }
 
     /** The hash of a display object's name (DisplayObject.nameHash). */
-    fun hashOf(name: String): Int = name.hashCode()
-
-    fun nameHash(name: String): Int = hashOf(name)
+    fun nameHash(name: String): Int = name.hashCode()
 
     /** The same hand pose on the other side: left and right swapped. */
     fun mirror(name: String): String = name.replace("left", "\u0000").replace("right", "left").replace("\u0000", "right")

@@ -49,10 +49,6 @@ class LandscapeView(val renderer: Renderer, val assetsPath: String) {
 
     fun requireStage(): Stage = stage
 
-    /** The sound output, as the street's creatures reach it. */
-    val soundSystem: SoundManager
-        get() = soundManager
-
     fun getViewWidth(): Float = stage.width
 
     /** Sends an Android touch on the main view to the stage's motion listeners. */

@@ -20,8 +20,6 @@ object MathUtils {
         return t * t * (3f - 2f * t)
     }
 
-    fun smoothStep(x: Float, e0: Float, e1: Float): Float = smoothstep(x, e0, e1)
-
     /** Where value lies from min to max, not clamped. */
     fun normalize(value: Float, min: Float, max: Float): Float = (value - min) / (max - min)
 

@@ -16,8 +16,4 @@ public final class Platform {
     public static int randomSeed() {
         return randomSeed;
     }
-
-    public static int seed() {
-        return randomSeed;
-    }
 }

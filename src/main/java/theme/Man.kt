@@ -24,9 +24,7 @@ class Man(private val walker: Walker, private val body: Body?) {
 
     fun getWalker(): Walker = walker
 
-    fun requireBody(): Body = checkNotNull(body)
-
-    fun getBody(): Body = requireBody()
+    fun getBody(): Body = checkNotNull(body)
 
     fun getContext(): Context = context
 

@@ -18,8 +18,6 @@ object TimeUtil {
     /** Hour of the day (0..23) of a local time in ms. */
     fun hourOf(time: Long): Int = Math.floorMod(time / 3_600_000L, 24L).toInt()
 
-    fun toHour(time: Long): Int = hourOf(time)
-
     /** "yyyy-MM-dd" as ms at 00:00 UTC; NaN when absent or unreadable. */
     fun parseDate(text: String?): Long = parse(text, "yyyy-MM-dd")
 

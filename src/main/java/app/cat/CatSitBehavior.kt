@@ -76,7 +76,7 @@ class CatSitBehavior(man: Man, private val catActor: CatActor?): Behavior(man) {
 	}
 
 	private fun startDrinkDown() {
-		val trackEntry = man.requireBody().getArmature().getAnimation()
+		val trackEntry = man.getBody().getArmature().getAnimation()
 		trackEntry.setSpeed(1f)
 		val animation = "drinkDown"
 		val direction = 1
@@ -94,7 +94,7 @@ class CatSitBehavior(man: Man, private val catActor: CatActor?): Behavior(man) {
 			return
 		}
 		drinking = true
-		val trackEntry = man.requireBody().getArmature().getAnimation()
+		val trackEntry = man.getBody().getArmature().getAnimation()
 		trackEntry.setSpeed(1f)
 		val animation = "drinkUp"
 		val direction = 1

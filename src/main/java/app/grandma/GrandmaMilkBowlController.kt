@@ -28,7 +28,7 @@ class GrandmaMilkBowlController constructor(spineActor: ActorHandle) : GrandmaCo
     private val villageLandscape: VillageLandscape = landscapeView.landscape as VillageLandscape
     private val landscapeLazy: Lazy<LifePart> = lazy { villageLandscape.lifePart }
     private val randomLazy: Lazy<Random> = lazy {
-        Random(SeedSource.seed())
+        Random(SeedSource.next())
     }
     private val mood: Mood = Mood(landscapeView)
     var variant: String = "russian"

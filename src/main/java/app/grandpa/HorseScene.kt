@@ -158,7 +158,7 @@ class HorseScene(
         }
 
         var container: DisplayObject? = null
-        val chickenHash = AnimationFrames.hashOf("chicken")
+        val chickenHash = AnimationFrames.nameHash("chicken")
         // Only the first child whose name hash matches "chicken" is checked.
         for (child in this.rootContainer.children) {
             if (child.nameHash == chickenHash) {
@@ -418,7 +418,7 @@ class HorseScene(
         val comfortRange = rule.getComfortTemperature().getMin()..rule.getComfortTemperature().getMax()
 
         val weather = landscape.context.weather
-        val hour = TimeUtil.toHour(landscape.context.moment.getLocalTime())
+        val hour = TimeUtil.hourOf(landscape.context.moment.getLocalTime())
         val clouds = weather.clouds
         // The weather gives no felt temperature, so the air temperature stands for it.
         val comfortTemperature = weather.temperature

@@ -191,7 +191,7 @@ class SingleActionScene(controller: SceneController, actor: ActorHandle, private
             }
             val progress = animEntry.getTrackTime() / animEntry.getTrackDuration()
             // Candle light fades in and out with the animation and flickers over time
-            val weight = MathUtils.smoothStep(progress, 0f, 0.11818182f) * MathUtils.smoothStep(progress, 1f, 0.8954545f) * Easing.flicker(elapsedTime, 30f, 0.25f)
+            val weight = MathUtils.smoothstep(progress, 0f, 0.11818182f) * MathUtils.smoothstep(progress, 1f, 0.8954545f) * Easing.flicker(elapsedTime, 30f, 0.25f)
             val cv = ColorValue(1f, 0.6f, 0.1f, weight)
             val lightMix = Easing.ease(landscapeView.context.light.ambient.getIntensity().toFloat())
             val target = spineObject.requestColorTransform()

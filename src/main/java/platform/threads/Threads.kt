@@ -28,6 +28,4 @@ object Threads {
     private val main by lazy { MainThread() }
 
     fun main(): MainThread = main
-
-    fun mainThread(): MainThread = main
 }

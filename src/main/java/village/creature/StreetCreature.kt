@@ -38,7 +38,7 @@ abstract class StreetCreature(private val streetCreatureContext: StreetCreatureC
     }
 
     protected fun playSound() {
-        val soundSink = this.landscapeView.soundSystem.soundSink
+        val soundSink = this.landscapeView.soundManager.soundSink
         val sounds = sounds
         if (soundSink == null || sounds == null) return
         val sound = RandomHelper.pick(sounds)

@@ -13,7 +13,7 @@ import actors.ActorHandle
 
 class VehicleSpawner(private val spineActor: ActorHandle) : ActorController(spineActor) {
     private val rs by lazy {
-        Random(Platform.seed())
+        Random(Platform.randomSeed())
     }
 
     private val landscapeView = spineActor.landscapeView

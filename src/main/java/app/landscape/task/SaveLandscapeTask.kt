@@ -19,7 +19,7 @@ import yo.lib.mp.model.storage.YoStorage
  * Saves a landscape photo on a worker, choosing the worker from saveMode and device storage
  * support.
  */
-class SaveLandscapeTask(saveMode: Int, private val photoData: PhotoData, location: String?) : ThreadTask(Threads.mainThread()) {
+class SaveLandscapeTask(saveMode: Int, private val photoData: PhotoData, location: String?) : ThreadTask(Threads.main()) {
     private var saveWorker: SaveWorker
     private var keepLocal: Boolean = false
 

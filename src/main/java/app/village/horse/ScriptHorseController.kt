@@ -14,7 +14,7 @@ import kotlin.random.Random
  * only while no horse is out and no ride is asked for.
  */
 class ScriptHorseController(private val spineActor: ActorHandle) : ActorController(spineActor) {
-    private val random = Random(Platform.seed())
+    private val random = Random(Platform.randomSeed())
     private var locked = false
     private var riding = false
 
