@@ -3,7 +3,7 @@ package util
 import kotlin.math.sqrt
 
 /**
- * Distances and direction signs.
+ * Distances.
  */
 object MathUtil {
     fun distance(x1: Float, y1: Float, x2: Float, y2: Float): Float {
@@ -11,7 +11,4 @@ object MathUtil {
         val dy = y2 - y1
         return sqrt(dx * dx + dy * dy)
     }
-
-    /** +1 for direction 2 (right), -1 for direction 1 (left). */
-    fun sign(direction: Int): Int = nav.Direction.sign(direction)
 }

@@ -7,7 +7,7 @@ import action.RouteAction
 import character.SpineVillageActor
 import character.TileSide
 import color.ColorMath
-import util.MathUtil
+import nav.Direction
 import events.EventBus
 import geom.Transform
 import geom.Vec2
@@ -157,7 +157,7 @@ class TractorActor(actor: ActorHandle, private val startType: Int, index: Int):S
             else -> throw IllegalArgumentException("Unknown start type: $startType")
         }
 
-        val v = Vec2(walkFactor * MathUtil.sign(direction), 0f)
+        val v = Vec2(walkFactor * Direction.sign(direction), 0f)
         velocity = Transform(v.v[0], 0f, v.v[1])
 
         engineSound = playVillageSound("village_tractor_loop.ogg", true)
@@ -187,7 +187,7 @@ class TractorActor(actor: ActorHandle, private val startType: Int, index: Int):S
         }
 
       tractorActor?.apply {
-            val d = MathUtil.sign(actor.direction)
+            val d = Direction.sign(actor.direction)
             direction = actor.direction
             // The trailer trails 130 units behind the tractor on the side opposite its direction
             // sign, and sits one unit higher in worldZ.
