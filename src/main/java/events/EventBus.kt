@@ -24,7 +24,7 @@ class EventBus {
         private val origin: Any?,
         @get:JvmName("value") val value: Int = 0,
         val sticky: Boolean = false,
-        val pUrgent: Boolean = false,
+        val urgent: Boolean = false,
         val exclusive: Boolean = false,
         val isImportant: Boolean = false,
     ) {

@@ -199,7 +199,7 @@ class AppleTree(
 
         // The tree_shake event is dispatched before super.setup(). The rain listener is
         // registered only after the whole queue has been built.
-        eventBus.dispatch(EventBus.Event("tree_shake", this, pUrgent = true))
+        eventBus.dispatch(EventBus.Event("tree_shake", this, urgent = true))
 
         super.setup()
         eventBus.subscribe("rain", this)
