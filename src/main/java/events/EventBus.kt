@@ -16,8 +16,7 @@ class EventBus {
     }
 
     /**
-     * An event; its sender is the actor that sent it. name, type and id() are one value, as are
-     * value, code and flags.
+     * An event; its sender is the actor that sent it.
      */
     open class Event(
         @get:JvmName("name") val name: String,
@@ -28,18 +27,11 @@ class EventBus {
         val exclusive: Boolean = false,
         val isImportant: Boolean = false,
     ) {
-        @get:JvmName("type") val type: String get() = name
-        val code: Int get() = value
-        val flags: Int get() = value
         val sender: SpineVillageActor? get() = origin as? SpineVillageActor
-        val source: SpineVillageActor? get() = sender
 
         fun getName(): String = name
-        fun getType(): String = name
-        fun id(): String = name
         fun getValue(): Int = value
         fun getActor(): SpineVillageActor? = sender
-        fun getTarget(): SpineVillageActor? = sender
 
         @Suppress("UNCHECKED_CAST")
         fun <T> data(): T? = origin as T?

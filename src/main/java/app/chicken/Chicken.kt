@@ -257,7 +257,7 @@ class Chicken(actor: ActorHandle) : SpineVillageActor("chicken", actor), EventBu
         if (isRunning) return
 
         val worldPos = worldPosition
-        val other = checkNotNull(event.source)
+        val other = checkNotNull(event.sender)
         val otherWorldPos = other.worldPosition
         val delta = worldPos.subtract(otherWorldPos)
         val distance = sqrt((delta.coords()[0] * delta.coords()[0] + delta.coords()[1] * delta.coords()[1]).toDouble()).toFloat()

@@ -386,11 +386,11 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
 
     override fun handleEvent(event: EventBus.Event) {
         if (isDebugEnabled) {
-            p("===" + actor.name + ".onEvent(" + event.type + ")")
+            p("===" + actor.name + ".onEvent(" + event.name + ")")
         }
 
         super.handleEvent(event)
-        if (event.type == "beware_road") {
+        if (event.name == "beware_road") {
             if (this.isFetching()) {
                 return
             }

@@ -68,7 +68,7 @@ class InteractionScript(actor: ActorHandle, val human: Character) : Dog(actor) {
         val event = e as EventBus.Event
         super.onEvent(event)
         if (event.name == "interaction_response") {
-            interactionResult = event.code
+            interactionResult = event.value
             interactionTarget = event.sender
         }
     }

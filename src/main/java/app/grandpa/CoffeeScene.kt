@@ -96,7 +96,7 @@ class CoffeeScene(
     }
 
     fun onRain(event: EventBus.Event) {
-        if (event.id() == "rain") {
+        if (event.getName() == "rain") {
             this.rainStarted = true
             // Rain drops all queued coffee actions and switches grandpa to running.
             this.removeCmd({ isCoffeeAction(it) })

@@ -291,7 +291,7 @@ class DiggingScene(
 
     fun onRain(event: EventBus.Event) {
         // Events of any other type are ignored.
-        if (event.getType() != "rain") return
+        if (event.getName() != "rain") return
         raining = true
         addAction(SetModeAction("run"))
     }

@@ -93,9 +93,9 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
 
     fun handleInteractionResponse(event: EventBus.Event) {
         if (BuildFlags.debug && isDebugEnabled) {
-            p("===" + actor.getName() + ".onEvent(" + event.type + ")")
+            p("===" + actor.getName() + ".onEvent(" + event.name + ")")
         }
-        if (event.type == "interaction_response") {
+        if (event.name == "interaction_response") {
             val refEvent = checkNotNull(event.sender)
             // The response is only stored when it comes from the expected partner; a value of 1
             // binds both actors through an InteractionAction.

@@ -59,7 +59,7 @@ class GrandpaBenchChicken(
     }
 
     override fun onEvent(event: EventBus.Event) {
-        if (event.type == "rain") {
+        if (event.name == "rain") {
             // This is only a flag; the scene leaves at the next chooseNextAction call.
             rainPending = true
             isScriptAllowed(SetModeAction("run"))

@@ -58,7 +58,7 @@ class GrandpaMow(controller: HorseScene, actor: ActorHandle, private val mood: M
     }
 
     override fun onEvent(event: EventBus.Event) {
-        if (event.type == "rain")
+        if (event.name == "rain")
             rained = true
     }
 

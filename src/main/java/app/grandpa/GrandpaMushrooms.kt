@@ -26,7 +26,7 @@ class GrandpaMushrooms(controller: HorseScene, actor: ActorHandle,
     private val speed = 1f / scale
 
     override fun onEvent(event: EventBus.Event) {
-        if (event.type == "rain") {
+        if (event.name == "rain") {
             rained = true
             // Rain switches to run mode right away. The next chooseAction then routes home.
             addAction(SetModeAction("run"))

@@ -143,9 +143,9 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
     }
 
     fun handleEvent(event: Event) {
-        if (isDebugEnabled) log("===${actor.name}.onEvent(${event.getType()})")
+        if (isDebugEnabled) log("===${actor.name}.onEvent(${event.getName()})")
 
-        when(event.getType()) {
+        when(event.getName()) {
             "beware_road" -> {
                 bewareRoad = true
                 // The listener on the current track entry is removed first; otherwise its
@@ -158,7 +158,7 @@ class GrandpaSkiActor(controller: HorseScene, actor: ActorHandle, mood: Mood, lo
             "disappear" -> {
                 // checkNotNull throws if a "disappear" event comes with no target. Only a tractor
                 // leaving clears the road warning.
-                if (checkNotNull(event.getTarget()).actor.name == "tractor") {
+                if (checkNotNull(event.getActor()).actor.name == "tractor") {
                     bewareRoad = false
                 }
             }

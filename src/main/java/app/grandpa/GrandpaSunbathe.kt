@@ -26,7 +26,7 @@ class GrandpaSunbathe(controller: HorseScene, actor: ActorHandle, stateIndex: In
     private val slowFactor = 0.75f / scale
 
     override fun onEvent(event: EventBus.Event) {
-        if (event.type == "rain")
+        if (event.name == "rain")
             rained = true
     }
 

@@ -765,7 +765,7 @@ class GrandpaSwimming(
      * ends on land and the rest of the normal queue still leads home.
      */
     override fun onEvent(event: EventBus.Event) {
-        if (event.type == "rain") {
+        if (event.name == "rain") {
             if (stateClass in listOf(
                     ComeAshoreState::class,
                     DuckComeAshoreState::class,

@@ -126,7 +126,7 @@ class WoodcutterScene(controller: SceneController, actor: ActorHandle, private v
     }
     fun handleEvent(event: EventBus.Event) {
         // Rain stops the chopping
-        if (event.type == "rain") {
+        if (event.name == "rain") {
             // Only queued animation and chop commands are dropped; the walk home, idle and end
             // steps that follow stay in place.
             removeCmd { isChoppingAction(it) }

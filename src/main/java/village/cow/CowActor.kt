@@ -444,14 +444,14 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
 
     fun onMilkEvent(e: EventBus.Event) {
         if (isDebugEnabled) {
-            log("===" + view.name + ".onEvent(" + e.type + ")")
+            log("===" + view.name + ".onEvent(" + e.name + ")")
         }
-        when (e.type) {
+        when (e.name) {
             "cow_init_milk" -> {
                 // Bit 1 of the flags places the cow at the milking spot immediately. Otherwise it
                 // walks there.
-                val code = e.flags.toUInt()
-                val cow = e.source as GrandmaMilkCow
+                val code = e.value.toUInt()
+                val cow = e.sender as GrandmaMilkCow
                 milking = true
                 // The queue is cleared first, so the milking moves replace any pending wander or
                 // graze actions.

@@ -237,7 +237,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
     open fun handleEvent(event: EventBus.Event) = handleFetchEvent(event)
 
     fun handleFetchEvent(event: EventBus.Event) {
-        when (event.getType()) {
+        when (event.getName()) {
             "dog_fetch_start" -> {
                 attachSkeletonToSlot(
                     "Stick-stick",

@@ -46,7 +46,7 @@ class CatInteractionBehavior(actor: ActorHandle) : CatActorBase(actor), EventBus
         get() = !superActor.isVisible
 
     fun onInteractionResponse(e: EventBus.Event) {
-        if (e.type == "interaction_response") {
+        if (e.name == "interaction_response") {
             responseCode = e.value
             responseActor = e.sender
         }
