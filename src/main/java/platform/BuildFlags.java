@@ -10,7 +10,6 @@ public final class BuildFlags {
     public static final boolean isDebug = debug;
     public static final boolean verbose = false;
     public static final boolean isTestMode = false;
-    public static final boolean isTesting = false;
     public static final boolean internalBuild = false;
     /** Flags of special builds (store shots, video capture): off here; a test may turn them on. */
     public static boolean extraFeatures = false;

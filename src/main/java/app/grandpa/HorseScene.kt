@@ -728,7 +728,7 @@ class HorseScene(
     fun tryStartScript() {
         if (isDisposed) return
         if (!this.isStarted) return
-        if (BuildFlags.isTesting) return
+        if (BuildFlags.isTestMode) return
 
         // While pending, no action is picked; only another timed wait is started, so the loop
         // idles until pending is cleared.
