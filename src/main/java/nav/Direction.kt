@@ -4,7 +4,6 @@ import kotlin.random.Random
 
 /**
  * Facing directions of the actors: 1 faces negative image x (left), 2 positive image x (right).
- * The direction helpers of the files (DirectionUtil, Directions, SideHelper...) are this object.
  */
 object Direction {
     fun sign(direction: Int): Int = if (direction == 2) 1 else -1

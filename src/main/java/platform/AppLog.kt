@@ -3,7 +3,7 @@ package platform
 import android.util.Log
 
 /**
- * The app's logger (under all its names); everything is written through android.util.Log.
+ * The app's logger; everything is written through android.util.Log.
  */
 object AppLog {
     private const val TAG = "app"

@@ -3,8 +3,7 @@ package settings
 import java.util.Locale
 
 /**
- * The app's texts (under all the localizer's names). Texts stand as they are written; formats take
- * {0}, {1}... placeholders.
+ * The app's texts. Texts stand as they are written; formats take {0}, {1}... placeholders.
  */
 object Strings {
     fun localize(text: String): String = text
