@@ -79,7 +79,4 @@ class EventBus {
     fun clearSticky(name: String) {
         flags.remove(name)
     }
-
-    /** Called when the actor that set the sticky state leaves it. */
-    fun setCurrentState(name: String) = clearSticky(name)
 }

@@ -182,7 +182,7 @@ class GrandmaBench(
         super.onRemove()
         // This mirrors the listeners registered in onActivate.
         playerState.unsubscribe(this)
-        playerState.setCurrentState("grandma_bench")
+        playerState.clearSticky("grandma_bench")
     }
 
     override fun onActivate() {

@@ -93,7 +93,7 @@ class GrandmaCoffee(
         cupActor.dispose()
         detachItem("cup")
         playerState.unsubscribe(this)
-        playerState.setCurrentState("grandma_coffee")
+        playerState.clearSticky("grandma_coffee")
     }
 
     override fun onActivate() {
