@@ -3,7 +3,7 @@ package platform
 import android.util.Log
 
 /**
- * The app's logger (under all its names); everything is written through android.util.Log.
+ * The app's logger; everything is written through android.util.Log.
  */
 object AppLog {
     private const val TAG = "app"
@@ -12,18 +12,6 @@ object AppLog {
 
     fun log(message: String) {
         Log.i(TAG, message)
-    }
-
-    fun log(tag: String, message: String) {
-        Log.i(tag, message)
-    }
-
-    fun logTag(tag: String, message: String) {
-        Log.i(tag, message)
-    }
-
-    fun logFormat(tag: String, format: String, vararg args: Any?) {
-        Log.i(tag, format(format, args))
     }
 
     fun info(tag: String, message: String) {

@@ -6,7 +6,6 @@ import common.FloatRange
 import context.ContextDelta
 import randomutil.randomIn
 import rs.core.event.DataEvent
-import rs.core.event.DataEvent as Event
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.PointerEvent
 import theme.Behavior
@@ -59,8 +58,8 @@ class CatSitBehavior(man: Man, private val catActor: CatActor?): Behavior(man) {
 		}
 	}
 
-	private val animationListener = object: EventListener<Event> {
-		override fun onEvent(value: Event) {
+	private val animationListener = object: EventListener<DataEvent> {
+		override fun onEvent(value: DataEvent) {
 			val event = value as AnimationEvent
 			// Drinking ends only when the "drinkDown" animation completes, which is what lets a
 			// pending sit script run.
@@ -77,7 +76,7 @@ class CatSitBehavior(man: Man, private val catActor: CatActor?): Behavior(man) {
 	}
 
 	private fun startDrinkDown() {
-		val trackEntry = man.requireBody().getArmature().getAnimation()
+		val trackEntry = man.getBody().getArmature().getAnimation()
 		trackEntry.setSpeed(1f)
 		val animation = "drinkDown"
 		val direction = 1
@@ -95,7 +94,7 @@ class CatSitBehavior(man: Man, private val catActor: CatActor?): Behavior(man) {
 			return
 		}
 		drinking = true
-		val trackEntry = man.requireBody().getArmature().getAnimation()
+		val trackEntry = man.getBody().getArmature().getAnimation()
 		trackEntry.setSpeed(1f)
 		val animation = "drinkUp"
 		val direction = 1

@@ -214,7 +214,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
 
     private fun setSausageVisible(value: Boolean) {
         sausageVisible = value
-        val color = ColorMath.alphaTransform(if (value) 1f else 0f)
+        val color = ColorMath.fromAlpha(if (value) 1f else 0f)
         spineObject.setSlotColorTransform("Dog_profile-sausage_1", color)
     }
 
@@ -229,7 +229,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
     open fun handleEvent(event: EventBus.Event) = handleFetchEvent(event)
 
     fun handleFetchEvent(event: EventBus.Event) {
-        when (event.getType()) {
+        when (event.getName()) {
             "dog_fetch_start" -> {
                 attachSkeletonToSlot(
                     "Stick-stick",
@@ -471,7 +471,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
         return if (name != idleAnimations[0] && name != idleAnimations[1]) super.getAnimationSpeed(track, name) else 1.0f
     }
 
-    override fun getBaseSpeedMultiplier(): Float = BuildFlags.getSpeedScale()
+    override fun getBaseSpeedMultiplier(): Float = BuildFlags.speedFactor()
 
     /**
      * Any new command cancels a pending catch, so a stale catch event cannot show the stick later.
@@ -712,7 +712,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
     }
 
     open fun doAttach() {
-        if (BuildFlags.isDevelopment() || isDebugEnabled) {
+        if (BuildFlags.isDebug() || isDebugEnabled) {
             spineObject.skeleton.setAttachment("pivot", "spot")
         }
     }
@@ -720,7 +720,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
     open fun doDispose() {
         // The listener is removed on both dispose and finish so no fetch event reaches a disposed
         // dog.
-        eventBus.removeListener(this)
+        eventBus.unsubscribe(this)
         detachSkeletonFromSlot("stick", "Stick-stick")
         val fetchBehavior = getFetchBehavior()
         // A dispose in the middle of a fetch cancels the scene's fetch so it does not wait on this
@@ -734,19 +734,19 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
         doDetach()
         doDispose()
         super.doFinish()
-        eventBus.removeListener(this)
+        eventBus.unsubscribe(this)
     }
 
     override fun doStart() {
         super.doStart()
-        eventBus.addListener("dog_fetch_start", this)
-        eventBus.addListener("dog_fetch_finish", this)
-        eventBus.addListener("dog_fetch_sausage", this)
-        eventBus.addListener("dog_fetch_jump", this)
-        eventBus.addListener("dog_fetch_catch", this)
-        eventBus.addListener("dog_fetch_throwover_start", this)
-        eventBus.addListener("dog_fetch_go_to_initial", this)
-        eventBus.addListener("dog_fetch_pet", this)
+        eventBus.subscribe("dog_fetch_start", this)
+        eventBus.subscribe("dog_fetch_finish", this)
+        eventBus.subscribe("dog_fetch_sausage", this)
+        eventBus.subscribe("dog_fetch_jump", this)
+        eventBus.subscribe("dog_fetch_catch", this)
+        eventBus.subscribe("dog_fetch_throwover_start", this)
+        eventBus.subscribe("dog_fetch_go_to_initial", this)
+        eventBus.subscribe("dog_fetch_pet", this)
         doAttach()
         onStart()
     }
@@ -821,7 +821,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
 
         override fun enter() {
             playAnimation(0, idleAnimations[5], false, true)
-            eventBus.post(EventBus.Event("dog_bark", this@Dog))
+            eventBus.dispatch(EventBus.Event("dog_bark", this@Dog))
         }
     }
 
@@ -868,7 +868,7 @@ abstract class Dog(actor: ActorHandle) : LocomotionScript("dog", actor), EventBu
             for (i in 0 until if (count == 0) 1 else count) {
                 playVillageSound("village_dog_howl")
                 playAnimation(0, idleAnimations[11], false, true)
-                eventBus.post(EventBus.Event("dog_bark", this@Dog))
+                eventBus.dispatch(EventBus.Event("dog_bark", this@Dog))
             }
         }
     }

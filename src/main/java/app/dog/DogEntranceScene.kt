@@ -386,11 +386,11 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
 
     override fun handleEvent(event: EventBus.Event) {
         if (isDebugEnabled) {
-            p("===" + actor.name + ".onEvent(" + event.type + ")")
+            p("===" + actor.name + ".onEvent(" + event.name + ")")
         }
 
         super.handleEvent(event)
-        if (event.type == "beware_road") {
+        if (event.name == "beware_road") {
             if (this.isFetching()) {
                 return
             }
@@ -479,12 +479,12 @@ class DogEntranceScene(actor: ActorHandle, startType: Int) : Dog(actor) {
 
     override fun doAttach() {
         super.doAttach()
-        eventBus.addListener("beware_road", this)
+        eventBus.subscribe("beware_road", this)
     }
 
     override fun doDetach() {
         super.doDetach()
-        eventBus.removeListener("beware_road", this)
+        eventBus.unsubscribe("beware_road", this)
     }
 
     fun getStartType(): Int {

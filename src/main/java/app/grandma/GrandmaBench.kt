@@ -8,7 +8,7 @@ import action.MoveAction.MoveType
 import action.RouteAction
 import action.SetModeAction
 import actors.ActorHandle
-import cat.CatActor
+import app.cat.actor.CatActorBase
 import character.Character
 import character.CharacterActor.HeadVariation
 import character.CharacterActor.HomeInState
@@ -127,7 +127,7 @@ class GrandmaBench(
                     eventBus.dispatch(EventBus.Event("interaction_response", this, 1))
                 } else if (e is DogActor && e.visitedHuman === Character.GRANDMA) {
                     eventBus.dispatch(EventBus.Event("interaction_response", this, if (canSit()) 1 else 0))
-                } else if (e is CatActor) {
+                } else if (e is CatActorBase) {
                     eventBus.dispatch(EventBus.Event("interaction_response", this, if (canSit()) 1 else 0))
                 }
             }
@@ -182,8 +182,8 @@ class GrandmaBench(
     override fun onRemove() {
         super.onRemove()
         // This mirrors the listeners registered in onActivate.
-        eventBus.removeListener(this)
-        eventBus.setCurrentState("grandma_bench")
+        eventBus.unsubscribe(this)
+        eventBus.clearSticky("grandma_bench")
     }
 
     override fun onActivate() {
@@ -202,13 +202,13 @@ class GrandmaBench(
             addAction(move)
         }
         addAction(BenchAction(0))
-        eventBus.addListener("rain", this)
-        eventBus.addListener("appear", this)
-        eventBus.addListener("disappear", this)
-        eventBus.addListener("dog_bark", this)
-        eventBus.addListener("beware_road", this)
-        eventBus.addListener("interaction_request", this)
-        eventBus.addListener("interaction_response", this)
+        eventBus.subscribe("rain", this)
+        eventBus.subscribe("appear", this)
+        eventBus.subscribe("disappear", this)
+        eventBus.subscribe("dog_bark", this)
+        eventBus.subscribe("beware_road", this)
+        eventBus.subscribe("interaction_request", this)
+        eventBus.subscribe("interaction_response", this)
         // Approaching within 100 of "grandpa" calls onApproach, which turns her head only while
         // she is seated.
         addApproach(ApproachData("grandpa", radius = 100.0f))

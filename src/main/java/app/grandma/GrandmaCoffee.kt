@@ -93,8 +93,8 @@ class GrandmaCoffee(
         // The cup skeleton is disposed and the hand item detached so nothing outlives the actor.
         cupActor.dispose()
         detachItem("cup")
-        eventBus.removeListener(this)
-        eventBus.setCurrentState("grandma_coffee")
+        eventBus.unsubscribe(this)
+        eventBus.clearSticky("grandma_coffee")
     }
 
     override fun onActivate() {
@@ -117,8 +117,8 @@ class GrandmaCoffee(
         // The cup is shown in both branches, before the base activation runs.
         setCupVisible(true)
         super.onActivate()
-        eventBus.addListener("rain", this)
-        eventBus.addListener("disappear", this)
+        eventBus.subscribe("rain", this)
+        eventBus.subscribe("disappear", this)
     }
 
     fun handleEvent(event: EventBus.Event) {

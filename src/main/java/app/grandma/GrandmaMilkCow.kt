@@ -9,7 +9,7 @@ import action.RouteAction
 import action.StopMoveCommand
 import character.CharacterActor
 import character.HomeDoor
-import i5.normalize
+import nav.normalize
 import events.EventBus
 import geom.Vec2
 import rs.lib.mp.spine.SpineObject
@@ -285,7 +285,7 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
         // is removed here.
         setBucketLeft(false)
         bucketActor.dispose()
-        eventBus.unregister(this)
+        eventBus.unsubscribe(this)
     }
 
     override fun onStart() {
@@ -337,7 +337,7 @@ class GrandmaMilkCow(controller: SceneController, actor: ActorHandle, private va
             }
         }
         super.onStart()
-        eventBus.register("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     override fun onUpdate(dt: Long) {

@@ -9,7 +9,7 @@ import action.RouteAction
 import actors.ActorHandle
 import character.CharacterActor
 import platform.BuildFlags
-import nav.Direction as DirectionUtil
+import nav.Direction
 import events.EventBus
 import geom.Vec2
 import app.scene.InteractionAction
@@ -46,7 +46,7 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
                 velocity.values()[0] = 0.0f
                 velocity.values()[1] = 0.0f
                 velocity.values()[2] = 0.0f
-                direction = DirectionUtil.opposite(direction)
+                direction = Direction.opposite(direction)
                 this@GrandpaArtist.updateDirectionStatic()
             }
         }
@@ -92,9 +92,9 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
 
     fun handleInteractionResponse(event: EventBus.Event) {
         if (BuildFlags.debug && isDebugEnabled) {
-            p("===" + actor.getName() + ".onEvent(" + event.type + ")")
+            p("===" + actor.getName() + ".onEvent(" + event.name + ")")
         }
-        if (event.type == "interaction_response") {
+        if (event.name == "interaction_response") {
             val sender = checkNotNull(event.sender)
             // The response is only stored when it comes from the expected partner; a value of 1
             // binds both actors through an InteractionAction.
@@ -197,7 +197,7 @@ class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initial
         // response has been stored, the scene falls back to the summer tree variant.
         if (variant == 1) {
             eventBus.subscribe("interaction_response", this)
-            eventBus.post(EventBus.Event("interaction_request", this, flags.toInt()))
+            eventBus.dispatch(EventBus.Event("interaction_request", this, flags.toInt()))
             if (!hasFlag(2) && interactionResult == 0) {
                 variant = 0
             } else if (currentPairedScene == null) {

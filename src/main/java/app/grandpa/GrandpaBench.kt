@@ -16,7 +16,7 @@ import events.EventBus
 import geom.Vec2
 import mood.Mood
 import rs.lib.mp.gl.actor.Actor
-import sound.Sound as SoundHandle
+import sound.Sound
 import random.RandomHelper
 
 // stage: 0 = bench idle/sleep, 1 = guitar, 2 = balalaika, 3 = book
@@ -42,7 +42,7 @@ class GrandpaBench(controller: GrandpaDirector,
         "bench/bench_sleep_reaction3", "bench/bench_sleep_reaction4", "bench/pet_dog"
     )
     private var rainActive = false
-    private var music: SoundHandle? = null
+    private var music: Sound? = null
     private var bookFallDone = true
 
     init {
@@ -158,11 +158,11 @@ class GrandpaBench(controller: GrandpaDirector,
                 if (actor == landscapeScene.grandmaActor && script is GrandmaScript) {
                     // Grandma gets a positive answer only while grandpa is falling asleep or
                     // sleeping (codes 6 and 8).
-                    eventBus.post(EventBus.Event("interaction_response", this, if (script.isReadyForInteraction() && isInSleepAction()) 1 else 0))
+                    eventBus.dispatch(EventBus.Event("interaction_response", this, if (script.isReadyForInteraction() && isInSleepAction()) 1 else 0))
                 } else if (actor == landscapeScene.dogActor && sender is DogActor && sender.visitedHuman == Character.GRANDPA) {
                     // The dog is answered only when it follows grandpa, and the answer is positive
                     // only for a dry, idle bench scene with no paired scene.
-                    eventBus.post(EventBus.Event("interaction_response", this, if (isIdle()) 1 else 0))
+                    eventBus.dispatch(EventBus.Event("interaction_response", this, if (isIdle()) 1 else 0))
                 }
                 return
             }
@@ -291,7 +291,7 @@ class GrandpaBench(controller: GrandpaDirector,
         addApproach(data)
         // Sticky, so listeners subscribing later still learn that grandpa is on the bench until
         // doFinish clears it.
-        eventBus.post(EventBus.Event("grandpa_bench", this, sticky = true))
+        eventBus.dispatch(EventBus.Event("grandpa_bench", this, sticky = true))
     }
 
     override fun doTick(dt: Long) {
@@ -334,7 +334,7 @@ class GrandpaBench(controller: GrandpaDirector,
             // Codes 10 and 12 are the balalaika and guitar start animations; the sticky event
             // stays until a finish code or disposal clears it.
             if (code == 10 || code == 12) {
-                eventBus.post(EventBus.Event("music_play", this@GrandpaBench, sticky = true))
+                eventBus.dispatch(EventBus.Event("music_play", this@GrandpaBench, sticky = true))
             }
             // The loop sound is created only once, so repeated guitar loop actions reuse the
             // playing sound rather than stacking copies.
@@ -370,7 +370,7 @@ class GrandpaBench(controller: GrandpaDirector,
             // the book falls at frame 121 of the fear reaction (30 fps)
             if (!bookFallDone && entry != null && entry.getTrackTime() >= 121 / 30f) {
                 bookFallDone = true
-                eventBus.post(EventBus.Event("book_fall", this@GrandpaBench))
+                eventBus.dispatch(EventBus.Event("book_fall", this@GrandpaBench))
             }
             updateTrack(0, dt)
             separateTargets(dt)

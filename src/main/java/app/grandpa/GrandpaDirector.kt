@@ -12,7 +12,6 @@ import app.village.horse.ScriptHorseController
 import math.MathUtils
 import mood.Mood
 import util.RandomChooser
-import util.WeightedPicker
 import rs.lib.mp.gl.actor.ActorController
 import rs.lib.mp.pixi.DisplayObject
 import script.Script
@@ -36,7 +35,7 @@ class GrandpaDirector(
 
     private val villageContext by lazy { villageLandscape.lifePart }
     private val rules: Map<String, GrandpaSceneRule> by lazy { SeasonTable.createRules() }
-    private val chooser = WeightedPicker(1)
+    private val chooser = RandomChooser(1)
 
     private val rng = Random(Platform.randomSeed())
 
@@ -147,7 +146,7 @@ class GrandpaDirector(
         }
 
         var container: DisplayObject? = null
-        val chickenHash = AnimationFrames.hashOf("chicken")
+        val chickenHash = AnimationFrames.nameHash("chicken")
         // Only the first child whose name hash matches "chicken" is checked.
         for (child in this.rootContainer.children) {
             if (child.nameHash == chickenHash) {
@@ -407,7 +406,7 @@ class GrandpaDirector(
         val comfortRange = rule.getComfortTemperature().getMin()..rule.getComfortTemperature().getMax()
 
         val weather = landscape.context.weather
-        val hour = TimeUtil.toHour(landscape.context.moment.getLocalTime())
+        val hour = TimeUtil.hourOf(landscape.context.moment.getLocalTime())
         val clouds = weather.clouds
         // The weather gives no felt temperature, so the air temperature stands for it.
         val comfortTemperature = weather.temperature
@@ -716,7 +715,7 @@ class GrandpaDirector(
     fun tryStartScript() {
         if (isDisposed) return
         if (!this.isStarted) return
-        if (BuildFlags.isTesting) return
+        if (BuildFlags.isTestMode) return
 
         // While pending, no action is picked; only another timed wait is started, so the loop
         // idles until pending is cleared.

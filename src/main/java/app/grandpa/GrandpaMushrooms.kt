@@ -10,7 +10,7 @@ import actors.ActorHandle
 import events.EventBus
 import geom.Vec2
 import mood.Mood
-import nav.Direction.opposite as oppositeDirection
+import nav.Direction.opposite
 import util.WeightedPicker
 import kotlin.Pair as AnimationPair
 
@@ -26,7 +26,7 @@ class GrandpaMushrooms(controller: GrandpaDirector, actor: ActorHandle,
     private val speed = 1f / scale
 
     override fun onEvent(event: EventBus.Event) {
-        if (event.type == "rain") {
+        if (event.name == "rain") {
             rained = true
             // Rain switches to run mode right away. The next chooseAction then routes home.
             addAction(SetModeAction("run"))
@@ -79,7 +79,7 @@ class GrandpaMushrooms(controller: GrandpaDirector, actor: ActorHandle,
 
 
             if (edgeFlag) {
-                val target = oppositeDirection(actor.direction)
+                val target = opposite(actor.direction)
                 addAction(TurnState(target))
             } else {
                 addAction(MoveAction(36, MoveAction.MoveType.MOVE_OFFSET).apply {
@@ -120,7 +120,7 @@ class GrandpaMushrooms(controller: GrandpaDirector, actor: ActorHandle,
         attachItemToHand(1, 1, "basket", null, 0f, 1f, Vec2(0f, -45f))
 
         super.setup()
-        eventBus.on("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     override fun getAnimationSpeed(track: Int, name: String): Float {

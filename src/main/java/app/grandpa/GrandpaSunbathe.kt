@@ -25,7 +25,7 @@ class GrandpaSunbathe(controller: GrandpaDirector, actor: ActorHandle, flags: In
     private val slowFactor = 0.75f / scale
 
     override fun onEvent(event: EventBus.Event) {
-        if (event.type == "rain")
+        if (event.name == "rain")
             rained = true
     }
 
@@ -141,7 +141,7 @@ class GrandpaSunbathe(controller: GrandpaDirector, actor: ActorHandle, flags: In
         super.setup()
         // The subscription is made after super.setup(), so rain only counts once the scene has
         // started.
-        eventBus.on("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
 

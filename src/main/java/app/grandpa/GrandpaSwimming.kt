@@ -638,12 +638,12 @@ class GrandpaSwimming(
         // The base start runs only after the whole opening queue is built. The rain listener is
         // added last and is removed in doFinish.
         super.setup()
-        eventBus.addListener("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     override fun doFinish() {
         super.doFinish()
-        eventBus.removeListener(this)
+        eventBus.unsubscribe(this)
         splashActor.dispose()
         splashLoopActor.dispose()
     }
@@ -765,7 +765,7 @@ class GrandpaSwimming(
      * ends on land and the rest of the normal queue still leads home.
      */
     override fun onEvent(event: EventBus.Event) {
-        if (event.type == "rain") {
+        if (event.name == "rain") {
             if (stateClass in listOf(
                     ComeAshoreState::class,
                     DuckComeAshoreState::class,

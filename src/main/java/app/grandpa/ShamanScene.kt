@@ -103,7 +103,7 @@ internal class ShamanScene(controller: GrandpaDirector, actor: ActorHandle, priv
         setFlipSuppressed(true)
         attachItemToHand(1, 0, "buben", null, 0f, 1f, Vec2(0f, -25f))
         super.setup()
-        eventBus.listen("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     override fun onEvent(event: Any?) {

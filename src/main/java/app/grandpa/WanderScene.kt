@@ -69,7 +69,7 @@ internal class WanderScene(controller: GrandpaDirector, actor: ActorHandle, priv
             if (mood.isHappy() && seededRandom.nextFloat() > .7f) addAction(PlayAnimationAction(miniScenes[7]))
             // Two to four mini scenes per loop; the chooser is given size - 1, so the draw is kept
             // to indices below the last one, sweat.
-            repeat(seededRandom.nextInt(2, 5)) { addAction(PlayAnimationAction(miniScenes[random.choose(miniScenes.size - 1)])) }
+            repeat(seededRandom.nextInt(2, 5)) { addAction(PlayAnimationAction(miniScenes[random.pick(miniScenes.size - 1)])) }
             if (mood.isHappy() && seededRandom.nextFloat() > .7f) addAction(PlayAnimationAction(miniScenes[7]))
         }
     }
@@ -96,7 +96,7 @@ internal class WanderScene(controller: GrandpaDirector, actor: ActorHandle, priv
         super.setup()
         // Listening starts only after the base setup, so a rain event cannot arrive before the
         // scene is ready.
-        eventBus.listen("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     override fun doTick(timeMs: Long) {

@@ -56,7 +56,7 @@ class WoodcutterScene(controller: GrandpaDirector, actor: ActorHandle, private v
     }
     override fun doFinish() {
         super.doFinish()
-        eventBus.removeListener(this)
+        eventBus.unsubscribe(this)
         detachItem("firewood")
     }
     override fun getRotationAnimation(walkAnim: String, flipX: Boolean): String? {
@@ -121,11 +121,11 @@ class WoodcutterScene(controller: GrandpaDirector, actor: ActorHandle, private v
         addAction(EndAction())
         // The listener is registered only after the whole sequence is queued; doFinish removes
         // it again.
-        eventBus.addListener("rain", this)
+        eventBus.subscribe("rain", this)
     }
     fun handleEvent(event: EventBus.Event) {
         // Rain stops the chopping
-        if (event.type == "rain") {
+        if (event.name == "rain") {
             // Only queued animation and chop commands are dropped; the walk home, idle and end
             // steps that follow stay in place.
             removeCmd { isChoppingAction(it) }

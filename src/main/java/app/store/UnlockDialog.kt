@@ -29,7 +29,7 @@ class UnlockDialog(private val activity: Activity, private val requestCode: Int)
     private var onDismissCallback: (() -> Unit)? = null
 
     private fun onImageClick(view: View) {
-        AppLog.log("UnlockDialog", "image clicked")
+        AppLog.info("UnlockDialog", "image clicked")
         // The unlock callback runs before the store opens, so the caller can act before the
         // activity leaves the screen.
         onUnlockCallback?.let { it() }
@@ -37,13 +37,13 @@ class UnlockDialog(private val activity: Activity, private val requestCode: Int)
     }
 
     private fun onUnlockClick(view: View) {
-        AppLog.log("UnlockDialog", "unlock button clicked")
+        AppLog.info("UnlockDialog", "unlock button clicked")
         onUnlockCallback?.invoke()
         launchStore()
     }
 
     private fun onDismiss(dialog: DialogInterface) {
-        AppLog.log("UnlockDialog", "dismiss")
+        AppLog.info("UnlockDialog", "dismiss")
         onDismissCallback?.invoke()
         if (resetOnDismiss) reset()
     }

@@ -209,7 +209,7 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
     override fun reset() {
         // The listener is removed before the parent reset, and the idle tracks are stopped
         // afterwards, so no milk event or idle replay lands on a reset actor.
-        playerState.removeListener(this)
+        playerState.unsubscribe(this)
         super.reset()
         updateSteps(1)
     }
@@ -289,8 +289,8 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
         }
         super.doStart()
         updateDirection()
-        playerState.addListener("cow_init_milk", this)
-        playerState.addListener("cow_finish_milk", this)
+        playerState.subscribe("cow_init_milk", this)
+        playerState.subscribe("cow_finish_milk", this)
         // Other start types stay hidden here after setVisible(false).
         if (startAnimation == "far_graze") {
             view.setVisible(true)
@@ -444,14 +444,14 @@ class CowActor(actor: ActorHandle, private val startType: Int) : LocomotionScrip
 
     fun onMilkEvent(e: EventBus.Event) {
         if (isDebugEnabled) {
-            log("===" + view.name + ".onEvent(" + e.type + ")")
+            log("===" + view.name + ".onEvent(" + e.name + ")")
         }
-        when (e.type) {
+        when (e.name) {
             "cow_init_milk" -> {
                 // Bit 1 of the flags places the cow at the milking spot immediately. Otherwise it
                 // walks there.
-                val code = e.flags.toUInt()
-                val grandma = e.source as GrandmaMilkCow
+                val code = e.value.toUInt()
+                val grandma = e.sender as GrandmaMilkCow
                 milking = true
                 // The queue is cleared first, so the milking moves replace any pending wander or
                 // graze actions.

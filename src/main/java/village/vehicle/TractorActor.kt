@@ -7,18 +7,18 @@ import action.RouteAction
 import character.SpineVillageActor
 import character.TileSide
 import color.ColorMath
-import util.MathUtil
+import nav.Direction
 import events.EventBus
 import geom.Transform
 import geom.Vec2
-import sound.Sound as SoundHandle
+import sound.Sound
 import actors.ActorHandle
 
 class TractorActor(actor: ActorHandle, private val startType: Int, index: Int):SpineVillageActor("tractor", actor, index.toUInt()) {
    private var trailerActor: ActorHandle? = null
     private var skin = ""
     private var variant = 0
-    private lateinit var engineSound: SoundHandle
+    private lateinit var engineSound: Sound
     private val animNames = arrayOf("default", "lights", "dirt_winter")
     private val lightSlots = arrayOf("Light_R", "light_line2", "Light_L", "light_line")
     private val roadEnds = arrayOf(24, 22)
@@ -157,7 +157,7 @@ class TractorActor(actor: ActorHandle, private val startType: Int, index: Int):S
             else -> throw IllegalArgumentException("Unknown start type: $startType")
         }
 
-        val v = Vec2(walkFactor * MathUtil.sign(direction), 0f)
+        val v = Vec2(walkFactor * Direction.sign(direction), 0f)
         velocity = Transform(v.v[0], 0f, v.v[1])
 
         engineSound = playVillageSound("village_tractor_loop.ogg", true)
@@ -187,7 +187,7 @@ class TractorActor(actor: ActorHandle, private val startType: Int, index: Int):S
         }
 
       trailerActor?.apply {
-            val d = MathUtil.sign(actor.direction)
+            val d = Direction.sign(actor.direction)
             direction = actor.direction
             // The trailer trails 130 units behind the tractor on the side opposite its direction
             // sign, and sits one unit higher in worldZ.

@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.Container
 import character.LocomotionScript
 import character.SpineVillageActor
 import platform.BuildFlags
-import nav.Direction as DirectionUtil
+import nav.Direction
 import geom.Transform
 import geom.Vec2
 import kotlin.math.exp
@@ -252,7 +252,7 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 	}
 
 	open fun getSpeedFactor(): Float {
-		return BuildFlags.getSpeedFactor()
+		return BuildFlags.speedFactor()
 	}
 
 	override fun getSpecialTransitions(): Set<String> {
@@ -286,7 +286,7 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 		val parentPos = idleBonePos.copy()
 		// The stored bone X is mirrored by facing direction so the slot position matches a
 		// left-facing cat.
-		parentPos.getXy()[0] *= DirectionUtil.sign(getSpineActor().getDirection())
+		parentPos.getXy()[0] *= Direction.sign(getSpineActor().getDirection())
 		return slotPos.add(parentPos).sub(offset)
 	}
 
@@ -382,7 +382,7 @@ abstract class CatActorBase(actor: ActorHandle): LocomotionScript("cat", actor, 
 				}
 				// Actions 2 and 6 turn the cat around once their animation step finishes.
 				if (index == 2 || index == 6) {
-					cat.setDirection(DirectionUtil.opposite(cat.getDirection()))
+					cat.setDirection(Direction.opposite(cat.getDirection()))
 					cat.updateDirection()
 				}
 			}
