@@ -1,6 +1,5 @@
 package app.grandpa
 
-import app.grandpa.GrandpaDirector as CharacterController
 import action.Action
 import action.EndAction
 import action.IdleAction
@@ -15,7 +14,7 @@ import actors.ActorHandle as SpineActor
 import rs.lib.mp.spine.SpineObject
 
 class CoffeeScene(
-    controller: CharacterController,
+    controller: GrandpaDirector,
     actor: SpineActor,
     private val mood: Mood, flags: Int = 0
 ) : GrandpaScene("grandpa_coffee", controller, actor, flags), EventBus.EventListener {

@@ -1,6 +1,5 @@
 package app.grandpa
 
-import app.grandpa.GrandpaDirector as CharacterController
 import character.CharacterActor
 import action.Action
 import action.EndAction
@@ -24,7 +23,7 @@ import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
 class DiggingScene(
-    controller: CharacterController,
+    controller: GrandpaDirector,
     actor: ActorHandle,
     private val mood: Mood,
     flags: Int = 0

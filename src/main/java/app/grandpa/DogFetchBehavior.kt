@@ -1,6 +1,5 @@
 package app.grandpa
 
-import app.grandpa.GrandpaDirector as CharacterController
 import action.Action
 import action.EndAction
 import action.IdleAction
@@ -25,7 +24,7 @@ import kotlin.math.min
 import kotlin.random.nextInt
 
 class DogFetchBehavior(
-    controller: CharacterController,
+    controller: GrandpaDirector,
     actor: ActorHandle,
     private val mood: Mood,
     flags: Int

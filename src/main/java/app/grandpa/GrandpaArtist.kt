@@ -1,6 +1,5 @@
 package app.grandpa
 
-import app.grandpa.GrandpaDirector as CharacterController
 import action.Action
 import action.EndAction
 import action.IdleAction
@@ -18,7 +17,7 @@ import rs.core.p
 import anim.AnimationFrames
 import kotlin.Pair as AnimationPair
 
-class GrandpaArtist(controller: CharacterController, actor: ActorHandle, initialVariant: Int, flags: Int = 0) : GrandpaScene("grandpa_artist", controller, actor, flags), EventBus.Listener<EventBus.Event> {
+class GrandpaArtist(controller: GrandpaDirector, actor: ActorHandle, initialVariant: Int, flags: Int = 0) : GrandpaScene("grandpa_artist", controller, actor, flags), EventBus.Listener<EventBus.Event> {
     private var variant: Int = initialVariant
     private var interactionResult = 0
     /**

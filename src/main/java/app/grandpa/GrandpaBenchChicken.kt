@@ -1,6 +1,5 @@
 package app.grandpa
 
-import app.grandpa.GrandpaDirector as CharacterController
 import action.Action
 import action.EndAction
 import action.IdleAction
@@ -19,7 +18,7 @@ import util.WeightedPicker
  * units. It also listens for bus events.
  */
 class GrandpaBenchChicken(
-    controller: CharacterController,
+    controller: GrandpaDirector,
     actor: ActorHandle,
     private val mood: Mood,
     flags: Int = 0,

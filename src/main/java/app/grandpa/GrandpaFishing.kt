@@ -1,6 +1,5 @@
 package app.grandpa
 
-import app.grandpa.GrandpaDirector as CharacterController
 import action.Action
 import action.EndAction
 import action.IdleAction
@@ -21,7 +20,7 @@ import lighting.applyLight
  * A "goldenFish" catchType skips the walk in and starts with a catch.
  */
 class GrandpaFishing(
-    controller: CharacterController,
+    controller: GrandpaDirector,
     actor: ActorHandle,
     flags: Int,
 ) : GrandpaScene("grandpa_fishing", controller, actor, flags) {

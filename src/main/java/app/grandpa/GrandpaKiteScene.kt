@@ -1,6 +1,5 @@
 package app.grandpa
 
-import app.grandpa.GrandpaDirector as CharacterController
 import action.Action
 import action.EndAction
 import action.IdleAction
@@ -19,7 +18,7 @@ import rs.lib.mp.pixi.TextureAtlasLoadTask
 import nav.Direction
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
-class GrandpaKiteScene(controller: CharacterController, actor: ActorHandle, flags: Int) : GrandpaScene("grandpa_kite", controller, actor, flags) {
+class GrandpaKiteScene(controller: GrandpaDirector, actor: ActorHandle, flags: Int) : GrandpaScene("grandpa_kite", controller, actor, flags) {
     inner class ShowKiteState : Action() {
         private val stateName = "showKite"
 

@@ -14,7 +14,7 @@ import util.RandomChooser
 internal class WanderScene(controller: GrandpaDirector, actor: ActorHandle, private val mood: Mood, flags: Int = 0) :
         GrandpaScene("grandpa_wander", controller, actor, flags), EventListener {
     /**
-     * Chooser over two; its only use here picks an index for a mini scene in runSpeed.
+     * Chooser over two; its only use here picks an index for a mini scene in onQueueEmpty.
      */
     private val random: RandomChooser = RandomChooser(2)
     private var moodFactor: Float = 1f
@@ -80,7 +80,7 @@ internal class WanderScene(controller: GrandpaDirector, actor: ActorHandle, priv
     }
 
     override fun setup() {
-        // One of two fixed waypoint loops is picked per scene; it must be set before runSpeed reads
+        // One of two fixed waypoint loops is picked per scene; it must be set before onQueueEmpty reads
         // it.
         points = if (seededRandom.nextBoolean()) arrayOf(8, 9, 34, 2, 3, 18) else arrayOf(1, 23, 0, 5)
         addAction(SkelManSkin())

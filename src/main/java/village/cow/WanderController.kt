@@ -5,7 +5,7 @@ import platform.BuildFlags
 import platform.Clock
 import rs.lib.mp.gl.actor.ActorController
 import script.Script
-import script.DelayScript as WalkScript
+import script.DelayScript
 import kotlin.random.Random
 
 class WanderController(spineActor:ActorHandle) : ActorController(spineActor) {
@@ -45,7 +45,7 @@ class WanderController(spineActor:ActorHandle) : ActorController(spineActor) {
 
     private fun startWalk() {
         // Each walk lasts 25 to 35 seconds, with the upper bound exclusive.
-        val script = WalkScript(getRandom().nextLong(25000, 35000))
+        val script = DelayScript(getRandom().nextLong(25000, 35000))
         script.setTicker(landscape.context.ticker)
         startScript(script, walkDoneListener)
     }
